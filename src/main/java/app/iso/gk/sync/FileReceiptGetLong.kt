@@ -1,0 +1,11 @@
+package app.iso.gk.sync
+
+import org.json.JSONObject
+
+/** File receipt: bound reference to [JSONObject.getLong]; throws when the field is missing. */
+internal class FileReceiptGetLong(private val json: JSONObject) : kotlin.Function1<String, Long?> {
+    /**
+     * Required numeric field; a missing or non-numeric value throws JSONException.
+     */
+    override fun invoke(p1: String) = json.getLong(p1)
+}

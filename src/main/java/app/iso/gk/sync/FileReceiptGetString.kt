@@ -1,0 +1,11 @@
+package app.iso.gk.sync
+
+import org.json.JSONObject
+
+/** File receipt: bound reference to [JSONObject.getString]; throws when the field is missing. */
+internal class FileReceiptGetString(private val json: JSONObject) : kotlin.Function1<String, String?> {
+    /**
+     * Required field: a missing key throws JSONException instead of defaulting.
+     */
+    override fun invoke(p1: String) = json.getString(p1)
+}

@@ -1,0 +1,12 @@
+package app.iso.gk.sync
+
+import org.json.JSONObject
+
+/** Greeting parsing: bound reference to [JSONObject.optBoolean]. */
+internal class GreetingOptBoolean(private val json: JSONObject) :
+    kotlin.Function1<String, Boolean?> {
+    /**
+     * An absent greeting flag reads as false, the same as false.
+     */
+    override fun invoke(p1: String) = json.optBoolean(p1)
+}

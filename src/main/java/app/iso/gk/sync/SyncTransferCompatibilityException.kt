@@ -1,0 +1,6 @@
+package app.iso.gk.sync
+
+/**
+ * Subclass of IllegalStateException, so handlers for that type also catch it.
+ */
+class SyncTransferCompatibilityException(message: String) : IllegalStateException(message)

@@ -1,0 +1,12 @@
+package app.iso.gk.sync
+
+import org.json.JSONObject
+
+/** Welcome parsing in connect: bound reference to [JSONObject.optBoolean]. */
+internal class WelcomeOptBoolean(private val json: JSONObject) :
+    kotlin.Function1<String, Boolean?> {
+    /**
+     * A missing or non-boolean field reads as false, not an error.
+     */
+    override fun invoke(p1: String) = json.optBoolean(p1)
+}

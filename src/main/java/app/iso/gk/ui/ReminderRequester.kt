@@ -1,0 +1,11 @@
+package app.iso.gk.ui
+
+/** Forwards to [NoteEditorActivity.requestReminder]. */
+private class ReminderRequester(
+    private val activity: NoteEditorActivity,
+) : (Long) -> Unit {
+    /**
+     * Lets this class be passed where a (Long) -> Unit callback is expected.
+     */
+    override fun invoke(currentAt: Long) = activity.requestReminder(currentAt)
+}

@@ -1,0 +1,10 @@
+package app.iso.gk.ui.album
+
+import app.iso.gk.utils.PrioritySorting
+
+/**
+ * Thin wrapper: returns whatever PrioritySorting.opened gives for this folder.
+ */
+private suspend fun openFolder(folder: String): String {
+    return PrioritySorting.opened(folder)
+}

@@ -1,0 +1,11 @@
+package app.iso.gk.ui.offcanvas
+
+import app.obvoto.shared.screens.SyncRequestReviewKey
+import org.json.JSONObject
+
+internal object CurrentFolderReviewKey : (JSONObject) -> SyncRequestReviewKey? {
+    /**
+     * Delegates to folderReviewKey; gives the same mapping as FolderReviewKeyMapper.
+     */
+    override fun invoke(p0: JSONObject): SyncRequestReviewKey? = folderReviewKey(p0)
+}

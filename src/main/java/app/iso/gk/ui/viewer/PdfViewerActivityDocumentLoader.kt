@@ -1,0 +1,8 @@
+package app.iso.gk.ui.viewer
+
+private class PdfViewerActivityDocumentLoader(private val activity: PdfViewerActivity) {
+    /**
+     * Throws if the launching intent carries no data URI.
+     */
+    suspend fun read() = activity.readDocument(activity.intent.data ?: error("Missing document"))
+}

@@ -1,0 +1,22 @@
+package app.iso.gk.viewmodel
+
+import app.iso.gk.utils.DuplicateScanCheckpoint
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+
+internal suspend fun cancelDuplicateScan(
+    stopping: Job?,
+    model: DuplicateFinderViewModel
+) {
+    // Wait until the stopped job has finished so it cannot write state after the cancel message.
+    stopping?.cancelAndJoin()
+    // A newer scan has replaced this job; leave its state alone.
+    if (model.job !== stopping) return
+    model.job = null
+    model.resumeFromCheckpoint = false
+    DuplicateScanCheckpoint.clear(model.checkpointFile, model.diagnosticId)
+    model.state.value = model.state.value!!.copy(
+        error = "Scan canceled. No files changed.",
+        scanning = false, done = false, found = false, resumable = false
+    )
+}

@@ -1,0 +1,11 @@
+package app.iso.gk.viewmodel
+
+import app.iso.gk.model.Album
+import app.iso.gk.utils.CreatedAlbums
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun LibraryViewModel.loadCreatedAlbums(): List<Album> =
+    withContext(Dispatchers.Main.immediate) {
+        CreatedAlbums.load(app)
+    }

@@ -1,0 +1,15 @@
+package app.iso.gk.viewmodel
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun DuplicateFinderViewModel.showReadingProgress(count: Int) {
+    // Writes state on Main; the new State resets every field not passed here.
+    withContext(Dispatchers.Main) {
+        state.value = DuplicateFinderViewModel.State(
+            scanning = true,
+            pauseAvailable = pauseRequested,
+            message = "Reading folders and subfolders\n$count media items found…",
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package app.obvoto.shared
+
+fun stopPlaybackOnAppClose(
+    stopVideo: () -> Unit,
+    stopMusic: () -> Unit,
+) {
+    // Music stops even if stopVideo throws, and that exception still propagates.
+    try {
+        stopVideo()
+    } finally {
+        stopMusic()
+    }
+}

@@ -1,0 +1,9 @@
+package app.obvoto.shared.screens
+
+/**
+ * The label is nullable; the value is always required.
+ */
+internal data class MediaDetailField(
+    val label: String?,
+    val value: String,
+)
