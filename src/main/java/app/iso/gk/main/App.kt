@@ -66,8 +66,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@HiltAndroidApp
-class App : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class App : Hilt_App(), Configuration.Provider {
 
     /**
      * This is process-wide state shared by every screen. It survives activity recreation but not

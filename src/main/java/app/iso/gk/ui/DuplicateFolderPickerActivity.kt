@@ -11,8 +11,8 @@ import app.iso.gk.utils.DuplicateScanSession
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 
-@AndroidEntryPoint
-class DuplicateFolderPickerActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class DuplicateFolderPickerActivity : Hilt_DuplicateFolderPickerActivity() {
     private val picker = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->

@@ -95,7 +95,7 @@ import kotlinx.coroutines.launch
  * [EXTRA_MOVE_PICKER], [EXTRA_SOURCE_PICKER], [EXTRA_COPY_MODE] and
  * [EXTRA_START_MOVE_MODE].
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     private lateinit var binding: ActivityMainBinding

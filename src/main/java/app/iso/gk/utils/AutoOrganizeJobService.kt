@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 /**
  * Persisted periodic job that runs the automatic organizer.
  */
-@AndroidEntryPoint
-class AutoOrganizeJobService : JobService() {
+@AndroidEntryPoint(JobService::class)
+class AutoOrganizeJobService : Hilt_AutoOrganizeJobService() {
     @Inject lateinit var favorites: FavoritesRepository
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var job: Job? = null

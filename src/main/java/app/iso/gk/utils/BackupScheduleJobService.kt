@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-@AndroidEntryPoint class BackupScheduleJobService:JobService(){@Inject lateinit var database: GalleryDatabase;private val scope=CoroutineScope(SupervisorJob()+Dispatchers.Main);private var task:Job?=null
+@AndroidEntryPoint(JobService::class) class BackupScheduleJobService:Hilt_BackupScheduleJobService(){@Inject lateinit var database: GalleryDatabase;private val scope=CoroutineScope(SupervisorJob()+Dispatchers.Main);private var task:Job?=null
  /**
   * Returning true keeps the job open while the coroutine runs.
   */

@@ -23,8 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
-class AlbumWidgetConfiguration : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
     private val library: LibraryViewModel by viewModels()
     private var widgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private val selection = GallerySelection()

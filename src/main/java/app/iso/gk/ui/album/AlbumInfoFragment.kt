@@ -101,7 +101,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
 class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
     lateinit var binding: LayoutLibraryBinding
     private lateinit var headerSearch: SharedHeaderSearch

@@ -24,8 +24,8 @@ import app.iso.gk.viewmodel.LibraryViewModel
 import dagger.hilt.android.AndroidEntryPoint
 
 // Main Navigation
-@AndroidEntryPoint
-class ForYouFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class ForYouFragment : Hilt_ForYouFragment() {
 
     private lateinit var binding: FragmentForYouBinding
     private var video: MediaItemObj? = null
