@@ -22,9 +22,9 @@
 //     (from android-all's android.R$attr) put back into that library's copy of the array;
 //  5. writes target/test-classes/com/android/tools/test_config.properties for Robolectric's
 //     binary resources mode (src/test/AndroidManifest.xml, if present, replaces the manifest);
-//  6. writes the source lists: every file of src/main/java except those that build/excluded.txt
-//     names (files that do not compile yet) goes into target/android/sources-main.txt (an argfile
-//     for kotlinc and kapt: .kt and .java) and its .java files into javac-sources.txt (for javac).
+//  6. links every file of src/main/java except those that build/excluded.txt names (files that do
+//     not compile yet) into target/java-included, the source root that kapt, kotlinc and javac
+//     read (a compiler message names target/java-included/X for src/main/java/X).
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -147,18 +147,20 @@ public class AndroidRes {
     Path list = base.resolve("build/excluded.txt");
     if (Files.exists(list))
       for (String line : Files.readAllLines(list)) if (!line.isBlank() && !line.startsWith("#")) excluded.add(line.trim());
-    List<String> all = new ArrayList<>(), java = new ArrayList<>();
-    try (Stream<Path> s = Files.walk(base.resolve("src/main/java"))) {
+    Path src = base.resolve("src/main/java"), mirror = build.resolve("java-included");
+    deleteTree(mirror);
+    int n = 0;
+    try (Stream<Path> s = Files.walk(src)) {
       for (Path p : s.filter(Files::isRegularFile).sorted().toList()) {
         String rel = base.relativize(p).toString().replace('\\', '/');
         if (excluded.contains(rel) || !(rel.endsWith(".kt") || rel.endsWith(".java"))) continue;
-        all.add(p.toString());
-        if (rel.endsWith(".java")) java.add(p.toString());
+        Path link = mirror.resolve(src.relativize(p));
+        Files.createDirectories(link.getParent());
+        Files.createSymbolicLink(link, p);
+        n++;
       }
     }
-    Files.write(work.resolve("sources-main.txt"), all);
-    Files.write(work.resolve("javac-sources.txt"), java);
-    System.out.println("AndroidRes: " + all.size() + " source files in the build, " + excluded.size() + " excluded");
+    System.out.println("AndroidRes: " + n + " source files in the build (target/java-included), " + excluded.size() + " excluded");
   }
 
   static List<Aar> readList(Path f, boolean test) throws IOException {
