@@ -49,7 +49,7 @@ internal fun ActionMenuSheet(
         ) {
             ScreenHeader(
                 title,
-                style = MaterialTheme.typography.headlineSmall.copy(color = MaterialTheme.colorScheme.onSurface, fontSize = 22.sp),
+                titleStyle = MaterialTheme.typography.headlineSmall.copy(color = MaterialTheme.colorScheme.onSurface, fontSize = 22.sp),
             ) {
                 // Close and dismissing the sheet both call the same onDismiss, so callers handle
                 // one path.

@@ -33,3 +33,5 @@ class AlbumCoverGeometry(
         return AlbumCoverSlot(x = x, y = y, width = slotWidth, height = slotHeight)
     }
 }
+
+data class AlbumCoverSlot(val x: Int, val y: Int, val width: Int, val height: Int)

@@ -81,29 +81,28 @@ fun AppearanceForm(
         horizontalAlignment = Alignment.Start,
     ) {
         AppearanceFormHeading(text = "APPEARANCE", sheetStyle = sheetStyle)
-        AppearanceModeSelector(mode = mode, onMode = onMode, compact = sheetStyle)
+        AppearanceModeSelector(selected = mode, onSelect = onMode, fillWidth = sheetStyle)
         if (sheetStyle) {
             val previewTextStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 20.sp)
             val previewPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
             AppearancePreview(
-                seed = previewColor,
-                onSeed = previewForeground,
+                accent = previewColor,
+                foreground = previewForeground,
                 modifier = Modifier
                     .background(
                         color = previewSurface ?: MaterialTheme.colorScheme.surface,
                         shape = RoundedCornerShape(16.dp),
                     )
                     .padding(horizontal = 16.dp, vertical = 14.dp),
-                label = "Aa  ·  obvoTo",
-                labelStyle = previewTextStyle,
-                height = 24.dp,
-                labelPadding = previewPadding,
-                labelAlignment = Alignment.Center,
+                sample = "Aa  ·  obvoTo",
+                style = previewTextStyle,
+                padding = previewPadding,
+                alignment = Alignment.Center,
             )
         } else {
             AppearancePreview(
-                seed = previewColor,
-                onSeed = previewForeground,
+                accent = previewColor,
+                foreground = previewForeground,
             )
         }
         AppearanceFormHeading(text = "PRIMARY COLOR", sheetStyle = sheetStyle)
@@ -117,28 +116,27 @@ fun AppearanceForm(
         // wheelColor defaults to previewColor but can be passed separately, so the wheel can show
         // a different color from the preview.
         AppearanceColorWheel(
-            seed = wheelColor,
-            onSeed = onWheel,
+            color = wheelColor,
+            onColor = onWheel,
             compact = sheetStyle,
         )
         AppearanceHexField(
             value = hex,
-            onValue = onHex,
+            onValueChange = onHex,
             modifier = hexModifier,
             error = hexError,
-            compact = sheetStyle,
+            sheetStyle = sheetStyle,
         )
         // Sheet style uses larger swatches with an outline-colored check and no inner ring. The
         // default style hides the check color by making it transparent.
         AppearancePresets(
             presets = presets,
             selectedHex = selectedHex,
-            onPreset = onPreset,
+            onSelect = onPreset,
             size = if (sheetStyle) 48.dp else 44.dp,
-            checkColor = if (sheetStyle) MaterialTheme.colorScheme.outline else Color.Transparent,
-            innerRing = !sheetStyle,
+            outline = if (sheetStyle) MaterialTheme.colorScheme.outline else Color.Transparent,
         )
-        AppearanceResetColor(onClick = onReset, compact = sheetStyle)
+        AppearanceResetColor(onReset = onReset, sheetStyle = sheetStyle)
     }
 }
 

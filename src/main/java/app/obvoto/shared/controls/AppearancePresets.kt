@@ -84,3 +84,8 @@ fun AppearancePresets(
         }
     }
 }
+
+/** One preset swatch: its RGB hex and the colour it seeds. */
+data class AppearancePreset(val hex: String, val seed: Color) {
+    val color: Color get() = seed
+}

@@ -124,3 +124,12 @@ fun BottomNavigationStrip(
         }
     }
 }
+
+data class BottomNavigationEntry(
+    val id: String,
+    val label: String,
+    val selected: Boolean,
+    val enabled: Boolean = true,
+    val description: String = label,
+    val detail: String? = null,
+)

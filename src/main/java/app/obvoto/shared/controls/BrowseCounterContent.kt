@@ -55,7 +55,6 @@ fun BrowseCounterContent(
             buttonStyle,
             Color.Transparent,
             Color.Transparent,
-            imagesFill = true,
             onStep = onStep,
         )
     }

@@ -31,7 +31,6 @@ fun BrowseGridColumnStepper(
         colors.surfaceVariant,
         colors.outline,
         modifier = Modifier.width(136.dp),
-        clipNarrowContent = true,
         onStep = onStep,
     )
 }

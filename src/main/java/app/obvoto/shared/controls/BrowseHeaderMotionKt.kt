@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
  * A zero range yields 0 instead of dividing by zero.
  */
 fun browseHeaderFraction(offset: Float, range: Float): Float =
-    if (range > 0f) (offset / range).scrollProgress() else 0f
+    if (range > 0f) scrollProgress(offset / range) else 0f
 
 @Composable
 fun rememberBrowseHeaderConnection(

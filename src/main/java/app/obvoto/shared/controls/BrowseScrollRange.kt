@@ -20,13 +20,13 @@ class BrowseScrollRange(
         val row = (index - origin).coerceIn(0, (itemCount - 1).coerceAtLeast(0)) / itemsPerRow
         val partialRow = if (rowPixels > 0) offset.toFloat() / rowPixels else 0f
         // At least one scrollable row keeps the division off zero.
-        return ((row + partialRow) / scrollableRows.coerceAtLeast(1f)).scrollProgress()
+        return scrollProgress((row + partialRow) / scrollableRows.coerceAtLeast(1f))
     }
 
     /** Maps a scrollbar fraction back to an item index and pixel offset. */
     fun target(value: Float): BrowseScrollTarget? {
         if (itemCount <= 0) return null
-        val proportion = value.scrollProgress()
+        val proportion = scrollProgress(value)
         if (proportion == 0f) return BrowseScrollTarget(origin, 0)
         if (proportion == 1f) return BrowseScrollTarget(origin + itemCount - 1, 0)
         val row = proportion * scrollableRows
@@ -49,3 +49,6 @@ class BrowseScrollRange(
             )
     }
 }
+
+/** First visible item and its pixel offset for a scroll position. */
+data class BrowseScrollTarget(val index: Int, val offset: Int)

@@ -31,8 +31,8 @@ fun BrowseShortcutRow(
         // Every cell has weight 1f, so the row width is split evenly among the items.
         items.forEachIndexed { index, item ->
             IconActionContent(
-                title = item.title,
-                titleStyle = titleStyle,
+                label = item.title,
+                style = titleStyle,
                 icon = { iconModifier -> icon(index, iconModifier) },
                 modifier = Modifier
                     .weight(1f)
@@ -53,3 +53,5 @@ fun BrowseShortcutRow(
         }
     }
 }
+
+data class BrowseShortcut(val title: String, val detail: String)

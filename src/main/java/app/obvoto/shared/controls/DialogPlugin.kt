@@ -58,3 +58,10 @@ enum class DialogPlugin(val label: String) {
                 }?.let { it to DialogStage.COMPLETE }
     }
 }
+
+/** The moments of an operation at which a dialog may be shown. */
+enum class DialogStage(val label: String) {
+    START("When it starts"),
+    PROGRESS("While it runs"),
+    COMPLETE("When it completes"),
+}

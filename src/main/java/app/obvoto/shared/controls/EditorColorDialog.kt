@@ -64,7 +64,6 @@ fun EditorColorDialog(
                 AppearanceColorWheel(
                     color = draft,
                     onColor = { draft = it },
-                    showHex = true,
                 )
             }
         },

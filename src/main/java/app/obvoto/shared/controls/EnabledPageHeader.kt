@@ -49,22 +49,21 @@ fun EnabledPageHeader(
                 Spacer(Modifier.width(8.dp))
             }
         },
-        trailingActions = {
+        actions = {
             // Unlabelled switch; the accessibility label describes it instead
             SettingsToggleRow(
-                label = "",
-                value = enabled,
+                title = "",
+                checked = enabled,
                 enabled = true,
-                titleStyle = titleStyle,
-                trackOnColor = colors.primary,
-                thumbOnColor = colors.onPrimary,
-                trackOffColor = colors.surfaceVariant,
-                thumbOffColor = colors.onSurfaceVariant,
-                trackOffBorderColor = colors.outline,
+                textStyle = titleStyle,
+                checkedTrackColor = colors.primary,
+                checkedThumbColor = colors.onPrimary,
+                uncheckedTrackColor = colors.surfaceVariant,
+                uncheckedThumbColor = colors.onSurfaceVariant,
+                uncheckedBorderColor = colors.outline,
                 minHeight = 48.dp,
-                contentDescription = accessibilityLabel,
-                showFocusRing = true,
-                onValueChange = onEnabled,
+                accessibilityLabel = accessibilityLabel,
+                onCheckedChange = onEnabled,
             )
             actions()
         },

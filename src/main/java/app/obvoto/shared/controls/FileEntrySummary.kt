@@ -44,3 +44,6 @@ fun FileEntrySummary(
         maxLines = maxLines, overflow = TextOverflow.Ellipsis
     )
 }
+
+/** One inline part of a file summary: an icon key for [FileEntrySummary]'s icon slot and its text. */
+data class FileSummaryPart(val icon: String, val label: String)

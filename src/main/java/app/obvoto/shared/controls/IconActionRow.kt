@@ -54,3 +54,5 @@ fun IconActionRow(
         }
     }
 }
+
+data class IconActionEntry(val id: String, val label: String, val description: String = label)

@@ -51,7 +51,6 @@ fun MusicBrowserHeader(
             onSelect = onSelect,
             compact = compactDevice || collapsed,
             modifier = Modifier.weight(1f),
-            lessTightFromSize = collapsed && !compactDevice,
             icon = icon,
         )
     }

@@ -67,7 +67,7 @@ if (query.isNotEmpty()) {
 // The clear action exists only while `query` is non-empty, and clearing goes through `onQuery("")`
 // so the caller's state stays the single source.
 HeaderAction(
-description = "Clear search",
+label = "Clear search",
 onClick = { onQuery("") },
 icon = clearIcon,
 )

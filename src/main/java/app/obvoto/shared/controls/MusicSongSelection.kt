@@ -45,7 +45,7 @@ fun MusicSongSelection(
     ) {
         SelectionBadge(
             selected = checked,
-            tint = MaterialTheme.colorScheme.primary,
+            primary = MaterialTheme.colorScheme.primary,
             modifier = Modifier.size(24.dp)
         )
     }

@@ -32,12 +32,12 @@ import kotlinx.coroutines.flow.first
 @Composable
 fun NameEntryField(
     value: TextFieldValue,
-    onValue: (TextFieldValue) -> Unit,
+    onValueChange: (TextFieldValue) -> Unit,
     label: String,
     modifier: Modifier = Modifier,
     error: String? = null,
     outlined: Boolean = true,
-    style: TextStyle = LocalTextStyle.current,
+    textStyle: TextStyle = LocalTextStyle.current,
     enabled: Boolean = true,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     accessibilityLabel: String? = null,
@@ -74,11 +74,11 @@ fun NameEntryField(
         if (outlined) {
             OutlinedTextField(
                 value = value,
-                onValueChange = onValue,
+                onValueChange = onValueChange,
                 modifier = textFieldModifier,
                 enabled = enabled,
                 readOnly = false,
-                textStyle = style,
+                textStyle = textStyle,
                 label = { Text(label) },
                 isError = error != null,
                 keyboardOptions = keyboardOptions,
@@ -88,11 +88,11 @@ fun NameEntryField(
             // The label becomes a placeholder here, so it disappears once text is entered.
             TextField(
                 value = value,
-                onValueChange = onValue,
+                onValueChange = onValueChange,
                 modifier = textFieldModifier,
                 enabled = enabled,
                 readOnly = false,
-                textStyle = style,
+                textStyle = textStyle,
                 placeholder = { Text(label) },
                 isError = error != null,
                 keyboardOptions = keyboardOptions,

@@ -80,7 +80,7 @@ fun NoteBodyInput(
                 onValueChange = onValue,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = maxHeight)
+                    .heightIn(min = this@BoxWithConstraints.maxHeight)
                     .bringIntoViewRequester(cursorIntoView)
                     .onFocusChanged { isFocused = it.isFocused }
                     .semantics { contentDescription = "Note body" },

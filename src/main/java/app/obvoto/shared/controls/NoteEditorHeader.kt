@@ -52,7 +52,7 @@ fun NoteEditorHeader(
             .padding(start = 4.dp),
     ) {
         HeaderAction(
-            contentDesc = "Back",
+            label = "Back",
             onClick = onBack,
             icon = { icon("back") },
         )
@@ -73,27 +73,27 @@ fun NoteEditorHeader(
         // non-null lambda.
         if (onSync != null) {
             HeaderAction(
-                contentDesc = "Sync",
+                label = "Sync",
                 onClick = onSync,
                 icon = { icon("sync") },
             )
         }
 
         HeaderAction(
-            contentDesc = "Attach media or files",
+            label = "Attach media or files",
             onClick = onAttach,
             icon = { icon("attach") },
         )
 
         HeaderAction(
-            contentDesc = "Record or attach voice",
+            label = "Record or attach voice",
             onClick = onVoice,
             icon = { icon("voice") },
         )
 
         // Delete is always placed; deleteEnabled is only forwarded as enabled.
         HeaderAction(
-            contentDesc = "Delete note",
+            label = "Delete note",
             onClick = onDelete,
             enabled = deleteEnabled,
             icon = { icon("delete") },
@@ -105,7 +105,7 @@ fun NoteEditorHeader(
             // Box gives the DropdownMenu the more button as its anchor.
             Box {
                 HeaderAction(
-                    contentDesc = "More options",
+                    label = "More options",
                     onClick = { moreMenuVisible = true },
                     icon = { icon("more") },
                 )

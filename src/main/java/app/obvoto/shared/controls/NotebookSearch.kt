@@ -44,7 +44,7 @@ fun NotebookSearch(
             if (query.isNotEmpty()) {
                 // Shown only for a non-empty query; clearing reuses onQuery with an empty string
                 // rather than a separate callback.
-                HeaderAction(description = "Clear search", onClick = { onQuery("") }, content = clearIcon)
+                HeaderAction(label = "Clear search", onClick = { onQuery("") }, icon = clearIcon)
             }
         },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),

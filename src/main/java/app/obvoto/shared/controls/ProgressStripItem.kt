@@ -15,3 +15,6 @@ data class ProgressStripItem(
     val percent: Int? = null,
     val syncLabels: SyncStripLabels? = null,
 )
+
+/** Sync strip text: peer device, folder, and direction (true receiving, false sending, null checking). */
+data class SyncStripLabels(val device: String, val folder: String, val incoming: Boolean?)

@@ -38,8 +38,8 @@ fun ScreenHeader(
     modifier: Modifier = Modifier,
     titlePadding: Dp = 12.dp,
     titleMaxLines: Int = Int.MAX_VALUE,
-    leading: @Composable () -> Unit = {},
-    trailing: @Composable RowScope.() -> Unit = {},
+    navigation: @Composable () -> Unit = {},
+    actions: @Composable RowScope.() -> Unit = {},
 ) {
     Row(
         modifier = modifier
@@ -47,7 +47,7 @@ fun ScreenHeader(
             .heightIn(min = 48.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        leading()
+        navigation()
         // weight(1f) gives the title all the width left after leading and trailing, which keeps
         // the trailing actions at the end edge.
         Text(
@@ -73,7 +73,7 @@ fun ScreenHeader(
             },
             maxLines = titleMaxLines,
         )
-        trailing()
+        actions()
     }
 }
 
@@ -155,8 +155,8 @@ fun EditorHeader(
         title = title,
         titleStyle = titleStyle,
         titlePadding = 0.dp,
-        leading = { HeaderAction(closeLabel, onClose, icon = closeIcon) },
-        trailing = {
+        navigation = { HeaderAction(closeLabel, onClose, icon = closeIcon) },
+        actions = {
             onRun?.let { HeaderTextAction("Run sync", actionStyle, it, enabled = runEnabled) }
             saveAction()
             HeaderAction(optionsLabel, onOptions, icon = optionsIcon)
@@ -186,11 +186,11 @@ fun FormHeader(
             .heightIn(min = 56.dp)
             .padding(start = 4.dp, end = 16.dp),
         titlePadding = 0.dp,
-        leading = {
+        navigation = {
             HeaderAction("Back", onBack, icon = backIcon)
             Spacer(Modifier.width(8.dp))
         },
-        trailing = {
+        actions = {
             Button(
                 onClick = onSave,
                 modifier = Modifier

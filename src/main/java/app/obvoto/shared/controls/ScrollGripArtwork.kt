@@ -63,3 +63,6 @@ fun ScrollGripArtwork(
 }
 
 private const val PI = 3.141592653589793
+
+/** The grip's start along the track and its length, both in pixels. */
+data class ScrollGripBounds(val position: Float, val size: Float)

@@ -20,7 +20,7 @@ import androidx.compose.ui.semantics.semantics
 
 @Composable
 fun SelectionBadge(
-    checked: Boolean,
+    selected: Boolean,
     primary: Color,
     modifier: Modifier = Modifier,
     label: String = "Select",
@@ -35,7 +35,7 @@ fun SelectionBadge(
         if (onCheckedChange != null) {
             modifier
                 .toggleable(
-                    value = checked,
+                    value = selected,
                     enabled = enabled,
                     role = Role.Checkbox,
                     onValueChange = onCheckedChange
@@ -59,7 +59,7 @@ fun SelectionBadge(
             center.y + (y - 12f) * scale
         )
 
-        if (checked) {
+        if (selected) {
             drawCircle(
                 color = primary,
                 center = center,

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.SelectableChipColors
@@ -15,6 +17,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Exactly one chip is selected at any time, since the chips read range and its negation.
@@ -61,4 +64,10 @@ fun SelectionModeButtons(
             colors = colors,
         )
     }
+}
+
+/** A chip label that wraps onto a second line and shrinks to fit rather than being cut off. */
+@Composable
+fun MultilineAutoTextCell(text: String = "") {
+    BasicText(text, maxLines = 2, autoSize = TextAutoSize.StepBased(minFontSize = 8.sp))
 }

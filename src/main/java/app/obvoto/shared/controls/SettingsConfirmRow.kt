@@ -22,7 +22,7 @@ fun SettingsConfirmRow(
         horizontalArrangement = Arrangement.End,
     ) {
         HeaderTextAction(
-            text = label,
+            label = label,
             style = style,
             onClick = onConfirm,
         )

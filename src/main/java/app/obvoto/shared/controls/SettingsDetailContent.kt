@@ -36,13 +36,13 @@ fun SettingsDetailContent(
         // The label already carries the ‹ glyph, so the chevron is off; value and hover reuse
         // backStyle, keeping the back row in one colour.
         SettingsActionRow(
-            label = "\u2039 Back",
-            value = null,
-            labelStyle = backStyle,
-            valueStyle = backStyle,
-            hoverColor = backStyle.color,
-            divider = divider,
-            showChevron = false,
+            title = "\u2039 Back",
+            detail = null,
+            titleStyle = backStyle,
+            detailStyle = backStyle,
+            chevronColor = backStyle.color,
+            dividerColor = divider,
+            chevron = false,
             onClick = onBack,
         )
         // Content runs inside this Column, so it stacks below the back row and can use ColumnScope

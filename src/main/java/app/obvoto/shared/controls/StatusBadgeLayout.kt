@@ -161,3 +161,27 @@ fun StatusBadgeLayout(
         measurePolicy = measurePolicy
     )
 }
+
+/**
+ * One scale for every badge so that the start badges, the gaps and the end badge fit the row. A
+ * hidden selection or status badge takes no room. Never more than 1, never below 0.
+ */
+fun statusBadgeScale(
+    rowWidth: Int,
+    selectionStart: Int,
+    storageEnd: Int,
+    gap: Number,
+    selectionWidth: Number,
+    statusWidth: Number,
+    storageWidth: Number,
+    selecting: Boolean,
+    canShowStatus: Boolean,
+): Float {
+    val available = (rowWidth - selectionStart - storageEnd).toFloat() -
+        (if (selecting && canShowStatus) gap.toFloat() else 0f) -
+        (if (storageWidth.toFloat() > 0f) gap.toFloat() else 0f)
+    val needed = (if (selecting) selectionWidth.toFloat() else 0f) +
+        (if (canShowStatus) statusWidth.toFloat() else 0f) + storageWidth.toFloat()
+    if (needed <= 0f) return 1f
+    return (available / needed).coerceIn(0f, 1f)
+}

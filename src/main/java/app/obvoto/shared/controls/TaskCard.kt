@@ -45,7 +45,7 @@ fun TaskCard(
             // weight(1f) gives the summary whatever width is left, so the fixed 44dp thumbnail and
             // its 8dp gap are never squeezed.
             TaskSummary(
-                title = title,
+                text = title,
                 done = done,
                 expanded = expanded,
                 enabled = enabled,

@@ -77,8 +77,8 @@ fun TextEntryDialog(
                     label = label,
                     enabled = !saving,
                     keyboardOptions = keyboardOptions,
-                    errorText = error,
-                    requestFocus = requestFocus,
+                    error = error,
+                    focusAndShowKeyboard = requestFocus,
                 )
             }
         },

@@ -51,7 +51,7 @@ fun TodoEditorHeader(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        HeaderAction("Back", onBack, iconContent = backIcon)
+        HeaderAction("Back", onBack, icon = backIcon)
         // weight(1f) gives the text column only the width left after the back action and trailing
         // content, so long titles scroll or clip rather than push the actions out of the row.
         Column(

@@ -82,3 +82,5 @@ fun ToolActionBar(
         }
     }
 }
+
+data class ToolAction(val key: String, val label: String, val enabled: Boolean = true)

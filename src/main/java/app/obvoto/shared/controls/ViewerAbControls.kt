@@ -54,14 +54,14 @@ fun ViewerAbLoopButton(
     enabled: Boolean = true,
     activeTint: Color = Color.White,
 ) = ViewerTextAction(
-    text = "A–B",
-    contentDescription = "A–B loop",
+    label = "A–B",
+    description = "A–B loop",
     onClick = onClick,
     modifier = modifier,
     enabled = enabled,
     compact = compact,
     tint = if (active) activeTint else Color.White,
-    selected = active,
+    active = active,
 )
 
 /**

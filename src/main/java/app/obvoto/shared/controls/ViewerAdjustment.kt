@@ -65,8 +65,8 @@ fun ViewerAdjustment(
             onValueChange = onChange,
             valueRange = range,
             steps = steps,
-            activeColor = active,
-            inactiveColor = inactive,
+            activeTrackColor = active,
+            inactiveTrackColor = inactive,
         )
 
         if (filledReset) {

@@ -85,3 +85,14 @@ fun ViewerTextAction(
         }
     }
 }
+
+/** What the viewer does when a video ends. */
+enum class ViewerPlaybackOption(
+    val shortLabel: String,
+    val accessibilityLabel: String,
+    val dialogLabel: String,
+) {
+    PlayOnce("1×", "Playback: play once", "Play once"),
+    LoopOne("Loop", "Playback: loop this video", "Loop this video"),
+    Slideshow("Next", "Playback: slideshow, play the next video", "Slideshow"),
+}

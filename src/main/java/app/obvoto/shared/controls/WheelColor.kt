@@ -3,7 +3,7 @@ package app.obvoto.shared.controls
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
-private data class WheelColor(val hue: Float, val saturation: Float, val brightness: Float) {
+internal data class WheelColor(val hue: Float, val saturation: Float, val brightness: Float) {
     fun rgb(): Color = Color(Color.hsv(hue, saturation, brightness).toArgb())
 
     companion object {

@@ -79,7 +79,7 @@ fun EditorVideoPanelToolbar(
             label = closeLabel,
             onClick = onClose,
             modifier = Modifier.width(40.dp).height(48.dp),
-            content = {
+            icon = {
                 Image(
                     painter = closeIcon,
                     contentDescription = null,
@@ -102,7 +102,7 @@ fun EditorVideoPanelToolbar(
             label = doneLabel,
             onClick = onDone,
             modifier = Modifier.widthIn(min = 64.dp).height(38.dp),
-            content = {
+            icon = {
                 BasicText(
                     text = doneLabel,
                     modifier = Modifier

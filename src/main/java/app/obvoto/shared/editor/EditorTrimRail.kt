@@ -94,7 +94,7 @@ fun EditorSelectionRail(
                 awaitEachGesture {
                     try {
                         val down = awaitFirstDown()
-                        val axis = FilmstripAxis(size.width.toFloat(), 14.dp.roundToPx())
+                        val axis = FilmstripAxis(size.width.toFloat(), 14.dp.roundToPx().toFloat())
                         // A rail no wider than a handle ignores touches.
                         if (axis.width <= axis.handleWidth) return@awaitEachGesture
                         val values = currentBoundaries
@@ -178,8 +178,8 @@ fun EditorSelectionRail(
                 }
             },
     ) {
-        drawFilmstripThumbnails(this, thumbnails)
-        val axis = FilmstripAxis(size.width, 14.dp.roundToPx())
+        drawFilmstripThumbnails(thumbnails)
+        val axis = FilmstripAxis(size.width, 14.dp.roundToPx().toFloat())
         val moved = dragged.value
         // Boundaries pair into ranges; an odd trailing boundary draws no selection.
         val selections = List(boundaries.size / 2) { range ->
@@ -189,15 +189,14 @@ fun EditorSelectionRail(
             )
         }
         drawFilmstripSelection(
-            scope = this,
             selections = selections,
-            position = moved?.second ?: position,
+            progress = moved?.second ?: position,
             handleWidth = axis.handleWidth,
-            handleRadius = 2.dp.roundToPx().toFloat(),
-            barWidth = 2.dp.roundToPx().toFloat(),
-            accentColor = Color.White,
-            dimColor = Color.Black.copy(alpha = if (liveControls != null) 0f else 0.5f),
-            playheadColor = seekPlayhead,
+            borderWidth = 2.dp.roundToPx().toFloat(),
+            progressWidth = 2.dp.roundToPx().toFloat(),
+            border = Color.White,
+            shade = Color.Black.copy(alpha = if (liveControls != null) 0f else 0.5f),
+            playhead = seekPlayhead,
         )
     }
 }
@@ -235,8 +234,8 @@ private suspend fun AwaitPointerEventScope.trackLiveFilmstrip(
     val limits = dragging?.let { index ->
         filmstripHandleBounds(
             boundaries = boundaries,
-            index = index,
-            minimumLength = (if (boundaries.size > 2) 1f else axis.handleWidth + 1f) / axis.travel,
+            handle = index,
+            minimumSection = (if (boundaries.size > 2) 1f else axis.handleWidth + 1f) / axis.travel,
             minimumGap = if (boundaries.size > 2) 1f / axis.travel else 0f,
         )
     }

@@ -35,12 +35,12 @@ internal fun filmstripHandleBounds(
 
 /**
  * The index of the center nearest to [x], or null when there is none or it lies farther than
- * [tolerance] away.
+ * [touchRadius] away.
  */
-internal fun nearestFilmstripHandle(x: Float, centers: List<Float>, tolerance: Float): Int? {
+internal fun nearestFilmstripHandle(x: Float, centers: List<Float>, touchRadius: Float): Int? {
     // On a tie, minByOrNull keeps the first match, so the lower index wins.
     val handle = centers.indices.minByOrNull { abs(x - centers[it]) } ?: return null
-    return handle.takeIf { abs(x - centers[handle]) <= tolerance }
+    return handle.takeIf { abs(x - centers[handle]) <= touchRadius }
 }
 
 /**
@@ -158,3 +158,21 @@ internal fun DrawScope.drawFilmstripSelection(
         center = Offset(playheadX, ball),
     )
 }
+
+/** One kept range on the strip, between two handle windows' left edges in pixels, in either order. */
+internal class FilmstripSelection(a: Float, b: Float) {
+    val startX = minOf(a, b)
+    val endX = maxOf(a, b)
+}
+
+/**
+ * Callbacks for the live filmstrip: each start is always followed by its end, and handle moves
+ * report the handle index and its new time fraction.
+ */
+class FilmstripLiveControls(
+    val onHandleStart: () -> Unit,
+    val onHandleMove: (edge: Int, value: Float) -> Unit,
+    val onHandleEnd: () -> Unit,
+    val onSeekStart: () -> Unit,
+    val onSeekEnd: () -> Unit,
+)

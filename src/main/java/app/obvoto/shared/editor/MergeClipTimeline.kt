@@ -12,6 +12,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.pointerInput
@@ -216,7 +217,7 @@ internal fun MergeClipTimeline(
         spans.forEachIndexed { index, unspannedSpan ->
             val sourceClip = clips[index]
             val isActive = index == displayedActive
-            val contentColor = if (isActive) palette.playhead else palette.inactiveText
+            val contentColor = if (isActive) palette.playhead else palette.label
             // The in-progress drag preview takes precedence over the trimPreview passed in.
             val active = preview.value?.takeIf { it.first == index }?.second
             val preset = trimPreview.takeIf { index == trimIndex }
@@ -286,3 +287,19 @@ internal fun MergeClipTimeline(
         }
     }
 }
+
+/** A clip's horizontal extent on the timeline, in pixels. */
+internal data class MergeClipSpan(val left: Float, val right: Float) {
+    val width: Float get() = right - left
+}
+
+/** Where a scrub landed: which clip, and how far into it. */
+internal data class MergeScrubPosition(val clipIndex: Int, val positionMs: Long)
+
+/** Timeline colours: clip fills, the clip label colour and the active clip's playhead. */
+internal data class MergeTimelinePalette(
+    val active: Color,
+    val inactive: Color,
+    val label: Color,
+    val playhead: Color,
+)

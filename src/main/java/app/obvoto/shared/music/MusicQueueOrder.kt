@@ -38,3 +38,6 @@ fun <T, D : Comparable<D>> musicQueueOrder(
         MusicQueueSort.Duration -> filtered.sortedBy(duration)
     }
 }
+
+/** Queue orders, in the order of the sort dialog's choices. */
+enum class MusicQueueSort { Original, TitleAscending, TitleDescending, Duration }

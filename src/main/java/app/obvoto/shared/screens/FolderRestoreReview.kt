@@ -34,7 +34,7 @@ internal fun FolderRestoreReview(
         ScreenHeader(
             title = title,
             titleStyle = titleStyle,
-            trailing = { HeaderAction("Close", onDismiss, icon = closeIcon) },
+            actions = { HeaderAction("Close", onDismiss, icon = closeIcon) },
         )
         Text(
             text = explanation,

@@ -54,7 +54,7 @@ fun ViewerChromePreferencesContent(
       onInactive,
       outline,
       minHeight = 48.dp,
-      onChange = onEnabled
+      onCheckedChange = onEnabled
     )
     // The delay controls appear only while auto-hide is on, and turning it off leaves the stored
     // seconds untouched.
