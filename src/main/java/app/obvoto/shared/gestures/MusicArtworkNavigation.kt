@@ -48,8 +48,8 @@ fun Modifier.musicArtworkNavigation(
             // starting level rather than added up step by step.
             val startLevel = if (originX <= bandWidth) currentBrightness else currentVolume
             val edgeGesture = ViewerEdgeGesture(
-                horizontalLockThreshold = maxOf(viewConfiguration.touchSlop * 2, 18.dp.toPx()),
-                verticalLockThreshold = viewConfiguration.touchSlop,
+                threshold = maxOf(viewConfiguration.touchSlop * 2, 18.dp.toPx()),
+                tapSlop = viewConfiguration.touchSlop,
             )
             var done = false
             while (!done) {
@@ -76,7 +76,7 @@ fun Modifier.musicArtworkNavigation(
                     if (control != null && edgeGesture.axis != ViewerEdgeGesture.Axis.HORIZONTAL) {
                         if (edgeGesture.axis == ViewerEdgeGesture.Axis.VERTICAL) {
                             tracked.consume()
-                            control(ViewerEdgeAdjustment.drag(startLevel, deltaY, size.height))
+                            control(ViewerEdgeAdjustment.drag(startLevel, deltaY, size.height.toFloat()))
                         } else if (tracked.pressed && kotlin.math.abs(deltaY) > viewConfiguration.touchSlop) {
                             tracked.consume()
                         }
@@ -109,9 +109,9 @@ fun Modifier.musicArtworkNavigation(
                             control(ViewerEdgeAdjustment.wheel(current, -delta.y))
                         } else {
                             val direction = wheelNavigation.direction(
-                                verticalDelta = -delta.y,
-                                horizontalDelta = delta.x,
-                                eventTimeMillis = change.uptimeMillis,
+                                verticalScroll = -delta.y,
+                                horizontalScroll = delta.x,
+                                timestamp = change.uptimeMillis,
                             )
                             if (direction != 0) {
                                 navigate(direction)
