@@ -69,24 +69,20 @@ fun <T> BottomBarArrangementEditor(
             // weight(1f) gives the list the height left after the header, description and two
             // buttons, so the buttons stay below it instead of being pushed off screen.
             ReorderableList(
-                items = entries,
+                entries = entries,
                 key = key,
-                label = title,
+                title = title,
                 modifier = listModifier
                     .fillMaxWidth()
                     .weight(1f)
                     .semantics { contentDescription = "Bottom bar destinations" },
-                showToggles = true,
                 onReorder = onReorder,
-                handleContent = handleIcon,
-                isToggled = isShown,
-                draggable = true,
-                showMoveButtons = true,
-                showDividers = false,
-                dragDescription = handleDescription,
+                handleIcon = handleIcon,
+                reorderEnabled = true,
+                handleDescription = handleDescription,
                 moveUpLabel = moveUpLabel,
                 moveDownLabel = moveDownLabel,
-                toggleContent = { entry, _ ->
+                content = { entry, _ ->
                     val label = title(entry)
                     val checked = isShown(entry)
                     val enabled = canToggle(entry)

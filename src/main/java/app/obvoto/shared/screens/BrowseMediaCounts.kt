@@ -22,3 +22,6 @@ internal fun <T> countBrowseMedia(
     }
     return BrowseMediaCounts(photos = photos, videos = videos)
 }
+
+/** Photos and videos counted for a browse header. */
+data class BrowseMediaCounts(val photos: Int, val videos: Int)

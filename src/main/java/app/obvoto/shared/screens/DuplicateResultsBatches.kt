@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.OutlinedButton
@@ -12,6 +13,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
@@ -108,5 +111,18 @@ internal fun DuplicateResultsSectionHeading(
                 },
             )
         }
+    }
+}
+
+/** Turns mouse-wheel steps into horizontal scrolling of the strip, pixels per step. */
+internal suspend fun AwaitPointerEventScope.handleWheelScroll(listState: LazyListState, pixels: Float) {
+    while (true) {
+        val event = awaitPointerEvent()
+        if (event.type != PointerEventType.Scroll) continue
+        val change = event.changes.firstOrNull() ?: continue
+        val delta = change.scrollDelta.let { if (it.x != 0f) it.x else it.y }
+        if (delta == 0f) continue
+        listState.dispatchRawDelta(delta * pixels)
+        change.consume()
     }
 }

@@ -209,11 +209,11 @@ fun VideoFilterContent(
         // The formatted value is shown here as visible text above the slider, whereas the drawer
         // exposes it only as a state description.
         if (adjustment != null) {
-            Text(adjustment.formattedValue)
+            Text(adjustment.label)
             EditorFilterSlider(
                 label = "Filter adjustment",
                 value = adjustment.value,
-                intervals = adjustment.intervals,
+                intervals = adjustment.steps,
                 onAdjust = onAdjust,
                 onFinished = onAdjustmentFinished,
             )
@@ -282,12 +282,12 @@ fun PhotoFilterDrawer(
                     val adjustmentModifier = Modifier
                         .background(drawerColor)
                         .semantics {
-                            stateDescription = adjustment.formattedValue
+                            stateDescription = adjustment.label
                         }
                     EditorFilterSlider(
                         label = adjustmentLabel,
                         value = adjustment.value,
-                        intervals = adjustment.intervals,
+                        intervals = adjustment.steps,
                         onAdjust = onAdjust,
                         onFinished = onAdjustmentFinished,
                         modifier = adjustmentModifier,

@@ -69,7 +69,7 @@ import androidx.compose.ui.unit.sp
         Modifier.weight(1f).fillMaxWidth(),
         reorderable,
         if (organizingSelection) null else onReorder,
-        dragHandle = {
+        handleIcon = {
             BasicText("☰", style = bodyStyle.copy(fontSize = 24.sp))
         },
         onDragStateChanged = onDragStateChanged,

@@ -26,8 +26,8 @@ fun NotebookList(
     // row taps are swallowed so a drag never opens a notebook.
     ReorderableList(
         entries = entries,
-        itemKey = { it.id },
-        listContentDescription = { it.title },
+        key = { it.id },
+        title = { it.title },
         modifier = modifier,
         reorderEnabled = reorderEnabled,
         onReorder = onReorder,
@@ -35,9 +35,9 @@ fun NotebookList(
     ) { entry, _ ->
         NotebookRow(
             title = entry.title,
-            preview = entry.preview,
-            date = entry.date,
-            onClick = { if (!reorderEnabled) onOpen(entry.id) },
+            preview = entry.subtitle,
+            date = entry.timestamp,
+            onOpen = { if (!reorderEnabled) onOpen(entry.id) },
             modifier = Modifier.weight(1f),
             textStyle = textStyle,
         )

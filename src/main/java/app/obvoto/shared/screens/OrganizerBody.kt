@@ -31,10 +31,10 @@ fun OrganizerBody(
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp),
     ) {
         item("actions") { actions() }
-        item("heading") { OrganizerRulesHeading(textStyle = textStyle) }
+        item("heading") { OrganizerRulesHeading(style = textStyle) }
         // The placeholder appears only when there are no rules, so the heading is never left with
         // nothing under it.
-        if (rules.isEmpty()) item("empty") { OrganizerEmptyRules(textStyle = textStyle) }
+        if (rules.isEmpty()) item("empty") { OrganizerEmptyRules(style = textStyle) }
         // Rule keys carry a "rule:" prefix so that an id equal to a fixed key such as "actions"
         // cannot collide with it. Two rules sharing an id would still produce duplicate keys,
         // which LazyColumn rejects.

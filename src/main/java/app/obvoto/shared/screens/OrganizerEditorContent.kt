@@ -81,7 +81,7 @@ internal fun OrganizerEditorContent(
             label("Excluded folders and everything inside them stay untouched. The destination is automatically excluded.")
             // Each Remove button passes the exclusion's id, not its label, and gets its own
             // content description because every button reads "Remove".
-            state.exclusions.forEach { exclusion -> Row(verticalAlignment = Alignment.CenterVertically) { Text(exclusion.label, style = textStyle, modifier = Modifier.weight(1f)); action("Remove", "Remove exclusion ${exclusion.label}") { onRemoveExclusion(exclusion.id) } } }
+            state.exclusions.forEach { exclusion -> Row(verticalAlignment = Alignment.CenterVertically) { Text(exclusion.label, style = textStyle, modifier = Modifier.weight(1f)); action("Remove", "Remove exclusion ${exclusion.label}") { onRemoveExclusion(exclusion.path) } } }
         }
         // Decorative arrow showing the flow from source through match to destination.
         Text("↓", style = textStyle.copy(fontSize = 24.sp), modifier = Modifier.align(Alignment.CenterHorizontally).padding(vertical = 6.dp))

@@ -78,10 +78,8 @@ fun SyncDeviceRenameDialog(
     )
 }
 
-/**
- * Each platform supplies these texts through its own actual implementation.
- */
-@Composable internal expect fun dialogTitle()
-@Composable internal expect fun nameFieldLabel()
-@Composable internal expect fun confirmButtonText()
-@Composable internal expect fun cancelButtonText()
+/** The dialog's fixed texts. */
+@Composable internal fun dialogTitle() = Text("Rename device")
+@Composable internal fun nameFieldLabel() = Text("Device name")
+@Composable internal fun confirmButtonText() = Text("Save")
+@Composable internal fun cancelButtonText() = Text("Cancel")

@@ -27,11 +27,11 @@ fun SyncFolderConnectionField(
   SettingsSectionHeading("Connection override", titleStyle)
   Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     SyncConnectionPicker(
-      selection = selected,
+      selected = selected,
       onSelect = onSelect,
       enabled = enabled && managedBy == null,
-      textStyle = choiceStyle,
-      true,
+      compactStyle = choiceStyle,
+      showDefault = true,
     )
     if (managedBy != null) BasicText("Connection managed by $managedBy.", style = choiceStyle)
   }

@@ -109,14 +109,14 @@ fun SyncFolderEditorLayout(
                     title = "Auto-approve edits from Cloud device",
                     checked = it.checked,
                     enabled = true,
-                    textStyle = it.style,
+                    textStyle = it.labelStyle,
                     activeTrackColor = colors.primary,
                     activeKnobColor = colors.onPrimary,
                     inactiveTrackColor = colors.surfaceVariant,
                     inactiveKnobColor = colors.onSurfaceVariant,
                     inactiveBorderColor = colors.outline,
                     minHeight = 48.dp,
-                    onCheckedChange = it.onChange,
+                    onCheckedChange = it.onCheckedChange,
                 )
             }
             policy()
@@ -151,20 +151,20 @@ fun SyncFolderEditorPolicy(
     val editable = managedExplanation == null
     SettingsSectionHeading("Sync method", headingStyle)
     SyncMethodPicker(
-        selectedLabel = mode.forLocalDevice(!editable).label,
-        selectedName = mode.name,
-        options = SyncPlan.Mode.entries.map { SyncMethodChoice(it.name, it.label, it.description) },
+        label = mode.forLocalDevice(!editable).label,
+        selected = mode.name,
+        choices = SyncPlan.Mode.entries.map { SyncMethodChoice(it.name, it.label, it.description) },
         explanation = managedExplanation ?: mode.description,
         expanded = methodExpanded,
         enabled = editable,
-        buttonTextStyle = methodStyle,
-        bodyTextStyle = detailStyle,
+        titleStyle = methodStyle,
+        detailStyle = detailStyle,
         onExpand = onMethodExpand,
         onSelect = onMethodSelect,
     )
     // File options are locked when a managed explanation is present or when the pair inherits the
     // default options.
-    SyncFileOptionsContent(options, enabled = editable && !inheritsOptions, textStyle = methodStyle, onOptions = onOptions)
+    SyncFileOptionsContent(options, enabled = editable && !inheritsOptions, style = methodStyle, onChange = onOptions)
     SyncDefaultFileOptions(
         inheritsOptions,
         editable,

@@ -107,7 +107,7 @@ private fun SyncHistoryRowContent(
     when (row) {
         is SyncHistoryRow.Heading -> SettingsSectionHeading(
             title = row.title,
-            style = sectionStyle,
+            textStyle = sectionStyle,
         )
         is SyncHistoryRow.Note -> BasicText(
             text = row.message,
@@ -115,8 +115,8 @@ private fun SyncHistoryRowContent(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
         )
         SyncHistoryRow.Older -> SyncPairCommandButton(
-            command = SyncPairCommand("Show older files", onSelect = older),
-            style = sectionStyle,
+            command = SyncPairCommand("Show older files", onClick = older),
+            textStyle = sectionStyle,
         )
         is SyncHistoryRow.Receipt -> receipt(row.index)
         is SyncHistoryRow.Run -> {

@@ -92,7 +92,7 @@ fun SyncInvitationConnectDialog(
             dismiss,
             error,
             status,
-            markPairedAfterSuccess = true,
+            canCancelConnecting = true,
         )
         return
     }

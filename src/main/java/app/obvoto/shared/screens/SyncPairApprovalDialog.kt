@@ -58,11 +58,11 @@ fun SyncPairApprovalDialog(
                 }
                 SyncPairingConfirmation(
                     identities = identities,
-                    message = message,
-                    textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+                    instructions = message,
+                    style = LocalTextStyle.current.copy(color = LocalContentColor.current),
                     code = code,
-                    onCopyCode = onCopyCode,
-                    approvalStatus = approval.status,
+                    copyCode = onCopyCode,
+                    codeStatus = approval.status,
                 )
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }

@@ -130,7 +130,7 @@ fun SyncFolderEndpointRow(
     }
     SyncDeviceRowLayout(
         modifier = modifier,
-        spacing = identityStart,
+        identityStart = identityStart,
         artwork = artwork,
         identity = {
             Column(modifier = identityModifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
@@ -142,10 +142,10 @@ fun SyncFolderEndpointRow(
                     descriptionModifier,
                     badges,
                     0.dp,
-                    pathMaxLines = pathMaxLines,
-                    badgesAfterPath = badgesAfterPath,
-                    titleActions = titleActions,
-                    roleIcon = roleIcon,
+                    detailMaxLines = pathMaxLines,
+                    badgesAfterDetail = badgesAfterPath,
+                    nameAction = titleActions,
+                    inlineNameAction = roleIcon,
                 )
                 identityDetails()
             }

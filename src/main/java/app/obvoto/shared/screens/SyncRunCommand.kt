@@ -23,7 +23,7 @@ internal fun syncRunCommand(
     return SyncPairCommand(
         label = label,
         enabled = running || (eligible && !queued && !busy),
-        contentDescription = "$label for $name",
+        description = "$label for $name",
         onClick = onClick,
     )
 }

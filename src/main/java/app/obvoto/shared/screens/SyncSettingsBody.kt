@@ -37,11 +37,11 @@ fun SyncSettingsBody(
   Column(Modifier.fillMaxWidth()) {
     Setting(bodyStyle, scheme, "Enable all device syncs", values.enabled, onEnabled)
     SyncScheduleContent(
-      enabled = values.whenAppOpens,
-      intervalHours = values.intervalHours,
-      onEnabled = onAppOpen,
-      onIntervalHours = onIntervalStep,
-      enabledControl = scheduleEnabled,
+      whenAppOpens = values.whenAppOpens,
+      hours = values.intervalHours,
+      onAppOpenChange = onAppOpen,
+      onIntervalStep = onIntervalStep,
+      enabled = scheduleEnabled,
     )
     // Slot between schedule and defaults; renders nothing by default.
     retrySettings()
@@ -91,10 +91,10 @@ fun SyncSettingsBody(
     }
     // Locked by defaultsEnabled alone; the notice above is shown in the same state.
     SyncFileOptionsContent(
-      selection = selection,
+      value = selection,
       enabled = defaultsEnabled,
-      select = bodyStyle,
-      onSelectionChange = onSelectionChange,
+      style = bodyStyle,
+      onChange = onSelectionChange,
     )
     Setting(
       bodyStyle,

@@ -43,6 +43,9 @@ import kotlin.math.roundToLong
 /**
  * Must stay a multiple of 4, or the final tick loses its label.
  */
+/** A text's visible range within a composition of durationMillis. */
+data class TextCompositionTiming(val startMillis: Long, val endMillis: Long, val durationMillis: Long)
+
 private const val segmentCount = 12
 
 @Composable

@@ -72,7 +72,7 @@ fun ZipExtractionContent(
                 enabled = !state.busy,
             )
         }
-        Text("Location: ${state.location}", style = MaterialTheme.typography.bodyMedium)
+        Text("Location: ${state.destinationHint}", style = MaterialTheme.typography.bodyMedium)
         Button(onClick = onChooseLocation, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) {
             // No description, because the "Choose Location" text already labels the button.
             Icon(Icons.Outlined.FolderOpen, contentDescription = null)
@@ -80,7 +80,7 @@ fun ZipExtractionContent(
             Text("Choose Location")
         }
         // Skipped when empty, so spacedBy adds no blank gap for a missing status.
-        if (state.status.isNotEmpty()) Text(state.status, style = MaterialTheme.typography.bodyMedium)
+        if (state.message.isNotEmpty()) Text(state.message, style = MaterialTheme.typography.bodyMedium)
         Button(onClick = onExtract, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { Text("Extract ZIP") }
     }
 }
