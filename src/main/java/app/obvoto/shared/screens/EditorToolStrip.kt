@@ -38,7 +38,7 @@ import app.obvoto.shared.controls.CompactIconAction
     enabled: Boolean,
     onAction: (T) -> Unit,
     disabledAlpha: Float = 0.5f,
-    itemWidth: Dp = EditorToolWidth,
+    itemWidth: Dp = editorToolWidth,
     itemHeight: Dp = 48.dp,
     icon: @Composable (T) -> Painter,
 ) {
@@ -86,4 +86,4 @@ import app.obvoto.shared.controls.CompactIconAction
 /**
  * Vertical strips ignore this width and fill the available width instead.
  */
-internal val EditorToolWidth = 66.dp
+internal val editorToolWidth = 66.dp

@@ -30,7 +30,7 @@ import app.obvoto.shared.controls.SectionTabs
 import app.obvoto.shared.gestures.adjacentTabSwipe
 
 /** Ordered Quick Share sections. */
-val QuickShareTabs: List<String> = listOf("Share", "History", "Settings")
+val quickShareTabs: List<String> = listOf("Share", "History", "Settings")
 
 /** Shared frame for Quick Share's header, section tabs and scrolling page body. */
 @Composable
@@ -47,15 +47,15 @@ fun QuickSharePage(
     bottomBar: @Composable () -> Unit = {},
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // The swipe works on positions in QuickShareTabs and maps them back to names, so onPageChange
+    // The swipe works on positions in quickShareTabs and maps them back to names, so onPageChange
     // gets the same strings that SectionTabs passes.
     Column(modifier.fillMaxSize().adjacentTabSwipe(
-        QuickShareTabs.indexOf(page),
-        QuickShareTabs.size,
-    ) { onPageChange(QuickShareTabs[it]) }) {
+        quickShareTabs.indexOf(page),
+        quickShareTabs.size,
+    ) { onPageChange(quickShareTabs[it]) }) {
         // The header slot is fixed at 56dp; QuickShareHeader fills it with fillMaxSize.
         Box(Modifier.fillMaxWidth().height(56.dp)) { header() }
-        SectionTabs(QuickShareTabs, page, onPageChange)
+        SectionTabs(quickShareTabs, page, onPageChange)
         // weight(1f) gives the scrolling body only the height left over, so the bottom bar below
         // stays in view while the body scrolls.
         Column(
