@@ -81,6 +81,7 @@ public class AndroidRes {
     deleteTree(appCopy);
     Path appResSrc = base.resolve("src/main/res");
     if (Files.isDirectory(appResSrc)) copyTree(appResSrc, appCopy.resolve("res"));
+    List<String> navGraphs = moveNavigationToXml(appCopy.resolve("res"));
     fixAll(Files.exists(work.resolve("fixed.stamp")) && Files.readString(work.resolve("fixed.stamp")).equals(stampText)
         ? List.of(appCopy) : listDirs(libRes));
     Files.writeString(work.resolve("fixed.stamp"), stampText);
@@ -102,6 +103,7 @@ public class AndroidRes {
     List<String> extra = Arrays.stream(rPackages.split("[,:\\s]+")).filter(s -> !s.isBlank() && !s.equals(appPackage)).toList();
     if (!extra.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", extra)); }
     run(cmd);
+    addNavigationClass(genDir, navGraphs);
 
     // 4: R classes for the libraries' packages
     Map<String, String> values = new HashMap<>();       // "type name" -> value text
@@ -140,6 +142,36 @@ public class AndroidRes {
     try (Writer w = Files.newBufferedWriter(cfgDir.resolve("test_config.properties"))) { cfg.store(w, "AndroidRes"); }
     writeSourceLists();
     System.out.println("AndroidRes: done in " + (System.currentTimeMillis() - t0) + " ms");
+  }
+
+  // aapt v1 knows no res/navigation: the graphs go in as xml resources (NavInflater reads any XML)
+  // and each R gets a navigation class holding the same ids.
+  static List<String> moveNavigationToXml(Path res) throws IOException {
+    Path nav = res.resolve("navigation");
+    List<String> names = new ArrayList<>();
+    if (!Files.isDirectory(nav)) return names;
+    Files.createDirectories(res.resolve("xml"));
+    try (var s = Files.list(nav)) { for (Path p : s.toList()) {
+      names.add(p.getFileName().toString().replaceFirst("\\.xml$", ""));
+      Files.move(p, res.resolve("xml").resolve(p.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+    } }
+    Files.delete(nav);
+    try (var s = Files.walk(res)) { for (Path p : s.filter(x -> x.toString().endsWith(".xml")).toList()) {
+      String t = Files.readString(p);
+      if (t.contains("@navigation/")) Files.writeString(p, t.replace("@navigation/", "@xml/"));
+    } }
+    return names;
+  }
+
+  static void addNavigationClass(Path genDir, List<String> names) throws IOException {
+    if (names.isEmpty()) return;
+    try (var s = Files.walk(genDir)) { for (Path p : s.filter(x -> x.getFileName().toString().equals("R.java")).toList()) {
+      String t = Files.readString(p);
+      StringBuilder c = new StringBuilder("    public static final class navigation {\n");
+      for (String n : names) c.append("        public static final int ").append(n).append(" = xml.").append(n).append(";\n");
+      int end = t.lastIndexOf('}');
+      Files.writeString(p, t.substring(0, end) + c.append("    }\n").append(t.substring(end)));
+    } }
   }
 
   static void writeSourceLists() throws IOException {
