@@ -16,10 +16,13 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.R
 import java.lang.ref.WeakReference
 import kotlin.math.min
@@ -165,17 +168,14 @@ object BottomBannerStack {
 
             // Banners that read owners from the view tree get the root's owners, or the activity's
             // when the root has none.
-            ViewTreeLifecycleOwner.set(
-                this,
-                ViewTreeLifecycleOwner.get(root) ?: activity as? LifecycleOwner
+            setViewTreeLifecycleOwner(
+                root.findViewTreeLifecycleOwner() ?: activity as? LifecycleOwner
             )
-            ViewTreeSavedStateRegistryOwner.set(
-                this,
-                ViewTreeSavedStateRegistryOwner.get(root) ?: activity as? SavedStateRegistryOwner
+            setViewTreeSavedStateRegistryOwner(
+                root.findViewTreeSavedStateRegistryOwner() ?: activity as? SavedStateRegistryOwner
             )
-            ViewTreeViewModelStoreOwner.set(
-                this,
-                ViewTreeViewModelStoreOwner.get(root) ?: activity as? ViewModelStoreOwner
+            setViewTreeViewModelStoreOwner(
+                root.findViewTreeViewModelStoreOwner() ?: activity as? ViewModelStoreOwner
             )
         }
 
@@ -362,7 +362,7 @@ object BottomBannerStack {
                     baseBottom,
                     measuredHeight,
                     statusBar + (8f * dp).toInt(),
-                )
+                ).toFloat()
                 bottom += lift.toInt()
             }
 

@@ -283,7 +283,7 @@ object CompletionBannerView {
             root.addView(iconButton("banner.action", R.drawable.ic_stop_sync, actionLabel, DELETE_RED, onAction))
         } else root.addView(TextView(context).apply {
             tag = "banner.action"
-            text = actionLabel ?: ""
+            this.text = actionLabel ?: ""
             textSize = 14f
             gravity = Gravity.CENTER
             setTextColor(primary)
@@ -323,7 +323,7 @@ object CompletionBannerView {
             )
         }
         root.addView(CountdownCloseView(context).apply {
-            text = "×"
+            this.text = "×"
             textSize = 24f
             gravity = Gravity.CENTER
             setTextColor(content)
@@ -416,7 +416,7 @@ object CompletionBannerView {
                 header.addView(iconButton("banner.undo", R.drawable.ic_undo, "Undo", primary, onUndo), LinearLayout.LayoutParams(compactActionSize, compactActionSize))
             } else header.addView(TextView(context).apply {
                 tag = "banner.undo"
-                text = "Undo"
+                this.text = "Undo"
                 contentDescription = "Undo"
                 textSize = 14f
                 gravity = Gravity.CENTER

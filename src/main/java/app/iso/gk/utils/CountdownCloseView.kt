@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 class CountdownCloseView(context: Context) : AppCompatTextView(context) {
 
-    private var remaining: (() -> Long)? = null
+    private var remaining: (() -> Long?)? = null
     private var started = 0L
     private var label = "×"
 
@@ -41,7 +41,7 @@ class CountdownCloseView(context: Context) : AppCompatTextView(context) {
         accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_NONE
     }
 
-    fun countdown(time: () -> Long) {
+    fun countdown(time: () -> Long?) {
         this.remaining = time
         started = SystemClock.uptimeMillis()
         // Drops any pending tick so that calling countdown again does not run two loops.

@@ -103,7 +103,7 @@ object GuidedSpotlight {
                 }
             }
             // FrameLayout skips onDraw unless this is false.
-            willNotDraw = false
+            setWillNotDraw(false)
             isClickable = true
             isFocusableInTouchMode = true
             addView(card, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))

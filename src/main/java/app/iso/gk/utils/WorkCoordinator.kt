@@ -62,16 +62,16 @@ object WorkCoordinator {
             cache = cacheUsers.get() > 0 || thumbnailUsers.get() > 0,
             thermal = thermal,
             lowMemory = lowMemory,
-            heapRatio = (runtime.totalMemory() - runtime.freeMemory()).toDouble() / runtime.maxMemory(),
-            nativeHeapMb = (Debug.getNativeHeapAllocatedSize() / (1024 * 1024)),
-            processors = runtime.availableProcessors(),
-            recentInteraction = now < interactiveUntil,
+            heapFraction = (runtime.totalMemory() - runtime.freeMemory()).toDouble() / runtime.maxMemory(),
+            nativeMb = (Debug.getNativeHeapAllocatedSize() / (1024 * 1024)),
+            cores = runtime.availableProcessors(),
+            userInput = now < interactiveUntil,
             foreground = visibleActivities.get() > 0,
             interactive = viewers.get() > 0 || now < interactiveUntil,
         )
         // Without an installed app, the policy is asked with standalone set.
         val target = app?.let { DuplicateScanPriority.capacity(it, demand) }
-            ?: WorkCapacityPolicy.scanLimit(demand.copy(standalone = true))
+            ?: WorkCapacityPolicy.scanLimit(demand)
         // The first call (lastLimit is -1) and any lowering take effect at once, and they cancel a
         // pending rise.
         if (lastLimit < 0 || target <= lastLimit) {
@@ -166,9 +166,9 @@ object WorkCoordinator {
             cache = thumbnailUsers.get() > 0,
             thermal = thermal,
             lowMemory = lowMemory,
-            heapRatio = (runtime.totalMemory() - runtime.freeMemory()).toDouble() / runtime.maxMemory(),
-            nativeHeapMb = Debug.getNativeHeapAllocatedSize() / (1024 * 1024),
-            processors = runtime.availableProcessors(),
+            heapFraction = (runtime.totalMemory() - runtime.freeMemory()).toDouble() / runtime.maxMemory(),
+            nativeMb = Debug.getNativeHeapAllocatedSize() / (1024 * 1024),
+            cores = runtime.availableProcessors(),
             foreground = visibleActivities.get() > 0,
         ), players)
     }
