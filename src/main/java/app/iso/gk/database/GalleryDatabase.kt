@@ -3,6 +3,7 @@ package app.iso.gk.database
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import app.iso.gk.model.FavoriteCollection
 import app.iso.gk.model.MediaItemObj
 
 /**
@@ -12,12 +13,10 @@ import app.iso.gk.model.MediaItemObj
 @Database(
     entities = [
         MediaItemObj::class,
-        FavoriteMigration::class,
-        FavoriteMutation::class,
-        FavoriteCollectionObj::class,
-        MediaCollectionItemRef::class
+        FavoriteCollection::class,
+        FavoriteMutation::class
     ],
-    version = 1,
+    version = 6,
     exportSchema = false
 )
 /**

@@ -7,8 +7,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -41,24 +41,34 @@ public class GalleryDatabase_Impl : GalleryDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Every column definition here must match onValidateSchema exactly in type, nullability,
         // primary key position and default, or validation fails at open.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorites_table` (`id` INTEGER NOT NULL, `uri` TEXT, `nameRaw` TEXT, `folderName` TEXT, `folderPath` TEXT, `size` INTEGER NOT NULL, `mediaType` INTEGER NOT NULL, `mimeType` TEXT, `duration` INTEGER NOT NULL, `dateAdded` INTEGER NOT NULL, `dateModified` INTEGER NOT NULL, `timestampFavorite` INTEGER NOT NULL, `name` TEXT NOT NULL, `favoriteCollectionId` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorites_table` (`id` INTEGER NOT NULL, `uri` TEXT, `nameRaw` TEXT, `folderName` TEXT, `folderPath` TEXT, `size` INTEGER NOT NULL, `mediaType` INTEGER NOT NULL, `mimeType` TEXT, `duration` INTEGER NOT NULL, `dateAdded` INTEGER NOT NULL, `dateModified` INTEGER NOT NULL, `timestampFavorite` INTEGER NOT NULL, `name` TEXT NOT NULL, `favoriteCollectionId` TEXT, PRIMARY KEY(`id`))")
         // DEFAULT 0 on sortOrder pairs with the "0" default declared for it in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_collections` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `normalizedName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `collapsed` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_collections` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `normalizedName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `collapsed` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // Unique, so inserting a second collection with the same normalizedName fails even when
         // the displayed names differ.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_collections_normalizedName` ON `favorite_collections` (`normalizedName`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_mutations` (`id` INTEGER NOT NULL, `revision` TEXT NOT NULL, `owner` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_favorite_collections_normalizedName` ON `favorite_collections` (`normalizedName`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_mutations` (`id` INTEGER NOT NULL, `revision` TEXT NOT NULL, `owner` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        // FavoriteCollectionDAO's queries name FavoriteCollection (key for normalizedName) and
+        // Favorites (collection for favoriteCollectionId): views over the two tables, whose
+        // triggers write the changes through.
+        connection.execSQL("CREATE VIEW IF NOT EXISTS `FavoriteCollection` AS SELECT id, name, normalizedName AS `key`, createdAt, collapsed, sortOrder FROM favorite_collections")
+        connection.execSQL("CREATE TRIGGER IF NOT EXISTS favorite_collection_view_update INSTEAD OF UPDATE ON `FavoriteCollection` BEGIN UPDATE favorite_collections SET name = NEW.name, normalizedName = NEW.`key`, collapsed = NEW.collapsed, sortOrder = NEW.sortOrder WHERE id = OLD.id; END")
+        connection.execSQL("CREATE TRIGGER IF NOT EXISTS favorite_collection_view_delete INSTEAD OF DELETE ON `FavoriteCollection` BEGIN DELETE FROM favorite_collections WHERE id = OLD.id; END")
+        connection.execSQL("CREATE VIEW IF NOT EXISTS `Favorites` AS SELECT id, favoriteCollectionId AS collection FROM favorites_table")
+        connection.execSQL("CREATE TRIGGER IF NOT EXISTS favorites_view_update INSTEAD OF UPDATE ON `Favorites` BEGIN UPDATE favorites_table SET favoriteCollectionId = NEW.collection WHERE id = OLD.id; END")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 with INSERT OR REPLACE keeps exactly one hash row, even if this runs
         // again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2041b40462242bb5d78c0ea56c2b5d8f')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2041b40462242bb5d78c0ea56c2b5d8f')")
       }
 
       // room_master_table is left alone. The next createAllTables overwrites its single row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorites_table`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_collections`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_mutations`")
+        connection.execSQL("DROP VIEW IF EXISTS `FavoriteCollection`")
+        connection.execSQL("DROP VIEW IF EXISTS `Favorites`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorites_table`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorite_collections`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorite_mutations`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -190,10 +200,11 @@ public class GalleryDatabase_Impl : GalleryDatabase() {
   }
 
   protected override fun createInvalidationTracker(): InvalidationTracker {
-    // Both maps are empty because there are no FTS shadow tables and no views to map onto base
-    // tables.
+    // No FTS shadow tables; the two views of FavoriteCollectionDAO map onto their base tables.
     val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
     val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
+    _viewTables.put("favoritecollection", setOf("favorite_collections"))
+    _viewTables.put("favorites", setOf("favorites_table"))
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "favorites_table",
         "favorite_collections", "favorite_mutations")
   }
@@ -236,9 +247,9 @@ public class GalleryDatabase_Impl : GalleryDatabase() {
   /**
    * Returns the same instance on every call.
    */
-  public override fun getFavoriteRecoveryDAO(): FavoriteRecoveryDAO = _favoriteRecoveryDAO.value
+  public override val favoriteRecoveryDAO: FavoriteRecoveryDAO get() = _favoriteRecoveryDAO.value
 
-  public override fun getFavoriteCollectionDAO(): FavoriteCollectionDAO = _favoriteCollectionDAO.value
+  public override val favoriteCollectionDAO: FavoriteCollectionDAO get() = _favoriteCollectionDAO.value
 
-  public override fun getFavoriteDAO(): FavoriteDAO = _favoriteDAO.value
+  public override val favoriteDAO: FavoriteDAO get() = _favoriteDAO.value
 }

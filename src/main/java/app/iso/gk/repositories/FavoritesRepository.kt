@@ -67,5 +67,5 @@ class FavoritesRepository @Inject constructor(
         }
     }
 
-    fun getFavorites(): LiveData<List<MediaItemObj>> = favoriteDAO.getFavorites()
+    fun getFavorites(): LiveData<List<MediaItemObj>> = favoriteDAO.favorites
 }

@@ -14,6 +14,7 @@ internal fun <T, D : Comparable<D>> sortByBrowseMode(
     oldest: (T) -> D? = created,
     sizeNameTies: Boolean = true,
     reverseNameTies: Boolean = false,
+    breakModifiedTiesByName: Boolean = false,
 ): List<T> {
     val byName = Comparator<T> { a, b -> naturalCompare(name(a), name(b)) }
     return when (mode) {
@@ -48,8 +49,8 @@ internal fun <T, D : Comparable<D>> sortByBrowseMode(
         // caller passes oldest. Null dates sort first when ascending and last when descending.
         LibrarySortMode.DATE_ASCENDING -> items.sortedWith(compareBy(oldest))
         LibrarySortMode.DATE_DESCENDING -> items.sortedWith(compareByDescending(created))
-        LibrarySortMode.LAST_MODIFIED_ASCENDING -> items.sortedWith(compareBy(modified))
-        LibrarySortMode.LAST_MODIFIED_DESCENDING -> items.sortedWith(compareByDescending(modified))
+        LibrarySortMode.LAST_MODIFIED_ASCENDING -> items.sortedWith(compareBy(modified).let { if (breakModifiedTiesByName) it.then(byName) else it })
+        LibrarySortMode.LAST_MODIFIED_DESCENDING -> items.sortedWith(compareByDescending(modified).let { if (breakModifiedTiesByName) it.then(byName) else it })
     }
 }
 

@@ -47,8 +47,8 @@ object MediaSortUtil {
                 item -> item.id in favoriteIds || item.folderPath in favoriteAlbums
             }
         },
-        ownerKey = if (albumPins.isEmpty()) null else MediaItemObj::folderPath,
-        identityKey = mediaPinKey(pins)
+        groupPinKey = if (albumPins.isEmpty()) null else MediaItemObj::folderPath,
+        key = mediaPinKey(pins)
     )
 
     // Pins stored as MediaStore file URIs are matched to media items by the
@@ -109,20 +109,20 @@ object MediaSortUtil {
     ): List<Album> = orderBrowsePriorities(
         items = sortByBrowseMode(
             items = regularAlbums,
-            sortMode = sortMode,
-            nameOf = Album::name,
-            sizeOf = Album::totalSize,
-            latestDateAdded = Album::latestDateAdded,
-            latestDateModified = Album::latestDateModified,
-            earliestDateAdded = Album::earliestDateAdded,
+            mode = sortMode,
+            name = Album::name,
+            bytes = Album::totalSize,
+            created = Album::latestDateAdded,
+            modified = Album::latestDateModified,
+            oldest = Album::earliestDateAdded,
             breakModifiedTiesByName = true
         ),
         pinnedKeys = pinnedAlbumKeys,
         isFavorite = favoriteAlbumKeys.takeIf { it.isNotEmpty() }?.let { keys ->
             { album -> getAlbumKey(album) in keys }
         },
-        priorityFolderRank = if (standardFoldersFirst) ::priorityAlbumRank else null,
-        identityKey = ::getAlbumKey
+        standardRank = if (standardFoldersFirst) ::priorityAlbumRank else null,
+        key = ::getAlbumKey
     )
 
     /**

@@ -19,3 +19,8 @@ fun standardStorageAlbum(path: String): StandardAlbum? {
         else -> null
     }
 }
+
+/**
+ * The standard storage folders, in the order they lead the album list.
+ */
+enum class StandardAlbum { CAMERA, SCREENSHOTS, RECORDINGS, DOWNLOADS, EDITS }

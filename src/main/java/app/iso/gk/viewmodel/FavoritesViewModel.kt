@@ -8,11 +8,13 @@ import app.iso.gk.model.FavoriteCollection
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.repositories.FavoritesRepository
 import app.iso.gk.utils.FavoriteCollectionNames
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class FavoritesViewModel @Inject constructor(
     private val favoritesRepository: FavoritesRepository,
     private val collectionsDAO: FavoriteCollectionDAO

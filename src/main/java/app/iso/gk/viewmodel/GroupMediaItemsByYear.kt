@@ -18,6 +18,6 @@ suspend fun LibraryViewModel.groupMediaItemsByYear(source: List<MediaItemObj>): 
                 // At most 12 items per year
                 val items = yearItems.take(12)
                 // count is the number of kept items, never above 12, not the year's total.
-                Album(year, 1L, items, count = items.size)
+                Album(year, 1L, items, mediaCount = items.size)
             }
     }

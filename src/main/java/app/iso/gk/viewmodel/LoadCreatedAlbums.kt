@@ -1,5 +1,6 @@
 package app.iso.gk.viewmodel
 
+import android.app.Application
 import app.iso.gk.model.Album
 import app.iso.gk.utils.CreatedAlbums
 import kotlinx.coroutines.Dispatchers
@@ -9,3 +10,8 @@ suspend fun LibraryViewModel.loadCreatedAlbums(): List<Album> =
     withContext(Dispatchers.Main.immediate) {
         CreatedAlbums.load(app)
     }
+
+/**
+ * Reads created albums, the same call as loadCreatedAlbumsForRefresh.
+ */
+fun loadCreatedAlbums(app: Application): List<Album> = CreatedAlbums.load(app)
