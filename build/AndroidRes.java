@@ -22,9 +22,9 @@
 //     (from android-all's android.R$attr) put back into that library's copy of the array;
 //  5. writes target/test-classes/com/android/tools/test_config.properties for Robolectric's
 //     binary resources mode (src/test/AndroidManifest.xml, if present, replaces the manifest);
-//  6. writes the source lists: every file of src/main/java except those that build/excluded.txt
-//     names (files that do not compile yet) goes into target/android/sources-main.txt (an argfile
-//     for kotlinc and kapt: .kt and .java) and its .java files into javac-sources.txt (for javac).
+//  6. links every file of src/main/java except those that build/excluded.txt names (files that do
+//     not compile yet) into target/java-included, the source root that kapt, kotlinc and javac
+//     read (a compiler message names target/java-included/X for src/main/java/X).
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -81,6 +81,7 @@ public class AndroidRes {
     deleteTree(appCopy);
     Path appResSrc = base.resolve("src/main/res");
     if (Files.isDirectory(appResSrc)) copyTree(appResSrc, appCopy.resolve("res"));
+    List<String> navGraphs = moveNavigationToXml(appCopy.resolve("res"));
     fixAll(Files.exists(work.resolve("fixed.stamp")) && Files.readString(work.resolve("fixed.stamp")).equals(stampText)
         ? List.of(appCopy) : listDirs(libRes));
     Files.writeString(work.resolve("fixed.stamp"), stampText);
@@ -102,6 +103,7 @@ public class AndroidRes {
     List<String> extra = Arrays.stream(rPackages.split("[,:\\s]+")).filter(s -> !s.isBlank() && !s.equals(appPackage)).toList();
     if (!extra.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", extra)); }
     run(cmd);
+    addNavigationClass(genDir, navGraphs);
 
     // 4: R classes for the libraries' packages
     Map<String, String> values = new HashMap<>();       // "type name" -> value text
@@ -142,23 +144,55 @@ public class AndroidRes {
     System.out.println("AndroidRes: done in " + (System.currentTimeMillis() - t0) + " ms");
   }
 
+  // aapt v1 knows no res/navigation: the graphs go in as xml resources (NavInflater reads any XML)
+  // and each R gets a navigation class holding the same ids.
+  static List<String> moveNavigationToXml(Path res) throws IOException {
+    Path nav = res.resolve("navigation");
+    List<String> names = new ArrayList<>();
+    if (!Files.isDirectory(nav)) return names;
+    Files.createDirectories(res.resolve("xml"));
+    try (var s = Files.list(nav)) { for (Path p : s.toList()) {
+      names.add(p.getFileName().toString().replaceFirst("\\.xml$", ""));
+      Files.move(p, res.resolve("xml").resolve(p.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+    } }
+    Files.delete(nav);
+    try (var s = Files.walk(res)) { for (Path p : s.filter(x -> x.toString().endsWith(".xml")).toList()) {
+      String t = Files.readString(p);
+      if (t.contains("@navigation/")) Files.writeString(p, t.replace("@navigation/", "@xml/"));
+    } }
+    return names;
+  }
+
+  static void addNavigationClass(Path genDir, List<String> names) throws IOException {
+    if (names.isEmpty()) return;
+    try (var s = Files.walk(genDir)) { for (Path p : s.filter(x -> x.getFileName().toString().equals("R.java")).toList()) {
+      String t = Files.readString(p);
+      StringBuilder c = new StringBuilder("    public static final class navigation {\n");
+      for (String n : names) c.append("        public static final int ").append(n).append(" = xml.").append(n).append(";\n");
+      int end = t.lastIndexOf('}');
+      Files.writeString(p, t.substring(0, end) + c.append("    }\n").append(t.substring(end)));
+    } }
+  }
+
   static void writeSourceLists() throws IOException {
     Set<String> excluded = new HashSet<>();
     Path list = base.resolve("build/excluded.txt");
     if (Files.exists(list))
       for (String line : Files.readAllLines(list)) if (!line.isBlank() && !line.startsWith("#")) excluded.add(line.trim());
-    List<String> all = new ArrayList<>(), java = new ArrayList<>();
-    try (Stream<Path> s = Files.walk(base.resolve("src/main/java"))) {
+    Path src = base.resolve("src/main/java"), mirror = build.resolve("java-included");
+    deleteTree(mirror);
+    int n = 0;
+    try (Stream<Path> s = Files.walk(src)) {
       for (Path p : s.filter(Files::isRegularFile).sorted().toList()) {
         String rel = base.relativize(p).toString().replace('\\', '/');
         if (excluded.contains(rel) || !(rel.endsWith(".kt") || rel.endsWith(".java"))) continue;
-        all.add(p.toString());
-        if (rel.endsWith(".java")) java.add(p.toString());
+        Path link = mirror.resolve(src.relativize(p));
+        Files.createDirectories(link.getParent());
+        Files.createSymbolicLink(link, p);
+        n++;
       }
     }
-    Files.write(work.resolve("sources-main.txt"), all);
-    Files.write(work.resolve("javac-sources.txt"), java);
-    System.out.println("AndroidRes: " + all.size() + " source files in the build, " + excluded.size() + " excluded");
+    System.out.println("AndroidRes: " + n + " source files in the build (target/java-included), " + excluded.size() + " excluded");
   }
 
   static List<Aar> readList(Path f, boolean test) throws IOException {
