@@ -17,7 +17,7 @@ object CursorUtils {
         MediaStore.Files.FileColumns.DATE_ADDED,
         MediaStore.Files.FileColumns.DATE_MODIFIED
     )
-    val SELECTION = MediaTypeSupport.getMediaStoreSelection()
+    val SELECTION = MediaTypeSupport.mediaStoreSelection
     const val SORT_BY_DATE = "${MediaStore.Files.FileColumns.DATE_ADDED} DESC"
 
     /**
@@ -34,7 +34,7 @@ object CursorUtils {
      */
     val LIBRARY_SELECTION: String
         get() {
-            val visual = MediaTypeSupport.getVisualMediaStoreSelection()
+            val visual = MediaTypeSupport.visualMediaStoreSelection
             val other = RecycleBinUtil.getRecycleBinDirectory().absolutePath
             val audio = RecycleBinUtil.audioRecycleDirectory().absolutePath
             // Visual media, plus PDFs and audio files kept in the app's recycle bin directories.
