@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ConnectedChoiceTabs(
     labels: List<String>,
-    selected: Int,
+    selectedIndex: Int,
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
     style: TextStyle = MaterialTheme.typography.labelLarge,
@@ -50,7 +50,7 @@ fun ConnectedChoiceTabs(
     ) {
         // With one label, index 0 is also lastIndex, so all four corners are rounded.
         labels.forEachIndexed { index, label ->
-            val current = index == selected
+            val current = index == selectedIndex
             // Only the outer ends of the strip get rounded corners.
             val shape = RoundedCornerShape(
                 topStart = if (index == 0) 8.dp else 0.dp,

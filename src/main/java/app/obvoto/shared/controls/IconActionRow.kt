@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun IconActionRow(
-    entries: List<IconActionEntry>,
-    onAction: (String) -> Unit,
-    style: TextStyle,
+    actions: List<IconActionEntry>,
+    onSelect: (String) -> Unit,
+    labelStyle: TextStyle,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     iconSize: Dp = 32.dp,
@@ -37,15 +37,15 @@ fun IconActionRow(
         // Every cell gets weight 1, so three entries take a third of the width each. A disabled
         // cell keeps its space and is only dimmed to 40% with clicks off. Merging semantics gives
         // screen readers one button per entry, read as its description.
-        entries.forEach { entry ->
+        actions.forEach { entry ->
             IconActionContent(
                 label = entry.label,
-                style = style,
+                style = labelStyle,
                 modifier =
                     Modifier
                         .weight(1f)
                         .alpha(if (enabled) 1f else 0.4f)
-                        .clickable(enabled = enabled, role = Role.Button) { onAction(entry.id) }
+                        .clickable(enabled = enabled, role = Role.Button) { onSelect(entry.id) }
                         .semantics(mergeDescendants = true) { contentDescription = entry.description },
                 iconSize = iconSize,
                 maxLines = maxLines,

@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 fun IntervalStepper(
     label: String,
     value: Int,
-    minValue: Int,
-    maxValue: Int,
+    min: Int,
+    max: Int,
     enabled: Boolean,
     decreaseDescription: String,
     increaseDescription: String,
@@ -66,7 +66,7 @@ fun IntervalStepper(
             style = buttonStyle,
             symbol = "\u2212",
             description = decreaseDescription,
-            enabled = enabled && value > minValue,
+            enabled = enabled && value > min,
             delta = -1,
         )
         Spacer(modifier = Modifier.width(8.dp))
@@ -76,7 +76,7 @@ fun IntervalStepper(
             style = buttonStyle,
             symbol = "+",
             description = increaseDescription,
-            enabled = enabled && value < maxValue,
+            enabled = enabled && value < max,
             delta = 1,
         )
     }

@@ -223,7 +223,7 @@ fun PageActionButton(
     onClick: () -> Unit,
     style: TextStyle,
     modifier: Modifier = Modifier,
-    accessibilityLabel: String = label,
+    contentDescription: String = label,
 ) {
     // Padding comes after heightIn, so the 6dp above and below sit inside the 52dp minimum. The
     // outlined shape itself can be as short as 40dp.
@@ -233,7 +233,7 @@ fun PageActionButton(
             .fillMaxWidth()
             .heightIn(min = 52.dp)
             .padding(vertical = 6.dp)
-            .semantics { contentDescription = accessibilityLabel },
+            .semantics { this.contentDescription = contentDescription },
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
     ) {
         Text(label, style = style)
@@ -246,7 +246,7 @@ fun FilledPageAction(
     onClick: () -> Unit,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
-    textStyle: TextStyle = MaterialTheme.typography.labelLarge,
+    style: TextStyle = MaterialTheme.typography.labelLarge,
     icon: (@Composable () -> Unit)? = null,
 ) {
     Button(
@@ -263,6 +263,6 @@ fun FilledPageAction(
         }
         // Clearing the color lets Text use the button's content color, including its disabled
         // tint, whatever color textStyle carries.
-        Text(label, style = textStyle.copy(color = Color.Unspecified))
+        Text(label, style = style.copy(color = Color.Unspecified))
     }
 }

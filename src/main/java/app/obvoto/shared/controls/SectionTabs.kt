@@ -38,7 +38,7 @@ fun SectionTabs(
     selected: String,
     onSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
-    textStyle: TextStyle = MaterialTheme.typography.labelLarge,
+    style: TextStyle = MaterialTheme.typography.labelLarge,
     accent: Color = MaterialTheme.colorScheme.primary,
     accessibilityLabel: ((tabLabel: String) -> String)? = null,
 ) {
@@ -91,7 +91,7 @@ fun SectionTabs(
                     Text(
                         text = label,
                         style =
-                            textStyle.copy(
+                            style.copy(
                                 color = accent,
                                 fontSize = 13.sp,
                             ),

@@ -33,7 +33,7 @@ fun SettingsCheckboxRow(
     outline: Color,
     modifier: Modifier = Modifier,
     disabledTextColor: Color = textStyle.color.copy(alpha = 0.38f),
-    onChange: (Boolean) -> Unit,
+    onCheckedChange: (Boolean) -> Unit,
 ) {
     // Toggling lives on the whole row, so a tap anywhere flips it and accessibility reads title
     // and state as one checkbox; the 48dp minimum height keeps the target tappable.
@@ -46,7 +46,7 @@ fun SettingsCheckboxRow(
                     value = checked,
                     enabled = enabled,
                     role = Role.Checkbox,
-                    onValueChange = onChange,
+                    onValueChange = onCheckedChange,
                 ),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,

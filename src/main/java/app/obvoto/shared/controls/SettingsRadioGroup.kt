@@ -34,11 +34,11 @@ import androidx.compose.ui.unit.dp
 fun SettingsRadioGroup(
     labels: List<String>,
     selected: Int,
-    onSelect: (Int) -> Unit,
+    onSelected: (Int) -> Unit,
     modifier: Modifier = Modifier,
-    style: TextStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
-    active: Color = MaterialTheme.colorScheme.primary,
-    outline: Color = MaterialTheme.colorScheme.onSurfaceVariant,
+    textStyle: TextStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+    selectedColor: Color = MaterialTheme.colorScheme.primary,
+    unselectedColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
     verticalInset: Dp = 8.dp,
     confirmSelection: Boolean = false,
 ) {
@@ -54,7 +54,7 @@ fun SettingsRadioGroup(
                 // With confirmSelection the row is announced as a button, not a radio. Its
                 // selected state is therefore supplied as explicit text.
                 Modifier
-                    .clickable(role = Role.Button, onClick = { onSelect(index) })
+                    .clickable(role = Role.Button, onClick = { onSelected(index) })
                     .semantics {
                         stateDescription = if (index == selected) "Selected" else "Not selected"
                     }
@@ -62,7 +62,7 @@ fun SettingsRadioGroup(
                 Modifier.selectable(
                     selected = index == selected,
                     role = Role.RadioButton,
-                    onClick = { onSelect(index) },
+                    onClick = { onSelected(index) },
                 )
             }
             // The 48dp minimum is applied before the click modifier, so the whole touch target is
@@ -84,14 +84,14 @@ fun SettingsRadioGroup(
                     onClick = null,
                     modifier = Modifier.clearAndSetSemantics {},
                     colors = RadioButtonDefaults.colors(
-                        selectedColor = active,
-                        unselectedColor = outline,
+                        selectedColor = selectedColor,
+                        unselectedColor = unselectedColor,
                     ),
                 )
                 // The weight gives the label the width left beside the button, so long text wraps.
                 BasicText(
                     text = label,
-                    style = style,
+                    style = textStyle,
                     modifier = Modifier
                         .weight(1f)
                         .padding(end = 8.dp),

@@ -32,8 +32,8 @@ import kotlinx.coroutines.flow.Flow
 
 @Composable
 fun ViewerIconButton(
-    artwork: Painter,
-    description: String,
+    painter: Painter,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -78,7 +78,7 @@ fun ViewerIconButton(
             .semantics(mergeDescendants = false) {
                 // The description sits on the box, and the Icon passes null, so it is announced
                 // once.
-                contentDescription = description
+                this.contentDescription = contentDescription
                 // Selected state is exposed only when a value is given, so plain buttons report no
                 // toggle state.
                 if (selected != null) {
@@ -90,7 +90,7 @@ fun ViewerIconButton(
         // When disabled, alpha is multiplied rather than replaced: white at 1.0 becomes 0.38, and
         // a tint at 0.5 becomes 0.19.
         Icon(
-            painter = artwork,
+            painter = painter,
             contentDescription = null,
             modifier = Modifier.size(iconSize),
             tint = if (enabled) tint else tint.copy(alpha = tint.alpha * disabledAlpha),
@@ -111,8 +111,8 @@ fun ViewerPlayPauseButton(
 ) {
     // While playing, the pause icon is shown, since the button's action is to pause.
     ViewerIconButton(
-        artwork = if (playing) pauseIcon else playIcon,
-        description = label,
+        painter = if (playing) pauseIcon else playIcon,
+        contentDescription = label,
         onClick = onClick,
         tint = tint,
         hoverColor = hoverColor,
@@ -137,8 +137,8 @@ fun ViewerMuteButton(
     // Muted maps to selected so accessibility reports the toggle state. The artwork does not
     // change with muted; the caller picks it.
     ViewerIconButton(
-        artwork = artwork,
-        description = label,
+        painter = artwork,
+        contentDescription = label,
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,

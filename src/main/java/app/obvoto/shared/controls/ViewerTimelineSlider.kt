@@ -119,13 +119,13 @@ fun ViewerTimelineSlider(
  */
 @Composable
 fun ViewerSingleLineLabel(
-    value: String,
+    text: String,
     style: TextStyle,
     modifier: Modifier = Modifier,
 ) {
     // BasicText never reads LocalTextStyle, so the style must be supplied explicitly.
     BasicText(
-        text = value,
+        text = text,
         modifier = modifier,
         style = style,
         softWrap = false,

@@ -78,7 +78,7 @@ fun CacheCleanerContent(
                 // For example, done 3 of total 0 gives 3/1, then clamps to 1.0.
                 if (state.scanning) LinearProgressIndicator(Modifier.fillMaxWidth().height(4.dp), color = style.primary)
                 else if (state.running) LinearProgressIndicator({ (state.done.toFloat() / state.total.coerceAtLeast(1)).coerceIn(0f, 1f) }, Modifier.fillMaxWidth().height(4.dp), color = style.primary)
-                SettingsCheckboxRow("Select all", state.allSelected, state.allEnabled, style.text, style.primary, style.onPrimary, style.outline, onChange = onAll)
+                SettingsCheckboxRow("Select all", state.allSelected, state.allEnabled, style.text, style.primary, style.onPrimary, style.outline, onCheckedChange = onAll)
             }
             // weight(1f) gives the list only the space left over, so the run button below it stays
             // on screen however many apps there are.

@@ -64,7 +64,7 @@ fun EmptyFoldersContent(
         BasicText(selectionHint, style = style.text)
         // Disabled while busy; a change goes out through onMarkers and shows only once the caller
         // updates state.markers.
-        SettingsToggleRow("Include folders containing only an empty .nomedia marker", state.markers, !state.busy, style.text, style.primary, style.onPrimary, style.surface, style.outline, style.outline, onChange = onMarkers)
+        SettingsToggleRow("Include folders containing only an empty .nomedia marker", state.markers, !state.busy, style.text, style.primary, style.onPrimary, style.surface, style.outline, style.outline, onCheckedChange = onMarkers)
         BasicText(safetyNote, modifier = Modifier.padding(vertical = 12.dp), style = style.text)
         if (state.busy) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = style.primary) }
         // A polite live region lets screen readers announce status changes without cutting off
