@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
@@ -115,8 +116,8 @@ fun FloatingProgressDock(
                             // drag moves the indicator without recomposing it.
                             val position = state.position(
                                 id = item.id,
-                                maximumPosition = primaryPosition,
-                                initialPosition = initialPosition,
+                                bounds = primaryPosition,
+                                initial = initialPosition,
                             )
                             IntOffset(position.x.roundToInt(), position.y.roundToInt())
                         }
@@ -136,9 +137,9 @@ fun FloatingProgressDock(
                                         change.consume()
                                         state.move(
                                             id = item.id,
-                                            drag = drag,
-                                            maximumPosition = currentBounds,
-                                            initialPosition = currentInitialPosition,
+                                            delta = drag,
+                                            bounds = currentBounds,
+                                            initial = currentInitialPosition,
                                         )
                                     },
                                 )
@@ -199,3 +200,12 @@ fun FloatingProgressDock(
         }
     }
 }
+
+/** One running operation in the dock: its label for speech, its icon, an optional state and what a tap opens. */
+class FloatingProgressItem(
+    val id: String,
+    val operation: String,
+    val icon: @Composable () -> Painter,
+    val description: String? = null,
+    val onOpen: () -> Unit,
+)

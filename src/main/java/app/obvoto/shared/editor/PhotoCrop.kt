@@ -93,3 +93,6 @@ data class PhotoCrop private constructor(
         }
     }
 }
+
+/** A crop in whole image pixels: left and top edge, width and height. */
+data class PhotoCropPixels(val left: Int, val top: Int, val width: Int, val height: Int)

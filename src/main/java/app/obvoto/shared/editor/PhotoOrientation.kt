@@ -28,3 +28,6 @@ data class PhotoOrientation private constructor(
         val Original = PhotoOrientation(0, 1, 1)
     }
 }
+
+/** One orientation step: a clockwise quarter turn or a mirror along one axis. */
+enum class PhotoOrientationAction { Rotate, FlipHorizontal, FlipVertical }

@@ -12,3 +12,6 @@ data class VideoEdits(
      */
     fun filterGraph() = VideoFilters.graph(filter.preset.filterType, filter.amount, filter.tint)
 }
+
+/** What the export does with the clip's sound. */
+enum class VideoAudioMode { Keep, Mute }

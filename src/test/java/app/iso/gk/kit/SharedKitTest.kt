@@ -1,0 +1,120 @@
+package app.iso.gk.kit
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextStyle
+import app.obvoto.shared.controls.BottomNavigationEntry
+import app.obvoto.shared.controls.BottomNavigationStrip
+import app.obvoto.shared.controls.ConfirmationDialog
+import app.obvoto.shared.controls.SettingsToggleRow
+import app.obvoto.shared.editor.filmstripHandleBounds
+import app.obvoto.shared.editor.MergeTimelineClip
+import app.obvoto.shared.editor.mergeClipSpans
+import app.obvoto.shared.editor.mergeScrubPosition
+import app.obvoto.shared.gestures.ViewerEdgeGesture
+import app.obvoto.shared.gestures.ViewerPinchGesture
+import app.obvoto.shared.music.MusicQueueSort
+import app.obvoto.shared.music.musicQueueOrder
+import app.obvoto.shared.music.upcomingMusicIndices
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The kit's controls answer taps, its gestures decide as the viewer needs, its music and editor rules order and split. */
+@RunWith(RobolectricTestRunner::class)
+class SharedKitTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun show(content: @Composable () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { MaterialTheme { content() } }
+    }
+
+    @Test
+    fun bottomNavigationStripReportsTheTappedTabButNotADisabledOne() {
+        val taps = mutableListOf<String>()
+        val entries = listOf(
+            BottomNavigationEntry("1", "Library", true),
+            BottomNavigationEntry("2", "Albums", false, description = "Albums tab"),
+            BottomNavigationEntry("3", "Sync", false, enabled = false),
+        )
+        show { BottomNavigationStrip(entries, { taps += it }, null, { Text(it.label.take(1)) }, TextStyle.Default, Color.White, Color.LightGray) }
+        compose.onNodeWithContentDescription("Albums tab").performClick()
+        compose.onNodeWithContentDescription("Sync").performClick()
+        assertEquals(listOf("2"), taps)
+    }
+
+    @Test
+    fun toggleRowFlipsItsSwitchAndTheConfirmationDialogConfirms() {
+        var confirmed = false
+        show {
+            var on by remember { mutableStateOf(false) }
+            SettingsToggleRow("Show hidden files", on, true, TextStyle.Default, Color.Blue, Color.White, Color.Gray, Color.DarkGray, Color.Black) { on = it }
+            ConfirmationDialog("Delete album?", "The photos stay on the device.", "Delete", { confirmed = true }, {})
+        }
+        compose.onNodeWithText("Show hidden files").assertIsOff().performClick().assertIsOn()
+        compose.onNodeWithText("The photos stay on the device.").assertExists()
+        compose.onNodeWithText("Delete").performClick()
+        assertEquals(true, confirmed)
+    }
+
+    @Test
+    fun viewerGesturesLockOneAxisAndPinchAroundTheFingersCentre() {
+        val edge = ViewerEdgeGesture(threshold = 20f, tapSlop = 8f)
+        // 10 across and 14 down is still undecided, 30 down locks vertical and later sideways moves keep it
+        assertEquals(ViewerEdgeGesture.Axis.PENDING, edge.update(10f, 14f))
+        assertEquals(ViewerEdgeGesture.Axis.VERTICAL, edge.update(10f, 30f))
+        assertEquals(ViewerEdgeGesture.Axis.VERTICAL, edge.update(200f, 30f))
+        val pinch = ViewerPinchGesture(minimumSpan = 10f)
+        assertNull(pinch.update(0f, 0f, 100f, 0f, true))
+        val zoom = pinch.update(-10f, 0f, 110f, 0f, true)!!
+        assertEquals(1.2f, zoom.factor, 0.0001f)
+        assertEquals(50f, zoom.focusX, 0f)
+    }
+
+    @Test
+    fun musicQueueSortsFiltersAndWalksUpcomingSongsOnce() {
+        val titles = listOf("b", "A", "c", "a")
+        val lengths = listOf(3, 1, 2, 1)
+        val all = titles.indices
+        assertEquals(listOf(1, 3, 0, 2), musicQueueOrder(all, MusicQueueSort.TitleAscending, { true }, titles::get, lengths::get))
+        assertEquals(listOf(1, 3, 2, 0), musicQueueOrder(all, MusicQueueSort.Duration, { true }, titles::get, lengths::get))
+        assertEquals(listOf(2, 0), musicQueueOrder(all, MusicQueueSort.TitleDescending, { titles[it] != "a" && titles[it] != "A" }, titles::get, lengths::get))
+        // a cyclic queue 2 → 3 → 4 → 2 stops before repeating the current song
+        assertEquals(listOf(3, 4), upcomingMusicIndices(2) { if (it == 4) 2 else it + 1 })
+        assertEquals(emptyList<Int>(), upcomingMusicIndices(-1) { it + 1 })
+    }
+
+    @Test
+    fun editorTimelineSplitsTheWidthByLengthAndScrubsIntoTheRightClip() {
+        val clips = listOf(MergeTimelineClip(1000, 0, 1000), MergeTimelineClip(2000, 0, 2000), MergeTimelineClip(1000, 0, 1000))
+        val spans = mergeClipSpans(100f, 5f, clips)
+        assertEquals(listOf(5f to 25f, 30f to 70f, 75f to 95f), spans.map { it.left to it.right })
+        val scrub = mergeScrubPosition(50f, spans, clips)!!
+        assertEquals(1, scrub.clipIndex)
+        assertEquals(1000L, scrub.positionMs)
+        // a gap picks the next clip at its start; handles keep their neighbours' distance
+        assertEquals(0L, mergeScrubPosition(27f, spans, clips)!!.positionMs)
+        val bounds = filmstripHandleBounds(listOf(0.2f, 0.5f, 0.7f), 1, 0.1f, 0.05f)!!
+        assertEquals(0.3f, bounds.start, 0.0001f)
+        assertEquals(0.65f, bounds.endInclusive, 0.0001f)
+        assertNull(filmstripHandleBounds(listOf(0.5f, 0.55f, 0.58f), 1, 0.1f))
+    }
+}
