@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -116,7 +117,7 @@ fun FloatingProgressDock(
                             // drag moves the indicator without recomposing it.
                             val position = state.position(
                                 id = item.id,
-                                bounds = primaryPosition,
+                                bounds = Size(primaryPosition.x, primaryPosition.y),
                                 initial = initialPosition,
                             )
                             IntOffset(position.x.roundToInt(), position.y.roundToInt())
@@ -138,7 +139,7 @@ fun FloatingProgressDock(
                                         state.move(
                                             id = item.id,
                                             delta = drag,
-                                            bounds = currentBounds,
+                                            bounds = Size(currentBounds.x, currentBounds.y),
                                             initial = currentInitialPosition,
                                         )
                                     },

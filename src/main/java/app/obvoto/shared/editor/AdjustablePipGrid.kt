@@ -11,7 +11,7 @@ class AdjustablePipGrid {
     var overlayMode = false
     var tallCenters = false
     var canvasHeightScale = 1f
-    var columns: List<Float> = mutableListOf(.30f, .40f, .30f)
+    var columns: MutableList<Float> = mutableListOf(.30f, .40f, .30f)
     var leftHeight = 1f
     var rightHeight = 1f
     val rows = linkedMapOf(0 to 1f, 1 to 1f, 2 to 1f)

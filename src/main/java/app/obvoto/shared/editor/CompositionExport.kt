@@ -47,8 +47,8 @@ class CompositionExport private constructor(
             // An empty grid throws IllegalArgumentException, because the filter needs at least one
             // input.
             require(items.isNotEmpty())
-            val dimensions = renderLayout(grid)
-            val geometry = dimensions.placements
+            val dimensions = grid.renderLayout()
+            val geometry = dimensions.panes
             // The longest item sets the length, with a one-second floor so a grid of stills still
             // gives a 1.000 s canvas.
             val duration = items.maxOf { it.duration }.coerceAtLeast(1000L)

@@ -15,8 +15,8 @@ enum class CompositionLayoutChoice(val label: String) {
         StackedCenters -> grid.setCenterRows(3)
         TallCenters -> grid.setCenterRows(2, true)
         // Restoring a side always counts as handled.
-        RestoreLeft -> true.also { grid.setLeftVisible(true) }
-        RestoreRight -> true.also { grid.setRightVisible(true) }
+        RestoreLeft -> true.also { grid.leftVisible = true }
+        RestoreRight -> true.also { grid.rightVisible = true }
         AddMedia, Audio -> false
     }
 }

@@ -21,9 +21,9 @@ enum class CropRatio(
 
     companion object {
         /** Ratios offered for photos, free first. */
-        val Photo = listOf(Free, Square, Portrait, Standard, Wide)
+        val photo = listOf(Free, Square, Portrait, Standard, Wide)
 
         /** Ratios offered for videos, free last. */
-        val Video = listOf(Wide, Tall, Square, PortraitTwoThree, Portrait, Free)
+        val video = listOf(Wide, Tall, Square, PortraitTwoThree, Portrait, Free)
     }
 }

@@ -140,7 +140,7 @@ fun PhotoCropDialog(
                     ) {
                         // Reset also returns to Free, so the full frame is not forced into the
                         // previous ratio.
-                        TextButton({ crop = PhotoCrop.full; ratio = CropRatio.Free }) { Text("Reset") }
+                        TextButton({ crop = PhotoCrop.Full; ratio = CropRatio.Free }) { Text("Reset") }
                         // The secondary action is shown only when the host supplies one.
                         if (onAdvanced != null) TextButton(onAdvanced) { Text("Rotate / mirror") }
                     }
@@ -177,7 +177,7 @@ fun CropOverlay(
     val gesture = if (onCrop != null) modifier.pointerInput(ratio) {
         // Keep one rectangle across every pointer event in this gesture instead of re-reading
         // latest.value, which may not have been recomposed yet.
-        var dragBase = PhotoCrop.full
+        var dragBase = PhotoCrop.Full
         var moving = false
         var handleX = 0
         var handleY = 0

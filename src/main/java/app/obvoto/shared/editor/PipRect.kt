@@ -12,8 +12,8 @@ data class CompositionGuideOutline(val bounds: PipRect, val selected: Boolean = 
 /** A pane in the live preview: its slot, the media rect inside the slot, and the media's rotation. */
 data class CompositionPreviewPane(val id: Long, val slot: PipRect, val media: PipRect, val rotationDegrees: Float)
 
-/** Where a pane renders on the output canvas: its media rectangle and its slot. */
-data class CompositionRenderPane(val rect: PipRect, val slot: PipRect)
+/** Where a pane renders on the output canvas: the media rectangle inside its container slot. */
+data class CompositionRenderPane(val media: PipRect, val container: PipRect)
 
 /** A draggable resize strip in viewport pixels; [onResize] takes a drag delta in pixels. */
 data class CompositionResizeTarget(val label: String, val bounds: PipRect, val vertical: Boolean, val onResize: (Float) -> Unit)
