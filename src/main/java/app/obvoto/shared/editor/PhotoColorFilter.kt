@@ -49,7 +49,7 @@ data class PhotoColorFilter(
             // Built once per transform; with value 2, input 128 maps to about 64.
             val table = IntArray(256) { index ->
                 (index / 255f).pow(value).toChannel()
-            }
+            };
             { pixels: IntArray ->
                 for (index in pixels.indices) {
                     val color = pixels[index]
