@@ -35,7 +35,7 @@ object SectionTabs {
                     selected = selected,
                     onSelect = onSelect,
                     textStyle = TextStyle(fontFamily = FontFamily(templateButton.typeface)),
-                    color = color,
+                    accent = color,
                 )
             }
         }

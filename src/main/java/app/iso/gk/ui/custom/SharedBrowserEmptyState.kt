@@ -77,13 +77,13 @@ internal class SharedBrowserEmptyState(
                     val density = LocalDensity.current
                     BrowserEmptyState(
                         message = message,
-                        textStyle =
+                        style =
                             TextStyle(
                                 color = Color(textView.currentTextColor),
                                 fontSize = with(density) { textView.textSize.toSp() },
                                 fontFamily = FontFamily(textView.typeface),
                             ),
-                        backgroundColor = Color(backgroundColor),
+                        background = Color(backgroundColor),
                         onRetry = onRetry,
                         icon = { modifier ->
                             Icon(

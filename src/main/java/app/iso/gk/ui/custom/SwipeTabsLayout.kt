@@ -65,8 +65,8 @@ open class SwipeTabsLayout(context: Context) : FrameLayout(context) {
                     val density = resources.displayMetrics.density
                     AdjacentTabGesture(
                         index = labels.indexOf(selected),
-                        size = labels.size,
-                        threshold = ViewConfiguration.get(context).scaledTouchSlop,
+                        count = labels.size,
+                        touchSlop = ViewConfiguration.get(context).scaledTouchSlop.toFloat(),
                         density = density,
                     )
                 } else null
