@@ -147,8 +147,8 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                     val profileTap = remember(scope) {
                         ProfileShortcutTap(
                             scope = scope,
-                            onTap = { onProfileTap?.invoke() },
-                            onDoubleTap = { onProfileDoubleTap?.invoke() },
+                            onSwitch = { onProfileTap?.invoke() },
+                            onEdit = { onProfileDoubleTap?.invoke() },
                         )
                     }
                     // Cancels a pending profile tap when this composition leaves, so its callback
@@ -189,7 +189,7 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                         }
                         BottomNavigationStrip(
                             entries = entries,
-                            onSelected = remember(this@GalleryBottomNavigationView, profileTap) {
+                            onClick = remember(this@GalleryBottomNavigationView, profileTap) {
                                 { id: String ->
                                     val itemId = id.toInt()
                                     when (itemId) {
@@ -236,7 +236,7 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                                     }
                                 }
                             },
-                            content = { entry ->
+                            icon = { entry ->
                                 val itemId = entry.id.toInt()
                                 menuBuilder.findItem(itemId)?.icon?.let { drawable ->
                                     val iconRevision = revision
@@ -267,21 +267,21 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                                     )
                                 }
                             },
-                            labelStyle = TextStyle(
+                            textStyle = TextStyle(
                                 color = primary,
                                 fontSize = with(density) { appearance.textSize.toSp() },
                                 fontFamily = FontFamily(appearance.typeface),
                             ),
-                            container = canvas.copy(alpha = surfaceAlpha),
-                            indicator = Color.Transparent,
-                            navigationBarSize = navigationHeight.dp,
-                            profileTapTag = "2131362482",
-                            onProfileDoubleTap = if (this@GalleryBottomNavigationView.id == R.id.nav_view) {
+                            background = canvas.copy(alpha = surfaceAlpha),
+                            selectedBackground = Color.Transparent,
+                            height = navigationHeight.dp,
+                            doubleTapEntryId = "2131362482",
+                            onDoubleTap = if (this@GalleryBottomNavigationView.id == R.id.nav_view) {
                                 remember(this@GalleryBottomNavigationView) { { onMusicDoubleTap?.invoke() } }
                             } else {
                                 null
                             },
-                            indicatorContent = { entry, indicator ->
+                            indicator = { entry, indicator ->
                                 val itemId = entry.id.toInt()
                                 val syncState = when (itemId) {
                                     R.id.deviceSyncFragment -> syncProgress
