@@ -768,7 +768,7 @@ class AlbumAdapter(
         if (click != null) {
             click(album, holder.itemView)
         } else {
-            App.setMediaItems(album.mediaItems)
+            App.mediaItems = album.mediaItems
 
             val args = Bundle().apply {
                 putString("albumNameKey", album.name)

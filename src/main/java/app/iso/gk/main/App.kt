@@ -75,13 +75,13 @@ class App : Hilt_App(), Configuration.Provider {
      */
     companion object {
         var actionMode: ActionMode? = null
-        var stories: MutableList<Album> = mutableListOf()
-        var mediaItems: MutableList<MediaItemObj> = mutableListOf()
+        var stories: List<Album> = emptyList()
+        var mediaItems: List<MediaItemObj> = emptyList()
         var showMediaViewerThumbnailStrip: Boolean = false
         val viewerSelectedMediaIds: MutableSet<String> = mutableSetOf()
         var viewerMultiSelectActive: Boolean = false
 
-        var pendingMoveItems = mutableListOf<MediaItemObj>()
+        var pendingMoveItems: List<MediaItemObj> = emptyList()
     }
 
     /**
@@ -153,7 +153,7 @@ class App : Hilt_App(), Configuration.Provider {
         DeviceSync.whenReady(this) { runCatching { SyncSchedule.sync(this) } }
         WorkCoordinator.install(this)
         // A scheduling failure here does not stop the remaining installs.
-        runCatching { BackupSchedule.schedule(this, replace = false) }
+        runCatching { BackupSchedule.schedule(this, replaceExisting = false) }
         DuplicateScanCompletion.install(this)
         ViewerPlaybackSettings.install(this)
         AppLock.install(this)
@@ -167,7 +167,7 @@ class App : Hilt_App(), Configuration.Provider {
         CoroutineScope(SupervisorJob() + Dispatchers.IO + AppDiagnostics.coroutineHandler).launch {
             runCatching { DuplicateScanHistory.summaries(this@App) }
                 .onFailure { error ->
-                    DuplicateDiagnostics.mark(this@App, "history", "history.restore.error", throwable = error)
+                    DuplicateDiagnostics.mark(this@App, "history", "history.restore.error", error = error)
                 }
                 .getOrDefault(emptyList())
                 .let { history ->

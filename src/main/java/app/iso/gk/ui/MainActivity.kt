@@ -96,7 +96,7 @@ import kotlinx.coroutines.launch
  * [EXTRA_START_MOVE_MODE].
  */
 @AndroidEntryPoint(ThemedActivity::class)
-class MainActivity : Hilt_MainActivity() {
+open class MainActivity : Hilt_MainActivity() {
 
     private lateinit var binding: ActivityMainBinding
     private var pairingNavigation: String? = null
@@ -270,11 +270,11 @@ class MainActivity : Hilt_MainActivity() {
         showOrganizerShortcut(savedInstanceState?.getBoolean("navigation.organizer.shortcut") ?: false)
         // Loading and duplicate animations stop before items move. Selection and animation are
         // re-applied on the next frame, after the new order is in place.
-        binding.navView.setBeforeTabsReordered {
+        binding.navView.beforeTabsReordered = {
             stopCurrentBottomNavLoading()
             stopDuplicateAnimation()
         }
-        binding.navView.setAfterTabsReordered {
+        binding.navView.afterTabsReordered = {
             binding.navView.post {
                 syncBottomTabSelection()
                 refreshDuplicateAnimation()
@@ -633,7 +633,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun setListeners() {
         scheduleBottomBarTutorial()
         // The spotlight is dismissed before the organization sheet opens.
-        binding.navView.setOnCustomizeLongPress {
+        binding.navView.onCustomizeLongPress = {
             GuidedSpotlight.dismiss(this)
             if (supportFragmentManager.findFragmentByTag("bottom-bar-organization") == null) {
                 BottomBarOrganizationSheet().show(supportFragmentManager, "bottom-bar-organization")
@@ -717,7 +717,7 @@ class MainActivity : Hilt_MainActivity() {
         libraryViewModel.recycleBinItems.observe(this) { items ->
             val visibleItems = GalleryProfiles.recycled(this, items)
             recycleBinItems = visibleItems
-            binding.navView.setRecycleCount(visibleItems.size)
+            binding.navView.recycleCount = visibleItems.size
             binding.navView.menu.findItem(R.id.recycleBinNavItem)?.contentDescription =
                 "Recycle Bin, ${visibleItems.size} items"
             // Recycle-bin visibility follows the user's bottom-bar setting on every count change.
@@ -801,17 +801,17 @@ class MainActivity : Hilt_MainActivity() {
             if (item.itemId == R.id.filesFragment) prepareFilesEntry()
             if (item.itemId != R.id.libraryFragment) navController.popBackStack(item.itemId, false)
         }
-        binding.navView.setOnProfileTap { ProfilesSheet.activate(this, GalleryProfiles.next(this).id) }
-        binding.navView.setOnProfileDoubleTap {
+        binding.navView.onProfileTap = { ProfilesSheet.activate(this, GalleryProfiles.next(this).id) }
+        binding.navView.onProfileDoubleTap = {
             ProfilesSheet.showSettings(this, GalleryProfiles.active(this).id)
         }
-        binding.navView.setOnMusicDoubleTap {
+        binding.navView.onMusicDoubleTap = {
             (supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)
                 as? androidx.navigation.fragment.NavHostFragment)
                 ?.childFragmentManager?.primaryNavigationFragment
                 ?.let { it as? MusicAlbumsFragment }?.returnToMusicAlbums()
         }
-        binding.navView.setOnLibraryDoubleTap {
+        binding.navView.onLibraryDoubleTap = {
             if (navController.currentDestination?.id == R.id.libraryFragment) returnToAlbums()
         }
         // tabBack starts disabled. syncBottomTabSelection enables it only when the current
@@ -1029,9 +1029,9 @@ class MainActivity : Hilt_MainActivity() {
         }
         val profile = GalleryProfiles.active(this)
         // The app avatar keeps the default tint; other profiles use their color.
-        binding.navView.setProfileColor(
+        binding.navView.profileColor = (
             if (profile.avatar == "app") null
-            else profile.color ?: MaterialColors.getColor(binding.navView, R.attr.colorPrimary),
+            else profile.color ?: MaterialColors.getColor(binding.navView, R.attr.colorPrimary)
         )
         binding.navView.menu.findItem(R.id.bottomProfiles)?.also {
             it.setIcon(ProfileAvatars.drawable(profile.avatar))
@@ -1071,7 +1071,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun refreshShortcutNotification() {
-        binding.navView.setDuplicateHasUpdates(
+        binding.navView.duplicateHasUpdates = (
             if (organizerShortcut) AutoOrganizeActivity.unread(this)
             else DuplicateScanSession.unreadCount() > 0
         )
@@ -1091,8 +1091,8 @@ class MainActivity : Hilt_MainActivity() {
     private fun stopDuplicateAnimation() {
         duplicateAnimator?.cancel()
         duplicateAnimator = null
-        binding.navView.setDuplicateScanAnimating(false)
-        binding.navView.setOrganizerAnimating(false)
+        binding.navView.duplicateScanAnimating = false
+        binding.navView.organizerAnimating = false
     }
 
     private fun refreshDuplicateAnimation() {
@@ -1108,8 +1108,8 @@ class MainActivity : Hilt_MainActivity() {
             stopDuplicateAnimation()
             return
         }
-        binding.navView.setDuplicateScanAnimating(duplicateScanRunning)
-        binding.navView.setOrganizerAnimating(organizing)
+        binding.navView.duplicateScanAnimating = duplicateScanRunning
+        binding.navView.organizerAnimating = organizing
         // One shared animator drives both indicators and keeps running across refreshes.
         if (duplicateAnimator?.isRunning == true) return
         duplicateAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
@@ -1117,7 +1117,7 @@ class MainActivity : Hilt_MainActivity() {
             duration = NAV_LOADING_ANIMATION_DURATION_MS
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
-            addUpdateListener { binding.navView.setDuplicateScanProgress(it.animatedValue as Float) }
+            addUpdateListener { binding.navView.duplicateScanProgress = it.animatedValue as Float }
             start()
         }
     }
@@ -1160,13 +1160,13 @@ class MainActivity : Hilt_MainActivity() {
         // The previous spinner is stopped even when the new item is hidden and gets none.
         if (binding.navView.menu.findItem(itemId)?.isVisible != true) return
         loadingNavItemId = itemId
-        binding.navView.setLoadingItemId(itemId)
+        binding.navView.loadingItemId = itemId
         navLoadingAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = NAV_LOADING_ANIMATION_DURATION_MS
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.RESTART
             interpolator = LinearInterpolator()
-            addUpdateListener { binding.navView.setLoadingProgress(it.animatedValue as Float) }
+            addUpdateListener { binding.navView.loadingProgress = it.animatedValue as Float }
             start()
         }
     }
@@ -1178,7 +1178,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun stopCurrentBottomNavLoading() {
         navLoadingAnimator?.cancel()
         navLoadingAnimator = null
-        binding.navView.setLoadingItemId(null)
+        binding.navView.loadingItemId = null
         loadingNavItemId = null
     }
 

@@ -122,7 +122,7 @@ abstract class ThemedActivity : AppCompatActivity() {
     }
 
     // Source of the QuickTap NFC pane for this activity.
-    open fun quickTapSource(): Uri = QuickTapNfc.paneSource(this)
+    open fun quickTapSource(): Uri? = QuickTapNfc.paneSource(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
