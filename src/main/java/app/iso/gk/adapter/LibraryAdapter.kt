@@ -891,7 +891,7 @@ class LibraryAdapter(
             (activity as? ViewerPaneHost)?.takeIf {
                 it.openPaneMedia(currentList, mediaIndex, attachedRecyclerView ?: sharedHost)
             }?.let { return }
-            LibraryFragment.setCurrentPosition(mediaIndex)
+            LibraryFragment.currentPosition = mediaIndex
             App.mediaItems = currentList
             App.showMediaViewerThumbnailStrip = showViewerThumbnailStrip
             (launchViewer ?: ::startActivity).invoke(
@@ -905,7 +905,7 @@ class LibraryAdapter(
         (activity as? ViewerPaneHost)?.takeIf {
             it.openPaneMedia(groupedMedia, row.groupedIndex, attachedRecyclerView ?: sharedHost)
         }?.let { return }
-        LibraryFragment.setCurrentPosition(row.groupedIndex)
+        LibraryFragment.currentPosition = row.groupedIndex
         App.mediaItems = groupedMedia
         App.showMediaViewerThumbnailStrip = showViewerThumbnailStrip
         (launchViewer ?: ::startActivity).invoke(

@@ -78,21 +78,21 @@ class AlbumListViewHolder(
             }
         }
 
-        playIndicator.setVisible(cover?.isVideo == true)
-        summary.setTitle(album.name)
+        playIndicator.visible = cover?.isVideo == true
+        summary.title = album.name
 
         // The path falls back from the album folder to the cover's folder path, then its folder
         // name, then "Unknown".
-        summary.setPath(
+        summary.path = (
             album.folderPath
                 ?: cover?.folderPath
                 ?: cover?.folderName
                 ?: "Unknown"
         )
 
-        summary.setDetail(buildDetails(album))
-        summary.setPhotos(album.photoCount)
-        summary.setVideos(album.videoCount)
+        summary.detail = buildDetails(album)
+        summary.photos = album.photoCount
+        summary.videos = album.videoCount
 
         showSelectionOverlay(selected)
     }
@@ -113,7 +113,7 @@ class AlbumListViewHolder(
             height = (if (actionable) 144 else 96).dpToPx(density)
         }
 
-        summary.setTrackActions(actionable)
+        summary.trackActions = actionable
         listOf(
             binding.musicTrackPin,
             binding.musicTrackFavorite,
@@ -148,7 +148,7 @@ class AlbumListViewHolder(
         // The application context keeps this clear independent of an Activity lifecycle that may
         // already be finished.
         Glide.with(context.applicationContext).clear(binding.thumbnail)
-        playIndicator.setVisible(false)
+        playIndicator.visible = false
     }
 
     fun setStorageBadgeOffset(pixels: Int) {
@@ -168,7 +168,7 @@ class AlbumListViewHolder(
     }
 
     fun showSelectionOverlay(show: Boolean) {
-        summary.setSelected(show)
+        summary.selected = show
         // Selection is shown through the summary, and the overlay view is always GONE here.
         binding.selectionOverlay.visibility = View.GONE
     }

@@ -73,7 +73,7 @@ class AlbumViewHolder(
             if (reusable) return
         }
         coverKeys = nextKeys
-        coverLayout.setCount(visible.size)
+        coverLayout.count = visible.size
         layouts.forEachIndexed { index, layout ->
             val media = visible.getOrNull(index)
             // Slots beyond the visible count are hidden.
@@ -100,7 +100,7 @@ class AlbumViewHolder(
     fun showPlaceholderCover() {
         // Dropping the keys makes the next setThumbnails reload every slot.
         coverKeys = null
-        coverLayout.setCount(1)
+        coverLayout.count = 1
         playIndicators.forEach { it.isVisible = false }
     }
 
@@ -119,16 +119,16 @@ class AlbumViewHolder(
     }
 
     fun setName(name: String) {
-        summary?.setTitle(name)
+        summary?.title = name
     }
 
     fun setNrItems(nrItems: Int) {
-        summary?.setTotal(nrItems.toString())
+        summary?.total = nrItems.toString()
     }
 
     fun setMediaTypeCounts(album: Album) {
-        summary?.setPhotos(album.photoCount)
-        summary?.setVideos(album.videoCount)
+        summary?.photos = album.photoCount
+        summary?.videos = album.videoCount
     }
 
     fun setAlbumKey(albumKey: String) {
@@ -174,7 +174,7 @@ class AlbumViewHolder(
      */
     fun showSelectionCircle(show: Boolean, checked: Boolean) {
         controls.showSelectionCircle(show, checked)
-        coverLayout.setShowExpand(show)
+        coverLayout.showExpand = show
     }
 
     /** Wires the selection circle's direct select/deselect tap. */

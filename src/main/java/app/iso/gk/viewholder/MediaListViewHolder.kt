@@ -54,7 +54,7 @@ class MediaListViewHolder(
         // Kept as a String because the selection keys in getItemDetailsLookup are Strings.
         mediaId = mediaItem.id.toString()
         binding.thumbnail.setMediaThumbnail(mediaItem)
-        playIndicator.setVisible(mediaItem.isVideo)
+        playIndicator.visible = mediaItem.isVideo
         favoriteBadgeShown = favorite
         updatePriorityBadge()
         summary.title = mediaItem.nameRaw ?: mediaItem.name

@@ -26,8 +26,8 @@ class PathHeaderViewHolder(val binding: CardPathHeaderBinding) : RecyclerView.Vi
         // Empties any strip left from a recycled row; callers can fill it afterwards through
         // bindSubfolders.
         bindSubfolders(emptyList()) { }
-        subfolders.setParentIdentity(fullPath)
-        header.setTitle(name)
+        subfolders.parentIdentity = fullPath
+        header.title = name
         // Padding is in dp times density; at density 2, depth 2 gives a start of (2*16+12)*2 = 88
         // px, and depth 9 indents like 6.
         val d = binding.root.resources.displayMetrics.density
@@ -38,10 +38,10 @@ class PathHeaderViewHolder(val binding: CardPathHeaderBinding) : RecyclerView.Vi
             (12 * d).toInt(),
             (8 * d).toInt()
         )
-        header.setPath(fullPath)
+        header.path = fullPath
         header.count = count
-        header.setCollapsed(collapsed)
-        header.setOnToggle(onToggle)
+        header.collapsed = collapsed
+        header.onToggle = onToggle
         // A tap anywhere on the row runs the same toggle.
         binding.root.setOnClickListener { onToggle() }
     }

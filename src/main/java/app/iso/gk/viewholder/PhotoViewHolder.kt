@@ -45,8 +45,8 @@ class PhotoViewHolder(val binding: CardPhotoBinding) : RecyclerView.ViewHolder(b
         binding.songDetails.visibility = if (isAudio || unknown) View.VISIBLE else View.GONE
         // Prefers nameRaw unless it is null or blank, then falls back to name; images and videos
         // get an empty title.
-        caption.setTitle(if (isAudio || unknown) mediaItem.nameRaw?.takeUnless { it.isBlank() } ?: mediaItem.name else "")
-        caption.setDuration(if (isAudio) mediaItem.duration.getDuration() else null)
+        caption.title = if (isAudio || unknown) mediaItem.nameRaw?.takeUnless { it.isBlank() } ?: mediaItem.name else ""
+        caption.duration = if (isAudio) mediaItem.duration.getDuration() else null
     }
 
     fun clearThumbnail(context: Context) {

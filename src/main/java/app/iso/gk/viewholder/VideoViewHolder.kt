@@ -47,8 +47,8 @@ class VideoViewHolder(val binding: CardVideoBinding) : RecyclerView.ViewHolder(b
     }
 
     fun setDuration(videoDuration: Long) {
-        playIndicator.setVisible(true)
-        caption.setDuration(videoDuration.getDuration())
+        playIndicator.visible = true
+        caption.duration = videoDuration.getDuration()
     }
 
     /**

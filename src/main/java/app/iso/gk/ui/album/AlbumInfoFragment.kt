@@ -175,7 +175,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
     private val isRecycleScreen get() = arguments?.getBoolean(RECYCLE_BIN_KEY) == true
     private val isRecycleRoot get() = isRecycleScreen && recycleGroup == null
     private val recycleAlbumAdapter: AlbumAdapter by lazy {
-        AlbumAdapter(requireContext(), showHeaders = true, adPlacement = AdPlacement.TRASH)
+        AlbumAdapter(requireContext(), showNativeAds = true, adPlacement = AdPlacement.TRASH)
     }
     /**
      * In the recycle root the media adapter's ad prefix depends on the album count, so any change
@@ -202,9 +202,9 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
     private val adapter by lazy {
         LibraryAdapter(
             requireActivity() as Activity,
-            showHeader = true,
-            target = settingsTarget,
-            folderKeyProvider = if (settingsTarget == SettingsSortTarget.RECYCLE_BIN) null else ::getFolderViewKey
+            showViewerThumbnailStrip = true,
+            settingsTarget = settingsTarget,
+            albumKey = if (settingsTarget == SettingsSortTarget.RECYCLE_BIN) null else ::getFolderViewKey
         )
     }
     val viewModel: LibraryViewModel by lazy { (requireActivity().application as App).libraryViewModel }
@@ -325,7 +325,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             searchExpanded = it.getBoolean("search.expanded")
             if (!searchExpanded) searchQuery = ""
         }
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         renderSearch()
         submitOpenedAlbumItems()
     }
@@ -339,7 +339,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         else binding.toolbar.setNavigationIcon(R.drawable.ic_go_back)
         binding.layoutNoData.run {
             SharedBrowserEmptyState(this, R.drawable.ic_albums, txtNoData.text.toString())
-                .setOnRetry { binding.layoutNoData.root.performClick() }
+                .onRetry = { binding.layoutNoData.root.performClick() }
         }
         binding.btnMenu.visibility = View.GONE
         return binding.root
@@ -387,20 +387,20 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             key = "opened:${arguments}",
             hasFallback = { adapter.currentList.isNotEmpty() },
             render = { items ->
-                adapter.setCollectionInteractive(startup?.preview != true)
-                if (isRecycleRoot) recycleAlbumAdapter.setCollectionInteractive(startup?.preview != true)
+                adapter.collectionInteractive = startup?.preview != true
+                if (isRecycleRoot) recycleAlbumAdapter.collectionInteractive = startup?.preview != true
                 renderOpenedResults(if (startup?.preview == true && !isRecycleScreen) refreshScope!!.select(items).filter { !RecycleBinUtil.isRecycleBinMedia(it) } else items)
             }
         )
         pinPreferences.registerOnSharedPreferenceChangeListener(pinOrderListener)
         headerSearch = SharedHeaderSearch(
-            input = binding.headerSearchView,
-            onChanged = { if (searchQuery != it) { searchQuery = it; submitOpenedAlbumItems() } }
+            placeholder = binding.headerSearchView,
+            onQueryChange = { if (searchQuery != it) { searchQuery = it; submitOpenedAlbumItems() } }
         )
         alphabetStrip = AlphabetSearchStrip(
             binding.appBar, headerSearch, alphabet,
             activePage = if (isRecycleRoot) "recycle" else null,
-            clearHeaderSearch = { headerSearch.setQuery("") }, renderItems = ::submitOpenedAlbumItems
+            clearHeaderSearch = { headerSearch.query = "" }, renderItems = ::submitOpenedAlbumItems
         )
         setListeners()
         installSearchBack(headerSearch) { binding.btnSearch.performClick() }
@@ -467,7 +467,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         binding.btnSearch.visibility = View.VISIBLE
         binding.btnSearch.setOnClickListener { searchExpanded = !searchExpanded
             // Collapsing the search clears the query.
-            if (!searchExpanded) headerSearch.setQuery("")
+            if (!searchExpanded) headerSearch.query = ""
             renderSearch(searchExpanded) }
         binding.toolbar.setNavigationOnClickListener {
             if (!clearSelectionForBack()) it.findNavController().popBackStack()
@@ -499,14 +499,14 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         if (!isRecycleRoot) return
         // The ad prefix is the album row count, its width (the full span when albums show as a
         // list, otherwise 1) and the album adapter's ad seed.
-        adapter.setAdPrefix {
+        adapter.adPrefix = {
             val span = adapter.span
             val albumsAsList = SettingsSharedPrefs.getLibraryViewType(SettingsSortTarget.ALBUMS, requireContext()) == LibraryViewType.LIST
             Triple(recycleAlbumAdapter.albums.size, if (albumsAsList) span else 1, recycleAlbumAdapter.adSeed)
         }
         recycleAlbumAdapter.registerAdapterDataObserver(recycleAdObserver)
-        recycleAlbumAdapter.setSelection(selection)
-        recycleAlbumAdapter.setOnAlbumClick { album, clicked ->
+        recycleAlbumAdapter.selection = selection
+        recycleAlbumAdapter.onAlbumClick = { album, clicked ->
             clicked.findNavController().navigate(
                 R.id.albumInfoFragment,
                 Bundle().apply {
@@ -743,7 +743,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         if (isRecycleRoot) {
             recycleAlbumAdapter.unregisterAdapterDataObserver(recycleAdObserver)
             recycleAlbumAdapter.releaseNativeAds()
-            adapter.setAdPrefix(null)
+            adapter.adPrefix = null
         }
         duplicateScope.invalidate()
         alphabetStrip = null
@@ -767,7 +767,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
     }
 
     private fun setUpTracker() {
-        adapter.setSelection(selection)
+        adapter.selection = selection
         // Each selection change syncs the cross-album selection, enables the back callback only
         // when there is something to clear, and refreshes the drawer and selection controls.
         selection.setOnChanged {

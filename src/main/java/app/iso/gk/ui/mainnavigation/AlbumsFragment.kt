@@ -240,7 +240,7 @@ class AlbumsFragment : Fragment() {
             }
             // The empty state belongs to the view, so it is updated only while a view exists.
             if (view != null) {
-                emptyState.setMessage("Allow photo and video access to see your albums. Tap to try again.")
+                emptyState.message = "Allow photo and video access to see your albums. Tap to try again."
                 updateEmptyState()
             }
         }
@@ -597,7 +597,7 @@ class AlbumsFragment : Fragment() {
     }
 
     private fun renderSearchHeader(showKeyboard: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, showKeyboard)
         GridScreenUi.renderSearchChrome(
             binding.layoutHeaderMediaCounts,
@@ -805,10 +805,10 @@ class AlbumsFragment : Fragment() {
         // The picker grid uses its in-memory layout and column count, which are never saved. The
         // regular view reads the saved view type and per-orientation columns.
         if (pickerGrid) {
-            adapter.setViewTypeOverride(pickerLayout)
+            adapter.viewTypeOverride = pickerLayout
             adapter.updateCollectionGeometry(collection.width, pickerColumns)
         } else {
-            adapter.setViewTypeOverride(null)
+            adapter.viewTypeOverride = null
             val mode = SettingsSharedPrefs.getLibraryViewType(
                 SettingsSortTarget.ALBUMS,
                 requireContext()
@@ -944,7 +944,7 @@ class AlbumsFragment : Fragment() {
             operation = opName,
             shouldContinue = { !fullAlbumPicker || hasAlbumMediaAccess() },
             onCached = { page ->
-                adapter.setCollectionInteractive(startup?.preview != true)
+                adapter.collectionInteractive = startup?.preview != true
                 val rows = page
                 displayedAlbumCount = rows.size
                 if (startup?.preview == true) {
@@ -976,7 +976,7 @@ class AlbumsFragment : Fragment() {
         headerSearch = SharedHeaderSearch(
             binding.headerSearchView,
             binding.appBar,
-            onTextChanged = { query -> adapter.filterByText(query) { updateEmptyState() } }
+            onQueryChange = { query -> adapter.filterByText(query) { updateEmptyState() } }
         )
         setObservers()
         setUpTracker()
@@ -1010,7 +1010,7 @@ class AlbumsFragment : Fragment() {
         } else if (!pickerGrid && !requestedMediaAccess) {
             requestAlbumMediaAccess()
         }
-        emptyState.setOnRetry {
+        emptyState.onRetry = {
             // Retry checks access again at click time because it may have been granted since the
             // view was built.
             if (hasAlbumMediaAccess()) {
@@ -1259,9 +1259,9 @@ class AlbumsFragment : Fragment() {
     }
 
     private fun setUpTracker() {
-        adapter.setSelection(selection)
+        adapter.selection = selection
         choiceHost?.let {
-            adapter.setAlwaysShowSelection(true)
+            adapter.alwaysShowSelection = true
             return
         }
         selection.setOnChanged { selectionDrawer.update(selection.size()); adapter.refreshSelectionControls() }
@@ -1294,7 +1294,7 @@ class AlbumsFragment : Fragment() {
         binding.layoutHeaderPhotos.setOnClickListener { onHeaderPhotosClick(this, it) }
         binding.layoutHeaderVideos.setOnClickListener { onHeaderVideosClick(this, it) }
 
-        adapter.setOnAlbumClick { album, view -> onAlbumClick(this, album, view) }
+        adapter.onAlbumClick = { album, view -> onAlbumClick(this, album, view) }
     }
 
     private fun toggleHeaderSearch() {
@@ -1302,7 +1302,7 @@ class AlbumsFragment : Fragment() {
         if (!searchExpanded) {
             // Collapsing the search clears the query, so a hidden filter does not keep narrowing
             // the list.
-            headerSearch.setQuery("")
+            headerSearch.query = ""
         }
         renderSearchHeader(showKeyboard = searchExpanded)
     }
@@ -1430,7 +1430,7 @@ class AlbumsFragment : Fragment() {
                             startMoveToAlbum(Album(albumName, 0L, emptyList(), path))
                         }
                     }
-                    headerSearch.setQuery("")
+                    headerSearch.query = ""
                     viewModel.refreshAlbumMetadata()
                 },
                 onFailure = { error ->

@@ -262,8 +262,8 @@ class LibraryFragment : Hilt_LibraryFragment() {
         binding = LayoutLibraryBinding.inflate(inflater, container, false)
         binding.collapsingToolbar.title = getString(R.string.library)
         emptyState = SharedBrowserEmptyState(
-            root = binding.layoutNoData,
-            iconRes = R.drawable.ic_library,
+            binding = binding.layoutNoData,
+            iconResource = R.drawable.ic_library,
             initialMessage = getString(R.string.no_library),
         )
         installSharedCollection()
@@ -325,7 +325,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
             mode = "library-visual",
             hasFallback = { adapter.currentList.isNotEmpty() },
             render = { items ->
-                adapter.setCollectionInteractive(startup?.preview != true)
+                adapter.collectionInteractive = startup?.preview != true
                 if (!requireContext().hasVisualMediaAccess()) permissionsDenied()
                 else {
                     libraryResultIsEmpty = items.isEmpty()
@@ -354,9 +354,9 @@ class LibraryFragment : Hilt_LibraryFragment() {
 
     private fun setupAlphabetStrip() {
         headerSearch = SharedHeaderSearch(
-            panel = binding.headerSearchView,
-            hostLayout = binding.appBar,
-            onSearch = { query ->
+            placeholder = binding.headerSearchView,
+            collapseHeaderOnFocus = binding.appBar,
+            onQueryChange = { query ->
                 if (searchQuery != query) {
                     searchQuery = query
                     submitLibraryItems(viewModel.mediaItems.value.orEmpty())
@@ -375,7 +375,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
     }
 
     private fun renderSearchControls(focusSearch: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, focusSearch)
         GridScreenUi.renderSearchChrome(binding.layoutHeaderMediaCounts, binding.btnSearch, searchExpanded, alphabetStrip)
     }
@@ -403,7 +403,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
     private fun toggleHeaderSearch() {
         searchExpanded = !searchExpanded
         // Closing the panel also empties the query field.
-        if (!searchExpanded) headerSearch.setQuery("")
+        if (!searchExpanded) headerSearch.query = ""
         renderSearchControls(searchExpanded)
     }
 
@@ -432,7 +432,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
 
 
     private fun setUpTracker() {
-        adapter.setSelection(selection)
+        adapter.selection = selection
         selection.onChanged = {
             CrossAlbumSelection.sync(adapter.currentList, selection)
             selectionDrawer.update(App.viewerSelectedMediaIds.size, CrossAlbumSelection.keepsDrawerOpen())
