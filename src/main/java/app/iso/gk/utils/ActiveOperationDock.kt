@@ -193,7 +193,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                         CountOperation.SYNC
                     }
                     add(ProgressStripItem(
-                        "sync", operation, sync.completed, sync.total, sync = SyncStripLabels(
+                        "sync", operation, sync.completed, sync.total, syncLabels = SyncStripLabels(
                         stripPeerName, syncProgressFolder(
                             sync.detail, sync.folderBatch, sync.pairName, sync.fileTrace?.destinationPath
                         ),
@@ -291,7 +291,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                 ?.let(TransferProgress::snapshot)
             if (transfer != null) {
                 if (!TransferDialogPrefs.stage(
-                        context, TransferProgress.noticePlugin(transfer), DialogStage.PROGRESS
+                        context, with(TransferProgress) { transfer.noticePlugin() }, DialogStage.PROGRESS
                     )
                 ) {
                     panelKey = null
@@ -394,7 +394,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
         if (panelKey == null && !TransferProgress.hidden) {
             panelKey = active.firstOrNull {
                 TransferDialogPrefs.stage(
-                    activity, TransferProgress.noticePlugin(it), DialogStage.PROGRESS
+                    activity, with(TransferProgress) { it.noticePlugin() }, DialogStage.PROGRESS
                 )
             }?.let { "transfer:${it.id}" }
         }
@@ -411,8 +411,8 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                     activity, editor.kind.label, editor.stage, "Open editor",
                     { editor.open.send() },
                     { panelKey = null; clearPanel(); refresh() },
-                    showIcon = true,
-                    icon = if (editor.kind == CountOperation.PHOTO_EDIT) R.drawable.ic_edit_photo
+                    progress = true,
+                    featureIcon = if (editor.kind == CountOperation.PHOTO_EDIT) R.drawable.ic_edit_photo
                         else R.drawable.ic_edit_video,
                 ).also {
                     trackProgressPanel(it, key)
@@ -462,23 +462,21 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                         clearPanel()
                         refresh()
                     },
-                    showIcon = true,
-                    publicName = DeviceSync.deviceName(activity),
-                    alwaysShowPublicName = transfer != null,
+                    progress = true,
+                    deviceName = DeviceSync.deviceName(activity),
                     onUndo = transfer?.takeIf {
                         it.operation in
                             setOf(TransferProgress.Operation.MOVE, TransferProgress.Operation.COPY)
                     }?.let { { TransferCompletion.requestUndo(activity, it.id) } },
                     leadingIcon = if (scanOpen) R.drawable.ic_duplicates else null,
-                    icon = if (organizerOpen) R.drawable.ic_auto_organize else transfer?.let {
+                    featureIcon = if (organizerOpen) R.drawable.ic_auto_organize else transfer?.let {
                         when (it.operation) {
                             TransferProgress.Operation.MOVE -> R.drawable.ic_move
                             TransferProgress.Operation.COPY -> R.drawable.ic_copy_media
                             TransferProgress.Operation.DELETE -> R.drawable.ic_delete
                         }
                     },
-                    hasUndo = transfer != null,
-                    showThumbnail = transfer != null,
+                    rowControls = transfer != null,
                 ).also {
                     trackProgressPanel(it, key)
                     BottomBannerStack.attach(activity, it, 10)
