@@ -1,0 +1,238 @@
+package app.iso.gk.sync
+
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Process
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import java.util.concurrent.Executors
+import org.json.JSONObject
+
+/**
+ * The device sync hub: the config document and its store, the service switch, guards and access
+ * flags, and the entry points the screens and the engine call.
+ */
+object DeviceSync {
+    /** Data port of this Android user; the pairing listener uses the next one. */
+    val PORT: Int = SyncProfilePorts.data(Process.myUserHandle().hashCode(), false)
+
+    lateinit var store: SyncStore
+        private set
+    @Volatile private var app: Context? = null
+    @Volatile private var loaded = false
+    private val waiting = mutableListOf<() -> Unit>()
+    private val loader = Executors.newSingleThreadExecutor()
+    private val main = Handler(Looper.getMainLooper())
+
+    private val changes = MutableLiveData(0L)
+    /** Posts the store revision after each saved change and at each run state change. */
+    val status: LiveData<Long> get() = changes
+
+    /** Pro access (billing's grant); until billing's ProAccess is in the build, sync is unpaid. */
+    val accessAllowed: Boolean get() = false
+
+    /** Folder sync is allowed with Pro, or while the setup fits the free limits. */
+    val folderAccessAllowed: Boolean
+        get() = accessAllowed || app?.let { SyncLimits.canRun(config(it), false) } ?: true
+
+    @Volatile private var serving: SyncTransport.Listener? = null
+    @Volatile private var stopped = false
+    @Volatile private var quickTap: Pair<String, () -> Unit>? = null
+    @Volatile private var activeRun: Triple<Long, String, SyncRunEligibility.Key>? = null
+
+    @get:JvmName("transferring")
+    val isTransferring: Boolean get() = quickTap != null || activeRun != null || SyncActivity.current.active
+
+    fun isTransferring(): Boolean = isTransferring
+
+    @get:JvmName("serving")
+    val isRunning: Boolean get() = serving?.isClosed() == false
+
+    fun isRunning(): Boolean = isRunning
+
+    @Synchronized
+    fun init(c: Context) {
+        if (app != null) return
+        val context = c.applicationContext ?: c
+        app = context
+        store = SyncStore(context)
+        loader.execute {
+            runCatching { store.read() }
+            val ready = synchronized(this) { loaded = true; waiting.toList().also { waiting.clear() } }
+            main.post { ready.forEach { it() } }
+        }
+    }
+
+    fun appContext(): Context = checkNotNull(app) { "Device sync is not initialised" }
+
+    fun uiReady(c: Context): Boolean {
+        init(c)
+        return loaded
+    }
+
+    /** Runs [block] on the main thread once the stored config has been read. */
+    fun whenReady(c: Context, block: () -> Unit) {
+        init(c)
+        synchronized(this) { if (!loaded) { waiting += block; return } }
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else main.post(block)
+    }
+
+    fun config(c: Context): JSONObject {
+        init(c)
+        return store.read()
+    }
+
+    fun settings(c: Context): JSONObject = config(c)
+
+    /** A missing switch counts as on. */
+    fun enabled(c: Context): Boolean = config(c).optBoolean("syncEnabled", true)
+
+    fun setEnabled(c: Context, on: Boolean, done: (String?) -> Unit) {
+        init(c)
+        val context = c.applicationContext
+        SyncControlEdits.submit(c, done, refresh = on) {
+            store.update { it.put("syncEnabled", on) }
+            if (!on) {
+                stop()
+                context.stopService(Intent(context, SyncService::class.java))
+            }
+            changed()
+        }
+    }
+
+    fun isPaired(config: JSONObject): Boolean = SyncPeers.ids(config).isNotEmpty()
+
+    fun deviceName(c: Context): String =
+        SyncDeviceNames.name(c) ?: cleanSyncDeviceName(android.os.Build.MODEL.orEmpty()).ifBlank { "Android device" }
+
+    fun address(): String? = app?.let { SyncTransport.address(it) }
+
+    /** Starts the sync service, which keeps the listeners alive, unless sync is switched off. */
+    fun start(c: Context) {
+        init(c)
+        if (!enabled(c)) return
+        stopped = false
+        ContextCompat.startForegroundService(c, Intent(c.applicationContext, SyncService::class.java))
+    }
+
+    /** Closes the local server; [clear] also drops queued runs and ends the shown activity. */
+    fun stop(clear: Boolean = true) {
+        stopped = true
+        serving?.let { runCatching { it.close() } }
+        serving = null
+        if (clear) {
+            SyncRunQueue.cancelPeer(null)
+            if (SyncActivity.current.active && !SyncActivity.current.quickShare) SyncActivity.end("Sync stopped")
+        }
+        changed()
+    }
+
+    /** Throws once sync has been stopped, so long operations end at their next step. */
+    fun guard() {
+        if (stopped) throw IllegalStateException("Sync stopped")
+    }
+
+    fun onPeerWait() {
+        guard()
+        SyncActivity.current.takeIf { it.active && !it.quickShare }
+            ?.let { SyncActivity.update(it.copy(detail = "Waiting for paired device"), throttle = true) }
+    }
+
+    fun folderRunning(peerId: String, folderId: String): Boolean {
+        val key = SyncRunEligibility.Key(peerId, folderId)
+        return activeRun?.third == key || key in SyncRunQueue.inFlight()
+    }
+
+    /** Run id and folder path of the folder being synced now. */
+    fun activeTransferContext(): Pair<Long, String>? = activeRun?.let { it.first to it.second }
+
+    /** The running folder when its path is one of [folders]. */
+    fun activeEditTarget(folders: Set<String>): SyncRunEligibility.Key? =
+        activeRun?.takeIf { it.second in folders }?.third
+
+    internal fun running(id: Long, path: String, key: SyncRunEligibility.Key?) {
+        activeRun = key?.let { Triple(id, path, it) }
+        changed()
+    }
+
+    fun claimQuickTap(id: String, cancel: () -> Unit) = synchronized(this) {
+        check(quickTap == null && activeRun == null) { "Another file transfer is running. Tap again when it finishes." }
+        quickTap = id to cancel
+    }
+
+    fun releaseQuickTap() {
+        quickTap = null
+    }
+
+    private fun changed() {
+        changes.postValue(if (app != null) store.revision() else 0L)
+    }
+
+    fun configure(c: Context, change: (JSONObject) -> Unit) {
+        init(c)
+        store.update(change)
+        changed()
+    }
+
+    fun configurePeer(c: Context, peerId: String, change: (JSONObject) -> Unit) {
+        init(c)
+        store.updatePeer(peerId, change)
+        changed()
+    }
+
+    fun configureFolder(c: Context, peerId: String, folderId: String, change: (JSONObject) -> Unit) {
+        check(!folderRunning(peerId, folderId)) { "Stop this folder's sync before changing it" }
+        configurePeer(c, peerId, change)
+    }
+
+    fun acceptFolderMapping(c: Context, peerId: String, change: (JSONObject) -> Unit) = configurePeer(c, peerId, change)
+
+    /** Saves a new folder pair and offers it to the paired device. */
+    fun saveNewFolder(c: Context, peerId: String, draft: SyncFolders.Folder) {
+        configurePeer(c, peerId) { SyncFolderDrafts.save(it, draft) }
+        SyncPairing.deliverFolderOffer(c, peerId, draft.id)
+    }
+
+    fun setFolderEnabled(c: Context, peerId: String, folderId: String, enabled: Boolean) =
+        configurePeer(c, peerId) { cfg ->
+            SyncFolders.write(cfg, SyncFolders.list(cfg).map { if (it.id == folderId) it.copy(enabled = enabled) else it })
+        }
+
+    fun setFolderTrust(c: Context, peerId: String?, folderId: String, trusted: Boolean) =
+        configureFolder(c, requireNotNull(peerId) { "Device is no longer paired" }, folderId) { cfg ->
+            SyncFolders.write(cfg, SyncFolders.list(cfg).map { if (it.id == folderId) it.copy(trustedCloud = trusted) else it })
+        }
+
+    fun setPeerEnabled(c: Context, peerId: String, enabled: Boolean, done: (String?) -> Unit) {
+        init(c)
+        SyncControlEdits.submit(c, done) {
+            store.updatePeer(peerId) { SyncPeerControl.set(it, enabled) }
+            if (!enabled) SyncRunQueue.cancelPeer(peerId)
+            changed()
+        }
+    }
+
+    fun selectPeer(c: Context, peerId: String) = configure(c) { SyncPeers.select(it, peerId) }
+
+    fun reorderDevices(c: Context, ids: List<String>) = configure(c) { SyncPeers.reorder(it, ids) }
+
+    fun reorderFolders(c: Context, peerId: String, ids: List<String>) = configurePeer(c, peerId) { cfg ->
+        val rows = SyncFolders.list(cfg).associateBy { it.id }
+        SyncSavedOrder.requireSameEntries(rows.keys.toList(), ids, "Folder")
+        SyncFolders.reorder(cfg, ids.map(rows::getValue))
+        cfg.put("folderOrderRevision", cfg.optLong("folderOrderRevision") + 1)
+    }
+
+    fun invitation(c: Context, scannerCloud: Boolean = false): String {
+        init(c)
+        return SyncPairing.create(c, scannerCloud)
+    }
+
+    fun importInvitation(c: Context, text: String, bluetoothHost: String? = null, confirmOnConnect: Boolean = false) {
+        init(c)
+        SyncPairing.request(c, text, bluetoothHost, confirmOnConnect)
+    }
+}
