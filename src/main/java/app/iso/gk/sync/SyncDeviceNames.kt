@@ -26,7 +26,7 @@ object SyncDeviceNames {
         DeviceSync.config(c).optJSONObject(LOCAL)?.optString("value")?.takeIf { it.isNotBlank() }
 
     /** Publish this device's separate rename request, or one for a paired peer view. */
-    fun rename(c: Context, peer: String?, value: String, done: (String) -> Unit) {
+    fun rename(c: Context, peer: String?, value: String, done: (String?) -> Unit) {
         SyncControlEdits.submit(c, done) {
             DeviceSync.init(c)
             val writer = SyncPush.deviceId(c)

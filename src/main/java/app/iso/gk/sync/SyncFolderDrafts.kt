@@ -31,7 +31,7 @@ object SyncFolderDrafts {
         check(existing.none { it.id == conflictId }) { "This folder pair already exists" }
         // The stored folder never keeps remoteId. A requested destination travels only in the
         // offer.
-        SyncFolders.write(cfg, existing + draft.copy(remoteId = "", name = draft.name.trim()))
+        SyncFolders.write(cfg, existing + draft.copy(remoteId = "", displayName = draft.name.trim()))
         val offers = cfg.optJSONObject("folderOffers") ?: JSONObject()
         // The suffix test runs first, and only a matching path is resolved to a canonical file.
         val defaultFolder = draft.path.endsWith("/obvoTo/obvoTo Sync") && File(draft.path).canonicalFile ==

@@ -22,3 +22,12 @@ object SyncOptionsJson {
       else -> folder.options
     }
 }
+
+/** The stored form that [SyncOptionsJson.read] reads back. */
+fun json(options: SyncOptions): JSONObject = JSONObject()
+  .put("excludeHidden", options.excludeHidden).put("excludeSubfolders", options.excludeSubfolders)
+  .put("deleteEmpty", options.deleteEmpty).put("instant", options.instant)
+  .put("permanent", options.permanent).put("nameFilter", options.nameFilter)
+
+@JvmName("optionsJson")
+fun SyncOptions.json(): JSONObject = json(this)

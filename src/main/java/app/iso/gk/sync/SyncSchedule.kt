@@ -159,7 +159,7 @@ object SyncSchedule {
         try {
             sync(c)
         } catch (exception: Throwable) {
-            SyncDiagnostics.event("schedule.refresh_failed", throwable = exception)
+            SyncDiagnostics.event("schedule.refresh_failed", error = exception)
         }
     }
 }

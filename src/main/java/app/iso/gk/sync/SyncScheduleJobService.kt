@@ -91,7 +91,7 @@ class SyncScheduleJobService : JobService() {
             val due = SyncFolders.list(root)
                 .filter { SyncSchedule.due(root, it, System.currentTimeMillis()) }
                 .map { it.id }
-            SyncRunnableFolders.ids(root, due, runnableForPeer = true)
+            SyncRunnableFolders.ids(root, due, checkPaths = true)
         }.orEmpty()
         // Unreadable peers and peers with nothing due are skipped.
         if (nextFolders.isEmpty()) {

@@ -100,10 +100,10 @@ class SyncStore(c: Context) {
 
     /** The automatic-run plan for the current revision. */
     @Synchronized
-    fun schedule(): AutoSchedule = AutoSchedule.from(read()).also { scheduled = revision }
+    internal fun schedule(): AutoSchedule = AutoSchedule.from(read()).also { scheduled = revision }
 
     @Synchronized
-    fun currentSchedule(schedule: AutoSchedule): Boolean =
+    internal fun currentSchedule(schedule: AutoSchedule): Boolean =
         scheduled == revision && System.currentTimeMillis() < schedule.validUntil
 
     /** The invitation code still open for scanning, if any. */
