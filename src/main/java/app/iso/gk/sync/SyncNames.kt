@@ -2,7 +2,7 @@ package app.iso.gk.sync
 
 /** A device name as stored and shown: no control characters, single spaces, at most 48 characters. */
 fun cleanSyncDeviceName(value: String): String =
-    value.filterNot(Char::isISOControl).replace(Regex("\\s+"), " ").trim().take(48).trim()
+    value.replace(Regex("\\s+"), " ").filterNot(Char::isISOControl).trim().take(48).trim()
 
 @JvmName("cleanedSyncDeviceName")
 fun String.cleanSyncDeviceName(): String = cleanSyncDeviceName(this)
