@@ -1,5 +1,8 @@
 package app.iso.gk.kit
 
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -21,12 +24,11 @@ import app.obvoto.shared.controls.BottomNavigationEntry
 import app.obvoto.shared.controls.BottomNavigationStrip
 import app.obvoto.shared.controls.ConfirmationDialog
 import app.obvoto.shared.controls.SettingsToggleRow
+import app.iso.gk.ui.custom.ViewerGestureLayout
 import app.obvoto.shared.editor.filmstripHandleBounds
 import app.obvoto.shared.editor.MergeTimelineClip
 import app.obvoto.shared.editor.mergeClipSpans
 import app.obvoto.shared.editor.mergeScrubPosition
-import app.obvoto.shared.gestures.ViewerEdgeGesture
-import app.obvoto.shared.gestures.ViewerPinchGesture
 import app.obvoto.shared.music.MusicQueueSort
 import app.obvoto.shared.music.musicQueueOrder
 import app.obvoto.shared.music.upcomingMusicIndices
@@ -76,17 +78,29 @@ class SharedKitTest {
     }
 
     @Test
-    fun viewerGesturesLockOneAxisAndPinchAroundTheFingersCentre() {
-        val edge = ViewerEdgeGesture(threshold = 20f, tapSlop = 8f)
-        // 10 across and 14 down is still undecided, 30 down locks vertical and later sideways moves keep it
-        assertEquals(ViewerEdgeGesture.Axis.PENDING, edge.update(10f, 14f))
-        assertEquals(ViewerEdgeGesture.Axis.VERTICAL, edge.update(10f, 30f))
-        assertEquals(ViewerEdgeGesture.Axis.VERTICAL, edge.update(200f, 30f))
-        val pinch = ViewerPinchGesture(minimumSpan = 10f)
-        assertNull(pinch.update(0f, 0f, 100f, 0f, true))
-        val zoom = pinch.update(-10f, 0f, 110f, 0f, true)!!
-        assertEquals(1.2f, zoom.factor, 0.0001f)
-        assertEquals(50f, zoom.focusX, 0f)
+    fun viewerGestureLayoutTurnsTwoFingersSpreadingIntoAZoomAroundTheirCentre() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val layout = ViewerGestureLayout(activity)
+        repeat(3) { layout.addView(View(activity).apply { isClickable = true }) }
+        layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        layout.layout(0, 0, 300, 300)
+        val zooms = mutableListOf<Pair<Float, Float>>()
+        var started = 0
+        layout.onMultiStart = { started++ }
+        layout.onTransform = { factor, _, _, focusX, _ -> zooms += factor to focusX }
+        fun touch(action: Int, vararg xs: Float) {
+            val properties = Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(xs.size) { MotionEvent.PointerCoords().apply { x = xs[it]; y = 150f } }
+            val event = MotionEvent.obtain(0, 0, action, xs.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            layout.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 100f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 200f)
+        // the fingers spread from 100 px apart to 120 around x = 150
+        touch(MotionEvent.ACTION_MOVE, 90f, 210f)
+        assertEquals(1, started)
+        assertEquals(listOf(1.2f to 150f), zooms.map { (factor, x) -> (Math.round(factor * 1000) / 1000f) to x })
     }
 
     @Test
