@@ -53,8 +53,8 @@ fun BackupManualSection(
                     style.surfaceVariant,
                     style.onSurfaceVariant,
                     style.outline,
-                    toggleHeight = style.toggleHeight,
-                    onChange = option.onChange
+                    minHeight = style.toggleHeight,
+                    onCheckedChange = option.onChange
                 )
             } else {
                 SettingsCheckboxRow(
@@ -65,7 +65,7 @@ fun BackupManualSection(
                     style.primary,
                     style.onPrimary,
                     style.onSurfaceVariant,
-                    onChange = option.onChange
+                    onCheckedChange = option.onChange
                 )
             }
             // The row is shown when there is visible result text or a retry. With a null result
@@ -102,7 +102,7 @@ fun BackupManualSection(
             style.divider,
             action.enabled,
             action.chevron,
-            perform = action.perform
+            onClick = action.perform
         )
         // Slot order is intro, categories, actions, then review.
         review()
@@ -258,8 +258,8 @@ fun PortableBackupManualContent(
                         style.surfaceVariant,
                         style.onSurfaceVariant,
                         style.outline,
-                        toggleHeight = style.toggleHeight,
-                        onChange = onReplace
+                        minHeight = style.toggleHeight,
+                        onCheckedChange = onReplace
                     )
                     BackupManualSection(
                         null, style, actions = listOf(

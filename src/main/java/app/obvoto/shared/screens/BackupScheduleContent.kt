@@ -36,7 +36,7 @@ internal fun BackupScheduleContent(
             style.surfaceVariant,
             style.onSurfaceVariant,
             style.outline,
-            toggleHeight = style.toggleHeight,
+            minHeight = style.toggleHeight,
             onCheckedChange = onSchedule
         )
         SettingsActionRow(
@@ -71,7 +71,7 @@ internal fun BackupScheduleContent(
             style.surfaceVariant,
             style.onSurfaceVariant,
             style.outline,
-            toggleHeight = style.toggleHeight,
+            minHeight = style.toggleHeight,
             onCheckedChange = onReplace
         )
         // Retention options appear only when each automatic backup is kept rather than replacing

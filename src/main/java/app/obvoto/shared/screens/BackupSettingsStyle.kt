@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 /**
  * toggleHeight defaults to 56 dp; every row shares these text styles and colors.
  */
-internal data class BackupSettingsStyle(
+data class BackupSettingsStyle(
     val title: TextStyle,
     val detail: TextStyle,
     val primary: Color,

@@ -89,15 +89,15 @@ fun <T> BottomBarArrangementEditor(
                     val labelStyle = MaterialTheme.typography.bodyLarge
                         .copy(color = colors.onSurface)
                     SettingsCheckboxRow(
-                        label = label,
+                        title = label,
                         checked = checked,
                         enabled = enabled,
-                        labelStyle = labelStyle,
-                        uncheckedTextColor = colors.onSurfaceVariant,
-                        uncheckedAccentColor = colors.primary,
-                        checkedAccentColor = colors.onPrimary,
-                        checkedCheckColor = colors.onSurfaceVariant,
-                        labelModifier = Modifier
+                        textStyle = labelStyle,
+                        disabledTextColor = colors.onSurfaceVariant,
+                        active = colors.primary,
+                        onActive = colors.onPrimary,
+                        outline = colors.onSurfaceVariant,
+                        modifier = Modifier
                             .weight(1f)
                             .heightIn(min = 56.dp),
                         onCheckedChange = { onToggle(entry, it) },

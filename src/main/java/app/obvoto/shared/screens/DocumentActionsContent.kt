@@ -36,13 +36,13 @@ fun DocumentActionsContent(
     ) {
         SettingsActionRow(
             title = label,
-            summary = null,
+            detail = null,
             titleStyle = if (destructive) {
                 titleStyle.copy(color = deleteColor)
             } else {
                 titleStyle
             },
-            summaryStyle = detailStyle,
+            detailStyle = detailStyle,
             chevronColor = chevronColor,
             dividerColor = dividerColor,
             enabled = actionEnabled,

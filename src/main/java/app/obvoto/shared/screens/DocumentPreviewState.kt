@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Sealed, so exhaustive `when` checks force handling every case below.
  */
-internal sealed interface DocumentPreviewState {
+sealed interface DocumentPreviewState {
     data object Loading : DocumentPreviewState
 
     /**

@@ -52,7 +52,7 @@ import app.obvoto.shared.controls.CompactIconAction
                 // The click lambda is remembered per onAction and action, so the item keeps the
                 // same lambda until either changes.
                 CompactIconAction(
-                    contentDescription = action.accessibilityLabel ?: action.label,
+                    label = action.accessibilityLabel ?: action.label,
                     onClick = remember(onAction, action) { { onAction(action.key) } },
                     onLongClick = action.onLongClick,
                     modifier = (if (vertical) Modifier.fillMaxWidth() else Modifier.width(itemWidth)).height(itemHeight),
@@ -80,7 +80,7 @@ import app.obvoto.shared.controls.CompactIconAction
             }
         }
     }
-    if (vertical) Column(content = content) else Row(content = content)
+    if (vertical) Column { content() } else Row { content() }
 }
 
 /**

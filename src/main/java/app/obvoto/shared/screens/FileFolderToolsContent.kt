@@ -34,7 +34,7 @@ fun FileFolderToolsContent(
             detail = if (showHidden) "On" else "Off",
             titleStyle = titleStyle,
             detailStyle = detailStyle,
-            accent = titleStyle.color,
+            chevronColor = titleStyle.color,
             dividerColor = dividerColor,
             onClick = { onHiddenChange(!showHidden) },
         )
@@ -44,7 +44,7 @@ fun FileFolderToolsContent(
             detail = "Read the opened folders again",
             titleStyle = titleStyle,
             detailStyle = detailStyle,
-            accent = titleStyle.color,
+            chevronColor = titleStyle.color,
             dividerColor = dividerColor,
             onClick = onRefresh,
         )
@@ -53,7 +53,7 @@ fun FileFolderToolsContent(
             detail = "Manage file and folder permissions",
             titleStyle = titleStyle,
             detailStyle = detailStyle,
-            accent = titleStyle.color,
+            chevronColor = titleStyle.color,
             dividerColor = dividerColor,
             onClick = onAccess,
         )

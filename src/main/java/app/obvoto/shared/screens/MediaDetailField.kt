@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * The label is nullable; the value is always required.
  */
-internal data class MediaDetailField(
+data class MediaDetailField(
     val label: String?,
     val value: String,
 )

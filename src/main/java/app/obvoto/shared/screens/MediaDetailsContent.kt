@@ -104,8 +104,8 @@ fun MediaDetailsPage(
                     fontSize = 20.sp,
                 ),
                 modifier = Modifier.padding(start = 4.dp),
-                0.dp,
-                navigationIcon = {
+                titlePadding = 0.dp,
+                navigation = {
                     HeaderAction(
                         label = backLabel,
                         onClick = onBack,

@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Only key is required. The defaults give an empty, unpinned row with span 1.
  */
-internal data class MusicAlbumRow(
+data class MusicAlbumRow(
     val key: String,
     val name: String = "",
     val count: Int = 0,

@@ -64,7 +64,7 @@ fun MusicAlbumsContent(
         Spacer(Modifier.height(12.dp))
         ScreenHeader(
             title = "Albums",
-            style = MaterialTheme.typography.headlineSmall.copy(fontSize = 24.sp, color = MaterialTheme.colorScheme.onSurface),
+            titleStyle = MaterialTheme.typography.headlineSmall.copy(fontSize = 24.sp, color = MaterialTheme.colorScheme.onSurface),
             actions = { close() },
         )
         Text(status, style = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp))

@@ -27,7 +27,7 @@ fun MusicPlaybackSettingsContent(available: Boolean, playing: Boolean, shuffle: 
             // Speed uses default Float formatting, so 1f shows "1.0×" and 1.25f shows "1.25×".
             row(titleStyle, detailStyle, chevronColor, dividerColor, "Playback speed", "$speed×", onAction = onSpeed)
             BasicText("Volume", style = volumeStyle)
-            SettingsSlider("Music volume", volume, onVolume, accent = sliderActive, track = sliderInactive, steps = volumeSteps)
+            SettingsSlider("Music volume", volume, onVolume, activeTrackColor = sliderActive, inactiveTrackColor = sliderInactive, steps = volumeSteps)
         } else BasicText("Open a song to use music playback controls.", style = volumeStyle)
     }
 }

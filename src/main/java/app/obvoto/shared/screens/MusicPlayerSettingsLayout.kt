@@ -41,13 +41,13 @@ fun MusicPlayerSettingsLayout(
         ScreenHeader(
             title = "Music Player Settings",
             titleStyle = titleStyle,
-            titleHorizontalPadding = titlePadding,
+            titlePadding = titlePadding,
         ) {
             // Close action shown in the header next to the title.
             HeaderAction(
-                semanticLabel = closeLabel,
+                label = closeLabel,
                 onClick = onClose,
-                leadingIcon = closeIcon,
+                icon = closeIcon,
             )
         }
         // Each entry's id is the enum constant's name, so valueOf in onSelect and in the icon slot

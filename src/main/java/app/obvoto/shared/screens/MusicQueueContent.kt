@@ -58,11 +58,11 @@ fun MusicQueueContent(
         Spacer(Modifier.height(8.dp))
         ScreenHeader(
             title = title,
-            style = MaterialTheme.typography.titleLarge.copy(
+            titleStyle = MaterialTheme.typography.titleLarge.copy(
                 color = MaterialTheme.colorScheme.onSurface,
                 fontSize = 20.sp,
             ),
-            maxLines = 1,
+            titleMaxLines = 1,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // No count text appears when count is null; screen readers get countDescription,

@@ -112,7 +112,7 @@ fun MusicTagsContent(
     ) {
         ScreenHeader(
             title = title,
-            style =
+            titleStyle =
                 MaterialTheme.typography.headlineSmall.copy(
                     color = MaterialTheme.colorScheme.onSurface,
                     fontSize = 22.sp,

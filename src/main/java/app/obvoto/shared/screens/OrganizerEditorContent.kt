@@ -49,8 +49,8 @@ internal fun OrganizerEditorContent(
     @Composable fun label(value: String, size: Int = 14) = Text(value, style = textStyle.copy(fontSize = size.sp), modifier = Modifier.padding(vertical = 6.dp))
     // Toggles are always enabled; only the keyword field is ever disabled.
     @Composable fun toggle(value: String, enabled: Boolean, change: (Boolean) -> Unit) = SettingsToggleRow(
-        title = value, checked = enabled, enabled = true, textStyle = toggleStyle, toggleColor = colors.primary, onToggleColor = colors.onPrimary,
-        trackColor = colors.surfaceVariant, offToggleColor = colors.onSurfaceVariant, outlineColor = colors.outline, minHeight = 48.dp, onChange = change,
+        title = value, checked = enabled, enabled = true, textStyle = toggleStyle, checkedTrackColor = colors.primary, checkedThumbColor = colors.onPrimary,
+        uncheckedTrackColor = colors.surfaceVariant, uncheckedThumbColor = colors.onSurfaceVariant, uncheckedBorderColor = colors.outline, minHeight = 48.dp, onCheckedChange = change,
     )
     // The content description defaults to the visible text; give a separate one when the same text
     // repeats on screen.

@@ -67,17 +67,17 @@ fun OrganizerRuleCard(
                 // whole card. Weight 1 lets the label take the remaining width while the menu
                 // button keeps its fixed 48 dp.
                 SettingsToggleRow(
-                    label = state.title,
+                    title = state.title,
                     checked = state.enabled,
                     enabled = state.actionsEnabled,
-                    labelStyle = toggleStyle,
+                    textStyle = toggleStyle,
                     checkedThumbColor = colorScheme.primary,
                     checkedTrackColor = colorScheme.onPrimary,
                     uncheckedThumbColor = colorScheme.surfaceVariant,
                     uncheckedTrackColor = colorScheme.onSurfaceVariant,
                     uncheckedBorderColor = colorScheme.outline,
                     modifier = Modifier.weight(1f),
-                    minimumHeight = 48.dp,
+                    minHeight = 48.dp,
                     onCheckedChange = onEnabled,
                 )
                 // The description includes the title so screen readers can tell apart the menu

@@ -31,7 +31,7 @@ internal fun ProfileDraftName(
         NameEntryField(
             value = name,
             onValueChange = onChange,
-            placeholder = "Profile name",
+            label = "Profile name",
             error = error,
             textStyle = style,
             accessibilityLabel = "Profile name",

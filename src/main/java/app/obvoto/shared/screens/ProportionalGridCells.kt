@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.ui.unit.Density
 
-private data class ProportionalGridCells(val count: Int) : GridCells {
+internal data class ProportionalGridCells(val count: Int) : GridCells {
     // Splits the available size into cells whose widths differ by at most one pixel.
     override fun Density.calculateCrossAxisCellSizes(
         availableSize: Int,

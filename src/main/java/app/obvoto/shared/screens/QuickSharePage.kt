@@ -109,14 +109,13 @@ fun QuickShareHeader(
     // titleInset adds space after the back action.
     ScreenHeader(
         title = "Quick Share",
-        style = titleStyle,
+        titleStyle = titleStyle,
         modifier = Modifier.fillMaxSize().padding(horizontal = horizontalPadding),
-        sideSpacing = 0.dp,
-        start = {
+        navigation = {
             HeaderAction("Back", onBack, icon = backIcon)
             Spacer(Modifier.width(titleInset))
         },
-        end = {
+        actions = {
             HeaderAction(overflowLabel, onOverflow, icon = overflowIcon)
         },
     )

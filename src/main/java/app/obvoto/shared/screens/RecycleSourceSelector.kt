@@ -33,7 +33,7 @@ fun matchesRecycleSource(recorded: String?, selected: String?): Boolean = select
 fun RecycleSourceTabs(
     choices: List<RecycleSourceChoice>,
     selected: String?,
-    onSelect: (String) -> Unit,
+    onSelect: (String?) -> Unit,
     maxTabWidth: Dp,
     singleTabWidth: Dp,
     modifier: Modifier = Modifier,
@@ -52,15 +52,15 @@ fun RecycleSourceTabs(
     // do.
     SectionTabs(
         labels = sourceByTitle.keys.toList(),
-        selectedLabel = choices.getOrNull(currentIndex)?.title.orEmpty(),
+        selected = choices.getOrNull(currentIndex)?.title.orEmpty(),
         onSelect = remember(onSelect, sourceByTitle) { { title -> onSelect(sourceByTitle.getValue(title)) } },
         modifier = modifier
             .padding(horizontal = 16.dp, vertical = 0.dp)
             .width(minOf(when (choices.size) { 1 -> singleTabWidth; 2 -> 440.dp; else -> 600.dp }, maxTabWidth))
-            .adjacentTabSwipe(currentIndex, choices.size, PointerEventPass.Initial, onSwipe = remember(onSelect, choices) { { index -> onSelect(choices[index].id) } }),
-        textStyle = textStyle,
+            .adjacentTabSwipe(currentIndex, choices.size, PointerEventPass.Initial, onSelect = remember(onSelect, choices) { { index -> onSelect(choices[index].id) } }),
+        style = textStyle,
         accent = accent,
-        accessibilityLabelFor = remember { { title -> "Recycle source: $title" } },
+        accessibilityLabel = remember { { title -> "Recycle source: $title" } },
     )
 }
 
@@ -68,7 +68,7 @@ fun RecycleSourceTabs(
 fun RecycleSourceSelector(
     choices: List<RecycleSourceChoice>,
     selected: String?,
-    onSelect: (String) -> Unit,
+    onSelect: (String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Row(

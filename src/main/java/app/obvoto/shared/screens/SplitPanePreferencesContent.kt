@@ -45,13 +45,13 @@ fun SplitPanePreferencesContent(
         PreferenceDescription(titleStyle, detailStyle, "Pane layout", layoutDescription)
         // Any side other than "right" shows the left tab as selected.
         ConnectedChoiceTabs(
-            items = listOf("Left pane", "Right pane"),
+            labels = listOf("Left pane", "Right pane"),
             selectedIndex = if (state.side == "right") 1 else 0,
-            onSelected = { onSide(if (it == 0) "left" else "right") },
+            onSelect = { onSide(if (it == 0) "left" else "right") },
             style = choiceStyle,
-            surface = colors.active,
-            selectedContainer = colors.selected,
-            onSelectedContent = colors.onSelected,
+            active = colors.active,
+            selectedColor = colors.selected,
+            onSelected = colors.onSelected,
             outline = colors.outline,
         )
         // Zero columns means the album grid picks its own count.
@@ -64,9 +64,9 @@ fun SplitPanePreferencesContent(
         if (columns > 0) CenteredStepper(
             label = "$columns columns", value = columns, minimum = 1,
             maximum = state.maximumColumns, enabled = true,
-            description = "${state.side} pane columns", titleStyle = titleStyle,
-            valueStyle = stepperStyle.copy(color = colors.onButton), action = colors.button,
-            divider = colors.outline, true,
+            description = "${state.side} pane columns", labelStyle = titleStyle,
+            buttonStyle = stepperStyle.copy(color = colors.onButton), buttonColor = colors.button,
+            outlineColor = colors.outline, true,
         ) { onColumns((columns + it).coerceIn(1, state.maximumColumns)) }
         PreferenceDescription(titleStyle, detailStyle, "Album grids", "Albums use three columns until you choose a different count for this pane.")
         splitPaneDestinations.forEach { destination -> PreferenceToggle(titleStyle, colors, "Show $destination", destination in state.visible) { onVisible(destination, it) } }
@@ -82,10 +82,10 @@ private fun PreferenceToggle(
     title: String,
     checked: Boolean,
     onChange: (Boolean) -> Unit,
-) = SettingsToggleRow(title, checked, true, style, colors.active, colors.onActive, colors.inactive, colors.onInactive, colors.outline, minHeight = 48.dp, onChange = onChange)
+) = SettingsToggleRow(title, checked, true, style, colors.active, colors.onActive, colors.inactive, colors.onInactive, colors.outline, minHeight = 48.dp, onCheckedChange = onChange)
 
 @Composable
 private fun PreferenceDescription(titleStyle: TextStyle, detailStyle: TextStyle, title: String, detail: String) {
     // The row is display-only, so its click handler does nothing.
-    SettingsActionRow(title, detail, titleStyle, detailStyle, detailStyle.color, detailStyle.color.copy(alpha = .12f), clickable = false, onClick = {})
+    SettingsActionRow(title, detail, titleStyle, detailStyle, detailStyle.color, detailStyle.color.copy(alpha = .12f), enabled = false, onClick = {})
 }

@@ -50,10 +50,10 @@ fun <T> StarredSplitsContent(
         if (onSave != null) {
             SettingsActionRow(
                 title = "Star current split",
-                summary = "Save both media items and the panel layout",
+                detail = "Save both media items and the panel layout",
                 titleStyle = MaterialTheme.typography.bodyLarge.copy(color = colors.onSurface),
-                summaryStyle = MaterialTheme.typography.bodySmall.copy(color = colors.onSurfaceVariant),
-                rippleColor = colors.onSurfaceVariant,
+                detailStyle = MaterialTheme.typography.bodySmall.copy(color = colors.onSurfaceVariant),
+                chevronColor = colors.onSurfaceVariant,
                 dividerColor = dividerColor,
                 enabled = saveEnabled,
                 onClick = onSave,

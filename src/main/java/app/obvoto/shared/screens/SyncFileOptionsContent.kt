@@ -89,9 +89,9 @@ fun SyncFileOptionsContent(
                 checked = checked,
                 enabled = optionEnabled,
                 textStyle = style,
-                activeColor = scheme.primary,
-                activeContent = scheme.onPrimary,
-                inactiveColor = scheme.onSurfaceVariant,
+                active = scheme.primary,
+                onActive = scheme.onPrimary,
+                outline = scheme.onSurfaceVariant,
                 onCheckedChange = onChange,
             )
         } else {
@@ -100,12 +100,12 @@ fun SyncFileOptionsContent(
                 checked = checked,
                 enabled = optionEnabled,
                 textStyle = style,
-                activeTrack = scheme.primary,
-                activeThumb = scheme.onPrimary,
-                inactiveTrack = scheme.surfaceVariant,
-                inactiveThumb = scheme.onSurfaceVariant,
-                inactiveBorder = scheme.outline,
-                rowHeight = 52.dp,
+                checkedTrackColor = scheme.primary,
+                checkedThumbColor = scheme.onPrimary,
+                uncheckedTrackColor = scheme.surfaceVariant,
+                uncheckedThumbColor = scheme.onSurfaceVariant,
+                uncheckedBorderColor = scheme.outline,
+                minHeight = 52.dp,
                 onCheckedChange = onChange,
             )
         }
@@ -187,9 +187,9 @@ fun SyncDefaultFileOptions(
                 checked = inherited,
                 enabled = enabled,
                 textStyle = style,
-                activeColor = scheme.primary,
-                activeContent = scheme.onPrimary,
-                inactiveColor = scheme.onSurfaceVariant,
+                active = scheme.primary,
+                onActive = scheme.onPrimary,
+                outline = scheme.onSurfaceVariant,
                 onCheckedChange = onInherit,
             )
         } else {
@@ -198,12 +198,12 @@ fun SyncDefaultFileOptions(
                 checked = inherited,
                 enabled = enabled,
                 textStyle = style,
-                activeTrack = scheme.primary,
-                activeThumb = scheme.onPrimary,
-                inactiveTrack = scheme.surfaceVariant,
-                inactiveThumb = scheme.onSurfaceVariant,
-                inactiveBorder = scheme.outline,
-                rowHeight = 56.dp,
+                checkedTrackColor = scheme.primary,
+                checkedThumbColor = scheme.onPrimary,
+                uncheckedTrackColor = scheme.surfaceVariant,
+                uncheckedThumbColor = scheme.onSurfaceVariant,
+                uncheckedBorderColor = scheme.outline,
+                minHeight = 56.dp,
                 onCheckedChange = onInherit,
             )
         }

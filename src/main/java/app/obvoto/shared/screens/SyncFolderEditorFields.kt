@@ -65,13 +65,12 @@ fun SyncFolderEditorFields(
                 // indexOfFirst gives -1 when selectedId matches no choice; the picked index maps
                 // back into the same choices list.
                 SettingsRadioGroup(
-                    options = form.choices.map { it.label },
+                    labels = form.choices.map { it.label },
                     selected = form.choices.indexOfFirst { it.id == form.selectedId },
                     onSelected = { form.onPick(form.choices[it]) },
                     selectedColor = colors.primary,
                     unselectedColor = colors.onSurfaceVariant,
                     textStyle = textStyle,
-                    enabled = true,
                 )
             } else {
                 BasicText("Refresh the paired device to load its folders.", style = textStyle)
@@ -156,7 +155,7 @@ fun SyncFolderScheduleFields(form: SyncFolderScheduleForm, textStyle: TextStyle)
     ) {
         // Every toggle shares form.enabled, so disabling the form locks them all.
         SettingsToggleRow(
-            label = label,
+            title = label,
             checked = checked,
             enabled = form.enabled,
             textStyle = textStyle,
@@ -185,10 +184,10 @@ fun SyncFolderScheduleFields(form: SyncFolderScheduleForm, textStyle: TextStyle)
             enabled = form.enabled && form.onChangeHours != null,
             decreaseDescription = "Decrease sync interval",
             increaseDescription = "Increase sync interval",
-            textStyle = textStyle,
-            accentTextStyle = textStyle.copy(color = colors.onSecondary),
-            accentContentColor = colors.secondary,
-            onValueChange = { value ->
+            labelStyle = textStyle,
+            buttonStyle = textStyle.copy(color = colors.onSecondary),
+            buttonColor = colors.secondary,
+            onStep = { value ->
                 form.onChangeHours?.invoke(
                     (form.interval + value)
                         .coerceIn(0, 24),

@@ -58,16 +58,16 @@ fun SyncFolderEditorLayout(
             title = "Folder pair",
             titleStyle = titleStyle,
             actionStyle = actionStyle,
-            closeDescription = "Close folder pair",
-            optionsDescription = "Folder pair options",
+            closeLabel = "Close folder pair",
+            optionsLabel = "Folder pair options",
             onClose = actions.onClose,
             onSave = actions.onSave,
             onOptions = actions.onOptions,
-            onInfo = actions.onRun,
+            onRun = actions.onRun,
             closeIcon = closeIcon,
             optionsIcon = optionsIcon,
-            optionsEnabled = actions.runEnabled,
-            infoContent = {
+            runEnabled = actions.runEnabled,
+            saveAction = {
                 if (materialActions) {
                     // Both styles share the same label and enabled state and call the same save
                     // action.
@@ -110,11 +110,11 @@ fun SyncFolderEditorLayout(
                     checked = it.checked,
                     enabled = true,
                     textStyle = it.labelStyle,
-                    activeTrackColor = colors.primary,
-                    activeKnobColor = colors.onPrimary,
-                    inactiveTrackColor = colors.surfaceVariant,
-                    inactiveKnobColor = colors.onSurfaceVariant,
-                    inactiveBorderColor = colors.outline,
+                    checkedTrackColor = colors.primary,
+                    checkedThumbColor = colors.onPrimary,
+                    uncheckedTrackColor = colors.surfaceVariant,
+                    uncheckedThumbColor = colors.onSurfaceVariant,
+                    uncheckedBorderColor = colors.outline,
                     minHeight = 48.dp,
                     onCheckedChange = it.onCheckedChange,
                 )

@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Form state with nullable hours and callbacks; onChangeHours can pass null back.
  */
-internal data class SyncFolderScheduleForm(
+data class SyncFolderScheduleForm(
     val included: Boolean,
     val hours: Int?,
     val defaultHours: Int,

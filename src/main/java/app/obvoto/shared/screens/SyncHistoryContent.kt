@@ -107,7 +107,7 @@ private fun SyncHistoryRowContent(
     when (row) {
         is SyncHistoryRow.Heading -> SettingsSectionHeading(
             title = row.title,
-            textStyle = sectionStyle,
+            style = sectionStyle,
         )
         is SyncHistoryRow.Note -> BasicText(
             text = row.message,

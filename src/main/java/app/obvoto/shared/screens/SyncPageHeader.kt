@@ -38,7 +38,7 @@ internal fun Modifier.syncTabSwipe(page: SyncPage, onSelect: (SyncPage) -> Unit)
     val current = SyncPage.tabs.indexOf(page)
     // A page missing from SyncPage.tabs gets no swipe gesture.
     return if (current < 0) this else adjacentTabSwipe(
-        currentIndex = current,
+        index = current,
         count = SyncPage.tabs.size,
         onSelect = { onSelect(SyncPage.tabs[it]) },
     )
@@ -64,12 +64,12 @@ internal fun SyncPageHeader(
             title = title,
             titleStyle = titleStyle,
             titlePadding = titlePadding,
-            back = back,
+            navigation = back,
         )
         // Tabs are matched back by label, so a duplicate label selects the first page that has it,
         // and an unknown label is ignored.
         SectionTabs(
-            options = SyncPage.tabs.map { it.label },
+            labels = SyncPage.tabs.map { it.label },
             selected = currentPage.label,
             onSelect = { label -> SyncPage.tabs.firstOrNull { it.label == label }?.let(onSelect) },
             style = tabsStyle,

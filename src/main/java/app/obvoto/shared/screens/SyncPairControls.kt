@@ -118,7 +118,7 @@ fun SyncPairControls(
         SettingsToggleRow(
             "", included, enableAvailable,
             modeStyle, colors.primary, colors.onPrimary, colors.surfaceVariant,
-            colors.onSurfaceVariant, colors.outline, null, 48.dp,
+            colors.onSurfaceVariant, colors.outline, Modifier, 48.dp,
             "Enable sync for $targetName",
             true, onEnable
         )

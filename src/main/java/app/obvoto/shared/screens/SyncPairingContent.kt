@@ -97,7 +97,7 @@ import app.obvoto.shared.gestures.adjacentTabSwipe
         val pageSelect = remember(currentSelect, methods) { { index: Int -> currentSelect.value(methods[index]) } }
         val selectedLabel = effectiveMethod.label
         // Host-supplied tabs replace SectionTabs and do not get the adjacent-swipe modifier.
-        if (nativeTabs != null) nativeTabs(labels, selectedLabel, labelSelect) else SectionTabs(labels, selectedLabel, labelSelect, Modifier.adjacentTabSwipe(currentIndex, methodCount, onSelectIndex = pageSelect))
+        if (nativeTabs != null) nativeTabs(labels, selectedLabel, labelSelect) else SectionTabs(labels, selectedLabel, labelSelect, Modifier.adjacentTabSwipe(currentIndex, methodCount, onSelect = pageSelect))
       }
     }
     // This is drawn even when visible is false, so content placed here stays on screen while the

@@ -57,17 +57,17 @@ fun SyncPreferenceCard(
             // uses the card's own surfaceVariant, so only the outline border marks it. Only the
             // toggle receives `enabled`; the icon is drawn unchanged.
             SettingsToggleRow(
-                label = label,
+                title = label,
                 checked = checked,
                 enabled = enabled,
-                labelStyle = labelStyle,
+                textStyle = labelStyle,
                 checkedTrackColor = colors.primary,
                 checkedThumbColor = colors.onPrimary,
-                unselectedTrackColor = colors.surfaceVariant,
-                unselectedThumbColor = colors.onSurfaceVariant,
-                unselectedBorderColor = colors.outline,
+                uncheckedTrackColor = colors.surfaceVariant,
+                uncheckedThumbColor = colors.onSurfaceVariant,
+                uncheckedBorderColor = colors.outline,
                 minHeight = if (switchLabel == null) 52.dp else 48.dp,
-                switchLabel = switchLabel,
+                accessibilityLabel = switchLabel,
                 onCheckedChange = onChange,
             )
         }

@@ -13,7 +13,7 @@ internal fun SyncSavedPairingRemovalConfirmation(
     onDismiss: () -> Unit,
 ) = ConfirmationDialog(
     title = "Remove pairing with $deviceName?",
-    body = "This device will remove the saved pairing and its folder mappings. Your files stay where they are. The other device will be notified when it is reachable.",
+    message = "This device will remove the saved pairing and its folder mappings. Your files stay where they are. The other device will be notified when it is reachable.",
     confirmLabel = "Remove",
     onConfirm = onConfirm,
     onDismiss = onDismiss,
@@ -25,7 +25,7 @@ internal fun SyncFolderRemovalConfirmation(
     onDismiss: () -> Unit,
 ) = ConfirmationDialog(
     title = "Remove folder from sync?",
-    body = "Your files stay where they are.",
+    message = "Your files stay where they are.",
     confirmLabel = "Remove",
     onConfirm = onConfirm,
     onDismiss = onDismiss,

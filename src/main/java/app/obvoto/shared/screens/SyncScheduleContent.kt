@@ -40,10 +40,10 @@ fun SyncScheduleContent(
         buttonStyle ?: resolvedRowLabelStyle.copy(color = colorScheme.onSecondary)
     Column(verticalArrangement = Arrangement.spacedBy(spacing)) {
         SettingsToggleRow(
-            label = "When app opens",
+            title = "When app opens",
             checked = whenAppOpens,
             enabled = enabled,
-            labelStyle = resolvedRowLabelStyle,
+            textStyle = resolvedRowLabelStyle,
             checkedTrackColor = colorScheme.primary,
             checkedThumbColor = colorScheme.onPrimary,
             uncheckedTrackColor = colorScheme.surfaceVariant,
@@ -55,16 +55,16 @@ fun SyncScheduleContent(
         // The hours range is 0 to 24, where 0 shows "Manual". The label comes from
         // syncScheduleLabel, so 1 gives "Every 1 hour" and 6 gives "Every 6 hours".
         IntervalStepper(
-            value = syncScheduleLabel(hours),
-            valueN = hours,
+            label = syncScheduleLabel(hours),
+            value = hours,
             min = 0,
             max = 24,
             enabled = enabled,
-            decrementContentDescription = "Decrease sync interval",
-            incrementContentDescription = "Increase sync interval",
+            decreaseDescription = "Decrease sync interval",
+            increaseDescription = "Increase sync interval",
             labelStyle = resolvedRowLabelStyle,
-            buttonFontSize = resolvedButtonStyle,
-            stepColor = colorScheme.secondary,
+            buttonStyle = resolvedButtonStyle,
+            buttonColor = colorScheme.secondary,
             onStep = onIntervalStep,
         )
         // When explanation is null, no text row is added.

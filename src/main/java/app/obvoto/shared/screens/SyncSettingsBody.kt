@@ -118,11 +118,11 @@ private fun Setting(
   checked: Boolean,
   onChecked: (Boolean) -> Unit,
 ) = SettingsToggleRow(
-  text = text,
+  title = text,
   checked = checked,
   enabled = true,
-  labelStyle = style,
-  onChange = onChecked,
+  textStyle = style,
+  onCheckedChange = onChecked,
   checkedTrackColor = scheme.primary,
   checkedThumbColor = scheme.onPrimary,
   uncheckedTrackColor = scheme.surfaceVariant,
@@ -151,9 +151,9 @@ fun SyncSettingsNavigation(
       },
       titleStyle = title,
       detailStyle = detail,
-      titleColor = scheme.onSurface,
+      chevronColor = scheme.onSurface,
       dividerColor = divider,
-      showChevron = false,
+      chevron = false,
       onClick = null,
     )
     // Rows follow the declaration order of SyncSettingsDestination. Each click lambda is
@@ -165,7 +165,7 @@ fun SyncSettingsNavigation(
         detail = destination.detail,
         titleStyle = title,
         detailStyle = detail,
-        titleColor = scheme.onSurface,
+        chevronColor = scheme.onSurface,
         dividerColor = divider,
         onClick = remember(onOpen, destination) { { onOpen(destination) } },
       )

@@ -65,7 +65,7 @@ fun TextCaptionControls(
         BasicText(if (timing) "One word at a time\nShows words in sequence" else "One word at a time", modifier = Modifier.weight(1f), style = textStyle.copy(fontSize = if (timing) 13.sp else 14.sp))
         // The toggle's own label is empty because the BasicText beside it shows the visible text.
         // placement.switchLabel is passed as the switch's content description.
-        SettingsToggleRow("", wordCaptions, enabled, textStyle, colors.primary, colors.onPrimary, colors.surfaceVariant, colors.onSurfaceVariant, colors.outline, minHeight = 48.dp, onChecked = onToggle, switchContentDescription = placement.switchLabel, stateInLabel = true)
+        SettingsToggleRow("", wordCaptions, enabled, textStyle, colors.primary, colors.onPrimary, colors.surfaceVariant, colors.onSurfaceVariant, colors.outline, minHeight = 48.dp, onCheckedChange = onToggle, accessibilityLabel = placement.switchLabel)
       }
     }
     // Thin separator line in the timing layout, a section label otherwise

@@ -150,7 +150,7 @@ import app.obvoto.shared.controls.SettingsSlider
             BasicText("Size", Modifier.padding(start = 4.dp, top = 8.dp), textStyle.copy(fontSize = 14.sp))
             // The slider runs from 0 to 385. onSizeFinished is passed as the slider's onFinish,
             // separate from onSize.
-            SettingsSlider("Text style size", size, onSize, range = 0f..385f, color = accent, trackColor = textStyle.color.copy(alpha = .24f), onFinish = onSizeFinished)
+            SettingsSlider("Text style size", size, onSize, valueRange = 0f..385f, activeTrackColor = accent, inactiveTrackColor = textStyle.color.copy(alpha = .24f), onValueChangeFinished = onSizeFinished)
         }
     }
 }

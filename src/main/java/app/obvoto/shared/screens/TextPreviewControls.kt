@@ -57,7 +57,7 @@ internal fun TextPreviewTimeline(
             accent,
             accent.copy(alpha = 0.24f),
             accent,
-            contentDescription = "Text preview timeline",
+            label = "Text preview timeline",
         )
     }
 }
@@ -75,7 +75,7 @@ internal fun TextPreviewPlayButton(
         painter = artwork,
         contentDescription = if (playing) "Pause text preview" else "Play text preview",
         enabled = enabled,
-        size = 44.dp,
+        iconSize = 44.dp,
         onClick = onClick,
     )
 }

@@ -166,17 +166,17 @@ fun TransferConflictToggle(
     val colorScheme = MaterialTheme.colorScheme
     // The toggle is always enabled; its state and changes come only from the option.
     SettingsToggleRow(
-        label = option.label,
-        value = option.checked,
+        title = option.label,
+        checked = option.checked,
         enabled = true,
-        labelStyle = style,
-        activeTrackColor = colorScheme.primary,
-        activeThumbColor = colorScheme.onPrimary,
-        inactiveTrackColor = colorScheme.surfaceVariant,
-        inactiveThumbColor = colorScheme.onSurfaceVariant,
-        inactiveBorderColor = colorScheme.outline,
+        textStyle = style,
+        checkedTrackColor = colorScheme.primary,
+        checkedThumbColor = colorScheme.onPrimary,
+        uncheckedTrackColor = colorScheme.surfaceVariant,
+        uncheckedThumbColor = colorScheme.onSurfaceVariant,
+        uncheckedBorderColor = colorScheme.outline,
         minHeight = 48.dp,
-        onChange = option.onChange,
+        onCheckedChange = option.onChange,
     )
 }
 

@@ -41,13 +41,13 @@ fun ViewerActionTiles(
     // Each entry's id is the enum name, so valueOf in onSelect and icon maps it back to the same
     // action. Only FAVORITE swaps its third text, and only while favorite is true.
     IconActionRow(
-        entries = actions.map { IconActionEntry(it.name, it.label, if (it == ViewerQuickAction.FAVORITE && favorite) "Remove favorite" else it.label) },
+        actions = actions.map { IconActionEntry(it.name, it.label, if (it == ViewerQuickAction.FAVORITE && favorite) "Remove favorite" else it.label) },
         onSelect = { onAction(ViewerQuickAction.valueOf(it)) },
-        textStyle = style,
+        labelStyle = style,
         modifier = modifier,
         enabled = enabled,
         iconSize = iconSize,
-        labelMaxLines = maxLines,
+        maxLines = maxLines,
         icon = { entry, iconModifier -> icon(ViewerQuickAction.valueOf(entry.id), iconModifier) },
     )
 }
@@ -67,7 +67,7 @@ fun ViewerActionsLayout(
 ) = Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     navigation()
     // A non-null page replaces the computed title.
-    ScreenHeader((if (settingsOnly) "Media viewer settings" else if (video) "Video actions" else "Photo actions").takeIf { page == null } ?: page, titleStyle, headerModifier, titlePadding, back = back, close = close)
+    ScreenHeader((if (settingsOnly) "Media viewer settings" else if (video) "Video actions" else "Photo actions").takeIf { page == null } ?: page.orEmpty(), titleStyle, headerModifier, titlePadding, navigation = back, actions = close)
     // With a page set, subpage replaces every section below the header; navigation and footer
     // still render.
     if (page != null) subpage() else {
@@ -76,7 +76,7 @@ fun ViewerActionsLayout(
     section(playbackTitle); playback()
     // In settings mode the tiles move here under their own header, after the playback section, and
     // tabs take their place at the top.
-    if (settingsOnly) { switchMode(); ScreenHeader(if (video) "Video actions" else "Photo actions", titleStyle, titlePadding = titlePadding, close = close); tiles(); notices(); previewHint() }
+    if (settingsOnly) { switchMode(); ScreenHeader(if (video) "Video actions" else "Photo actions", titleStyle, titlePadding = titlePadding, actions = close); tiles(); notices(); previewHint() }
     section("ORGANIZE"); organize() }
     footer()
 }

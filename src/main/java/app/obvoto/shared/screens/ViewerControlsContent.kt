@@ -130,8 +130,8 @@ fun ViewerControlsContent(
             // Uses the same range and steps as brightness, so changing adjustmentRange or
             // adjustmentSteps changes both sliders.
             SettingsSlider(
-                volumeLabel, volume, onVolume, range = adjustmentRange, steps = adjustmentSteps,
-                active = active, inactive = inactive,
+                volumeLabel, volume, onVolume, valueRange = adjustmentRange, steps = adjustmentSteps,
+                activeTrackColor = active, inactiveTrackColor = inactive,
             )
             // invoke returns Unit, which is never null, so the elvis branch runs only when
             // muteControl is null. A custom control fully replaces the default toggle rather than
@@ -141,13 +141,13 @@ fun ViewerControlsContent(
                     "Mute",
                     muted,
                     true,
-                    style = style,
-                    enabledColor = active,
-                    enabledContentColor = MaterialTheme.colorScheme.onPrimary,
-                    disabledColor = MaterialTheme.colorScheme.surfaceVariant,
-                    disabledContentColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                    disabledBorderColor = MaterialTheme.colorScheme.outline,
-                    height = 48.dp,
+                    textStyle = style,
+                    checkedTrackColor = active,
+                    checkedThumbColor = MaterialTheme.colorScheme.onPrimary,
+                    uncheckedTrackColor = MaterialTheme.colorScheme.surfaceVariant,
+                    uncheckedThumbColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                    uncheckedBorderColor = MaterialTheme.colorScheme.outline,
+                    minHeight = 48.dp,
                     onCheckedChange = onMuted,
                 )
         }

@@ -35,7 +35,7 @@ fun ViewerOrganizeContent(
             // Every row gets the same trailing content and enabled flag. deleteColor defaults to
             // the title color, so destructive rows stand out only when a caller passes one.
             SettingsActionRow(
-                label = label,
+                title = label,
                 detail = null,
                 titleStyle = if (destructive) titleStyle.copy(color = deleteColor) else titleStyle,
                 detailStyle = detailStyle,

@@ -151,3 +151,6 @@ private fun Placeable.PlacementScope.placeAt(
 ) {
     place(placeable, if (stacked) 0 else offset, if (stacked) offset else 0)
 }
+
+private fun Placeable.PlacementScope.place(placeable: Placeable, x: Int, y: Int, zIndex: Float = 0f) =
+    placeable.place(x, y, zIndex)

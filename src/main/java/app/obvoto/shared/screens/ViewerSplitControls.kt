@@ -181,10 +181,10 @@ fun ViewerSplitSettingsActions(
         actions.forEach { (action, title, subtitle) ->
             SettingsActionRow(
                 title = title,
-                subtitle = subtitle,
-                primaryText = primaryText,
-                secondaryText = secondaryText,
-                accentColor = colorScheme.onSurfaceVariant,
+                detail = subtitle,
+                titleStyle = primaryText,
+                detailStyle = secondaryText,
+                chevronColor = colorScheme.onSurfaceVariant,
                 dividerColor = dividerColor,
                 onClick = remember(onAction, action) { { onAction(action) } },
             )

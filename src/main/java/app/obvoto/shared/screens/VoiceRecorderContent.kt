@@ -119,7 +119,7 @@ fun VoiceRecorderContent(
             style = MaterialTheme.typography.labelLarge.copy(
                 fontFamily = textStyle.fontFamily,
             ),
-            content = microphone,
+            icon = microphone,
         )
     }
 }

@@ -49,14 +49,14 @@ fun ZipExtractionContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        ScreenHeader("Extract ZIP", titleTextStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 22.sp)) {
+        ScreenHeader("Extract ZIP", titleStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 22.sp)) {
             // While busy, every control including Close is disabled, so the screen cannot be left
             // or changed mid-extraction.
             HeaderAction("Close", onClose, enabled = !state.busy, icon = closeIcon)
         }
         // Tab index 1 ("Create folder") means extracting into a new folder.
         ConnectedChoiceTabs(
-            options = options,
+            labels = options,
             selectedIndex = if (state.createFolder) 1 else 0,
             onSelect = { onModeChange(it == 1) },
             enabled = !state.busy,
