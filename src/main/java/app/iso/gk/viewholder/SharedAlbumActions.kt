@@ -3,16 +3,10 @@ package app.iso.gk.viewholder
 import android.view.View
 import android.widget.ImageButton
 
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
 
 import app.iso.gk.R
 import app.iso.gk.databinding.CardAlbumListBinding
@@ -32,7 +26,7 @@ class SharedAlbumActions(binding: CardAlbumListBinding) {
         binding.root.removeView(binding.musicRowActions)
     }
 
-    private data class Action(
+    internal data class Action(
         val source: ImageButton,
         val label: String,
         val icon: Int,
@@ -53,15 +47,7 @@ class SharedAlbumActions(binding: CardAlbumListBinding) {
     @Composable
     fun Content() {
         // Keyed by the source view id, so an action keeps its identity across updates.
-        CompactActionStrip(shown, { it.source.id }) { action ->
-            IconButton(
-                onClick = { action.source.performClick() },
-                enabled = action.enabled,
-                modifier = Modifier.alpha(action.alpha),
-            ) {
-                Icon(painterResource(action.icon), contentDescription = action.label, tint = Color(action.tint))
-            }
-        }
+        CompactActionStrip(shown, { it.source.id }, content = ComposableSingletonsSharedAlbumActions.actionButton)
     }
 
     /**

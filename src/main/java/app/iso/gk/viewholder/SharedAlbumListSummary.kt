@@ -79,20 +79,20 @@ class SharedAlbumListSummary(b: CardAlbumListBinding, private val actions: Share
                     modifier = Modifier.fillMaxSize(),
                     onClick = root::performClick,
                     onLongClick = root::performLongClick,
-                    padding = PaddingValues(bottom = if (trackActions) 48.dp else 0.dp),
+                    contentPadding = PaddingValues(bottom = if (trackActions) 48.dp else 0.dp),
                     thumbnail = {
                         AndroidView({ thumbnail }, Modifier.size(80.dp))
                     },
-                    content = {
+                    summary = {
                         AlbumListSummary(
                             title = title,
                             path = path,
                             detail = detail,
                             photos = photos,
                             videos = videos,
-                            headingStyle = textStyle(density, heading),
+                            titleStyle = textStyle(density, heading),
                             detailStyle = textStyle(density, secondary),
-                            modifier = it.padding(end = if (trackActions) 0.dp else 36.dp)
+                            modifier = this.padding(end = if (trackActions) 0.dp else 36.dp)
                         ) { isPhoto, innerModifier ->
                             Icon(
                                 painterResource(if (isPhoto) R.drawable.ic_photo else R.drawable.ic_video),
@@ -100,10 +100,10 @@ class SharedAlbumListSummary(b: CardAlbumListBinding, private val actions: Share
                             )
                         }
                     },
-                    color = if (selected) Color(primaryColour).copy(alpha = 0.35f) else Color.Transparent,
-                    anchorThumbnailToTop = true,
-                    actionsAtBottom = actions.bottom,
-                    actions = { actions.Content() }
+                    selectionColor = if (selected) Color(primaryColour).copy(alpha = 0.35f) else Color.Transparent,
+                    fillHeight = true,
+                    overlayActionsAtBottom = actions.bottom,
+                    overlayActions = { actions.Content() }
                 )
             }
         }, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))

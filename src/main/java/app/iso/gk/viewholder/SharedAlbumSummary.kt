@@ -54,10 +54,10 @@ internal class SharedAlbumSummary(b: CardAlbumBinding) {
             // Both icons are tinted with the count view's colour, so they follow it along with the
             // count text.
             AlbumSummaryContent(
-                albumTitle = title, total = total, photos = photos, videos = videos,
+                title = title, total = total, photos = photos, videos = videos,
                 titleStyle = style(heading),
                 countStyle = style(count),
-                iconFor = { photo, modifier ->
+                icon = { photo, modifier ->
                     Icon(
                         painterResource(if (photo) R.drawable.ic_photo else R.drawable.ic_video),
                         contentDescription = null,

@@ -83,13 +83,13 @@ internal class SharedMediaListSummary(binding: CardMediaListBinding) {
                     thumbnail = {
                         AndroidView({ thumbnail }, Modifier.size(80.dp))
                     },
-                    labels = { labelModifier ->
+                    summary = {
                         FileEntryLabels(
                             title,
                             detail,
                             style(heading),
                             style(details),
-                            labelModifier,
+                            this,
                             path,
                             style(location)
                         )

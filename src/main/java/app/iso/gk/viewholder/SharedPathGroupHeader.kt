@@ -65,6 +65,9 @@ class SharedPathGroupHeader(b: CardPathHeaderBinding) {
             )
             setContent {
                 val density = LocalDensity.current
+                // Read here rather than inside the leading icon's lambda: the Compose compiler
+                // otherwise hoists that lambda as capture-free and loses the init-block local.
+                val nameTint = Color(staticName.currentTextColor)
                 // textSize is in pixels, so toSp divides by density and font scale; 42px at
                 // density 3.0 and font scale 1.0 gives 14sp.
                 fun tsOf(v: TextView) = with(density) {
@@ -75,23 +78,23 @@ class SharedPathGroupHeader(b: CardPathHeaderBinding) {
                     )
                 }
                 PathGroupHeader(
-                    title = title,
+                    name = title,
                     path = path,
-                    countLabel = count.toString(),
+                    count = count.toString(),
                     titleStyle = tsOf(staticName),
                     pathStyle = tsOf(staticPath),
                     countStyle = tsOf(staticCount),
-                    onToggle = { onToggle() },
+                    onClick = { onToggle() },
                     leading = {
                         Icon(
                             painter = painterResource(R.drawable.ic_albums),
                             contentDescription = null,
                             modifier = Modifier.size(20.dp),
-                            tint = Color(staticName.currentTextColor)
+                            tint = nameTint
                         )
                         Spacer(Modifier.width(10.dp))
                     },
-                    trailing = {
+                    toggle = {
                         Spacer(Modifier.width(6.dp))
                         Icon(
                             painter = painterResource(

@@ -71,3 +71,6 @@ internal class SharedPlayIndicator(source: ImageView) {
         parent.addView(view, index, layoutParams)
     }
 }
+
+/** The white play icon the indicator draws inside its scrim. */
+private fun sharedPlayIndicatorContent() = ComposableSingletonsSharedPlayIndicator.playIcon

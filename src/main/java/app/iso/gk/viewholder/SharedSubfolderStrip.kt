@@ -67,11 +67,11 @@ internal class SharedSubfolderStrip(binding: CardPathHeaderBinding) {
     @Composable
     private fun SubfolderContent() {
         HorizontalBrowseStrip(
-            items = folders,
+            entries = folders,
             parentIdentity = parentIdentity,
-            identity = { it.path },
-            spacing = 6.dp,
-            item = { FolderItem(it) }
+            itemKey = { it.path },
+            gap = 6.dp,
+            content = { FolderItem(it) }
         )
     }
 
@@ -96,17 +96,17 @@ internal class SharedSubfolderStrip(binding: CardPathHeaderBinding) {
                 )
             },
             borderColor = Color(style.strokeColor?.defaultColor ?: style.currentTextColor),
-            fillColor = Color(style.backgroundTintList?.defaultColor ?: Color.Transparent.toArgb()),
+            backgroundColor = Color(style.backgroundTintList?.defaultColor ?: Color.Transparent.toArgb()),
             modifier = Modifier.fillMaxHeight(),
             cornerRadius = with(density) {
                 style.shapeAppearanceModel.topLeftCornerSize
                     .getCornerSize(RectF(0f, 0f, itemDiameter, itemDiameter)).toDp()
             },
             borderWidth = with(density) { style.strokeWidth.toDp() },
-            minWidth = with(density) { style.minimumWidth.toDp() },
+            minimumWidth = with(density) { style.minimumWidth.toDp() },
             horizontalPadding = with(density) { style.paddingStart.toDp() },
-            topPadding = with(density) { style.insetTop.toDp() },
-            bottomPadding = with(density) { style.insetBottom.toDp() }
+            insetTop = with(density) { style.insetTop.toDp() },
+            insetBottom = with(density) { style.insetBottom.toDp() }
         )
     }
 

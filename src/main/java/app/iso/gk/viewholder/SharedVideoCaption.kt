@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.colorResource
-import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
 import app.iso.gk.R
 import app.iso.gk.databinding.CardVideoBinding
 import app.obvoto.shared.controls.MediaCaption
@@ -44,9 +44,9 @@ internal class SharedVideoCaption(binding: CardVideoBinding) {
         view.setContent {
             MediaCaption(
                 text = duration,
-                textStyle = captionStyle(style),
-                backgroundColor = colorResource(R.color.toolbarTranslucent),
-                horizontalPadding = 6.sp
+                style = captionStyle(style),
+                background = colorResource(R.color.toolbarTranslucent),
+                horizontalPadding = 6.dp
             )
         }
         parent.addView(view, index, layoutParams)
