@@ -34,7 +34,7 @@ object SectionTabs {
                     labels = labels,
                     selected = selected,
                     onSelect = onSelect,
-                    textStyle = TextStyle(fontFamily = FontFamily(templateButton.typeface)),
+                    style = TextStyle(fontFamily = FontFamily(templateButton.typeface)),
                     accent = color,
                 )
             }
