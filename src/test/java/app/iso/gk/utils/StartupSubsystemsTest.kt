@@ -73,6 +73,16 @@ class StartupSubsystemsTest {
     }
 
     @Test
+    fun storageStaysInDownloadsUntilTheLayoutMigrationCompletes() {
+        ObvoToStorage.legacyRoot().mkdirs()
+        ObvoToStorage.initialize(app)
+        assertEquals(ObvoToStorage.legacyRoot(), ObvoToStorage.shareFolder().parentFile)
+        app.getSharedPreferences("storage_layout", 0).edit().putBoolean("root_complete", true).commit()
+        ObvoToStorage.initialize(app)
+        assertEquals(ObvoToStorage.destinationRoot(), ObvoToStorage.syncFolder().parentFile)
+    }
+
+    @Test
     fun diagnosticsKeepReportedFailures() {
         AppDiagnostics.install(app)
         AppDiagnostics.report("profile.recovery.failed", IllegalStateException("journal"))
