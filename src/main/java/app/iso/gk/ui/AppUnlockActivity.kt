@@ -55,7 +55,7 @@ class AppUnlockActivity : ThemedActivity() {
     private val mode get() = intent.getStringExtra("mode") ?: "unlock"
     private val setupDevice get() = intent.getBooleanExtra("setupDevice", false)
     /** Guards cover the app: leaving them leaves the app instead of showing what they cover. */
-    private val guard get() = profile == null || intent.getBooleanExtra("profileGuard", false)
+    private val guard get() = (profile == null && mode == "unlock") || intent.getBooleanExtra("profileGuard", false)
 
     private var message by mutableStateOf<String?>(null)
     private var checking by mutableStateOf(false)
