@@ -124,6 +124,7 @@ object DeviceSync {
         serving?.let { runCatching { it.close() } }
         serving = null
         if (clear) {
+            quickTap?.second?.let { runCatching(it) }
             SyncRunQueue.cancelPeer(null)
             if (SyncActivity.current.active && !SyncActivity.current.quickShare) SyncActivity.end("Sync stopped")
         }
@@ -158,8 +159,8 @@ object DeviceSync {
         changed()
     }
 
-    fun claimQuickTap(id: String, cancel: () -> Unit) = synchronized(this) {
-        check(quickTap == null && activeRun == null) { "Another file transfer is running. Tap again when it finishes." }
+    /** Marks a Quick Share or tap transfer as running; stopping sync cancels it through [cancel]. */
+    fun claimQuickTap(id: String, cancel: () -> Unit) {
         quickTap = id to cancel
     }
 

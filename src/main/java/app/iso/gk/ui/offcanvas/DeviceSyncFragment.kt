@@ -100,6 +100,8 @@ import app.iso.gk.sync.SyncFileTrace
 import app.iso.gk.sync.SyncFolderCloud
 import app.iso.gk.sync.SyncFolderEditPolicy
 import app.iso.gk.sync.SyncFolderEndpoints
+import app.iso.gk.sync.SyncFolderDrafts
+import app.iso.gk.sync.SyncDeviceNames
 import app.iso.gk.sync.SyncFolderRemoval
 import app.iso.gk.sync.SyncFolderRequests
 import app.iso.gk.sync.SyncFolders
@@ -530,7 +532,7 @@ class DeviceSyncFragment : Fragment() {
                     total = state.total,
                     bytes = state.bytes,
                     totalBytes = state.totalBytes,
-                    indeterminate = preparing,
+                    preparing = preparing,
                     incoming = state.incoming,
                 ),
                 complete = state.complete,
@@ -1661,7 +1663,7 @@ class DeviceSyncFragment : Fragment() {
                 onDismiss = { close() },
                 onRename = { name ->
                     val trimmedName = name.trim()
-                    SyncPairing.rename(appContext, peer, trimmedName)
+                    SyncDeviceNames.rename(appContext, peer, trimmedName) {}
                     android.widget.Toast.makeText(
                         appContext,
                         R.string.settings_sync_renamed,
@@ -3431,10 +3433,9 @@ class DeviceSyncFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val outcome = withContext(Dispatchers.IO) {
                 runCatching {
-                    val device = SyncDevices.find(appContext, peerId)
-                        ?: error("Sync device not found")
-                    val folder = SyncFolders.draft(device, path)
-                    val saved = device.folders.firstOrNull { it.id == folder.id }
+                    val device = DeviceSync.store.readPeer(peerId)
+                    val folder = SyncFolderDrafts.create(device, path)
+                    val saved = SyncFolders.list(device).firstOrNull { it.id == folder.id }
                     (saved ?: folder) to (saved == null)
                 }
             }
@@ -3455,7 +3456,7 @@ class DeviceSyncFragment : Fragment() {
                 onRemove = {
                     gate {
                         try {
-                            SyncFolders.remove(requireContext(), peerId, folderId)
+                            DeviceSync.configureFolder(requireContext(), peerId, folderId) { SyncFolderRemoval.remove(it, folderId) }
                         } catch (error: Exception) {
                             if (view != null) showMessage(requireContext(), error.message ?: "Could not remove folder")
                             // Rethrown so finishFolderWork() is skipped and gate sees the failure.
@@ -3818,12 +3819,10 @@ class DeviceSyncFragment : Fragment() {
             DeviceSync.saveNewFolder(appContext, peerId, draft)
             savedFolder.element = true
         } else {
+            // A moved receiving folder counts as a changed controller; a changed enabled flag is
+            // re-applied below.
             DeviceSync.configureFolder(appContext, peerId, draft.id) { cfg ->
-                val existing = SyncFolders.folder(cfg, peerId, draft.id)
-                // A folder not yet in the config counts as an empty controller, so any non-empty
-                // draft controller counts as a change.
-                controllerChanged.element = existing?.controller.orEmpty() != draft.controller
-                savedFingerprint.element = existing?.folderId.orEmpty() != draft.folderId
+                saveFolderDraftCallback(controllerChanged, draft, peerId, savedFingerprint, Ref.BooleanRef(), cfg)
             }
         }
         // Only the configure branch can set this flag, so the enabled state is re-applied only
