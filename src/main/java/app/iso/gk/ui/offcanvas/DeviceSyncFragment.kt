@@ -75,11 +75,11 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.R
 import app.iso.gk.billing.ProAccess
 import app.iso.gk.billing.ProAccounts
@@ -326,14 +326,16 @@ class DeviceSyncFragment : Fragment() {
     private val shownFolderRevisions = mutableSetOf<SyncRequestReviewKey>()
     private var pairMethod: SyncPairingMethod = SyncPairingMethod.CODE
     /**
-     * Launchers are registered as property initializers because registerForActivityResult must be
-     * called before the fragment is created.
+     * Registered while the fragment is constructed, as the Activity Result API requires. A null
+     * uri means the pick was cancelled.
      */
-    private val galleryQrPicker =
-        registerForActivityResult(ActivityResultContracts.GetContent()) { onGalleryQrPicked(it) }
+    private val galleryQrPicker = registerForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri -> uri?.let { processGalleryQr(it) } }
     private var nfcMessage by mutableStateOf("Waiting for Cloud")
-    private val pairNoticePermission =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { onPairNoticePermission(it) }
+    private val pairNoticePermission = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { onNoticePermission(it) }
     private val handler = Handler(Looper.getMainLooper())
     // Re-polls the indicators and the pairing state every 5 seconds while the fragment is added.
     private val refresh = object : Runnable {
@@ -357,11 +359,21 @@ class DeviceSyncFragment : Fragment() {
         Manifest.permission.BLUETOOTH_ADVERTISE,
         Manifest.permission.BLUETOOTH_SCAN
     )
-    private val bluetoothPermission =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { onBluetoothPermission(it) }
-    private val picker =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onPickerResult(it) }
-    private val syncSetupPrompts by lazy { buildSyncSetupPrompts() }
+    private val bluetoothPermission = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { result ->
+        bluetoothPermissionResult(result)
+    }
+    private val picker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val bundle = result.data?.getBundleExtra(DuplicateFolderPickerActivity.EXTRA_RESULT)
+        // A cancelled picker, or a result without the EXTRA_RESULT bundle, is ignored.
+        if (result.resultCode == Activity.RESULT_OK && bundle != null) onFolderSelected(bundle)
+    }
+    /**
+     * Lazy, so the asset is read on first use, which needs the fragment to be attached because of
+     * requireContext.
+     */
+    private val syncSetupPrompts: List<SyncSetupPrompt> by lazy { loadSyncSetupPrompts() }
     /**
      * Returns null when no sync is active; otherwise pairs peer with folder.
      */
@@ -614,8 +626,8 @@ class DeviceSyncFragment : Fragment() {
         }.apply { id = View.generateViewId() }
         // The dialog's ComposeView sits outside the fragment's view tree, so it needs its
         // lifecycle and saved-state owners set explicitly.
-        ViewTreeLifecycleOwner.set(compose, viewLifecycleOwner)
-        ViewTreeSavedStateRegistryOwner.set(compose, requireActivity() as SavedStateRegistryOwner)
+        compose.setViewTreeLifecycleOwner(viewLifecycleOwner)
+        compose.setViewTreeSavedStateRegistryOwner(requireActivity() as SavedStateRegistryOwner)
         return ScrollView(requireContext()).apply { addView(compose) }
     }
     private fun showInvitationDialog(
