@@ -4362,15 +4362,7 @@ class DeviceSyncFragment : Fragment() {
                 contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
                 topBar = topBar,
             ) {
-                SyncAboutContent(
-                    title = title,
-                    body = body,
-                    color = color,
-                    style = style,
-                    prompts = prompts,
-                    m = m,
-                    density = density,
-                )
+                aboutLambda(title, body, color, style, this@DeviceSyncFragment, prompts, m, density)
             }
         }
     }
@@ -4425,17 +4417,11 @@ class DeviceSyncFragment : Fragment() {
         l: Color,
         style: TextStyle,
         fragment: DeviceSyncFragment,
-        list: List<*>,
+        list: List<SyncSetupPrompt>,
         ui: GroupedMenuUi,
         density: Density,
-        composer: Composer,
-        i: Int,
     ) {
-        /**
-         * The low two bits of i carry the caller's change state. When they equal 2 and the
-         * composer allows skipping, the whole about section is skipped; bit 0 forces it to run.
-         */
-        if (composer.shouldExecute((i and 3) != 2, i and 1)) {
+        run {
             // The first style uses the TextView's text colour as read at composition time, so a
             // later colour change shows only after recomposition.
             val merged = aboutStyle(density, view, Color(view.currentTextColor))
@@ -4460,10 +4446,6 @@ class DeviceSyncFragment : Fragment() {
                     DuplicateScanCompletion.success("Setup instructions copied", "Copied")
                 },
             )
-        } else {
-            // A skip still has to consume this group so the slot table stays aligned with the
-            // previous composition.
-            composer.skipToGroupEnd()
         }
     }
     private fun manualPairingControlsUpdate(
