@@ -71,7 +71,7 @@ object SyncPlan {
      * Hashes previously recorded for each side; null means none was recorded for that side.
      */
     data class Seen(val local: String?, val remote: String?)
-    data class Action(val kind: Kind, val source: String, val target: String, val hash: String, val size: Long, val expected: String?)
+    data class Action(val kind: Kind, val source: String, val target: String, val hash: String, val size: Long, val expected: String? = null)
 
     /**
      * Example: "a/photo.jpg" with hash "0123456789abcdef…" becomes "a/photo (sync conflict

@@ -63,7 +63,7 @@ object SyncRiskPolicy {
     }
 
     /** Asks the peer (over [exchange]) and the local user to approve risky incoming files; rejected batches are denied. */
-    fun <LocalRequest, Reply> reviewOverWire(
+    internal fun <LocalRequest, Reply> reviewOverWire(
         actions: List<SyncPlan.Action>,
         requireApproval: () -> Unit,
         exchange: (Map<String, Any?>) -> Reply,
@@ -126,7 +126,7 @@ object SyncRiskPolicy {
     }
 
     /** Asks the peer (via [offerRemote]) and the local user to approve risky incoming files; rejected batches are denied. */
-    fun <LocalRequest> reviewBatch(
+    internal fun <LocalRequest> reviewBatch(
         actions: List<SyncPlan.Action>,
         requireApproval: () -> Unit,
         offerRemote: (SyncRiskBatch) -> String,
