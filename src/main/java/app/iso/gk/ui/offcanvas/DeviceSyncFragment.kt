@@ -75,11 +75,11 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.R
 import app.iso.gk.billing.ProAccess
 import app.iso.gk.billing.ProAccounts
@@ -100,6 +100,8 @@ import app.iso.gk.sync.SyncFileTrace
 import app.iso.gk.sync.SyncFolderCloud
 import app.iso.gk.sync.SyncFolderEditPolicy
 import app.iso.gk.sync.SyncFolderEndpoints
+import app.iso.gk.sync.SyncFolderDrafts
+import app.iso.gk.sync.SyncDeviceNames
 import app.iso.gk.sync.SyncFolderRemoval
 import app.iso.gk.sync.SyncFolderRequests
 import app.iso.gk.sync.SyncFolders
@@ -324,14 +326,16 @@ class DeviceSyncFragment : Fragment() {
     private val shownFolderRevisions = mutableSetOf<SyncRequestReviewKey>()
     private var pairMethod: SyncPairingMethod = SyncPairingMethod.CODE
     /**
-     * Launchers are registered as property initializers because registerForActivityResult must be
-     * called before the fragment is created.
+     * Registered while the fragment is constructed, as the Activity Result API requires. A null
+     * uri means the pick was cancelled.
      */
-    private val galleryQrPicker =
-        registerForActivityResult(ActivityResultContracts.GetContent()) { onGalleryQrPicked(it) }
+    private val galleryQrPicker = registerForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri -> uri?.let { processGalleryQr(it) } }
     private var nfcMessage by mutableStateOf("Waiting for Cloud")
-    private val pairNoticePermission =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { onPairNoticePermission(it) }
+    private val pairNoticePermission = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { onNoticePermission(it) }
     private val handler = Handler(Looper.getMainLooper())
     // Re-polls the indicators and the pairing state every 5 seconds while the fragment is added.
     private val refresh = object : Runnable {
@@ -355,11 +359,21 @@ class DeviceSyncFragment : Fragment() {
         Manifest.permission.BLUETOOTH_ADVERTISE,
         Manifest.permission.BLUETOOTH_SCAN
     )
-    private val bluetoothPermission =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { onBluetoothPermission(it) }
-    private val picker =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onPickerResult(it) }
-    private val syncSetupPrompts by lazy { buildSyncSetupPrompts() }
+    private val bluetoothPermission = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { result ->
+        bluetoothPermissionResult(result)
+    }
+    private val picker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val bundle = result.data?.getBundleExtra(DuplicateFolderPickerActivity.EXTRA_RESULT)
+        // A cancelled picker, or a result without the EXTRA_RESULT bundle, is ignored.
+        if (result.resultCode == Activity.RESULT_OK && bundle != null) onFolderSelected(bundle)
+    }
+    /**
+     * Lazy, so the asset is read on first use, which needs the fragment to be attached because of
+     * requireContext.
+     */
+    private val syncSetupPrompts: List<SyncSetupPrompt> by lazy { loadSyncSetupPrompts() }
     /**
      * Returns null when no sync is active; otherwise pairs peer with folder.
      */
@@ -530,7 +544,7 @@ class DeviceSyncFragment : Fragment() {
                     total = state.total,
                     bytes = state.bytes,
                     totalBytes = state.totalBytes,
-                    indeterminate = preparing,
+                    preparing = preparing,
                     incoming = state.incoming,
                 ),
                 complete = state.complete,
@@ -612,8 +626,8 @@ class DeviceSyncFragment : Fragment() {
         }.apply { id = View.generateViewId() }
         // The dialog's ComposeView sits outside the fragment's view tree, so it needs its
         // lifecycle and saved-state owners set explicitly.
-        ViewTreeLifecycleOwner.set(compose, viewLifecycleOwner)
-        ViewTreeSavedStateRegistryOwner.set(compose, requireActivity() as SavedStateRegistryOwner)
+        compose.setViewTreeLifecycleOwner(viewLifecycleOwner)
+        compose.setViewTreeSavedStateRegistryOwner(requireActivity() as SavedStateRegistryOwner)
         return ScrollView(requireContext()).apply { addView(compose) }
     }
     private fun showInvitationDialog(
@@ -1661,7 +1675,7 @@ class DeviceSyncFragment : Fragment() {
                 onDismiss = { close() },
                 onRename = { name ->
                     val trimmedName = name.trim()
-                    SyncPairing.rename(appContext, peer, trimmedName)
+                    SyncDeviceNames.rename(appContext, peer, trimmedName) {}
                     android.widget.Toast.makeText(
                         appContext,
                         R.string.settings_sync_renamed,
@@ -3431,10 +3445,9 @@ class DeviceSyncFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val outcome = withContext(Dispatchers.IO) {
                 runCatching {
-                    val device = SyncDevices.find(appContext, peerId)
-                        ?: error("Sync device not found")
-                    val folder = SyncFolders.draft(device, path)
-                    val saved = device.folders.firstOrNull { it.id == folder.id }
+                    val device = DeviceSync.store.readPeer(peerId)
+                    val folder = SyncFolderDrafts.create(device, path)
+                    val saved = SyncFolders.list(device).firstOrNull { it.id == folder.id }
                     (saved ?: folder) to (saved == null)
                 }
             }
@@ -3455,7 +3468,7 @@ class DeviceSyncFragment : Fragment() {
                 onRemove = {
                     gate {
                         try {
-                            SyncFolders.remove(requireContext(), peerId, folderId)
+                            DeviceSync.configureFolder(requireContext(), peerId, folderId) { SyncFolderRemoval.remove(it, folderId) }
                         } catch (error: Exception) {
                             if (view != null) showMessage(requireContext(), error.message ?: "Could not remove folder")
                             // Rethrown so finishFolderWork() is skipped and gate sees the failure.
@@ -3818,12 +3831,10 @@ class DeviceSyncFragment : Fragment() {
             DeviceSync.saveNewFolder(appContext, peerId, draft)
             savedFolder.element = true
         } else {
+            // A moved receiving folder counts as a changed controller; a changed enabled flag is
+            // re-applied below.
             DeviceSync.configureFolder(appContext, peerId, draft.id) { cfg ->
-                val existing = SyncFolders.folder(cfg, peerId, draft.id)
-                // A folder not yet in the config counts as an empty controller, so any non-empty
-                // draft controller counts as a change.
-                controllerChanged.element = existing?.controller.orEmpty() != draft.controller
-                savedFingerprint.element = existing?.folderId.orEmpty() != draft.folderId
+                saveFolderDraftCallback(controllerChanged, draft, peerId, savedFingerprint, Ref.BooleanRef(), cfg)
             }
         }
         // Only the configure branch can set this flag, so the enabled state is re-applied only
@@ -4351,15 +4362,7 @@ class DeviceSyncFragment : Fragment() {
                 contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
                 topBar = topBar,
             ) {
-                SyncAboutContent(
-                    title = title,
-                    body = body,
-                    color = color,
-                    style = style,
-                    prompts = prompts,
-                    m = m,
-                    density = density,
-                )
+                aboutLambda(title, body, color, style, this@DeviceSyncFragment, prompts, m, density)
             }
         }
     }
@@ -4414,17 +4417,11 @@ class DeviceSyncFragment : Fragment() {
         l: Color,
         style: TextStyle,
         fragment: DeviceSyncFragment,
-        list: List<*>,
+        list: List<SyncSetupPrompt>,
         ui: GroupedMenuUi,
         density: Density,
-        composer: Composer,
-        i: Int,
     ) {
-        /**
-         * The low two bits of i carry the caller's change state. When they equal 2 and the
-         * composer allows skipping, the whole about section is skipped; bit 0 forces it to run.
-         */
-        if (composer.shouldExecute((i and 3) != 2, i and 1)) {
+        run {
             // The first style uses the TextView's text colour as read at composition time, so a
             // later colour change shows only after recomposition.
             val merged = aboutStyle(density, view, Color(view.currentTextColor))
@@ -4449,10 +4446,6 @@ class DeviceSyncFragment : Fragment() {
                     DuplicateScanCompletion.success("Setup instructions copied", "Copied")
                 },
             )
-        } else {
-            // A skip still has to consume this group so the slot table stays aligned with the
-            // previous composition.
-            composer.skipToGroupEnd()
         }
     }
     private fun manualPairingControlsUpdate(
