@@ -31,11 +31,11 @@ import org.json.JSONObject
 object ProAccounts {
   private const val BASE = "https://billing.example/pro"
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-  private val mutex = Mutex()
-  @Volatile private var account: JSONObject? = null
-  private var app: Application? = null
-  private var store: ProAccountStore? = null
-  private var cache: ProLeaseCache? = null
+  internal val mutex = Mutex()
+  @Volatile internal var account: JSONObject? = null
+  internal var app: Application? = null
+  internal var store: ProAccountStore? = null
+  internal var cache: ProLeaseCache? = null
   private var lastCheck = 0L
   var permanent = false
     private set
@@ -63,7 +63,7 @@ object ProAccounts {
 
   private suspend fun api(path: String, body: JSONObject? = null, auth: Boolean = true): JSONObject =
     withContext(Dispatchers.IO) {
-      val connection = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+      val connection = (URL(proServer(BASE + path)).openConnection() as HttpURLConnection).apply {
         connectTimeout = 15_000
         readTimeout = 15_000
         if (body != null) {
@@ -154,6 +154,10 @@ object ProAccounts {
     app?.let { CredentialManager.create(it).clearCredentialState(ClearCredentialStateRequest()) }
   }
 
+  /** The server's lease key comes with the sign-in answer; sign-out clears it. */
+  private fun installPublicKey(account: JSONObject) =
+    NativeLeaseVerifier.installProAccountPublicKey(account.optString("publicKey"))
+
   private suspend fun updateGrant() {
     if (account == null) return
     val result = api("/entitlement")
@@ -191,7 +195,7 @@ object ProAccounts {
     withContext(Dispatchers.IO) { cache?.adopt(verified) }
   }
 
-  private fun refresh() {
+  internal fun refresh() {
     // Refreshes are throttled to once per 300,000 ms (5 minutes). lastCheck = 0 means no
     // successful refresh yet, so the refresh always proceeds.
     if (account == null || lastCheck > 0 &&

@@ -3,6 +3,7 @@ package app.iso.gk.billing
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -11,7 +12,7 @@ import java.net.URL
  * throws with a user-facing message otherwise.
  */
 private suspend fun proAccountsApi(path: String, auth: Boolean, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
-    val url = URL("https://billing.example/pro$path")
+    val url = URL(proServer("https://billing.example/pro$path"))
     val conn = url.openConnection() as HttpURLConnection
     try {
         // A 3xx response is not followed and falls into the error branch below.
@@ -53,3 +54,6 @@ private suspend fun proAccountsApi(path: String, auth: Boolean, body: JSONObject
         conn.disconnect()
     }
 }
+
+/** Reads at most limit bytes of the stream. */
+private fun InputStream.proReadBounded(limit: Int): ByteArray = readNBytes(limit)

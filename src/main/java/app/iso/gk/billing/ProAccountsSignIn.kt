@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 private fun finishSignIn(verified: JSONObject) {
     ProAccounts.app?.let { SyncPush.clearLinkedAuthorization(it) }
-    ProAccounts.store?.write(verified)
+    ProAccounts.store?.save(verified)
     // The new account starts from a default ProGrant rather than a previous account's cached
     // grant.
     ProAccounts.cache?.write(ProGrant())

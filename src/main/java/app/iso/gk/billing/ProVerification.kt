@@ -12,7 +12,7 @@ import java.net.URL
 class ProVerification {
     suspend fun verify(token: String): ProGrant = withContext(Dispatchers.IO) {
         if (!configured) error("Purchase verification is not configured yet.")
-        val connection = URL("https://billing.example/verify").openConnection() as HttpURLConnection
+        val connection = URL(proServer("https://billing.example/verify")).openConnection() as HttpURLConnection
         try {
             connection.apply {
                 // A redirect comes back as a non-200 code and fails the check below instead of

@@ -143,7 +143,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
     // Each click gets a new generation, and close() bumps it too, so a Play result that arrives
     // after a newer click or after close() is dropped.
     val generation = ++launchGeneration
-    current.setUpdateEnabled(false)
+    current.updateEnabled = false
     manager.appUpdateInfo.addOnSuccessListener { info ->
       if (generation != launchGeneration) return@addOnSuccessListener
       if (activity.isFinishing || activity.isDestroyed) {
@@ -178,7 +178,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
    */
   private fun onDismissed(info: AppUpdateInfo) { dismissedVersion = info.availableVersionCode(); preferences.edit().putInt("dismissedVersion", dismissedVersion).putLong("dismissedAt", System.currentTimeMillis()).apply(); userRequested = false; dialog = null }
 
-  private fun retry(current: UpdatePromptDialog) { launching = false; current.setUpdateEnabled(true) }
+  private fun retry(current: UpdatePromptDialog) { launching = false; current.updateEnabled = true }
 
   private fun failed(current: UpdatePromptDialog) {
     retry(current)

@@ -33,7 +33,7 @@ object ReleaseCapabilities {
     val limits: EditionLimits
         get() = if (ProAccess.active) EditionLimits.PAID else EditionLimits.FREE
 
-    fun permitsScan(size: ScanSizeSummary): Boolean = QuotaPolicy.permitsScan(LIMITS_PREVIEW_ONLY, limits, size)
+    internal fun permitsScan(size: ScanSizeSummary): Boolean = QuotaPolicy.permitsScan(LIMITS_PREVIEW_ONLY, limits, size)
     fun permitsProfiles(count: Int): Boolean =
         LIMITS_PREVIEW_ONLY || limits.permitsProfiles(count)
 

@@ -21,7 +21,7 @@ object ReleaseNotes {
                 // when reading throws.
                 text = context.resources.openRawResource(R.raw.release_notes).bufferedReader().use { it.readText() }
                 textSize = 16f
-                isTextSelectable = true
+                setTextIsSelectable(true)
                 setPadding(0, ui.dp(12), 0, ui.dp(12))
             }
         )

@@ -74,7 +74,7 @@ object UpdatePrompt {
                     onUpdate = updateAction,
                     onCancel = cancelAction,
                     updateEnabled = dialog.updateEnabled,
-                    previewMode = preview,
+                    preview = preview,
                     highlightIcon = { index ->
                         Icon(
                             painter = painterResource(icons[index % icons.size]),

@@ -19,7 +19,7 @@ object GridAdTileSize {
      * Gives [view] the fixed tile height (or wrap content when [tall] is false) and 1dp margins.
      */
     fun apply(view: View, tall: Boolean = true) {
-        (view as? SquareMediaLayout)?.setFixedHeight(if (tall) pixels(view.context) else 0)
+        (view as? SquareMediaLayout)?.fixedHeight = if (tall) pixels(view.context) else 0
         // Modifies the view's existing layout params in place.
         val parameters = view.layoutParams.apply {
             height = if (tall) pixels(view.context) else ViewGroup.LayoutParams.WRAP_CONTENT

@@ -9,7 +9,7 @@ class SongSheetAdRows {
 
     fun rebuild(count: Int, enabled: Boolean, omitted: Set<Int> = emptySet()) {
         val grid = GridAdPositions()
-        grid.rebuildTracks(count, spanCount = 1, showAds = enabled, omittedImages = omitted)
+        grid.rebuildTracks(count, columns = 1, enabled = enabled, omitted = omitted)
         rows = grid.rows
     }
 
