@@ -8,6 +8,7 @@ import android.system.OsConstants
 import android.system.StructStat
 import android.util.AtomicFile
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.sync.ConfinedFileAccess
 import java.io.Closeable
 import java.io.File
 import java.io.FileDescriptor
@@ -220,5 +221,16 @@ object RecycleMoveRecovery {
         }
         // Cleared last, so any failure above leaves the record for recover to retry.
         clear(file)
+    }
+}
+
+/**
+ * checkNotNull throws IllegalStateException when the file has no parent. fromFd duplicates the
+ * descriptor, so the result stays valid after use closes the access.
+ */
+fun pinRecoveryFile(file: File): ParcelFileDescriptor {
+    val parent = checkNotNull(file.parentFile)
+    return ConfinedFileAccess(parent).use { access ->
+        access.opened(file.name) { fd -> ParcelFileDescriptor.fromFd(fd) }
     }
 }
