@@ -35,3 +35,9 @@ internal fun readBackupRecords(
         if (line.isNotBlank()) yield(JSONObject(line.toString()))
     }
 }
+
+/** The record reader under the name its callers use. */
+internal object BackupRecords {
+    fun read(file: File, max: Int = 8 * 1024 * 1024, error: String = "Backup record is too large"): Sequence<JSONObject> =
+        readBackupRecords(max, file, error)
+}

@@ -1,0 +1,87 @@
+package app.iso.gk.ui
+
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.iso.gk.database.GalleryDatabase
+import app.iso.gk.utils.SettingsBackup
+import app.obvoto.shared.screens.BackupOperationProgress
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+
+/** Backs app data up to a .obvoto document and restores it after a preview. */
+@AndroidEntryPoint(ThemedActivity::class)
+class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
+    @Inject lateinit var database: GalleryDatabase
+    private val model by lazy { BackupRestoreModel.shared(application, database) }
+    private val selected = mutableStateMapOf<SettingsBackup.Category, Boolean>()
+
+    private fun chosen() = SettingsBackup.Category.entries.filter { selected[it] ?: (it != SettingsBackup.Category.FINGERPRINTS) }.toSet()
+
+    private val createDocument = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+        uri?.let { model.save(it, chosen()) }
+    }
+    private val openDocument = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(model::load)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface(Modifier.fillMaxSize()) {
+                    val busy = model.busy.observeAsState(false).value
+                    val status = model.status.observeAsState().value
+                    val progress = model.operationProgress.observeAsState().value
+                    val staged = model.staged.observeAsState().value
+                    val replace = remember { mutableStateMapOf<String, Boolean>() }
+                    Column(
+                        Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        Text("Backup & restore", style = MaterialTheme.typography.headlineMedium)
+                        SettingsBackup.Category.entries.forEach { category ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Checkbox(category in chosen(), { selected[category] = it }, enabled = !busy)
+                                Text(category.title)
+                            }
+                        }
+                        Button({ createDocument.launch("obvoTo-backup-${System.currentTimeMillis()}.obvoto") }, enabled = !busy && chosen().isNotEmpty()) {
+                            Text("Back up to a file")
+                        }
+                        OutlinedButton({ openDocument.launch(arrayOf("*/*")) }, enabled = !busy) { Text("Restore from a file") }
+                        if (busy) BackupOperationProgress(progress?.takeUnless { it.indeterminate }?.value?.div(1000f), label = progress?.label() ?: model.activeOperationName)
+                        status?.let { Text(it) }
+                        if (staged != null && !busy) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Checkbox(replace["on"] == true, { replace["on"] = it })
+                                Text("Replace current data instead of merging")
+                            }
+                            Button({ model.restore(staged.categories.intersect(chosen()), replace["on"] == true) }) { Text("Restore this backup") }
+                            OutlinedButton(model::discardStaged) { Text("Cancel") }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
