@@ -47,10 +47,10 @@ object DeleteCompletion {
                 val restorableKeys = batch.keys.toList()
                 DuplicateScanCompletion.replaceCompletion(
                     DuplicateScanCompletion.Summary(
-                        id = BATCH_ID, root = "", groupsFound = 0, duplicatesFound = 0,
-                        title = "Delete complete", body = batch.message(),
+                        id = BATCH_ID, folder = "", scanned = 0, groups = 0,
+                        title = "Delete complete", detail = batch.message(), scan = false,
                         actionLabel = if (restorableKeys.isNotEmpty()) "Undo" else null,
-                        actionOpensHome = false, onAction = restorableKeys.takeIf(Collection<String>::isNotEmpty)?.let { keysToRestore -> { restore(appContext, keysToRestore) } },
+                        action = restorableKeys.takeIf(Collection<String>::isNotEmpty)?.let { keysToRestore -> { restore(appContext, keysToRestore) } },
                     ),
                 )
                 published = true
@@ -88,8 +88,8 @@ object DeleteCompletion {
             DuplicateScanCompletion.successAction(
                 message = message,
                 title = title,
-                actionLabel = "Undo",
-                onAction = {
+                label = "Undo",
+                action = {
                     if (restoring.compareAndSet(false, true)) scope.launch {
                         runCatching { restorableKeys.count { HistoryRecycleUndo.restore(appContext, it) } }
                             .onSuccess { restored -> DuplicateScanCompletion.success("$restored of ${restorableKeys.size} files restored from Recycle Bin", "Undo complete") }

@@ -67,9 +67,9 @@ suspend fun confirmEmptyFolderRestoreReview(activity: FragmentActivity, path: St
                             FolderRestoreReview(
                                 title = activity.getString(R.string.finish_folder_restore),
                                 explanation = activity.getString(R.string.finish_folder_restore_explanation, path),
-                                keepSettings = activity.getString(R.string.finish_folder_restore_keep_settings),
-                                cancel = activity.getString(android.R.string.cancel),
-                                onKeepSettings = remember(continuation, dialog) {
+                                acceptLabel = activity.getString(R.string.finish_folder_restore_keep_settings),
+                                cancelLabel = activity.getString(android.R.string.cancel),
+                                onAccept = remember(continuation, dialog) {
                                     {
                                         // Resume true before dismissing, because dismiss fires the
                                         // dismiss listener; the isActive check stops it from
@@ -78,12 +78,12 @@ suspend fun confirmEmptyFolderRestoreReview(activity: FragmentActivity, path: St
                                         dialog.dismiss()
                                     }
                                 },
-                                onCancel = remember(dialog) { dialog::dismiss },
-                                { Icon(Icons.Outlined.Info, contentDescription = null) },
-                                keepSettingsTextStyle = MaterialTheme.typography.headlineSmall.copy(
+                                onDismiss = remember(dialog) { dialog::dismiss },
+                                closeIcon = { Icon(Icons.Outlined.Info, contentDescription = null) },
+                                titleStyle = MaterialTheme.typography.headlineSmall.copy(
                                     fontSize = 22.sp,
                                 ),
-                                bottomButtonsShape = RoundedCornerShape(with(LocalDensity.current) { bottomCornerSize.toDp() }),
+                                buttonShape = RoundedCornerShape(with(LocalDensity.current) { bottomCornerSize.toDp() }),
                             )
                         }
                     }

@@ -45,7 +45,7 @@ object FileAccessPrompt {
         showFileAccessExplanation(
             context,
             message,
-            action = { openAllFilesAccessSettings(context) },
+            onOpenSettings = { openAllFilesAccessSettings(context) },
         )
         // False is returned while the explanation is still showing; the user retries after
         // granting.

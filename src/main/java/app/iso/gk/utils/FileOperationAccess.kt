@@ -68,7 +68,7 @@ object FileOperationAccess {
             needsAllFiles(context, items.mapNotNull { it.folderPath } + extraPaths)
         // On Android 11+ the write permission is never requested here. Only permissions not yet
         // granted remain.
-        val missing = getStoragePermissions().filter {
+        val missing = storagePermissions.filter {
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || it != android.Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     !isGranted(it, context)
         }

@@ -215,7 +215,7 @@ private suspend fun performFolderRename(
                     val newFolder = FolderRenamePaths.rebase(oldFolder, oldRoot, newRoot)
                         ?: continue
                     try {
-                        var newItem = oldItem.copy(folderPath = newFolder, parentName = newFolder.substringAfterLast('/'))
+                        var newItem = oldItem.copy(folderPath = newFolder, folderName = newFolder.substringAfterLast('/'))
                         val uri = oldItem.uri
                         if (uri != null && uri.authority == "com.android.externalstorage.documents" &&
                             oldDocId != null && targetDocId != null) {

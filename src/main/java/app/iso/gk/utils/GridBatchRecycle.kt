@@ -19,7 +19,7 @@ object GridBatchRecycle {
         var recycled: List<MediaItemObj> = emptyList()
         val lock = try {
             MoveQueue.enqueue(app, requested.map { it.id }.toSet(), progressId, ScanTransferGuard.mutationScope(requested, destination), true) {
-                ScanTransferGuard.transfer(requested, destination, progressId, isDelete = true) {
+                ScanTransferGuard.transfer(requested, destination, progressId) {
                     TransferProgress.start(progressId)
                     DeleteNotificationHelper.showProgress(app, 0, requested.size)
                     val result = mutableListOf<MediaItemObj>()
@@ -31,7 +31,7 @@ object GridBatchRecycle {
                             if (TransferProgress.shouldStop(progressId)) break
                             TransferProgress.file(progressId, media, destination)
                             val attempt = runCatching {
-                                if (RecycleBinUtil.isRecycleBinMedia(media)) app.deleteFromRecycleBin(media) else app.moveMediaToRecycleBin(media) { recycleKeys.add(it) }
+                                if (RecycleBinUtil.isRecycleBinMedia(media)) deleteFromRecycleBin(app, media) else moveMediaToRecycleBin(app, media) { recycleKeys.add(it) }
                             }
                             // Any exception other than the pending-recovery one counts as a plain
                             // failure.
@@ -56,7 +56,7 @@ object GridBatchRecycle {
                         // pending items shows the recovery message.
                         if (recoveryPending > 0) { DeleteNotificationHelper.showCanceled(app); app.showMessage("$recoveryPending file operation(s) completed their file changes but still need metadata recovery. $remaining other item(s) were not completed.") }
                         else if (TransferProgress.shouldStop(progressId)) { DeleteNotificationHelper.showCanceled(app); DeleteCompletion.show(app, "${recycled.size} files deleted. Remaining files were kept.", recycleKeys, "Delete stopped") }
-                        else if (remaining == 0) { DeleteNotificationHelper.showComplete(app, recycled.size); DeleteCompletion.show(app, app.getString(R.string.deleted), recycleKeys, itemCount = recycled.size) }
+                        else if (remaining == 0) { DeleteNotificationHelper.showComplete(app, recycled.size); DeleteCompletion.show(app, app.getString(R.string.deleted), recycleKeys, count = recycled.size) }
                         else { DeleteNotificationHelper.showCanceled(app); app.showMessage("Could not complete $remaining item(s). Check their status before retrying.") }
                     }
                     result.map { it.id }.toSet()

@@ -86,7 +86,7 @@ class GridRecyclePermissions(
         val items = pendingItems()
         // File access is resolved first; the write request below is only reached once this needs
         // no prompt.
-        FileOperationAccess.request(context, items, forDelete = true, operation = "deleting media")?.let {
+        FileOperationAccess.request(context, items, operation = "deleting media")?.let {
             fileAccessPermission.launch(IntentSenderRequest.Builder(it).build()); return false
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&

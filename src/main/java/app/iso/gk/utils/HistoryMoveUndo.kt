@@ -95,10 +95,10 @@ object HistoryMoveUndo {
             val viewModel = MoveMediaViewModel(app, repository)
             runCatching {
                 MoveQueue.enqueue(
-                    appContext = app,
-                    targets = setOf(entry.destination.id),
-                    scope = ScanTransferScope(
-                        roots = listOf(entry.original, entry.destination)
+                    app = app,
+                    mediaIds = setOf(entry.destination.id),
+                    blockedScope = ScanTransferScope(
+                        folders = listOf(entry.original, entry.destination)
                             .map { File(it.folderPath.orEmpty(), it.nameRaw ?: it.name).path }
                             .toSet(),
                     ),

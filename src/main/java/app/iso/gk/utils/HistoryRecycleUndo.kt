@@ -121,9 +121,7 @@ object HistoryRecycleUndo {
             // Checked here so the user gets a message instead of a silent failure from the check
             // inside restore().
             if (DeviceSync.isTransferring || SyncRunQueue.active) {
-                return@setOnClickListener showMessage(
-                    context,
-                    "Stop the active sync before restoring this file"
+                return@setOnClickListener context.showMessage("Stop the active sync before restoring this file"
                 )
             }
             // Disabled until the restore finishes, so repeated taps cannot start a second restore.
@@ -139,9 +137,7 @@ object HistoryRecycleUndo {
                     DuplicateScanCompletion.success("File restored from Recycle Bin", "Undo complete")
                 } else {
                     button.isEnabled = true
-                    showMessage(
-                        context,
-                        "This file could not be restored. It may have been permanently deleted " +
+                    context.showMessage("This file could not be restored. It may have been permanently deleted " +
                                 "or need storage access."
                     )
                 }
@@ -247,9 +243,7 @@ object HistoryRecycleUndo {
                     // Only the transfer flag is checked here; a queued sync makes restore() throw,
                     // which ends as a failed restore below.
                     if (DeviceSync.isTransferring) {
-                        return@setOnClickListener showMessage(
-                            a,
-                            "Stop the active sync before restoring this folder"
+                        return@setOnClickListener a.showMessage("Stop the active sync before restoring this folder"
                         )
                     }
                     button.isEnabled = false
@@ -299,9 +293,7 @@ object HistoryRecycleUndo {
                             // On failure the row stays, because items that were not restored are
                             // kept and can be retried.
                             button.isEnabled = true
-                            showMessage(
-                                a,
-                                "The folder could not be fully restored. Remaining items were kept."
+                            a.showMessage("The folder could not be fully restored. Remaining items were kept."
                             )
                         }
                     }

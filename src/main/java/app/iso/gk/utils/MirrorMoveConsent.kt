@@ -45,9 +45,9 @@ internal class MirrorMoveConsent {
                     0L,
                     0L,
                     0L,
-                    copy = copy,
-                    toDrop = destination,
-                    mirrorPaths = risks.map { it.label },
+                    copyOnly = copy,
+                    targetPath = destination,
+                    mirrorWarnings = risks.map { it.label },
                 ),
             )
             if (decision.action != TransferConflicts.Action.ACCEPT_MIRROR) return false

@@ -39,7 +39,7 @@ object MoveQueue {
         app: Application,
         mediaIds: Set<Long>,
         progressId: Long? = null,
-        blockedScope: ScanTransferScope = ScanTransferScope(emptySet(), global = true),
+        blockedScope: ScanTransferScope = ScanTransferScope(emptySet(), unknown = true),
         waitForScans: Boolean = false,
         task: suspend () -> Set<Long>,
     ): Long {

@@ -28,6 +28,9 @@ object RecycleBinUtil {
 
     fun audioRecycleDirectory(): File = getRecycleBinDirectory()
 
+    @get:JvmName("recycleBinDirectoryFile")
+    val recycleBinDirectory: File get() = getRecycleBinDirectory()
+
     fun isRecycleBinMedia(mediaItem: MediaItemObj): Boolean {
         return isRecycleBinPath(mediaItem.folderPath) ||
             mediaItem.folderName.equals(DIRECTORY_NAME, true) ||

@@ -377,9 +377,9 @@ object RecycleExitRecovery {
             id = id,
             uri = uri,
             nameRaw = destination.name,
-            nameWithoutExtension = destination.nameWithoutExtension,
+            name = destination.nameWithoutExtension,
             folderPath = destination.parent,
-            name = destination.parentFile?.name,
+            folderName = destination.parentFile?.name,
         )
     }
 

@@ -192,20 +192,20 @@ object ScanTransferGuard {
                 }
                 if (TransferConflicts.pending.value != null) return@withContext null
                 TransferConflicts.Request(
-                    id = id,
-                    scanLabel = "Sync in progress",
-                    replacements = 0,
-                    creates = 0,
-                    skipped = 0,
-                    bytes = 0,
+                    transfer = id,
+                    name = "Sync in progress",
+                    sourceSize = 0,
+                    targetSize = 0,
+                    sourceDate = 0,
+                    targetDate = 0,
                     syncFolders = sync.folders.toList(),
-                    operationLabel =
+                    operation =
                         when (TransferProgress.snapshot(id)?.operation) {
                             TransferProgress.Operation.COPY -> "Copy"
                             TransferProgress.Operation.DELETE -> "Delete"
                             else -> "Move"
                         },
-                    syncUnknown = scope.unknown,
+                    unknownLocation = scope.unknown,
                 ).also {
                     syncChoices[id] = SyncChoice(queuedSyncRun, sync, it)
                     TransferConflicts.pending.value = it
@@ -264,13 +264,13 @@ object ScanTransferGuard {
                 }
                 when (TransferConflicts.ask(
                     TransferConflicts.Request(
-                        id = progressId,
-                        scanLabel = "Duplicate scan in progress",
-                        replacements = 0,
-                        creates = 0,
-                        skipped = 0,
-                        bytes = 0,
-                        blockers = blockers,
+                        transfer = progressId,
+                        name = "Duplicate scan in progress",
+                        sourceSize = 0,
+                        targetSize = 0,
+                        sourceDate = 0,
+                        targetDate = 0,
+                        scanLabels = blockers,
                         copyOnly = copyOnly,
                     ),
                 ).action) {

@@ -41,6 +41,8 @@ import android.os.Environment
 import androidx.documentfile.provider.DocumentFile
 import java.io.Closeable
 import java.io.FileNotFoundException
+import android.app.Application
+import app.iso.gk.model.FavoriteCollection
 
 
 /** Local recovery backups of app data, grouped by category. */
@@ -394,7 +396,7 @@ class SettingsBackup(
     /**
      * The category set passed here must be passed unchanged when saving, or the save is rejected.
      */
-    suspend fun capture(categories: Set<Category>, reportCategories: Boolean = false): Staged = withAdmission { withContext(Dispatchers.IO) { gatherStaged(categories, reportCategories) } }
+    suspend fun capture(categories: Set<Category>, reportCategories: Boolean = false): Staged = withAdmission { withContext(Dispatchers.IO) { captureStaged(this@SettingsBackup, categories, reportCategories) } }
 
     internal suspend fun captureAdmitted(categories: Set<Category>, reportCategories: Boolean): Staged {
         // Set only after the manifest is written, so any exception, including coroutine
@@ -587,7 +589,7 @@ class SettingsBackup(
     internal fun records(file: File): Sequence<JSONObject> = BackupRecords.read(file)
 
     private companion object {
-        fun captureAdmittedGathered(
+        fun gathered(
             categories: JSONObject,
             gathered: Boolean,
             backup: SettingsBackup,
@@ -600,7 +602,7 @@ class SettingsBackup(
         }
 
         // A missing store, key or value counts as "[]", giving 0.
-        fun captureAdmittedArrayCount(
+        fun arrayCount(
             preferences: JSONObject,
             store: String,
             key: String,
@@ -871,91 +873,8 @@ class SettingsBackup(
 
     internal suspend fun apply(staged: Staged, categories: Set<Category>, replace: Boolean, rollback: Boolean): String {
         Resolver(staged).use { resolver ->
-        val migratedResumes = HashMap<Long, Pair<Long, Long>>()
         if (Category.FAVORITES in categories) db.withTransaction {
-            val favorites = staged.directory.resolve("favorites.jsonl").readText().lineSequence()
-                .filter { it.isNotBlank() }
-                .map { record ->
-                    val item = JSONObject(record)
-                    val title = item.getString("title")
-                    val cards = item.optJSONArray("cards") ?: JSONArray().put(item.getJSONArray("media"))
-                    val memberships = item.getJSONArray("memberships")
-                    val members = (0 until cards.length()).map { index ->
-                        val members = cards.optJSONArray(index)
-                        members ?: JSONArray().put(cards.getJSONObject(index))
-                    }.mapIndexed { index, members ->
-                        val raw = (0 until members.length()).mapNotNull {
-                            runCatching { decode(members.getJSONObject(it)) }.getOrNull()
-                        }.filterNot { staged.bad(it.uri) }
-                        val resolved = if (rollback) {
-                            raw.map { old -> MediaItemRef(old.id, old.uri.toString(), old.name, old.path) }
-                        } else raw.mapNotNull { media ->
-                            val resolved = if (media.type == MediaType.VIDEO && media.uri != null)
-                                resolver.byValidVideoUri(media.uri) ?: resolver.byId(media.id)
-                                    ?: resolver.byUri(media.name, media.path, media.size, media.dateModified)
-                            else resolver.byId(media.id) ?: media.uri?.let { resolver.byUri(it.toString()) }
-                                ?: resolver.byUri(media.name, media.path, media.size, media.dateModified)
-                            resolved?.let {
-                                MediaItemRef(it.id, it.uri?.toString() ?: "", it.name, it.path)
-                            }
-                        }
-                        if (resolved.isEmpty()) return@mapIndexed null
-                        FavoriteCard(
-                            key = resolved.map { "${it.id}\u0001${it.uri}" }.toString(),
-                            name = title, refs = resolved, modified = item.optLong("modified"), sort = index
-                        )
-                    }.filterNotNull().takeIf { it.isNotEmpty() } ?: return@map null
-                    val resolvedMemberships = (0 until memberships.length()).mapNotNull { index ->
-                        val old = memberships.getJSONObject(index)
-                        val oldAlbum = runCatching {
-                            old.getJSONObject("collection").getSerializable("value") as SavedCollection
-                        }.getOrNull() ?: return@mapNotNull null
-                        val previousCards = oldAlbum.cards.split('\u0001').mapNotNull { encoded ->
-                            decodeFavorite(encoded)?.takeIf { card ->
-                                card.refs.all { !staged.bad(Uri.parse(it.uri)) }
-                            }?.key
-                        }
-                        Triple(oldAlbum, previousCards, old.optInt("index", 0))
-                    }
-                    if (resolvedMemberships.isEmpty()) null else FavoriteCard(
-                        key = members.joinToString("\u0001") { it.key },
-                        name = title, refs = members.flatMap { it.refs },
-                        modified = item.optLong("modified"), sort = members.minOf { it.sort }
-                    ) to resolvedMemberships
-                }.toList().filterNotNull()
-            val cards = favorites.mapNotNull { (card, _) -> card.id.takeIf { card.refs.size > 1 }?.let { it to card.key } }.toMap()
-            val memberships = favorites.flatMap { (card, old) ->
-                old.mapNotNull { (album, previousCards, index) ->
-                    previousCards.mapNotNull { old ->
-                        val current = old.toLongOrNull()?.let { cards[it] } ?: card.key.takeIf { old in old.split('\u0001') }
-                        (album to current)
-                            .takeIf { current != null && current !in it.first.cards.split('\u0001') }
-                            ?.copy(second = current)
-                    }.distinctBy { it.first.key to it.second }
-                            .forEach { (album, current) ->
-                                val cards = album.cards.split('\u0001').toMutableList()
-                                current!!.takeIf { it !in cards }?.let { cards.add(it) }
-                                album.cards = cards.joinToString("\u0001")
-                            }
-                    album to index
-                }
-            }.groupBy({ it.first.key }, { it.first to it.second })
-                .mapValues { (_, albums) ->
-                    albums.distinctBy { it.first.key }
-                        .sortedWith(compareBy({ it.second }, { it.first.name.lowercase() }))
-                        .mapIndexed { index, (album, _) -> album }
-                }
-            val favoriteMedia = FavoriteMedia.from(
-                favorites.map { it.first }, memberships
-            )
-            val albums = FavoriteAlbumGraph.normalize(memberships.values.flatMap { albums -> albums.map { album ->
-                Pair(
-                    FavoriteAlbumRef(album.key, album.name, album.color),
-                    favoriteMedia.keys.filter { it.key in album.cards.split('\u0001') }
-                )
-            } })
-            SavedFavorites(favoriteMedia.keys, albums, favoriteMedia)
-                .save(app, replace, migratedResumes)
+            restoreFavorites(replace, this@SettingsBackup, staged, HashMap(), rollback, resolver)
         }
         report("Restoring settings, pins and Starred")
         val root = JSONObject(staged.directory.resolve("preferences.json").readText())
@@ -1000,8 +919,8 @@ class SettingsBackup(
                     val old = JSONArray(value.toString())
                     value = JSONArray().also { output ->
                         for (i in 0 until old.length()) old.getJSONObject(i).let { row ->
-                            val left = resolveMedia(rollback, resolver, decode(row.getJSONObject("left"))) ?: return@let
-                            val right = resolveMedia(rollback, resolver, decode(row.getJSONObject("right"))) ?: return@let
+                            val left = resolveUnlessReplace(rollback, resolver, decode(row.getJSONObject("left"))) ?: return@let
+                            val right = resolveUnlessReplace(rollback, resolver, decode(row.getJSONObject("right"))) ?: return@let
                             output.put(
                                 JSONObject().put("left", media(left)).put("right", media(right))
                                     .put("fraction", row.getDouble("fraction").coerceIn(.25, .75))
@@ -1126,12 +1045,35 @@ class SettingsBackup(
         }
         report("Finishing restore")
         AutoOrganizeSchedule.sync(app)
-        withContext(Dispatchers.Main) { applyAfterRestore(categories) }
+        withContext(Dispatchers.Main) { refreshAfterRestore(categories, this@SettingsBackup) }
         return "Restore complete. ${resolver.missing} unavailable media references were skipped. Reopen obvoTo to apply language and layout changes."
         }
     }
 
     fun resolveUnlessReplace(replace: Boolean, resolver: Resolver, item: MediaItemObj) = if (replace) item else resolver.resolve(item)
+
+    /** One exported row back as column values, with the types the export kept. */
+    private fun restoreDuplicatesValues(values: JSONObject) = ContentValues().apply {
+        values.keys().forEach { key ->
+            when (val value = values.get(key)) {
+                JSONObject.NULL -> putNull(key)
+                is Int -> put(key, value.toLong())
+                is Long -> put(key, value)
+                is Double -> put(key, value)
+                is Boolean -> put(key, value)
+                else -> put(key, value.toString())
+            }
+        }
+    }
+
+    /** Points a recorded file of the duplicate history at the media it resolves to on this device. */
+    private fun remapRecordIds(resolver: Resolver, record: JSONObject) {
+        resolver.byUri(record.optString("uri"))?.let { item ->
+            record.put("uri", item.uri?.toString().orEmpty())
+                .put("name", item.nameRaw ?: item.name)
+                .put("folder", item.folderPath ?: item.folderName ?: "")
+        }
+    }
 
     // Restores saved scans, duplicate history and duplicate preferences from a staged backup.
     private fun restoreDuplicates(staged: Staged, resolver: Resolver, replace: Boolean, rollback: Boolean) {
@@ -1221,7 +1163,7 @@ class SettingsBackup(
                 store.rawQuery("SELECT state FROM scans WHERE id=?", arrayOf(scanId.toString())).use { cursor ->
                     if (cursor.moveToFirst()) {
                         store.execSQL("UPDATE scans SET state=? WHERE id=?",
-                            arrayOf(JSONObject(cursor.getString(0)).put("matches", matches).put("message", "Saved scan restored · $matches likely-match groups").toString(), scanId))
+                            arrayOf<Any>(JSONObject(cursor.getString(0)).put("matches", matches).put("message", "Saved scan restored · $matches likely-match groups").toString(), scanId))
                     }
                 }
             }
@@ -1511,5 +1453,84 @@ class SettingsBackup(
         override fun close() {
             index.close()
         }
+    }
+}
+
+private fun refreshAfterRestore(categories: Set<SettingsBackup.Category>, backup: SettingsBackup) {
+    // Duplicate history reloads only when that category was restored; media items always refresh.
+    if (SettingsBackup.Category.DUPLICATES in categories) (backup.app.applicationContext as? Application)?.let(DuplicateScanSession::reloadSavedHistory)
+    (backup.app.applicationContext as? App)?.libraryViewModel?.refreshMediaItems(false)
+}
+
+private suspend fun restoreFavorites(
+    replace: Boolean,
+    backup: SettingsBackup,
+    staged: SettingsBackup.Staged,
+    collectionIds: HashMap<String, String>,
+    rollback: Boolean,
+    resolver: SettingsBackup.Resolver
+) {
+    // Replace mode clears favorites and collections first, so only the backup's rows remain.
+    if (replace) {
+        backup.db.openHelper.writableDatabase.execSQL("DELETE FROM favorites_table")
+        backup.db.openHelper.writableDatabase.execSQL("DELETE FROM favorite_collections")
+    }
+    val collections = backup.db.favoriteCollectionDAO.all().toMutableList()
+    val collectionArray = JSONArray(File(staged.directory, "collections.json").readText())
+    repeat(collectionArray.length()) { i ->
+        val collection = collectionArray.getJSONObject(i)
+        val name = collection.getString("name")
+        require(FavoriteCollectionNames.valid(name)) { "Invalid collection" }
+        val backupId = collection.getString("id")
+        // Ids prefixed "system:" are refused, so a backup cannot claim them.
+        require(backupId.isNotBlank() && !backupId.startsWith("system:")) { "Invalid collection" }
+        val normalized = FavoriteCollectionNames.key(name)
+        collection.put("normalizedName", normalized)
+        val local = collections
+            .firstOrNull { it.normalizedName == collection.getString("normalizedName") }
+        // Reuse a local collection with the same normalized name; otherwise keep the backup id
+        // unless an existing row already has it.
+        val id = local?.id ?: if (collections.any { it.id == collection.getString("id") }) {
+            UUID.randomUUID().toString()
+        } else collection.getString("id")
+        // Backup ids map to local ids so restored favorites join the right collection; unmapped
+        // ids become null.
+        collectionIds[collection.getString("id")] = id
+        if (local == null) {
+            // New collections go after the highest sortOrder; an empty table starts at 0.
+            val sort = (collections.maxOfOrNull { item -> item.sortOrder } ?: -1L) + 1L
+            val row = FavoriteCollection(
+                id,
+                name,
+                normalized,
+                collection.getLong("createdAt"),
+                collection.optBoolean("collapsed"),
+                sort
+            )
+            backup.db.favoriteCollectionDAO.insert(row)
+            collections.add(row)
+        }
+    }
+    val favorites = File(staged.directory, "favorites.jsonl")
+    for (record in backup.trackedRecords(
+        favorites,
+        "Restoring favorites"
+    )) {
+        val item = backup.decode(record)
+        // Items that do not resolve are skipped.
+        val target = backup.resolveUnlessReplace(rollback, resolver, item) ?: continue
+        // In merge mode an existing favorite is kept and the backup's copy skipped.
+        if (!replace) {
+            val existing = backup.db.favoriteDAO.find(
+                target.id
+            )
+            if (existing != null) continue
+        }
+        backup.db.favoriteDAO.insert(
+            target.copy(
+                timestampFavorite = item.timestampFavorite,
+                favoriteCollectionId = item.favoriteCollectionId?.let { oldId -> collectionIds[oldId] }
+            )
+        )
     }
 }

@@ -142,9 +142,8 @@ object TransferAutomation {
                         DuplicateScanOptions(
                             includeSmartDuplicates = true
                         ),
-                        allowEmptyTarget = false,
-                        singleRound = true,
-                        completion = {
+                        afterTransfer = true,
+                        onQueued = {
                             DuplicateScanCompletion.automation(
                                 application,
                                 it,

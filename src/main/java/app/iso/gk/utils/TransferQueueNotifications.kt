@@ -118,7 +118,7 @@ object TransferQueueNotifications {
         page.column.addView(list)
         var rendered = ""
         // Both transfer and sync changes refresh the sheet while it remains open.
-        lateinit var observer: androidx.lifecycle.Observer<TransferProgress.State>
+        lateinit var observer: androidx.lifecycle.Observer<TransferProgress.State?>
         lateinit var syncObserver: androidx.lifecycle.Observer<SyncActivity.State>
         fun render() {
             val queued = records()
@@ -145,7 +145,7 @@ object TransferQueueNotifications {
                 })
             }
         }
-        observer = androidx.lifecycle.Observer<TransferProgress.State> { render() }
+        observer = androidx.lifecycle.Observer<TransferProgress.State?> { render() }
         syncObserver = androidx.lifecycle.Observer<SyncActivity.State> { render() }
         TransferProgress.state.observe(activity, observer)
         SyncActivity.state.observe(activity, syncObserver)

@@ -14,12 +14,12 @@ internal suspend fun MoveMediaViewModel.finishMoveBatch(library: LibraryViewMode
     } catch (e: Throwable) {
         failure = e
     }
-    AutoOrganizeStore.recordMoved(application, manualOrganizerKeys)
+    AutoOrganizeStore.recordMoved(getApplication(), manualOrganizerKeys)
     manualOrganizerKeys.clear()
     manualOrganizerRules = emptyList()
     batchIndexPaths = null
     batchMoved = null
-    MediaItemsCache.clear(application)
+    MediaItemsCache.clear(getApplication())
     withContext(Dispatchers.Main) { refreshLibraryOnMain(library) }
     failure?.let { throw it }
 }

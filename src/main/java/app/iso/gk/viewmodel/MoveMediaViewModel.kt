@@ -76,6 +76,10 @@ import app.iso.gk.utils.TransferAutomation
 import kotlin.coroutines.suspendCoroutine
 import app.iso.gk.utils.MediaItemsCache
 import java.io.IOException
+import app.iso.gk.utils.DeleteExecution
+import app.iso.gk.utils.DuplicateScanSession
+import app.iso.gk.utils.moveMediaToRecycleBin
+import kotlin.jvm.internal.Ref
 
 
 // Part 7 of 10 of the MoveMediaViewModel class. This file shows the code that moves one matched
@@ -101,6 +105,7 @@ class MoveMediaViewModel @Inject constructor(
     application: Application,
     private val favorites: FavoritesRepository
 ) : AndroidViewModel(application) {
+    private val app: Application get() = getApplication()
 
     private companion object {
         @Deprecated("Legacy move status")
@@ -138,8 +143,8 @@ class MoveMediaViewModel @Inject constructor(
 
     internal var organizerProgress: ((Int, Int, String) -> Unit)? = null
 
-    private lateinit var batchIndexPaths: LinkedHashSet<String>
-    internal lateinit var batchMoved: List<Pair<MediaItemObj, MediaItemObj>>
+    internal var batchIndexPaths: LinkedHashSet<String>? = null
+    internal var batchMoved: MutableList<Pair<MediaItemObj, MediaItemObj>>? = null
     internal var restoreName: String? = null
     internal var transferProgressId = 0L
     private var completionPublished = false
@@ -226,7 +231,7 @@ class MoveMediaViewModel @Inject constructor(
             val copy = copyOnly
             preparation = viewModelScope.launch {
                 val prepared = withContext(Dispatchers.IO) {
-                    PreparedMove.from(selection, targetFolderPath, copy)
+                    prepareAlbumMove(selection, targetFolderPath, copy)
                 }
                 val items = prepared.items
                 movingItemIds = prepared.ids
@@ -431,8 +436,8 @@ class MoveMediaViewModel @Inject constructor(
             }
             clearPendingMove()
             moveEventMLD.value = SingleEvent(MoveMediaEvent.Queued(
-                id = queuedId,
-                position = MoveQueue.getPendingCount()
+                requestId = queuedId,
+                batches = MoveQueue.pendingCount
             ))
             return
         }
@@ -537,7 +542,7 @@ class MoveMediaViewModel @Inject constructor(
         model.pendingAlbumName = File(destination).name
         model.progressTotal = items.size
         val prepared = withContext(Dispatchers.IO) {
-            prepareMove(items, destination, destinationFolders)
+            prepareOrganizerMove(items, destination, destinationFolders)
         }
         model.transferProgressId = TransferProgress.register(copy, items, destination, foreground, prepared.bytes, organizerHistory)
         model.organizerMayPrompt = foreground
@@ -555,7 +560,7 @@ class MoveMediaViewModel @Inject constructor(
                 model.transferProgressId,
                 prepared.scope
             ) {
-                requestMove(app, model, copy, items, destination, organizerHistory)
+                runOrganizerMove(app, model, copy, items, destination, organizerHistory)
             }
         } catch (exception: Exception) {
             // The progress entry is already registered, so it is finished here before rethrowing
@@ -595,7 +600,7 @@ class MoveMediaViewModel @Inject constructor(
             targetFolderPath,
             transferProgressId,
             copyOnly,
-            { onScanTransferGuard() },
+            { reportWaitingForScan() },
             destinationFolders = destinationFolders
         ) {
             val libraryViewModel = (getApplication<Application>() as App).libraryViewModel
@@ -627,6 +632,41 @@ class MoveMediaViewModel @Inject constructor(
     /** File-system destination paths recorded during the current transfer, scanned as one batch. */
     /** Completed moves awaiting their content-URI index, applied in a single batch at the end. */
 
+    /** Runs the prepared transfer on the transfer worker; returns the number moved. */
+    internal suspend fun moveWork(albumName: String): Int =
+        moveItems(pendingMoveItems, pendingTargetFolderPath, albumName)
+
+    private suspend fun moveMediaItems(items: List<MediaItemObj>, targetFolderPath: String, albumName: String): Int =
+        moveItems(items, targetFolderPath, albumName)
+
+    /** Hands the finished ids to the selection that started the move. */
+    internal fun finishMoveOnMain() {
+        CrossAlbumSelection.completed(completedMoveIds.toSet())
+    }
+
+    /** Holds back the library's MediaStore-triggered refresh while files move. */
+    private fun holdLibrary(library: LibraryViewModel) = library.beginKnownDeletionBatch()
+
+    private fun releaseLibrary(library: LibraryViewModel) = library.finishKnownDeletionBatch(emptyList())
+
+    internal fun refreshLibraryOnMain(library: LibraryViewModel) = library.refreshMediaItems(false)
+
+    /** Waits, once stopped, for the queued organizer run to finish its current file. */
+    private suspend fun cancelMove(request: Long) {
+        MoveQueue.await(request)
+    }
+
+    private suspend fun finishTransferUndo(
+        context: Application,
+        repository: FavoritesRepository,
+        entries: List<TransferCompletion.Entry>,
+        copying: Boolean,
+    ) {
+        withContext(TransferExecution.dispatcher) {
+            MoveMediaViewModel(context, repository).undoCompletedTransfer(entries, copying)
+        }
+    }
+
     private fun reportWaitingForScan() {
         organizerProgress?.invoke(
             progressMoved,
@@ -639,7 +679,7 @@ class MoveMediaViewModel @Inject constructor(
      * Indexes the transferred paths in chunks, each bounded by a timeout, then records every
      * completed move with its indexed destination.
      */
-    private suspend fun finishBatchIndexing() {
+    internal suspend fun finishBatchIndexing() {
         val app = getApplication<Application>()
         val paths = (batchIndexPaths ?: emptySet()).toList()
         organizerProgress?.invoke(progressMoved, skippedFiles, "Updating moved files in the library…")
@@ -738,7 +778,7 @@ class MoveMediaViewModel @Inject constructor(
         }
         // Only the last step of the record runs on the main thread.
         withContext(Dispatchers.Main) {
-            finishRecordOnMain(app, original, destination)
+            reconcileMovedItems(app, original, destination)
         }
     }
 
@@ -957,15 +997,15 @@ class MoveMediaViewModel @Inject constructor(
             ?: TransferConflictPreferences.read(ctx, name)
             ?: TransferConflicts.ask(
                 TransferConflicts.Request(
-                    id = transferProgressId,
-                    fileName = name,
+                    transfer = transferProgressId,
+                    name = name,
                     sourceSize = item.size,
                     targetSize = targetSize,
-                    sourceModified = sourceModified,
-                    targetModified = targetMod,
+                    sourceDate = sourceModified,
+                    targetDate = targetMod,
                     copyOnly = copyOnly,
-                    source = sourceFile.path,
-                    target = targetFile.path
+                    sourcePath = sourceFile.path,
+                    targetPath = targetFile.path
                 )
             ).also {
                 // A choice for all files is kept for the rest of this transfer, but an all-files
@@ -1256,7 +1296,7 @@ class MoveMediaViewModel @Inject constructor(
     // Preferred destination file name; the source file's name is used when unset.
 
 
-    private suspend fun autoMoveToPrimary(item: MediaItemObj, targetFolderPath: String): MediaItemObj? {
+    internal suspend fun autoMoveToPrimary(item: MediaItemObj, targetFolderPath: String): MediaItemObj? {
         // RELATIVE_PATH and IS_PENDING need API 29, so older devices get null.
         if (Build.VERSION.SDK_INT < 29) return null
         val path = toRelativePath(targetFolderPath) ?: return null
@@ -1387,12 +1427,12 @@ class MoveMediaViewModel @Inject constructor(
         if (!copyOnly && sourcePath != null) indexPath(sourcePath)
         return readMediaMetadata(
             app,
-            item.copy(uri = destination, folderPath = targetFolderPath, nameRaw = storageName, bucketName = File(targetFolderPath).name),
+            item.copy(uri = destination, folderPath = targetFolderPath, nameRaw = storageName, folderName = File(targetFolderPath).name),
             false
         )
     }
 
-    private suspend fun copyLegacyFile(item: MediaItemObj, targetFolderPath: String): MediaItemObj? {
+    internal suspend fun copyLegacyFile(item: MediaItemObj, targetFolderPath: String): MediaItemObj? {
         val sourceFile = File(item.folderPath ?: return null, item.nameRaw ?: return null)
         val target = File(targetFolderPath).apply { mkdirs() }
         val destination = uniqueFile(target, restoreName ?: sourceFile.name)
@@ -1489,11 +1529,11 @@ class MoveMediaViewModel @Inject constructor(
             paths.add(destinationPath)
             return original.copy(
                 id = MediaIdentity.externalId(fallbackUri.toString()),
-                contentUri = fallbackUri,
-                name = name,
+                uri = fallbackUri,
+                nameRaw = name,
                 folderName = File(folderPath).name,
                 folderPath = folderPath,
-                nameNoExt = name.substringBeforeLast('.'),
+                name = name.substringBeforeLast('.'),
             )
         }
         val scanned = withTimeoutOrNull(10_000L) {
@@ -1515,11 +1555,11 @@ class MoveMediaViewModel @Inject constructor(
         }
         val destination = original.copy(
             id = indexed,
-            contentUri = destinationUri,
-            name = name,
+            uri = destinationUri,
+            nameRaw = name,
             folderName = File(folderPath).name,
             folderPath = folderPath,
-            nameNoExt = name.substringBeforeLast('.'),
+            name = name.substringBeforeLast('.'),
         )
         // Metadata is re-read only for a file the scanner indexed.
         return if (scanned != null) readMediaMetadata(context, destination, false) else destination
@@ -1528,7 +1568,7 @@ class MoveMediaViewModel @Inject constructor(
     /**
      * Get the relative path of a folder in primary external storage.
      */
-    private fun toRelativePath(folderPath: String): String =
+    private fun toRelativePath(folderPath: String): String? =
         MovePaths.primaryRelativePath(Environment.getExternalStorageDirectory().absolutePath, folderPath)
 
     /**
@@ -1597,7 +1637,7 @@ class MoveMediaViewModel @Inject constructor(
     }
 
 
-    private data class PreparedMove(
+    internal data class PreparedMove(
         val items: List<MediaItemObj>,
         val ids: Set<Long>,
         val scope: ScanTransferScope,
@@ -1619,7 +1659,7 @@ class MoveMediaViewModel @Inject constructor(
         // stay untouched; only that instance is flagged as an undo transfer.
         val undoModel = MoveMediaViewModel(appContext, favorites)
         undoModel.undoTransfer = true
-        var restored = 0
+        val restored = Ref.IntRef()
         // Newest entries are reverted first, so a file moved twice returns through its
         // intermediate location before reaching the earlier one.
         entries.asReversed().forEach { entry ->
@@ -1639,45 +1679,7 @@ class MoveMediaViewModel @Inject constructor(
                     sourceFolderPath,
                     undoModel.transferProgressId
                 ) {
-                    val result = undoModel.startTransfer(
-                        itemsToMove = listOf(destination),
-                        targetFolderPath = entry.original.folderPath.orEmpty(),
-                        targetInfo = MediaItemObj(
-                            id = 0L,
-                            displayName = File(entry.original.path).name,
-                            folderPath = entry.original.folderPath,
-                            relativePath = null,
-                            dateAdded = entry.original.dateAdded,
-                            title = null,
-                            dateTaken = null,
-                            mediaType = 0,
-                            size = entry.original.size,
-                            width = entry.original.width,
-                            height = entry.original.height,
-                            path = entry.original.path,
-                            isVideo = entry.original.isVideo,
-                            count = "0",
-                            dateModified = entry.original.dateModified,
-                            contentUri = entry.original.contentUri
-                        ),
-                        favoritesToMove = emptyList(),
-                        delete = !copied,
-                        renameIfNeeded = false
-                    )
-                    // After a copy, the restore must copy at least one item back, and then the
-                    // destination copy is removed; either failure throws, so that entry is not
-                    // counted.
-                    if (copied) {
-                        if (!result.success || result.itemsCopied <= 0) {
-                            throw IOException("Failed to restore copied file")
-                        }
-                        if (!destination.filePath.runCatching { File(this).delete() }.getOrDefault(false)) {
-                            throw IOException("Failed to remove copied file")
-                        }
-                    } else if (!result.success || result.itemsMoved <= 0) {
-                        throw IOException("Failed to restore moved file")
-                    }
-                    restored++
+                    restoreCompletedTransfer(copied, entry, undoModel, destination, restored, appContext)
                 }
             } catch (error: Exception) {
                 // Cancellation is rethrown so the caller's coroutine stops; every other failure is
@@ -1692,7 +1694,7 @@ class MoveMediaViewModel @Inject constructor(
         }
         // Cleared once after all entries, even when none were restored.
         MediaItemsCache.clear(appContext)
-        return restored
+        return restored.element
     }
 
     private fun clearPendingMove() {
@@ -1710,4 +1712,66 @@ class MoveMediaViewModel @Inject constructor(
         // postValue lets this run off the main thread.
         moveModeMLD.postValue(false)
     }
+}
+
+private suspend fun restoreCompletedTransfer(
+    copied: Boolean, entry: TransferCompletion.Entry, worker: MoveMediaViewModel, destination: MediaItemObj,
+    restored: Ref.IntRef, app: Application
+) {
+    // Undoing a copy that replaced nothing means recycling the copy. If recycling fails, nothing
+    // is counted.
+    if (copied && entry.overwritten == null) {
+        val removed = kotlinx.coroutines.withContext(DeleteExecution.dispatcher) {
+            moveMediaToRecycleBin(app, destination)
+        }
+        if (!removed) return
+        withContext(Dispatchers.Main) {
+            DuplicateScanSession.removed(destination.id)
+        }
+    }
+    // A move is undone by moving the destination back to its original folder and name, as a fresh
+    // one-item batch.
+    if (!copied) {
+        worker.restoreName = entry.original.nameRaw
+        worker.pendingAlbumName = entry.original.folderName ?: ""
+        worker.progressTotal = 1
+        worker.progressMoved = 0
+        worker.nextMoveIndex = 0
+        worker.completedMoveIds.clear()
+        val restoredRows = worker.moveItems(
+            listOf(destination),
+            entry.original.folderPath ?: "",
+            worker.pendingAlbumName
+        )
+        // Any row count other than exactly one means the undo failed, so it is not counted.
+        if (restoredRows != 1) return
+    }
+    val overwritten = entry.overwritten
+    if (overwritten == null) {
+        restored.element++
+        return
+    }
+    if (copied) {
+        VerifiedMediaOverwrite.replace(app, requireNotNull(destination.uri), overwritten)
+        restored.element++
+        return
+    }
+    // For a move that overwrote a file, the retained file is copied back under the destination's
+    // name. Legacy copy, SD-card access and the primary-storage move are tried in that order.
+    worker.copyOnly = true
+    worker.restoreName = destination.nameRaw
+    val restoredDestination = destination.copy(
+        uri = Uri.fromFile(overwritten),
+        nameRaw = overwritten.name,
+        folderPath = overwritten.parent,
+        size = overwritten.length()
+    )
+    val replacement = worker.copyLegacyFile(restoredDestination, destination.folderPath ?: "")
+        ?: worker.moveWithSdCardAccess(restoredDestination, destination.folderPath ?: "")
+        ?: worker.autoMoveToPrimary(restoredDestination, destination.folderPath ?: "")
+    worker.copyOnly = false
+    // If all three attempts return null, this throws and restored is left unchanged.
+    if (replacement != null) MediaArrivals.get(app).copied(replacement)
+    else error("Replaced file recovery was retained")
+    restored.element++
 }

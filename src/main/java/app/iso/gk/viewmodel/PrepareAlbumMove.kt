@@ -16,7 +16,7 @@ internal suspend fun prepareAlbumMove(
     return MoveMediaViewModel.PreparedMove(
         items = items,
         ids = items.mapTo(mutableSetOf()) { it.id },
-        mutationScope = ScanTransferGuard.mutationScope(items, targetFolderPath),
-        estimatedBytes = items.sumOf { it.size.coerceAtLeast(0L) }
+        scope = ScanTransferGuard.mutationScope(items, targetFolderPath),
+        bytes = items.sumOf { it.size.coerceAtLeast(0L) }
     )
 }

@@ -10,6 +10,6 @@ internal suspend fun prepareOrganizerMove(
 ): MoveMediaViewModel.PreparedMove = MoveMediaViewModel.PreparedMove(
     items = items,
     ids = items.mapTo(mutableSetOf()) { it.id },
-    mutationScope = ScanTransferGuard.mutationScope(items, destination, destinationFolders),
-    estimatedBytes = items.sumOf { it.size.coerceAtLeast(0L) }
+    scope = ScanTransferGuard.mutationScope(items, destination, destinationFolders),
+    bytes = items.sumOf { it.size.coerceAtLeast(0L) }
 )

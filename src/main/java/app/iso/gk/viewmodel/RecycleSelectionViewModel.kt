@@ -63,10 +63,10 @@ class RecycleSelectionViewModel(application: Application) : AndroidViewModel(app
     progressId =
         TransferProgress.registerBatch(
             copy = false,
-            fileCount = items.size,
+            totalFiles = items.size,
             totalBytes = items.sumOf { it.size.coerceAtLeast(0L) },
-            sourcePath = items.firstOrNull()?.folderPath.orEmpty(),
-            targetPath = RecycleBinUtil.recycleBinDirectory.path,
+            from = items.firstOrNull()?.folderPath.orEmpty(),
+            to = RecycleBinUtil.recycleBinDirectory.path,
             operation = TransferProgress.Operation.DELETE,
             onCancel = { cancel() },
         )
@@ -122,8 +122,7 @@ class RecycleSelectionViewModel(application: Application) : AndroidViewModel(app
                 FileOperationAccess.request(
                     application,
                     listOf(item),
-                    includeDelete = true,
-                    reason = "deleting media",
+                    operation = "deleting media",
                 )
             // retried allows at most one consent prompt per item. After one, the move is attempted
             // without asking again.

@@ -90,7 +90,7 @@ class RenameMediaViewModel @Inject constructor(
         // finished, e.g. after a cancel during a consent wait.
         if (!waitingForConsent || summary.value != null) return
         waitingForConsent = false
-        if (!granted) state.failure(accessDenied = true)
+        if (!granted) state.failure(permissionDenied = true)
         continueBatch()
     }
 
@@ -145,7 +145,7 @@ class RenameMediaViewModel @Inject constructor(
                             // Leaves without finishing; permissionResult resumes the loop.
                             return@launch
                         }
-                        state.failure(accessDenied = true)
+                        state.failure(permissionDenied = true)
                     }
                     is RenameOutcome.Failed -> state.failure()
                 }
