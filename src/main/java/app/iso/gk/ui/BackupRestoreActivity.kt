@@ -16,13 +16,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.iso.gk.database.GalleryDatabase
+import app.iso.gk.utils.BackupProgress
 import app.iso.gk.utils.SettingsBackup
 import app.obvoto.shared.screens.BackupOperationProgress
 import dagger.hilt.android.AndroidEntryPoint
@@ -34,6 +37,10 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
     @Inject lateinit var database: GalleryDatabase
     private val model by lazy { BackupRestoreModel.shared(application, database) }
     private val selected = mutableStateMapOf<SettingsBackup.Category, Boolean>()
+    private var busy by mutableStateOf(false)
+    private var status by mutableStateOf<String?>(null)
+    private var progress by mutableStateOf<BackupProgress?>(null)
+    private var staged by mutableStateOf<SettingsBackup.Staged?>(null)
 
     private fun chosen() = SettingsBackup.Category.entries.filter { selected[it] ?: (it != SettingsBackup.Category.FINGERPRINTS) }.toSet()
 
@@ -46,13 +53,13 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        model.busy.observe(this) { busy = it }
+        model.status.observe(this) { status = it }
+        model.operationProgress.observe(this) { progress = it }
+        model.staged.observe(this) { staged = it }
         setContent {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
-                    val busy = model.busy.observeAsState(false).value
-                    val status = model.status.observeAsState().value
-                    val progress = model.operationProgress.observeAsState().value
-                    val staged = model.staged.observeAsState().value
                     val replace = remember { mutableStateMapOf<String, Boolean>() }
                     Column(
                         Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
@@ -71,12 +78,13 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                         OutlinedButton({ openDocument.launch(arrayOf("*/*")) }, enabled = !busy) { Text("Restore from a file") }
                         if (busy) BackupOperationProgress(progress?.takeUnless { it.indeterminate }?.value?.div(1000f), label = progress?.label() ?: model.activeOperationName)
                         status?.let { Text(it) }
-                        if (staged != null && !busy) {
+                        val pending = staged
+                        if (pending != null && !busy) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(replace["on"] == true, { replace["on"] = it })
                                 Text("Replace current data instead of merging")
                             }
-                            Button({ model.restore(staged.categories.intersect(chosen()), replace["on"] == true) }) { Text("Restore this backup") }
+                            Button({ model.restore(pending.categories.intersect(chosen()), replace["on"] == true) }) { Text("Restore this backup") }
                             OutlinedButton(model::discardStaged) { Text("Cancel") }
                         }
                     }

@@ -72,7 +72,7 @@ object BackupProgressBanner {
                 context = activity,
                 title = "${viewModel.activeOperationName} in progress",
                 detail = "",
-                actionText = "View",
+                actionLabel = "View",
                 onAction = { activity.openBackup() },
                 onDismiss = {
                     // Minimizes the banner until the operation is revealed again
@@ -80,8 +80,8 @@ object BackupProgressBanner {
                     detach()
                     ActiveOperationDock.refresh()
                 },
-                showProgress = true,
-                iconRes = android.R.drawable.ic_menu_save
+                progress = true,
+                featureIcon = android.R.drawable.ic_menu_save
             )
             // Tapping anywhere on the banner acts like its View button.
             created.setOnClickListener { created.findViewWithTag<View>("banner.action").performClick() }

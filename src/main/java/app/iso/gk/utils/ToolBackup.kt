@@ -148,3 +148,28 @@ internal object ToolBackup {
         if (kind == "todo") repo.reminders().forEach { TodoReminders.schedule(c, it) }
     }
 }
+
+/**
+ * Reads every tool record of the chosen categories and checks each attachment and recording
+ * against its checksum, so a damaged backup fails before anything is cleared or restored.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun validateTools(categories: Set<SettingsBackup.Category>, context: Context, dir: File) {
+    categories.mapNotNull { ToolBackup.kinds[it] }.forEach { kind ->
+        if (!File(dir, "tools-$kind.jsonl").isFile) return@forEach
+        ToolBackup.rows(dir, kind).forEach { record ->
+            record.getJSONObject("profile").getString("id")
+            val data = record.getJSONObject("data")
+            require(data.getString("id").isNotBlank()) { "Invalid ${kind} record" }
+            listOf("attachments", "recordings").forEach { name ->
+                val blobs = data.optJSONArray(name) ?: return@forEach
+                for (i in 0 until blobs.length()) {
+                    val blob = blobs.getJSONObject(i)
+                    val files = blob.optJSONArray("files")
+                    if (files == null) ToolBackup.asset(dir, blob.getString("blob"))
+                    else for (j in 0 until files.length()) ToolBackup.asset(dir, files.getJSONObject(j).getString("blob"))
+                }
+            }
+        }
+    }
+}

@@ -1227,7 +1227,7 @@ class MoveMediaViewModel @Inject constructor(
         val readUri = treeSourceUri ?: sourceUri
         val expectedDigest = MessageDigest.getInstance("SHA-256")
 
-        return runCatching {
+        runCatching {
             var bytes = 0L
             (context.contentResolver.openInputStream(readUri) ?: error("Could not open source")).use { input ->
                 (context.contentResolver.openOutputStream(targetFile.uri, "w") ?: error("Could not open destination")).use { output ->
@@ -1435,7 +1435,7 @@ class MoveMediaViewModel @Inject constructor(
     internal suspend fun copyLegacyFile(item: MediaItemObj, targetFolderPath: String): MediaItemObj? {
         val sourceFile = File(item.folderPath ?: return null, item.nameRaw ?: return null)
         val target = File(targetFolderPath).apply { mkdirs() }
-        val destination = uniqueFile(target, restoreName ?: sourceFile.name)
+        val destination = target.uniqueFile(restoreName ?: sourceFile.name)
         transferProgressId.let { TransferProgress.target(it, destination.path) }
 
         return try {

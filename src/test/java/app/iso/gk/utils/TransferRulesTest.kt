@@ -1,0 +1,63 @@
+package app.iso.gk.utils
+
+import androidx.test.core.app.ApplicationProvider
+import android.app.Application
+import app.iso.gk.model.MediaItemObj
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Rules the transfer, rename, recycle and backup jobs rest on, on real files. */
+@RunWith(RobolectricTestRunner::class)
+class TransferRulesTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun copyIntoAlbumFolderIsVerifiedAndTakenNamesGetANumber() {
+        val source = File(app.filesDir, "DCIM/Camera/beach.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(200_000) { it.toByte() }) }
+        val album = File(app.filesDir, "Pictures/Holiday").apply { mkdirs() }
+        File(album, "beach.jpg").writeText("older file")
+        val name = MoveFileNames.unique("beach.jpg") { File(album, it).exists() }
+        assertEquals("beach 01.jpg", name)
+        VerifiedFileCopy.copy(source, File(album, name), expectedSize = source.length())
+        assertTrue(File(album, name).readBytes().contentEquals(source.readBytes()))
+        // A selection whose size changed since it was picked is refused after the copy.
+        try {
+            VerifiedFileCopy.copy(source, File(album, "again.jpg"), expectedSize = 5)
+            fail("size change not noticed")
+        } catch (expected: IllegalStateException) {
+        }
+    }
+
+    @Test
+    fun scheduledBackupsKeepTheNewestAndOnlyPruneExpiredOnes() {
+        val day = 86_400_000L
+        val now = 100 * day
+        val entries = listOf(
+            BackupRetention.Entry("old", now - 10 * day),
+            BackupRetention.Entry("recent", now - day),
+            BackupRetention.Entry("new", now),
+        )
+        assertEquals(listOf("old"), BackupRetention.expired(entries, "new", now, 7, replace = false))
+        assertEquals(listOf("old", "recent"), BackupRetention.expired(entries, "new", now, 7, replace = true))
+    }
+
+    @Test
+    fun batchRenameNumbersAndKeepsExtensions() {
+        assertEquals("Trip 03", RenamePolicy.numbered("Trip", 2))
+        assertEquals("Trip 03.mp4", RenamePolicy.fileName(RenamePolicy.numbered("Trip", 2), "clip.mp4"))
+        assertFalse(RenamePolicy.isValid("a/b"))
+    }
+
+    @Test
+    fun recycledMediaIsRecognisedByItsBinFolderOnly() {
+        val bin = "/storage/emulated/0/Android/data/com.obvoto.app/files/.obvoTo"
+        assertTrue(RecycleBinUtil.isRecycleBinMedia(MediaItemObj(id = 1, nameRaw = "a.jpg", folderPath = bin)))
+        assertFalse(RecycleBinUtil.isRecycleBinMedia(MediaItemObj(id = 2, nameRaw = "a.jpg", folderPath = "$bin-old")))
+    }
+}
