@@ -76,6 +76,7 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                             Text("Back up to a file")
                         }
                         OutlinedButton({ openDocument.launch(arrayOf("*/*")) }, enabled = !busy) { Text("Restore from a file") }
+                        OutlinedButton(model::loadRecovery, enabled = !busy) { Text("Put back the data replaced by the last restore") }
                         if (busy) BackupOperationProgress(progress?.takeUnless { it.indeterminate }?.value?.div(1000f), label = progress?.label() ?: model.activeOperationName)
                         status?.let { Text(it) }
                         val pending = staged

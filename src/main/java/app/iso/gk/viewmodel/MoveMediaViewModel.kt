@@ -166,7 +166,13 @@ class MoveMediaViewModel @Inject constructor(
     val permissionForMoveFolder: LiveData<SingleEvent<Uri>> = folderPermissionMLD
     var copyOnly = false
         internal set
+    @set:JvmName("updateMoveOrigin")
     var moveOrigin: MoveOrigin = MoveOrigin.Library
+
+    /** The Java-style setter some screens call. */
+    fun setMoveOrigin(origin: MoveOrigin) {
+        moveOrigin = origin
+    }
     /** Ids of the items in the prepared transfer. */
     var movingItemIds: Set<Long> = emptySet()
         private set

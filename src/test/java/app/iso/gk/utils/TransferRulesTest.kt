@@ -22,6 +22,9 @@ class TransferRulesTest {
         val source = File(app.filesDir, "DCIM/Camera/beach.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(200_000) { it.toByte() }) }
         val album = File(app.filesDir, "Pictures/Holiday").apply { mkdirs() }
         File(album, "beach.jpg").writeText("older file")
+        // Shared storage ignores case, so "BEACH.JPG" is taken too.
+        assertFalse(DirectMoveNames.available(album, "BEACH.JPG"))
+        assertTrue(DirectMoveNames.accessible(album))
         val name = MoveFileNames.unique("beach.jpg") { File(album, it).exists() }
         assertEquals("beach 01.jpg", name)
         VerifiedFileCopy.copy(source, File(album, name), expectedSize = source.length())
@@ -59,5 +62,21 @@ class TransferRulesTest {
         val bin = "/storage/emulated/0/Android/data/com.obvoto.app/files/.obvoTo"
         assertTrue(RecycleBinUtil.isRecycleBinMedia(MediaItemObj(id = 1, nameRaw = "a.jpg", folderPath = bin)))
         assertFalse(RecycleBinUtil.isRecycleBinMedia(MediaItemObj(id = 2, nameRaw = "a.jpg", folderPath = "$bin-old")))
+    }
+
+    @Test
+    fun moveSelectionSurvivesTheSystemFolderPicker() {
+        val items = listOf(
+            MediaItemObj(id = 7, nameRaw = "a.jpg", folderPath = "/storage/emulated/0/DCIM", size = 10),
+            MediaItemObj(id = 8, nameRaw = "b.mp4", folderPath = "/storage/emulated/0/DCIM", size = 20),
+        )
+        val id = SystemMoveDraft.save(app, SystemMoveDraft.Selection(items, copy = true))
+        assertEquals(SystemMoveDraft.Selection(items, true), SystemMoveDraft.load(app, id))
+        SystemMoveDraft.clear(app, id)
+        try {
+            SystemMoveDraft.load(app, id)
+            fail("cleared draft still loads")
+        } catch (expected: java.io.IOException) {
+        }
     }
 }
