@@ -13,7 +13,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * Takes the items queued in [App.pendingMoveItems], starts a move or copy for them and opens
  * the album destination sheet. Finishes at once when nothing is queued.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class MovePickerActivity : Hilt_MovePickerActivity() {
 
     private val moves: MoveMediaViewModel by viewModels()

@@ -79,7 +79,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
-@AndroidEntryPoint
+@AndroidEntryPoint(app.iso.gk.ui.ThemedActivity::class)
 class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPageChangeListener,
     Player.Listener, MediaOffCanvas.MediaMenuListener,
     SetWallpaperImageBottomSheet.SetWallpaperListener, ZoomEngine.Listener,

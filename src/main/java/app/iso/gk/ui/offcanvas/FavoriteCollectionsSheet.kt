@@ -35,7 +35,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-@AndroidEntryPoint
+@AndroidEntryPoint(com.google.android.material.bottomsheet.BottomSheetDialogFragment::class)
 class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
     private val model: FavoritesViewModel by activityViewModels()
     private var items: List<FavoriteCollection> = emptyList()

@@ -13,7 +13,7 @@ import app.iso.gk.viewmodel.RenameMediaViewModel
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.fragment.app.DialogFragment::class)
 class RenameMediaDialog : Hilt_RenameMediaDialog() {
     private val model: RenameMediaViewModel by viewModels()
     private var resultDelivered = false
