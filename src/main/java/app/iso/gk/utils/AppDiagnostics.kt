@@ -47,7 +47,7 @@ object AppDiagnostics {
     private fun line(event: String, error: Throwable?) = buildString {
         append("time=").append(System.currentTimeMillis()).append(" event=").append(event)
         // Messages may hold paths or names; only the class and frames are kept.
-        error?.let { append('\n').append(it.diagnosticStack()) }
+        error?.let { append('\n').append(diagnosticStack(it)) }
     }
 
     private fun record(event: String, error: Throwable? = null) {

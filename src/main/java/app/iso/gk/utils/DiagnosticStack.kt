@@ -3,8 +3,8 @@
 package app.iso.gk.utils
 
 /** Bounded, secret-minimized exception shape for local diagnostics. */
-internal fun Throwable.diagnosticStack(): String = buildString {
-    var throwable: Throwable? = this@diagnosticStack
+internal fun diagnosticStack(error: Throwable): String = buildString {
+    var throwable: Throwable? = error
     var depth = 0
     // Up to 4 causes with 32 frames each. A cause that points to itself stops the loop, and the
     // text is capped at 12,000 characters.
