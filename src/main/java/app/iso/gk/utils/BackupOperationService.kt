@@ -18,7 +18,7 @@ class BackupOperationService : Service() {
     private val model: BackupRestoreModel?
         get() = BackupRestoreModel.current
 
-    private val changed = Observer<Any> { update() }
+    private val changed = Observer<Any?> { update() }
 
     override fun onCreate() {
         super.onCreate()
