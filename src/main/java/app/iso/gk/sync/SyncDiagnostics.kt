@@ -90,7 +90,7 @@ internal object SyncDiagnostics {
             val missed = dropped.getAndSet(0)
             if (missed > 0) append(" dropped=").append(missed)
             // Throwable messages may contain arbitrary filesystem paths; classify only.
-            error?.also { append(" reason=").append(reason(it)).append('\n').append(it.diagnosticStack()) }
+            error?.also { append(" reason=").append(reason(it)).append('\n').append(diagnosticStack(it)) }
         }
         // The line is built on the caller's thread so times reflect the event. Write failures are
         // swallowed so the single writer thread survives.
