@@ -864,7 +864,7 @@ class FilesAdapter(
     // The placeholder stays until the read finishes; at most two reads run at once.
     fallback(holder, entry)
     holder.thumbnailJob = scope.launch {
-      val item = withContext(Dispatchers.IO) { metadataReaders.withPermit { entry.media() } }
+      val item = withContext(Dispatchers.IO) { metadataReaders.withPermit { FileBrowser.media(holder.row.context, java.io.File(entry.path)) } }
         ?: return@launch
       ensureActive()
       metadata.put(key, item)

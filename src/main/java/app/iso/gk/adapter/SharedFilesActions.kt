@@ -22,7 +22,7 @@ class SharedFilesActions(
     grid: Boolean,
     attach: Boolean = true
 ) {
-    private data class Action(val source: ImageButton, val label: String, val icon: Int, val tint: Int, val enabled: Boolean)
+    data class Action(val source: ImageButton, val label: String, val icon: Int, val tint: Int, val enabled: Boolean)
 
     private var shown by mutableStateOf<List<Action>>(emptyList())
     /**
@@ -49,8 +49,8 @@ class SharedFilesActions(
     fun Content() {
         // Actions are keyed by the identity of their source button
         val key = remember { { action: Action -> System.identityHashCode(action.source) } }
-        CompactActionStrip(shown, key, height = 44.dp) { action ->
-            RemoteLegacyIcon(action.icon, action.label, if (action.enabled) Color(action.tint) else Color(0x99FFFFFF))
+        CompactActionStrip(shown, key, targetSize = 44.dp) { action, modifier ->
+            SharedFilesActionItem(action, modifier)
         }
     }
 

@@ -63,13 +63,14 @@ class SharedFilesListRow(
           modifier = Modifier.fillMaxSize(),
           onClick = { actionRoot.performClick() },
           onLongClick = { actionRoot.performLongClick() },
-          coverContent = {
+          thumbnail = {
             AndroidView(
               factory = { cover },
               modifier = Modifier.requiredSize(80.dp),
             )
           },
-          labelsContent = { labelsModifier ->
+          summary = {
+            val labelsModifier = this
             Box(
               modifier = labelsModifier
                 .fillMaxHeight()
@@ -79,7 +80,7 @@ class SharedFilesListRow(
               summary.Content()
             }
           },
-          metaContent = {
+          actions = {
             Box(
               modifier = Modifier
                 .width(92.dp)

@@ -65,7 +65,7 @@ object FileBrowser {
         require(file.canonicalPath == file.path) { "Symbolic links are not supported" }
         require(roots.any { within(file.path, it) }) { "Choose a folder on an attached storage device" }
         require(roots.none { within(file.path, File(it, "Android").path) }) { "Android's private app folders are unavailable" }
-        require(!RecycleBinUtil.isRecycleBinMedia(MediaItemObj(bucketName = file.name, path = file.path))) { "Use Recycle Bin for recycled files" }
+        require(!RecycleBinUtil.isRecycleBinMedia(MediaItemObj(folderName = file.name, folderPath = file.path))) { "Use Recycle Bin for recycled files" }
         require(!mutation || file.path !in roots) { "Storage roots cannot be changed" }
         return file
     }
@@ -78,7 +78,7 @@ object FileBrowser {
             ?: throw IllegalStateException("Folder access is unavailable. Grant file access or reconnect storage."))
             .mapNotNull { file ->
                 checkActive()
-                if (!hidden && file.name.startsWith('.') || Files.isSymbolicLink(file.toPath()) || RecycleBinUtil.isRecycleBinMedia(MediaItemObj(bucketName = file.name, path = file.path))) return@mapNotNull null
+                if (!hidden && file.name.startsWith('.') || Files.isSymbolicLink(file.toPath()) || RecycleBinUtil.isRecycleBinMedia(MediaItemObj(folderName = file.name, folderPath = file.path))) return@mapNotNull null
                 if (file.parent == roots.firstOrNull() && file.name == "Android") return@mapNotNull null
                 val attributes = runCatching { Files.readAttributes(file.toPath(), BasicFileAttributes::class.java) }.getOrNull() ?: return@mapNotNull null
                 Entry(
@@ -104,9 +104,9 @@ object FileBrowser {
                 MediaItemObj(
                     uri = Uri.fromFile(File(it.path)),
                     size = it.size,
-                    modified = it.modified / 1000,
-                    added = it.added / 1000,
-                    title = it.name
+                    dateModified = it.modified / 1000,
+                    dateAdded = it.added / 1000,
+                    name = it.name
                 )
             }, mode)
             .mapNotNull { lookup[it.uri?.path] }
@@ -134,8 +134,8 @@ object FileBrowser {
         val pinnedByFolder = pinnedPaths.groupBy { File(it).parent }
         val ancestry = hiddenPaths.takeIf { it.isNotEmpty() }?.let { ids ->
             FolderAncestry<String>(
-                parent = { File(it).parent.takeIf { parent -> parent != "/" } },
-                isExcluded = { ids.contains(stableId(it).toString()) }
+                parentOf = { File(it).parent.takeIf { parent -> parent != "/" } },
+                matches = { ids.contains(stableId(it).toString()) }
             )
         }
         fun visible(path: String) = ancestry?.containsMatch(path) != true
@@ -230,14 +230,14 @@ object FileBrowser {
         return MediaItemObj(
             id = stableId(file.path),
             uri = Uri.fromFile(file),
-            name = file.name,
-            bucketName = file.parentFile?.name,
-            path = file.parent,
+            nameRaw = file.name,
+            folderName = file.parentFile?.name,
+            folderPath = file.parent,
             size = file.length(),
             mediaType = MediaTypeSupport.resolveMediaType(0, mimeType, file.name),
             mimeType = mimeType,
-            modified = file.lastModified() / 1000,
-            title = file.nameWithoutExtension
+            dateModified = file.lastModified() / 1000,
+            name = file.nameWithoutExtension
         )
     }
 

@@ -103,7 +103,7 @@ class FilesOperationsViewModel(application: Application) : AndroidViewModel(appl
             try {
                 if (!FileAccessPrompt.hasRequiredAccess(app)) throw IllegalStateException("All files access is needed")
                 val plan = withContext(Dispatchers.IO) { buildTransferPlan(app, destination, paths, coroutineContext) }
-                val result = moves.moveOrganizerMatches(plan.items, destination, true, { isActive }, copy, false, plan.targets) { _, _, _ -> }
+                val result = moves.moveOrganizerMatches(plan.items, destination, true, { isActive }, copy, false, plan.targets, { true }, { _, _ -> }) { _, _, _ -> }
                 // Remove the emptied source folders in reverse order once their files were moved
                 if (!copy && !result.canceled) withContext(Dispatchers.IO) {
                     CreatedAlbums.withDirectoryCleanup(app, plan.roots.map { it.path }) {

@@ -3,7 +3,7 @@ package app.iso.gk.ui.mainnavigation
 import app.iso.gk.adapter.FilesAdapter
 
 // Matches the onCreateView adapter wiring.
-private class FilesAdapterDetachReference(private val receiver: FilesAdapter) : () -> Unit {
+internal class FilesAdapterDetachReference(private val receiver: FilesAdapter) : () -> Unit {
     /**
      * Lets the adapter's detachCollection be passed wherever a plain () -> Unit callback is
      * expected.

@@ -13,7 +13,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun FilesFragment.openEntry(
+internal suspend fun FilesFragment.openEntry(
     context: Context?,
     entry: FileBrowser.Entry,
     visible: List<FileBrowser.Entry>,
@@ -28,8 +28,8 @@ private suspend fun FilesFragment.openEntry(
     // A pane-capable host shows the queue in place; the player activity launches only when that
     // returns false or the host lacks a pane.
     if (pane?.openPaneMedia(queue.items, queue.position, screen) == true) return
-    App.setMediaItems(queue.items)
-    LibraryFragment.setCurrentPosition(queue.position)
+    App.mediaItems = queue.items
+    LibraryFragment.currentPosition = queue.position
     filesViewer.launch(
         Intent(requireContext(), VideoPlayerActivity::class.java)
             .putExtra("viewer.files.origin", File(entry.path).parent)

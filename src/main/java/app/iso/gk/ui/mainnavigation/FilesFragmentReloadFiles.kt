@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun FilesFragment.reloadFiles(
+internal suspend fun FilesFragment.reloadFiles(
     context: Context?,
     path: String,
     expandedCopy: Set<String>,

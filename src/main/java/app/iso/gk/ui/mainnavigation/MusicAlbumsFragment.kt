@@ -35,6 +35,7 @@ import app.iso.gk.databinding.LayoutAlbumsBinding
 import app.iso.gk.main.App
 import app.iso.gk.model.Album
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.model.isAudio
 import app.iso.gk.sync.installStreamShelf
 import app.iso.gk.ui.custom.SharedBrowserEmptyState
 import app.iso.gk.ui.custom.SharedHeaderMediaCounts

@@ -1,6 +1,9 @@
 package app.iso.gk.ui.mainnavigation
 
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.model.isAudio
+import app.iso.gk.model.isImage
+import app.iso.gk.model.isVideo
 import app.iso.gk.utils.DocumentKind
 import app.iso.gk.utils.FileBrowser
 import app.iso.gk.utils.FilesHeaderEntries

@@ -310,7 +310,7 @@ internal class SharedAndroidBrowseCollection(
                     if (interactionEnabled()) folderAt(hit?.let { sourceAt(it.index, count, repetitions) }) else null
                 },
                 PointerEventPass.Initial,
-                onPinch,
+                { folder, steps -> folder?.let { onPinch(it, steps) } },
             ),
             contentPadding = PaddingValues(6.dp, 6.dp, 6.dp, with(density) { (destinationInset + selectionInset).toDp() }),
         ) {

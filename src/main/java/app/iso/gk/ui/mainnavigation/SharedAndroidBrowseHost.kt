@@ -6,13 +6,13 @@ import android.widget.FrameLayout
 
 import app.iso.gk.utils.verticalWheelDelta
 
-class SharedAndroidBrowseHost(
+internal class SharedAndroidBrowseHost(
     context: Context,
     private val collection: () -> SharedAndroidBrowseCollection?,
     private val interactionEnabled: () -> Boolean = { true }
 ) : FrameLayout(context) {
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
-        val direction = verticalWheelDelta(this, event)
+        val direction = verticalWheelDelta(event)
         // Wheel input is consumed only when a collection exists and reports it scrolled; otherwise
         // normal dispatch.
         if (direction != 0 && collection()?.scrollByWheel(direction) == true) return true

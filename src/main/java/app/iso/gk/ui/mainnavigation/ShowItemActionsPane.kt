@@ -17,10 +17,10 @@ internal class ShowItemActionsPane(
         // turns into a message.
         try {
             val context = fragment.requireContext().applicationContext
-            val attachments = withContext(Dispatchers.IO) { chosen.toNoteAttachments(context) }
+            val attachments = withContext(Dispatchers.IO) { chosenAttachments(chosen, context) }
             NotesSelection.create(
                 fragment = fragment,
-                attachments = attachments,
+                items = attachments,
             )
         } catch (e: CancellationException) {
             throw e

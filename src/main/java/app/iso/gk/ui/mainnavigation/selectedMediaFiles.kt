@@ -7,5 +7,5 @@ internal suspend fun FilesFragment.selectedMediaFiles(): List<MediaItemObj> {
     // requireContext throws if detached; the application context outlives the fragment across
     // suspension.
     val context = requireContext().applicationContext
-    return SelectionMediaFiles.files(context, selection.keys.toList())
+    return SelectionMediaFiles.files(context, selection.keys.toList(), 5_000)
 }
