@@ -24,7 +24,7 @@ interface FavoriteRecoveryDAO {
 
     @Transaction
     suspend fun recoverMutation(
-        id: Long, expected: String, operation: String, desired: MediaItemObj?
+        id: Long, expected: String?, operation: String, desired: MediaItemObj?
     ) {
         // A missing marker never matches expected, so recovery fails rather than writing blind.
         val marker = mutation(id)

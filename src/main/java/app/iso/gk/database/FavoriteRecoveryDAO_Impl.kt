@@ -100,7 +100,7 @@ public class FavoriteRecoveryDAO_Impl(
 
   public override suspend fun recoverMutation(
     id: Long,
-    expected: String,
+    expected: String?,
     operation: String,
     desired: MediaItemObj?,
   ): Unit = performInTransactionSuspending(db) {
