@@ -22,7 +22,7 @@ object NameSearch {
         return kept.toString()
     }
 
-    fun prepare(query: String): BrowseNameQuery = BrowseNameQuery(query, NameSearch::foldAccents)
+    internal fun prepare(query: String): BrowseNameQuery = BrowseNameQuery(query, NameSearch::foldAccents)
 
     /**
      * Builds a new query on every call. Reuse prepare() when one query is matched against many
