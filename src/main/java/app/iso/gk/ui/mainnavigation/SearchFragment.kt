@@ -57,9 +57,9 @@ class SearchFragment : Fragment() {
             binding = binding,
             adapter = adapter,
             scope = viewLifecycleOwner.lifecycleScope,
-            sortTarget = SettingsSortTarget.LIBRARY,
+            target = SettingsSortTarget.LIBRARY,
             null,
-            tag = "shared.search.collection",
+            viewTag = "shared.search.collection",
             1,
             0,
             0,
@@ -81,14 +81,14 @@ class SearchFragment : Fragment() {
             setContent {
                 SharedAndroidTheme(this) {
                     BrowseSearchInput(
-                        query = query,
-                        onQueryChange = ::updateQuery,
+                        value = query,
+                        onValueChange = ::updateQuery,
                         hint = hint.ifEmpty { getString(R.string.search_query) },
-                        icon = { BrowserIcon(R.drawable.ic_search) },
+                        leading = { SearchIcon() },
                         modifier = Modifier.fillMaxWidth(),
                         contentDescription = getString(R.string.search),
                         false,
-                        onFocusChange = { focused ->
+                        onFocusChanged = { focused ->
                             if (focused || query.isEmpty()) binding.appBar.setExpanded(!focused, true)
                         }
                     )
