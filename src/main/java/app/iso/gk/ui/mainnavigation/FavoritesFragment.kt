@@ -1,6 +1,9 @@
 package app.iso.gk.ui.mainnavigation
 
 import android.content.Context
+import app.iso.gk.model.Album
+import app.iso.gk.utils.LibrarySortMode
+import kotlinx.coroutines.CoroutineScope
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -86,7 +89,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     private var hasCollectionAlbums = false
 
     private val adapter: LibraryAdapter by lazy {
-        LibraryAdapter(requireActivity(), isFavorite = true, sortTarget = SettingsSortTarget.FAVORITES)
+        LibraryAdapter(requireActivity(), settingsTarget = SettingsSortTarget.FAVORITES)
     }
     private var sharedCollection: SharedAndroidBrowseCollection? = null
     private lateinit var headerSearch: SharedHeaderSearch
@@ -146,6 +149,14 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         val songs: Int
     )
     private var preparationJob: Job? = null
+    private suspend fun loadAlbumState(context: Context) = FavoritesAlbumStateLoader(context)()
+    private suspend fun loadNonVisualPins(context: Context) = FavoritesNonVisualPinsLoader(context)()
+    private suspend fun loadReceivedPins(context: Context) = FavoritesReceivedPinsLoader(context)()
+    private suspend fun CoroutineScope.prepareFavorites(
+        recycled: List<MediaItemObj>, favorites: List<MediaItemObj>, library: List<MediaItemObj>, nonVisualPins: List<MediaItemObj>,
+        receivedPins: Pair<List<MediaItemObj>, List<Album>>, sort: LibrarySortMode, pinnedKeys: HashSet<String>, profileRoots: Set<String>?,
+        context: Context, mediaType: Int?, visibility: MediaVisibility,
+    ) = FavoritesPreparedLoader(recycled, favorites, library, nonVisualPins, receivedPins, sort, pinnedKeys, profileRoots, context, mediaType, visibility)(this)
 
     private val hasSearchFilter get() = searchQuery.isNotBlank() || alphabet.selected.isNotEmpty()
     /**
@@ -166,8 +177,8 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             "",
             "Uncollected",
             "",
-            count = 0,
-            expanded = "" !in expandedOnThisVisit
+            createdAt = 0,
+            collapsed = "" in expandedOnThisVisit
         )
         adapter.setFavoriteCollections(
             listOf(
@@ -176,27 +187,27 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
                     "system:pinned",
                     "Pinned",
                     "",
-                    count = 0,
-                    expanded = "system:pinned" !in expandedOnThisVisit
+                    createdAt = 0,
+                    collapsed = "system:pinned" in expandedOnThisVisit
                 ),
                 FavoriteCollection(
                     "system:albums",
                     getString(R.string.albums),
                     "",
-                    count = 0,
-                    expanded = "system:albums" !in expandedOnThisVisit
+                    createdAt = 0,
+                    collapsed = "system:albums" in expandedOnThisVisit
                 ),
                 FavoriteCollection(
                     "system:music",
                     "Music",
                     "",
-                    count = 0,
-                    expanded = "system:music" !in expandedOnThisVisit
+                    createdAt = 0,
+                    collapsed = "system:music" in expandedOnThisVisit
                 )
             ) + collections.map {
-                it.copy(expanded = it.id !in expandedOnThisVisit)
+                it.copy(collapsed = it.id in expandedOnThisVisit)
             },
-            showHeader = hasSearchFilter || activeMediaTypeFilter != null ||
+            hideEmpty = hasSearchFilter || activeMediaTypeFilter != null ||
                 GalleryProfiles.scope(requireContext()) != null,
             favoriteIds = favoriteItems.map { it.id }.toHashSet()
         )
@@ -298,7 +309,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             binding.layoutNoData,
             R.drawable.ic_favorites,
             binding.layoutNoData.txtNoData.text.toString()
-        ).setOnRetry { binding.layoutNoData.root.performClick() }
+        ).onRetry = { binding.layoutNoData.root.performClick() }
         sharedCollection = installSharedMediaCollection(
             binding,
             adapter,
@@ -329,7 +340,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         updateHeaderFilterState()
         setUpCollectionsShortcut()
         startup = FirstScreenSnapshot(this, "favorites", {adapter.currentList.isNotEmpty()}) { page ->
-            adapter.setCollectionInteractive(startup?.preview != true)
+            adapter.collectionInteractive = startup?.preview != true
             adapter.submitList(page)
             // The empty state shows only when this page, the collections and the collection albums
             // are all empty.

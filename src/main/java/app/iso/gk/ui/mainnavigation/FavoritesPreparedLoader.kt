@@ -14,7 +14,7 @@ import app.iso.gk.utils.RecycleBinUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private class FavoritesPreparedLoader(
+internal class FavoritesPreparedLoader(
     private val recycledItems: List<MediaItemObj>,
     private val savedFavorites: List<MediaItemObj>,
     private val library: List<MediaItemObj>,
@@ -22,7 +22,7 @@ private class FavoritesPreparedLoader(
     private val receivedPins: Pair<List<MediaItemObj>, List<Album>>,
     private val sortMode: LibrarySortMode,
     private val pinnedKeys: HashSet<String>,
-    private val profileRoots: Set<String>,
+    private val profileRoots: Set<String>?,
     private val appContext: Context,
     private val mediaType: Int?,
     private val visibility: MediaVisibility,
