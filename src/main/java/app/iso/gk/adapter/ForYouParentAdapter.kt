@@ -23,7 +23,7 @@ class ForYouParentAdapter(private val activity: Activity) :
 
     init {
         // Sync the selection against the media of every album, then redraw every row's selection.
-        selection.setOnChanged {
+        selection.onChanged = {
             val allMedia = ArrayList<MediaItemObj>()
             for (i in 0 until currentList.size) {
                 allMedia.addAll(currentList[i].mediaItems)

@@ -20,7 +20,7 @@ class FileOperationAccessActivity : ThemedActivity() {
     private var accessAlertVisible = false
     private val reads = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         // Any permission still denied cancels the whole operation.
-        if (requiredPermissions().all { it.isGranted(this) }) requestFiles() else finishWith(false)
+        if (requiredPermissions().all { isGranted(it, this) }) requestFiles() else finishWith(false)
     }
     private val files = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // The settings screen's result code is ignored, and access is checked again directly.
@@ -38,7 +38,7 @@ class FileOperationAccessActivity : ThemedActivity() {
             if (savedInstanceState.getBoolean("accessAlertVisible")) requestFiles()
             return
         }
-        val missing = requiredPermissions().filterNot { it.isGranted(this) }.toTypedArray()
+        val missing = requiredPermissions().filterNot { isGranted(it, this) }.toTypedArray()
         if (missing.isNotEmpty()) reads.launch(missing) else requestFiles()
     }
 

@@ -30,7 +30,7 @@ class LanguageDialog : DialogFragment() {
             context = context,
             title = getString(R.string.select_language),
             labels = languages.map { getString(it.name) },
-            selectedIndex = selectedIndex(context)
+            selected = selectedIndex(context)
         ) { index ->
             val language = languages[index]
             // The locale is stored before the restart so MainActivity comes up with the new

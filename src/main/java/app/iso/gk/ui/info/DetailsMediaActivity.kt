@@ -64,7 +64,7 @@ class DetailsMediaActivity : ThemedActivity() {
                         title = getString(R.string.details),
                         backLabel = "Back",
                         fields = fields(mediaItem),
-                        navBackPressed = this@DetailsMediaActivity::navBackPressed,
+                        onBack = { onBackPressedDispatcher.onBackPressed() },
                         backIcon = {
                             Icon(painterResource(id = R.drawable.ic_go_back), contentDescription = null, modifier = Modifier.size(24.dp))
                         },
@@ -80,7 +80,7 @@ class DetailsMediaActivity : ThemedActivity() {
                                                 // The preview is decorative; the detail rows carry
                                                 // the information for screen readers.
                                                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                                                setThumbnail(thumbUri, true, dateModified = mediaItem.dateModified)
+                                                setThumbnail(thumbUri, true, signature = mediaItem.dateModified)
                                             }
                                         }
                                     }, modifier = modifier,

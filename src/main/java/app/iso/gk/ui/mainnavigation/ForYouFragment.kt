@@ -70,8 +70,8 @@ class ForYouFragment : Hilt_ForYouFragment() {
         super.onViewCreated(view, savedInstanceState)
         startup = FirstScreenSnapshot(
             fragment = this,
-            route = "for_you",
-            recyclerView = binding.recyclerView,
+            scope = "for_you",
+            recycler = binding.recyclerView,
         ) { items ->
             adapter.submitList(items)
             binding.layoutNoData.root.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
@@ -91,7 +91,7 @@ class ForYouFragment : Hilt_ForYouFragment() {
                 R.id.btnStories -> {
 
                     // Stories receive exactly the list the adapter is showing now.
-                    App.setStories(adapter.currentList)
+                    App.stories = adapter.currentList
 
                     val intent = Intent(requireContext(), StoriesActivity::class.java)
                     startActivity(intent)

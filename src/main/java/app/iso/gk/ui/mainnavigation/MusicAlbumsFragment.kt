@@ -403,7 +403,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
         // A profile scope supplies music without the media permission, so loading goes ahead
         // without asking.
-        if (audioPermission.isGranted(requireContext()) || GalleryProfiles.scope(requireContext()) != null) load()
+        if (isGranted(audioPermission, requireContext()) || GalleryProfiles.scope(requireContext()) != null) load()
         else if (forcePrompt && requestedAudioAccess && !shouldShowRequestPermissionRationale(
                 audioPermission
             )
