@@ -102,8 +102,8 @@ import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
 class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
-    private lateinit var adapter: AlbumAdapter; private val favorites: FavoritesViewModel by activityViewModels()
-    private var viewBinding: LayoutAlbumsBinding? = null; private var searchHelper: MediaSearchHelper<Album>? = null
+    internal lateinit var adapter: AlbumAdapter; private val favorites: FavoritesViewModel by activityViewModels()
+    internal var viewBinding: LayoutAlbumsBinding? = null; private var searchHelper: MediaSearchHelper<Album>? = null
     private var loadJob: Job? = null; private var renderJob: Job? = null; private var scopeJob: Job? = null; private var expanded = false
     private var categoryJob: Job? = null; private var requestedAudioAccess = false; private var trackSheet: BottomSheetDialog? = null; private var settingsSong: MediaItemObj? = null
     private var sharedCollection: SharedAndroidBrowseCollection? = null; private var strip: AlphabetSearchStrip? = null
@@ -135,12 +135,12 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             { selectedAlbums() },
             { adapter as SelectionPositionSource },
             { position -> sharedCollection?.scrollTo(position) },
-            { inset -> sharedCollection?.setSelectionInset(inset) }
+            { inset -> sharedCollection?.selectionInset = inset }
         )
     }
     private val binding get() = requireNotNull(viewBinding)
     private val alphabet = AlphabetSearchFilter()
-    private val duplicateScope = SearchDuplicateScope(); private var query = ""
+    internal val duplicateScope = SearchDuplicateScope(); private var query = ""
     private val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         // On denial the list is still loaded so the empty state shows the retry text; on grant the
         // shared library is refreshed as well.
@@ -184,10 +184,10 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             ) != null
         ) "No music in this profile. Tap to choose music albums or a folder." else "No music albums"
         // Retry runs the same handler as tapping the empty state.
-        SharedBrowserEmptyState(binding.layoutNoData, R.drawable.ic_audiotrack, binding.layoutNoData.txtNoData.text.toString()).setOnRetry {
+        SharedBrowserEmptyState(binding.layoutNoData, R.drawable.ic_audiotrack, binding.layoutNoData.txtNoData.text.toString()).onRetry = {
             binding.layoutNoData.root.performClick()
         }
-        adapter = AlbumAdapter(requireContext(), true, true, sortTarget = SettingsSortTarget.MUSIC)
+        adapter = AlbumAdapter(requireContext(), true, true, settingsTarget = SettingsSortTarget.MUSIC)
         installSharedCollection()
         return binding.root
     }
@@ -217,7 +217,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         // The fast scroller applies only when the list can scroll either way.
         binding.mediaFastScroll.bindToShared(binding.appBar, { collection.state.canScrollBackward || collection.state.canScrollForward },
             collection::scrollFraction,
-            collection::scrollToRatio)
+            collection::scrollToFraction)
         collection.refreshGeometry()
     }
 
@@ -279,7 +279,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             ).getInt(favoriteColumnsKey(), defaultColumns)
         )
 
-    private fun pinchMusic(distance: Int) {
+    internal fun pinchMusic(distance: Int) {
         if (category == "Favorites") {
             // Favorites writes only its own store, leaving the shared music span counts unchanged.
             val nextColumns = FavoriteSongColumns.bounded(adapter.collectionColumns + distance)
@@ -306,8 +306,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         searchHelper = MediaSearchHelper.forAlbums(viewLifecycleOwner.lifecycleScope)
         sharedCategory.value = category
         installCollapsedCategories()
-        adapter.setSelection(selection)
-        selection.setOnChanged { selectionDrawer.update(selection.size());adapter.refreshSelectionControls() }
+        adapter.selection = selection
+        selection.onChanged = { selectionDrawer.update(selection.size());adapter.refreshSelectionControls() }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             if (selection.hasSelection()) selection.clear() else {
                 // Turning this callback off before re-dispatching lets the press reach the next
@@ -356,7 +356,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         binding.swipeRefresh.setOnRefreshListener { load() }
         // Only single-track rows ("music:track:" prefix) get track actions, bound to their first
         // track. The pin toggle reads the pin store again at click time.
-        adapter.setBindTrackActions { holder, item ->
+        adapter.bindTrackActions = { holder, item ->
             val id = item.folderPath.orEmpty()
             if (!id.startsWith("music:track:")) return@setBindTrackActions
             val source = item.mediaItems.first()
@@ -368,8 +368,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 { favorites.setMusicFavorites(listOf(source), !favoriteIds.contains(source.id)) },
                 { settingsSong = source; MusicPlayerActionsSheet.show(childFragmentManager) })
         }
-        adapter.setOnTrackSettings { settingsSong = it; MusicPlayerActionsSheet.show(childFragmentManager) }
-        adapter.setOnAlbumPlay { playAlbum(it, 0) };adapter.setOnAlbumClick { a, _ ->
+        adapter.onTrackSettings = { settingsSong = it; MusicPlayerActionsSheet.show(childFragmentManager) }
+        adapter.onAlbumPlay = { playAlbum(it, 0) };adapter.onAlbumClick = { a, _ ->
             if (category == "Tracks" ||
                 category == "Favorites"
             ) playAlbum(a, 0) else showAlbumTracks(a)
@@ -433,7 +433,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         sharedHeaderCollapsed.value = false
         binding.toolbar.addView(
             sharedCategories(
-                this, sharedCategory, sharedCategoryTitle, sharedHeaderCollapsed,
+                sharedCategory, sharedCategoryTitle, sharedHeaderCollapsed,
                 compactHeader, ::selectCategory
             ).apply { tag = "musicHeaderCategories" },
             Toolbar.LayoutParams(
@@ -449,8 +449,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         var collapsed: Boolean? = null
         categoryOffsetListener = AppBarLayout.OnOffsetChangedListener { appBar, offset ->
             val isCollapsed = isBrowseHeaderCollapsed(
-                abs(offset),
-                appBar.totalScrollRange
+                abs(offset).toFloat(),
+                appBar.totalScrollRange.toFloat()
             );if (isCollapsed != collapsed) {
             collapsed =
                 isCollapsed;categoryHeaderCollapsed = isCollapsed; sharedHeaderCollapsed.value =
@@ -475,7 +475,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             ); val start = queue.indexOfFirst { it.uri == current.uri }
         // The start is found by uri in the built queue; if it is not there, nothing is started.
         if (start >= 0) {
-            MusicQueue.setItems(queue)
+            MusicQueue.items = queue
             startActivity(
                 Intent(
                     requireContext(),
@@ -532,7 +532,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 item,
                 true
             )
-        );"Share" -> shareMedia(requireActivity(), item);"Copy", "Move" -> {
+        );"Share" -> requireActivity().shareMedia(item);"Copy", "Move" -> {
             trackSheet?.dismiss(); ViewerFavoritesActions.transfer(
                 requireActivity(),
                 listOf(item),
@@ -551,7 +551,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
      * The selection is always cleared, but scroll and loop passes reset only on a real category
      * change.
      */
-    private fun selectCategory(value: String) {
+    internal fun selectCategory(value: String) {
         selection.clear()
         if (category != value) {
             category = value; loopPasses = 1
@@ -587,7 +587,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         categoryJob?.cancel()
         categoryJob = viewLifecycleOwner.lifecycleScope.launch {
             albums = withContext(Dispatchers.Default) {
-                buildCategoryAlbums(
+                rebuildCategories(
                     currentCategory,
                     catalogSnapshot,
                     playlists,
@@ -648,7 +648,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         // Taken now because requireContext throws once the fragment is detached.
         val applicationContext = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            persistSongPins(
+            setSongPins(
                 applicationContext,
                 items,
                 pinned
@@ -656,7 +656,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         }
     }
 
-    private fun selectedAlbums() = adapter.albums.filter { selection.keys.contains(MediaSortUtil.getAlbumKey(it)) }
+    internal fun selectedAlbums() = adapter.albums.filter { selection.keys.contains(MediaSortUtil.getAlbumKey(it)) }
     private fun selectionActions(): List<SelectionOffCanvas.Action> {
         val selected = selectedAlbums().flatMap { it.mediaItems }
         // Song categories pin media identities; album categories pin album keys.
@@ -812,9 +812,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             try {
                 val applicationContext = requireContext().applicationContext
                 val loadedCatalog =
-                    withContext(Dispatchers.IO) { loadMusicCatalog(applicationContext) }
+                    withContext(Dispatchers.IO) { loadEntries(applicationContext) }
                 catalog = loadedCatalog
-                binding.layoutHeaderMusic.setHeaderMediaCount(
+                setHeaderMediaCount(binding.layoutHeaderMusic,
                     binding.txtHeaderMusicCount,
                     catalog.size
                 )
@@ -837,7 +837,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         }
     }
 
-    private fun render() {
+    internal fun render() {
         // Cancel every earlier render, duplicate scan and search so an older result cannot
         // overwrite this one.
         if (viewBinding == null) return; renderJob?.cancel(); scopeJob?.cancel(); duplicateScope.invalidate()

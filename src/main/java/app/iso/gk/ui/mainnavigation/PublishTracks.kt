@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 
 private suspend fun MusicAlbumsFragment.publishTracks(result: List<Album>) {
     // Filtering runs on the default dispatcher; publishing resumes on the caller's context.
-    val filtered = withContext(Dispatchers.Default) { loadTracks(result) }
+    val filtered = withContext(Dispatchers.Default) { collectTracks(result) }
     duplicateScope.publishDistinct(filtered)
 }

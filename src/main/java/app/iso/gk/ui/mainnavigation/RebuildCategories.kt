@@ -28,7 +28,7 @@ internal fun MusicAlbumsFragment.rebuildCategories(
                     name = playlist.name,
                     id = playlist.id.hashCode().toLong(),
                     mediaItems = playlist.uris.mapNotNull { byUri[it]?.item },
-                    groupingKey = "music:playlist:${playlist.id}"
+                    folderPath = "music:playlist:${playlist.id}"
                 )
             }
             .filter { !profileActive || it.mediaItems.isNotEmpty() }
@@ -50,6 +50,6 @@ private fun Map<String, List<MusicCatalog.Entry>>.toAlbums(kind: String): List<A
         name = name,
         id = entries.first().item.id,
         mediaItems = entries.map { it.item },
-        groupingKey = "music:$kind:$name"
+        folderPath = "music:$kind:$name"
     )
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.PinStore
 
-private suspend fun MusicAlbumsFragment.setSongPins(context: Context?, items: List<MediaItemObj>, pin: Boolean) {
+internal suspend fun MusicAlbumsFragment.setSongPins(context: Context?, items: List<MediaItemObj>, pin: Boolean) {
     // Throws if context is null.
     PinStore.updateMedia(context!!, items, pin)
     // Pins are stored even after the view is gone; only refresh while bound.

@@ -1,5 +1,6 @@
 package app.iso.gk.ui.mainnavigation
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -31,7 +32,7 @@ internal fun MusicAlbumsFragment.sharedCategories(
                     onSelect,
                     compactDevice,
                     collapsed.value
-                ) {}
+                ) { name, modifier, tint -> SharedMusicCategoryIcon(name, modifier, tint ?: LocalContentColor.current) }
             }
         }
     }
