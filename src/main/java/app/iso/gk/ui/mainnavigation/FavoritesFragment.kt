@@ -470,7 +470,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
      */
     private fun Int.dp(): Int = (this * resources.displayMetrics.density).toInt()
 
-    private fun selectedMedia(): List<MediaItemObj> =
+    internal fun selectedMedia(): List<MediaItemObj> =
         CrossAlbumSelection.selected(adapter.currentList)
 
     private fun setUpTracker() {
@@ -848,7 +848,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         )
     }
 
-    private fun onSelectionAction(id: Int) {
+    internal fun onSelectionAction(id: Int) {
         when (id) {
             R.id.actionCreateVideo -> {
                 val selected = selectedMedia()

@@ -242,7 +242,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         ) else landscape
     }
 
-    private fun updateSharedGeometry(width: Int) {
+    internal fun updateSharedGeometry(width: Int) {
         val columns =
             if (landscapeColumns()) {
                 SettingsSharedPrefs.getLandscapeSpanCount(SettingsSortTarget.MUSIC, requireContext())

@@ -90,7 +90,7 @@ internal class SharedDestinationActions(
                     Modifier.background(surface).padding(horizontal = 12.dp, vertical = 8.dp),
                     onCancel,
                     shape = shape,
-                    style = TextStyle(fontFamily = family, fontSize = textSize)
+                    textStyle = TextStyle(fontFamily = family, fontSize = textSize)
                 )
             }
         }
