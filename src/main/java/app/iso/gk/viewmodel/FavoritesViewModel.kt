@@ -48,7 +48,7 @@ class FavoritesViewModel @Inject constructor(
         collectionsDAO.delete(id)
     }
 
-    suspend fun moveToCollection(ids: List<Long>, id: String) {
+    suspend fun moveToCollection(ids: List<Long>, id: String?) {
         collectionsDAO.move(ids, id)
     }
 
