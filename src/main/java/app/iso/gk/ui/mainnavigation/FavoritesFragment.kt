@@ -585,7 +585,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     }
 
     private fun renderSearchHeader(showKeyboard: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, showKeyboard)
         GridScreenUi.renderSearchChrome(
             binding.layoutHeaderMediaCounts,
@@ -597,7 +597,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
 
     private fun toggleHeaderSearch() {
         searchExpanded = !searchExpanded
-        if (!searchExpanded) headerSearch.setQuery("")
+        if (!searchExpanded) headerSearch.query = ""
         renderSearchHeader(showKeyboard = searchExpanded)
     }
 
@@ -608,10 +608,10 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     private fun openSearchDuplicates() {
         duplicateScope.open(
             fragment = this,
-            overview = getString(R.string.favorites),
+            title = getString(R.string.favorites),
             query = searchQuery,
             letters = alphabet.selected,
-            filtered = hasSearchFilter,
+            searching = hasSearchFilter,
             selected = if (selection.hasSelection() || App.viewerMultiSelectActive) selectedMedia() else null
         )
     }
@@ -842,9 +842,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             { null },
             selection,
             { buildSelectionActions() },
-            positionSource = { adapter as? SelectionPositionSource },
-            scrollToPosition = { sharedCollection?.scrollTo(it) },
-            prepareScrollInset = { sharedCollection?.setSelectionInset(it) }
+            selectionPositions = { adapter as? SelectionPositionSource },
+            scrollToSelection = { sharedCollection?.scrollTo(it) },
+            selectionInsetChanged = { sharedCollection?.selectionInset = it }
         )
     }
 
