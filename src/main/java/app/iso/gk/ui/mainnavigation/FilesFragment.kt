@@ -95,13 +95,14 @@ class FilesFragment : Fragment() {
         location = saved?.getString("files.location") ?: arguments?.getString("notes.folder") ?: roots.firstOrNull()?.path.orEmpty()
         saved?.getStringArrayList("files.expanded")?.let(expanded::addAll)
         status = binding.layoutNoData.txtNoData
-        binding.btnMenu.visibility = View.GONE; binding.btnHeaderLibrary.visibility = View.GONE
+        binding.btnSearch.visibility = View.GONE; binding.btnHeaderLibrary.visibility = View.GONE
         binding.btnSystemFolderPicker.visibility = View.GONE; binding.btnMediaAccess.visibility = View.GONE
         binding.layoutNoData.icon.setImageResource(R.drawable.ic_files_folder)
         binding.btnCreateAlbum.contentDescription = "Create folder"
         binding.btnCreateAlbum.setOnClickListener { createFolder(location) }
         binding.btnCancelMove.setOnClickListener { finishTransfer(false) }
-        binding.btnSearch.setOnClickListener { showSettings() }
+        binding.btnMenu.contentDescription = "Sort and view"
+        binding.btnMenu.setOnClickListener { showSettings() }
         listOf(binding.layoutHeaderPhotos to 1, binding.layoutHeaderMusic to 2, binding.layoutHeaderVideos to 3).forEach { (row, kind) ->
             row.setOnClickListener { type = if (type == kind) 0 else kind; renderFiles() }
         }
