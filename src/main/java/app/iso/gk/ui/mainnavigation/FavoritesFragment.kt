@@ -362,12 +362,12 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             binding.appBar,
             headerSearch,
             alphabet,
-            scope = "favorites",
-            onOpen = headerSearch::headerSearchAction,
-            onChanged = { submitFavorites() }
+            visibilityScope = "favorites",
+            hideKeyboard = headerSearch::hideKeyboard,
+            changed = { submitFavorites() }
         )
         setListeners()
-        installSearchBack(this, headerSearch) { toggleHeaderSearch() }
+        installSearchBack(headerSearch) { toggleHeaderSearch() }
         setSortingListener()
         collectionPrefs.registerOnSharedPreferenceChangeListener(collectionPrefListener)
         pinPrefs.registerOnSharedPreferenceChangeListener(pinPrefListener)
@@ -841,7 +841,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             { if (::binding.isInitialized) binding.root else null },
             { null },
             selection,
-            { buildSelectionActions() },
+            { selectedMedia() },
             selectionPositions = { adapter as? SelectionPositionSource },
             scrollToSelection = { sharedCollection?.scrollTo(it) },
             selectionInsetChanged = { sharedCollection?.selectionInset = it }

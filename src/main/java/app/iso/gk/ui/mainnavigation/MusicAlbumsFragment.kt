@@ -131,8 +131,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             { viewBinding?.root },
             { null },
             selection,
-            { selectionActions() },
-            { selectedAlbums() },
+            { collectTracks(selectedAlbums()) },
+            { selectedAttachments() },
             { adapter as SelectionPositionSource },
             { position -> sharedCollection?.scrollTo(position) },
             { inset -> sharedCollection?.selectionInset = inset }
@@ -329,7 +329,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         binding.btnCreateAlbum.setOnClickListener { editPlaylist() }
         PriorityHeader(
             viewLifecycleOwner, binding.appBar, binding.collapsingToolbar, "music",
-            useCollapsingHeight = true, onSearch = {
+            compactHeader = true, findDuplicates = {
             duplicateScope.open(
                 this,
                 "Music",
@@ -337,17 +337,16 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 alphabet.selected,
                 query.isNotBlank() || alphabet.selected.isNotEmpty()
             )
-        }, onRender = { render() })
+        }, changed = { render() })
         headerSearch = SharedHeaderSearch(binding.headerSearchView) { text ->
             if (query != text) {
                 query = text;
                 render()
             }
-        }.also { it.setQuery(query) }
-        strip = AlphabetSearchStrip(binding.appBar, headerSearch, alphabet, screen = "music",
-            onLetter = headerSearch::clearFocus) { render() }
+        }.also { it.query = query }
+        strip = AlphabetSearchStrip(binding.appBar, headerSearch, alphabet, visibilityScope = "music",
+            hideKeyboard = headerSearch::clearFocus) { render() }
         binding.btnSearch.setOnClickListener { toggleSearch() };installSearchBack(
-            this,
             headerSearch
         ) { toggleSearch() };renderMusicSearch()
         // The refresh layout's child is a Compose host it cannot inspect, so pull-to-refresh only
@@ -356,9 +355,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         binding.swipeRefresh.setOnRefreshListener { load() }
         // Only single-track rows ("music:track:" prefix) get track actions, bound to their first
         // track. The pin toggle reads the pin store again at click time.
-        adapter.bindTrackActions = { holder, item ->
+        adapter.bindTrackActions = bind@{ holder, item ->
             val id = item.folderPath.orEmpty()
-            if (!id.startsWith("music:track:")) return@setBindTrackActions
+            if (!id.startsWith("music:track:")) return@bind
             val source = item.mediaItems.first()
             holder.bindTrackActions(
                 item,
@@ -576,9 +575,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     private fun rebuildCategories() {
         if (viewBinding == null) return; refreshCategoryLayout(); val currentCategory =
             category; sharedCategory.value = currentCategory; binding.btnCreateAlbum.visibility =
-            if (currentCategory == "Playlist") View.VISIBLE else View.GONE; adapter.setSelection(
+            if (currentCategory == "Playlist") View.VISIBLE else View.GONE; adapter.selection =
             selection
-        )
+
         // The category rows are built off the main thread.
         val catalogSnapshot = catalog; val favoriteSnapshot = favoriteIds
         val playlists = MusicPlaylists.read(requireContext())
@@ -662,7 +661,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         // Song categories pin media identities; album categories pin album keys.
         val pins = if (songCategory) PinStore.media(requireContext()).toSet() else SettingsSharedPrefs.getPinnedAlbumKeys(requireContext())
         return AlbumSelectionActions.menu(if (songCategory) selected.any { MediaArrivals.identity(it) in pins } else selection.keys.any { it in pins }, selection.keys.any { it in AlbumFavorites.keys(requireContext()) } || selected.any { it.id in favoriteIds }).map { action ->
-            if (action.id == R.id.actionRename) action.copy(labelRes = when (category) { "Playlist" -> R.string.music_edit_playlist; "Albums" -> R.string.edit_music_album; else -> R.string.edit_id3_tags }) else action }
+            if (action.id == R.id.actionRename) action.copy(label = when (category) { "Playlist" -> R.string.music_edit_playlist; "Albums" -> R.string.edit_music_album; else -> R.string.edit_id3_tags }) else action }
             .let { if (category == "Playlist") it.filter { action -> action.id in setOf(R.id.actionPin, R.id.actionUnpin, R.id.actionFavorite, R.id.actionDeleteFavorite, R.id.actionSelectAll, R.id.actionRename, R.id.actionShare, R.id.btnDetails, R.id.actionDelete) } else it }
     }
 
@@ -672,15 +671,15 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     ) {
         if (tracks.isEmpty()) return; val context = requireContext()
         startActivity(
-            if (category == "Albums") MusicTagsActivity.album(
+            (if (category == "Albums") MusicTagsActivity.album(
                 context,
                 tracks
             ) else if (tracks.size == 1) MusicTagsActivity.intent(
                 context,
                 tracks.first()
-            ) else MusicTagsActivity.songs(context, tracks)
-        )
+            ) else MusicTagsActivity.songs(context, tracks))
             .putExtra("focusCover", focusCover)
+        )
     }
 
     private fun selectionAction(id: Int) {
@@ -801,7 +800,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     private fun toggleSearch() {
         // Closing search also clears the query.
         val opened = !expanded;expanded =
-            opened;if (!opened) headerSearch.setQuery("");renderMusicSearch(opened)
+            opened;if (!opened) headerSearch.query = "";renderMusicSearch(opened)
     }
 
     private fun load() {
@@ -876,9 +875,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                     if (viewBinding != null) {
                         // Duplicate search is prepared from the tracks of the current results.
                         scopeJob = viewLifecycleOwner.lifecycleScope.launch {
-                            duplicateScope.prepare(
-                                result.flatMap { it.mediaItems }
-                            )
+                            publishTracks(result)
                         }
                         adapter.submitList(result)
                         binding.collapsingToolbar.title =
@@ -912,7 +909,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         categoryHeaderCollapsed = false
         sharedHeaderCollapsed.value = false
         categoryJob?.cancel()
-        selectionDrawer.dismiss();selection.setOnChanged(null);trackSheet?.dismiss();loadJob?.cancel();renderJob?.cancel();scopeJob?.cancel();searchHelper?.cancel();searchHelper =
+        selectionDrawer.dismiss();selection.onChanged = null;trackSheet?.dismiss();loadJob?.cancel();renderJob?.cancel();scopeJob?.cancel();searchHelper?.cancel();searchHelper =
             null;sharedCollection?.let {
             // Keep the position in fields so a recreated view resumes where this one was.
             loopPasses = it.passes

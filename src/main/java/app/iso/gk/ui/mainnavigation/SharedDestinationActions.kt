@@ -96,5 +96,5 @@ internal class SharedDestinationActions(
         }
     }
 
-    private fun colorOf(attr: Int) = Color(MaterialColors.getColor(view, attr))
+    private fun colorOf(attr: Int): Color = Color(MaterialColors.getColor(view, attr))
 }
