@@ -68,7 +68,7 @@ class AlbumAdapter(
     private val revisionState = mutableIntStateOf(0)
     override val collectionRevision: Int get() = revisionState.intValue
     override val collectionCount: Int get() = itemCount
-    override val collectionContentCount: Int get() = getAlbumCount()
+    override val collectionContentCount: Int get() = albumCount
     private val sharedColumnsState = mutableIntStateOf(1)
     private var sharedColumns: Int
         get() = sharedColumnsState.intValue
@@ -307,8 +307,7 @@ class AlbumAdapter(
                 ads.omitted,
             )
         } else {
-            rebuildBrowseRows(
-                positions,
+            positions.rebuildBrowseRows(
                 rows.size,
                 columns,
                 adSeed,
@@ -949,9 +948,9 @@ class AlbumAdapter(
     fun positionForDisplayIdentity(key: String): Int =
         differ.currentList.indexOfFirst { it.identity == key }
 
-    fun getAlbumCount(): Int = items.size
+    val albumCount: Int get() = items.size
 
-    fun getAlbums(): List<Album> = items.toList()
+    val albums: List<Album> get() = items.toList()
 
     fun getAlbumKey(position: Int): String =
         getAlbumForAdapterPosition(position)

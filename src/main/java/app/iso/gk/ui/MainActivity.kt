@@ -186,7 +186,7 @@ open class MainActivity : Hilt_MainActivity() {
             else moveMediaViewModel.permissionDenied()
         }
 
-    private val moveMediaViewModel: MoveMediaViewModel by viewModels()
+    internal val moveMediaViewModel: MoveMediaViewModel by viewModels()
 
     private fun scheduleBottomBarTutorial() {
         // Removing first keeps a single check loop alive, since onResume and setListeners both
@@ -617,7 +617,7 @@ open class MainActivity : Hilt_MainActivity() {
                 ),
             ),
             true,
-            onAction = { binding.navView.onCustomizeLongPress?.invoke() },
+            action = { binding.navView.onCustomizeLongPress?.invoke() },
         )
         // The flag is set only when the spotlight was actually shown, so a failed show is retried
         // by the next check.

@@ -14,7 +14,7 @@ fun GridAdPositions.rebuildBrowseRows(
     // narrower grids give one.
     val itemSpan = if (list) columns else if (columns >= 3) 2 else 1
     if (albumBlocks) {
-        rebuildAlbumBlocks(count, columns, seed, showAds, omitted, itemSpan, sourceItemSpan = sourceSpan)
+        rebuildAlbumBlocks(count, columns, seed, showAds, omitted, itemSpan, sourceSpan = sourceSpan)
     } else {
         val spacing = if (columns >= 3) 10 else 4
         rebuild(
@@ -37,7 +37,8 @@ fun GridAdPositions.rebuildBrowseRows(
  * Folders are visited depth-first, each folder's media before its subfolders. A collapsed folder
  * still gets its heading but none of its media or descendants.
  */
-fun MediaPathTree.visitVisible(
+fun visitVisible(
+    tree: MediaPathTree,
     collapsed: Set<String>,
     heading: (MediaPathTree.Folder, Boolean) -> Unit,
     entry: (Int) -> Unit,
@@ -50,5 +51,5 @@ fun MediaPathTree.visitVisible(
             current.children.forEach(::visit)
         }
     }
-    roots.forEach(::visit)
+    tree.roots.forEach(::visit)
 }

@@ -79,7 +79,7 @@ object CompletionBannerView {
             SyncTransferDirection.RECEIVE -> true
             else -> null
         }
-        symbol.text = receiving.syncProgressArrow()
+        symbol.text = syncProgressArrow(receiving)
         if (symbol is SyncDirectionView) {
             // This is the inverse of receiving, because bind takes a send flag rather than a
             // receive flag.

@@ -87,7 +87,7 @@ class HeaderBottomNavigationLink(
 
     private fun update(header: AppBarLayout, offset: Int) {
         // Let folder content that fits the viewport decide whether navigation stays visible.
-        val collapsed = isBrowseHeaderCollapsed(-offset.toFloat(), header.totalScrollRange) &&
+        val collapsed = isBrowseHeaderCollapsed(-offset.toFloat(), header.totalScrollRange.toFloat()) &&
             (page as? FilesFragment)?.folderContentsFit != true
         val target = if (collapsed) View.GONE else View.VISIBLE
 

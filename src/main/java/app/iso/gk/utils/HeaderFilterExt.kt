@@ -43,3 +43,10 @@ fun setHeaderMediaCount(container: View?, label: TextView?, value: Int) {
     label?.text = NumberFormat.getIntegerInstance().format(value)
     container?.visibility = if (showMediaTypeFilter(value)) View.VISIBLE else View.GONE
 }
+
+/** The grids call the two header helpers on the view itself as well. */
+@JvmName("setHeaderMediaCountOn")
+fun View?.setHeaderMediaCount(label: TextView?, value: Int) = setHeaderMediaCount(this, label, value)
+
+@JvmName("setHeaderFilterActiveOn")
+fun ImageView.setHeaderFilterActive(count: TextView, active: Boolean) = setHeaderFilterActive(this, count, active)

@@ -26,6 +26,9 @@ fun getDuration(durationMs: Long): String {
     else String.format(Locale.US, "%d:%02d", minutes, seconds % 60L)
 }
 
+@JvmName("durationText")
+fun Long.getDuration(): String = getDuration(this)
+
 /**
  * "width × height" of an image or video, or null when it can't be read.
  */

@@ -54,7 +54,7 @@ fun ImageView.setMediaThumbnail(item: MediaItemObj) {
         MusicArtwork.showMedia(this, item)
     } else if (item.isImage || item.isVideo) {
         if (item.uri != null) {
-            setThumbnail(item.uri!!, false, dateTaken = item.dateModified)
+            setThumbnail(item.uri!!, false, signature = item.dateModified)
         } else {
             // No uri: clear any pending request and show nothing.
             Glide.with(this).clear(this)
@@ -66,3 +66,6 @@ fun ImageView.setMediaThumbnail(item: MediaItemObj) {
         setImageResource(R.drawable.ic_system_file_picker)
     }
 }
+
+@JvmName("setMediaThumbnailOf")
+fun setMediaThumbnail(view: ImageView, item: MediaItemObj) = view.setMediaThumbnail(item)

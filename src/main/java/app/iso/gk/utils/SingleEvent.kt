@@ -6,4 +6,5 @@ class SingleEvent<out T>(private val content: T) {
      * The first call returns content, and every later call returns null.
      */
     fun getContentIfNotHandled(): T? = if (handled) null else { handled = true; content }
+    val contentIfNotHandled: T? @JvmName("contentIfNotHandledValue") get() = getContentIfNotHandled()
 }

@@ -48,7 +48,7 @@ class AlbumListViewHolder(
         )
     }
 
-    fun getAlbumPlayButton(): ImageButton = binding.musicAlbumPlay
+    val albumPlayButton: ImageButton get() = binding.musicAlbumPlay
 
     fun bind(album: Album, selected: Boolean) {
         albumKey = MediaSortUtil.getAlbumKey(album)
@@ -163,7 +163,7 @@ class AlbumListViewHolder(
         controls.showPinned(pinned)
     }
 
-    fun showMediaBadges(location: AlbumStorageLocation, isNew: Boolean) {
+    fun showMediaBadges(location: AlbumStorageLocation?, isNew: Boolean) {
         controls.showMediaBadges(location, isNew)
     }
 

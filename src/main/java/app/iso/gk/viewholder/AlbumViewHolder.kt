@@ -32,7 +32,7 @@ class AlbumViewHolder(
         (binding.albumCover.parent as AlbumTileLayout).handlesCoverPress = !interactiveCover
         // When the cover is not interactive, the tile layout handles presses itself. Without a
         // caption, the summary's content is used, and it is empty when no summary exists.
-        SharedAlbumCover(binding, !interactiveCover, caption ?: @Composable { summary?.Content() })
+        SharedAlbumCover(binding, !interactiveCover, caption ?: @Composable { if (summary != null) summary.Content() })
     }
     private val layouts = listOf(
         binding.layout1,
@@ -147,7 +147,7 @@ class AlbumViewHolder(
         controls.showPinned(pinned)
     }
 
-    fun showMediaBadges(location: AlbumStorageLocation, isNew: Boolean) {
+    fun showMediaBadges(location: AlbumStorageLocation?, isNew: Boolean) {
         controls.showMediaBadges(location, isNew)
     }
 

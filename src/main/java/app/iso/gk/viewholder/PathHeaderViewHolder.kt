@@ -16,7 +16,7 @@ class PathHeaderViewHolder(val binding: CardPathHeaderBinding) : RecyclerView.Vi
 
     fun getTitle(): String = header.title
 
-    fun getFullPath(): String = header.path
+    fun getFullPath(): String = header.path.orEmpty()
 
     fun getItemCount(): Int = header.count
 

@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.R
 import app.iso.gk.databinding.CardPhotoBinding
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.model.isAudio
+import app.iso.gk.model.isImage
+import app.iso.gk.model.isVideo
 import app.iso.gk.utils.NewMediaIndicatorPrefs
 import app.iso.gk.utils.SharedStatusBadges
 import app.iso.gk.utils.getDuration

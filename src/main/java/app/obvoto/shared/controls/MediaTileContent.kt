@@ -1,6 +1,5 @@
 package app.obvoto.shared.controls
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,7 +10,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.Dp
 
 /** A media grid tile: the thumbnail fills it, the indicator sits centred, the caption at the bottom. */
@@ -35,9 +33,9 @@ fun MediaPlayIndicator(
     scrim: Color,
     modifier: Modifier = Modifier,
     inset: Dp,
-    icon: Painter,
+    icon: @Composable () -> Unit,
 ) {
     Box(modifier.clip(CircleShape).background(scrim), contentAlignment = Alignment.Center) {
-        Image(icon, null, Modifier.fillMaxSize().padding(inset))
+        Box(Modifier.fillMaxSize().padding(inset), contentAlignment = Alignment.Center) { icon() }
     }
 }

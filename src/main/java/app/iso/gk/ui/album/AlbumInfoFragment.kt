@@ -608,9 +608,9 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
                 )
             }
             searchHelper.search(
-                items = sorted,
+                source = sorted,
                 query = filterKey,
-                extra = if (letters.isEmpty()) null else
+                filter = if (letters.isEmpty()) null else
                     { item -> AlphabetSearchFilter.matchesMediaName(item.nameRaw, item.name, letters) },
             ) { result ->
                 if (view == null) return@search

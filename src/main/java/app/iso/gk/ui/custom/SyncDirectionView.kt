@@ -36,7 +36,7 @@ class SyncDirectionView(context: Context) : AppCompatTextView(context) {
 
     fun bind(send: Boolean?, running: Boolean) {
         sending = send
-        text = send?.syncFolderDirectionArrow() ?: "↔"
+        text = send?.let(::syncFolderDirectionArrow) ?: "↔"
         contentDescription = when(send) {
             true -> if (running) "Sending" else "Sender"
             false -> if (running) "Receiving" else "Receiver"

@@ -81,20 +81,20 @@ class LibraryFragment : Hilt_LibraryFragment() {
     private val selectionDrawer by lazy {
         SelectionDrawerController(
             fragment = this,
-            onAction = ::onSelectionAction,
-            countLabel = { "$it ${if (it == 1) getString(R.string.item) else getString(R.string.items)}" },
-            actions = ::buildSelectionActions,
-            onAnchorDropped = {
+            onActionClicked = ::onSelectionAction,
+            countTextProvider = { "$it ${if (it == 1) getString(R.string.item) else getString(R.string.items)}" },
+            actionsProvider = ::buildSelectionActions,
+            onCleared = {
                 CrossAlbumSelection.clear()
                 selection.clear()
             },
-            container = { if (::binding.isInitialized) binding.root else null },
-            overlay = { null },
+            insetTargetProvider = { if (::binding.isInitialized) binding.root else null },
+            gridProvider = { null },
             selection = selection,
-            selectedItems = { selectedMedia() },
-            positions = { adapter },
-            scrollGrid = { index -> sharedCollection?.scrollTo(index) },
-            setCollectionInset = { height -> sharedCollection?.setSelectionInset(height) },
+            selectedMediaItems = { selectedMedia() },
+            selectionPositions = { adapter },
+            scrollToSelection = { index -> sharedCollection?.scrollTo(index) },
+            selectionInsetChanged = { height -> sharedCollection?.setSelectionInset(height) },
         )
     }
 
@@ -191,10 +191,10 @@ class LibraryFragment : Hilt_LibraryFragment() {
     private var sharedOffset = 0
 
     internal val recyclePermissions = GridRecyclePermissions(
-        caller = this,
-        items = { itemsToDelete },
-        clear = { itemsToDelete = emptyList() },
-        afterAllowed = { startConfirmedDelete() },
+        fragment = this,
+        pendingItems = { itemsToDelete },
+        clearPending = { itemsToDelete = emptyList() },
+        resumeConfirmedDelete = { startConfirmedDelete() },
     )
 
     private var sharedCollection: SharedAndroidBrowseCollection? = null
@@ -276,19 +276,19 @@ class LibraryFragment : Hilt_LibraryFragment() {
             binding,
             adapter = adapter,
             scope = viewLifecycleOwner.lifecycleScope,
-            sortTarget = SettingsSortTarget.LIBRARY,
-            loopTag = "LibraryForwardLoop",
-            key = "shared.library.collection",
-            initialPasses = loopPasses,
-            initialIndex = sharedIndex,
-            initialOffset = sharedOffset,
+            target = SettingsSortTarget.LIBRARY,
+            loopKey = "LibraryForwardLoop",
+            viewTag = "shared.library.collection",
+            passes = loopPasses,
+            firstIndex = sharedIndex,
+            firstOffset = sharedOffset,
             onScroll = ::onSharedScroll,
-            onReady = {
+            onRowsChanged = {
                 selectionDrawer.refreshPositions()
                 viewerReturnFocus.rowsChanged()
             },
-            canSave = { startup?.preview != true },
-            nativeAds = true,
+            interactionEnabled = { startup?.preview != true },
+            showHeaderColumnControls = true,
         )
     }
 
@@ -336,12 +336,12 @@ class LibraryFragment : Hilt_LibraryFragment() {
         )
         PriorityHeader(
             owner = viewLifecycleOwner,
-            root = binding.appBar,
-            title = binding.collapsingToolbar,
+            appBar = binding.appBar,
+            header = binding.collapsingToolbar,
             scope = "library",
-            openDuplicates = { openLibraryDuplicates() },
-            hideTitleWhenExpanded = true,
-            onPriorityChanged = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) },
+            findDuplicates = { openLibraryDuplicates() },
+            compactHeader = true,
+            changed = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) },
         )
 
         checkStoragePermissions()
@@ -364,12 +364,12 @@ class LibraryFragment : Hilt_LibraryFragment() {
             },
         )
         alphabetStrip = AlphabetSearchStrip(
-            hostLayout = binding.appBar,
-            headerSearch = headerSearch,
+            parent = binding.appBar,
+            search = headerSearch,
             filter = alphabet,
-            contentKey = "library",
-            onToggle = headerSearch::toggleFromLetter,
-            onChange = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) },
+            visibilityScope = "library",
+            hideKeyboard = headerSearch::hideKeyboard,
+            changed = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) },
         )
         renderSearchControls()
     }
@@ -535,11 +535,11 @@ class LibraryFragment : Hilt_LibraryFragment() {
 
     private fun openLibraryDuplicates() {
         duplicateScope.open(
-            caller = this,
-            scope = getString(R.string.library),
+            fragment = this,
+            title = getString(R.string.library),
             query = searchQuery,
             letters = alphabet.selected,
-            hasSearchFilter = hasSearchFilter,
+            searching = hasSearchFilter,
         )
     }
 
@@ -577,17 +577,17 @@ class LibraryFragment : Hilt_LibraryFragment() {
             val scopedItems = withContext(Dispatchers.Default) {
                 // Items outside the current gallery profile scope are removed before counting.
                 // Header counts and the toolbar total therefore reflect only the active scope.
-                items.filterNot { GalleryProfiles.isLegacyFileProfileItem(it, scope) }
+                items.filter { GalleryProfiles.allows(scope, it.folderPath) }
             }
             val prepared = withContext(Dispatchers.Default) {
-                GalleryMediaFiltering.prepare(
-                    selectedFilter = mediaTypeSelection,
-                    items = scopedItems,
-                    priorityFirst = priorityEnabled,
+                prepareLibraryItems(
+                    mediaType = mediaTypeSelection,
+                    scopedItems = scopedItems,
+                    pinsFirst = priorityEnabled,
                     favoritesFirst = favoritesFirst,
                     context = priorityContext,
-                    priorityKeys = priorityKeys,
-                    favoriteIds = favoriteIds,
+                    pins = priorityKeys,
+                    favorites = favoriteIds,
                 )
             }
             updateHeaderFilterState()
@@ -619,7 +619,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
                 // A null loading flag counts as still loading. Filtered results are not committed
                 // as the startup snapshot. The empty state is only updated when there is no
                 // startup snapshot or submit returns true.
-                if (startup?.submit(items, viewModel.isLoadingMediaItemsMLD.value != false, commit = !hasSearchFilter) != false) {
+                if (startup?.submit(items, viewModel.isLoadingMediaItemsMLD.value != false, cacheable = !hasSearchFilter) != false) {
                     binding.layoutNoData.root.visibility =
                         if (items.isEmpty() && viewModel.isLoadingMediaItemsMLD.value != true) {
                             View.VISIBLE
@@ -744,7 +744,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
         val items = itemsToDelete.toList()
         val context = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            confirmedDelete(context, items, this@LibraryFragment)
+            runConfirmedDelete(context, items)
         }
     }
 

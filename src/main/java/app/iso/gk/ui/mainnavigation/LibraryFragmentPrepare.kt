@@ -2,6 +2,9 @@ package app.iso.gk.ui.mainnavigation
 
 import android.content.Context
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.model.isAudio
+import app.iso.gk.model.isImage
+import app.iso.gk.model.isVideo
 import app.iso.gk.utils.AlbumMetadataOwner
 import app.iso.gk.utils.MediaSortUtil
 

@@ -85,6 +85,7 @@ internal class SharedAndroidBrowseCollection(
     /** Bottom inset reserved for UI drawn over the grid. */
     var destinationInset by mutableIntStateOf(0)
     var selectionInset by mutableIntStateOf(0)
+    @JvmName("applySelectionInset") fun setSelectionInset(inset: Int) { selectionInset = inset }
     var selectionRevision by mutableIntStateOf(0)
     // Wheel deltas go through the nested-scroll chain and the remainder is applied directly to the grid.
     private val wheelDispatcher = NestedScrollDispatcher()
