@@ -42,3 +42,6 @@ fun View.scrollVerticalWheel(event: MotionEvent): Boolean {
     scrollBy(0, delta)
     return true
 }
+
+@JvmName("verticalWheelDeltaOf")
+fun verticalWheelDelta(view: View, event: MotionEvent): Int = view.verticalWheelDelta(event)

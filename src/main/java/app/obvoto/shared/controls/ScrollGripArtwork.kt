@@ -65,4 +65,7 @@ fun ScrollGripArtwork(
 private const val PI = 3.141592653589793
 
 /** The grip's start along the track and its length, both in pixels. */
-data class ScrollGripBounds(val position: Float, val size: Float)
+data class ScrollGripBounds(val position: Float, val size: Float) {
+    val top get() = position
+    val height get() = size
+}

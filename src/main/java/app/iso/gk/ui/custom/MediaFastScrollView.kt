@@ -54,7 +54,7 @@ internal class MediaFastScrollView @JvmOverloads constructor(
     private var exclusion: Rect? = null
     private val visibleRect = Rect()
     private val grip = PanelResizeHandle(context, true) { delta ->
-        scrollToFraction(drag.move(delta, visibleHeight(), dp(48), fraction))
+        scrollToFraction(drag.move(delta, visibleHeight().toFloat(), dp(48).toFloat(), fraction))
     }
     private val artwork: ArtworkFrame = ArtworkFrame(context)
     private val listener = object : RecyclerView.OnScrollListener() {
@@ -173,7 +173,7 @@ internal class MediaFastScrollView @JvmOverloads constructor(
                 val delta = event.rawY - lastDragY
                 lastDragY = event.rawY
                 // On UP the last movement is applied before the drag ends.
-                if (delta != 0f) scrollToFraction(drag.move(delta, visibleHeight(), dp(48), fraction))
+                if (delta != 0f) scrollToFraction(drag.move(delta, visibleHeight().toFloat(), dp(48).toFloat(), fraction))
                 if (event.actionMasked == MotionEvent.ACTION_UP) finishDrag()
             }
 
@@ -254,7 +254,7 @@ internal class MediaFastScrollView @JvmOverloads constructor(
         // The behaviour's offset is zero or negative while collapsing, so it is negated to a
         // positive distance.
         val offset = -(behavior?.topAndBottomOffset ?: 0).toFloat()
-        val collapsed = appBar?.let { isBrowseHeaderCollapsed(offset, it.totalScrollRange) } ?: false
+        val collapsed = appBar?.let { isBrowseHeaderCollapsed(offset, it.totalScrollRange.toFloat()) } ?: false
         val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         grip.visibility = if (hasOverflow && (alwaysShowWhenScrollable || collapsed || landscape)) VISIBLE else INVISIBLE
         artwork.visibility = grip.visibility
@@ -276,8 +276,8 @@ internal class MediaFastScrollView @JvmOverloads constructor(
                 }
             } ?: 0f
         }
-        val bounds = scrollGripBounds(visibleHeight().coerceAtLeast(dp(48)), dp(48), dp(80), fraction)
-        grip.scaleY = bounds.height / dp(80)
+        val bounds = scrollGripBounds(visibleHeight().coerceAtLeast(dp(48)).toFloat(), dp(48).toFloat(), dp(80).toFloat(), fraction)
+        grip.scaleY = bounds.height / dp(80).toFloat()
         grip.translationY = bounds.top
         artwork.scaleY = grip.scaleY
         artwork.translationY = grip.translationY

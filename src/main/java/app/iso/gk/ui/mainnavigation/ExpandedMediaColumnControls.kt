@@ -62,19 +62,19 @@ internal fun installExpandedMediaColumnControls(
                 if (media != null) {
                     BrowseTitleRow(
                         title = media.title,
-                        style = TextStyle(
+                        titleStyle = TextStyle(
                             color = Color(color),
                             fontSize = with(LocalDensity.current) { media.titleSizePx.toSp() },
                             fontFamily = FontFamily(media.titleFont ?: Typeface.DEFAULT),
                         ),
                         modifier = Modifier.fillMaxHeight(),
-                        trailingContent = if (media.showStepper) {
+                        controls = if (media.showStepper) {
                             {
                                 BrowseGridColumnStepper(
                                     columns = media.columns,
                                     maximum = 10,
                                     enabled = media.enabled,
-                                    onChange = onStep,
+                                    onStep = onStep,
                                 )
                             }
                         } else {
@@ -89,7 +89,7 @@ internal fun installExpandedMediaColumnControls(
     fun Int.dp(): Int = (this * header.resources.displayMetrics.density).toInt()
     fun position() {
         val maximumOffset = appBar.totalScrollRange
-        val fraction = browseHeaderFraction(-offset.toFloat(), maximumOffset)
+        val fraction = browseHeaderFraction(-offset.toFloat(), maximumOffset.toFloat())
         val rtl = header.layoutDirection == View.LAYOUT_DIRECTION_RTL
         val contentAlignment = if (rtl) Gravity.RIGHT else Gravity.LEFT
         var leadingOcclusion = 0
@@ -143,7 +143,7 @@ internal fun installExpandedMediaColumnControls(
         val width = header.width - startInset - endInset
         val compactPhone = compactHeader.applies(header)
         val searchVisible = startSearchButton?.visibility == View.VISIBLE
-        search?.setMinimumTitleSpace(if (compactPhone || searchVisible) 0 else 76.dp())
+        search?.minimumTitleSpace = if (compactPhone || searchVisible) 0 else 76.dp()
         val collapsedTitle = header.title
         val titleVisible = !compactPhone && width > 0 && !collapsedTitle.isNullOrEmpty()
         // Colors are only changed when visibility flips, not on every frame.

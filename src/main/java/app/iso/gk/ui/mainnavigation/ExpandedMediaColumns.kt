@@ -5,7 +5,7 @@ import android.graphics.Typeface
 /**
  * Equality and copy() span all six fields; titleFont may be null.
  */
-private data class ExpandedMediaColumns(
+internal data class ExpandedMediaColumns(
     val title: String,
     val titleSizePx: Float,
     val titleFont: Typeface?,

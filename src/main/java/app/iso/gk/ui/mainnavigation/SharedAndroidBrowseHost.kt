@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 
 import app.iso.gk.utils.verticalWheelDelta
 
-class SharedAndroidBrowseHost(
+internal class SharedAndroidBrowseHost(
     context: Context,
     private val collection: () -> SharedAndroidBrowseCollection?,
     private val interactionEnabled: () -> Boolean = { true }

@@ -26,7 +26,7 @@ import app.obvoto.shared.gestures.BrowseColumnTransition
 import kotlinx.coroutines.CoroutineScope
 
 /** Installs a shared Compose browser behind the Android Host controller. */
-fun installSharedMediaCollection(
+internal fun installSharedMediaCollection(
     binding: LayoutLibraryBinding,
     adapter: LibraryAdapter,
     scope: CoroutineScope,
@@ -59,26 +59,26 @@ fun installSharedMediaCollection(
     val host = SharedAndroidBrowseHost(context, { grid }, interactionEnabled)
     grid = SharedAndroidBrowseCollection(
         host = host,
-        rows = prefix?.let { AndroidBrowseSections(it, adapter) } ?: adapter,
+        adapter = prefix?.let { AndroidBrowseSections(it, adapter) } ?: adapter,
         scope = scope,
-        passes = passes,
-        initialIndex = firstIndex,
-        initialOffset = firstOffset,
-        onScroll = onScroll,
+        initialPasses = passes,
+        firstIndex = firstIndex,
+        firstOffset = firstOffset,
+        onFirstVisible = onScroll,
         onRowsChanged = onRowsChanged,
-        updateGeometry = { width ->
+        onWidthChanged = { width ->
             updateGeometry(layout, binding, target, prefix, adapter, context, width)
         },
-        sectionTitle = { target.name },
-        onStepColumns = { _, width ->
+        folderAt = { target.name },
+        onPinch = { _, width ->
             stepColumns(interactionEnabled, layout, host, adapter, binding, target, saveLayout, { grid }, context, width)
         },
         loopKey = loopKey,
         columns = { adapter.displayColumns },
-        false,
-        onDetach = { prefix?.detachCollection(); adapter.detachCollection() },
+        virtualSpans = false,
+        closeRows = { prefix?.detachCollection(); adapter.detachCollection() },
         interactionEnabled = interactionEnabled,
-        hostedInAndroidView = true,
+        highlightThumbnail = true,
     )
     adapter.attachCollection(host)
     prefix?.attachCollection { index -> grid.scrollTo(index) }
