@@ -34,7 +34,7 @@ class FirstScreenSnapshot<T : Parcelable>(
     private val scope: String,
     private val hasItems: () -> Boolean,
     private val render: (List<T>) -> Unit,
-    private val albumCache: Boolean,
+    private val albumCache: Boolean = false,
     private val fallbackScope: String? = null,
     private val onBootstrapRead: () -> Unit = {},
 ) {

@@ -87,6 +87,7 @@ class GallerySelection {
     }
 
     var onChanged: (() -> Unit)? = null
+    @JvmName("applyOnChanged") fun setOnChanged(listener: (() -> Unit)?) { onChanged = listener }
         set(value) {
             // A new listener starts from nothing, so the next publishChanges reports every
             // selected key as added.

@@ -383,9 +383,9 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             refreshScope = AlbumRefreshScope(if (mediaTypeForFolder != null) null else folder, mediaTypeForFolder, openedAlbumItems.map { it.id }.toSet())
         }
         startup = FirstScreenSnapshot(
-            owner = this,
-            key = "opened:${arguments}",
-            hasFallback = { adapter.currentList.isNotEmpty() },
+            fragment = this,
+            scope = "opened:${arguments}",
+            hasItems = { adapter.currentList.isNotEmpty() },
             render = { items ->
                 adapter.collectionInteractive = startup?.preview != true
                 if (isRecycleRoot) recycleAlbumAdapter.collectionInteractive = startup?.preview != true

@@ -181,11 +181,11 @@ class AlbumsFragment : Fragment() {
 
     private var startup: FirstScreenSnapshot<Album>? = null
 
-    private val viewModel: LibraryViewModel by lazy {
+    internal val viewModel: LibraryViewModel by lazy {
         (requireActivity().application as App).libraryViewModel
     }
 
-    private val moveMediaViewModel: MoveMediaViewModel by activityViewModels()
+    internal val moveMediaViewModel: MoveMediaViewModel by activityViewModels()
 
     private val createAlbumViewModel: CreateAlbumViewModel by viewModels()
 
@@ -202,7 +202,7 @@ class AlbumsFragment : Fragment() {
             // The application context is captured so completing the draft does not depend on this
             // fragment's context.
             lifecycleScope.launch {
-                completeSystemDraftPick(uri, appContext, draft)
+                restoreSystemMove(uri, appContext, draft)
             }
         }
     }
@@ -259,13 +259,13 @@ class AlbumsFragment : Fragment() {
             this,
             ::buildSelectionActions,
             { count -> "$count ${getString(R.string.albums)}" },
-            ::handleSelectionAction,
+            SelectionActionFunction(this),
             { selection.clear() },
             { if (::binding.isInitialized) binding.root else null },
             { null },
             selection,
-            { transferSelectedAlbums(false) },
-            { transferSelectedAlbums(true) },
+            { selectedAlbumMediaUris() },
+            { selectedAlbumAttachments() },
             { adapter },
             { position -> sharedCollection?.scrollTo(position) },
             { inset -> sharedCollection?.setSelectionInset(inset) },
@@ -367,7 +367,7 @@ class AlbumsFragment : Fragment() {
                 // The selection is written to storage off the main thread before the picker opens,
                 // so it survives while the system picker is in front.
                 systemMoveDraft = withContext(Dispatchers.IO) {
-                    saveSystemMoveDraft(appContext, selection)
+                    saveSystemMove(appContext, selection)
                 }
                 sourceFolderPicker.launch(null)
             } catch (e: CancellationException) {
@@ -385,7 +385,7 @@ class AlbumsFragment : Fragment() {
         }
     }
 
-    private fun useSystemFolder(uri: Uri?) {
+    internal fun useSystemFolder(uri: Uri?) {
         // The system picker returns null when the user backs out without choosing.
         if (uri == null) return
         val host = choiceHost
@@ -432,7 +432,7 @@ class AlbumsFragment : Fragment() {
     private fun hasCloudAccess() =
         !fullAlbumPicker && !moveModeActive && sharedAlbums.isNotEmpty() && GalleryProfiles.scope(requireContext()) == null
 
-    private fun renderCloudAlbums() {
+    internal fun renderCloudAlbums() {
         val context = context ?: return
         priorityHeader?.showCloudAccess(hasCloudAccess())
         // Repeats the hasCloudAccess gates for each album, then also requires a match on the
@@ -487,7 +487,7 @@ class AlbumsFragment : Fragment() {
         // Identity check: when cloudPriority hands back the same list and no startup preview is
         // showing, the sorted list is submitted as is; otherwise it is reordered by album rank
         // with pinned albums kept in place.
-        adapter.submitList(if (cloudPrioritized === sortedLocal && startup?.preview != true) sortedLocal else orderBrowsePriorities(cloudPrioritized, rank = MediaSortUtil::albumRank, pinned = MediaSortUtil::isPinned))
+        adapter.submitList(if (cloudPrioritized === sortedLocal && startup?.preview != true) sortedLocal else orderBrowsePriorities(cloudPrioritized, standardRank = AlbumPriorityRank(MediaSortUtil), key = MediaSortUtil::getAlbumKey))
         // Counts the merged list before cloud reordering, and the empty state is computed from
         // this count.
         displayedAlbumCount = sortedLocal.size
@@ -515,7 +515,7 @@ class AlbumsFragment : Fragment() {
         // albums come from the media index.
         if (!hasAllFilesAccess() || !hasAlbumMediaAccess() || context.hasLimitedVisualMediaAccess()) return loadIndexIfNeeded()
         viewLifecycleOwner.lifecycleScope.launch {
-            val cached = withContext(Dispatchers.IO) { context.cachedAlbums() }
+            val cached = withContext(Dispatchers.IO) { loadCachedAlbums(context) }
             // Access is checked again after the IO read because it can change meanwhile, and the
             // cache is used only if no albums arrived in the meantime.
             if (!hasAlbumMediaAccess() || context.hasLimitedVisualMediaAccess()) return@launch
@@ -662,7 +662,7 @@ class AlbumsFragment : Fragment() {
                     passes,
                     sharedIndex,
                     sharedOffset,
-                    ::notifyNavigationDisplayChanged,
+                    ::updateSharedTitle,
                     {
                         selectionDrawer.refreshPositions()
                         revealReturnFolder()
@@ -724,17 +724,17 @@ class AlbumsFragment : Fragment() {
                             createdCollection.state.canScrollForward
                     )
             },
-            { createdCollection.state.canScrollForward },
-            createdCollection::scrollToProgress
+            { createdCollection.scrollFraction() },
+            SharedScrollToFraction(createdCollection)
         )
         if (!pickerGrid) {
             // Column pinch and expand controls exist only for the full album grid, never for the
             // picker grid.
             installExpandedMediaColumnControls(
                 appBar = binding.appBar,
-                collapsingToolbar = binding.collapsingToolbar,
-                canGrow = { maximumAlbumColumns() == 10 },
-                currentColumns = {
+                header = binding.collapsingToolbar,
+                show = { maximumAlbumColumns() == 10 },
+                columns = {
                     if (SettingsSharedPrefs.getLibraryViewType(
                                 SettingsSortTarget.ALBUMS,
                                 context
@@ -742,11 +742,11 @@ class AlbumsFragment : Fragment() {
                     ) {
                         -1
                     } else {
-                        adapter.getCollectionColumns()
+                        adapter.collectionColumns
                     }
                 },
-                isEnabled = { startup?.preview != true },
-                pinch = ::pinchSharedAlbums
+                enabled = { startup?.preview != true },
+                onStep = PinchSharedAlbums(this)
             )
         }
         updateSharedGeometry()
@@ -829,7 +829,7 @@ class AlbumsFragment : Fragment() {
         }
     }
 
-    private fun pinchSharedAlbums(step: Int) {
+    internal fun pinchSharedAlbums(step: Int) {
         // Pinching does nothing while a cached preview is shown.
         if (startup?.preview == true) return
         if (pickerGrid) {
@@ -922,7 +922,7 @@ class AlbumsFragment : Fragment() {
                 // Album collection stops below STARTED and restarts on return; the full picker
                 // never collects here.
                 viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    collectAlbumsOnStart(this@AlbumsFragment)
+                    loadCloudAlbums()
                 }
             }
         }
@@ -941,9 +941,9 @@ class AlbumsFragment : Fragment() {
         albumBootstrapRead = false
         startup = FirstScreenSnapshot(
             fragment = this,
-            operation = opName,
-            shouldContinue = { !fullAlbumPicker || hasAlbumMediaAccess() },
-            onCached = { page ->
+            scope = opName,
+            hasItems = { !fullAlbumPicker || hasAlbumMediaAccess() },
+            render = { page ->
                 adapter.collectionInteractive = startup?.preview != true
                 val rows = page
                 displayedAlbumCount = rows.size
@@ -957,9 +957,9 @@ class AlbumsFragment : Fragment() {
                 updateEmptyState()
                 revealReturnFolder()
             },
-            runInitialMaintenance = true,
-            cacheIdentity = if (pickerGrid) "albums-visual" else null,
-            onRefreshed = {
+            albumCache = true,
+            fallbackScope = if (pickerGrid) "albums-visual" else null,
+            onBootstrapRead = {
                 bootstrapAlbumIndex()
             }
         )
@@ -967,16 +967,16 @@ class AlbumsFragment : Fragment() {
         LibraryDebugLog.mark(requireContext(), "albums.fragment.view_created")
         priorityHeader = PriorityHeader(
             viewLifecycleOwner, binding.appBar, binding.collapsingToolbar, "albums",
-            showAddAction = true, onUpload = { MainActivity.openCloudAccounts(requireActivity()) },
-            showStart = !fullAlbumPicker,
-            includeCloudAccounts = !fullAlbumPicker,
-            onRefresh = { requestRefresh() }
+            showHeart = true, findDuplicates = ::onSearchDuplicatesClick,
+            compactHeader = !fullAlbumPicker,
+            showCloud = !fullAlbumPicker,
+            changed = ::onCloudAlbumsChanged
         )
         priorityHeader?.showCloudAccess(hasCloudAccess())
         headerSearch = SharedHeaderSearch(
             binding.headerSearchView,
             binding.appBar,
-            onQueryChange = { query -> adapter.filterByText(query) { updateEmptyState() } }
+            onQueryChange = ::onSearchQueryChanged
         )
         setObservers()
         setUpTracker()
@@ -991,18 +991,18 @@ class AlbumsFragment : Fragment() {
                 }
         }
         alphabetStrip = AlphabetSearchStrip(
-            h = binding.appBar,
-            v = headerSearch,
-            state = alphabet,
-            landscapeHint = resources.configuration.orientation ==
+            parent = binding.appBar,
+            search = headerSearch,
+            filter = alphabet,
+            twoLetterRows = resources.configuration.orientation ==
                     Configuration.ORIENTATION_PORTRAIT && pickerGrid,
-            shortcutScope = if (pickerGrid) null else "albums",
-            onChange = { onViewCreatedSearchCallback(headerSearch) },
-            onClose = { if (!fullAlbumPicker) priorityHeader?.setExpanded(true) }
+            visibilityScope = if (pickerGrid) null else "albums",
+            hideKeyboard = headerSearch::hideKeyboard,
+            changed = ::onAlbumsChanged
         )
         setListeners()
         installSearchBack(headerSearch) {
-            if (!fullAlbumPicker) priorityHeader?.setExpanded(true)
+            if (!fullAlbumPicker) binding.appBar.setExpanded(true)
         }
         setSortingListener()
         if (hasAlbumMediaAccess()) {
@@ -1242,10 +1242,10 @@ class AlbumsFragment : Fragment() {
             .setPositiveButton(R.string.choose_location, null)
             .create()
         dialog.setOnShowListener {
-            input.focusOnShow(dialog.window)
+            dialog.window?.let(input::focusOnShow)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 val name = input.validatedName() ?: return@setOnClickListener
-                createAlbumViewModel.setPendingName(name)
+                createAlbumViewModel.pendingName = name
                 dialog.dismiss()
                 createAlbumFolderPicker.launch(
                     DocumentsContract.buildDocumentUri(
@@ -1289,12 +1289,12 @@ class AlbumsFragment : Fragment() {
         }
 
         binding.btnHeaderLibrary.visibility = if (!sourcePickerMode && !moveModeActive && choiceHost == null && parentFragment !is AlbumsDestinationSheet) View.VISIBLE else View.GONE
-        binding.btnHeaderLibrary.setOnClickListener { onHeaderLibraryClick(it) }
+        binding.btnHeaderLibrary.setOnClickListener { setListenersLibraryNav(it) }
         binding.layoutHeaderMusic.visibility = View.GONE
-        binding.layoutHeaderPhotos.setOnClickListener { onHeaderPhotosClick(this, it) }
-        binding.layoutHeaderVideos.setOnClickListener { onHeaderVideosClick(this, it) }
+        binding.layoutHeaderPhotos.setOnClickListener { setListenersPhotoType(it) }
+        binding.layoutHeaderVideos.setOnClickListener { setListenersVideoType(it) }
 
-        adapter.onAlbumClick = { album, view -> onAlbumClick(this, album, view) }
+        adapter.onAlbumClick = { album, view -> setListenersAlbumClick(album, view) }
     }
 
     private fun toggleHeaderSearch() {
@@ -1673,7 +1673,7 @@ class AlbumsFragment : Fragment() {
             val owner = viewLifecycleOwner
             duplicateScopeJob = owner.lifecycleScope.launch {
                 val distinct = withContext(Dispatchers.Default) {
-                    buildDuplicateItems(fastAlbums, caches, mediaTypeAtRequest)
+                    searchDuplicateItems(fastAlbums, caches, mediaTypeAtRequest)
                 }
                 // The job can finish after the user has left; its result is dropped unless the
                 // view is still resumed.
@@ -1808,11 +1808,7 @@ class AlbumsFragment : Fragment() {
         // Column controls are attached only in grid mode. Choosing 2 columns keeps grid mode, and
         // any other count leaves it.
         if (pickerGrid) {
-            binding.btnCancelMove.showPickerColumnControls { columns ->
-                pickerGrid = columns == 2
-                adapter.setGridMode(pickerGrid)
-                applyLayoutCount(columns == 2)
-            }
+            binding.btnCancelMove.showPickerColumnControls(PinchSharedAlbums(this))
         }
         binding.btnSystemFolderPicker.visibility = visible
         binding.btnCreateAlbum.visibility = View.VISIBLE
@@ -1877,7 +1873,7 @@ class AlbumsFragment : Fragment() {
         // touches a dead binding.
         headerCountsJob = viewLifecycleOwner.lifecycleScope.launch {
             val counts = withContext(Dispatchers.Default) {
-                computeBrowseMediaCounts(isDestinationMode, context, items)
+                countMedia(isDestinationMode, context, items)
             }
             binding.layoutHeaderMusic.visibility = View.GONE
             setHeaderMediaCount(binding.layoutHeaderPhotos, binding.txtHeaderPhotoCount, counts.photos)

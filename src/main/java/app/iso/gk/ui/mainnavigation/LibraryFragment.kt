@@ -321,9 +321,9 @@ class LibraryFragment : Hilt_LibraryFragment() {
         setupAlphabetStrip()
         // Without access the denied state replaces the snapshot, so cached items are not shown.
         startup = FirstScreenSnapshot(
-            screen = this,
-            mode = "library-visual",
-            hasFallback = { adapter.currentList.isNotEmpty() },
+            fragment = this,
+            scope = "library-visual",
+            hasItems = { adapter.currentList.isNotEmpty() },
             render = { items ->
                 adapter.collectionInteractive = startup?.preview != true
                 if (!requireContext().hasVisualMediaAccess()) permissionsDenied()

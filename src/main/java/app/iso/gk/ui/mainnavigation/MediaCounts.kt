@@ -34,3 +34,6 @@ internal fun CoroutineScope.countMedia(
     }
     return BrowseMediaCounts(images, videos)
 }
+
+/** Photos and videos among the items a grid header counts. */
+internal data class BrowseMediaCounts(val photos: Int, val videos: Int)
