@@ -61,3 +61,9 @@ fun visualMediaAccessSignature(context: Context): Int = if (Build.VERSION.SDK_IN
  */
 fun hasLimitedVisualMediaAccess(context: Context): Boolean =
     visualMediaAccessSignature(context).let { it != 0 && it and 3 != 3 }
+
+@JvmName("hasVisualMediaAccessOn")
+fun Context.hasVisualMediaAccess(): Boolean = hasVisualMediaAccess(this)
+
+@JvmName("hasLimitedVisualMediaAccessOn")
+fun Context.hasLimitedVisualMediaAccess(): Boolean = hasLimitedVisualMediaAccess(this)

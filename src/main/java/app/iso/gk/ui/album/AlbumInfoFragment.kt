@@ -1,5 +1,6 @@
 package app.iso.gk.ui.album
 
+import kotlin.jvm.internal.Ref
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -234,11 +235,11 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             { null },
             selection,
             { selectedMedia() },
-            positions = {
+            selectionPositions = {
                 if (isRecycleRoot) recycleSelectionPositions else adapter
             },
             scrollToSelection = { sharedCollection?.scrollTo(it) },
-            applyInset = { sharedCollection?.setSelectionInset(it) }
+            selectionInsetChanged = { sharedCollection?.setSelectionInset(it) }
         )
     }
     val recyclePermissions = GridRecyclePermissions(
@@ -269,7 +270,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         }
     }
     private var favoriteIds = emptySet<Long>()
-    private var openedAlbumItems: List<MediaItemObj> = emptyList()
+    internal var openedAlbumItems: List<MediaItemObj> = emptyList()
     private var albumName: String? = null
     private var refreshScope: AlbumRefreshScope? = null
     private val activeMediaTypeFilter: Int?
@@ -358,7 +359,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         sharedCollection = installSharedMediaCollection(
             binding, adapter, viewLifecycleOwner.lifecycleScope, target, if (isRecycleScreen) "RecycleForwardLoop" else "OpenedAlbumsForwardLoop", "shared.opened.album.collection", loopPasses, sharedIndex, sharedOffset,
             { }, { onCollectionRowsChanged() }, { startup?.preview != true }, { onCollectionViewType(target) }, { onCollectionViewTypeChanged(target, it) },
-            if (isRecycleRoot) recycleAlbumAdapter else null, supportsMedia = !isRecycleScreen
+            if (isRecycleRoot) recycleAlbumAdapter else null, showHeaderColumnControls = !isRecycleScreen
         )
         // In the recycle root, media positions start after the album rows.
         viewerReturnFocus.attach(adapter, sharedCollection!!) { if (isRecycleRoot) recycleAlbumAdapter.itemCount else 0 }
@@ -399,8 +400,8 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         )
         alphabetStrip = AlphabetSearchStrip(
             binding.appBar, headerSearch, alphabet,
-            activePage = if (isRecycleRoot) "recycle" else null,
-            clearHeaderSearch = { headerSearch.query = "" }, renderItems = ::submitOpenedAlbumItems
+            visibilityScope = if (isRecycleRoot) "recycle" else null,
+            hideKeyboard = { headerSearch.query = "" }, changed = ::submitOpenedAlbumItems
         )
         setListeners()
         installSearchBack(headerSearch) { binding.btnSearch.performClick() }
@@ -418,11 +419,11 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             else {
                 val key = arguments?.getString(ALBUM_FOLDER_KEY) ?: albumName.orEmpty()
                 openedPriorityScope
-                    ?: withContext(Dispatchers.IO) { resolvePriorityScope(key) }.also { openedPriorityScope = it }
+                    ?: withContext(Dispatchers.IO) { openFolder(key) }.also { openedPriorityScope = it }
             }
             PriorityHeader(
                 viewLifecycleOwner, binding.appBar, binding.collapsingToolbar, scope,
-                duplicateLens = ::openSearchDuplicates, layout = { submitOpenedAlbumItems() }
+                findDuplicates = ::openSearchDuplicates, changed = { submitOpenedAlbumItems() }
             )
             if (!isRecycleScreen) submitOpenedAlbumItems()
         }
@@ -583,7 +584,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
      * consistent state. Both the previous search and the previous job are cancelled so stale
      * results never reach the adapter.
      */
-    private fun submitOpenedAlbumItems() {
+    internal fun submitOpenedAlbumItems() {
         duplicateScope.invalidate(); refreshRecycleSourceTabs()
         val scopedItems = sourceFilteredItems(openedAlbumItems)
         if (isRecycleRoot) updateHeaderMediaCounts(scopedItems)
@@ -603,7 +604,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             val sorted = withContext(Dispatchers.Default) {
                 val typed = if (mediaTypeFilter == null) scopedItems else scopedItems.filter { it.mediaType == mediaTypeFilter }
                 applyFavoritesFirst(
-                    MediaSortUtil.sortMedia(typed, SettingsSharedPrefs.getSortMode(type, appContext)),
+                    MediaSortUtil.sortMediaItems(typed, SettingsSharedPrefs.getSortMode(type, appContext)),
                     appContext, recycle, priorityScope, favorites
                 )
             }
@@ -618,7 +619,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
                 startup?.submit(
                     result,
                     loading = !openedContentsReady || viewModel.isLoadingMediaItemsMLD().value != false,
-                    fallbackReady = !hasSearchFilter && mediaTypeFilter == null && recycleSource == null
+                    cacheable = !hasSearchFilter && mediaTypeFilter == null && recycleSource == null
                 )
             }
         }
@@ -895,7 +896,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             return if (isRecycleRoot) (mediaItems + recycleAlbumAdapter.albums.filter { selection.keys.contains(it.folderPath) }
                 .flatMap { it.mediaItems }).distinctBy { it.id } else CrossAlbumSelection.selected(adapter.currentList)
         }
-    private fun selectedMedia() = selectedMedia
+    internal fun selectedMedia() = selectedMedia
     /**
      * Select all also selects every recycle group by its folder path.
      */
@@ -908,12 +909,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         requireContext().showMessage(getString(R.string.restoring))
         requireContext().applicationContext.let { ctx ->
             viewLifecycleOwner.lifecycleScope.launch {
-                val outcome = withContext(Dispatchers.IO) { RecycleBinUtil.restore(ctx, items) }
-                val groupsRestored = emptyGroups.count { RecycleAlbums.restore(ctx, it.folderPath.orEmpty()) }
-                val restoredIds = outcome.restoredIds + if (groupsRestored > 0) items.map { it.id } else emptyList()
-                if (outcome.message.isNotBlank()) ctx.showMessage("Restored ${restoredIds.size}; ${outcome.message}")
-                removeDeletedItemsFromAlbum(items.filter { it.id in restoredIds }, updateLibrary = false)
-                if (groupsRestored > 0) viewModel.refreshAlbumMetadata()
+                restoreSelectedMedia(emptyGroups.toMutableList(), items.toMutableList(), ctx)
             }
         }
     }
@@ -1038,7 +1034,9 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
             viewModel.beginKnownDeletionBatch()
             try {
                 val removedItems = withContext(DeleteExecution.dispatcher) {
-                    deleteRecycleBatch(emptyGroups, progress, items, deleted, appContext, approvedUris)
+                    val deletedGroups = Ref.IntRef()
+                    deleteRecycleItems(emptyGroups.toMutableList(), deletedGroups, progress, items.toMutableList(), deleted, appContext, approvedUris)
+                    deletedGroups.element
                 }
                 // Counts both files and empty folders that were not removed. Example: 10 items and
                 // 2 groups, with 8 items deleted and 1 group removed, gives 10 - 8 + 2 - 1 = 3
@@ -1100,11 +1098,11 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         val items = itemsToDelete.toList()
         val appContext = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            confirmedDeleteWork(appContext, items, this@AlbumInfoFragment)
+            runConfirmedDelete(appContext, items)
         }
     }
 
-    private fun removeDeletedItemsFromAlbum(items: List<MediaItemObj> = itemsToDelete, updateLibrary: Boolean = true) {
+    internal fun removeDeletedItemsFromAlbum(items: List<MediaItemObj> = itemsToDelete, updateLibrary: Boolean = true) {
         if (updateLibrary) viewModel.removeMediaItems(items)
         val deletedIds = items.map { it.id }.toSet()
         openedAlbumItems = openedAlbumItems.filter { it.id !in deletedIds }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private suspend fun AlbumInfoFragment.deleteRecycleItems(
+internal suspend fun AlbumInfoFragment.deleteRecycleItems(
     emptyGroups: MutableList<String>,
     deletedGroups: Ref.IntRef,
     processed: MutableStateFlow<Int>,

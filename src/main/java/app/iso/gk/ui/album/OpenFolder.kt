@@ -5,6 +5,6 @@ import app.iso.gk.utils.PrioritySorting
 /**
  * Thin wrapper: returns whatever PrioritySorting.opened gives for this folder.
  */
-private suspend fun openFolder(folder: String): String {
+internal suspend fun openFolder(folder: String): String {
     return PrioritySorting.opened(folder)
 }

@@ -5,7 +5,7 @@ import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.RecycleOperationPendingException
 import app.iso.gk.utils.restoreFromRecycleBin
 
-private suspend fun AlbumInfoFragment.restoreItems(
+internal suspend fun AlbumInfoFragment.restoreItems(
     itemsToRestore: List<MediaItemObj>,
     ctx: Context?,
     recoveryMessages: LinkedHashSet<String>,

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AlbumInfoFragment.restoreSelectedMedia(
+internal suspend fun AlbumInfoFragment.restoreSelectedMedia(
     emptyGroups: MutableList<Album>,
     itemsToRestore: MutableList<MediaItemObj>,
     ctx: Context?,
