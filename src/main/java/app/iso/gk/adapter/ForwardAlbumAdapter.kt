@@ -6,4 +6,4 @@ package app.iso.gk.adapter
 class ForwardAlbumAdapter(
     source: AlbumAdapter,
     initialPasses: Int = 1,
-) : ForwardGridAdapter<AlbumAdapter>(source, "AlbumsForwardLoop", initialPasses)
+) : ForwardGridAdapter(source, "AlbumsForwardLoop", initialPasses)

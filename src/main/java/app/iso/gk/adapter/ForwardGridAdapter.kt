@@ -9,8 +9,8 @@ import app.iso.gk.utils.NavigationCustomization
  * [NavigationCustomization.loop]) is on, so scrolling past the end continues from the first row.
  * Holders and binding are the source's; display position p is source position p mod its count.
  */
-open class ForwardGridAdapter<A : RecyclerView.Adapter<RecyclerView.ViewHolder>>(
-    val source: A,
+open class ForwardGridAdapter(
+    val source: RecyclerView.Adapter<RecyclerView.ViewHolder>,
     val loopKey: String,
     initialPasses: Int = 1,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -69,11 +69,11 @@ class HeaderCountChip(
                         fontFamily = FontFamily(count.typeface),
                     )
                 CountFilterContent(
-                    formatted = formatted,
-                    countStyle = textStyle,
-                    countSemanticsModifier = Modifier.clearAndSetSemantics {},
-                    visible = countDisplayVisibility != GONE,
-                    countModifier = Modifier.alpha(if (countDisplayVisibility == VISIBLE) 1f else 0f),
+                    text = formatted,
+                    style = textStyle,
+                    modifier = Modifier.clearAndSetSemantics {},
+                    showText = countDisplayVisibility != GONE,
+                    textModifier = Modifier.alpha(if (countDisplayVisibility == VISIBLE) 1f else 0f),
                 ) { modifier ->
                     Icon(
                         painter = painterResource(iconResource),

@@ -16,7 +16,7 @@ import app.iso.gk.utils.CompactPhoneHeader
 import app.iso.gk.utils.ExpandedHeaderActions
 import app.iso.gk.utils.RecycleSources
 import app.obvoto.shared.screens.RecycleSourceChoice
-import app.iso.gk.ui.custom.RecycleSourceTabs
+import app.obvoto.shared.screens.RecycleSourceTabs
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.button.MaterialButton
@@ -105,14 +105,14 @@ class RecycleSourceTabs(
                         choices = choices,
                         selected = selected,
                         onSelect = onSelect,
-                        compactThreshold = androidx.compose.ui.unit.Dp(
+                        maxTabWidth = androidx.compose.ui.unit.Dp(
                             maxWidth / context.resources.displayMetrics.density,
                         ),
-                        edgePadding = androidx.compose.ui.unit.Dp(
+                        singleTabWidth = androidx.compose.ui.unit.Dp(
                             if (available.singleOrNull() == "sync") 120f else 240f,
                         ),
                         textStyle = TextStyle(fontFamily = FontFamily(templateButton.typeface)),
-                        color = color,
+                        accent = color,
                     )
                 }
             },

@@ -7,6 +7,8 @@ import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.transition.ChangeBounds
+import android.transition.TransitionManager
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -309,6 +311,9 @@ class RecyclerViewScale @JvmOverloads constructor(
         // onScaleBegin.
         pinchSteps.begin(0f)
     }
+
+    /** Tiles glide to their places in the new column count instead of jumping. */
+    private fun beginGridColumnTransition() = TransitionManager.beginDelayedTransition(this, ChangeBounds().setDuration(180))
 
     private fun setSpan(spanCount: Int, after: () -> Unit = {}) {
         spanChangePending = true
