@@ -87,13 +87,13 @@ class GallerySelection {
     }
 
     var onChanged: (() -> Unit)? = null
-    @JvmName("applyOnChanged") fun setOnChanged(listener: (() -> Unit)?) { onChanged = listener }
         set(value) {
             // A new listener starts from nothing, so the next publishChanges reports every
             // selected key as added.
             publishedKeys = emptySet()
             field = value
         }
+    @JvmName("applyOnChanged") fun setOnChanged(listener: (() -> Unit)?) { onChanged = listener }
 
     val keys: List<String>
         get() = selected.keys.toList()

@@ -452,7 +452,7 @@ class AlbumsFragment : Fragment() {
                 val previewUri = StreamMediaProvider.uri(context, it.peer, it.root.root, item.name, item.size)
                     .buildUpon().appendQueryParameter("thumbnail", "1").build()
                 MediaItemObj(
-                    stableId = ExternalDocumentMetadata.stableId(previewUri.toString()),
+                    id = ExternalDocumentMetadata.stableId(previewUri.toString()),
                     uri = previewUri,
                     name = item.name,
                     mediaType = if (RemoteFolderView.photos.contains(item.name.substringAfterLast('.').lowercase())) MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE else MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
@@ -1745,7 +1745,7 @@ class AlbumsFragment : Fragment() {
                 null
             }
         searchHelper.search(
-            source,
+            source.orEmpty(),
             searchQuery,
             predicate
         ) { filtered ->

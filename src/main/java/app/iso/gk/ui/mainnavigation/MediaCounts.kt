@@ -19,7 +19,7 @@ internal fun CoroutineScope.countMedia(
     val scope = if (unscoped) null else GalleryProfiles.scope(context!!)
     // Caches GalleryProfiles.allows per folder so it runs once per distinct folderPath, not once
     // per item.
-    val allowedFolder = HashMap<String, Boolean>()
+    val allowedFolder = HashMap<String?, Boolean>()
     var images = 0
     var videos = 0
     items.forEachIndexed { index, item ->

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun AlbumsFragment.restoreSystemMove(
-    destination: Uri,
+    destination: Uri?,
     context: Context?,
     id: String
 ) {
