@@ -278,6 +278,7 @@ class LibraryAdapter(
         return i == old.size && j <= next.size || edits + (old.size - i) + (next.size - j) <= 64
     }
     var launchViewer: ((Intent) -> Unit)? = null
+    @JvmName("applyLaunchViewer") fun setLaunchViewer(launch: ((Intent) -> Unit)?) { launchViewer = launch }
     var onPickMedia: ((MediaItemObj) -> Unit)? = null
         set(value) {
             // Ads are enabled only while no picker is set, so changing it must rebuild the model.

@@ -38,7 +38,7 @@ class AlphabetSearchStrip(
         twoLetterRows: Boolean = false,
         visibilityScope: String? = null,
         changed: () -> Unit,
-    ) : this(parent, search, filter, twoLetterRows, visibilityScope, { search.hideKeyboard() }, changed)
+    ) : this(parent, search, filter, twoLetterRows, visibilityScope, { search.closeSearchKeyboard() }, changed)
 
     private val context = parent.context
     private val buttons = mutableMapOf<String, Chip>()
@@ -66,7 +66,7 @@ class AlphabetSearchStrip(
             text = "0"
             isCheckable = true
             isCheckedIconVisible = false
-            isEnsureMinTouchTargetSize = true
+            setEnsureMinTouchTargetSize(true)
             minWidth = dp(48)
             setOnClickListener {
                 numbersExpanded = !numbersExpanded
@@ -215,7 +215,7 @@ class AlphabetSearchStrip(
             text = letter
             isCheckable = true
             isCheckedIconVisible = false
-            isEnsureMinTouchTargetSize = true
+            setEnsureMinTouchTargetSize(true)
             minWidth = dp(48)
             contentDescription = context.getString(R.string.alphabet_letter, letter)
             setOnClickListener {

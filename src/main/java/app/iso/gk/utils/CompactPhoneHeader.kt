@@ -77,7 +77,7 @@ class CompactPhoneHeader(
             // No scroll flags, so the panel stays in place while the header collapses.
             bar.addView(panel, AppBarLayout.LayoutParams(-1, -2).apply { scrollFlags = 0 })
             actions.addView(arrow, LinearLayout.LayoutParams(dp(44), dp(44)))
-            actions.setCompactTray(true)
+            actions.compactTray = true
             header.viewTreeObserver.addOnPreDrawListener(listener)
         }
         owner.lifecycle.addObserver(this)

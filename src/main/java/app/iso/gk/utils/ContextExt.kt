@@ -35,11 +35,11 @@ fun Activity.showPermanentMediaDeleteDialog(
 ) {
     // The raw name is shown when present, otherwise the display name.
     showSharedConfirmation(
-        context = this,
+        activity = this,
         title = "Delete permanently?",
         message = mediaItem.nameRaw ?: mediaItem.name,
         confirmLabel = "Delete permanently",
-        cancelLabel = getString(android.R.string.cancel),
+        dismissLabel = getString(android.R.string.cancel),
         owner = owner,
         tag = "viewer-delete-confirmation",
         onConfirm = onConfirm
@@ -55,7 +55,7 @@ fun Activity.showDeleteMedias(
     // The count selects the noun, so 1 gives "1 item" while 0 and 3 give "0 items" and "3 items".
     val itemLabel = "$nrItems ${if (nrItems == 1) "item" else "items"}"
     showSharedConfirmation(
-        context = this,
+        activity = this,
         title = if (permanent) {
             "Permanently delete $itemLabel?"
         } else {
@@ -72,7 +72,7 @@ fun Activity.showDeleteMedias(
             } else {
                 getString(android.R.string.ok)
             },
-        cancelLabel = getString(android.R.string.cancel),
+        dismissLabel = getString(android.R.string.cancel),
         owner = owner,
         tag = "grid-delete-confirmation",
         onConfirm = onConfirm,
@@ -85,7 +85,7 @@ fun Activity.showColorPickerDialog(
     notifyColor: (Int) -> Unit,
 ) {
     showSharedDialog(
-        context = this,
+        activity = this,
         owner = owner,
         tag = "editor-color-dialog",
     ) { closeDialog ->
@@ -105,11 +105,11 @@ fun Activity.showColorPickerDialog(
                 }
             }
         EditorColorDialog(
-            current = Color(initialColor),
-            positiveLabel = getString(android.R.string.ok),
-            negativeLabel = getString(android.R.string.cancel),
+            initialColor = Color(initialColor),
+            confirmLabel = getString(android.R.string.ok),
+            cancelLabel = getString(android.R.string.cancel),
             onDismiss = onDismiss,
-            onColor = onColor,
+            onConfirm = onColor,
         )
     }
 }
@@ -145,3 +145,6 @@ fun Context.getCacheSize(): String {
     // Integer division rounds down, so 1.5 MiB shows "1 MB" and anything under 1 MiB shows "0 MB".
     return "${FileUtil.getFolderSize(cacheDir).div(1024 * 1024)} MB"
 }
+
+@JvmName("showMessageIn")
+fun showMessage(context: Context, message: String) = context.showMessage(message)

@@ -16,8 +16,8 @@ object CrossAlbumSelection {
 
     fun sync(visible: List<MediaItemObj>, grid: GallerySelection) {
         grid.publishChanges(
-            removed = { ids -> App.viewerSelectedMediaIds.removeAll(ids) },
-            added = { added -> App.viewerSelectedMediaIds.addAll(added) },
+            remove = { ids -> App.viewerSelectedMediaIds.removeAll(ids) },
+            add = { added -> App.viewerSelectedMediaIds.addAll(added) },
         )
         App.viewerMultiSelectActive = keepsDrawerOpen() || App.viewerSelectedMediaIds.isNotEmpty()
         remember(visible)

@@ -23,9 +23,9 @@ import app.iso.gk.ui.custom.SharedHeaderSearch
 fun SearchView.handleSearchBack(imeVisible: Boolean, close: () -> Unit) {
     // The keyboard always closes; the search session only ends when the keyboard was already
     // hidden, so the first back press just hides it.
-    closeSearchKeyboard(this)
+    closeSearchKeyboard()
     if (!imeVisible) {
-        closeSearchSession(this)
+        closeSearchSession()
         close()
     }
 }
@@ -85,7 +85,7 @@ fun installPersistentSearchBack(
     beforeBack = {},
     handleBack = { imeVisible ->
         search.hideKeyboard()
-        if (!imeVisible) search.setQuery("")
+        if (!imeVisible) search.query = ""
     }
 )
 
@@ -93,8 +93,8 @@ fun installPersistentSearchBack(
  * Other view types get no pre-IME back hook, so only the dispatchers handle their back presses.
  */
 private fun setPreImeAction(view: View, action: (() -> Unit)?) = when (view) {
-    is BackAwareSearchView -> view.setSearchBack(action)
-    is SharedHeaderSearch -> view.setOnSearchBack(action)
+    is BackAwareSearchView -> view.searchBack = action
+    is SharedHeaderSearch -> view.onSearchBack = action
     else -> Unit
 }
 

@@ -45,8 +45,7 @@ object SelectionActions {
         // Selection keys are string ids, so item ids are compared as strings. The selection is
         // cleared after sharing.
         val ids = selection.keys
-        shareListMedias(
-            fragment.requireActivity(),
+        fragment.requireActivity().shareListMedias(
             items.filter { ids.contains(it.id.toString()) }
         )
         selection.clear()
@@ -102,7 +101,7 @@ object SelectionActions {
                 // The name is trimmed before it is validated and passed on.
                 val name = field.value.text.trim().toString()
                 if (!RenamePolicy.isValid(name)) {
-                    field.setError("Enter a name without slashes or control characters")
+                    field.error = "Enter a name without slashes or control characters"
                     return@setOnClickListener
                 }
                 dialog.dismiss()
