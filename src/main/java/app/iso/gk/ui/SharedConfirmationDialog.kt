@@ -55,7 +55,7 @@ internal fun showSharedConfirmation(
         val confirm = remember(close, onConfirm) { {
             if (close()) onConfirm()
         } }
-        val dismiss = remember(close) { { close() } }
+        val dismiss : () -> Unit = remember(close) { { close() } }
         ConfirmationDialog(
             title = title,
             message = message,
@@ -80,7 +80,7 @@ internal fun showSharedRecyclePurgeConfirmation(
         } }
         // Labels come from platform strings, so they follow the device language.
         val confirmLabel = activity.getString(android.R.string.ok)
-        val cancel = remember(close) { { close() } }
+        val cancel : () -> Unit = remember(close) { { close() } }
         val cancelLabel = activity.getString(android.R.string.cancel)
         RecyclePurgeConfirmation(
             title = title,
@@ -88,7 +88,7 @@ internal fun showSharedRecyclePurgeConfirmation(
             confirmLabel = confirmLabel,
             onConfirm = confirm,
             onDismiss = cancel,
-            cancelLabel = cancelLabel,
+            dismissLabel = cancelLabel,
         )
     }
 }
@@ -100,7 +100,7 @@ internal fun showSharedNameDialog(
     onSave: (String) -> Unit,
 ) {
     showSharedDialog(activity) { close ->
-        val cancel = remember(close) { { close() } }
+        val cancel : () -> Unit = remember(close) { { close() } }
         val save = remember(close, onSave) { { name: String ->
             if (close()) onSave(name)
         } }
@@ -134,7 +134,7 @@ internal fun showSharedValidatedNameDialog(
             owner.lifecycle.addObserver(observer)
             onDispose { owner.lifecycle.removeObserver(observer) }
         }
-        val cancel = remember(close) { { close() } }
+        val cancel : () -> Unit = remember(close) { { close() } }
         // The save runs as a coroutine. The dialog closes only after onSave returns, and a failure
         // keeps it open with an error message.
         val change = remember(scope, onSave, close, onSaved, errorMessage) { { name: String ->
@@ -163,22 +163,22 @@ internal fun showSharedValidatedNameDialog(
         TextEntryDialog(
             title = title,
             initial = initial,
-            onCancel = cancel,
+            onDismiss = cancel,
             onSave = change,
             label = label,
             confirmLabel = confirmLabel,
             saving = saving,
-            error = error,
-            onErrorDismiss = clearError,
-            dismissOnSave = true,
-            closeOnSaveCancellation = true,
+            externalError = error,
+            onEdit = clearError,
+            selectAllInitially = true,
+            requestFocus = true,
         )
     }
 }
 
 internal fun showSharedLinkDialog(activity: Activity, onAdd: (String) -> Unit) {
     showSharedDialog(activity) { close ->
-        val cancel = remember(close) { { close() } }
+        val cancel : () -> Unit = remember(close) { { close() } }
         val add = remember(close, onAdd) { { url: String ->
             if (close()) onAdd(url)
         } }
@@ -199,13 +199,13 @@ internal fun showSharedActionSheet(
 ) {
     showSharedDialog(activity) { close ->
         val labels = actions.map(Pair<String, () -> Unit>::first)
-        val dismiss = remember(close) { { close() } }
+        val dismiss : () -> Unit = remember(close) { { close() } }
         val select = remember(close, actions) { { index: Int ->
             if (close()) actions[index].second()
         } }
         ActionMenuSheet(
             title = title,
-            actions = labels,
+            labels = labels,
             onDismiss = dismiss,
             onSelect = select,
             {},
@@ -314,7 +314,7 @@ internal fun showSharedChoiceDialog(
         val select = remember(close, onSelect) { { index: Int ->
             if (close()) onSelect(index)
         } }
-        val dismiss = remember(close) { { close() } }
+        val dismiss : () -> Unit = remember(close) { { close() } }
         ChoiceDialog(title, choices, select, dismiss, selectedIndex)
     }
 }
@@ -327,7 +327,7 @@ internal fun showSharedTrackSelectionDialog(
     onSave: (Set<Int>) -> Unit,
 ) {
     showSharedDialog(activity) { close ->
-        val dismiss = remember(close) { { close() } }
+        val dismiss : () -> Unit = remember(close) { { close() } }
         val save = remember(close, onSave) { { selection: Set<Int> ->
             if (close()) onSave(selection)
         } }
@@ -364,7 +364,7 @@ internal fun SharedAndroidTheme(
     )
     val baseFontFamily = FontFamily(sample.typeface)
     // Roles not set here keep the light defaults from lightColorScheme.
-    val colorScheme = withSharedSecondaryActions(lightColorScheme(
+    val colorScheme = lightColorScheme(
         primary = Color(MaterialColors.getColor(anchor, R.attr.colorPrimary)),
         onPrimary = Color(MaterialColors.getColor(anchor, R.attr.colorOnPrimary)),
         surface = Color(MaterialColors.getColor(anchor, R.attr.colorSurface)),
@@ -373,7 +373,7 @@ internal fun SharedAndroidTheme(
         onSurfaceVariant = onSurfaceVariant,
         outline = Color(MaterialColors.getColor(anchor, R.attr.colorOutline)),
         surfaceContainerHigh = Color(MaterialColors.getColor(anchor, R.attr.colorSurface)),
-    ))
+    ).withSharedSecondaryActions()
     MaterialTheme(
         colorScheme = colorScheme,
         typography = Typography(
