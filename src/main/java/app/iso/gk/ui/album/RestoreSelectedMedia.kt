@@ -19,7 +19,7 @@ internal suspend fun AlbumInfoFragment.restoreSelectedMedia(
     var restoredGroups = 0
     emptyGroups.forEach { group ->
         val restored = try {
-            requireActivity().restoreEmptyFolderWithReview(group.folderPath!!)
+            restoreEmptyFolderWithReview(requireActivity(), group.folderPath!!)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
