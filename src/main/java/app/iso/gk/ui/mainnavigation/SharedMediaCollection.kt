@@ -78,6 +78,7 @@ internal fun installSharedMediaCollection(
         virtualSpans = false,
         closeRows = { prefix?.detachCollection(); adapter.detachCollection() },
         interactionEnabled = interactionEnabled,
+        highlightThumbnail = true,
     )
     adapter.attachCollection(host)
     prefix?.attachCollection { index -> grid.scrollTo(index) }
