@@ -163,7 +163,7 @@ object BackupReadOnly {
             if (DeviceSync.isTransferring() || SyncRunQueue.active ||
                 TransferProgress.state.value?.done == false || DuplicateScanSession.hasWork() ||
                 MoveQueue.pendingCount != 0 || editing() || SyncIndexUpdates.busy ||
-                DuplicateDeleteQueue.isBusy
+                DuplicateDeleteQueue.isBusy()
             ) {
                 throw IllegalStateException("Finish active transfers and scans before backup or restore")
             }

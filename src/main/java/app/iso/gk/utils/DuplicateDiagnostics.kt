@@ -43,7 +43,7 @@ object DuplicateDiagnostics {
         .take(6)
         .joinToString("") { "%02x".format(it) }
 
-    fun mark(context: Context, scan: String, event: String, details: String = "", error: Throwable? = null) {
+    fun mark(context: Context, scan: String, event: String, details: String? = "", error: Throwable? = null) {
         // Only failures are forwarded to the app diagnostics; everything else is ignored.
         if (error != null) AppDiagnostics.report("duplicate.$event", error)
     }

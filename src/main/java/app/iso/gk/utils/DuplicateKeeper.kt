@@ -3,6 +3,8 @@ package app.iso.gk.utils
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import app.iso.gk.model.isImage
+import app.iso.gk.model.isVideo
 import app.iso.gk.viewmodel.DuplicateFinderViewModel
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -113,7 +115,7 @@ object DuplicateKeeper {
         check: () -> Unit,
     ): Long = try {
         check()
-        DecoderResources.decode(check = check) { dimensionsOf(entry, context) }
+        DecoderResources.decode(checkCancelled = check) { dimensionsOf(entry, context) }
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

@@ -293,7 +293,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         // Scan summaries default to a results button and media notices to Open. Others get no
         // button unless actionLabel is set.
         val actionLabel = summary.actionLabel ?: when { summary.scan -> "View\nresults"; summary.mediaUri != null -> "Open"; else -> null }
-        val view = CompletionBannerView.create(context, summary.title, message(summary), actionLabel, onViewResults, onDismiss, extraActions = summary.extraActions, deviceName = summary.deviceName)
+        val view = CompletionBannerView.create(context, summary.title, message(summary), actionLabel, onViewResults, onDismiss, actions = summary.extraActions, deviceName = summary.deviceName)
         if (summary.action != null || summary.onPage != null) { view.findViewWithTag<View>("banner.title")?.setOnClickListener { onViewResults() }
             view.findViewWithTag<View>("banner.detail")?.setOnClickListener { onViewResults() } }
         return view
@@ -409,8 +409,8 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         if (syncView == null) {
             val view = CompletionBannerView.create(
                 host, if (incoming.quickShare) if (incoming.incoming) "Receiving Quick Share" else "Sending Quick Share" else "Sync", "",
-                "Stop", { io.launch { showIncomingRoot() } }, { hideSyncProgress() }, showClose = true, deviceName = "Paired device",
-                compact = true, onTap = { (host as? FragmentActivity)?.let { HistoryRecycleUndo.showSync(it, SyncActivity.current) } }, pinned = !incoming.quickShare, draggable = !incoming.quickShare,
+                "Stop", { io.launch { showIncomingRoot() } }, { hideSyncProgress() }, progress = true, deviceName = "Paired device",
+                compactSyncThumbnail = true, compactSyncActions = true, rowControls = true,
             )
             // Opening needs the current file trace. Until the file is verified there is none, so
             // the user gets a message instead.
@@ -445,7 +445,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         syncView?.findViewWithTag<TextView>("banner.folder.count")?.apply {
             val label = syncPairProgressLabel(incoming.pairName, incoming.folderBatch)
             text = label.orEmpty()
-            isVisible = showSyncFolderCount(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) && label != null
+            isVisible = showSyncFolderCount(resources.configuration.screenWidthDp.toFloat(), resources.configuration.screenHeightDp.toFloat()) && label != null
         }
         syncView?.findViewWithTag<TextView>("banner.folder")?.text = if (incoming.quickShare) {
             // Quick Share shows the destination's parent folder, taken from the trace, or else

@@ -83,7 +83,7 @@ object DuplicateScanHistory {
      */
     private fun state(j: JSONObject, groups: List<List<DuplicateFinderViewModel.Entry>> = emptyList()) = DuplicateFinderViewModel.State(
         message = j.optString("message"), options = DuplicateScanOptions.decode(j.optInt("options", 7)),
-        completed = j.optBoolean("completed"), groups = groups, matches = j.optInt("matches"),
+        completed = j.optBoolean("completed"), groups = groups, matchCount = j.optInt("matches"),
         scanned = j.optInt("scanned"), scanTotal = j.optInt("total"),
         cacheHits = j.optInt("cached"), batchesDone = j.optInt("batches"),
         batchesTotal = j.optInt("batchTotal"), deleteTotal = j.optInt("deleteTotal"),
@@ -263,7 +263,7 @@ object DuplicateScanHistory {
                     /**
                      * Counts are recomputed from the groups after removed media are filtered out.
                      */
-                    r.model.state.value = r.model.state.value!!.copy(matches = r.model.state.value!!.groups.size, likelyCopies = r.model.state.value!!.groups.sumOf { it.size - 1 })
+                    r.model.state.value = r.model.state.value!!.copy(matchCount = r.model.state.value!!.groups.size, likelyCopies = r.model.state.value!!.groups.sumOf { it.size - 1 })
                     /**
                      * Every group keeps at least one file, its first entry by default. removeMedia
                      * applies the same rule in SQL.
@@ -345,7 +345,7 @@ object DuplicateScanHistory {
                         val remaining = db.rawQuery("SELECT COUNT(DISTINCT group_id) FROM files WHERE scan_id=?", arrayOf(id.toString())).use { c -> c.moveToFirst(); c.getInt(0) }
                         matches[id] = remaining
                         db.rawQuery("SELECT state FROM scans WHERE id=?", arrayOf(id.toString())).use { c ->
-                            if (c.moveToFirst()) db.execSQL("UPDATE scans SET state=? WHERE id=?", arrayOf(JSONObject(c.getString(0)).put("matches", remaining).toString(), id))
+                            if (c.moveToFirst()) db.execSQL("UPDATE scans SET state=? WHERE id=?", arrayOf<Any>(JSONObject(c.getString(0)).put("matches", remaining).toString(), id))
                         }
                     }
                     db.setTransactionSuccessful()

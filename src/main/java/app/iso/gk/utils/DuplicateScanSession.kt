@@ -17,6 +17,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.viewmodel.DuplicateFinderViewModel
+import app.iso.gk.viewmodel.DuplicateScanTask
 import app.obvoto.shared.controls.DialogPlugin
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.coroutines.resume
@@ -403,6 +404,14 @@ object DuplicateScanSession {
     }
     fun hasWork() = active.isNotEmpty() || waitingCount() > 0
     fun runningRequests() = active.values.toList()
+    /** The scan itself, run for [model] on the scan dispatcher; [checkpoint] is the state a resume continues. */
+    suspend fun run(
+        model: DuplicateFinderViewModel,
+        trees: List<Uri>,
+        items: List<MediaItemObj>,
+        checkpoint: DuplicateFinderViewModel.State?,
+    ): Pair<List<List<DuplicateFinderViewModel.Entry>>, Int> =
+        DuplicateScanTask(model, trees, items, checkpoint ?: DuplicateFinderViewModel.State())()
     fun sameScope(items: List<MediaItemObj>): Boolean {
         val request = selected ?: return false
         return request.trees.isEmpty() &&
@@ -491,8 +500,8 @@ object DuplicateScanSession {
             // The first entry of each group is kept by default.
             groups.forEach { keeps += it.first().fingerprint.key }
             state.value = DuplicateFinderViewModel.State(
-                scannedFiles = entries.size,
-                totalFiles = entries.size,
+                scanned = entries.size,
+                scanTotal = entries.size,
                 groups = groups,
                 completed = true,
                 message = "Batch complete · ${entries.size} files · ${groups.size} likely-match groups",

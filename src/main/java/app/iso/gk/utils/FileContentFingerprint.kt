@@ -39,17 +39,17 @@ object FileContentFingerprint {
         // A count that differs from the recorded size means the content changed, so no print is
         // returned.
         if (bytes != media.size) return null
-        // Only key, duration (the byte count) and sha256 carry data. sha256 is 64 lowercase hex
+        // Key, size and duration (both the byte count) and the digest carry data. The digest is 64 lowercase hex
         // characters prefixed with "file:".
         return VideoSimilarity.Print(
             key = media.uri.toString(),
-            name = 0L,
+            size = bytes,
             width = 0,
             height = 0,
             duration = bytes,
-            signature = emptyList(),
-            edges = emptyList(),
-            sha256 = "file:${digest.digest().joinToString("") { "%02x".format(it) }}",
+            hashes = emptyList(),
+            colors = emptyList(),
+            digest = "file:${digest.digest().joinToString("") { "%02x".format(it) }}",
         )
     }
 }

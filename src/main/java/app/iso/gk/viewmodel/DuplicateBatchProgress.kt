@@ -86,14 +86,15 @@ internal class DuplicateBatchProgress(
         if (cursor.element == 1 || now - lastPublish.element >= 1000L) {
             withContext(Dispatchers.Main) {
                 model.state.value = DuplicateFinderViewModel.State(
-                    scanning = true,
-                    pauseRequested = model.pauseRequested,
-                    progressCurrent = maxOf(cursor.element, saved?.next ?: 0),
-                    progressTotal = candidates.size,
-                    reusedFingerprints = reused.element,
-                    totalBatches = batches.size,
-                    completedBatches = DuplicateScanBatches.reportedBatches(done, priorBatches),
-                    likelyDuplicateCount = likelyDuplicates.element,
+                    running = true,
+                    options = model.scanOptions,
+                    pausing = model.pauseRequested,
+                    scanned = maxOf(cursor.element, saved?.next ?: 0),
+                    scanTotal = candidates.size,
+                    cacheHits = reused.element,
+                    batchesTotal = batches.size,
+                    batchesDone = DuplicateScanBatches.reportedBatches(done, priorBatches),
+                    likelyCopies = likelyDuplicates.element,
                     message = "Batch ${batchIndex + 1}/${batches.size} · ${batch.label}\n" +
                         "${
                             DuplicateScanBatches.reportedCursor(

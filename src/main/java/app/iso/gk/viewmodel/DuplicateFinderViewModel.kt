@@ -107,7 +107,7 @@ class DuplicateFinderViewModel(application: Application) :
     internal var job: Job? = null; @Volatile internal var pauseRequested = false
     internal var resumeFromCheckpoint = false; internal var startedAt = 0L
     var diagnosticId = System.currentTimeMillis().toString() + "-" + Integer.toHexString(System.identityHashCode(this))
-    var isResumedSizeSummary = false; private set
+    var isResumedSizeSummary = false; internal set
     var checkpointFile: File = DuplicateScanCheckpoint.file(application, diagnosticId)
     var scanLabel = "Media"; var scanOptions = DuplicateScanOptions()
     private val removalCheckpoint = DuplicateMediaRemovals.ledger.checkpoint()
@@ -115,8 +115,8 @@ class DuplicateFinderViewModel(application: Application) :
      * Written from the UI and read during scan and delete work, so a concurrent set is used.
      */
     private val removedIds = ConcurrentHashMap.newKeySet<Long>()
-    @Volatile var sizeSummary: ScanSizeSummary? =
-        null; private set
+    @Volatile internal var sizeSummary: ScanSizeSummary? =
+        null; internal set
 
     internal suspend fun rankKeepers(groups: List<List<Entry>>): List<List<Entry>> {
         val ok = getApplication<Application>()
@@ -501,7 +501,7 @@ class DuplicateFinderViewModel(application: Application) :
                 File(sample.folderPath.orEmpty(), sample.nameRaw ?: sample.name).path,
                 if (permanentCount > 0) "Permanent deletion" else RecycleBinUtil.recycleBinDirectory.path,
                 operation = TransferProgress.Operation.DELETE,
-                onStop = { stopDeletion() }
+                onCancel = { stopDeletion() }
             )
         deleteProgressId = progress
         state.value =
@@ -524,7 +524,6 @@ class DuplicateFinderViewModel(application: Application) :
                     val plan = withContext(Dispatchers.IO) {
                         DuplicateDeletePlan.write(
                             getApplication(),
-                            diagnosticId,
                             groups,
                             keptFingerprints,
                             scannedMedia
@@ -703,7 +702,7 @@ class DuplicateFinderViewModel(application: Application) :
                 getApplication(),
                 "$scanLabel · ${NumberFormat.getIntegerInstance().format(removed.size)} " +
                     "${if (removed.size == 1) "file" else "files"} $verb",
-                deletedMedia,
+                deletedMedia.map { it.uri.toString() },
                 "Duplicate deletion complete",
                 removed.size
             )

@@ -35,9 +35,9 @@ import kotlin.jvm.internal.Ref
     // Requires an existing state. totalMedia never drops below the checkpoint: cursor 40 with
     // saved.next 120 shows 120.
     model.state.value = model.state.value!!.copy(
-        message = "${done.element}/${batches.size} batches saved · Open completed batches in Scans\n${reportedCursor(saved,cursor.element)} of ${candidates.size} · ${reused.element} reused fingerprints · ${likelyDuplicates.element} likely duplicates so far",
-        totalMedia = maxOf(cursor.element, saved?.next ?: 0), scanTotal = candidates.size,
-        reused = reused.element, reportedBatches = reportedBatches(done,priorBatches), remainingBatches = batches.size,
-        likelyDuplicates = likelyDuplicates.element,
+        message = "${done.element}/${batches.size} batches saved · Open completed batches in Scans\n${DuplicateScanBatches.reportedCursor(saved,cursor.element)} of ${candidates.size} · ${reused.element} reused fingerprints · ${likelyDuplicates.element} likely duplicates so far",
+        scanned = maxOf(cursor.element, saved?.next ?: 0), scanTotal = candidates.size,
+        cacheHits = reused.element, batchesDone = DuplicateScanBatches.reportedBatches(done,priorBatches), batchesTotal = batches.size,
+        likelyCopies = likelyDuplicates.element,
     )
 }

@@ -32,6 +32,6 @@ import kotlinx.coroutines.ensureActive
 ) {
     // Cancellation is raised here, before pauseAt runs for this position.
     scope.ensureActive()
-    pauseAt(model, likelyDuplicates, candidates, reused, batches, skipped, scanTrees, entries, lastSave, saved, done, priorBatches, cursor.element)
+    DuplicateScanBatches.pauseAt(model, likelyDuplicates, candidates, reused, batches, skipped, scanTrees, entries, lastSave, saved, done, priorBatches, cursor.element)
     memoryBudget.check()
 }

@@ -10,6 +10,6 @@ internal fun DuplicateFinderViewModel.showContinuingScan(
 ) {
     // Only the message changes; progress and total keep their earlier values.
     state.value = state.value!!.copy(
-        message = "Continuing scan · ${reportedCursor(saved, next)} of ${candidates.size}"
+        message = "Continuing scan · ${DuplicateScanBatches.reportedCursor(saved, next)} of ${candidates.size}"
     )
 }

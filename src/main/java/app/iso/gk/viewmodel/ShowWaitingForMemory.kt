@@ -9,11 +9,11 @@ internal fun DuplicateFinderViewModel.showWaitingForMemory(
     saved: DuplicateScanCheckpoint.Saved?,
     candidates: List<MediaItemObj>
 ) {
-    Glide.get(application).clearMemory()
+    Glide.get(getApplication()).clearMemory()
     // Progress never moves backwards: with next 40 and a saved cursor of 55, it shows 55.
     state.value = state.value!!.copy(
         message = "Waiting for memory · scan will continue automatically",
-        progress = Math.max(next, saved?.next ?: 0),
-        total = candidates.size
+        scanned = Math.max(next, saved?.next ?: 0),
+        scanTotal = candidates.size
     )
 }
