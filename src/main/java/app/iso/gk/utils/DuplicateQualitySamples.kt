@@ -22,7 +22,7 @@ object DuplicateQualitySamples {
                 return@withContext "No visual quality estimate for this file type"
             try {
                 DecoderResources.decode(
-                    checkpoint = { coroutineContext.ensureActive() },
+                    checkCancelled = { coroutineContext.ensureActive() },
                 ) { sampleEntry(entry, context, coroutineContext) }
                     ?.let { "Sample detail: %.1f · higher may also mean noise/sharpening; compare visually".format(Locale.ROOT, it) }
                     ?: "Could not sample · review manually"

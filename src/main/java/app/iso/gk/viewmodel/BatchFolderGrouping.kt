@@ -7,7 +7,7 @@ import kotlin.collections.Grouping
 /**
  * Groups batches by folder; a null folder forms its own group.
  */
-class BatchFolderGrouping(
+internal class BatchFolderGrouping(
     private val source: Iterable<DuplicateBatchPlan.Batch>
 ) : Grouping<DuplicateBatchPlan.Batch, Any?> {
     override fun sourceIterator(): Iterator<DuplicateBatchPlan.Batch> = source.iterator()

@@ -16,7 +16,7 @@ internal suspend fun cancelDuplicateScan(
     model.resumeFromCheckpoint = false
     DuplicateScanCheckpoint.clear(model.checkpointFile, model.diagnosticId)
     model.state.value = model.state.value!!.copy(
-        error = "Scan canceled. No files changed.",
-        scanning = false, done = false, found = false, resumable = false
+        message = "Scan canceled. No files changed.",
+        running = false, completed = false, paused = false
     )
 }

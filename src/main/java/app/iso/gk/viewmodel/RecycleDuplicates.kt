@@ -20,7 +20,7 @@ internal suspend fun recycleDuplicates(
         TransferProgress.finish(progressId)
         model.deleteProgressId = null
         model.state.value = current.copy(
-            error = "Could not queue deletion. Free storage and try again."
+            message = "Could not queue deletion. Free storage and try again."
         )
         model.debug("delete.plan.failed", error = error)
         // Fail the deferred so anyone awaiting the plan does not hang.
@@ -33,7 +33,7 @@ internal suspend fun recycleDuplicates(
     DuplicateScanSession.releaseDeleteInventory(model)
     model.state.value = model.state.value!!.copy(
         groups = emptyList(),
-        total = current.groups.size
+        deleteTotal = current.groups.size
     )
     // Release the plan only after the state has dropped its groups.
     ready.complete(plan)

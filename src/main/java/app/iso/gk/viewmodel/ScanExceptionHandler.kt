@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
             model.state.value = exception.pausedState
             return
         }
-        model.debug("scan.error", exception = exception)
+        model.debug("scan.error", error = exception)
         Log.e("DuplicateScan", "Scan worker failed", exception)
         model.state.value = DuplicateFinderViewModel.State(
             message = if (exception is DuplicateFolderSource.FolderUnavailable) {
