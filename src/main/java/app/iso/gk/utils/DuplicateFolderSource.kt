@@ -11,8 +11,8 @@ import java.io.File
 internal object DuplicateFolderSource {
     class FolderUnavailable(message: String) : Exception(message)
 
-    /** Calls [visit] for every file under [path], skipping the app's recycle bin. */
-    inline fun visitFiles(path: String, visit: (File) -> Unit) {
+    /** Calls [visit] for every file under [path], skipping the app's recycle bin and, unless [system], hidden folders. */
+    inline fun visitFiles(path: String, system: Boolean = true, visit: (File) -> Unit) {
         val root = File(path)
         if (!root.isDirectory || !root.canRead()) throw FolderUnavailable("Folder could not be read: ${root.name}")
         val pending = ArrayDeque<File>().apply { add(root) }
@@ -20,7 +20,7 @@ internal object DuplicateFolderSource {
             val children = pending.removeFirst().listFiles() ?: continue
             for (child in children.sortedBy { it.name }) {
                 if (child.isDirectory) {
-                    if (child.name != "J Gallery Recycle Bin") pending.add(child)
+                    if (child.name != "J Gallery Recycle Bin" && (system || !child.name.startsWith('.'))) pending.add(child)
                 } else if (!child.name.equals(".nomedia", ignoreCase = true)) visit(child)
             }
         }
@@ -41,7 +41,7 @@ internal object DuplicateFolderSource {
         val result = ArrayList<MediaItemObj>()
         trees.distinct().forEach { tree ->
             val path = path(context, tree) ?: throw FolderUnavailable("Folder could not be read: ${tree.lastPathSegment}")
-            visitFiles(path) { file -> duplicateFolderSourceMedia9(file, options, result, context, onDiscovery, progress) }
+            visitFiles(path, options.includeSystemFiles) { file -> duplicateFolderSourceMedia9(file, options, result, context, onDiscovery, progress) }
         }
         return result.distinctBy { it.uri }
     }

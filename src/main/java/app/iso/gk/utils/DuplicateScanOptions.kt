@@ -14,6 +14,8 @@ data class DuplicateScanOptions(
     val includeSmartDuplicates: Boolean = false,
     val metadata: Boolean = false,
     val byte: Boolean = true,
+    /** Hidden (dot) folders such as thumbnail caches; the folder size estimate always counts them. */
+    val includeSystemFiles: Boolean = false,
 ) {
     /** Name and size only; no file is decoded. */
     val metadataOnly: Boolean get() = metadata && !byte
@@ -35,13 +37,13 @@ data class DuplicateScanOptions(
 
     fun encode(): Int = (if (photos) 1 else 0) or (if (videos) 2 else 0) or (if (music) 4 else 0) or
         (if (files) 8 else 0) or (if (metadata) 16 else 0) or (if (!byte) 32 else 0) or
-        (if (includeSmartDuplicates) 64 else 0)
+        (if (includeSmartDuplicates) 64 else 0) or (if (includeSystemFiles) 128 else 0)
 
     companion object {
         fun decode(code: Int) = DuplicateScanOptions(
             photos = code and 1 != 0, videos = code and 2 != 0, music = code and 4 != 0,
             files = code and 8 != 0, metadata = code and 16 != 0, byte = code and 32 == 0,
-            includeSmartDuplicates = code and 64 != 0,
+            includeSmartDuplicates = code and 64 != 0, includeSystemFiles = code and 128 != 0,
         )
     }
 }

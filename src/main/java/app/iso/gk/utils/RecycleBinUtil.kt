@@ -1,7 +1,6 @@
 package app.iso.gk.utils
 
 import android.app.Application
-import android.content.Context
 import app.iso.gk.model.Album
 import app.iso.gk.model.MediaItemObj
 import java.io.File
@@ -31,17 +30,6 @@ object RecycleBinUtil {
 
     @get:JvmName("recycleBinDirectoryFile")
     val recycleBinDirectory: File get() = getRecycleBinDirectory()
-
-    /**
-     * Moves [media] into the bin, or deletes it for good when it already lies there. Returns null
-     * on success, otherwise the reason it failed.
-     */
-    fun recycle(context: Context, media: MediaItemObj): String? = when {
-        isRecycleBinMedia(media) ->
-            if (deleteFromRecycleBin(context, media)) null else "Could not delete from Recycle Bin"
-        moveMediaToRecycleBin(context, media, source = "duplicates") -> null
-        else -> "Could not move to Recycle Bin"
-    }
 
     fun isRecycleBinMedia(mediaItem: MediaItemObj): Boolean {
         return isRecycleBinPath(mediaItem.folderPath) ||

@@ -30,7 +30,9 @@ import app.iso.gk.utils.RecycleBinUtil
 import app.iso.gk.utils.TransferProgress
 import app.iso.gk.utils.VideoSimilarity
 import app.iso.gk.utils.WorkCoordinator
+import app.iso.gk.utils.deleteFromRecycleBin
 import app.iso.gk.utils.hasAllFilesAccess
+import app.iso.gk.utils.moveMediaToRecycleBin
 import app.iso.gk.utils.toggleDuplicateKeeper
 import java.io.File
 import java.text.NumberFormat
@@ -708,4 +710,14 @@ class DuplicateFinderViewModel(application: Application) :
             )
         }
     }
+}
+
+/**
+ * Moves [media] into the bin, or deletes it for good when it already lies there. Returns null on
+ * success, otherwise the reason it failed.
+ */
+private fun RecycleBinUtil.recycle(context: Application, media: MediaItemObj): String? = when {
+    isRecycleBinMedia(media) -> if (deleteFromRecycleBin(context, media)) null else "Could not delete from Recycle Bin"
+    moveMediaToRecycleBin(context, media, source = "duplicates") -> null
+    else -> "Could not move to Recycle Bin"
 }

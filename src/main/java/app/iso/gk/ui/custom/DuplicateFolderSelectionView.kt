@@ -61,7 +61,7 @@ class DuplicateFolderSelectionView(context: Context) : LinearLayout(context) {
      * bindComparison treats index 0 as METADATA and index 1 as CONTENT, which holds only while
      * DuplicateScanComparison lists them in that order.
      */
-    val comparisonCards = DuplicateScanComparison.entries.map(::comparisonCard)
+    internal val comparisonCards = DuplicateScanComparison.entries.map(::comparisonCard)
     val close = closeButton("Close") { onClose?.invoke() }
     val folderRows = LinearLayout(context).apply { orientation = VERTICAL }
     val sizeLabel = text("Select a folder", 12f).apply {

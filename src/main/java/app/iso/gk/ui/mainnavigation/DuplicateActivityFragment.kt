@@ -517,7 +517,7 @@ class DuplicateActivityFragment : Fragment() {
         val childState = if (nested) state.copy(
             busy = false,
             deleteQueued = false,
-            progress = null
+            activeDelete = null
         ) else state
         // "Needs attention" replaces the status only on section rows, never on deletion rows or
         // nested overview rows.
@@ -618,13 +618,13 @@ class DuplicateActivityFragment : Fragment() {
                 )
                 setContent {
                 DuplicateOverviewCategoryLayout(
-                    padding = PaddingValues(16.dp, 16.dp, 12.dp, 16.dp),
-                    spacing = 12.dp,
-                    leading = { AndroidView({ leadingIcon }, Modifier.size(28.dp)) },
+                    contentPadding = PaddingValues(16.dp, 16.dp, 12.dp, 16.dp),
+                    countEndSpacing = 12.dp,
+                    icon = { AndroidView({ leadingIcon }, Modifier.size(28.dp)) },
                     title = { AndroidView({ title }) },
                     subtitle = { AndroidView({ subtitle }) },
                     count = { AndroidView({ count }, Modifier.height(36.dp)) },
-                    trailing = { AndroidView({ arrow }, Modifier.size(20.dp)) }
+                    arrow = { AndroidView({ arrow }, Modifier.size(20.dp)) }
                 )
                 }
             }, FrameLayout.LayoutParams(
@@ -733,7 +733,7 @@ class DuplicateActivityFragment : Fragment() {
                     totals = {
                         if (state.totals.isNotEmpty() && !state.progress.visible) AndroidView({ totals })
                     },
-                    separator = {
+                    trailing = {
                         AndroidView(
                             { separator },
                             Modifier.fillMaxWidth().height(1.dp)
@@ -822,7 +822,7 @@ class DuplicateActivityFragment : Fragment() {
      * Data class equality is what areContentsTheSame compares, so every displayed field must be
      * included here.
      */
-    private data class ScanRow(
+    internal data class ScanRow(
         val id: Long,
         val label: String,
         val status: String,

@@ -154,7 +154,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
             }
             DisposableEffect(ads, ad) {
                 ads.bind(ad.first, slot, true, dp(100), true)
-                onDispose { ads.unbind(ad.first) }
+                onDispose { ads.recycle(ad.first) }
             }
             AndroidView({ ad.second }, Modifier.size(300.dp, 100.dp))
         }
@@ -219,7 +219,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
     private val model get() = DuplicateScanSession.model(requireActivity().application)
 
     var groups: List<List<Entry>> = emptyList()
-    private var recommended: List<Entry> = emptyList()
+    private var recommended: List<Entry?> = emptyList()
     private var lastKeeps: Set<String> = emptySet()
     // Horizontal scroll state of each group's version strip, by group key.
     private val horizontalPositions = LinkedHashMap<String, Parcelable?>()
@@ -701,7 +701,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
                 )
                 addView(
                     MediaFastScrollView(context).apply {
-                        setAlwaysShowWhenScrollable(true)
+                        alwaysShowWhenScrollable = true
                     },
                     FrameLayout.LayoutParams(
                         dp(48),

@@ -85,7 +85,7 @@ class DuplicateCompareSlider(
                 val thumb = FrameLayout(host)
                 val img = ImageView(host).apply {
                     scaleType = ImageView.ScaleType.FIT_CENTER
-                    setMediaThumbnail(this, item)
+                    setMediaThumbnail(item)
                 }
                 thumb.addView(img, FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
