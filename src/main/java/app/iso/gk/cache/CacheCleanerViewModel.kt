@@ -27,7 +27,7 @@ internal class CacheCleanerViewModel(app: Application) : AndroidViewModel(app) {
         // fresher results.
         job?.cancel()
         mutable.value = mutable.value.copy(
-            running = true, message = "Gathering app caches…",
+            scanning = true, message = "Gathering app caches…",
         )
         job = viewModelScope.launch {
             try {
@@ -54,17 +54,17 @@ internal class CacheCleanerViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 initialized = true
                 mutable.value = CacheInventoryState(
-                    running = false,
+                    scanning = false,
                     apps = apps,
                     selected = selected,
                 )
             } catch (e: CancellationException) {
-                // Rethrown so a job cancelled by a newer refresh does not set running to false or
+                // Rethrown so a job cancelled by a newer refresh does not set scanning to false or
                 // show the error over the newer run.
                 throw e
             } catch (e: Exception) {
                 mutable.value = mutable.value.copy(
-                    running = false,
+                    scanning = false,
                     message = "Could not read app caches. Check Usage access " +
                         "and try Refresh.",
                 )

@@ -34,7 +34,7 @@ internal class CacheHistory(
         } else {
             Long.MAX_VALUE
         }
-        val stored = state.copy(lifetime = newTotal)
+        val stored = state.copy(lifetimeReduction = newTotal)
         val json = JSONObject()
             .put("id", state.runId)
             .put("label", state.label)
@@ -76,7 +76,7 @@ internal class CacheHistory(
             runId = json.getString("id"),
             finishedAt = json.optLong("finished").coerceAtLeast(1L),
             completed = json.optBoolean("completed"),
-            lifetime = lifetime(),
+            lifetimeReduction = lifetime(),
         )
     }.getOrNull()
 

@@ -19,10 +19,10 @@ data class NoteAttachment(
         // Voice notes use the file name from path, not the stored name.
         val fileName = if (kind == "voice" && path != null) java.io.File(path).name else name
         return MediaItemObj(
-            uri = parsed, name = fileName,
+            uri = parsed, nameRaw = fileName,
             folderPath = path?.let { java.io.File(it).parent },
             mediaType = MediaTypeSupport.resolveMediaType(0, mime, name),
-            mimeType = mime, title = name.substringBeforeLast('.', name)
+            mimeType = mime, name = name.substringBeforeLast('.', name)
         )
     }
     companion object {

@@ -4,4 +4,4 @@ package app.iso.gk.notes
  * Returns whatever runToolSyncSession yields for block.
  */
 internal suspend fun <T> NotesRepository.toolSync(block: suspend () -> T): T =
-    runToolSyncSession { block() }
+    toolSyncSession { block() }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 
 suspend fun reconcileSession(repository: NotesRepository, owner: Pair<String, String>, c: Context, favoritesDatabase: GalleryDatabase, scope: CoroutineScope) {
     // The reconcile block is built and run inside repository.toolSyncSession.
-    repository.toolSyncSession { ToolSyncDataReconcileBlock(owner, c, repository, favoritesDatabase, scope)() }
+    repository.toolSyncSession { ToolSyncReconcile(owner, c, repository, favoritesDatabase, scope)() }
 }

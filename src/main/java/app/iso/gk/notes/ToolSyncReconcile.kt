@@ -102,7 +102,7 @@ internal class ToolSyncReconcile(
                     files.map { it.nameWithoutExtension }.filterNot(parents::contains).sorted()
                 // Records listed in ToolSyncData.editors are skipped, and so are directories with
                 // no revisions.
-                if (heads.isNotEmpty() && "$profile/${directory.name}" !in ToolSyncData.editors) {
+                if (heads.isNotEmpty() && "$profile/${directory.name}" !in ToolSyncData.editors.keys) {
                     val versions = heads.associateWith { JSONObject(File(directory, "$it.json").readText()) }
                     val previous = state.optJSONObject(directory.name)
                     val stateHeads = previous?.optJSONArray("heads")

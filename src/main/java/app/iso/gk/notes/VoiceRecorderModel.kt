@@ -206,7 +206,7 @@ class VoiceRecorderModel(app: Application) : AndroidViewModel(app) {
                 mutable.value = mutable.value.copy(busy = false, message = "Recording was too short or interrupted. Please try again.")
                 return@withLock
             }
-            clip = clip?.copy(durationMs = duration)
+            clip = clip?.copy(duration = duration)
             persist()
         }
     }

@@ -6,7 +6,7 @@ import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.ProfileSecurity
 
 /** Resolve the note to record into, then start the voice recorder. */
-private class AttachmentRecorder(
+internal class AttachmentRecorder(
     private val task: String?,
     private val activity: NoteEditorActivity,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
 import app.iso.gk.R
 
-private suspend fun CacheCleanerActivity.loadAppIcon(pkg: String): ImageBitmap? {
+internal suspend fun CacheCleanerActivity.loadAppIcon(pkg: String): ImageBitmap? {
     val drawable: Drawable? = try {
         applicationContext.packageManager.getApplicationIcon(pkg)
     } catch (e: Throwable) {

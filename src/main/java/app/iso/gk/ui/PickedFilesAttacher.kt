@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 /** Attach the picked files (or the given folder) to the target, or open the first one when browsing,
  *  then refresh the attachments and the checklist. */
-private class PickedFilesAttacher(
+internal class PickedFilesAttacher(
     private val path: String?,
     private val result: Bundle,
     private val uris: List<Uri>,

@@ -1,7 +1,7 @@
 package app.iso.gk.ui
 
 /** Forwards to [NoteEditorActivity.requestReminder]. */
-private class ReminderRequester(
+internal class ReminderRequester(
     private val activity: NoteEditorActivity,
 ) : (Long) -> Unit {
     /**

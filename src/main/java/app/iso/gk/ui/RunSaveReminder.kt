@@ -3,7 +3,7 @@ package app.iso.gk.ui
 import app.iso.gk.notes.TodoReminder
 import app.iso.gk.notes.TodoReminders
 
-private suspend fun NoteEditorActivity.runSaveReminder(due: Long) {
+internal suspend fun NoteEditorActivity.runSaveReminder(due: Long) {
     runCatching {
         require(due == 0L ||due > System.currentTimeMillis()) { "Choose a future time" }
         repo.setReminder(profileId, noteId, due.takeIf { it > 0 })

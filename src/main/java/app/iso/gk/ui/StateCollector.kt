@@ -1,7 +1,7 @@
 package app.iso.gk.ui
 
 /** Mirror the shared model state into the inputs without echoing our own edits back. */
-private class StateCollector(
+internal class StateCollector(
     private val activity: NoteEditorActivity,
 ) {
     suspend fun run() {

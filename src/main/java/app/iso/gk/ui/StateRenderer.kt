@@ -5,7 +5,7 @@ import app.iso.gk.notes.NoteEditorModel
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Mirror the shared model state into the inputs without echoing our own edits back. */
-private class StateRenderer(
+internal class StateRenderer(
     private val activity: NoteEditorActivity,
 ) : FlowCollector<NoteEditorModel.State> {
     override suspend fun emit(value: NoteEditorModel.State) {

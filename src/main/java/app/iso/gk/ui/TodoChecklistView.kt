@@ -37,14 +37,14 @@ import kotlinx.coroutines.sync.withLock
  * reminder and status area.
  */
 class TodoChecklistView(
-    private val host: NoteEditorActivity,
-    private val profile: String,
-    private val note: String,
+    internal val host: NoteEditorActivity,
+    internal val profile: String,
+    internal val note: String,
     private val requestReminder: (Long) -> Unit,
     saved: Bundle? = null,
 ) {
-    private val repo = NotesRepository.get(host)
-    private var adding = false
+    internal val repo = NotesRepository.get(host)
+    internal var adding = false
     /**
      * Maps each task id to its attachment container id and that container's attachments. Removal
      * needs the container id, not the task id.
@@ -54,8 +54,8 @@ class TodoChecklistView(
      * Set once the composer's text has been saved as a task, which happens when something is
      * attached before Add. From then on the draft edits that task instead of creating a new one.
      */
-    private var draftId = saved?.getString("todo.draftId")
-    private val draft = SharedTaskComposer(host)
+    internal var draftId = saved?.getString("todo.draftId")
+    internal val draft = SharedTaskComposer(host)
     private val draftAttachments = SharedAttachmentStrip(host)
     private val mutations = Mutex()
     private val status = SharedChecklistStatus(
@@ -95,7 +95,7 @@ class TodoChecklistView(
         draft.text = saved?.getString("todo.draftText").orEmpty()
         // Once the draft exists as a task, every edit is written through to it.
         draft.onValue = { value ->
-            draftId?.let { id -> mutate { repo.updateTask(profile, id, value) } }
+            draftId?.let { id -> mutate { editTask(id, value) } }
         }
         draft.onAdd = {
             if (!draft.expanded) {
@@ -108,30 +108,15 @@ class TodoChecklistView(
                     // Blocks a second Add while this write is in flight, so one draft cannot be
                     // saved twice. It is reset in finally, even when the write throws.
                     adding = true
-                    mutate {
-                        try {
-                            val id = draftId
-                            // A draft created by attaching already has an id, so it is updated
-                            // rather than added again.
-                            if (id == null) repo.addTask(profile, note, text) else repo.updateTask(profile, id, text)
-                            // Clearing the id makes the next Add start a new task.
-                            draftId = null
-                            draft.text = ""
-                        } finally {
-                            adding = false
-                        }
-                    }
+                    mutate { addTask(text) }
                 }
             }
         }
         draft.onAttach = {
             attachmentSheet(null) { action ->
-                mutate {
-                    // An attachment needs a task to belong to, so the current draft text is saved
-                    // as a task first. Its id is kept so that later Add and edits reuse it.
-                    val id = draftId ?: repo.addTask(profile, note, draft.text).also { draftId = it }
-                    action(id)
-                }
+                // An attachment needs a task to belong to, so the current draft text is saved
+                // as a task first. Its id is kept so that later Add and edits reuse it.
+                mutate { saveDraft(action) }
             }
         }
     }
@@ -140,15 +125,12 @@ class TodoChecklistView(
      * Declared after init. The callbacks set in init only run after construction, so by then they
      * find this initialized.
      */
-    private val taskList = SharedTaskList(host) { ids -> mutate { repo.reorderTasks(profile, ids) } }.also {
+    private val taskList = SharedTaskList(host) { ids -> mutate { reorder(ids) } }.also {
         it.onDone = { id, done ->
-            mutate { repo.setTaskDone(profile, id, done) }
+            mutate { setDone(id, done) }
         }
         it.onSave = { id, text, finished ->
-            mutate {
-                repo.updateTask(profile, id, text)
-                finished()
-            }
+            mutate { setText(id, text, finished) }
         }
         it.onAttach = { id -> attachmentSheet(id) }
         it.onMore = { id -> taskActions(id) }
@@ -159,7 +141,7 @@ class TodoChecklistView(
         }
         it.onRemoveAttachment = { id, attachment ->
             taskMedia[id]?.let { current ->
-                mutate { repo.removeAttachment(current.first, attachment.id) }
+                mutate { detach(current, attachment) }
             }
         }
     }
@@ -220,7 +202,7 @@ class TodoChecklistView(
                         // leading newline, so "milk" plus url gives "milk\nurl".
                         run { draft.text = "${draft.text}${if (draft.text.isBlank()) "" else "\n"}$url"; draft.onValue(draft.text) }
                     } else {
-                        mutate { repo.addTaskMediaLink(profile, task, url) }
+                        mutate { appendTaskUrl(task, url) }
                     }
                 }
             },
@@ -276,7 +258,7 @@ class TodoChecklistView(
                 draftAttachments.onOpen = { NoteAttachmentActions.open(host, it, draftContainer?.second.orEmpty()) }
                 draftAttachments.onRemove = {
                     draftContainer?.let { container ->
-                        mutate { repo.removeAttachment(container.first, it.id) }
+                        mutate { detach(container, it) }
                     }
                 }
                 draftAttachments.submitList(draftContainer?.second.orEmpty())
@@ -331,8 +313,8 @@ class TodoChecklistView(
                 "Photos and videos" to { host.chooseAttachments(task) },
                 "Music" to { host.chooseAttachments(task, filterType = 2) },
                 "Record voice" to { host.recordAttachment(task) },
-                "Add link" to { NoteLinks.add(host) { url -> mutate { repo.addTaskMediaLink(profile, task, url) } } },
-                "Remove task" to { mutate { repo.deleteTask(profile, task) } },
+                "Add link" to { NoteLinks.add(host) { url -> mutate { appendTaskUrl(task, url) } } },
+                "Remove task" to { mutate { removeTask(task) } },
             ),
         )
     }
