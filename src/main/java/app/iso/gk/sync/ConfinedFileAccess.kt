@@ -1,6 +1,5 @@
 package app.iso.gk.sync
 
-import android.os.ParcelFileDescriptor
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -9,9 +8,11 @@ import java.io.IOException
 class ConfinedFileAccess(root: File) : Closeable {
     private val path = root.path
     /**
-     * adoptFd hands ownership of the pinned descriptor to handle, and closing handle releases it.
+     * handle owns the pinned directory, and closing handle releases it.
      */
-    private val handle = ParcelFileDescriptor.adoptFd(ConfinedFileNative.pin(path))
+    private val handle = ConfinedFileNative.pin(path).let { pinned ->
+        object : Closeable { val fd = pinned; override fun close() = ConfinedFileNative.close(pinned) }
+    }
     // Identity (device, inode) of the pinned directory, read from the held descriptor.
     // The descriptor is closed again if that lookup fails.
     private val anchor = try {
@@ -42,7 +43,7 @@ class ConfinedFileAccess(root: File) : Closeable {
         ConfinedFileNative.ensureDirectory(path, device, inode, relative)
     }
 
-    fun stat(relative: String): LongArray {
+    fun stat(relative: String): LongArray? {
         requireOpen()
         return ConfinedFileNative.stat(path, device, inode, relative)
     }
