@@ -113,11 +113,11 @@ object NearbyShare {
             SyncActivity.update(
                 SyncActivity.State(
                     true, incoming, detail, done, total, id, bytes, totalBytes,
-                    conflictId = "nearby:$id",
-                    shareReceive = true,
-                    shareDir = if (incoming) ObvoToStorage.shareFolder().path else "",
-                    shareFile = path,
-                    shareAction = if (incoming) "receive" else "send"
+                    peerId = "nearby:$id",
+                    quickShare = true,
+                    destinationPath = if (incoming) ObvoToStorage.shareFolder().path else "",
+                    filePath = path,
+                    transferDirection = if (incoming) "receive" else "send"
                 ),
                 true
             )
@@ -385,7 +385,7 @@ object NearbyShare {
         }
         QuickShareTransfers.finish(applicationContext, job.id, status)
         if (error != null) {
-            SyncDiagnostics.event("nearby.transfer_failed", cause = error)
+            SyncDiagnostics.event("nearby.transfer_failed", error = error)
             SyncActivity.end("Quick Share failed · ${error.message ?: "Connection lost"}")
             DuplicateScanCompletion.success(
                 error.message ?: "Connection lost",

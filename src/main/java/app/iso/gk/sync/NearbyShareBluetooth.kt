@@ -58,7 +58,7 @@ internal class NearbyShareBluetooth(
     @Volatile private var gattServer: BluetoothGattServer? = null
     private var advertisement: AdvertiseCallback? = null
     private var scan: ScanCallback? = null
-    @Volatile private var info: (() -> JSONObject)? = null
+    @Volatile private var info: (() -> JSONObject?)? = null
     /**
      * Callbacks capture this value. stopAdvertising increments it, so callbacks from an older
      * server are ignored.
@@ -76,7 +76,7 @@ internal class NearbyShareBluetooth(
         return runCatching { adapter?.isEnabled == true }.getOrDefault(false)
     }
 
-    fun advertise(metadata: () -> JSONObject) {
+    fun advertise(metadata: () -> JSONObject?) {
         // Stopping first bumps the generation and closes any previous server, which keeps at most
         // one server open.
         stopAdvertising()
@@ -258,7 +258,7 @@ internal class NearbyShareBluetooth(
                 val address = runCatching { result.device.address }.getOrNull() ?: return
                 val now = SystemClock.elapsedRealtime()
                 // Inspect each device at most every 30 seconds and track at most 64 devices
-                if (now - (inspected[address] ?: 0L) < 30_000L || inspected.size >= 64 && address !in inspected) return
+                if (now - (inspected[address] ?: 0L) < 30_000L || inspected.size >= 64 && !inspected.containsKey(address)) return
                 // The timestamp is stored before the task runs, so a rejected or failing
                 // inspection still waits 30 s before the next try.
                 inspected[address] = now

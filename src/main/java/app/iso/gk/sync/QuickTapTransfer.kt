@@ -111,7 +111,7 @@ object QuickTapTransfer {
         job.canceled.set(true)
         job.resources.forEach { runCatching { it.close() } }
         if (error != null) {
-            SyncDiagnostics.event("quick_tap.failed", throwable = error)
+            SyncDiagnostics.event("quick_tap.failed", error = error)
             SyncActivity.end("Quick Share failed · ${error.message ?: "Connection interrupted"}")
             DuplicateScanCompletion.success(error.message ?: "Tap again to retry.", "NFC Quick Share")
         }
@@ -308,7 +308,7 @@ object QuickTapTransfer {
                         val socket = server.accept().apply { soTimeout = 10_000 }
                         // Connections are served only after selected() and until one receiver has
                         // accepted; all others are closed right away.
-                        if (selected.get() && !connected.get()) io.execute { runCatching { serve(socket) }.onFailure { runCatching { socket.close() }; SyncDiagnostics.event("quick_tap.connection_rejected", throwable = it) } }
+                        if (selected.get() && !connected.get()) io.execute { runCatching { serve(socket) }.onFailure { runCatching { socket.close() }; SyncDiagnostics.event("quick_tap.connection_rejected", error = it) } }
                         else socket.close()
                     } catch (e: SocketTimeoutException) {
                     } catch (e: IOException) {
@@ -346,7 +346,7 @@ object QuickTapTransfer {
                             serve(peer.connected())
                         }
                     } catch (e: Throwable) {
-                        SyncDiagnostics.event("quick_tap.signal_unavailable", throwable = e)
+                        SyncDiagnostics.event("quick_tap.signal_unavailable", error = e)
                     } finally {
                         runCatching { socket?.close() }
                         runCatching { SyncPairRelay.quickTapRemove(c, offer) }

@@ -176,7 +176,7 @@ object SyncAutoRun {
                         runCatching { if (!DeviceSync.isRunning()) DeviceSync.start(c) }
                             .onFailure { SyncDiagnostics.event("auto.connection_start_failed", error = it) }
                         // Unknown peers are prompted only when the arming came from an app open.
-                        SyncPairing.refresh(c, promptUnknown = armedByOpen)
+                        SyncPairing.refresh(c, foregroundCheck = armedByOpen)
                     }
                 } else if (foreground) {
                     main.postDelayed({ checkConnection(c) }, 5000)

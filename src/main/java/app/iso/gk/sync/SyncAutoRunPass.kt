@@ -38,7 +38,7 @@ class SyncAutoRunPass {
         online: Set<String>,
         preferCurrentPeer: Boolean = true,
         folders: (String) -> List<String>,
-    ): SyncAutoRunOrder.DeviceRun = SyncAutoRunOrder.nextBatch(
+    ): SyncAutoRunOrder.DeviceRun? = SyncAutoRunOrder.nextBatch(
         peers, if (preferCurrentPeer) preferredPeer else "", online, folders,
     )
 }

@@ -3,7 +3,7 @@ package app.iso.gk.sync
 // A SyncBatchRun holds the mutable execution state for one reviewed plan.
 // The run is single-use.
 internal class SyncBatchRun(actions: List<SyncPlan.Action>, local: Map<String, SyncPlan.Entry>, remote: Map<String, SyncPlan.Entry>) {
-    private val batches = SyncBatches.build(actions)
+    val batches = SyncBatches.build(actions)
     val verified = SyncVerifiedState(local, remote)
     val deferredPaths = mutableSetOf<String>()
     val total = actions.size
@@ -12,10 +12,10 @@ internal class SyncBatchRun(actions: List<SyncPlan.Action>, local: Map<String, S
      * Only successful actions count; deferred actions are tracked separately so settled can
      * balance the total.
      */
-    var completed = 0; private set
-    var completedBytes = 0L; private set
-    private var deferredActions = 0
-    private var started = false
+    var completed = 0; internal set
+    var completedBytes = 0L; internal set
+    var deferredActions = 0
+    var started = false
 
     /**
      * True once every action is either completed or deferred; stays false if perform threw

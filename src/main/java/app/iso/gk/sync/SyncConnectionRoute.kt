@@ -39,6 +39,10 @@ internal object SyncConnectionRoute {
         savedPeerRoute: String?,
     ): String = preferred(folderOverride, localCloud = !received, cloudDefault, localDefault, savedPeerRoute)
 
+    /** A failure that another route, or queueing the request, may get past. */
+    fun isFallbackError(error: Exception): Boolean =
+        error !is CancellationException && error !is SyncTransferCompatibilityException
+
     fun localRequestRoute(routes: List<String>): String? = when {
         routes.isNotEmpty() && routes.all { it == "BLUETOOTH" } -> "BLUETOOTH"
         // Empty or mixed lists give null; an all Wi-Fi or Tailscale list gives its first entry.

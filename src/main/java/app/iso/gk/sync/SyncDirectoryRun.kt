@@ -6,7 +6,7 @@ import kotlin.math.max
  * Prepared execution state for one sync directory: the manifests captured for it,
  * the reviewed decision and the batch run built from exactly those manifests.
  */
-data class SyncDirectoryRun(
+internal data class SyncDirectoryRun(
     val local: Map<String, SyncPlan.Entry>,
     val remote: Map<String, SyncPlan.Entry>,
     val decision: SyncRiskPolicy.ApprovedActions,
@@ -94,8 +94,8 @@ data class SyncDirectoryRun(
             directory = directory,
             local = execution.verified.local,
             remote = execution.verified.remote,
-            hidden = decision.skippedPaths + execution.deferredPaths,
-            includes = includes,
+            skipped = decision.skippedPaths + execution.deferredPaths,
+            includedForRemoval = includes,
         )
     }
 
@@ -247,7 +247,7 @@ data class SyncDirectoryRun(
             val candidates = SyncPlan.build(
                 local = local,
                 remote = scopedRemote,
-                baseline = baseline,
+                seen = baseline,
                 mode = mode,
             )
             val decision = review(candidates)

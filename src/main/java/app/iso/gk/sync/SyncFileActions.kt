@@ -2,7 +2,7 @@ package app.iso.gk.sync
 
 import app.obvoto.shared.screens.SyncFolderProgressSample
 
-object SyncFileActions {
+internal object SyncFileActions {
     data class Counters(
         val batch: String,
         val total: Int,
@@ -260,7 +260,7 @@ object SyncFileActions {
     // Receipt fields plus whichever of offset, chunk size and encoded bytes the request carries.
     private fun Request.payload(
         receipt: SyncFileReceipt,
-        expected: String,
+        expected: String?,
         counters: Counters,
         encodeBytes: (ByteArray) -> String
     ): Map<String, Any?> = receipt.requestFields(

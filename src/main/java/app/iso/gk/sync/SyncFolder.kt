@@ -302,7 +302,7 @@ class SyncFolder(
 
     fun childBatches(path: String) = inventory(path, false).children
 
-    fun inventory(path: String, countFiles: Boolean): SyncDirectoryInventory {
+    internal fun inventory(path: String, countFiles: Boolean): SyncDirectoryInventory {
         guard()
         if (path.isNotEmpty()) file(path)
         val directory = access.stat(path) ?: return SyncDirectoryInventory()

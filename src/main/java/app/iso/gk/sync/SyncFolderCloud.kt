@@ -92,7 +92,7 @@ object SyncFolderCloud {
         val policy = policy(cfg, folder)
         return folder.copy(
             mode = keepFlow(folder.mode), options = SyncOptionsJson.read(policy.getJSONObject("options")),
-            useDefaults = false, scheduleHours = policy.getInt("scheduleHours"), name = folder.name,
+            useDefaults = false, scheduleHours = policy.getInt("scheduleHours"), displayName = folder.name,
         )
     }
 
@@ -139,7 +139,7 @@ object SyncFolderCloud {
         return change
     }
 
-    fun propose(c: Context, peer: String, id: String, cloudHere: Boolean, reviewed: SyncFolders.Folder, done: (String) -> Unit) =
+    fun propose(c: Context, peer: String, id: String, cloudHere: Boolean, reviewed: SyncFolders.Folder, done: (String?) -> Unit) =
         SyncControlEdits.submit(c, done) {
             DeviceSync.init(c)
             DeviceSync.store.updatePeer(peer) {
@@ -166,7 +166,7 @@ object SyncFolderCloud {
         request.put("status", action.wire)
     }
 
-    fun decide(c: Context, peer: String, change: String, accept: Boolean, done: (String) -> Unit) =
+    fun decide(c: Context, peer: String, change: String, accept: Boolean, done: (String?) -> Unit) =
         SyncControlEdits.submit(c, done) {
             DeviceSync.store.updatePeer(peer) {
                 val request = records(it).getJSONObject(change)

@@ -56,11 +56,11 @@ object SyncFolderReplyState {
                     status = reply.optString("status"),
                     destination = reply.optString("destination"),
                     mode = reply.optString("mode"),
-                    deleteSync = reply.optBoolean("deleteSync"),
+                    twoWayDeletion = reply.optBoolean("deleteSync"),
                 ),
-                previousNoticeVersion = entry.optString("acceptanceNoticeVersion"),
+                lastAcceptance = entry.optString("acceptanceNoticeVersion"),
                 now = now,
-                remoteIds = { remoteIds },
+                advertised = { remoteIds },
                 optionsMatch = { options == SyncOptionsJson.read(reply.optJSONObject("options")) },
                 acceptanceVersion = {
                     acceptanceVersion(reply.optString("destination"), folder.mode, options, revision.orEmpty())
@@ -194,7 +194,7 @@ object SyncFolderReplyState {
             folderId = folder.id,
             destination = folder.remoteId,
             status = entry.optString("status"),
-            noticeVersion = entry.optString("acceptanceNoticeVersion"),
+            version = entry.optString("acceptanceNoticeVersion"),
             received = folder.received,
         )
 }

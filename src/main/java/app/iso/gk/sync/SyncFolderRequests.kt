@@ -408,7 +408,7 @@ internal object SyncFolderRequests {
             if (folder.id == destinationId) folder.copy(
                 remoteId = request.getString("id"),
                 enabled = true,
-                name = if (request.optString("tool").isBlank()) folder.displayName else request.getString("name"),
+                displayName = if (request.optString("tool").isBlank()) folder.displayName else request.getString("name"),
                 useDefaults = if (request.optString("tool").isBlank()) folder.useDefaults else false,
                 tool = request.optString("tool"),
                 trustedCloud = folder.trustedCloud && folder.received &&
@@ -517,8 +517,8 @@ internal object SyncFolderRequests {
     private fun inboxOffer(offer: JSONObject): SyncFolderOfferInbox.Offer =
         SyncFolderOfferInbox.Offer(
             policy = reviewPolicy(offer),
-            replacesMode = offer.has("mode"),
-            requestedDestinationAuthoritative = offer.has("requestedDestination"),
+            carriesPolicy = offer.has("mode"),
+            carriesDestination = offer.has("requestedDestination"),
             retryToken = offer.optString("retryToken"),
         )
 
@@ -616,7 +616,7 @@ internal object SyncFolderRequests {
             if (queued) SyncUnpair.requireActive(cfg, peerId)
             // Queued replies are applied without persisting, and cloud order is applied only for
             // live ones.
-            changed = SyncFolderReplyState.apply(cfg, replies, remote, persist = !queued)
+            changed = SyncFolderReplyState.apply(cfg, replies, remote, completeCatalog = !queued)
             val offered = (0 until remote.length()).map(remote::getJSONObject)
             val orderOffers = offered.associate {
                 it.optString("id") to SyncFolderOrder.Entry(

@@ -61,7 +61,7 @@ internal object SyncIndexUpdates {
                 if (pending != 0) return@post
                 metadataScope.launch {
                     try { SyncMarks.reindexed(c, paths) }
-                    catch (error: Throwable) { SyncDiagnostics.event("index.metadata_failed", cause = error) }
+                    catch (error: Throwable) { SyncDiagnostics.event("index.metadata_failed", error = error) }
                     withContext(Dispatchers.Main) {
                         (c as? App)?.libraryViewModel?.refreshSyncedMedia(paths, uris)
                         SyncDiagnostics.event("index.batch_completed", mapOf("files" to paths.size, "indexed" to uris.size, "scoped" to true))

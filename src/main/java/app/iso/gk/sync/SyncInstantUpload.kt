@@ -51,7 +51,7 @@ object SyncInstantUpload {
       if (!DeviceSync.enabled(app)) return@execute
       val now = SystemClock.elapsedRealtime()
       SyncPeers.views(DeviceSync.config(app)).forEach { cfg ->
-        val allowed = SyncRunnableFolders.ids(cfg, allow = true)
+        val allowed = SyncRunnableFolders.ids(cfg, checkPaths = true)
         SyncFolders.list(cfg).forEach { folder ->
           if (folder.id in allowed && SyncOptionsJson.effective(cfg, folder).instant &&
             syncLocalEditTouchesFolder(folder.path, paths)
@@ -94,7 +94,7 @@ object SyncInstantUpload {
     task = worker.scheduleWithFixedDelay({
       if (run != owner) return@scheduleWithFixedDelay
       runCatching { check(app, owner) }.onFailure {
-        SyncDiagnostics.event("instant.watch_failed", throwable = it)
+        SyncDiagnostics.event("instant.watch_failed", error = it)
       }
     }, 0L, 3L, TimeUnit.SECONDS)
   }
@@ -183,7 +183,7 @@ object SyncInstantUpload {
         // retried on a later tick.
         synchronized(changes) { changes.consume(source, change) }
       }.onFailure {
-        SyncDiagnostics.event("instant.queue_deferred", throwable = it)
+        SyncDiagnostics.event("instant.queue_deferred", error = it)
       }
     }
   }
@@ -232,11 +232,11 @@ object SyncInstantUpload {
       runCatching {
         if (folder.received) {
           DeviceSync.requestRemoteRun(
-            context, key.peerId, listOf(runRequestTarget(folder))
+            context, key.peerId, listOf(folder.runRequestTarget())
           ) { finishFollowUp(key, change, context, it == null) }
         } else SyncRunQueue.start(context, key.peerId, listOf(key.mappingId)) { finishFollowUp(key, change, context, it) }
       }.onFailure {
-        SyncDiagnostics.event("instant.follow_up_deferred", throwable = it)
+        SyncDiagnostics.event("instant.follow_up_deferred", error = it)
         finishFollowUp(key, change, context, false)
       }
     }

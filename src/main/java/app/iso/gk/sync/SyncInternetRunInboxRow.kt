@@ -1,7 +1,7 @@
 package app.iso.gk.sync
 
 internal class SyncInternetRunInboxRow private constructor(
-    val id: String, private val pairId: String, private val role: String, val payload: String,
+    val id: String, private val pairId: String, val role: String, val payload: String,
 ) {
     // Returns the first peer whose id matches this row's pairId.
     fun <Peer : Any> pairedPeer(peers: Iterable<Peer>, idFor: (Peer) -> String): Peer? =

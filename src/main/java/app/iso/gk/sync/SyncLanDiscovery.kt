@@ -71,7 +71,7 @@ internal object SyncLanDiscovery {
             nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, callback)
         } catch (e: RuntimeException) {
             registration = null
-            SyncDiagnostics.event("lan.advertise_failed", e = e)
+            SyncDiagnostics.event("lan.advertise_failed", error = e)
         }
     }
 
@@ -80,7 +80,7 @@ internal object SyncLanDiscovery {
         registration = null
         runCatching { old.manager.unregisterService(old.listener) }
             .onSuccess { SyncDiagnostics.event("lan.withdraw_requested") }
-            .onFailure { SyncDiagnostics.event("lan.withdraw_failed", e = it) }
+            .onFailure { SyncDiagnostics.event("lan.withdraw_failed", error = it) }
     }
 
     private fun resolveNext() {

@@ -164,7 +164,7 @@ object SyncP2P {
             livePair(id, offer.pairId)
             peer.use { socket -> DeviceSync.handle(socket) }
         } catch (error: Throwable) {
-            SyncDiagnostics.event("p2p.accept_failed", throwable = error)
+            SyncDiagnostics.event("p2p.accept_failed", error = error)
         } finally {
             try {
                 peer?.close()
@@ -511,7 +511,7 @@ object SyncP2P {
                 } catch (error: Throwable) {
                     // If teardown fails, the executor is still shut down and onClose still runs,
                     // so the signal slot is deleted.
-                    SyncDiagnostics.event("p2p.cleanup_failed", throwable = error)
+                    SyncDiagnostics.event("p2p.cleanup_failed", error = error)
                     native_.shutdown()
                     runCatching { onClose?.invoke() }
                 }

@@ -145,7 +145,7 @@ object SyncPairing {
         receiver: String,
         receiverName: String,
     ) {
-        pairingIdentity(invite, receiver, receiverName).verify { response.opt(it) as? String }
+        pairingIdentity(invite, receiver, receiverName).verify { (response.opt(it) as? String).orEmpty() }
         SyncPairRoles.requireAgreement(
             invite.optBoolean("scannerCloud"), response.optBoolean("scannerCloud"),
         )
@@ -220,7 +220,7 @@ object SyncPairing {
             catch (e: Exception) {
                 // Only an Internet-only invitation depends on the relay registration.
                 if (route.transport == "INTERNET") throw e
-                SyncDiagnostics.event("pair.server_registration_failed", cause = e)
+                SyncDiagnostics.event("pair.server_registration_failed", error = e)
                 invite.put("relay", false)
                 DeviceSync.store.update { state ->
                     state.optJSONObject("pairInvite")
@@ -533,7 +533,7 @@ object SyncPairing {
         }
     }
 
-    fun pendingSuccess(c: Context): SyncPairSuccess.Event? {
+    internal fun pendingSuccess(c: Context): SyncPairSuccess.Event? {
         val state = DeviceSync.config(c)
         // This only reads the next success event and writes nothing back. acknowledgeSuccess
         // removes it.
@@ -739,14 +739,14 @@ object SyncPairing {
                 SyncTransport.listen(c, pairPort, mode, binding.route.host).also { server = it }
             }
             SyncDiagnostics.event("pair.listener_ready", mapOf("transport" to mode.name))
-            while (!active.isClosed) {
+            while (!active.isClosed()) {
                 DeviceSync.guard()
                 try {
                     active.accept().use {
                         // Each connection is closed after use, and a failed handshake is logged
                         // without stopping the loop.
                         try { handle(c, it) } catch (failure: Throwable) {
-                            SyncDiagnostics.event("pair.handshake_failed", cause = failure)
+                            SyncDiagnostics.event("pair.handshake_failed", error = failure)
                         }
                     }
                 } catch (_: SocketTimeoutException) {
@@ -757,7 +757,7 @@ object SyncPairing {
                 // A listener closed by stop or a newer listen also ends here. It is logged only
                 // when this binding was still current.
                 val current = synchronized(listenerLock) { listenerBinding == binding }
-                if (current) SyncDiagnostics.event("pair.listener_failed", cause = failure)
+                if (current) SyncDiagnostics.event("pair.listener_failed", error = failure)
             } finally {
                 synchronized(listenerLock) {
                     runCatching { active?.close() }
@@ -964,7 +964,7 @@ object SyncPairing {
                 }
                 else -> error("Unsupported pairing request")
             } }
-                .onFailure { SyncDiagnostics.event("pair.request_rejected", cause = it) }
+                .onFailure { SyncDiagnostics.event("pair.request_rejected", error = it) }
                 .getOrElse { JSONObject().put("error", it.message ?: "Pairing failed") }
             wire.send(response.toString().toByteArray(Charsets.UTF_8))
         }
@@ -1053,7 +1053,7 @@ object SyncPairing {
                             changed()
                         }
                     } catch (e: Exception) {
-                        SyncDiagnostics.event("pair.pending_check_failed", cause = e)
+                        SyncDiagnostics.event("pair.pending_check_failed", error = e)
                     }
                 }
                 val id = DeviceSync.store.readUi()
@@ -1075,7 +1075,7 @@ object SyncPairing {
                 SyncRetry.delay(c),
             ) { peerId -> probePeer(c, peerId) }
             } catch (failure: Throwable) {
-                SyncDiagnostics.event("pair.connection_failed", cause = failure)
+                SyncDiagnostics.event("pair.connection_failed", error = failure)
                 // Reading the state here can fail too, so it falls back to "not paired" and cannot
                 // throw out of the worker.
                 val paired = runCatching { DeviceSync.store.readUi().has("peer") }.getOrDefault(false)

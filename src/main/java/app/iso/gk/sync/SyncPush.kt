@@ -720,7 +720,7 @@ object SyncPush {
         if (offered) {
             val request = checkNotNull(offer)
             val tree = request.getString("id")
-            val received = SyncFolderRequests.receive(c, JSONArray().put(request), peer = peer, remote = true)
+            val received = SyncFolderRequests.receive(c, JSONArray().put(request), peerId = peer, queued = true)
                 .optJSONObject(0)
             // Acceptance is forwarded only if the offer was accepted at the same revision that was
             // sent.
@@ -896,7 +896,7 @@ object SyncPush {
         val active = generation
         try {
             runCatching { SyncUnpair.receiveMail(c) }
-                .onFailure { SyncDiagnostics.event("unpair.inbox_deferred", cause = it) }
+                .onFailure { SyncDiagnostics.event("unpair.inbox_deferred", error = it) }
             SyncP2P.receive(c)
             val now = SystemClock.elapsedRealtime()
             retryAfter.entries.removeIf { it.value <= now }
@@ -917,7 +917,7 @@ object SyncPush {
                     ?: continue
                 if (payload.optString("kind") == FOLDER_CONTROL) {
                     runCatching { receiveFolderControl(c, row, peer, payload) }
-                        .onFailure { SyncDiagnostics.event("folder.control_receive_failed", cause = it) }
+                        .onFailure { SyncDiagnostics.event("folder.control_receive_failed", error = it) }
                     continue
                 }
                 val request = SyncInternetRunRequest.readOrSkip(received) {
@@ -993,7 +993,7 @@ object SyncPush {
                     // policies are revalidated against the current config before the server is
                     // told "running".
                     synchronized(request) {
-                        if (!request.isOpen() || !listening || generation != active) {
+                        if (!request.isOpen || !listening || generation != active) {
                             error("Sync stopped")
                         }
                         DeviceSync.guard()
@@ -1021,7 +1021,7 @@ object SyncPush {
                 admitted
             )
         }.onFailure { error ->
-            SyncDiagnostics.event("push.run_failed", cause = error)
+            SyncDiagnostics.event("push.run_failed", error = error)
             io.execute {
                 finishRequest(
                     c,

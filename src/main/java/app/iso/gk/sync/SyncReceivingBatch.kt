@@ -5,7 +5,6 @@ package app.iso.gk.sync
  */
 internal class SyncReceivingBatch {
     var directory: String? = null
-        private set
 
     inline fun <T> prepare(path: String, manifest: () -> T): T {
         check(directory == null) { "Complete the previous Sync folder batch first" }
@@ -43,7 +42,7 @@ internal class SyncReceivingBatch {
         }
     }
 
-    inline fun authorizeFile(
+    fun authorizeFile(
         operation: String,
         traceSupported: Boolean,
         sourceRoot: String,

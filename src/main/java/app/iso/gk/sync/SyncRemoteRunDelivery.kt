@@ -52,7 +52,7 @@ internal object SyncRemoteRunDelivery {
                 // instead of queueing.
                 runCatching { revalidate(admitted, initial, current()) }.getOrElse {
                     throw SyncTransferCompatibilityException(it.message ?: "The paired device changed", it)
-                }
+                }.let { SyncFolderControl.runRequest(it.targetIds) }
             })
             if (sent) return Channel.DIRECT
             // This lands in the catch below and is queued only if transportError accepts it.

@@ -5,7 +5,7 @@ import app.iso.gk.utils.DuplicateScanCompletion
 import app.iso.gk.utils.TransferLocation
 import java.io.File
 
-object SyncRunBanners {
+internal object SyncRunBanners {
     fun started(folder: String, device: String, quick: Boolean = false) {
         DuplicateScanCompletion.success(
             folder,

@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-class SyncRunTotals {
+internal class SyncRunTotals {
     private val folders = LinkedHashSet<String>()
     var transferred = 0
         private set
@@ -89,7 +89,7 @@ class SyncRunTotals {
 
     fun report(categoriesBlocked: Boolean) = SyncPeerRunReport(
         completed,
-        skippedRisk,
+        skippedRisk.toLong(),
         categoriesBlocked,
         transferred,
         removed,

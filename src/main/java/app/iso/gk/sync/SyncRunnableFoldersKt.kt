@@ -15,7 +15,7 @@ internal fun SyncFolders.Folder.runRequestTarget() =
 internal fun SyncFolders.Folder.transferPolicy(context: Context, config: JSONObject) =
     SyncQueuedRun.Policy(
         path,
-        null,
+        "",
         remoteId,
         mode,
         SyncOptionsJson.effective(config, this),

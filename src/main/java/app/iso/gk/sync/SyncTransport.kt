@@ -527,7 +527,7 @@ object SyncTransport {
             val queue=ArrayBlockingQueue<Socket>(4);val accepting=AtomicBoolean(true)
             val socket=adapter(c).listenUsingRfcommWithServiceRecord("obvoTo Sync",uuid(port))
             // The LE listener needs Android 10; if it cannot start, only RFCOMM is offered.
-            val le=if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)runCatching{SyncBluetoothLeListener(adapter(c),SyncDiagnostics.ref(SyncPush.deviceId(c)),port){client->synchronized(queue){if(!accepting.get()||!queue.offer(client))client.close()}}}.getOrNull() else null
+            val le=if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)runCatching{SyncBluetoothLeListener(adapter(c),SyncDiagnostics.ref(SyncPush.deviceId(c)),port){client->synchronized(queue){if(!accepting.get()||!queue.offer(BluetoothStream(client)))client.close()}}}.getOrNull() else null
             return object:Listener{
                 override fun accept():Socket{
                     // Queued LE clients are served before waiting on RFCOMM.

@@ -592,7 +592,7 @@ object SyncUnpair {
                     JSONObject().put("signature", acknowledgement),
                 )
             }.onFailure { exception ->
-                SyncDiagnostics.event("unpair.mail_deferred", throwable = exception)
+                SyncDiagnostics.event("unpair.mail_deferred", error = exception)
             }
         }
     }
@@ -777,7 +777,7 @@ object SyncUnpair {
     }
 
     private fun envelope(payload: JSONObject) = SyncUnpairProtocol.envelope { payload.opt(it) as? String }
-    private fun json(value: SyncUnpairProtocol.Envelope, op: String) = JSONObject(SyncUnpairProtocol.fields(value, op))
+    private fun json(value: SyncUnpairProtocol.Envelope, op: String) = JSONObject(with(SyncUnpairProtocol) { value.fields(op) })
     /**
      * Creates and attaches an empty object when the key is missing, so writes to it are kept in
      * cfg.

@@ -2,7 +2,7 @@ package app.iso.gk.sync
 
 import java.util.concurrent.CancellationException
 
-object SyncUnpairRoute {
+internal object SyncUnpairRoute {
     const val WIFI = "WIFI"
 
     fun <Reply> exchange(

@@ -2716,7 +2716,7 @@ class DeviceSyncFragment : Fragment() {
                                 runCatching {
                                     SyncSchedule.sync(peer.context)
                                 }.onFailure {
-                                    SyncDiagnostics.event("control.schedule_deferred", e = it)
+                                    SyncDiagnostics.event("control.schedule_deferred", error = it)
                                 }
                             }
                         }
