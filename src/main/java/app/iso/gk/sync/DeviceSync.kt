@@ -8,7 +8,11 @@ import android.os.Process
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import java.io.IOException
+import java.net.Socket
+import java.net.SocketTimeoutException
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -118,11 +122,128 @@ object DeviceSync {
         ContextCompat.startForegroundService(c, Intent(c.applicationContext, SyncService::class.java))
     }
 
+    @Volatile private var connections: SyncConnections? = null
+
+    /** Runs the local server on [PORT]: each accepted peer connection is served by [handle]. */
+    @Synchronized
+    fun serve() {
+        val c = appContext()
+        if (!enabled(c) || serving?.isClosed() == false) return
+        stopped = false
+        val listener = SyncTransport.listenAll(c, PORT)
+        val pool = SyncConnections()
+        serving = listener
+        connections = pool
+        Thread({
+            try {
+                while (!listener.isClosed()) {
+                    val socket = try { listener.accept() } catch (e: SocketTimeoutException) { continue }
+                    pool.accept(socket, ::handle)
+                }
+            } catch (e: IOException) {
+                SyncDiagnostics.event("server.listener_closed", error = e)
+            } finally {
+                pool.close()
+            }
+        }, "sync-server").apply { isDaemon = true }.start()
+        changed()
+    }
+
+    /**
+     * Serves one connection: the wire authenticates it with a paired key (then a hello names the
+     * pair, and control or run requests follow) or with an unpair credential (one unpair message).
+     */
+    fun handle(socket: Socket) {
+        val c = appContext()
+        val cfg = store.read()
+        val paired = SyncPeers.views(cfg).filter { it.has("pairedHost") && !SyncUnpair.blocked(it) }
+        val unpair = SyncUnpair.candidates(cfg)
+        val keys = paired.map { SyncStore.decode(it.getJSONObject("peer").getString("key")) } + unpair.map { it.auth }
+        if (keys.isEmpty()) return socket.close()
+        SyncWire(socket, keys.take(SyncWireFormat.MAX_CANDIDATES), true).use { wire ->
+            val index = wire.authenticatedIndex
+            if (index >= paired.size) {
+                val request = JSONObject(String(wire.receive()))
+                var reply = JSONObject()
+                store.update { reply = SyncUnpair.receive(it, unpair[index - paired.size], request, System.currentTimeMillis(), isTransferring) }
+                wire.send(reply.toString().toByteArray())
+                changed()
+                SyncPairing.notifyChanged()
+                return
+            }
+            val view = paired[index]
+            val peer = view.getJSONObject("peer")
+            val peerId = peer.getString("id")
+            val key = peer.getString("key")
+            wire.bindPeer(peerId)
+            val message = JSONObject(String(wire.receive()))
+            val hello = SyncTransferHello.read(message::optString, message::optBoolean)
+            hello.requireIdentity(peerId, peer.optString("deviceId"))
+            SyncFolderCloud.learn(peerId, key, message.optInt("folderCloudVersion"), hello.deviceId)
+            SyncTransport.learn(peerId, key, message.optJSONObject("endpoints"), SyncTransport.remoteBluetooth(socket),
+                message.optString("platform").takeIf { message.has("platform") }, null,
+                message.optBoolean("workProfile").takeIf { message.has("workProfile") }, message.optBoolean("devApp").takeIf { message.has("devApp") })
+            val welcome = JSONObject(mapOf(
+                "ok" to true, "deviceId" to SyncPush.deviceId(c), "platform" to "android", "devApp" to false,
+                "folderCloudVersion" to 1, "secureFolder" to SyncProfileIdentity.secureFolder(),
+                "workProfile" to SyncProfileIdentity.workProfile(c), "toolSync" to 1,
+                "keepAlive" to hello.keepAlive, "persistentControl" to hello.controlOnly,
+            )).put("endpoints", SyncTransport.endpoints(c)).put("folders", SyncFolders.exported(store.readPeerUi(peerId)))
+            wire.send(welcome.toString().toByteArray())
+            if (hello.keepAlive) wire.enableKeepAlive()
+            SyncPairing.observedPeer(peerId)
+            SyncReceiverSession.run(
+                persistentControl = hello.controlOnly,
+                active = { !stopped },
+                receive = { JSONObject(String(wire.receive())) },
+                operation = { it.optString("op") },
+                respond = { control(c, peerId, it) },
+                rejected = { _, error -> mapOf("ok" to false, "error" to (error.message ?: error.javaClass.simpleName)) },
+                send = { wire.send(JSONObject(it).toString().toByteArray()) },
+            )
+        }
+    }
+
+    /** Answers a peer's control message: folder offers, replies and Cloud changes, or a run request. */
+    private fun control(c: Context, peerId: String, request: JSONObject): Map<String, Any?> {
+        require(request.optString("op") == "ping") { "Unsupported Sync command" }
+        request.optJSONArray(SyncFolderControl.runFoldersKey)?.let { rows ->
+            val ids = SyncFolderControl.runIds((0 until rows.length()).map(rows::get))
+            SyncRunQueue.start(c, peerId, ids)
+            return mapOf("ok" to true)
+        }
+        return SyncFolderControl.respond<JSONArray, JSONObject>(
+            rows = { request.optJSONArray(it) ?: JSONArray() },
+            learnControl = {
+                if (request.has("cloudLocal") && SyncPairing.learnCloud(peerId, request.getBoolean("cloudLocal"))) SyncPairing.notifyChanged()
+                SyncDeviceNames.receive(c, peerId, request)
+                SyncTransport.receiveControlSettings(peerId, request)
+            },
+            receiveHandoffs = { SyncFolderCloud.receive(c, peerId, it) },
+            receiveOffers = { SyncFolderRequests.receive(c, it, peerId = peerId) },
+            currentPeer = { store.readPeerUi(peerId) },
+            destinations = { SyncFolders.exported(it) },
+            outgoingHandoffs = { SyncFolderCloud.outgoing(it) },
+            controlFields = { peer ->
+                val fields = JSONObject()
+                SyncPeers.localCloud(peer)?.let { fields.put("cloudLocal", it) }
+                SyncTransport.controlSettings(peer, fields)
+                SyncDeviceNames.outgoing(peer, fields)
+                fields.keys().asSequence().associateWith(fields::get)
+            },
+            receiveAcceptance = { replies, destinations ->
+                if (replies.length() > 0) SyncFolderRequests.replies(c, replies, destinations, peerId)
+            },
+        ) + ("ok" to true)
+    }
+
     /** Closes the local server; [clear] also drops queued runs and ends the shown activity. */
     fun stop(clear: Boolean = true) {
         stopped = true
         serving?.let { runCatching { it.close() } }
         serving = null
+        connections?.let { runCatching { it.close() } }
+        connections = null
         if (clear) {
             quickTap?.second?.let { runCatching(it) }
             SyncRunQueue.cancelPeer(null)
