@@ -44,7 +44,7 @@ class GroupedMenuUi(
      */
     val scroll = object : NestedScrollView(context) {
         override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean =
-            (verticalWheel && scrollVerticalWheel(this, event)) ||
+            (verticalWheel && scrollVerticalWheel(event)) ||
                 super.dispatchGenericMotionEvent(event)
     }.apply {
         isFillViewport = false
@@ -99,7 +99,7 @@ class GroupedMenuUi(
     }
 
     fun backHeader(title: String, back: () -> Unit) {
-        SharedSheetHeader.add(column, title, backNavigation = true, back)
+        SharedSheetHeader.add(column, title, true, back)
     }
 
     fun proCard(action: () -> Unit) {
@@ -230,7 +230,7 @@ class GroupedMenuUi(
                 )
                 setContent {
                     SettingsSectionHeading(
-                        text = title,
+                        title = title,
                         style = sectionTextStyle,
                     )
                 }
@@ -274,8 +274,8 @@ class GroupedMenuUi(
                 addView(SharedToggleControls.compact(
                     this,
                     description,
-                    checked = { checkedState },
-                    onChange = { newChecked ->
+                    read = { checkedState },
+                    change = { newChecked ->
                         checkedState = newChecked
                         onChange(newChecked)
                     },

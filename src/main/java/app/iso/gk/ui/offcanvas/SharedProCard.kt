@@ -74,7 +74,7 @@ object SharedProCard {
                 fontSize = with(density) { title.textSize.toSp() },
                 fontFamily = FontFamily(title.typeface),
             ),
-            badgeStyle = TextStyle(
+            actionStyle = TextStyle(
                 color = context.color(R.color.on_pro_brand),
                 fontSize = with(density) { badge.textSize.toSp() },
                 fontFamily = FontFamily(title.typeface),
@@ -85,11 +85,11 @@ object SharedProCard {
                 context.color(R.color.pro_gradient_end),
             ),
             border = context.color(R.color.pro_border),
-            textPanel = context.color(R.color.pro_divider),
-            badgeNormal = context.color(R.color.pro_button_background),
-            badgeLoading = context.color(R.color.pro_button_border),
+            divider = context.color(R.color.pro_divider),
+            buttonBackground = context.color(R.color.pro_button_background),
+            buttonBorder = context.color(R.color.pro_button_border),
             onClick = action,
-            art = {
+            artwork = {
                 Image(
                     bitmap = artwork,
                     contentDescription = null,

@@ -79,10 +79,9 @@ internal object SharedSheetHeader {
                         modifier = Modifier
                             .height(56.dp)
                             .padding(start = 4.dp, end = 16.dp),
-                        navigationWidth = 0.dp,
                         navigation = {
                             HeaderAction(
-                                contentDescription = "Back",
+                                label = "Back",
                                 onClick = onBack,
                             ) {
                                 // The description sits on HeaderAction, so the icon has none and
@@ -220,7 +219,7 @@ internal object SharedSheetHeader {
                                 }
                             }
                         },
-                        trailing = {
+                        actions = {
                             if (!back) {
                                 HeaderAction("Close", action) {
                                     Icon(
@@ -275,12 +274,12 @@ internal object SharedSheetHeader {
                 FormHeader(
                     title = title,
                     titleStyle = formStyle(density, titleText),
-                    actionLabelStyle = formStyle(density, saveButton),
-                    actionContainerColor = primary,
-                    actionLabelColor = onPrimary,
+                    actionStyle = formStyle(density, saveButton),
+                    primary = primary,
+                    onPrimary = onPrimary,
                     onBack = onBack,
                     onSave = onSave,
-                    navigationIcon = {
+                    backIcon = {
                         Icon(
                             painterResource(R.drawable.ic_go_back),
                             contentDescription = null,
