@@ -102,19 +102,18 @@ class AlbumCoverSheet : BottomSheetDialogFragment() {
                             }
                             selection = next
                         },
-                        itemContent = { id, modifier ->
+                        thumbnail = { id, modifier ->
                             val item = byId.getValue(id)
                             AndroidView(
                                 factory = { ImageView(it).apply { scaleType = ImageView.ScaleType.CENTER_CROP } },
                                 modifier = modifier,
                                 onReset = { view -> Glide.with(view).clear(view) },
                                 onRelease = { view -> Glide.with(view.context.applicationContext).clear(view) },
-                                update = { view -> setMediaThumbnail(view, item) },
+                                update = { view -> view.setMediaThumbnail(item) },
                             )
                         },
                         modifier = Modifier.fillMaxWidth().height(listMax.dp),
                         enabled = !saving,
-                        borderWidth = 2.dp,
                     ) {}
                     Row(
                         modifier = Modifier.fillMaxWidth(),

@@ -125,7 +125,7 @@ class AlbumDetailsSheet : BottomSheetDialogFragment() {
                                     val mimeTypeValue =
                                         MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension).orEmpty()
                                     val relativePath = child.relativeTo(root).path
-                                    inventory.add(relativePath, child.length(), child.lastModified(), mimeTypeValue)
+                                    inventory.add(relativePath, child.length(), child.lastModified().toDouble(), mimeTypeValue)
                                 }
                             }
                         }

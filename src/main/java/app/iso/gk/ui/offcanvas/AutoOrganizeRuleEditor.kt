@@ -170,14 +170,14 @@ class AutoOrganizeRuleEditor : DialogFragment() {
                 destination = destination,
                 keyword = draftKeyword,
                 allFiles = draftAllFiles,
-                includeSubfolders = draftRecursive,
-                excludedFolders = visibleExclusions.map {
+                recursive = draftRecursive,
+                exclusions = visibleExclusions.map {
                     OrganizerExcludedFolder(path = it, label = it)
                 }
             ),
-            onChooseSource = remember(this) { { choose(false) } },
-            onChooseDestination = remember(this) { { choose(true) } },
-            onAddExcludedFolder = remember(this) {
+            onSource = remember(this) { { choose(false) } },
+            onDestination = remember(this) { { choose(true) } },
+            onExclude = remember(this) {
                 {
                     if (source.isBlank()) {
                         Toast.makeText(requireContext(), "Choose the source folder first", Toast.LENGTH_LONG).show()
@@ -186,25 +186,25 @@ class AutoOrganizeRuleEditor : DialogFragment() {
                     }
                 }
             },
-            onRemoveExcludedFolder = remember(this) {
+            onRemoveExclusion = remember(this) {
                 { folder ->
                     excludedFolders.remove(folder)
                     refreshExclusions()
                 }
             },
-            onKeywordChange = remember(this) {
+            onKeyword = remember(this) {
                 { value ->
                     draftKeyword = value
                     refreshPaths()
                 }
             },
-            onAllFilesChange = remember(this) {
+            onAllFiles = remember(this) {
                 { value ->
                     draftAllFiles = value
                     refreshPaths()
                 }
             },
-            onIncludeSubfoldersChange = remember(this) {
+            onRecursive = remember(this) {
                 { value ->
                     draftRecursive = value
                     refreshPaths()
@@ -213,8 +213,8 @@ class AutoOrganizeRuleEditor : DialogFragment() {
             modifier = Modifier
                 .verticalScroll(rememberScrollState())
                 .padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
-            labelStyle = with(density) { textStyleOf(valueStyle) },
-            hintStyle = with(density) { textStyleOf(toggleStyle) }
+            textStyle = with(density) { textStyleOf(valueStyle) },
+            toggleStyle = with(density) { textStyleOf(toggleStyle) }
         )
     }
 

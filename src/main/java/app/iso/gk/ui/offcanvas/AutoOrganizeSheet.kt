@@ -159,10 +159,10 @@ class AutoOrganizeSheet : DialogFragment() {
         )
         val titleColor = Color(titleView.currentTextColor)
         body = SharedOrganizerBody(
-            context = context,
-            onCreate = { edit(null) },
-            onUpgrade = { showPro() },
-            onToggle = { id, enabled ->
+            c = context,
+            onAdd = { edit(null) },
+            onPro = { showPro() },
+            onEnabled = { id, enabled ->
                 val canPersist =
                     !enabled || FileAccessPrompt.requireAccess(requireContext(), "enabling this rule")
                 if (canPersist) {
@@ -178,7 +178,7 @@ class AutoOrganizeSheet : DialogFragment() {
                 val target = AutoOrganizeStore.rules(requireContext()).firstOrNull { it.id == id }
                 if (target != null) edit(target)
             },
-            onDelete = { id ->
+            onRemove = { id ->
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle("Remove rule?")
                     .setMessage("This removes the rule. Your files stay where they are.")
@@ -188,13 +188,13 @@ class AutoOrganizeSheet : DialogFragment() {
                         render()
                     }.show()
             },
-            onRunNow = { id ->
+            onRun = { id ->
                 val target = AutoOrganizeStore.rules(requireContext()).firstOrNull { it.id == id }
                 if (target != null) runRule(target)
             },
             onNotifications = { NotificationSettingsSheet.open(childFragmentManager) },
-            onAllFiles = { openAllFilesAccessSettings(requireContext()) },
-            onOptionalGrant = { grant.launch(null) },
+            onFolders = { openAllFilesAccessSettings(requireContext()) },
+            onGrant = { grant.launch(null) },
         )
         val page = ComposeView(context).apply {
             tag = "shared.organizer.page"
@@ -242,15 +242,15 @@ class AutoOrganizeSheet : DialogFragment() {
             val enabled = AutoOrganizeStore.enabled(root.context)
             OrganizerHeader(
                 enabled = enabled,
-                onEnabledChanged = {
+                onEnabled = {
                     AutoOrganizeStore.setEnabled(root.context, it)
                     headerVersion.intValue += 1
                 },
-                onClose = {
+                onBack = {
                     if (showsDialog) dismiss() else NavHostFragment.findNavController(this).popBackStack()
                 },
-                onCreate = { edit(null) },
-                closeIcon = {
+                onAdd = { edit(null) },
+                backIcon = {
                     Icon(
                         painterResource(R.drawable.ic_go_back),
                         null,
@@ -271,7 +271,7 @@ class AutoOrganizeSheet : DialogFragment() {
                     fontSize = with(density) { titleView.textSize.toSp() },
                     fontFamily = FontFamily(titleView.typeface),
                 ),
-                showClose = arguments?.getBoolean("automationEmbedded") != true,
+                showBack = arguments?.getBoolean("automationEmbedded") != true,
             )
         }
     }
@@ -322,7 +322,7 @@ class AutoOrganizeSheet : DialogFragment() {
                 enabled = rule.enabled,
                 scope = (if (rule.includeSubfolders) "Includes subfolders" else "Selected folder only") +
                     if (rule.excludedFolders.isEmpty()) "" else " · ${rule.excludedFolders.size} excluded folders",
-                metrics = progress?.let {
+                count = progress?.let {
                     "${it.found} found · ${it.moved} moved · ${it.waiting} waiting · ${it.failed} failed${
                         if (it.skipped > 0) " · ${it.skipped} skipped" else ""
                     }"
@@ -331,9 +331,9 @@ class AutoOrganizeSheet : DialogFragment() {
                     requireContext(),
                     rule.id,
                 ),
-                backingOff = progress?.active == true && progress.found == 0,
+                indeterminate = progress?.active == true && progress.found == 0,
                 progress = (progress?.moved ?: 0).toFloat() / (progress?.found ?: 1).coerceAtLeast(1),
-                currentFile = progress
+                previewPath = progress
                     ?.takeIf { it.active }
                     ?.currentFile
                     ?.takeIf { name -> name.isNotBlank() },

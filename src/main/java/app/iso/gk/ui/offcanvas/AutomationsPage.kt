@@ -82,19 +82,19 @@ class AutomationsPage : DialogFragment() {
                             androidx.compose.foundation.layout.Spacer(Modifier.width(20.dp))
                         })
                     },
-                    tabs = { SectionTabs(pages, selected, ::select, style = TextStyle(fontFamily = FontFamily(tabs.typeface)), activeColor = accent) },
+                    tabs = { SectionTabs(pages, selected, ::select, style = TextStyle(fontFamily = FontFamily(tabs.typeface)), accent = accent) },
                     content = { modifier ->
                         androidx.compose.ui.viewinterop.AndroidView(
                             modifier = modifier,
                             factory = { factory -> FragmentContainerView(factory).apply { id = R.id.automationPageContent; post { if (isAdded && !childFragmentManager.isStateSaved) { val child = childFragmentManager.findFragmentById(id); if (child == null) openPage() else if (child.view?.parent == null) child.view?.let { addView(it) } } } } }
                         )
                     },
-                    settings = {
+                    actions = {
                         androidx.compose.material3.MaterialTheme(androidx.compose.material3.lightColorScheme(primary = accent, outline = outline)) {
                             PageActionButton("Settings", ::settings, tabs.headerStyle(density).copy(color = accent), contentDescription = "Automation settings")
                         }
                     },
-                    bottomNav = { if (showsDialog) { ToolBottomNavigation.Content(requireActivity(), R.id.toolsAutomation, onNavigate = { action -> dismiss(); action() }) } }
+                    footer = { if (showsDialog) { ToolBottomNavigation.Content(requireActivity(), R.id.toolsAutomation, beforeNavigate = { action -> dismiss(); action() }) } }
                 )
             }
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))

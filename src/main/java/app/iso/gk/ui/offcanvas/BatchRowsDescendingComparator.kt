@@ -6,8 +6,8 @@ import kotlin.comparisons.compareValues
 
 internal class BatchRowsDescendingComparator : Comparator<DuplicateResultBatch> {
     /**
-     * Batches with groupCount above zero come first, and all other pairs tie.
+     * Batches with a count above zero come first, and all other pairs tie.
      */
     override fun compare(left: DuplicateResultBatch, right: DuplicateResultBatch) =
-        compareValues(right.groupCount > 0, left.groupCount > 0)
+        compareValues(right.count > 0, left.count > 0)
 }

@@ -91,13 +91,13 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
                 SharedAndroidTheme(this) {
                     BottomBarArrangementEditor(
                         modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                        subtitle = subtitle,
-                        items = orderState.value,
-                        keyOf = Int::toString,
-                        optionTitle = { id -> optionTitle(byId, pinned, id) },
+                        description = subtitle,
+                        entries = orderState.value,
+                        key = Int::toString,
+                        title = { id -> optionTitle(byId, pinned, id) },
                         isShown = shownState.value::contains,
-                        canToggleShown = { id -> id != R.id.bottomSettings },
-                        onShownChanged = { id, checked ->
+                        canToggle = { id -> id != R.id.bottomSettings },
+                        onToggle = { id, checked ->
                             if (checked) {
                                 // addBottomBarDestination receives barOrder, so its result is kept
                                 // in next and barOrder is cleared only after the call returns.
@@ -119,19 +119,19 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
                             barOrder.clear(); barOrder += order
                             orderState.value = order.toList()
                         },
-                        moveUpText = moveUp,
-                        moveDownText = moveDown,
-                        itemLabel = { id -> ctx.getString(R.string.reorder_item, optionTitle(byId, pinned, id)) },
-                        contentScrollModifier = Modifier.nestedScroll(rememberNestedScrollInteropConnection()),
-                        subtitleStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp),
-                        contentPadding = PaddingValues(0.dp),
-                        bottomSheetContent = {},
+                        moveUpLabel = moveUp,
+                        moveDownLabel = moveDown,
+                        handleDescription = { id -> ctx.getString(R.string.reorder_item, optionTitle(byId, pinned, id)) },
+                        listModifier = Modifier.nestedScroll(rememberNestedScrollInteropConnection()),
+                        descriptionStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp),
+                        descriptionPadding = PaddingValues(0.dp),
+                        handleIcon = bottomBarOrganizationDragHandleIcon,
                         header = {
                             val typography = MaterialTheme.typography
                             ScreenHeader(
                                 "Bottom bar organization",
                                 typography.headlineSmall.copy(color = MaterialTheme.colorScheme.onSurface, fontSize = 22.sp),
-                                headerAction = {
+                                actions = {
                                     HeaderAction("Close", ::dismiss, icon = { Icon(Icons.Default.Close, contentDescription = null) })
                                 }
                             )

@@ -7,5 +7,10 @@ internal object CurrentFolderReviewKey : (JSONObject) -> SyncRequestReviewKey? {
     /**
      * Delegates to folderReviewKey; gives the same mapping as FolderReviewKeyMapper.
      */
-    override fun invoke(p0: JSONObject): SyncRequestReviewKey? = folderReviewKey(p0)
+    override fun invoke(p0: JSONObject): SyncRequestReviewKey? = p0.folderReviewKey()
 }
+
+/**
+ * A function value that delegates each call to folderReviewKey.
+ */
+internal val currentFolderReviewKey: (JSONObject) -> SyncRequestReviewKey = JSONObject::folderReviewKey

@@ -74,10 +74,10 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
             setContent {
                 val density = LocalDensity.current
                 FavoriteCollectionsContent(
-                    collections = entries,
+                    entries = entries,
                     selectedCount = selected.size,
                     onCreate = { nameDialog(null) },
-                    onCollectionClick = { id ->
+                    onOpen = { id ->
                         if (selected.isEmpty()) {
                             // With nothing selected, a tap opens the manage actions. An id missing
                             // from the latest render is ignored.
@@ -86,41 +86,42 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
                             assign(id)
                         }
                     },
-                    onToggleSections = { expanded -> collapseAll(!expanded) },
-                    onCancel = { dismiss() },
+                    onExpandAll = { expanded -> collapseAll(!expanded) },
+                    onClose = { dismiss() },
                     onReorder = model::reorderCollections,
                     modifier = Modifier.fillMaxSize(),
-                    headerStyle = with(density) {
+                    titleStyle = with(density) {
                         TextStyle(
                             color = Color(listHeaderTemplate.currentTextColor),
                             fontSize = listHeaderTemplate.textSize.toSp(),
                             fontFamily = FontFamily(listHeaderTemplate.typeface)
                         )
                     },
-                    itemTextStyle = with(density) {
+                    bodyStyle = with(density) {
                         TextStyle(
                             color = Color(itemTemplate.currentTextColor),
                             fontSize = itemTemplate.textSize.toSp(),
                             fontFamily = FontFamily(itemTemplate.typeface)
                         )
                     },
-                    onInteractionChanged = { interacting ->
+                    onDragStateChanged = { interacting ->
                         dragging = interacting
                         // Keep the sheet from moving while a list item is being dragged
                         dialog
                             ?.findViewById<View>(R.id.design_bottom_sheet)
                             ?.let { BottomSheetBehavior.from(it).isDraggable = !interacting }
-                    }
-                ) { label, action, itemModifier ->
-                    AndroidView(
-                        factory = { button(label, action) },
-                        modifier = itemModifier,
-                        update = { button ->
-                            button.text = label
-                            button.setOnClickListener { action() }
-                        }
-                    )
-                }
+                    },
+                    action = { label, action, itemModifier ->
+                        AndroidView(
+                            factory = { button(label, action) },
+                            modifier = itemModifier,
+                            update = { button ->
+                                button.text = label
+                                button.setOnClickListener { action() }
+                            }
+                        )
+                    },
+                )
             }
         }
     }
@@ -218,7 +219,7 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
         )
     }
 
-    private fun assign(id: String) {
+    private fun assign(id: String?) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 model.moveToCollection(selected, id)

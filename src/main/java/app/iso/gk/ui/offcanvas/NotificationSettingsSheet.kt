@@ -19,10 +19,7 @@ class NotificationSettingsSheet : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?,
     ): View {
         val context = requireContext()
-        val ui = GroupedMenuUi(
-            context,
-            horizontalGutter = true,
-        )
+        val ui = GroupedMenuUi(context)
         ui.header("Notifications") { dismiss() }
         OperationNoticeControls.stages(ui)
         ui.sharedSection("PERMISSION")

@@ -18,7 +18,7 @@ object OperationNoticeControls {
             title,
             state,
             minHeight = 52,
-            toggle = SwitchMaterial(ui.context).apply { textSize = 16f },
+            textReference = SwitchMaterial(ui.context).apply { textSize = 16f },
             change = { enabled ->
                 set(enabled)
             },

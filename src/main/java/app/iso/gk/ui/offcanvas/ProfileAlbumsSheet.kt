@@ -145,7 +145,7 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
         }, LinearLayout.LayoutParams(-1, -2))
         // Each selection change redraws the summary and asks the embedded picker to refresh its
         // marks. The listener is removed in onDestroyView.
-        chosenAlbums.setOnChanged { albumChangeRevision++; picker()?.refreshAlbumChoices() }
+        chosenAlbums.onChanged = { albumChangeRevision++; picker()?.refreshAlbumChoices() }
         // Weight 1 with height 0 lets the album picker fill whatever space the header and actions
         // leave.
         root.addView(FrameLayout(context).apply { id = R.id.profile_album_content }, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -317,7 +317,7 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
     override fun onDestroyView() {
         // Detaching the listener stops selection changes from touching a disposed composition or a
         // destroyed picker.
-        chosenAlbums.setOnChanged(null); super.onDestroyView()
+        chosenAlbums.onChanged = null; super.onDestroyView()
     }
 
     companion object {

@@ -19,7 +19,7 @@ object ProfileAuthentication {
         if (host.supportFragmentManager.isStateSaved || host.supportFragmentManager.findFragmentByTag(TAG) != null) return
         ProfileAuthResultFragment().apply {
             arguments = Bundle().apply { putString("profile", id); putBoolean("setupDevice", setupDevice) }
-            setSuccess(done)
+            success = done
         }.also { host.supportFragmentManager.beginTransaction().add(it, TAG).commitNow() }
     }
 }

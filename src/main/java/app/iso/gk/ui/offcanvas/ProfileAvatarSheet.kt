@@ -79,7 +79,7 @@ class ProfileAvatarSheet : BottomSheetDialogFragment() {
                             // recomposition.
                             if (option.id == "app") { val bitmap = remember(id) { requireNotNull(AppCompatResources.getDrawable(context, id)).toBitmap(96, 96).asImageBitmap() }; Image(bitmap, null, Modifier.size(48.dp)) }
                             else Icon(painterResource(id), null, Modifier.size(48.dp), tint = tint)
-                        }, scrollable = false)
+                        })
                     }
                 }
             }

@@ -74,7 +74,7 @@ class ProfileSecuritySheet : BottomSheetDialogFragment() {
         if (ProfileSecurity.hasCode(context, profileId)) ui.row("Remove profile code", destructive = true) {
             saveSecurity { ProfileSecurity.removeCode(context, profileId) }
         }
-        if (ProfileSecurity.enabled(context, profileId)) ui.row("Lock now", chevron = false) {
+        if (ProfileSecurity.enabled(context, profileId)) ui.row("Lock now", showChevron = false) {
             ProfileSecurity.lock(context, profileId)
             dismiss()
             // An unlock screen is started only when the locked profile is the active one; locking

@@ -126,22 +126,22 @@ class ProfilesSheet : BottomSheetDialogFragment() {
                         Column {
                             profiles.forEach { profile ->
                                 ProfileChooserRow(
-                                    title = profile.name,
-                                    scope =
+                                    name = profile.name,
+                                    albumSummary =
                                         if (profile.id == "all-media" && profile.albums.isEmpty()) {
                                             "All albums"
                                         } else {
                                             "${profile.albums.size} albums"
                                         },
-                                    selected = profile.id == active.id,
-                                    onClick = { activate(requireActivity(), profile.id) },
-                                    trailing = { description ->
+                                    active = profile.id == active.id,
+                                    onOpen = { activate(requireActivity(), profile.id) },
+                                    options = { description ->
                                         HeaderAction(description, { options(profile) }) {
                                             Text("⋮")
                                         }
                                     },
-                                    titleStyle = typography,
-                                    detailStyle = typography,
+                                    nameStyle = typography,
+                                    summaryStyle = typography,
                                     contentPadding = PaddingValues(horizontal = 8.dp),
                                 )
                             }
@@ -248,9 +248,9 @@ class ProfilesSheet : BottomSheetDialogFragment() {
                         title = "Delete ${profile.name}?",
                         message = "Only this profile will be removed. Its albums and files will stay on your device.",
                         confirmLabel = "Delete profile",
-                        cancelLabel = getString(android.R.string.cancel),
-                        lifecycleOwner = viewLifecycleOwner,
-                        requestKey = "profile-delete-confirmation",
+                        dismissLabel = getString(android.R.string.cancel),
+                        owner = viewLifecycleOwner,
+                        tag = "profile-delete-confirmation",
                     ) {
                         // Read before deleting, since afterwards the deleted id can no longer be
                         // the active one. Deleting the active profile falls back to "all-media".

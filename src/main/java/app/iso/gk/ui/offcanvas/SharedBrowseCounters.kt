@@ -49,21 +49,21 @@ class SharedBrowseCounters(
                 // counter's with false.
                 BrowseCounterContent(
                     title = c.getString(R.string.portrait),
-                    value = portrait,
-                    a11yCounterKind = "Portrait $kind",
-                    overlineStyle = ttOverline.textStyleOf(),
-                    counterStyle = ttCounter.textStyleOf(),
-                    suffixStyle = ttSuffix.textStyleOf(),
+                    label = portrait,
+                    description = "Portrait $kind",
+                    headingStyle = ttOverline.textStyleOf(),
+                    valueStyle = ttCounter.textStyleOf(),
+                    buttonStyle = ttSuffix.textStyleOf(),
                     onStep = remember(onStep) {{ delta -> onStep(true, delta) }},
                 )
                 BrowseCounterContent(
                     title = c.getString(R.string.landscape),
-                    value = landscape,
-                    a11yCounterKind = "Landscape $kind",
-                    overlineStyle = ttOverline.textStyleOf(),
-                    counterStyle = ttCounter.textStyleOf(),
-                    suffixStyle = ttSuffix.textStyleOf(),
-                    continuityIconRes = 10,
+                    label = landscape,
+                    description = "Landscape $kind",
+                    headingStyle = ttOverline.textStyleOf(),
+                    valueStyle = ttCounter.textStyleOf(),
+                    buttonStyle = ttSuffix.textStyleOf(),
+                    topPadding = 10,
                     onStep = remember(onStep) {{ delta -> onStep(false, delta) }},
                 )
             }

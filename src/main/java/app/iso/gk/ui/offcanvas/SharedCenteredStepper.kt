@@ -113,18 +113,18 @@ internal object SharedCenteredStepper {
             }
         }
         CenteredStepper(
-            title = titleText,
+            label = titleText,
             value = value,
             minimum = minimum,
             maximum = maximum,
             enabled = enabled,
             description = description,
-            titleStyle = titleStyle,
-            valueStyle = valueStyle,
-            activeContainer = Color(activeContainer),
-            inactiveContainer = Color(outline),
+            labelStyle = titleStyle,
+            buttonStyle = valueStyle,
+            buttonColor = Color(activeContainer),
+            outlineColor = Color(outline),
             equalCells = equalCells,
-            change = mutateValue
+            onStep = mutateValue
         )
     }
 

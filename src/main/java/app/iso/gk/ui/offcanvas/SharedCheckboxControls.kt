@@ -56,14 +56,14 @@ internal object SharedCheckboxControls {
                 // Toggling calls change only when enabled and different from the stored value,
                 // then re-reads so the box shows what was kept.
                 SettingsCheckboxRow(
-                    text = title,
+                    title = title,
                     checked = state.value,
                     enabled = enabled,
                     textStyle = style,
-                    accent = accent,
-                    accentInk = accentInk,
-                    inactiveBorder = inactiveBorder,
-                    change = { checked ->
+                    active = accent,
+                    onActive = accentInk,
+                    outline = inactiveBorder,
+                    onCheckedChange = { checked ->
                         if (enabled && checked != read()) change(checked)
                         state.value = read()
                     }

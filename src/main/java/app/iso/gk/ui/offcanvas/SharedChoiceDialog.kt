@@ -90,19 +90,19 @@ object SharedChoiceDialog {
                 SettingsRadioGroup(
                     labels = labels,
                     selected = current.intValue,
-                    onSelect = { index ->
+                    onSelected = { index ->
                         current.intValue = index
                         onSelect(index)
                         dialog.dismiss()
                     },
                     modifier = Modifier,
-                    labelStyle = textStyle,
+                    textStyle = textStyle,
                     selectedColor = Color(selectedColor),
                     unselectedColor = Color(
                         anchor.buttonTintList?.defaultColor ?: anchor.currentTextColor
                     ),
-                    Dp(0f),
-                    true
+                    verticalInset = Dp(0f),
+                    confirmSelection = true
                 )
             }
         }

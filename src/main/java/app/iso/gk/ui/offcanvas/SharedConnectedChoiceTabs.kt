@@ -64,16 +64,16 @@ object SharedConnectedChoiceTabs {
         )
         ConnectedChoiceTabs(
             labels = labels,
-            selected = selected,
+            selectedIndex = selected,
             onSelect = onSelect,
-            labelStyle = textStyle,
-            selectedContainerColor = contentColor(menu, R.attr.colorPrimary),
-            selectedContentColor = Color(
+            style = textStyle,
+            selectedColor = contentColor(menu, R.attr.colorPrimary),
+            onSelected = Color(
                 style.backgroundTintList?.getColorForState(states, Color.Transparent.toArgb())
                     ?: Color.Transparent.toArgb()
             ),
-            unselectedContentColor = Color(style.textColors.getColorForState(states, style.currentTextColor)),
-            borderColor = contentColor(menu, R.attr.colorOutline)
+            active = Color(style.textColors.getColorForState(states, style.currentTextColor)),
+            outline = contentColor(menu, R.attr.colorOutline)
         )
     }
 

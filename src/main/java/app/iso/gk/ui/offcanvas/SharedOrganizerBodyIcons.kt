@@ -26,7 +26,7 @@ internal val organizerRuleThumbnail: @Composable (OrganizerRuleCardState) -> Uni
             factory = { context -> OperationThumbnail(context) },
             modifier = Modifier.size(48.dp),
             update = {
-                it.availableWidth(windowWidthDp)
+                it.availableWidth(windowWidthDp.value)
                 it.bind(previewPath)
             }
         )

@@ -66,17 +66,17 @@ class SharedRadioChoices(
                         fontSize = with(LocalDensity.current) { button.textSize.toSp() },
                         fontFamily = FontFamily(button.typeface),
                     ),
-                    selectedTextColor = Color(
+                    selectedColor = Color(
                         button.buttonTintList?.getColorForState(
                             intArrayOf(android.R.attr.state_enabled, android.R.attr.state_checked),
                             tint,
                         ) ?: tint,
                     ),
-                    radioTint = Color(
+                    unselectedColor = Color(
                         button.buttonTintList?.defaultColor
                             ?: button.currentTextColor,
                     ),
-                    horizontalPadding = Dp(0f),
+                    verticalInset = Dp(0f),
                 )
             }
         }

@@ -31,12 +31,12 @@ object SharedSettingsConfirm {
             setContent {
                 SettingsConfirmRow(
                     label = context.getString(android.R.string.ok),
-                    textStyle = TextStyle(
+                    style = TextStyle(
                         color = Color(color),
                         fontSize = with(LocalDensity.current) { button.textSize.toSp() },
                         fontFamily = FontFamily(button.typeface),
                     ),
-                    onClick = remember(host) { { host.performClick() } },
+                    onConfirm = remember(host) { { host.performClick() } },
                 )
             }
         }

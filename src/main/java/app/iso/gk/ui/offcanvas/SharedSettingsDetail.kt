@@ -50,8 +50,8 @@ object SharedSettingsDetail {
                         backStyle = backView.styleOf(density),
                         divider = divider,
                         onBack = back,
-                        onHome = back,
-                        onClose = {
+                        onClose = back,
+                        closeIcon = {
                             Icon(
                                 painterResource(R.drawable.ic_close),
                                 null,

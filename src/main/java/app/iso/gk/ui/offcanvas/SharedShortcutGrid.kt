@@ -35,11 +35,11 @@ object SharedShortcutGrid {
                             fontSize = with(density) { sample.textSize.toSp() },
                             fontFamily = FontFamily(sample.typeface),
                         ),
-                        tint = Color(checkNotNull(sample.backgroundTintList).defaultColor),
-                        text = Color(sample.currentTextColor),
+                        background = Color(checkNotNull(sample.backgroundTintList).defaultColor),
+                        foreground = Color(sample.currentTextColor),
                         onClick = { shortcuts[it].second() },
-                        itemHeight = 60.dp,
-                        spacing = 6.dp,
+                        minimumHeight = 60.dp,
+                        verticalInset = 6.dp,
                     )
                 }
             },

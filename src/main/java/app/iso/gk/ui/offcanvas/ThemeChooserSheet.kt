@@ -128,9 +128,9 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
                                 ::editHex,
                                 { seed = it.color.toArgb(); updatePreview() },
                                 { seed = null; updatePreview() },
-                                modifier = Modifier.focusRequester(hexFocus), hexError = hexError, swatch = Color(seed ?: AppAppearance.presets[0]), container = Color(colors.surface),
-                                defaultSummary = if (seed == null) "Default blue · follows your chosen appearance" else if (Build.VERSION.SDK_INT < 30) "This Android version uses the nearest of 12 color palettes." else "Your color will be used throughout obvoTo.",
-                                inSheet = true,
+                                modifier = Modifier.focusRequester(hexFocus), hexError = hexError, wheelColor = Color(seed ?: AppAppearance.presets[0]), previewSurface = Color(colors.surface),
+                                description = if (seed == null) "Default blue · follows your chosen appearance" else if (Build.VERSION.SDK_INT < 30) "This Android version uses the nearest of 12 color palettes." else "Your color will be used throughout obvoTo.",
+                                sheetStyle = true,
                             )
                         }
                     }
@@ -143,7 +143,7 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 SharedAndroidTheme(this@apply) {
-                    AppearanceActions(action, ::validateAndApply, Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp), defaultAction = if (initial) ::applyDefaults else null, inSheet = true)
+                    AppearanceActions(action, ::validateAndApply, Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp), onDefaults = if (initial) ::applyDefaults else null, sheetStyle = true)
                 }
             }
         }

@@ -181,7 +181,7 @@ class TransferConflictSheet : DialogFragment() {
                             "Conflict resolved",
                             "",
                             "Close",
-                            dismiss = ::dismiss
+                            onPositive = ::dismiss
                         )
                     }
                 }
@@ -271,25 +271,25 @@ class TransferConflictSheet : DialogFragment() {
                         title = "${request.name} already exists",
                         message = "Choose how to handle this file.",
                         titleStyle = MaterialTheme.typography.headlineSmall,
-                        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 16.dp),
+                        padding = PaddingValues(horizontal = 24.dp, vertical = 16.dp),
                     ) {
                         TransferFileConflictContent(
                             source = source,
                             target = target,
-                            style = textStyle,
-                            errorStyle = textStyle,
-                            true,
-                            true,
-                            collisionOption = TransferConflictOption(
+                            headingStyle = textStyle,
+                            detailStyle = textStyle,
+                            sideBySideOptions = true,
+                            offerOverwriteIfNewer = true,
+                            applyToAll = TransferConflictOption(
                                 "Apply to all files",
                                 applyToAll
                             ) { applyToAll = it },
-                            rememberOption = TransferConflictOption(
+                            remember = TransferConflictOption(
                                 "Remember",
                                 rememberChoice
                             ) { rememberChoice = it },
-                            rememberAuxiliaryStyle = switchTextStyle,
-                            explanation = {
+                            optionStyle = switchTextStyle,
+                            note = {
                                 BasicText(
                                     "Remember saves the selected action for this exact " +
                                         "filename in future moves and copies.",
@@ -297,7 +297,7 @@ class TransferConflictSheet : DialogFragment() {
                                     style = textStyle
                                 )
                             },
-                            actionButton = { action ->
+                            action = { action ->
                                 TransferConflictActionButton(
                                     label = action.label,
                                     onClick = {
@@ -310,11 +310,11 @@ class TransferConflictSheet : DialogFragment() {
                                             rememberChoice
                                         )
                                     },
-                                    containerColor = Color(checkedThumbColor),
-                                    contentColor = Color(buttonReference.currentTextColor),
-                                    labelStyle = buttonTextStyle,
+                                    background = Color(checkedThumbColor),
+                                    foreground = Color(buttonReference.currentTextColor),
+                                    textStyle = buttonTextStyle,
                                     elevation = ButtonDefaults.buttonElevation(),
-                                    contentPadding = PaddingValues(horizontal = 4.dp, vertical = 4.dp)
+                                    insets = PaddingValues(horizontal = 4.dp, vertical = 4.dp)
                                 )
                             }
                         )

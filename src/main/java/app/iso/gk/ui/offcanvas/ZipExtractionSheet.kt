@@ -80,18 +80,18 @@ class ZipExtractionSheet : BottomSheetDialogFragment() {
 					ZipExtractionContent(
 						state = state,
 						onModeChange = model::selectMode,
-						onFolderNameChange = model::setFolderName,
-						onPickLocation = {
+						onNameChange = model::setFolderName,
+						onChooseLocation = {
 							if (!model.ui.value.busy) picker.launch(model.tree)
 						},
 						onExtract = {
 							model.run(source, parent)
 							isCancelable = !model.ui.value.busy
 						},
-						onCancel = {
+						onClose = {
 							if (!model.ui.value.busy) dismiss()
 						},
-						header = {},
+						closeIcon = zipExtractionCloseIcon,
 						modifier = Modifier.nestedScroll(rememberNestedScrollInteropConnection()),
 					)
 				}
