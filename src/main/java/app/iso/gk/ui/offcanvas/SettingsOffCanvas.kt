@@ -280,7 +280,6 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
         // Screens listen on the activity's manager; the editor's picker listens on its own.
         activity?.supportFragmentManager?.setFragmentResult(key, result)
         if (parentFragmentManager !== activity?.supportFragmentManager) parentFragmentManager.setFragmentResult(key, result)
-        if (this is FilesSettingsSheet) parentFragmentManager.setFragmentResult(FilesSettingsSheet.RESULT, result)
     }
 
     private fun chooseLanguage() {
