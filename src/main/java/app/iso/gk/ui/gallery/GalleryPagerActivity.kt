@@ -1011,7 +1011,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             // a second restore. They are re-enabled only on failure.
             binding.btnRestore.isEnabled = false
             binding.btnRestoreBottom.isEnabled = false
-            val result = withContext(Dispatchers.IO) { media.restoreMediaResult() }
+            val result = withContext(Dispatchers.IO) { RestoreMediaAttempt(this@GalleryPagerActivity, media).run() }
             // A failed Result counts as not restored, and its exception message is shown if there
             // is one.
             val restored = result.getOrDefault(false)

@@ -18,6 +18,6 @@ internal class RestoreMediaAttempt(
      */
     fun run(): Result<Boolean> = runCatching {
         // Any thrown exception becomes a failure. A returned false is still a success.
-        activity.restoreFromRecycleBin(media)
+        restoreFromRecycleBin(activity, media)
     }
 }

@@ -7,7 +7,7 @@ import app.iso.gk.utils.MediaViewerPositionUtil
 import app.iso.gk.utils.MoveQueue
 import app.iso.gk.utils.ViewerMoveSelection
 
-private class MovePickerResultHandler(
+internal class MovePickerResultHandler(
     private val activity: VideoPlayerActivity,
     private val result: ActivityResult,
 ) {
@@ -35,7 +35,7 @@ private class MovePickerResultHandler(
         // Ids that are not numeric parse to null and stay selected.
         App.viewerSelectedMediaIds.removeAll { it.toLongOrNull() in movedIds }
         activity.viewerMediaItems = activity.viewerMediaItems.filter { it.id !in movedIds }
-        activity.paneState.setViewerItems(activity.viewerMediaItems)
+        activity.paneState.viewerItems = activity.viewerMediaItems
         activity.thumbnailStrip.submitList(activity.viewerMediaItems)
         if (nextIndex == null) {
             activity.finish()

@@ -3,7 +3,7 @@ package app.iso.gk.ui.viewer
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.restoreFromRecycleBin
 
-private class RestoreCurrentMediaResult(
+internal class RestoreCurrentMediaResult(
     private val activity: VideoPlayerActivity,
     private val media: MediaItemObj,
 ) {
@@ -11,6 +11,6 @@ private class RestoreCurrentMediaResult(
      * Exceptions from the restore become a failed Result rather than propagating.
      */
     fun restore(): Result<Boolean> {
-        return runCatching { activity.restoreFromRecycleBin(media) }
+        return runCatching { restoreFromRecycleBin(activity, media) }
     }
 }

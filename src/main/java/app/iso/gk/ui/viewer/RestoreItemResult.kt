@@ -10,7 +10,7 @@ class RestoreItemResult(
     operator fun invoke(): Result<Boolean> {
         // Exceptions, including from a detached fragment, become a failure Result.
         return runCatching {
-            fragment.requireContext().restoreFromRecycleBin(item)
+            restoreFromRecycleBin(fragment.requireContext(), item)
         }
     }
 }
