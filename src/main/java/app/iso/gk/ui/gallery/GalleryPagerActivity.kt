@@ -850,10 +850,9 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             binding.btnMultiSelectCurrent,
             if (selectionActive) View.VISIBLE else View.GONE,
         )
-        binding.btnMultiSelectCurrent.setChecked(
+        binding.btnMultiSelectCurrent.isChecked =
             ::mediaSelected.isInitialized &&
                 mediaSelected.id.toString() in App.viewerSelectedMediaIds
-        )
     }
 
     private fun openAlbumsInSplitScreen() {

@@ -6,7 +6,7 @@ import android.provider.OpenableColumns
 /**
  * Null when the query throws, returns no cursor, or has no rows.
  */
-private fun MusicPlayerActivity.queryDisplayName(uri: Uri) = runCatching {
+internal fun MusicPlayerActivity.queryDisplayName(uri: Uri) = runCatching {
     contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     }

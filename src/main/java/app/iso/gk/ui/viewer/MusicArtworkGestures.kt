@@ -125,12 +125,12 @@ internal object MusicArtworkGestures {
                     if (brightnessEdge && gesture.axis == ViewerEdgeGesture.Axis.VERTICAL)
                         ViewerPlaybackSettings.setBrightness(
                             context,
-                            ViewerEdgeAdjustment.drag(initialBrightness, e.rawY - startY, height),
+                            ViewerEdgeAdjustment.drag(initialBrightness, e.rawY - startY, height.toFloat()),
                         )
                     if (volumeEdge && gesture.axis == ViewerEdgeGesture.Axis.VERTICAL)
                         ViewerPlaybackSettings.setVolume(
                             context,
-                            ViewerEdgeAdjustment.drag(initialVolume, e.rawY - startY, height),
+                            ViewerEdgeAdjustment.drag(initialVolume, e.rawY - startY, height.toFloat()),
                         )
                 }
                 MotionEvent.ACTION_UP -> {

@@ -47,7 +47,7 @@ class MusicLibraryActivity : ThemedActivity() {
         override fun getItemCount() = visible.size; override fun onCreateViewHolder(parent: ViewGroup, type: Int) = Row(TextView(parent.context).apply { textSize = 17f; setPadding(dp(16), dp(16), dp(16), dp(16)); isClickable = true; isFocusable = true })
         // The queue is set to the filtered list, so queueIndex matches this row's position in it
         // rather than in the full catalog.
-        override fun onBindViewHolder(holder: Row, index: Int) { val item = visible[index]; holder.title.text = "♫  ${item.nameRaw}\n${item.folderName ?: ""}"; holder.title.setOnClickListener { MusicQueue.setItems(visible); startActivity(Intent(this@MusicLibraryActivity, MusicPlayerActivity::class.java).putExtra("queueIndex", index).putExtra("MediaKey", item)) } } }
+        override fun onBindViewHolder(holder: Row, index: Int) { val item = visible[index]; holder.title.text = "♫  ${item.nameRaw}\n${item.folderName ?: ""}"; holder.title.setOnClickListener { MusicQueue.items = visible; startActivity(Intent(this@MusicLibraryActivity, MusicPlayerActivity::class.java).putExtra("queueIndex", index).putExtra("MediaKey", item)) } } }
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved); query = saved?.getString("query") ?: ""
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; isFocusableInTouchMode = true }
@@ -61,11 +61,11 @@ class MusicLibraryActivity : ThemedActivity() {
         search.setOnQueryTextListener(object : SearchView.OnQueryTextListener { override fun onQueryTextChange(newText: String?): Boolean { query = newText.orEmpty(); filter(); return true }; override fun onQueryTextSubmit(text: String?) = false })
         // The search view is shown expanded, so focus is moved to the root and the soft keyboard
         // is hidden to keep it closed on start.
-        search.setQuery(query, false); search.clearFocus(); installPersistentSearchBack(onBackPressedDispatcher, search); root.requestFocus(); window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+        search.setQuery(query, false); search.clearFocus(); installPersistentSearchBack(this, onBackPressedDispatcher, search); root.requestFocus(); window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         // API 33 and later use the audio-only media permission; older versions need broad storage
         // read.
         val audioPermission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
-        if (audioPermission.isGranted(this)) load() else permission.launch(audioPermission)
+        if (isGranted(audioPermission, this)) load() else permission.launch(audioPermission)
     }
     override fun onSaveInstanceState(outState: Bundle) { outState.putString("query", query); super.onSaveInstanceState(outState) }
     /**

@@ -9,6 +9,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSourceBitmapLoader
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.CacheBitmapLoader
 import androidx.media3.session.DefaultMediaNotificationProvider
@@ -125,9 +126,12 @@ class MusicPlaybackService : MediaSessionService() {
             .setBitmapLoader(
                 // Artwork is decoded to at most 512 px and the last result is cached.
                 CacheBitmapLoader(
-                    DataSourceBitmapLoader.Builder(this)
-                        .setMaximumOutputDimension(512)
-                        .build(),
+                    DataSourceBitmapLoader(
+                        DataSourceBitmapLoader.DEFAULT_EXECUTOR_SERVICE.get(),
+                        DefaultDataSource.Factory(this),
+                        null,
+                        512,
+                    ),
                 ),
             )
             .build()

@@ -42,10 +42,10 @@ object MusicPlaylists {
     fun choose(c: Context, item: MediaItemObj) {
         // Unwraps ContextWrapper layers to find a FragmentActivity; without one, nothing is shown.
         val activity = generateSequence(c) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<FragmentActivity>().firstOrNull() ?: return
-        activity.showSharedDialog { close ->
+        showSharedDialog(activity) { close ->
             var lists by remember { mutableStateOf(read(c)) }
             // A new list starts empty and storage is reread so the sheet lists it.
-            PlaylistDestinationSheet(lists.map { it.id to it.name }, { save(c, null, it, emptyList()).also { lists = read(c) } }, { append(c, it, item) }, close)
+            PlaylistDestinationSheet(lists.map { it.id to it.name }, { save(c, null, it, emptyList()).also { lists = read(c) } }, { append(c, it, item) }, { close() })
         }
     }
     fun remove(c: Context, ids: Set<String>) = write(c, read(c).filterNot { it.id in ids })

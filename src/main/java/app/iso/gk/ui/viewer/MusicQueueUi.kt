@@ -89,7 +89,7 @@ object MusicQueueUi {
      * sourceIndex is -1 for an ad row, which then uses adSlot. Keys must be unique across the
      * list.
      */
-    private data class Entry(val key: String, val sourceIndex: Int, val adSlot: Int = -1)
+    internal data class Entry(val key: String, val sourceIndex: Int, val adSlot: Int = -1)
 
     private fun dp(c: Context, n: Int): Int = (n * c.resources.displayMetrics.density).toInt()
 
@@ -485,12 +485,12 @@ object MusicQueueUi {
             },
             progress = {
                 if (layout.progressVisible) {
-                    MusicSongProgress(name.text.toString(), progress.progress, progress.max)
+                    MusicSongProgress(name.text.toString(), progress.progress.toDouble(), progress.max.toDouble())
                 }
             },
             nowPlaying = nowPlaying,
-            currentSong = layout.currentSong,
-            highlightColor = Color(ColorUtils.setAlphaComponent(MaterialColors.getColor(c, R.attr.colorPrimary, -1), 36)),
+            current = layout.currentSong,
+            currentColor = Color(ColorUtils.setAlphaComponent(MaterialColors.getColor(c, R.attr.colorPrimary, -1), 36)),
         )
     }
 
@@ -596,9 +596,9 @@ object MusicQueueUi {
             Modifier.fillMaxSize(),
             reorderEnabled,
             onReorder,
-            onDragScrollingChange = { scrolling -> view.parent?.requestDisallowInterceptTouchEvent(scrolling) },
-            canDrag = { it.sourceIndex >= 0 },
-            showDragHandle = false,
+            onDragStateChanged = { scrolling -> view.parent?.requestDisallowInterceptTouchEvent(scrolling) },
+            canReorder = { it.sourceIndex >= 0 },
+            showReorderHandle = false,
         ) { entry, dragging ->
             if (entry.sourceIndex >= 0) {
                 // Each song state lives as long as its entry key. The effect records it in mounted

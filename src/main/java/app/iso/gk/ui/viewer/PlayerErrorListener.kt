@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-private class PlayerErrorListener(
+internal class PlayerErrorListener(
     private val activity: MusicPlayerActivity,
     private val owner: MusicPlayerActivity,
 ) : Player.Listener {

@@ -10,7 +10,7 @@ import app.iso.gk.ui.offcanvas.MusicPlayerActionsSheet
  * or missing controller gives empty text, an empty key or 0.
  */
 class QueueSongs(private val activity: MusicPlayerActivity) : MusicQueueUi.Songs() {
-    override fun getCount() = activity.queueRows.size
+    override val count get() = activity.queueRows.size
 
     override fun titleAt(position: Int) = activity.queueRows.getOrNull(position)
         ?.let { activity.controller?.getMediaItemAt(it) }
@@ -94,7 +94,7 @@ class QueueSongs(private val activity: MusicPlayerActivity) : MusicQueueUi.Songs
                 holder.updatePlayback()
             }
         )
-        holder.setOnOpen {
+        holder.onOpen = {
             val player = activity.controller
             // After a move this row may hold another item, so the tap is ignored and the dialog
             // stays open.

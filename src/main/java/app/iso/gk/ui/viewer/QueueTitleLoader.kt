@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * refreshes the known titles, the current song title and the queue label
  * after each batch.
  */
-private suspend fun MusicPlayerActivity.loadQueueTitlesInBatches(
+internal suspend fun MusicPlayerActivity.loadQueueTitlesInBatches(
     candidates: List<MediaItem>,
     queue: List<MediaItemObj>,
 ) {
@@ -42,7 +42,7 @@ private suspend fun MusicPlayerActivity.loadQueueTitlesInBatches(
             }
         }
         for ((mediaId, title) in resolved) {
-            knownTitles[mediaId] = title
+            knownTitles.put(mediaId, title)
         }
         controller?.let { player ->
             player.currentMediaItem?.let { current ->

@@ -19,7 +19,7 @@ internal fun MusicPlayerActivity.resolveFavoriteItem(uri: Uri): MediaItemObj? = 
         uri = uri,
         nameRaw = uri.lastPathSegment ?: "Audio file",
         mediaType = 2,
-        type = contentResolver.getType(uri)
+        mimeType = contentResolver.getType(uri)
     )
     // A null cursor or empty result keeps the fallback; missing columns fall back to null or 0.
     contentResolver.query(uri, null, null, null, null)?.use { row ->
@@ -33,10 +33,10 @@ internal fun MusicPlayerActivity.resolveFavoriteItem(uri: Uri): MediaItemObj? = 
         // becomes "a".
         fallback.copy(
             id = if (uri.authority == MediaStore.AUTHORITY) number(MediaStore.Audio.Media._ID) ?: fallback.id else fallback.id,
-            nameRaw = name, nameFolder = path?.substringAfterLast('/'), folderPath = path,
+            nameRaw = name, folderName = path?.substringAfterLast('/'), folderPath = path,
             size = number(OpenableColumns.SIZE) ?: 0,
             duration = number(MediaStore.Audio.Media.DURATION) ?: 0,
-            nameAlbum = name?.substringBeforeLast('.') ?: "Audio file"
+            name = name?.substringBeforeLast('.') ?: "Audio file"
         )
     } ?: fallback
 }.getOrNull()

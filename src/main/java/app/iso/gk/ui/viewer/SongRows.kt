@@ -51,7 +51,7 @@ internal class SongRows(
             }
             state.updatePlayback()
         }
-        state.setOnOpen {
+        state.onOpen = {
             // Reports the position in the unsorted items list, not ordered, or -1 if the uri is
             // absent.
             val originalPosition = items.indexOfFirst { it.uri == item.uri }

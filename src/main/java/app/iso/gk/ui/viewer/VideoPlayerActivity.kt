@@ -394,7 +394,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
         binding.btnMove.isEnabled = !App.viewerMultiSelectActive || count > 0
         binding.topToolbar.setControlVisibility(binding.btnCancelSelection, if (active) View.VISIBLE else View.GONE)
         binding.topToolbar.setControlVisibility(binding.btnMultiSelectCurrent, if (active) View.VISIBLE else View.GONE)
-        binding.btnMultiSelectCurrent.setChecked(currentMedia?.id?.toString() in App.viewerSelectedMediaIds)
+        binding.btnMultiSelectCurrent.isChecked = currentMedia?.id?.toString() in App.viewerSelectedMediaIds
     }
 
     private fun toggleCurrentSelection() {
