@@ -79,7 +79,7 @@ object MusicCoverStore {
         // opened.
         if (manager.findFragmentByTag("song-cover-picker") != null) return
         EditorMediaPicker.create(1).apply {
-            setOnPicked { selected ->
+            onPicked = { selected ->
                 selected.firstOrNull()?.let { source ->
                     activity.lifecycleScope.launch {
                         runCatching { save(activity, item.uri.toString(), source) }

@@ -33,10 +33,10 @@ object MusicTags {
      * Double-checked creation, so concurrent callers share one helper. The helper is built on the
      * application context.
      */
-    private fun database(c: Context) = disk ?: synchronized(this) { disk ?: object : SQLiteOpenHelper(c.applicationContext, "music-tags-cache.db", null, 1) {
+    private fun database(c: Context) = (disk ?: synchronized(this) { disk ?: object : SQLiteOpenHelper(c.applicationContext, "music-tags-cache.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) { db.execSQL("CREATE TABLE tags (uri TEXT PRIMARY KEY, revision TEXT NOT NULL, payload TEXT NOT NULL, updated INTEGER NOT NULL)"); db.execSQL("CREATE INDEX tags_age ON tags(updated)") }
         override fun onUpgrade(db: SQLiteDatabase, old: Int, new: Int) = Unit
-    }.also { disk = it } }.writableDatabase
+    }.also { disk = it } }).writableDatabase
 
     fun cached(c: Context, item: MediaItemObj): Map<String, String> {
         // Including dateModified and size means a changed file misses the cache instead of

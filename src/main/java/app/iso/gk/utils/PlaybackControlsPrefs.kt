@@ -3,11 +3,11 @@ package app.iso.gk.utils
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.media3.ui.PlayerView
-import app.obvoto.shared.screens.getViewerChromeDelays
+import app.obvoto.shared.screens.viewerChromeDelays
 
 object PlaybackControlsPrefs {
     const val TIMEOUT_MS = 10_000
-    val DELAYS_SECONDS: List<Int> = getViewerChromeDelays()
+    val DELAYS_SECONDS: List<Int> = viewerChromeDelays
 
     fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("playback_controls", Context.MODE_PRIVATE)

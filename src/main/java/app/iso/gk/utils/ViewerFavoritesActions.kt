@@ -67,9 +67,9 @@ internal object ViewerFavoritesActions {
             if (!fragments.isStateSaved &&
                 fragments.findFragmentByTag("rename_media_operation") == null) {
                 val dialog = RenameMediaDialog()
-                dialog.setSelected(items)
-                dialog.setRequestedName(requested)
-                dialog.setFullFileName(items.size == 1)
+                dialog.selected = items
+                dialog.requestedName = requested
+                dialog.fullFileName = items.size == 1
                 dialog.show(fragments, "rename_media_operation")
             }
         }

@@ -3,7 +3,7 @@ package app.iso.gk.utils
 import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.iso.gk.R
 import app.iso.gk.model.MediaItemObj
@@ -30,7 +30,7 @@ internal class ViewerMediaPin(
             // Direction is decided at click time, so each click toggles the current state.
             val pinning = MediaArrivals.identity(item) !in PinStore.media(button.context)
             // If the button has no lifecycle owner, the click does nothing.
-            ViewTreeLifecycleOwner.get(button)?.lifecycleScope?.launch {
+            button.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                 PinStore.updateMedia(button.context, listOf(item), pinning)
                 refresh()
             }

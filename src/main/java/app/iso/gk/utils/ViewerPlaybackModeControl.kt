@@ -118,7 +118,7 @@ class ViewerPlaybackModeControl(
 
     private fun apply(handleEnded: Boolean = true) {
         if (mode != ViewerPlaybackMode.SLIDESHOW) running = false
-        button.setMode(mode.option)
+        button.mode = mode.option
         // When advancing is disabled, the video loops. In the other modes STATE_ENDED must be
         // reachable for the listener to fire.
         player.repeatMode = if (mode == ViewerPlaybackMode.LOOP_ONE || !allowed) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
@@ -141,7 +141,7 @@ class ViewerPlaybackModeControl(
             "Photo duration",
             values.map { "$it seconds" },
             values.indexOf(prefs.getInt("photoSeconds", 5)),
-            onSelected = { selected -> prefs.edit().putInt("photoSeconds", values[selected]).apply() }
+            onSelect = { selected -> prefs.edit().putInt("photoSeconds", values[selected]).apply() }
         )
     }
 

@@ -72,7 +72,7 @@ class ViewerReturnFocus(private val fragment: Fragment) {
     }
 
     fun attach(recycler: RecyclerView, adapter: LibraryAdapter) {
-        adapter.setLaunchViewer { launcher.launch(it) }
+        adapter.launchViewer = { launcher.launch(it) }
         boundAdapter = adapter
         marker = AlbumViewerFocus(recycler, adapter)
         // Applies a result that arrived before any target was bound.
@@ -81,7 +81,7 @@ class ViewerReturnFocus(private val fragment: Fragment) {
 
     /** Attaches with a focus callback that returns true once the item was focused. */
     fun attach(adapter: LibraryAdapter, focus: (Long) -> Boolean) {
-        adapter.setLaunchViewer { launcher.launch(it) }
+        adapter.launchViewer = { launcher.launch(it) }
         boundAdapter = adapter
         sharedFocus = focus
         applyPending()
@@ -128,7 +128,7 @@ class ViewerReturnFocus(private val fragment: Fragment) {
         }
         // Replaces the launcher set by the callback attach, so the anchor is captured first, taken
         // from App.mediaItems at LibraryFragment.currentPosition.
-        adapter.setLaunchViewer { intent ->
+        adapter.launchViewer = { intent ->
             App.mediaItems.getOrNull(LibraryFragment.currentPosition)?.let { captureAnchor(it.id) }
             launcher.launch(intent)
         }
@@ -163,7 +163,7 @@ class ViewerReturnFocus(private val fragment: Fragment) {
         marker = null
         captureOffset = null
         sharedFocus = null
-        boundAdapter?.setLaunchViewer(null)
+        boundAdapter?.launchViewer = null
         boundAdapter = null
     }
 

@@ -64,7 +64,7 @@ class DocumentMediaHeader internal constructor(private val activity: Activity) {
         val title = title.value
         val metadata = metadata.value
         FileViewerHeader(
-            title = title,
+            name = title,
             metadata = metadata,
             titleStyle = TextStyle(
                 color = Color.White,
@@ -80,16 +80,17 @@ class DocumentMediaHeader internal constructor(private val activity: Activity) {
                 .height(maxOf(56.dp, with(density) { actionBarSize.toDp() }))
                 .background(colorResource(R.color.bg_media_toolbar))
                 .padding(horizontal = 16.dp),
-        ) {
-            ViewerIconButton(
-                icon = painterResource(R.drawable.ic_go_back),
-                description = "Back",
-                onClick = remember(activity) { activity::onBackPressed },
-                iconSize = 24.dp,
-                rippleColor = colorResource(R.color.media_hover),
-                rippleBorderColor = colorResource(R.color.media_ripple),
-            )
-        }
+            back = {
+                ViewerIconButton(
+                    painter = painterResource(R.drawable.ic_go_back),
+                    contentDescription = "Back",
+                    onClick = remember(activity) { activity::onBackPressed },
+                    iconSize = 24.dp,
+                    hoverColor = colorResource(R.color.media_hover),
+                    rippleColor = colorResource(R.color.media_ripple),
+                )
+            },
+        )
     }
 
     /**

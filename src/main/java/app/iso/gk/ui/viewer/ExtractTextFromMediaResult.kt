@@ -6,7 +6,7 @@ import app.iso.gk.ocr.OcrExtractor
 /**
  * Suspends until OCR finishes and returns the OcrExtractor result unchanged.
  */
-private class ExtractTextFromMediaResult(
+internal class ExtractTextFromMediaResult(
     private val activity: VideoPlayerActivity,
     private val uri: Uri,
 ) {

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 
 import kotlin.io.use
-import kotlin.jdk7.use
+import kotlin.use
 
 import org.apache.poi.hwpf.extractor.WordExtractor
 

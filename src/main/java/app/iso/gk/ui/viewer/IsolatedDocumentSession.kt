@@ -133,13 +133,13 @@ class IsolatedDocumentSession(context: Context) : AutoCloseable {
     }
 
     @Synchronized
-    fun word(file: File): LocalDocumentReader.Preview {
+    internal fun word(file: File): LocalDocumentReader.Preview {
         val response = request(file, Bundle().apply { putString("kind", "word") })
         val text = response.getString("text") ?: throw IOException("Missing document text")
         require(text.length <= 300000)
         return LocalDocumentReader.Preview(
             text = text,
-            canPrint = true,
+            word = true,
             truncated = response.getBoolean("truncated"),
         )
     }

@@ -71,7 +71,7 @@ class MusicTagsActivity : ThemedActivity() {
                 // is reused instead of reading the edit session again.
                 model.items.isNotEmpty() -> model.items
                 intent.hasExtra("tagSession") ->
-                    MusicTagEditSession.take(intent.getStringExtra("tagSession"))
+                    MusicTagEditSession.take(intent.getStringExtra("tagSession").orEmpty())
                 else -> listOf(item)
             }
         // A missing or empty session result means the batch list is gone, so the screen closes
@@ -120,25 +120,25 @@ class MusicTagsActivity : ThemedActivity() {
             SharedActivityTheme(this) {
                 MusicTagsContent(
                     title = formTitle,
-                    targetName = formTarget,
+                    description = formTarget,
                     fields = editableFields,
                     values = fieldValues,
-                    formBusy = formBusy,
+                    busy = formBusy,
                     loaded = formLoaded,
                     supported = supported,
                     saving = model.saving,
                     progress = formProgress,
-                    progressTotal = albumItems.size,
+                    total = albumItems.size,
                     message = formMessage,
-                    onValue = { key: String, value: String -> model.change(key, value) ; fieldValues = model.values.toMap() },
-                    onPickCover = { pickCover() },
+                    onChange = { key: String, value: String -> model.change(key, value) ; fieldValues = model.values.toMap() },
+                    onChooseCover = { pickCover() },
                     onSave = { model.save() },
-                    headerActions = {
+                    close = {
                         HeaderAction(label = "Close", onClick = { if (!formBusy) finish() }) {
                             Icon(Icons.Default.Close, contentDescription = null)
                         }
                     },
-                    coverContent = {
+                    artwork = {
                         AndroidView(factory = { artwork }, modifier = Modifier.fillMaxSize())
                     },
                     focusCover = savedInstanceState == null &&
@@ -154,10 +154,10 @@ class MusicTagsActivity : ThemedActivity() {
             if (loaded) fieldValues = model.values.toMap()
         }
         model.busy.observe(this) { formBusy = it }
-        model.message.observe(this) { formMessage = it }
+        model.message.observe(this) { formMessage = it.orEmpty() }
         model.progress.observe(this) { formProgress = it }
         model.consent.observe(this) { event ->
-            event.getContentIfNotHandled()?.let {
+            event?.getContentIfNotHandled()?.let {
                 // If the consent request cannot be launched, it is reported as denied so the save
                 // flow does not wait forever.
                 try {
@@ -191,7 +191,7 @@ class MusicTagsActivity : ThemedActivity() {
         // before the user can pick.
         val picker = supportFragmentManager
             .findFragmentByTag("song-cover-picker") as? EditorMediaPicker
-        picker?.setOnPicked { acceptCover(it) }
+        picker?.onPicked = { acceptCover(it) }
     }
 
     private fun acceptCover(uris: List<Uri>) {
@@ -206,7 +206,7 @@ class MusicTagsActivity : ThemedActivity() {
         // under the same tag.
         if (supportFragmentManager.findFragmentByTag("song-cover-picker") != null) return
         val picker = EditorMediaPicker.create(1)
-        picker.setOnPicked { acceptCover(it) }
+        picker.onPicked = { acceptCover(it) }
         picker.show(supportFragmentManager, "song-cover-picker")
     }
 

@@ -1,6 +1,6 @@
 package app.iso.gk.ui.viewer
 
-private class PdfViewerActivityDocumentLoader(private val activity: PdfViewerActivity) {
+internal class PdfViewerActivityDocumentLoader(private val activity: PdfViewerActivity) {
     /**
      * Throws if the launching intent carries no data URI.
      */

@@ -4,7 +4,7 @@ import app.iso.gk.model.MediaItemObj
 import app.obvoto.shared.screens.DocumentPreviewState
 import app.obvoto.shared.screens.WorkbookPreviewSheet
 
-private class PdfViewerActivityPreviewLoader(
+internal class PdfViewerActivityPreviewLoader(
     private val activity: PdfViewerActivity,
     private val item: MediaItemObj,
 ) {

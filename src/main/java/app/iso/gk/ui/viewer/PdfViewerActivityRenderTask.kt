@@ -1,6 +1,6 @@
 package app.iso.gk.ui.viewer
 
-private class PdfViewerActivityRenderTask(private val activity: PdfViewerActivity, private val width: Int) : Runnable {
+internal class PdfViewerActivityRenderTask(private val activity: PdfViewerActivity, private val width: Int) : Runnable {
     override fun run() {
         try {
             // Reuses the URI of a document already read, falling back to the intent's.

@@ -47,12 +47,12 @@ internal class SharedViewerAbControls @JvmOverloads constructor(
         SharedAndroidTheme(this) {
             // The remembered lambdas read the callback fields on each call, so a later configure
             // takes effect without recomposing or changing lambda identity.
-            ViewerAbControls(value.start?.viewerAbTimestamp(), value.end?.viewerAbTimestamp(),
+            ViewerAbControls(value.start?.let(::viewerAbTimestamp), value.end?.let(::viewerAbTimestamp),
                 remember(this) { { onStart() } }, remember(this) { { onEnd() } }, remember(this) { { onClear() } },
-                background = Color(context.getColor(R.color.media_time_scrim)),
+                compactBackground = Color(context.getColor(R.color.media_time_scrim)),
                 onTrim = if (value.trim) remember(this) { { onTrim() } } else null,
                 onGif = if (value.gif) remember(this) { { onGif() } } else null,
-                content = {},)
+            )
         }
     }
 

@@ -33,8 +33,8 @@ internal class SharedViewerAbLoopButton @JvmOverloads constructor(
             // A null state before initialization counts as inactive; taps go through performClick
             // so View click listeners fire.
             ViewerAbLoopButton(active?.value == true, remember(this) { { performClick() } },
-                Modifier.fillMaxSize(), enabled = true,
-                controlsEnabled = controlEnabled, marker = MaterialTheme.colorScheme.primary)
+                Modifier.fillMaxSize(), enabled = controlEnabled,
+                activeTint = MaterialTheme.colorScheme.primary)
         }
     }
 }

@@ -61,10 +61,10 @@ internal class SharedViewerActionBar(
                     modifier = Modifier.fillMaxSize(),
                     scrollState = if (scrollable) scrollState else null,
                     minimumCellWidth = minimumCellWidthDp.dp,
-                    cellOccupiesSpace = remember(this@SharedViewerActionBar) {
+                    participatesInLayout = remember(this@SharedViewerActionBar) {
                         { index: Int -> cells[index].occupiesSpace }
                     },
-                    content = { index ->
+                    item = { index ->
                         val factory = remember(this@SharedViewerActionBar, index) {
                             { _: Context -> cells[index] }
                         }

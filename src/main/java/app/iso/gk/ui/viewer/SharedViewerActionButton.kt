@@ -72,17 +72,17 @@ internal class SharedViewerActionButton(
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             ViewerMuteButton(
                                 muted = muted,
-                                icon = painterResource(
+                                artwork = painterResource(
                                     if (muted) R.drawable.ic_volume_off else R.drawable.ic_volume_on
                                 ),
                                 onClick = onClick,
-                                contentDescription =
+                                label =
                                     context.getString(if (muted) R.string.unmute else R.string.mute),
-                                active = available?.value == true,
-                                activeTint = tint.value,
+                                enabled = available?.value == true,
+                                tint = tint.value,
                                 hoverColor = hover,
                                 rippleColor = ripple,
-                                touchTarget = 44.dp
+                                targetSize = 44.dp
                             )
                         }
                     } else if (resource != 0) {
@@ -91,22 +91,21 @@ internal class SharedViewerActionButton(
                         val legacy = id == R.id.btnLegacyPrevious
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             ViewerIconButton(
-                                icon = painterResource(resource),
+                                painter = painterResource(resource),
                                 contentDescription = label?.value.orEmpty(),
                                 onClick = onClick,
-                                active = available?.value == true,
+                                enabled = available?.value == true,
                                 iconSize = if (legacy) 48.dp else 24.dp,
-                                activeTint = tint.value,
+                                tint = tint.value,
                                 hoverColor = hover,
                                 rippleColor = ripple,
-                                touchTarget = if (legacy) 64.dp else 42.dp,
+                                targetSize = if (legacy) 64.dp else 42.dp,
                                 selected = when (id) {
                                     // Only pin and favorite report a selected state. Other buttons
                                     // pass null.
                                     R.id.btnPinMedia, R.id.btnFavorite -> active?.value
                                     else -> null
                                 },
-                                alpha = 1f
                             )
                         }
                     }

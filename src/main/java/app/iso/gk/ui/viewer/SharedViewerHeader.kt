@@ -56,18 +56,18 @@ class SharedViewerHeader constructor(
           ViewerHeader(
             modifier = Modifier.fillMaxSize(),
             verticalAlignment = Alignment.CenterVertically,
-            spacing = 12.dp,
-            horizontalPadding = 12.dp,
-            leadingControls = {
+            titleStart = 12.dp,
+            titleEnd = 12.dp,
+            leading = {
               leading.forEach { control -> Slot(control) }
             },
-            titleController = {
+            title = {
               AndroidView(
                 factory = { title },
                 modifier = Modifier.fillMaxSize()
               )
             },
-            trailingControls = {
+            trailing = {
               trailing.forEach { control -> Slot(control) }
             }
           )

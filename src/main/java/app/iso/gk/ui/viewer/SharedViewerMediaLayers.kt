@@ -25,7 +25,7 @@ fun ActivityVideoPlayerBinding.installMediaLayers(): View {
     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
     setContent {
       ViewerMediaLayers(
-        mediaContent = {
+        media = {
           AndroidView(
             factory = { playerView },
             modifier = Modifier.fillMaxSize()
@@ -35,7 +35,7 @@ fun ActivityVideoPlayerBinding.installMediaLayers(): View {
             modifier = Modifier.fillMaxSize()
           )
         },
-        lockContent = {
+        gestures = {
           AndroidView(
             factory = { touchZones },
             modifier = Modifier.fillMaxSize()

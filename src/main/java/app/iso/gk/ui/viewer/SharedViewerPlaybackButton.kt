@@ -44,10 +44,10 @@ internal class SharedViewerPlaybackButton @JvmOverloads constructor(
                         playing = currentPlayback.playing,
                         playIcon = painterResource(R.drawable.ic_play),
                         pauseIcon = painterResource(R.drawable.ic_pause),
-                        onToggle = { this@SharedViewerPlaybackButton.performClick() },
-                        accessibilityLabel = currentPlayback.label,
-                        pressedFill = Color(context.getColor(R.color.media_hover)),
-                        pressedRipple = Color(context.getColor(R.color.media_ripple)),
+                        onClick = { this@SharedViewerPlaybackButton.performClick() },
+                        label = currentPlayback.label,
+                        hoverColor = Color(context.getColor(R.color.media_hover)),
+                        rippleColor = Color(context.getColor(R.color.media_ripple)),
                     )
                 }
             },

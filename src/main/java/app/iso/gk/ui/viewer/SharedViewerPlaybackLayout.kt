@@ -50,10 +50,10 @@ internal class SharedViewerPlaybackLayout(
         installContent(width = LayoutParams.MATCH_PARENT) {
             ViewerPlaybackOptionsLayout(
                 modifier = Modifier.fillMaxSize(),
-                volumeControl = {
+                mute = {
                     AndroidView(factory = { volumeButton }, modifier = Modifier.size(width = 56.dp, height = 44.dp))
                 },
-                speedControl = {
+                playbackMode = {
                     Box(contentAlignment = Alignment.CenterEnd) {
                         AndroidView(factory = { speedButton }, modifier = Modifier.size(width = 56.dp, height = 44.dp))
                         // Added after the button, so the label is drawn on top of it, and both are
@@ -61,7 +61,7 @@ internal class SharedViewerPlaybackLayout(
                         AndroidView(factory = { speedLabel }, modifier = Modifier.height(30.dp))
                     }
                 },
-                loopControl = {
+                loopActions = {
                     AndroidView(factory = { loopButton }, modifier = Modifier.size(44.dp))
                 },
             )
@@ -75,10 +75,10 @@ internal class SharedViewerPlaybackLayout(
         installContent(width = LayoutParams.MATCH_PARENT) {
             ViewerTimelineLayout(
                 modifier = Modifier.fillMaxSize(),
-                spacing = 4.dp,
-                currentTime = { AndroidView(factory = { currentTime }) },
-                seekBar = { AndroidView(factory = { seekBar }, modifier = Modifier.fillMaxSize()) },
-                totalDuration = { AndroidView(factory = { totalDuration }) },
+                trackStartMargin = 4.dp,
+                position = { AndroidView(factory = { currentTime }) },
+                track = { AndroidView(factory = { seekBar }, modifier = Modifier.fillMaxSize()) },
+                duration = { AndroidView(factory = { totalDuration }) },
             )
         }
     }

@@ -11,7 +11,7 @@ import app.iso.gk.ui.SharedAndroidTheme
 import app.obvoto.shared.controls.ViewerPlaybackModeButton
 import app.obvoto.shared.controls.ViewerPlaybackOption
 
-internal class SharedViewerPlaybackModeButton @JvmOverloads constructor(
+class SharedViewerPlaybackModeButton @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : SharedViewerTextControl(context, attrs) {
@@ -36,10 +36,9 @@ internal class SharedViewerPlaybackModeButton @JvmOverloads constructor(
             // assigns it back.
             ViewerPlaybackModeButton(
                 mode = mode,
-                onMode = { performClick() },
+                onClick = { performClick() },
                 modifier = Modifier.fillMaxSize(),
                 enabled = controlEnabled,
-                pressFeedback = true,
             )
         }
     }

@@ -40,9 +40,9 @@ class SharedViewerSeekBar constructor(
         // A new generation recreates the slider and ignores callbacks from the old one.
         key(activeGeneration) {
           ViewerTimelineSlider(
-            value = position.floatValue,
-            onValueChange = remember(activeGeneration, this@SharedViewerSeekBar) {
-              { fraction ->
+            fraction = position.floatValue,
+            onScrub = remember(activeGeneration, this@SharedViewerSeekBar) {
+              { fraction: Float ->
                 if (activeGeneration == generation.intValue) {
                   // The first change of a drag reports onStart exactly once.
                   if (!dragging) {
@@ -54,7 +54,7 @@ class SharedViewerSeekBar constructor(
                 }
               }
             },
-            onValueChangeFinished = remember(activeGeneration, this@SharedViewerSeekBar) {
+            onCommit = remember(activeGeneration, this@SharedViewerSeekBar) {
               {
                 // A finish with no preceding change in this generation is ignored.
                 if (activeGeneration == generation.intValue && dragging) {
@@ -63,10 +63,9 @@ class SharedViewerSeekBar constructor(
                 }
               }
             },
-            activeColor = Color(primary),
-            loopColor = Color(primary),
-            activeRange = activeRange.value,
-            onTrackingCancelled = remember(activeGeneration, this@SharedViewerSeekBar) {
+            active = Color(primary),
+            loop = activeRange.value,
+            onCancel = remember(activeGeneration, this@SharedViewerSeekBar) {
               {
                 if (activeGeneration == generation.intValue) cancelTracking()
               }

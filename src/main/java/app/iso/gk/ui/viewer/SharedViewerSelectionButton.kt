@@ -37,13 +37,13 @@ class SharedViewerSelectionButton constructor(
       setContent {
         SelectionBadge(
           selected = checked.value,
-          checkedColor = Color(primary),
-          contentDescription = if (checked.value) "Deselect current media" else "Select current media",
-          onClick = remember(this@SharedViewerSelectionButton) {
-            { this@SharedViewerSelectionButton.performClick(); Unit }
+          primary = Color(primary),
+          label = if (checked.value) "Deselect current media" else "Select current media",
+          onCheckedChange = remember(this@SharedViewerSelectionButton) {
+            { _: Boolean -> this@SharedViewerSelectionButton.performClick(); Unit }
           },
           enabled = available?.value == true,
-          disabledColor = colorResource(R.color.media_selection_scrim),
+          uncheckedFill = colorResource(R.color.media_selection_scrim),
           modifier = Modifier.fillMaxSize(),
         )
       }

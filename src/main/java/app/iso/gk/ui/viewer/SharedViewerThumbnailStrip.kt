@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.iso.gk.databinding.CardMediaThumbnailStripBinding
 import app.iso.gk.model.MediaItemObj
@@ -153,7 +153,7 @@ class SharedViewerThumbnailStrip(
                 return
             }
         }
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this)
+        val lifecycleOwner = findViewTreeLifecycleOwner()
         if (
             smooth &&
             lifecycleOwner != null &&
@@ -203,7 +203,7 @@ class SharedViewerThumbnailStrip(
                     binding.thumbnail.setThumbnail(
                         antecedentGalleryTile.uri,
                         false,
-                        dateModifiedUnixTimeSeconds = antecedentGalleryTile.signature,
+                        signature = antecedentGalleryTile.signature,
                         frameTimeUs = antecedentGalleryTile.frameTimeUs,
                     )
                 }

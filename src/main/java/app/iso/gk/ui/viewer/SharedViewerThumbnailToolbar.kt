@@ -55,16 +55,16 @@ class SharedViewerThumbnailToolbar(
                     // A column count of 0 means no column choices; any positive count offers 1 and
                     // 2.
                     app.obvoto.shared.screens.ViewerThumbnailToolbar(
-                        currentColumns = current.columns,
-                        maxSelectableColumns = if (current.columns > 0) 2 else 0,
-                        columnLabel = remember(oneLabel, twoLabel) {
+                        columnCount = current.columns,
+                        maxColumns = if (current.columns > 0) 2 else 0,
+                        columnDescription = remember(oneLabel, twoLabel) {
                             { columns: Int -> if (columns == 1) oneLabel else twoLabel }
                         },
-                        onColumnsChange = remember { { columns: Int -> onColumns(columns) } },
+                        onColumnSelected = remember { { columns: Int -> onColumns(columns) } },
                         modifier = Modifier.fillMaxSize(),
-                        Color.White,
-                        true,
-                        pinIcon = current.pinned?.let { pinned ->
+                        columnTint = Color.White,
+                        fillColumnHeight = true,
+                        pin = current.pinned?.let { pinned ->
                             {
                                 // Only shown when pinned is non-null. Unpinned is drawn at 45%
                                 // alpha.
@@ -80,7 +80,7 @@ class SharedViewerThumbnailToolbar(
                                 )
                             }
                         },
-                        toggleIcon = {
+                        toggle = {
                             ThumbnailIcon(
                                 resource = if (current.expanded) R.drawable.ic_arrow_right
                                 else R.drawable.ic_arrow_left,
@@ -120,8 +120,8 @@ class SharedViewerThumbnailToolbar(
             onClick = click,
             modifier = Modifier.fillMaxHeight(),
             iconSize = 24.dp,
-            iconTint = tint,
-            size = 46.dp,
+            tint = tint,
+            targetSize = 46.dp,
             selected = selected,
         )
     }

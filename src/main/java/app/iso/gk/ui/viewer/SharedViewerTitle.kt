@@ -66,7 +66,7 @@ class SharedViewerTitle(
                         ViewerTitleContent(
                             name = value.name,
                             metadata = value.metadata,
-                            nameStyle = styleOf(density, nameStyle, Color.White),
+                            titleStyle = styleOf(density, nameStyle, Color.White),
                             metadataStyle = styleOf(
                                 density,
                                 dateStyle,

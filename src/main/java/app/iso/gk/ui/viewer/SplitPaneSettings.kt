@@ -204,7 +204,7 @@ object SplitPaneSettings {
                         side = currentSide,
                         stacked = stacked(activity),
                         columns = columns(activity, currentSide),
-                        shownDestinations = splitPaneDestinations.filterTo(mutableSetOf()) {
+                        visible = splitPaneDestinations.filterTo(mutableSetOf()) {
                             // Uses the same key pattern as applyTabs, so a destination name must
                             // match the suffix used there. Unset destinations count as shown.
                             prefs.getBoolean("$PREFIX$currentSide.show$it", true)
@@ -214,21 +214,21 @@ object SplitPaneSettings {
                 }
                 SplitPanePreferencesContent(
                     state = state,
-                    onSideChange = { side.value = it },
-                    onStackedChange = { stacked(activity, it); refresh.intValue++ },
-                    onColumnsChange = { columns(activity, side.value, it); refresh.intValue++ },
-                    onDestinationChange = { name, shown ->
+                    onSide = { side.value = it },
+                    onStacked = { stacked(activity, it); refresh.intValue++ },
+                    onColumns = { columns(activity, side.value, it); refresh.intValue++ },
+                    onVisible = { name, shown ->
                         prefs.edit().putBoolean("$PREFIX${side.value}.show$name", shown).apply()
                         refresh.intValue++
                     },
                     titleStyle = title.composeTextStyle(density),
                     detailStyle = detail.composeTextStyle(density)
                         .copy(color = color(android.R.attr.textColorSecondary)),
-                    actionStyle = button.composeTextStyle(density),
-                    activeChipStyle = shortcut.composeTextStyle(density),
+                    choiceStyle = button.composeTextStyle(density),
+                    stepperStyle = shortcut.composeTextStyle(density),
                     colors = colors,
-                    stackedHelp = "Phones use split view in landscape. Tablets support either orientation.",
-                    settingsHelp = "Each pane’s Settings button opens its photo or video controls while viewing media.",
+                    layoutDescription = "Phones use split view in landscape. Tablets support either orientation.",
+                    controlsDescription = "Each pane’s Settings button opens its photo or video controls while viewing media.",
                     header = {
                         SharedProCard.Content(activity) { ProSheet.showOnce(activity.supportFragmentManager) }
                         ScreenHeader(
@@ -236,7 +236,7 @@ object SplitPaneSettings {
                             titleStyle = heading.composeTextStyle(density)
                         ) {
                             HeaderAction(
-                                contentDescription = "Close",
+                                label = "Close",
                                 onClick = dialog::dismiss
                             ) {
                                 Icon(

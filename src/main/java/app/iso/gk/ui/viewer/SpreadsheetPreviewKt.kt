@@ -38,15 +38,15 @@ fun AndroidWorkbookPreview(sheets: List<WorkbookPreviewSheet>) {
     }
     WorkbookPreviewContent(
         sheets = sheets,
-        headerTextStyle = views[0].textStyle(density),
-        labelTextStyle = views[1].textStyle(density),
-        cellTextStyle = views[2].textStyle(density),
-        activeChipTextStyle = views[3].textStyle(density),
-        primaryColor = context.themeColor(R.attr.colorPrimary),
-        outlineColor = context.themeColor(R.attr.colorOutline),
-        activeChipBackgroundColor = Color(views[3].backgroundTintList?.defaultColor ?: Color.Gray.toArgb()),
-        activeChipTextColor = Color(views[3].currentTextColor),
-        columnWidth = with(density) { 12.toDp() },
+        cellStyle = views[0].textStyle(density),
+        detailStyle = views[1].textStyle(density),
+        tabStyle = views[2].textStyle(density),
+        buttonStyle = views[3].textStyle(density),
+        primary = context.themeColor(R.attr.colorPrimary),
+        outline = context.themeColor(R.attr.colorOutline),
+        buttonBackground = Color(views[3].backgroundTintList?.defaultColor ?: Color.Gray.toArgb()),
+        buttonForeground = Color(views[3].currentTextColor),
+        cellPadding = with(density) { 12.toDp() },
     )
 }
 

@@ -1,5 +1,8 @@
 package app.iso.gk.ui.viewer
 
+import androidx.compose.ui.res.painterResource
+import androidx.compose.material3.Icon
+import app.obvoto.shared.screens.StarredSplitSide
 import android.content.res.ColorStateList
 import android.view.View
 import android.widget.ImageView
@@ -45,7 +48,7 @@ object StarredSplitsSheet {
     }
   }
 
-  fun showFromAction(activity: FragmentActivity, star: SharedViewerActionButton) {
+  internal fun showFromAction(activity: FragmentActivity, star: SharedViewerActionButton) {
     showMenu(activity, null) {
       val previousTint = star.imageTintList
       star.imageTintList = starTint(activity)
@@ -96,11 +99,11 @@ object StarredSplitsSheet {
   ) {
     StarredSplitsContent(
       entries = pairs.value,
-      labels = remember { { entry: SplitViewBookmarks.Entry -> entry.left.name to entry.right.name } },
+      names = remember { { entry: SplitViewBookmarks.Entry -> entry.left.name to entry.right.name } },
       onOpen = remember(activity, dialog) {
         { entry: SplitViewBookmarks.Entry -> openSplit(activity, dialog, entry) }
       },
-      onDelete = remember(activity, pairs) {
+      onRemove = remember(activity, pairs) {
         { entry: SplitViewBookmarks.Entry ->
           SplitViewBookmarks.remove(activity, entry)
           // Reloading from storage after removal keeps the shown list equal to what is stored, not
@@ -108,9 +111,11 @@ object StarredSplitsSheet {
           pairs.value = SplitViewBookmarks.load(activity)
         }
       },
-      leftThumbnail = { entry, modifier -> SplitThumbnail(entry.left, modifier) },
-      rightThumbnail = { entry, modifier -> SplitThumbnail(entry.right, modifier) },
-      onSaveCurrent = saveCurrent?.let { save ->
+      thumbnail = { entry, side, modifier ->
+        SplitThumbnail(if (side == StarredSplitSide.Left) entry.left else entry.right, modifier)
+      },
+      removeIcon = { Icon(painterResource(R.drawable.ic_close), contentDescription = null) },
+      onSave = saveCurrent?.let { save ->
         remember(dialog, save) {
           {
             // The sheet closes before saving, so the dismiss listener restores the star tint

@@ -48,6 +48,8 @@ import app.iso.gk.utils.ViewerTimeActions
 import app.iso.gk.utils.getCropIntent
 import app.iso.gk.utils.getSize
 import app.iso.gk.utils.shareMedia
+import app.iso.gk.utils.showMessage
+import app.iso.gk.ocr.ExtractedTextBottomSheet
 import app.iso.gk.utils.showPermanentMediaDeleteDialog
 import app.iso.gk.viewmodel.DeleteMediaViewModel
 import app.iso.gk.viewmodel.FavoritesViewModel
@@ -65,7 +67,7 @@ import kotlinx.coroutines.launch
 @AndroidEntryPoint(app.iso.gk.ui.ThemedActivity::class)
 class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     MediaOffCanvas.MediaMenuListener, SetWallpaperImageBottomSheet.SetWallpaperListener,
-    ViewerActionsSheet.Host, ViewerControlsSheet.Host {
+    ViewerActionsSheet.Host, ViewerControlsSheet.Host, ViewerPaneHost {
 
     internal val binding: ActivityVideoPlayerBinding by lazy {
         ActivityVideoPlayerBinding.inflate(layoutInflater).also {
@@ -101,6 +103,15 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     private var thumbnailColumns = 1
     private var thumbnailWidth = 0
     private lateinit var playbackMode: ViewerPlaybackModeControl
+    private lateinit var browserPanel: ViewerBrowserPanel
+    private lateinit var locationControl: ViewerLocationControl
+
+    override var browserMediaItems: List<MediaItemObj>
+        get() = paneState.browserItems
+        set(value) { paneState.browserItems = value }
+    override var leftBrowserMediaItems: List<MediaItemObj>
+        get() = paneState.leftBrowserItems
+        set(value) { paneState.leftBrowserItems = value }
 
     val thumbnailStrip: SharedViewerThumbnailStrip get() = binding.recyclerViewThumbnailStrip
 
@@ -150,13 +161,30 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         moveAnchorId = savedInstanceState?.takeIf { it.containsKey("viewer.moveAnchor") }?.getLong("viewer.moveAnchor")
-        setContentView(binding.root)
         viewerMediaItems = paneState.viewerItems ?: initialItems().also { paneState.viewerItems = it }
         position = savedInstanceState?.getInt("viewer.position")
             ?: LibraryFragment.currentPosition.coerceIn(0, (viewerMediaItems.size - 1).coerceAtLeast(0))
         exoPlayer.addListener(this)
         binding.playerView.player = exoPlayer
         binding.playerView.useController = false
+        // The split host takes the content view and keeps this viewer as its left pane.
+        browserPanel = ViewerBrowserPanel(
+            this,
+            binding.root,
+            savedInstanceState,
+            onShown = { updateChrome() },
+            currentLeftMedia = { currentMedia },
+            onLeftMedia = { items, index ->
+                viewerMediaItems = items
+                paneState.viewerItems = items
+                thumbnailStrip.submitList(items)
+                currentMedia = null
+                showMedia(index)
+            },
+            onLeftBrowse = { exoPlayer.pause() },
+            onVisibilityChanged = { updateChrome() },
+            leftMediaQueue = { viewerMediaItems },
+        )
         setupThumbnailStrip()
         setListeners()
         setObservers()
@@ -183,6 +211,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        browserPanel.save(outState)
         outState.putInt("viewer.position", position)
         moveAnchorId?.let { outState.putLong("viewer.moveAnchor", it) }
         super.onSaveInstanceState(outState)
@@ -252,6 +281,12 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             )
         }
         binding.btnToggleChrome.setOnClickListener { toggleChrome() }
+        binding.btnSplitScreen.setOnClickListener { browserPanel.toggle() }
+        binding.btnCloseSplit.setOnClickListener { browserPanel.toggle() }
+        binding.btnExtractText.setOnClickListener { extractText() }
+        locationControl = ViewerLocationControl(this, this, supportFragmentManager, binding.btnMediaLocation, { currentMedia }) {
+            locationPermission.launch(Manifest.permission.ACCESS_MEDIA_LOCATION)
+        }
         binding.btnZoomOut.setOnClickListener { binding.photoView.engine.zoomTo(1f, true) }
         binding.btnVideoPlayPause.setOnClickListener { togglePlayback() }
         binding.btnMute.setOnClickListener {
@@ -342,6 +377,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             Glide.with(this).load(media.uri).into(binding.photoView)
         }
         playbackMode.showMedia(media.isVideo)
+        locationControl.refresh()
         updateChrome()
         updateFavorite()
         updateViewerSelectionControl()
@@ -378,6 +414,8 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
         binding.btnFavorite.visibility = if (recycled) View.GONE else View.VISIBLE
         binding.btnEdit.visibility = if (recycled) View.GONE else View.VISIBLE
         binding.btnExtractText.visibility = if (!video && !recycled) View.VISIBLE else View.GONE
+        binding.btnCloseSplit.visibility = if (browserPanel.isVisible) View.VISIBLE else View.GONE
+        binding.btnSplitScreen.visibility = if (chromeVisible && !recycled && !browserPanel.isVisible) View.VISIBLE else View.GONE
         binding.btnMute.bindMute(ViewerPlaybackSettings.muted(this))
     }
 
@@ -504,6 +542,8 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
         if (ViewerSelectionBack.mouse(this, event)) return true
+        if (browserPanel.handleFocusedMouseZoom(event) || browserPanel.handleMediaScroll(event)) return true
+        if (browserPanel.isBrowserEvent(event)) return super.dispatchGenericMotionEvent(event)
         if (ThumbnailWheelScroll.handle(event, thumbnailStrip)) return true
         return super.dispatchGenericMotionEvent(event)
     }
@@ -556,6 +596,35 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     )
 
     override fun quickTapSource() = currentMedia?.uri
+
+    override fun openPaneMedia(items: List<MediaItemObj>, index: Int, source: View?): Boolean =
+        browserPanel.openMedia(items, index, source)
+
+    override fun openStarredSplit(entry: SplitViewBookmarks.Entry): Boolean = browserPanel.openStarredSplit(entry)
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        browserPanel.onControlsInteraction(event)
+        return super.dispatchTouchEvent(event)
+    }
+
+    private val locationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        locationControl.refresh(true)
+    }
+
+    /** Reads the text of the shown photo and lists it in a sheet (copy, share). */
+    private fun extractText() {
+        val uri = currentMedia?.takeIf { !it.isVideo }?.uri ?: return
+        binding.btnExtractText.isEnabled = false
+        lifecycleScope.launch {
+            runCatching { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { ExtractTextFromMediaResult(this@VideoPlayerActivity, uri).extract() } }
+                .onSuccess { result ->
+                    if (result.isEmpty) showMessage(getString(R.string.ocr_no_text_found))
+                    else ExtractedTextBottomSheet.show(supportFragmentManager, result.fullText, result.wordCount, result.characterCount)
+                }
+                .onFailure { showMessage("Could not read text: ${it.localizedMessage ?: "Unknown error"}") }
+            binding.btnExtractText.isEnabled = true
+        }
+    }
 
     override fun onResume() {
         super.onResume()

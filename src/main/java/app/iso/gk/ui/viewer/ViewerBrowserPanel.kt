@@ -309,25 +309,25 @@ internal class ViewerBrowserPanel(
             val compositionContext = rememberCompositionContext()
             ViewerSplitDivider(
                 stacked = initialStacked,
-                fraction = 1f - rightFraction,
-                boundsPx = { row.getResizableExtent() },
-                onFractionChange = { value: Float ->
+                firstFraction = 1f - rightFraction,
+                extent = { row.resizableExtent },
+                onResize = { value: Float ->
                     rightFraction = 1f - value
                     row.configure(initialStacked, rightFraction)
                     panelPrefs.edit()
                         .putFloat("split", rightFraction)
                         .apply()
                 },
-                onFractionChangeEnd = {
+                onControls = {
                     showSplitControls(view, compositionContext)
                 },
-                containerColor = Color(
+                background = Color(
                     MaterialColors.getColor(view, R.attr.colorSurfaceContainerHighest),
                 ),
-                contentColor = Color(
+                foreground = Color(
                     MaterialColors.getColor(view, R.attr.colorOnSurface),
                 ),
-                textScale = 28.sp,
+                glyphSize = 28.sp,
             )
         }
         // The 64dp grip has a fixed width when stacked and a fixed height side by side, and fills
@@ -353,7 +353,7 @@ internal class ViewerBrowserPanel(
                 val currentStacked = stacked
                 ViewerSplitControls(
                     stacked = currentStacked,
-                    onStarredSplits = {
+                    onSavedSplits = {
                         controls?.dismiss()
                         showSavedSplits()
                     },
@@ -361,15 +361,15 @@ internal class ViewerBrowserPanel(
                         stacked = !stacked
                         applySplitLayout()
                     },
-                    onSwapMedia = {
+                    onSwap = {
                         controls?.dismiss()
                         swapMedia()
                     },
-                    containerColor = Color(ContextCompat.getColor(
+                    compactBackground = Color(ContextCompat.getColor(
                         activity,
                         R.color.media_control_surface,
                     )),
-                ) {}
+                )
             }
         }
         controls = PopupWindow(

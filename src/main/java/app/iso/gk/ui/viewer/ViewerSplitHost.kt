@@ -55,21 +55,20 @@ internal class ViewerSplitHost(
         setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         setContent {
           ViewerPaneLayout(
-            splitEnabled = split.enabled,
+            enabled = split.enabled,
             stacked = split.stacked,
             firstFraction = 1f - split.rightFraction,
-            controlsVisible = false,
+            swapped = false,
             modifier = Modifier.fillMaxSize(),
-            controlsActive = true,
-            onExtentChanged = { resizableExtent = it },
-            firstBase =
+            onResizableExtent = { resizableExtent = it },
+            first =
               @Composable {
                 AndroidView(
                   factory = { first() },
                   modifier = Modifier.fillMaxSize(),
                 )
               },
-            secondBase =
+            second =
               @Composable {
                 AndroidView(
                   factory = { second() },
@@ -83,7 +82,7 @@ internal class ViewerSplitHost(
                   modifier = Modifier.fillMaxSize(),
                 )
               },
-            headerAction =
+            bottomSettings =
               @Composable {
                 IconButton(
                   onClick = onSettings,
