@@ -112,16 +112,16 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             player = exoPlayer
         }
     }
-    private lateinit var mediaSelected: MediaItemObj
+    internal lateinit var mediaSelected: MediaItemObj
 
     /**
      * Snapshot copy taken on first access. Later changes to App.mediaItems do not reach this
      * viewer until openVideoPlayer writes this list back.
      */
-    private val viewerMediaItems: MutableList<MediaItemObj> by lazy { App.mediaItems.toMutableList() }
+    internal val viewerMediaItems: MutableList<MediaItemObj> by lazy { App.mediaItems.toMutableList() }
 
-    private val adapter: GalleryPagerAdapter by lazy { GalleryPagerAdapter(viewerMediaItems, this, this) }
-    private val thumbnailStrip get() = binding.recyclerViewThumbnailStrip
+    internal val adapter: GalleryPagerAdapter by lazy { GalleryPagerAdapter(viewerMediaItems, this, this) }
+    internal val thumbnailStrip get() = binding.recyclerViewThumbnailStrip
     /**
      * Read lazily from the layout widths before sizeTo changes them. first is the expanded sidebar
      * width, second the collapsed header width.
@@ -138,7 +138,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
     private val deleteMediaViewModel by viewModels<DeleteMediaViewModel>()
     private val movePickerLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { lifecycleScope.launch { movePickerResult(it) } }
+    ) { lifecycleScope.launch { MovePickerResultHandler(this@GalleryPagerActivity, it).handle() } }
     private val playbackPrefs by lazy { ViewerPlaybackSettings.prefs(this) }
     /**
      * Player volume follows any playback preference change while the activity is registered.
@@ -148,12 +148,12 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
     }
 
     private var handingOffToVideoPlayer = false
-    private var moveAnchorId: Long? = null
+    internal var moveAnchorId: Long? = null
     private var lastMouseWheelNavigationTime = 0L
     private var lastPhotoTapX = 0f
     private var lastPhotoTapTime = 0L
 
-    private var currentAdapterPosition = 0
+    internal var currentAdapterPosition = 0
 
     override fun keyboardMedia(key: Int): Boolean = when (key) {
         KeyEvent.KEYCODE_DPAD_LEFT -> { navigateByDirection(-1); true }
@@ -225,7 +225,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
         // convert between the two.
         val mediaIndex = adapter.getMediaIndex(currentAdapterPosition)
         thumbnailStrip.submitList(viewerMediaItems)
-        thumbnailStrip.setOnThumbnailClick { index ->
+        thumbnailStrip.onThumbnailClick = { index ->
             navigateToPosition(adapter.getAdapterPositionForMediaIndex(index), false)
         }
         thumbnailStrip.setSelectedPosition(mediaIndex)
@@ -388,7 +388,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             true
         }
         binding.btnMoreActions.setOnClickListener {
-            val isVideo = currentMedia()?.isVideo() == true
+            val isVideo = currentMedia()?.isVideo == true
             ViewerActionsSheet.show(
                 supportFragmentManager,
                 isVideo,
@@ -442,7 +442,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             }
         }
         binding.btnSplitScreen.setOnClickListener { openAlbumsInSplitScreen() }
-        binding.thumbnailStripHeader.setOnToggle(::toggleThumbnailStrip)
+        binding.thumbnailStripHeader.onToggle = ::toggleThumbnailStrip
         binding.btnToggleChrome.setOnClickListener { toggleMediaChrome() }
         binding.btnDetails.setOnClickListener {
             onMediaMenuBtnClicked(MediaOffCanvas.MediaMenuAction.DETAILS)
@@ -456,7 +456,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
                 startActivity(
                     Intent(
                         this,
-                        if (it.isVideo()) VideoEditActivity::class.java
+                        if (it.isVideo) VideoEditActivity::class.java
                         else PhotoEditActivity::class.java,
                     ).apply {
                         putExtra("MediaKey", it)
@@ -544,7 +544,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
         navigateToPosition(target, smoothScroll = smoothScroll && !crossedEdge)
     }
 
-    private fun navigateToPosition(position: Int, smoothScroll: Boolean = true) {
+    internal fun navigateToPosition(position: Int, smoothScroll: Boolean = true) {
         if (adapter.itemCount == 0) return
         // Out-of-range positions are clamped to the first or last page rather than ignored.
         val target = position.coerceIn(0, adapter.itemCount - 1)
@@ -554,7 +554,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
         val targetMedia = adapter.getMedia(target)
         // A video target never becomes the current page here. The viewer hands off to
         // VideoPlayerActivity and finishes, leaving currentAdapterPosition unchanged.
-        if (targetMedia?.isVideo() == true) {
+        if (targetMedia?.isVideo == true) {
             openVideoPlayer(target)
             return
         }
@@ -593,7 +593,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
     override fun onResume() {
         super.onResume()
         // Playback resumes only if the selected item is a video.
-        if (::mediaSelected.isInitialized && mediaSelected.isVideo()) {
+        if (::mediaSelected.isInitialized && mediaSelected.isVideo) {
             playVideo()
         }
         setFavoriteIcon()
@@ -651,7 +651,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
         currentPlayPosition = position
 
         if (!::mediaSelected.isInitialized) return
-        if (mediaSelected.isVideo()) {
+        if (mediaSelected.isVideo) {
             exoPlayer.pause()
             openVideoPlayer(position)
         } else {
@@ -744,7 +744,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
     }
 
     private fun updateMediaChromeVisibility() {
-        val isVideo = ::mediaSelected.isInitialized && mediaSelected.isVideo()
+        val isVideo = ::mediaSelected.isInitialized && mediaSelected.isVideo
         binding.btnEdit.setImageResource(
             if (isVideo) R.drawable.ic_edit_video else R.drawable.ic_edit_photo
         )
@@ -773,7 +773,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             if (
                 mediaChromeVisible &&
                 ::mediaSelected.isInitialized &&
-                mediaSelected.isVideo()
+                mediaSelected.isVideo
             ) View.VISIBLE else View.GONE
         binding.btnSplitScreen.visibility =
             if (mediaChromeVisible && hasMedia && !inRecycleBin) View.VISIBLE else View.GONE
@@ -791,7 +791,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             if (
                 mediaChromeVisible &&
                 ::mediaSelected.isInitialized &&
-                mediaSelected.isVideo()
+                mediaSelected.isVideo
             ) View.VISIBLE else View.GONE
     }
 
@@ -956,7 +956,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
     override fun onMediaMenuBtnClicked(mediaMenuAction: MediaOffCanvas.MediaMenuAction) {
         when (mediaMenuAction) {
             MediaOffCanvas.MediaMenuAction.SET_AS_WALLPAPER -> {
-                if (::mediaSelected.isInitialized && !mediaSelected.isVideo()) {
+                if (::mediaSelected.isInitialized && !mediaSelected.isVideo) {
                     SetWallpaperImageBottomSheet(this).show(
                         supportFragmentManager, "wallaper"
                     )
@@ -1038,7 +1038,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
         fun holder() = binding.recyclerView
             .findViewHolderForAdapterPosition(currentAdapterPosition) as? GalleryPagerViewHolder
         return ViewerControlsSheet.Controls(
-            currentMedia()?.isVideo() == true,
+            currentMedia()?.isVideo == true,
             { holder()?.viewerZoom() ?: 1f },
             { holder()?.setViewerZoom(it) },
             { ViewerPlaybackSettings.muted(this) },

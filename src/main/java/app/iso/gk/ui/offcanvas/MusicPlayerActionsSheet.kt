@@ -104,10 +104,10 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                 val actionsAvailable = host?.musicActionsAvailable() == true
                 MusicPlayerSettingsLayout(
                     titleStyle = titleTemplate.textStyle(),
-                    supportingStyle = captionTemplate.textStyle(),
-                    actionsAvailable = actionsAvailable,
-                    onActionClick = { action(it.label) },
-                    onDismiss = ::dismiss,
+                    actionStyle = captionTemplate.textStyle(),
+                    actionsEnabled = actionsAvailable,
+                    onAction = { action(it.label) },
+                    onClose = ::dismiss,
                     closeIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_close),
@@ -136,13 +136,13 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                             tint = iconColor
                         )
                     },
-                    gridContent = {
+                    navigation = {
                         AndroidView(
                             factory = { grouped.column },
                             modifier = Modifier.fillMaxWidth()
                         )
                     },
-                    playbackContent = {
+                    playback = {
                         key(currentRevision) {
                             // Wrapped in key(currentRevision), so every refresh() discards and
                             // rebuilds the playback controls, which then re-read the player and
@@ -154,7 +154,7 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                             )
                         }
                     },
-                    organizeContent = {
+                    organize = {
                         val recycled = host?.musicItemRecycled() == true
                         SharedMusicOrganize.Content(
                             ui = grouped,
@@ -167,7 +167,7 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                         .nestedScroll(rememberNestedScrollInteropConnection())
                         .verticalScroll(rememberScrollState())
                         .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                    closeContentDescription = "Close"
+                    closeLabel = "Close"
                 )
             }
         }

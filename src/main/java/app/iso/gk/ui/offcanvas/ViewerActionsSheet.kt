@@ -144,12 +144,12 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
                     tabs = {
                         SharedConnectedChoiceTabs.Content(ui, viewerTabs, if (video) 1 else 0) { choose(it == 1) }
                     },
-                    switchButton = {
+                    switchMode = {
                         AndroidView(factory = { ui.shortcutButton("") { choose(!selectedVideo) } },
                             modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
                             update = { it.text = if (video) "Switch to Photo settings" else "Switch to Video settings" })
                     },
-                    emptyState = {
+                    previewHint = {
                         BasicText("Open a ${if (video) "video" else "photo"} to use media actions and live controls.",
                             Modifier.padding(vertical = 8.dp), style(bodyView))
                     },

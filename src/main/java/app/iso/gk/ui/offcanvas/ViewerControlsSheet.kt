@@ -90,18 +90,18 @@ class ViewerControlsSheet : DialogFragment() {
             setContent {
                 val density = LocalDensity.current
                 ViewerAdjustmentLayout(
-                    content = {
+                    navigation = {
                         AndroidView(
                             factory = { ui.column },
                             modifier = Modifier.fillMaxWidth(),
                         )
                     },
-                    textStyle = TextStyle(
+                    gestureTextStyle = TextStyle(
                         color = Color(probeText.currentTextColor),
                         fontSize = with(density) { probeText.textSize.toSp() },
                         fontFamily = FontFamily(probeText.typeface),
                     ),
-                    contentPadding = PaddingValues(
+                    gesturePadding = PaddingValues(
                         top = with(density) { 8.toDp() },
                         bottom = with(density) { 12.toDp() },
                     ),

@@ -165,19 +165,19 @@ class AudioPlayerActivity : ThemedActivity() {
 					// onSeek writes positionMillis at once, so the slider shows the target before
 					// the next tick or player event reports it.
 					AudioReviewScreen(
-						titles = titles,
-						currentIndex = selectedTrack,
+						tracks = titles,
+						selectedTrack = selectedTrack,
 						positionMillis = positionMillis,
 						durationMillis = durationMillis,
 						playing = playing,
 						error = error,
-						onSelectIndex = { selectTrack(it) },
+						onTrackSelected = { selectTrack(it) },
 						onSeek = {
 							player.seekTo(it)
 							positionMillis = it
 						},
-						onToggle = ::togglePlayback,
-						fileInfoHeader = {
+						onTogglePlayback = ::togglePlayback,
+						header = {
 							Box(
 								Modifier.onGloballyPositioned { coords ->
 									val windowPos = coords.boundsInRoot()
@@ -194,7 +194,7 @@ class AudioPlayerActivity : ThemedActivity() {
 								},
 							) { mediaHeader.Content() }
 						},
-						topInsetSeparationTarget = Modifier.onGloballyPositioned { coords ->
+						seekModifier = Modifier.onGloballyPositioned { coords ->
 							val windowPos = coords.boundsInRoot()
 							// Converted the same way as the header. Only its top edge is read when
 							// computing shell.bounds.
@@ -206,7 +206,7 @@ class AudioPlayerActivity : ThemedActivity() {
 								windowPos.bottom.toInt() + shellPos[1],
 							)
 						},
-						duplicateGroupNavigation = duplicateNavigation,
+						onGroup = duplicateNavigation,
 					)
 				}
 			}
@@ -223,7 +223,7 @@ class AudioPlayerActivity : ThemedActivity() {
 		}
 		setContentView(shell)
 		// Keyboard shortcuts are attached to the root view.
-		KeyboardNavigation.viewer(shell, ::navigateTrack, ::finishViewer)
+		KeyboardNavigation.viewer(shell, ::navigateTrack, ::finish)
 	}
 
 	/**
@@ -250,7 +250,7 @@ class AudioPlayerActivity : ThemedActivity() {
 						if (!cursor.moveToFirst()) null else cursor.getString(0)
 					}
 			}.getOrNull() ?: uri.lastPathSegment ?: "Audio"
-		return listOf(MediaItemObj(uri = uri, name = name, mediaType = 2, mime = intent.type))
+		return listOf(MediaItemObj(uri = uri, name = name, mediaType = 2, mimeType = intent.type))
 	}
 
 	private fun selectTrack(index: Int, startMillis: Long = 0L, autoPlay: Boolean = true) {

@@ -106,7 +106,7 @@ object MusicAlbumSheet {
         fun rebuildRows() {
             rows = positions.rows.mapIndexed { row, position ->
                 if (position.slot >= 0) {
-                    MusicAlbumRow("ad:${position.slot}", null, 0, false, position.slot, position.span)
+                    MusicAlbumRow("ad:${position.slot}", "", 0, false, position.slot, position.span)
                 } else {
                     val album = shown[positions.source(row)]
                     val key = MediaSortUtil.getAlbumKey(album)
@@ -195,10 +195,10 @@ object MusicAlbumSheet {
                         )
                     }
                     MusicAlbumsContent(
-                        albums = rows,
+                        rows = rows,
                         status = status,
-                        onAlbumClick = { key -> albumsByKey[key]?.let { onOpen(it, titles) } },
-                        onAlbumMetadataClick = { key ->
+                        onOpen = { key -> albumsByKey[key]?.let { onOpen(it, titles) } },
+                        onEdit = { key ->
                             albumsByKey[key]
                                 ?.takeIf { it.mediaItems.isNotEmpty() }
                                 ?.let {
@@ -208,20 +208,20 @@ object MusicAlbumSheet {
                                     c.startActivity(MusicTagsActivity.album(c, it.mediaItems))
                                 }
                         },
-                        onAlbumLongClick = { key -> albumsByKey[key]?.let(onPlay) },
-                        onAlbumPinClick = { key ->
+                        onPlay = { key -> albumsByKey[key]?.let(onPlay) },
+                        onPin = { key ->
                             val pin = key !in pinnedKeys
                             val action = if (pin) R.id.actionPin else R.id.actionUnpin
                             AlbumSelectionActions.metadataAsync(c, action, listOf(key)) {
                                 reloadPins()
                             }
                         },
-                        closeIcon = {
+                        close = {
                             HeaderAction("Close albums", { dialog.dismiss() }) {
                                 Icon(painterResource(R.drawable.ic_close), null)
                             }
                         },
-                        searchField = {
+                        search = {
                             MusicSearch(
                                 query,
                                 {
@@ -238,7 +238,7 @@ object MusicAlbumSheet {
                                 "Search albums",
                             )
                         },
-                        sortAction = {
+                        sort = {
                             MusicSortButton(
                                 { sortOpen = true },
                                 description = "Sort albums",
@@ -256,15 +256,15 @@ object MusicAlbumSheet {
                                 14.dp,
                             )
                         },
-                        pinAction = { row, action ->
+                        pin = { row, action ->
                             Box(Modifier.size(48.dp), Alignment.TopStart) {
                                 MusicPlaybackButton(
                                     "${if (row.pinned) "Unpin" else "Pin"} album \u00b7 ${row.name}",
                                     action,
-                                    background = Color(
+                                    hoverColor = Color(
                                         ContextCompat.getColor(c, R.color.media_hover),
                                     ),
-                                    active = row.pinned,
+                                    selected = row.pinned,
                                 ) {
                                     Icon(
                                         painterResource(
@@ -281,12 +281,12 @@ object MusicAlbumSheet {
                                 }
                             }
                         },
-                        playAction = { name, action ->
+                        play = { name, action ->
                             Box(Modifier.size(48.dp), Alignment.TopStart) {
                                 MusicPlaybackButton(
                                     "Play album \u00b7 $name",
                                     action,
-                                    background = Color(
+                                    hoverColor = Color(
                                         ContextCompat.getColor(c, R.color.media_hover),
                                     ),
                                 ) {
@@ -299,10 +299,10 @@ object MusicAlbumSheet {
                                 }
                             }
                         },
-                        adContent = { slot ->
+                        ad = { slot ->
                             val adHolder = remember(slot) { ads.create(FrameLayout(c)) }
                             DisposableEffect(adHolder) {
-                                onDispose { disposeAdHolder(ads, adHolder) }
+                                onDispose { ads.recycle(adHolder) }
                             }
                             AndroidView(
                                 factory = { adHolder.itemView },
@@ -312,7 +312,7 @@ object MusicAlbumSheet {
                         modifier = Modifier.heightIn(
                             max = (c.resources.configuration.screenHeightDp * 0.95f).dp,
                         ),
-                        contentHeight = (c.resources.configuration.screenHeightDp * 0.6f).dp,
+                        gridHeight = (c.resources.configuration.screenHeightDp * 0.6f).dp,
                     )
                 }
             }

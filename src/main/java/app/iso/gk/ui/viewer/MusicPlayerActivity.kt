@@ -74,6 +74,7 @@ import app.iso.gk.model.MediaItemObj
 import app.iso.gk.sync.QuickTapNfc
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.SharedActivityTheme
+import app.iso.gk.ui.info.DetailsMediaActivity
 import app.iso.gk.ui.offcanvas.MusicPlayerActionsSheet
 import app.iso.gk.ui.offcanvas.RenameMediaDialog
 import app.iso.gk.ui.showSharedConfirmation
@@ -1051,6 +1052,7 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
                 copy = action == "Copy"
             ) { transferPicker.launch(it) }
             "Share" -> shareMedia(item)
+            "Details" -> startActivity(Intent(this, DetailsMediaActivity::class.java).putExtra("MediaKey", item))
             "Delete" -> {
                 // Guarded by deleting so a second confirmation or tap cannot start a second
                 // delete. Whether playback was running is recorded before the pause.

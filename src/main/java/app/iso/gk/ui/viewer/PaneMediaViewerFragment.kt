@@ -179,7 +179,7 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener {
 
     /** Ctrl + wheel zooms the photo in this pane. */
     fun handleMouseZoom(event: MotionEvent): Boolean {
-        if (event.actionMasked != MotionEvent.ACTION_SCROLL || !event.isCtrlPressed) return false
+        if (event.actionMasked != MotionEvent.ACTION_SCROLL || event.metaState and KeyEvent.META_CTRL_ON == 0) return false
         val engine = ui?.photoView?.engine ?: return false
         val delta = event.getAxisValue(MotionEvent.AXIS_VSCROLL)
         engine.zoomTo((engine.zoom * if (delta > 0) 1.25f else 0.8f).coerceIn(1f, 8f), true)
