@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.min
 
 class VideoAdapter(
-    private val videos: MutableList<VideoItem>,
+    val videos: MutableList<VideoItem>,
     private val onVideoClicked: (VideoItem) -> Unit = {},
     private val onInsertRequested: (position: Int) -> Unit = {},
     private val onRemoveRequested: (position: Int) -> Unit = {},
