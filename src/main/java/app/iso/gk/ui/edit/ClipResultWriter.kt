@@ -3,7 +3,7 @@ package app.iso.gk.ui.edit
 import android.graphics.Bitmap
 import java.io.File
 
-private class ClipResultWriter(
+internal class ClipResultWriter(
     private val activity: PhotoEditActivity,
     private val bitmap: Bitmap
 ) {

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-private class PhotoHistoryRecorder(
+internal class PhotoHistoryRecorder(
     private val previous: Job?,
     private val activity: PhotoEditActivity,
     private val bitmap: Bitmap

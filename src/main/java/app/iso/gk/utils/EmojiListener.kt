@@ -1,0 +1,5 @@
+package app.iso.gk.utils
+
+interface EmojiListener {
+    fun onEmojiClicked(emoji: String)
+}
