@@ -17,10 +17,10 @@ data class VideoCropBounds(
             height: Int,
         ): VideoCropBounds? =
             resolve(
-                left = crop.left * width,
-                top = crop.top * height,
-                right = crop.right * width,
-                bottom = crop.bottom * height,
+                left = crop.left.toDouble() * width,
+                top = crop.top.toDouble() * height,
+                right = crop.right.toDouble() * width,
+                bottom = crop.bottom.toDouble() * height,
                 width = width,
                 height = height,
             )
