@@ -26,6 +26,7 @@ import app.iso.gk.utils.TransferCompletion
 import app.iso.gk.utils.TransferConflicts
 import java.io.File
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -101,6 +102,7 @@ import kotlin.jvm.internal.Ref
  * Moves try a rename first and fall back to copy-then-delete.
  */
 
+@HiltViewModel
 class MoveMediaViewModel @Inject constructor(
     application: Application,
     private val favorites: FavoritesRepository

@@ -23,6 +23,7 @@ import app.iso.gk.utils.remapVisibilityAfterMutation
 import app.iso.gk.utils.renameMediaItem
 import java.io.File
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,6 +37,7 @@ import kotlinx.coroutines.withContext
  * Permission waits are represented as a [RenameOutcome] and resumed only
  * after the UI reports the consent result.
  */
+@HiltViewModel
 class RenameMediaViewModel @Inject constructor(
     application: Application,
     private val favorites: FavoritesRepository
