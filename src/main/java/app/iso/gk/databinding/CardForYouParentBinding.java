@@ -39,6 +39,11 @@ public final class CardForYouParentBinding implements ViewBinding {
   }
 
   @NonNull
+  public static CardForYouParentBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
   public static CardForYouParentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.card_for_you_parent, parent, false);

@@ -61,6 +61,11 @@ public final class FragmentForYouBinding implements ViewBinding {
   }
 
   @NonNull
+  public static FragmentForYouBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
   public static FragmentForYouBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_for_you, parent, false);
