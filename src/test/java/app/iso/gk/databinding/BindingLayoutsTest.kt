@@ -22,7 +22,8 @@ class BindingLayoutsTest {
         assertTrue(classes.size >= 20)
         for (name in classes) {
             val type = Class.forName("app.iso.gk.databinding." + name.removeSuffix(".class"))
-            val binding = type.getMethod("inflate", LayoutInflater::class.java).invoke(null, inflater) as ViewBinding
+            val inflate = type.methods.first { it.name == "inflate" && it.parameterTypes.size == 3 }
+            val binding = inflate.invoke(null, inflater, null, false) as ViewBinding
             assertTrue(name, binding.root.javaClass.name.isNotEmpty())
         }
     }
