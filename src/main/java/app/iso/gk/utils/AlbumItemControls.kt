@@ -34,7 +34,7 @@ class AlbumItemControls(
     )
 
     fun setStorageBadgeOffset(pixels: Int) {
-        badges.setStorageOffset(pixels)
+        badges.storageOffset = pixels
     }
 
     private var favorite = false

@@ -153,7 +153,7 @@ class ExpandedHeaderActions(
         /** Fades the action row with the band's collapse. */
         private fun applyOffset(bar: AppBarLayout, offset: Int, row: LinearLayout) {
             // The offset is zero or negative as the bar collapses.
-            val fraction = browseHeaderFraction(abs(offset), bar.totalScrollRange)
+            val fraction = browseHeaderFraction(abs(offset).toFloat(), bar.totalScrollRange.toFloat())
             val alpha = 1f - fraction
             row.alpha = alpha
             // INVISIBLE keeps the row's space in the layout.

@@ -66,7 +66,7 @@ class SharedStatusBadges(
                 // Negative margins are clamped to 0 before conversion to dp.
                 fun px(value: Int) = with(density) { value.coerceAtLeast(0).toDp() }
                 val status = if (favorite.visibility == View.VISIBLE) favorite else pin
-                StatusBadgeLayout(circle.isVisible, status.isVisible, null,
+                StatusBadgeLayout(circle.isVisible, status.isVisible, Modifier,
                     size(0),
                     if (status === favorite) size(1) else size(2),
                     if (sd.isVisible) size(3) else DpSize.Zero,
