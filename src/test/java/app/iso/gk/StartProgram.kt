@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.main.TestMediaStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,15 @@ class StartProgram {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         println("start: application ${app.javaClass.name}")
+        // The user has granted media access, and the device holds a few photos and a video
+        // (-Dstart.media=0 starts with an empty MediaStore).
+        shadowOf(app).grantPermissions(*MEDIA_PERMISSIONS)
+        val store = TestMediaStore.install()
+        val storage = android.os.Environment.getExternalStorageDirectory()
+        repeat(System.getProperty("start.media")?.toIntOrNull() ?: 3) { i ->
+            val (folder, name, type) = SAMPLES[i % SAMPLES.size]
+            store.add(File(storage, "$folder/${i}_$name"), type, if (type == TestMediaStore.VIDEO) "video/mp4" else "image/jpeg")
+        }
         val intent = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
             ?.let { Intent().setClassName(app, if (it.startsWith(".")) app.packageName + it else it) }
             ?: Intent(System.getProperty("start.action")?.takeIf { it.isNotBlank() } ?: Intent.ACTION_MAIN)
@@ -68,6 +78,18 @@ class StartProgram {
         val png = File(dir, "screen.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: screen saved to ${png.absolutePath}")
+    }
+
+    private companion object {
+        val MEDIA_PERMISSIONS = arrayOf(
+            "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+            "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
+        )
+        val SAMPLES = listOf(
+            Triple("DCIM/Camera", "beach.jpg", TestMediaStore.IMAGE),
+            Triple("Pictures/Screenshots", "screen.jpg", TestMediaStore.IMAGE),
+            Triple("DCIM/Camera", "clip.mp4", TestMediaStore.VIDEO),
+        )
     }
 
     private fun printView(view: View, depth: Int) {
