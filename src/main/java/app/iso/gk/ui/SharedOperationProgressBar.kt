@@ -44,8 +44,8 @@ class SharedOperationProgressBar(context: Context) : FrameLayout(context) {
                     modifier = Modifier
                         .fillMaxSize()
                         .semantics { contentDescription = "Operation progress" },
-                    fill = fill,
-                    track = track,
+                    color = fill,
+                    trackColor = track,
                 )
             }
         }
