@@ -25,6 +25,7 @@ class CreateAlbumViewModel(application: Application, private val savedState: Sav
     var pendingName: String?
         get() = savedState["album_name"]
         set(value) { savedState["album_name"] = value }
+    @JvmName("applyPendingName") fun setPendingName(name: String?) { pendingName = name }
     var pendingParent: Uri?
         get() = savedState.get<String>("album_parent")?.let(Uri::parse)
         set(value) { savedState["album_parent"] = value?.toString() }

@@ -31,14 +31,14 @@ class AlbumNameInput(
         false,
         modifier = Modifier.padding(horizontal = 24.dp),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
-        placeholder = label
+        accessibilityLabel = label
     )
 
     val view: ComposeView get() = entry.view
 
     val text: String get() = entry.value.text
 
-    fun focusOnShow(window: Window) = entry.focusOnShow(window)
+    fun focusOnShow(window: Window?) = entry.focusOnShow(window)
 
     /**
      * Returns the name RenamePolicy accepts, or null after showing an error on the field; callers
@@ -46,7 +46,7 @@ class AlbumNameInput(
      */
     fun validatedName(): String? {
         val name = RenamePolicy.validatedInput(text)
-        if (name == null) entry.setError(context.getString(R.string.invalid_album_name))
+        if (name == null) entry.error = context.getString(R.string.invalid_album_name)
         return name
     }
 }

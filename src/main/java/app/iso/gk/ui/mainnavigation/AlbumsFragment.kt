@@ -1242,10 +1242,10 @@ class AlbumsFragment : Fragment() {
             .setPositiveButton(R.string.choose_location, null)
             .create()
         dialog.setOnShowListener {
-            dialog.window?.let(input::focusOnShow)
+            input.focusOnShow(dialog.window)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 val name = input.validatedName() ?: return@setOnClickListener
-                createAlbumViewModel.pendingName = name
+                createAlbumViewModel.setPendingName(name)
                 dialog.dismiss()
                 createAlbumFolderPicker.launch(
                     DocumentsContract.buildDocumentUri(
