@@ -139,7 +139,7 @@ class InlineFolderReorder(
         isDragging = false
     }
 
-    private val helper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(
+    private val helper: ItemTouchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(
         ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0,
     ) {
         // Drags start only from a handle via startDrag, never from a long press on the row.
