@@ -90,11 +90,11 @@ internal class SharedDestinationActions(
                     Modifier.background(surface).padding(horizontal = 12.dp, vertical = 8.dp),
                     onCancel,
                     shape = shape,
-                    style = TextStyle(fontFamily = family, fontSize = textSize)
+                    textStyle = TextStyle(fontFamily = family, fontSize = textSize)
                 )
             }
         }
     }
 
-    private fun colorOf(attr: Int) = Color(MaterialColors.getColor(view, attr))
+    private fun colorOf(attr: Int): Color = Color(MaterialColors.getColor(view, attr))
 }
