@@ -703,3 +703,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
 
 
 }
+
+/** What a screen reader says for the mark beside the file in progress. */
+private val SyncProgressMark.description: String
+    get() = if (this == SyncProgressMark.PINNED) "Pinned" else "Favorite"
