@@ -412,6 +412,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
                 "Stop", { io.launch { showIncomingRoot() } }, { hideSyncProgress() }, progress = true, deviceName = "Paired device",
                 compactSyncThumbnail = true, compactSyncActions = true, rowControls = true,
             )
+            view.findViewWithTag<View>("banner.title")?.setOnClickListener { (host as? FragmentActivity)?.let { HistoryRecycleUndo.showSync(it, SyncActivity.current) } }
             // Opening needs the current file trace. Until the file is verified there is none, so
             // the user gets a message instead.
             val openCurrent = { val trace = SyncActivity.current.fileTrace; if (trace == null) host.showMessage("This file is still being prepared. Tap it after verification to open it.") else io.launch { openIncomingFile(trace, host) } }
