@@ -71,8 +71,8 @@ object NoteAttachmentActions {
                 check(selectedIndex >= 0)
 
                 val selected = playable[selectedIndex].second
-                App.setMediaItems(playable.map { it.second })
-                LibraryFragment.setCurrentPosition(selectedIndex)
+                App.mediaItems = playable.map { it.second }
+                LibraryFragment.currentPosition = selectedIndex
                 host.startActivity(Intent(host, VideoPlayerActivity::class.java)
                     .setDataAndType(selected.uri, selected.mimeType)
                     .putExtra("MediaKey", selected))

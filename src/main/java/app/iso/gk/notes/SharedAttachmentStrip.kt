@@ -68,8 +68,8 @@ class SharedAttachmentStrip(private val c: Context) {
       // Reading the state here makes this content recompose when entries changes.
       val current = entries
       AttachmentStrip(
-        items = current,
-        id = { it.id },
+        entries = current,
+        key = { it.id },
         name = { it.name },
         onOpen = { attachment ->
           // Resolve against the live list so a tap on a stale item reaches the
@@ -88,7 +88,7 @@ class SharedAttachmentStrip(private val c: Context) {
           },
           fontFamily = FontFamily(reference.typeface),
         ),
-        onItemThumbnail = { item -> NoteAttachmentThumbnail(item) },
+        thumbnail = SharedAttachmentStripSingletons.thumbnail,
       )
     }
   }

@@ -2,6 +2,7 @@
 
 package app.iso.gk.notes
 
+import app.iso.gk.utils.setMediaThumbnail
 import android.content.res.ColorStateList
 import android.widget.ImageView
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import app.iso.gk.R
-import app.iso.gk.utils.setMediaThumbnail
 import com.bumptech.glide.Glide
 import com.google.android.material.color.MaterialColors
 
@@ -38,7 +38,7 @@ fun NoteAttachmentThumbnail(item: NoteAttachment) {
       } else {
         // Drop the album icon tint before loading the media thumbnail.
         image.imageTintList = null
-        setMediaThumbnail(image, item.media())
+        image.setMediaThumbnail(item.media())
       }
     },
   )

@@ -1,5 +1,6 @@
 package app.iso.gk.notes
 
+import dagger.hilt.android.EntryPointAccessors
 import android.content.Context
 import android.content.Intent
 import android.view.MenuItem
@@ -93,13 +94,13 @@ object ToolSyncUi {
         ui.addSharedContent { ToolSyncSetupContent(
             intro,
             targets,
-            submit = { peer ->
+            onTarget = { peer ->
                 if (submitting.value) return@ToolSyncSetupContent
                 if (GalleryProfiles.active(host).id != profile.id || !ProfileSecurity.authorized(host, profile.id)) return@ToolSyncSetupContent
                 val selectedKinds = if (bookmarks) selected.value.map { it.tool } else listOf(kind)
                 if (selectedKinds.isEmpty()) {
                     // Bookmark mode with every choice unchecked leaves nothing to sync.
-                    showMessage(host, "Select Favorites or Pinned to sync"); return@ToolSyncSetupContent
+                    host.showMessage("Select Favorites or Pinned to sync"); return@ToolSyncSetupContent
                 }
                 submitting.value = true
                 status.value = host.getString(R.string.tool_sync_preparing)
@@ -135,7 +136,7 @@ object ToolSyncUi {
                             // Only an explicit false blocks here. A null result goes on to create
                             // the folder, and the message is shown as the sheet status.
                             if (SyncPeers.localCloud(current) == false) throw IllegalStateException("Set up ${ToolSyncData.label(tool)} from the Cloud device, then accept it here.")
-                            withContext(Dispatchers.IO) { ToolSyncData.reconcile(host.applicationContext, root.path) }
+                            withContext(Dispatchers.IO) { reconcileSession(NotesRepository.get(host), profile.id to tool, host.applicationContext, EntryPointAccessors.fromApplication(host, FavoritesSyncData.Access::class.java).galleryDatabase(), this) }
                             // The reconcile step suspends on IO, so the active profile and its
                             // authorization are checked again before anything is saved.
                             if (GalleryProfiles.active(host).id != profile.id || !ProfileSecurity.authorized(host, profile.id)) throw IllegalStateException("Check failed.")
@@ -143,33 +144,33 @@ object ToolSyncUi {
                                 host,
                                 peer,
                                 SyncFolderDrafts.create(DeviceSync.store.readPeer(peer), root.path)
-                                    .copy(mode = "TWO_WAY", label = ToolSyncData.label(tool), paused = false, tool = tool),
+                                    .copy(mode = "TWO_WAY", displayName = ToolSyncData.label(tool), enabled = true, tool = tool),
                             )
                         }
                         // Runs after every selected tool is handled, so new folders are saved
                         // before sync starts and pairing refreshes.
-                        DeviceSync.start(host); SyncPairing.refresh(host, replace = true)
+                        DeviceSync.start(host); SyncPairing.refresh(host, force = true)
                         // Only existing accepted connections are pushed. Folders created in this
                         // pass are not in this list.
-                        if (push.isNotEmpty()) SyncPush.request(host, peer, push) { it?.let { m -> showMessage(host, m) } }
+                        if (push.isNotEmpty()) SyncPush.request(host, peer, push) { it?.let { m -> host.showMessage(m) } }
                         sheet.dismiss()
                         open(host, peer)
                     }.onFailure { cause ->
                         if (cause is CancellationException) throw cause
                         val message = cause.message ?: "Could not set up tool sync"
                         status.value = message
-                        showMessage(host, message)
+                        host.showMessage(message)
                     }
                     submitting.value = false
                 }
             },
-            open = { sheet.dismiss(); open(host) },
-            selectedBookmarks = if (bookmarks) selected.value else null,
-            toggleBookmark = { choice, checked ->
+            onPairDevice = { sheet.dismiss(); open(host) },
+            bookmarkSelection = if (bookmarks) selected.value else null,
+            onBookmarkChange = { choice, checked ->
                 selected.value = if (checked) selected.value + choice else selected.value - choice
             },
             status = status.value,
-            syncing = submitting.value,
+            busy = submitting.value,
         ) }
         ui.showExpanded(sheet)
     }
@@ -200,23 +201,23 @@ object ToolSyncUi {
         ui.addSharedContent {
             ToolSyncConsentContent(
                 explain,
-                accept = {
+                onAccept = {
                     runCatching {
                         SyncFolderRequests.accept(
                             c,
                             request.getString("id"),
                             "",
-                            pair = request.getString("pair"),
-                            consentVersion = SyncFolderRequests.consentVersion(request),
+                            peerId = request.getString("pair"),
+                            expectedConsent = SyncFolderRequests.consentVersion(request),
                         )
                     }.onSuccess {
                         sheet.dismiss()
                     }.onFailure {
-                        showMessage(c, it.message ?: "Could not accept")
+                        c.showMessage(it.message ?: "Could not accept")
                     }
                 },
-                cancel = { sheet.dismiss() },
-                decline = {
+                onLater = { sheet.dismiss() },
+                onDecline = {
                     runCatching {
                         SyncFolderRequests.decline(
                             c,
@@ -227,7 +228,7 @@ object ToolSyncUi {
                     }.onSuccess {
                         sheet.dismiss()
                     }.onFailure {
-                        showMessage(c, it.message ?: "Could not decline")
+                        c.showMessage(it.message ?: "Could not decline")
                     }
                 })
         }

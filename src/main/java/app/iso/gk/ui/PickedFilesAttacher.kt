@@ -32,7 +32,7 @@ internal class PickedFilesAttacher(
                     NoteAttachment.folder(path, result.getString("albumName") ?: File(path).name, true),
                 )
             } else {
-                withContext(Dispatchers.IO) { importUris(uris, activity) }
+                withContext(Dispatchers.IO) { activity.attachmentsFromUris(uris) }
             }
         }
         // runCatching also catches CancellationException, so it is rethrown to let coroutine
@@ -46,7 +46,7 @@ internal class PickedFilesAttacher(
             attachments.firstOrNull()?.let { NoteAttachmentActions.open(activity as FragmentActivity, it) }
             return
         }
-        runCatching { activity.repo.attach(activity.profileId, target, attachments) }
+        runCatching { activity.repo.attach(activity.profileId, requireNotNull(target), attachments) }
             .onSuccess {
                 // Both refreshes run only after the attach succeeds.
                 activity.refreshAttachments()

@@ -63,7 +63,7 @@ internal class SharedChecklistStatus(
                 hasReminder = hasReminder,
                 onReminder = onReminder,
                 onRemove = onRemove,
-                style = style(),
+                textStyle = style(),
             )
         }
     }
@@ -79,9 +79,9 @@ internal class SharedChecklistStatus(
         ) {
             ToolFeedback(
                 message = message,
-                showSettings = showSettings,
-                onSettings = onSettings,
-                style = style(),
+                showNotificationSettings = showSettings,
+                onNotificationSettings = onSettings,
+                textStyle = style(),
             )
         }
     }

@@ -79,7 +79,7 @@ internal class SharedEmptyFoldersBody(
         )
         EmptyFoldersContent(
             content, style, onAdd, onRemove, onMarkers, { onRun(false) }, { onRun(true) },
-            onStop, modifier, onHistory = onHistory, onSystem = onSystem
+            onStop, modifier, onHistory = onHistory, onSystemAdd = onSystem
         )
     }
 }

@@ -22,8 +22,8 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.R
 import app.obvoto.shared.controls.NameEntryField
 import com.google.android.material.color.MaterialColors
@@ -64,8 +64,8 @@ internal class SharedNameEntry(
             id = View.generateViewId()
             // ComposeView needs both owners in its view tree to compose. They are set here from
             // the activity rather than relying on the window it is added to.
-            ViewTreeLifecycleOwner.set(this, activity)
-            ViewTreeSavedStateRegistryOwner.set(this, activity)
+            setViewTreeLifecycleOwner(activity)
+            setViewTreeSavedStateRegistryOwner(activity)
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
             setContent {
                 val textColor = Color(reference.currentTextColor)
@@ -85,7 +85,6 @@ internal class SharedNameEntry(
                         label = label,
                         modifier = modifier,
                         error = error,
-                        touchSafe = false,
                         textStyle = TextStyle(
                             color = textColor,
                             fontSize = with(LocalDensity.current) { reference.textSize.toSp() },

@@ -102,7 +102,7 @@ class SharedNoteBody(
         ) {
             NoteBodyInput(
                 value = value,
-                onValueChange = {
+                onValue = {
                     val changed = it.text != text
                     value = it
                     if (changed) {
@@ -111,7 +111,7 @@ class SharedNoteBody(
                         onValue(it.text)
                     }
                 },
-                placeholder = hint,
+                hint = hint,
                 enabled = editAllowed,
                 textStyle = TextStyle(
                     color = foreground,

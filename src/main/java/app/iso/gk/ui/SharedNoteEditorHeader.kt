@@ -85,7 +85,7 @@ internal class SharedNoteEditorHeader(
                 deleteEnabled = enabled.value,
                 onSync = onSync,
                 onLink = onLink,
-                textStyle = TextStyle(
+                titleStyle = TextStyle(
                     color = Color(reference.currentTextColor),
                     fontSize = with(LocalDensity.current) {
                         // textSize is in pixels; converting through the current density gives sp,

@@ -73,10 +73,10 @@ class SharedNoteLinks(private val c: Context) {
                 urls.forEach { url ->
                     key(url) {
                         LinkActions(
-                            domain = Uri.parse(url).host ?: "Link",
+                            label = Uri.parse(url).host ?: "Link",
                             onOpen = { NoteLinks.open(c, url) },
-                            onShare = { NoteLinks.copy(c, url) },
-                            style = style
+                            onCopy = { NoteLinks.copy(c, url) },
+                            textStyle = style
                         )
                     }
                 }

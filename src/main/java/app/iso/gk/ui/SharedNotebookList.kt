@@ -71,18 +71,18 @@ class SharedNotebookList(
 
     @Composable
     fun RenderContent(modifier: Modifier = Modifier) {
-        NotebookList(
+        // An empty notebook shows its message in place of the list.
+        if (entries.value.isEmpty()) {
+                Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text(stringResource(R.string.notes_empty))
+                }
+        } else NotebookList(
             entries = entries.value,
             onOpen = onOpen,
             modifier = modifier,
-            reorder = enabled.value,
+            reorderEnabled = enabled.value,
             onReorder = if (todo) onReorder else null,
             textStyle = TextStyle(Color(reference.currentTextColor), fontFamily = FontFamily(reference.typeface)),
-            emptyContent = {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text(stringResource(R.string.notes_empty))
-                }
-            },
         )
     }
 }

@@ -44,12 +44,11 @@ class SharedNotebookMessage(
     fun RenderContent() {
         NotebookMessage(
             text = value.value,
-            textStyle = TextStyle(
+            style = TextStyle(
                 color = Color(reference.currentTextColor),
                 fontSize = LocalDensity.current.run { reference.textSize.toSp() },
                 fontFamily = FontFamily(reference.typeface),
             ),
-            horizontalPadding = !profile,
         )
     }
 }

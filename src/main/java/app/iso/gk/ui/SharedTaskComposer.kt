@@ -85,8 +85,8 @@ class SharedTaskComposer(c: Context) {
                 focus = focus,
                 focusRequest = focusRequest,
                 textStyle = ts(ref),
-                placeholder = { Text(stringResource(R.string.sync_journal)) },
-                leadingIcon = {
+                addIcon = { Text(stringResource(R.string.sync_journal)) },
+                attachIcon = {
                     Icon(
                         painterResource(R.drawable.ic_attach),
                         null,

@@ -36,7 +36,7 @@ fun SharedTodoActionBar(
 
     // Each action is identified by its label.
     val items = listOf("Sync", "Task", "Attach", "Voice", "Link", "More").map { label ->
-        ToolAction(id = label, label = label)
+        ToolAction(key = label, label = label)
     }
 
     // Labels double as action ids, so renaming one must be matched in both when blocks. Any
@@ -63,7 +63,7 @@ fun SharedTodoActionBar(
                 labelView.textSize.toSp()
             },
         ),
-        iconComposable = { id, _ ->
+        icon = { id, _ ->
             val iconRes =
                 when (id) {
                     "Sync" -> R.drawable.ic_device_sync

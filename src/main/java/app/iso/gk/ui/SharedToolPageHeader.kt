@@ -50,7 +50,7 @@ fun SharedToolPageHeader(
     ToolPageHeader(
         title = title,
         onBack = onBack,
-        navigationIcon = {
+        backIcon = {
             Icon(
                 painter = painterResource(R.drawable.ic_go_back),
                 contentDescription = null,
@@ -59,7 +59,7 @@ fun SharedToolPageHeader(
             )
         },
         titleStyle = textStyle,
-        action = {
+        actions = {
             HeaderAction("Sync", onSync) {
                 Icon(Icons.Default.Refresh, contentDescription = null)
             }

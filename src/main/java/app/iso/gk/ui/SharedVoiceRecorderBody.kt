@@ -69,16 +69,16 @@ class SharedVoiceRecorderBody(
         MaterialTheme(colorScheme = scheme) {
             VoiceRecorderContent(
                 elapsed = length(value.elapsed),
-                actionMessage = value.message,
+                message = value.message,
                 records = value.records.map { RecordingRow(it.id, it.name, length(it.duration)) },
-                primaryText = when {
+                actionLabel = when {
                     // Recording takes priority over a pending retry.
                     value.recording -> "Stop & save"
                     retry.value -> "Retry save"
                     else -> "Record"
                 },
-                primaryEnabled = !value.busy && !leaving.value,
-                otherEnabled = !value.recording && !value.busy,
+                actionEnabled = !value.busy && !leaving.value,
+                recordingsEnabled = !value.recording && !value.busy,
                 canAttach = canAttach,
                 onRecord = onRecord,
                 onPlay = onPlay,

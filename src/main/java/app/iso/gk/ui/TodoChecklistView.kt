@@ -60,33 +60,35 @@ class TodoChecklistView(
     private val mutations = Mutex()
     private val status = SharedChecklistStatus(
         host,
-        onPickReminder = { pickReminder() },
-        onNotificationPermissionResult = {
-            mutate {
-                // Permission is checked again here because the callback only reports a result.
-                // When it is granted, an already saved reminder is scheduled now.
-                if (TodoReminders.allowed(host)) {
-                    status.showSettings = false
-                    val reminder = repo.reminders()
-                        .firstOrNull { it.profile == profile && it.note == note }
-                    if (reminder != null) {
-                        TodoReminders.schedule(host, reminder)
-                        status.message = "Notification permission allowed. Saved reminder is active."
-                    } else {
-                        status.message = "Notification permission allowed."
-                    }
-                } else {
-                    notificationDenied()
-                }
-            }
-        },
-        onOpenSettings = {
+        onReminder = { pickReminder() },
+        onRemove = { mutate { cancelStatusReminder() } },
+        onSettings = {
             host.startActivity(
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, host.packageName),
             )
         },
     )
+
+    fun onNotificationPermissionResult() {
+        mutate {
+            // Permission is checked again here because the callback only reports a result.
+            // When it is granted, an already saved reminder is scheduled now.
+            if (TodoReminders.allowed(host)) {
+                status.showSettings = false
+                val reminder = repo.reminders()
+                    .firstOrNull { it.profile == profile && it.note == note }
+                if (reminder != null) {
+                    TodoReminders.schedule(host, reminder)
+                    status.message = "Notification permission allowed. Saved reminder is active."
+                } else {
+                    status.message = "Notification permission allowed."
+                }
+            } else {
+                notificationDenied()
+            }
+        }
+    }
 
     init {
         // The composer stays open when it was open before or still holds an unfinished draft.
@@ -181,16 +183,16 @@ class TodoChecklistView(
 
         val items = listOf(
             Triple("Albums", R.drawable.ic_albums) {
-                run { host.chooseAttachments(it) }
+                run { host.lifecycleScope.launch { host.chooseAttachments(it, 0, false) } }
             },
             Triple("Library", R.drawable.ic_library) {
-                run { host.chooseAttachments(it, obvoto = true) }
+                run { host.lifecycleScope.launch { host.chooseAttachments(it, 0, true) } }
             },
             Triple("System files", R.drawable.ic_system_file_picker) {
                 run { host.chooseSystemAttachments(it) }
             },
             Triple("Music", R.drawable.ic_music_solid) {
-                run { host.chooseAttachments(it, filterType = 2) }
+                run { host.lifecycleScope.launch { host.chooseAttachments(it, 2, false) } }
             },
             Triple("Voice", R.drawable.ic_microphone) {
                 run { host.recordAttachment(it) }
@@ -310,8 +312,8 @@ class TodoChecklistView(
             host,
             "Task actions",
             listOf(
-                "Photos and videos" to { host.chooseAttachments(task) },
-                "Music" to { host.chooseAttachments(task, filterType = 2) },
+                "Photos and videos" to { host.lifecycleScope.launch { host.chooseAttachments(task, 0, false) } },
+                "Music" to { host.lifecycleScope.launch { host.chooseAttachments(task, 2, false) } },
                 "Record voice" to { host.recordAttachment(task) },
                 "Add link" to { NoteLinks.add(host) { url -> mutate { appendTaskUrl(task, url) } } },
                 "Remove task" to { mutate { removeTask(task) } },
@@ -323,7 +325,7 @@ class TodoChecklistView(
     fun RenderComposer() {
         TaskComposerPanel(
             modifier = sharedPageBackground(host).padding(horizontal = 16.dp, vertical = 8.dp),
-            input = { draft.RenderContent() },
+            editor = { draft.RenderContent() },
             attachments = {
                 if (draftAttachments.currentList.isNotEmpty()) {
                     Box(Modifier.fillMaxWidth().height(80.dp), Alignment.TopStart) {
@@ -337,10 +339,10 @@ class TodoChecklistView(
     @Composable
     fun RenderContent(modifier: Modifier, bottomInset: Dp) {
         ChecklistLayout(
+            status = { status.RenderStatus() },
+            tasks = { taskList.RenderContent(it, bottomInset) },
+            feedback = { status.RenderFeedback() },
             modifier = modifier.padding(horizontal = 16.dp),
-            summary = { status.RenderStatus() },
-            list = { taskList.RenderContent(it, bottomInset) },
-            status = { status.RenderFeedback() },
         )
     }
 }

@@ -71,8 +71,8 @@ class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
         root.addView(status)
 
         val adapter = AlbumAdapter(this).apply {
-            setSelection(this@AlbumWidgetConfiguration.selection)
-            setAlwaysShowSelection(true)
+            selection = this@AlbumWidgetConfiguration.selection
+            alwaysShowSelection = true
         }
         val recycler = RecyclerView(this).apply {
             layoutManager = GridLayoutManager(this@AlbumWidgetConfiguration, 3)
@@ -82,16 +82,16 @@ class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
         setContentView(root)
 
         // Off, so each tap toggles a single album.
-        selection.setRangeMode(false)
+        selection.rangeMode = false
         // Saved state wins over the stored selection, so unsaved picks survive recreation.
         val restored = savedInstanceState?.getStringArrayList("selected")
             ?: AlbumWidgetSelection.get(this, widgetId)
         selection.replace(restored)
-        selection.setOnChanged {
+        selection.onChanged = {
             adapter.refreshSelectionControls()
             status.text = "${selection.size()} selected"
         }
-        adapter.setOnAlbumClick { album, _ -> selection.toggle(MediaSortUtil.getAlbumKey(album)) }
+        adapter.onAlbumClick = { album, _ -> selection.toggle(MediaSortUtil.getAlbumKey(album)) }
 
         // Only albums with a folder path and at least one photo or video are listed, sorted
         // case-insensitively by name.
@@ -116,7 +116,7 @@ class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
 
         ok.setOnClickListener {
             // Saved before rendering so the render sees the new keys.
-            AlbumWidgetSelection.save(this, widgetId, selection.getKeys().toSet())
+            AlbumWidgetSelection.save(this, widgetId, selection.keys.toSet())
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     WidgetUpdates.render(applicationContext, "Albums")
@@ -131,7 +131,7 @@ class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Read back under the same key in onCreate.
-        outState.putStringArrayList("selected", ArrayList(selection.getKeys()))
+        outState.putStringArrayList("selected", ArrayList(selection.keys))
         super.onSaveInstanceState(outState)
     }
 }

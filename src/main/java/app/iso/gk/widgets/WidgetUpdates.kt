@@ -226,7 +226,7 @@ object WidgetUpdates {
     private suspend fun entries(context: Context, kind: String): List<MediaItemObj> {
         val visibility = MediaVisibility(context)
         if (kind == "Favorites") {
-            val dao = EntryPointAccessors.fromApplication(context, WidgetDatabase::class.java).database().getFavoriteDAO()
+            val dao = EntryPointAccessors.fromApplication(context, WidgetDatabase::class.java).database().favoriteDAO
             // Favorites come from the database, not MediaStore, but the same visibility and
             // recycle bin filters apply.
             return dao.widgetFavorites().filter { visibility.isVisible(it) && !RecycleBinUtil.isRecycleBinMedia(it) }.take(3)
