@@ -94,7 +94,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
      */
     @Volatile private var cleanup: ProgressStripItem? = null
 
-    fun cleanupProgress(item: ProgressStripItem) { cleanup = item; refresh() }
+    fun cleanupProgress(item: ProgressStripItem?) { cleanup = item; refresh() }
 
     @Composable fun ProgressRow() {
         val root = LocalView.current.rootView
