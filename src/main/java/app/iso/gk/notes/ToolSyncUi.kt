@@ -208,7 +208,7 @@ object ToolSyncUi {
                             request.getString("id"),
                             "",
                             peerId = request.getString("pair"),
-                            expectedConsent = SyncFolderRequests.consentVersion(request),
+                            expectedMode = SyncFolderRequests.consentVersion(request),
                         )
                     }.onSuccess {
                         sheet.dismiss()
