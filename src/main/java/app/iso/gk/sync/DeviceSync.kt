@@ -348,6 +348,43 @@ object DeviceSync {
         cfg.put("folderOrderRevision", cfg.optLong("folderOrderRevision") + 1)
     }
 
+    private val requests = Executors.newSingleThreadExecutor()
+
+    /**
+     * Asks the device that owns these received folders to run them now: directly over a control
+     * session on a local route, else queued through the sync server. [done] gets the error, if any.
+     */
+    fun requestRemoteRun(c: Context, peerId: String, targets: List<SyncRunRequest.Folder>, done: (String?) -> Unit) {
+        init(c)
+        val context = c.applicationContext
+        requests.execute {
+            val error = runCatching {
+                guard()
+                SyncRemoteRunDelivery.request(
+                    admitted = targets,
+                    current = {
+                        val view = store.readPeer(peerId)
+                        check(SyncPeerControl.enabled(view)) { "Sync with this device is off" }
+                        val runnable = SyncRunnableFolders.ids(view, targets.map { it.id }).toSet()
+                        val received = SyncFolders.list(view).filter { it.received && it.id in runnable }
+                        val peer = view.getJSONObject("peer")
+                        SyncRemoteRunDelivery.Snapshot(view, peer.getString("key"),
+                            received.map { it.runRequestTarget() }, received.map { SyncTransport.folderRoute(context, peer, it) })
+                    },
+                    canQueue = { SyncPush.authorized(context) },
+                    direct = { view, _, payload ->
+                        SyncTransport.openControl(context, view.getJSONObject("peer")).use { session ->
+                            session.wire.send(JSONObject(payload()).toString().toByteArray())
+                            JSONObject(String(session.wire.receive())).optBoolean("ok")
+                        }
+                    },
+                    enqueue = { view, batch -> SyncPush.enqueueRunRequests(context, view, listOf(batch)) },
+                )
+            }.exceptionOrNull()
+            main.post { done(error?.let { it.message ?: "The run request failed" }) }
+        }
+    }
+
     fun invitation(c: Context, scannerCloud: Boolean = false): String {
         init(c)
         return SyncPairing.create(c, scannerCloud)

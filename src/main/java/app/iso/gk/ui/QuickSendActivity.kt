@@ -177,9 +177,9 @@ class QuickSendActivity : ThemedActivity() {
                         page = page,
                         onPageChange = { page = it; render() },
                         message = message,
-                        progressActive = progressActive,
-                        progressCompleted = progressCompleted,
-                        progressTotal = progressTotal,
+                        active = progressActive,
+                        completed = progressCompleted,
+                        total = progressTotal,
                         header = { HeaderContent() },
                         bottomBar = {
                             ToolBottomNavigation.Content(this@QuickSendActivity, R.id.quickShareNav)
@@ -383,7 +383,7 @@ class QuickSendActivity : ThemedActivity() {
         receiptsJob?.cancel()
         receiptsJob = lifecycleScope.launch {
             transferRows = withContext(Dispatchers.IO) {
-                QuickShareTransfers.load(this@QuickSendActivity)
+                QuickShareTransfers.list(this@QuickSendActivity, Int.MAX_VALUE)
             }
         }
     }
@@ -405,17 +405,17 @@ class QuickSendActivity : ThemedActivity() {
                 val files = transfer.optJSONArray("items") ?: JSONArray()
                 QuickShareHistoryEntry(
                     id = transfer.optString("id"),
-                    dateText = DateFormat.getDateInstance(DateFormat.FULL).format(date),
-                    timeText = DateFormat.getTimeInstance(DateFormat.SHORT).format(date),
-                    title = transfer.optString("method", "Quick Share"),
-                    detail = "${if (transfer.optBoolean("incoming")) "Received from" else "Sent to"} ${transfer.optString("device")} · ${transfer.optString("status")}",
+                    day = DateFormat.getDateInstance(DateFormat.FULL).format(date),
+                    time = DateFormat.getTimeInstance(DateFormat.SHORT).format(date),
+                    method = transfer.optString("method", "Quick Share"),
+                    description = "${if (transfer.optBoolean("incoming")) "Received from" else "Sent to"} ${transfer.optString("device")} · ${transfer.optString("status")}",
                     files = (0 until files.length()).map { index ->
                         val file = files.getJSONObject(index)
                         val path = file.optString("path")
                         // A blank thumbnail falls back to the file path as the preview source.
                         QuickShareHistoryFile(file.fileState(), path, file.optString("thumbnail").ifBlank { path })
                     },
-                    expandable = transfer.optString("status") != "Transferring",
+                    canDelete = transfer.optString("status") != "Transferring",
                 )
             }
         }
@@ -424,9 +424,9 @@ class QuickSendActivity : ThemedActivity() {
             emptyMessage = "No Quick Share transfers yet.".takeIf { !sending },
             comparisonCode = NearbyShare.comparisonCode(),
             hasMore = transferRows.size > historyLimit,
-            onLoadMore = { historyLimit += 30; loadReceipts() },
+            onMore = { historyLimit += 30; loadReceipts() },
             onDelete = { historyToDelete = it },
-            onOpenFile = { TransferCompletion.openFile(this, it) },
+            onOpen = { TransferCompletion.openFile(this, it) },
             header = { Text("Transfers") },
         )
     }
