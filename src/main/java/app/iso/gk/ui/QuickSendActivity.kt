@@ -119,7 +119,7 @@ class QuickSendActivity : ThemedActivity() {
     private var resultMessage: String? = null
     private var preparingSource by mutableStateOf(false)
     private var textInput by mutableStateOf<Pair<String, String>?>(null)
-    private var appChoices by mutableStateOf<List<ShareableAndroidApp>?>(null)
+    internal var appChoices by mutableStateOf<List<ShareableAndroidApp>?>(null)
 
     private val sourceFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { selected ->
         if (selected.isNotEmpty() && !ProfileSecurity.requiresActive(this)) {
@@ -537,7 +537,7 @@ class QuickSendActivity : ThemedActivity() {
                 preparingSource = true
                 lifecycleScope.launch {
                     try {
-                        appChoices = withContext(Dispatchers.IO) { listShareableApps() }
+                        appChoices = withContext(Dispatchers.IO) { shareableAndroidApps(this@QuickSendActivity) }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -640,7 +640,7 @@ class QuickSendActivity : ThemedActivity() {
                     comparisonCode = NearbyShare.comparisonCode(),
                     error = NearbyShare.error,
                     hasPeers = peers.isNotEmpty(),
-                    header = {
+                    permissionAction = {
                         if (!NearbyShareBluetooth.permitted(this@QuickSendActivity)) {
                             QuickShareAction(
                                 "Enable nearby Bluetooth search",
@@ -654,7 +654,7 @@ class QuickSendActivity : ThemedActivity() {
                             )
                         }
                     },
-                    peersContent = {
+                    peerActions = {
                         peers.forEach { peer ->
                             val status = NearbyShareKeys.claimedName(peer.name) + " · unverified"
                             QuickShareAction(
@@ -670,10 +670,10 @@ class QuickSendActivity : ThemedActivity() {
                 SharedToggleControls.Content(
                     anchor = themeAnchor!!,
                     title = "Discoverable",
-                    checked = NearbyShare::discoverable,
-                    toggle = toggle,
-                    version = settingsVersion,
-                    onChange = { active ->
+                    read = NearbyShare::discoverable,
+                    textReference = toggle,
+                    refreshVersion = settingsVersion,
+                    change = { active ->
                         runCatching {
                             if (active) enableDiscovery() else NearbyShare.stopDiscovery()
                         }.onFailure {
@@ -758,7 +758,7 @@ class QuickSendActivity : ThemedActivity() {
             selected = id == selectedPeer,
             onSelect = { selectedPeer = id },
             modifier = Modifier.padding(top = 4.dp),
-            icon = {
+            deviceIcon = {
                 Icon(
                     painterResource(
                         when (SyncPlatform.normalized(device.optString("platform"))) {
@@ -774,7 +774,7 @@ class QuickSendActivity : ThemedActivity() {
                     MaterialTheme.colorScheme.primary,
                 )
             },
-            trailing = { Text("Paired") },
+            checkIcon = { Text("Paired") },
         )
     }
 
@@ -792,7 +792,7 @@ class QuickSendActivity : ThemedActivity() {
         val version = settingsVersion.intValue
         val toggle = remember { MaterialSwitch(this) }
         val outlined = remember { MaterialButton(this, null, R.attr.materialButtonOutlinedStyle) }
-        val syncToggle: @Composable (() -> Unit)? = {
+        val syncToggle: @Composable () -> Unit = {
             SettingsContentToggle(
                 toggle = toggle,
                 title = "Enable device sync",
@@ -815,14 +815,14 @@ class QuickSendActivity : ThemedActivity() {
             SettingsTimeoutGroup(version, outlined, toggle)
         }
         QuickShareSettings(
-            header = syncToggle,
-            subtitle = "Wi-Fi and Tailscale Quick Share are free and unlimited. Internet / cellular Quick Share requires Pro.",
-            onOpenDevices = ::openDevices,
-            onOpenSync = { SettingsOffCanvas.showSync(supportFragmentManager) },
-            onOpenNotifications = { NotificationSettingsSheet.open(supportFragmentManager) },
-            footer = "Received files: obvoTo/obvoTo Share. Existing files are kept.",
-            nfcToggle = nfcToggle,
-            discoverable = discoverable,
+            sync = syncToggle,
+            transportExplanation = "Wi-Fi and Tailscale Quick Share are free and unlimited. Internet / cellular Quick Share requires Pro.",
+            onDevices = ::openDevices,
+            onSyncSettings = { SettingsOffCanvas.showSync(supportFragmentManager) },
+            onNotifications = { NotificationSettingsSheet.open(supportFragmentManager) },
+            destinationExplanation = "Received files: obvoTo/obvoTo Share. Existing files are kept.",
+            nfc = nfcToggle,
+            discovery = discoverable,
         )
     }
 
@@ -845,13 +845,13 @@ class QuickSendActivity : ThemedActivity() {
         key(version) {
             val anchor = themeAnchor!!
             SharedCenteredStepper.Content(
-                anchor = anchor,
-                minutes = { NearbyShare.minutes(this@QuickSendActivity) },
-                step = 1,
-                max = 1440,
-                label = "discoverable timeout",
-                format = { "$it minutes" },
-                onChange = {
+                parent = anchor,
+                read = { NearbyShare.minutes(this@QuickSendActivity) },
+                minimum = 1,
+                maximum = 1440,
+                description = "discoverable timeout",
+                label = { "$it minutes" },
+                change = {
                     NearbyShare.minutes(this@QuickSendActivity, it)
                     render()
                 },
@@ -875,11 +875,11 @@ class QuickSendActivity : ThemedActivity() {
         SharedToggleControls.Content(
             anchor = anchor,
             title = title,
-            checked = checked,
+            read = checked,
             enabled = enabled,
-            toggle = toggle,
-            version = settingsVersion,
-            onChange = onCheckedChange
+            textReference = toggle,
+            refreshVersion = settingsVersion,
+            change = onCheckedChange
         )
     }
 
