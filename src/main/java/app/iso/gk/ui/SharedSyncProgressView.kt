@@ -57,14 +57,14 @@ class SharedSyncProgressView(context: Context, name: String, compact: Boolean) :
                 )
                 // The inactive color is primary at alpha 51 of 255, about 20 percent.
                 SyncTransferProgress(
-                    progress = progress.value,
+                    state = progress.value,
                     titleStyle = ts(title),
                     activeColor = Color(primary),
-                    inactiveColor = Color(MaterialColors.compositeARGBWithAlpha(primary, 51)),
+                    trackColor = Color(MaterialColors.compositeARGBWithAlpha(primary, 51)),
                     modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
-                    title = name,
-                    valueStyle = ts(value),
-                    icon = direction?.let { view ->
+                    name = name,
+                    textStyle = ts(value),
+                    leading = direction?.let { view ->
                         {
                             // Hosts the already created direction view instead of building a new one
                             AndroidView(
