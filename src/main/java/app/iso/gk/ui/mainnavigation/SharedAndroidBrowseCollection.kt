@@ -66,7 +66,7 @@ internal class SharedAndroidBrowseCollection(
     private val onRowsChanged: () -> Unit,
     private val onWidthChanged: (Int) -> Unit,
     private val folderAt: (Int?) -> String?,
-    private val onPinch: (String, Int) -> Unit,
+    private val onPinch: (String?, Int) -> Unit,
     private val loopKey: String? = "FilesForwardLoop",
     private val columns: () -> Int = { 840 },
     private val virtualSpans: Boolean = true,
@@ -85,6 +85,7 @@ internal class SharedAndroidBrowseCollection(
     /** Bottom inset reserved for UI drawn over the grid. */
     var destinationInset by mutableIntStateOf(0)
     var selectionInset by mutableIntStateOf(0)
+    @JvmName("applySelectionInset") fun setSelectionInset(inset: Int) { selectionInset = inset }
     var selectionRevision by mutableIntStateOf(0)
     // Wheel deltas go through the nested-scroll chain and the remainder is applied directly to the grid.
     private val wheelDispatcher = NestedScrollDispatcher()
@@ -310,7 +311,7 @@ internal class SharedAndroidBrowseCollection(
                     if (interactionEnabled()) folderAt(hit?.let { sourceAt(it.index, count, repetitions) }) else null
                 },
                 PointerEventPass.Initial,
-                onPinch,
+                { folder, steps -> folder?.let { onPinch(it, steps) } },
             ),
             contentPadding = PaddingValues(6.dp, 6.dp, 6.dp, with(density) { (destinationInset + selectionInset).toDp() }),
         ) {
