@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AlbumInfoFragment.restoreSelectedMedia(
+internal suspend fun AlbumInfoFragment.restoreSelectedMedia(
     emptyGroups: MutableList<Album>,
     itemsToRestore: MutableList<MediaItemObj>,
     ctx: Context?,
@@ -19,7 +19,7 @@ private suspend fun AlbumInfoFragment.restoreSelectedMedia(
     var restoredGroups = 0
     emptyGroups.forEach { group ->
         val restored = try {
-            requireActivity().restoreEmptyFolderWithReview(group.folderPath!!)
+            restoreEmptyFolderWithReview(requireActivity(), group.folderPath!!)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
