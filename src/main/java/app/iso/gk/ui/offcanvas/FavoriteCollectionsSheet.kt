@@ -169,7 +169,8 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
     }
 
     private fun manage(collection: FavoriteCollection) {
-        requireActivity().showSharedActionSheet(
+        showSharedActionSheet(
+            requireActivity(),
             collection.name,
             listOf(
                 (if (collection.collapsed) "Expand" else "Collapse") to {
@@ -179,7 +180,8 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
                 },
                 "Rename" to { nameDialog(collection) },
                 "Delete collection" to {
-                    requireActivity().showSharedConfirmation(
+                    showSharedConfirmation(
+                        requireActivity(),
                         "Delete collection?",
                         "Its favorites will return to Uncollected. No media will be deleted.",
                         "Delete"
@@ -193,7 +195,8 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
         // Set only inside the save callback. If saving never ran, it stays null and nothing is
         // assigned.
         var savedId: String? = null
-        requireActivity().showSharedValidatedNameDialog(
+        showSharedValidatedNameDialog(
+            requireActivity(),
             viewLifecycleOwner,
             if (collection == null) "Create collection" else "Rename collection",
             collection?.name.orEmpty(), "Collection name",
