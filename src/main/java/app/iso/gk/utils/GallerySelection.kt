@@ -93,6 +93,7 @@ class GallerySelection {
             publishedKeys = emptySet()
             field = value
         }
+    @JvmName("applyOnChanged") fun setOnChanged(listener: (() -> Unit)?) { onChanged = listener }
 
     val keys: List<String>
         get() = selected.keys.toList()

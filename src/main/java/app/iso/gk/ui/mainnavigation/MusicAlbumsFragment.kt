@@ -35,6 +35,7 @@ import app.iso.gk.databinding.LayoutAlbumsBinding
 import app.iso.gk.main.App
 import app.iso.gk.model.Album
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.model.isAudio
 import app.iso.gk.sync.installStreamShelf
 import app.iso.gk.ui.custom.SharedBrowserEmptyState
 import app.iso.gk.ui.custom.SharedHeaderMediaCounts
@@ -101,8 +102,8 @@ import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
 class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
-    private lateinit var adapter: AlbumAdapter; private val favorites: FavoritesViewModel by activityViewModels()
-    private var viewBinding: LayoutAlbumsBinding? = null; private var searchHelper: MediaSearchHelper<Album>? = null
+    internal lateinit var adapter: AlbumAdapter; private val favorites: FavoritesViewModel by activityViewModels()
+    internal var viewBinding: LayoutAlbumsBinding? = null; private var searchHelper: MediaSearchHelper<Album>? = null
     private var loadJob: Job? = null; private var renderJob: Job? = null; private var scopeJob: Job? = null; private var expanded = false
     private var categoryJob: Job? = null; private var requestedAudioAccess = false; private var trackSheet: BottomSheetDialog? = null; private var settingsSong: MediaItemObj? = null
     private var sharedCollection: SharedAndroidBrowseCollection? = null; private var strip: AlphabetSearchStrip? = null
@@ -130,16 +131,16 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             { viewBinding?.root },
             { null },
             selection,
-            { selectionActions() },
-            { selectedAlbums() },
+            { collectTracks(selectedAlbums()) },
+            { selectedAttachments() },
             { adapter as SelectionPositionSource },
             { position -> sharedCollection?.scrollTo(position) },
-            { inset -> sharedCollection?.setSelectionInset(inset) }
+            { inset -> sharedCollection?.selectionInset = inset }
         )
     }
     private val binding get() = requireNotNull(viewBinding)
     private val alphabet = AlphabetSearchFilter()
-    private val duplicateScope = SearchDuplicateScope(); private var query = ""
+    internal val duplicateScope = SearchDuplicateScope(); private var query = ""
     private val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         // On denial the list is still loaded so the empty state shows the retry text; on grant the
         // shared library is refreshed as well.
@@ -183,10 +184,10 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             ) != null
         ) "No music in this profile. Tap to choose music albums or a folder." else "No music albums"
         // Retry runs the same handler as tapping the empty state.
-        SharedBrowserEmptyState(binding.layoutNoData, R.drawable.ic_audiotrack, binding.layoutNoData.txtNoData.text.toString()).setOnRetry {
+        SharedBrowserEmptyState(binding.layoutNoData, R.drawable.ic_audiotrack, binding.layoutNoData.txtNoData.text.toString()).onRetry = {
             binding.layoutNoData.root.performClick()
         }
-        adapter = AlbumAdapter(requireContext(), true, true, sortTarget = SettingsSortTarget.MUSIC)
+        adapter = AlbumAdapter(requireContext(), true, true, settingsTarget = SettingsSortTarget.MUSIC)
         installSharedCollection()
         return binding.root
     }
@@ -216,7 +217,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         // The fast scroller applies only when the list can scroll either way.
         binding.mediaFastScroll.bindToShared(binding.appBar, { collection.state.canScrollBackward || collection.state.canScrollForward },
             collection::scrollFraction,
-            collection::scrollToRatio)
+            collection::scrollToFraction)
         collection.refreshGeometry()
     }
 
@@ -241,7 +242,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         ) else landscape
     }
 
-    private fun updateSharedGeometry(width: Int) {
+    internal fun updateSharedGeometry(width: Int) {
         val columns =
             if (landscapeColumns()) {
                 SettingsSharedPrefs.getLandscapeSpanCount(SettingsSortTarget.MUSIC, requireContext())
@@ -278,7 +279,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             ).getInt(favoriteColumnsKey(), defaultColumns)
         )
 
-    private fun pinchMusic(distance: Int) {
+    internal fun pinchMusic(distance: Int) {
         if (category == "Favorites") {
             // Favorites writes only its own store, leaving the shared music span counts unchanged.
             val nextColumns = FavoriteSongColumns.bounded(adapter.collectionColumns + distance)
@@ -305,8 +306,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         searchHelper = MediaSearchHelper.forAlbums(viewLifecycleOwner.lifecycleScope)
         sharedCategory.value = category
         installCollapsedCategories()
-        adapter.setSelection(selection)
-        selection.setOnChanged { selectionDrawer.update(selection.size());adapter.refreshSelectionControls() }
+        adapter.selection = selection
+        selection.onChanged = { selectionDrawer.update(selection.size());adapter.refreshSelectionControls() }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             if (selection.hasSelection()) selection.clear() else {
                 // Turning this callback off before re-dispatching lets the press reach the next
@@ -328,7 +329,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         binding.btnCreateAlbum.setOnClickListener { editPlaylist() }
         PriorityHeader(
             viewLifecycleOwner, binding.appBar, binding.collapsingToolbar, "music",
-            useCollapsingHeight = true, onSearch = {
+            compactHeader = true, findDuplicates = {
             duplicateScope.open(
                 this,
                 "Music",
@@ -336,17 +337,16 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 alphabet.selected,
                 query.isNotBlank() || alphabet.selected.isNotEmpty()
             )
-        }, onRender = { render() })
+        }, changed = { render() })
         headerSearch = SharedHeaderSearch(binding.headerSearchView) { text ->
             if (query != text) {
                 query = text;
                 render()
             }
-        }.also { it.setQuery(query) }
-        strip = AlphabetSearchStrip(binding.appBar, headerSearch, alphabet, screen = "music",
-            onLetter = headerSearch::clearFocus) { render() }
+        }.also { it.query = query }
+        strip = AlphabetSearchStrip(binding.appBar, headerSearch, alphabet, visibilityScope = "music",
+            hideKeyboard = headerSearch::clearFocus) { render() }
         binding.btnSearch.setOnClickListener { toggleSearch() };installSearchBack(
-            this,
             headerSearch
         ) { toggleSearch() };renderMusicSearch()
         // The refresh layout's child is a Compose host it cannot inspect, so pull-to-refresh only
@@ -355,9 +355,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         binding.swipeRefresh.setOnRefreshListener { load() }
         // Only single-track rows ("music:track:" prefix) get track actions, bound to their first
         // track. The pin toggle reads the pin store again at click time.
-        adapter.setBindTrackActions { holder, item ->
+        adapter.bindTrackActions = bind@{ holder, item ->
             val id = item.folderPath.orEmpty()
-            if (!id.startsWith("music:track:")) return@setBindTrackActions
+            if (!id.startsWith("music:track:")) return@bind
             val source = item.mediaItems.first()
             holder.bindTrackActions(
                 item,
@@ -367,8 +367,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 { favorites.setMusicFavorites(listOf(source), !favoriteIds.contains(source.id)) },
                 { settingsSong = source; MusicPlayerActionsSheet.show(childFragmentManager) })
         }
-        adapter.setOnTrackSettings { settingsSong = it; MusicPlayerActionsSheet.show(childFragmentManager) }
-        adapter.setOnAlbumPlay { playAlbum(it, 0) };adapter.setOnAlbumClick { a, _ ->
+        adapter.onTrackSettings = { settingsSong = it; MusicPlayerActionsSheet.show(childFragmentManager) }
+        adapter.onAlbumPlay = { playAlbum(it, 0) };adapter.onAlbumClick = { a, _ ->
             if (category == "Tracks" ||
                 category == "Favorites"
             ) playAlbum(a, 0) else showAlbumTracks(a)
@@ -402,7 +402,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
         // A profile scope supplies music without the media permission, so loading goes ahead
         // without asking.
-        if (audioPermission.isGranted(requireContext()) || GalleryProfiles.scope(requireContext()) != null) load()
+        if (isGranted(audioPermission, requireContext()) || GalleryProfiles.scope(requireContext()) != null) load()
         else if (forcePrompt && requestedAudioAccess && !shouldShowRequestPermissionRationale(
                 audioPermission
             )
@@ -432,7 +432,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         sharedHeaderCollapsed.value = false
         binding.toolbar.addView(
             sharedCategories(
-                this, sharedCategory, sharedCategoryTitle, sharedHeaderCollapsed,
+                sharedCategory, sharedCategoryTitle, sharedHeaderCollapsed,
                 compactHeader, ::selectCategory
             ).apply { tag = "musicHeaderCategories" },
             Toolbar.LayoutParams(
@@ -448,8 +448,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         var collapsed: Boolean? = null
         categoryOffsetListener = AppBarLayout.OnOffsetChangedListener { appBar, offset ->
             val isCollapsed = isBrowseHeaderCollapsed(
-                abs(offset),
-                appBar.totalScrollRange
+                abs(offset).toFloat(),
+                appBar.totalScrollRange.toFloat()
             );if (isCollapsed != collapsed) {
             collapsed =
                 isCollapsed;categoryHeaderCollapsed = isCollapsed; sharedHeaderCollapsed.value =
@@ -474,7 +474,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             ); val start = queue.indexOfFirst { it.uri == current.uri }
         // The start is found by uri in the built queue; if it is not there, nothing is started.
         if (start >= 0) {
-            MusicQueue.setItems(queue)
+            MusicQueue.items = queue
             startActivity(
                 Intent(
                     requireContext(),
@@ -531,7 +531,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 item,
                 true
             )
-        );"Share" -> shareMedia(requireActivity(), item);"Copy", "Move" -> {
+        );"Share" -> requireActivity().shareMedia(item);"Copy", "Move" -> {
             trackSheet?.dismiss(); ViewerFavoritesActions.transfer(
                 requireActivity(),
                 listOf(item),
@@ -550,7 +550,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
      * The selection is always cleared, but scroll and loop passes reset only on a real category
      * change.
      */
-    private fun selectCategory(value: String) {
+    internal fun selectCategory(value: String) {
         selection.clear()
         if (category != value) {
             category = value; loopPasses = 1
@@ -575,9 +575,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     private fun rebuildCategories() {
         if (viewBinding == null) return; refreshCategoryLayout(); val currentCategory =
             category; sharedCategory.value = currentCategory; binding.btnCreateAlbum.visibility =
-            if (currentCategory == "Playlist") View.VISIBLE else View.GONE; adapter.setSelection(
+            if (currentCategory == "Playlist") View.VISIBLE else View.GONE; adapter.selection =
             selection
-        )
+
         // The category rows are built off the main thread.
         val catalogSnapshot = catalog; val favoriteSnapshot = favoriteIds
         val playlists = MusicPlaylists.read(requireContext())
@@ -586,7 +586,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         categoryJob?.cancel()
         categoryJob = viewLifecycleOwner.lifecycleScope.launch {
             albums = withContext(Dispatchers.Default) {
-                buildCategoryAlbums(
+                rebuildCategories(
                     currentCategory,
                     catalogSnapshot,
                     playlists,
@@ -647,7 +647,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         // Taken now because requireContext throws once the fragment is detached.
         val applicationContext = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            persistSongPins(
+            setSongPins(
                 applicationContext,
                 items,
                 pinned
@@ -655,13 +655,13 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         }
     }
 
-    private fun selectedAlbums() = adapter.albums.filter { selection.keys.contains(MediaSortUtil.getAlbumKey(it)) }
+    internal fun selectedAlbums() = adapter.albums.filter { selection.keys.contains(MediaSortUtil.getAlbumKey(it)) }
     private fun selectionActions(): List<SelectionOffCanvas.Action> {
         val selected = selectedAlbums().flatMap { it.mediaItems }
         // Song categories pin media identities; album categories pin album keys.
         val pins = if (songCategory) PinStore.media(requireContext()).toSet() else SettingsSharedPrefs.getPinnedAlbumKeys(requireContext())
         return AlbumSelectionActions.menu(if (songCategory) selected.any { MediaArrivals.identity(it) in pins } else selection.keys.any { it in pins }, selection.keys.any { it in AlbumFavorites.keys(requireContext()) } || selected.any { it.id in favoriteIds }).map { action ->
-            if (action.id == R.id.actionRename) action.copy(labelRes = when (category) { "Playlist" -> R.string.music_edit_playlist; "Albums" -> R.string.edit_music_album; else -> R.string.edit_id3_tags }) else action }
+            if (action.id == R.id.actionRename) action.copy(label = when (category) { "Playlist" -> R.string.music_edit_playlist; "Albums" -> R.string.edit_music_album; else -> R.string.edit_id3_tags }) else action }
             .let { if (category == "Playlist") it.filter { action -> action.id in setOf(R.id.actionPin, R.id.actionUnpin, R.id.actionFavorite, R.id.actionDeleteFavorite, R.id.actionSelectAll, R.id.actionRename, R.id.actionShare, R.id.btnDetails, R.id.actionDelete) } else it }
     }
 
@@ -671,15 +671,15 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     ) {
         if (tracks.isEmpty()) return; val context = requireContext()
         startActivity(
-            if (category == "Albums") MusicTagsActivity.album(
+            (if (category == "Albums") MusicTagsActivity.album(
                 context,
                 tracks
             ) else if (tracks.size == 1) MusicTagsActivity.intent(
                 context,
                 tracks.first()
-            ) else MusicTagsActivity.songs(context, tracks)
-        )
+            ) else MusicTagsActivity.songs(context, tracks))
             .putExtra("focusCover", focusCover)
+        )
     }
 
     private fun selectionAction(id: Int) {
@@ -800,7 +800,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     private fun toggleSearch() {
         // Closing search also clears the query.
         val opened = !expanded;expanded =
-            opened;if (!opened) headerSearch.setQuery("");renderMusicSearch(opened)
+            opened;if (!opened) headerSearch.query = "";renderMusicSearch(opened)
     }
 
     private fun load() {
@@ -811,9 +811,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             try {
                 val applicationContext = requireContext().applicationContext
                 val loadedCatalog =
-                    withContext(Dispatchers.IO) { loadMusicCatalog(applicationContext) }
+                    withContext(Dispatchers.IO) { loadEntries(applicationContext) }
                 catalog = loadedCatalog
-                binding.layoutHeaderMusic.setHeaderMediaCount(
+                setHeaderMediaCount(binding.layoutHeaderMusic,
                     binding.txtHeaderMusicCount,
                     catalog.size
                 )
@@ -836,7 +836,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         }
     }
 
-    private fun render() {
+    internal fun render() {
         // Cancel every earlier render, duplicate scan and search so an older result cannot
         // overwrite this one.
         if (viewBinding == null) return; renderJob?.cancel(); scopeJob?.cancel(); duplicateScope.invalidate()
@@ -875,9 +875,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                     if (viewBinding != null) {
                         // Duplicate search is prepared from the tracks of the current results.
                         scopeJob = viewLifecycleOwner.lifecycleScope.launch {
-                            duplicateScope.prepare(
-                                result.flatMap { it.mediaItems }
-                            )
+                            publishTracks(result)
                         }
                         adapter.submitList(result)
                         binding.collapsingToolbar.title =
@@ -911,7 +909,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         categoryHeaderCollapsed = false
         sharedHeaderCollapsed.value = false
         categoryJob?.cancel()
-        selectionDrawer.dismiss();selection.setOnChanged(null);trackSheet?.dismiss();loadJob?.cancel();renderJob?.cancel();scopeJob?.cancel();searchHelper?.cancel();searchHelper =
+        selectionDrawer.dismiss();selection.onChanged = null;trackSheet?.dismiss();loadJob?.cancel();renderJob?.cancel();scopeJob?.cancel();searchHelper?.cancel();searchHelper =
             null;sharedCollection?.let {
             // Keep the position in fields so a recreated view resumes where this one was.
             loopPasses = it.passes
