@@ -7,7 +7,11 @@ import android.graphics.Paint
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.ocr.OcrExtractor
-import kotlinx.coroutines.runBlocking
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** Job "extract the text of an image": the viewer's OCR reads the words drawn on a photo. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExtractTextTest {
@@ -29,9 +34,16 @@ class ExtractTextTest {
         }
         val file = File(context.cacheDir, "sign.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 
-        val result = runBlocking { OcrExtractor.extractText(context, Uri.fromFile(file)) }
+        var result: OcrExtractor.Result? = null
+        // The recognizer answers on the main looper, so the looper runs while the OCR works.
+        val work = GlobalScope.launch(Dispatchers.IO) { result = OcrExtractor.extractText(context, Uri.fromFile(file)) }
+        while (work.isActive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val text = result!!
 
-        assertTrue(result.fullText, result.fullText.contains("GALLERY"))
-        assertTrue(result.wordCount >= 2)
+        assertTrue(text.fullText, text.fullText.contains("GALLERY"))
+        assertTrue(text.wordCount >= 2)
     }
 }
