@@ -524,7 +524,7 @@ class MergeVideoViewModel(application: Application) : AndroidViewModel(applicati
                     Progress(base + (weight * clipProgress).toInt(), stage)
                 )
             },
-            EditorExecution.decoderExecutor { if (continuation.isActive) continuation.cancel() }
+            EditorExecution.decoderExecutor { continuation.isActive }
         )
         // Cancelling the coroutine, for instance when viewModelScope ends, cancels the FFmpeg
         // session by its id.

@@ -122,7 +122,7 @@ class GifExportActivity : ThemedActivity() {
             val file = File(path)
             context.startActivity(
                 Intent(context, GifExportActivity::class.java)
-                    .putExtra("MediaKey", MediaItemObj(path.hashCode(), Uri.fromFile(file), name ?: file.name, null, null, 0L, 3)),
+                    .putExtra("MediaKey", MediaItemObj(path.hashCode().toLong(), Uri.fromFile(file), name ?: file.name, null, null, 0L, 3)),
             )
         }
     }

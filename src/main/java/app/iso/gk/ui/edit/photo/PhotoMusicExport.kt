@@ -41,10 +41,7 @@ object PhotoMusicExport {
                 },
                 {},
                 { stats -> onProgress(((stats.time / durationMs) * 100).toInt().coerceIn(0, 99)) },
-                EditorExecution.decoderExecutor {
-                    // The executor could not run the session
-                    if (continuation.isActive) continuation.resume(false)
-                }
+                EditorExecution.decoderExecutor { continuation.isActive }
             )
             // Cancelling the coroutine also cancels the running FFmpeg session.
             continuation.invokeOnCancellation { FFmpegKit.cancel(session.sessionId) }
