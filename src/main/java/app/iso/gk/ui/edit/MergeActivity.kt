@@ -643,23 +643,23 @@ class MergeActivity : ThemedActivity() {
             }
         })
         // Bar segments map to clips only in sequence mode, so taps are ignored otherwise.
-        binding.mergePlayback.bar.setOnTap { index ->
+        binding.mergePlayback.bar.onTap = { index ->
             if (sequencePreview) {
                 adapter.selectIndex(index)
                 openClipEditor()
             }
         }
-        binding.mergePlayback.bar.setOnDragStart {
+        binding.mergePlayback.bar.onDragStart = {
             binding.mergePlayback.setTrimming(true)
             // Remembered so a cancelled or finished trim resumes only if the preview was playing.
             quickTrimWasPlaying = exoPlayer.isPlaying
             exoPlayer.pause()
         }
-        binding.mergePlayback.bar.setOnDragCancel {
+        binding.mergePlayback.bar.onDragCancel = {
             binding.mergePlayback.setTrimming(false)
             if (quickTrimWasPlaying) exoPlayer.play()
         }
-        binding.mergePlayback.bar.setOnPreview { index, start, end ->
+        binding.mergePlayback.bar.onPreview = { index, start, end ->
             binding.mergePlayback.previewTrim(index, start, end)
             videoList.getOrNull(index)?.let {
                 if (sequencePreview) {
@@ -674,7 +674,7 @@ class MergeActivity : ThemedActivity() {
                 }
             }
         }
-        binding.mergePlayback.bar.setOnTrim { index, start, end ->
+        binding.mergePlayback.bar.onTrim = { index, start, end ->
             binding.mergePlayback.setTrimming(false)
             // The index is checked against the adapter's list because the bar can report one that
             // no longer exists.
