@@ -58,7 +58,7 @@ class MergePlaybackPanel @JvmOverloads constructor(context: Context, attrs: Attr
         time.text = "${label(player.currentPosition)} / ${label(clip.length)}"
     }
 
-    fun setSegments(clips: List<MergeTimelineClip>) {
+    internal fun setSegments(clips: List<MergeTimelineClip>) {
         bar.clips = clips
         if (bar.active !in clips.indices) bar.active = 0
     }

@@ -35,7 +35,7 @@ class MergeSegmentBar(context: Context) : FrameLayout(context) {
     /**
      * State-backed so assigning a new list, index or position recomposes the timeline.
      */
-    var clips: List<MergeTimelineClip> by mutableStateOf(emptyList()) // read by the Compose model
+    internal var clips: List<MergeTimelineClip> by mutableStateOf(emptyList()) // read by the Compose model
     var active: Int by mutableStateOf(0)
     var position: Long by mutableStateOf(0L)
     var onScrubStart: (() -> Unit)? = null
@@ -81,8 +81,8 @@ class MergeSegmentBar(context: Context) : FrameLayout(context) {
                     position = position,
                     palette = palette,
                     modifier = Modifier.fillMaxSize(),
-                    touched = touched,
-                    pending = if (dragging) pending else null,
+                    trimIndex = touched,
+                    trimPreview = if (dragging) pending else null,
                 )
             }
         }
@@ -93,7 +93,7 @@ class MergeSegmentBar(context: Context) : FrameLayout(context) {
      * Spans are recomputed from the current width on every call, so they follow resizes and clip
      * changes.
      */
-    private fun spans(): List<MergeClipSpan> = mergeClipSpans(width, 5 * density, clips)
+    private fun spans(): List<MergeClipSpan> = mergeClipSpans(width.toFloat(), 5 * density, clips)
 
     private fun scrub(x: Float) {
         val t = mergeScrubPosition(x, spans(), clips) ?: return
@@ -131,7 +131,7 @@ class MergeSegmentBar(context: Context) : FrameLayout(context) {
                 dragging = false
                 trimSpan = span
                 // Only trimmable clips can grab an edge, within 16dp of it; anything else scrubs.
-                edge = if (clips[touched].trimmable) trimEdge(span, e.x, 16 * density) else 0
+                edge = if (clips[touched].trimmable) span.trimEdge(e.x, 16 * density) else 0
                 if (edge == 0) { onScrubStart?.invoke(); scrub(e.x) }
                 // Stops scrolling parents from stealing the scrub or trim drag; every ACTION_UP
                 // and ACTION_CANCEL path releases it again.
@@ -149,7 +149,7 @@ class MergeSegmentBar(context: Context) : FrameLayout(context) {
                 val span = trimSpan ?: return true
                 // The offset is measured from the down position against the clip and span captured
                 // at down, not from the previous move.
-                val r = dragTrim(clips[touched], edge, e.x - downX, span)
+                val r = clips[touched].dragTrim(edge, e.x - downX, span)
                 pending = r
                 onPreview?.invoke(touched, r.startMs, r.endMs)
                 contentDescription = "Clip ${touched + 1}: ${TrimTimeStep.label(r.startMs)} to ${TrimTimeStep.label(r.endMs)}"
