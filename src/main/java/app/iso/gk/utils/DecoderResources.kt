@@ -133,6 +133,6 @@ object DecoderResources {
         }
     }
 
-    fun retainCurrent(): DecoderWorkGate.Lease =
+    fun retainCurrent(): DecoderWorkGate.Lease? =
         gate.retainCurrent()
 }
