@@ -47,14 +47,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -515,12 +513,12 @@ class DeviceSyncFragment : Fragment() {
             // handler.
             it.command.value = syncRunCommand(
                 target = it.target,
-                label = it.name,
-                idle = it.canRun,
+                name = it.name,
+                eligible = it.canRun,
                 active = selected,
-                requests = requests,
-                transferring = transferring,
-                run = it.command.value.onClick
+                pending = requests,
+                busy = transferring,
+                onClick = it.command.value.onClick
             )
         }
         folderProgress.forEach { (key, widget) ->
@@ -2329,10 +2327,10 @@ class DeviceSyncFragment : Fragment() {
         actionStyle: TextStyle,
     ) {
         SyncPairingPanel(
-            methods = methods,
-            selectedMethod = pairMethod,
-            showActions = showPairActions,
-            creating = invitationCreating,
+            methods = methods.map { it.first },
+            selected = pairMethod,
+            visible = showPairActions,
+            busy = invitationCreating,
             onSelect = { next ->
                 if (!invitationCreating && pairMethod != next) {
                     // Switching is ignored while an invitation is being created, so a code in
@@ -2346,14 +2344,13 @@ class DeviceSyncFragment : Fragment() {
                     render()
                 }
             },
-            sectionHeading = { label ->
+            heading = { label ->
                 SettingsSectionHeading(
                     label,
                     actionStyle.copy(fontSize = 12.sp),
                 )
             },
-            footer = { },
-            findNotice = {
+            beforeActions = {
                 val findText: String? = when {
                     // A pending request takes priority over the confirmation prompt, and both take
                     // priority over the invitation notice. Without a "name" field, the text reads
@@ -2364,15 +2361,15 @@ class DeviceSyncFragment : Fragment() {
                 }
                 if (findText != null) {
                     SettingsActionRow(
-                        text = findText,
-                        description = if (pairingRequest != null) "Compare codes and accept" else "Compare with the original phone",
-                        textStyle = style.copy(fontSize = 16.sp),
-                        descriptionStyle = style.copy(
+                        title = findText,
+                        detail = if (pairingRequest != null) "Compare codes and accept" else "Compare with the original phone",
+                        titleStyle = style.copy(fontSize = 16.sp),
+                        detailStyle = style.copy(
                             color = accent,
                             fontSize = 12.sp
                         ),
-                        iconTint = style.color,
-                        iconBackground = accent.copy(alpha = 0.12f),
+                        chevronColor = style.color,
+                        dividerColor = accent.copy(alpha = 0.12f),
                         onClick = {
                             shownPairing = null
                             showPairingStep(DeviceSync.config(requireContext()))
@@ -2391,7 +2388,7 @@ class DeviceSyncFragment : Fragment() {
                     )
                 }
             },
-            manual = {
+            code = {
                 ManualPairingControls(style)
             },
             qr = { active ->
@@ -2416,7 +2413,7 @@ class DeviceSyncFragment : Fragment() {
                     )
                 }
             },
-            hasInvitation = invitation != null,
+            keepQrInvitationVisible = invitation != null,
         )
     }
     @Composable
@@ -2463,12 +2460,12 @@ class DeviceSyncFragment : Fragment() {
         // composition.
         val qrCode = invitation
         SyncPairingQrSection(
-            mainActionLabel = if (invitationCreating) "Creating QR code…" else "Show QR code", galleryActionLabel = "Choose image", titleStyle = style, bodyStyle = style, qrActionEnabled = !invitationCreating,
-            onCreateQr = remember(this) {{ safely { createInvitation(true) } }}, onScanQr = remember(this) {{ safely { openQrScanner() } }},
-            onChooseImage = remember(this) {{ safely { galleryQrPicker.launch("image/*") } }}, onEnterManually = remember(this) {{ safely { showManualEntryDialog() } }},
-            manualEntryEnabled = !invitationCreating, panelEnabled = true,
-            isWide = showActions, mainActionIcon = { PairingIcon(R.drawable.ic_qr_code) }, scanActionIcon = { PairingIcon(R.drawable.ic_qr_code_scanner) },
-            galleryActionIcon = { PairingIcon(R.drawable.ic_photo_library) },
+            showLabel = if (invitationCreating) "Creating QR code…" else "Show QR code", imageLabel = "Choose image", textStyle = style, actionStyle = style, canShow = !invitationCreating,
+            onShow = remember(this) {{ safely { createInvitation(true) } }}, onScan = remember(this) {{ safely { openQrScanner() } }},
+            onChooseImage = remember(this) {{ safely { galleryQrPicker.launch("image/*") } }}, onEnterCode = remember(this) {{ safely { showManualEntryDialog() } }},
+            canScan = !invitationCreating, filled = true,
+            showActions = showActions, showIcon = { PairingIcon(R.drawable.ic_qr_code) }, scanIcon = { PairingIcon(R.drawable.ic_qr_code_scanner) },
+            imageIcon = { PairingIcon(R.drawable.ic_photo_library) },
         ) {
             qrCode?.let { value ->
                 val mainQr = remember(value) { QrCodeUtils.generateQrBitmap(value, 600) }
@@ -3001,8 +2998,8 @@ class DeviceSyncFragment : Fragment() {
                             { PairedFolderView(destinationView) },
                             { controls(modeStyle, commandStyle) },
                             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
-                            sourceFiles = { PairedFolderView(sourceFilesHost) },
-                            destinationFiles = { PairedFolderView(destinationFilesHost) },
+                            sourceFile = { PairedFolderView(sourceFilesHost) },
+                            targetFile = { PairedFolderView(destinationFilesHost) },
                             notes = {
                                 val color = Color(notesText.currentTextColor)
                                 val family = FontFamily(notesText.typeface)
@@ -3077,20 +3074,20 @@ class DeviceSyncFragment : Fragment() {
 
         // Only the color and typeface come from nameTitle. The size is always 22 sp.
         SyncFolderDeviceHeader(
-            configured = configured,
-            topSeparator = {
+            expanded = configured,
+            artwork = {
                 AndroidView(
                     factory = { topSeparator },
                     modifier = Modifier.size(40.dp, 44.dp),
                 )
             },
-            onSeekBar = {
+            identity = {
                 AndroidView(
                     factory = { bottomSeparator },
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
-            deviceTextStyle = TextStyle(
+            indicatorStyle = TextStyle(
                 color = Color(nameTitle.currentTextColor),
                 fontSize = 22.sp,
                 fontFamily = FontFamily(nameTitle.typeface),
@@ -3229,11 +3226,11 @@ class DeviceSyncFragment : Fragment() {
                 )
             },
             modifier = Modifier.padding(vertical = 5.dp),
-            iconSize = 6.dp,
+            identityStart = 6.dp,
             badges = badges,
-            allowShrinkBadges = true,
-            maxLines = 2,
-            metadataContent = { endpointDensityContent(work, meta, density) },
+            badgesAfterPath = true,
+            pathMaxLines = 2,
+            identityDetails = { endpointDensityContent(work, meta, density) },
         )
     }
     /** Text style matching [view]'s color, typeface and size. */
@@ -3493,7 +3490,7 @@ class DeviceSyncFragment : Fragment() {
         editorActionsExpanded = false
         remoteFoldersExpanded = false
         // The editor works on a copy, so edits stay out of the listed folder until they are saved.
-        folderDraft = folder.copy(name = folder.name)
+        folderDraft = folder.copy(displayName = folder.name)
         folderDraftPeer = peerId
         page = SyncPage.FOLDER_EDITOR
         render()
@@ -3642,14 +3639,14 @@ class DeviceSyncFragment : Fragment() {
             // instead.
             val draft = folderDraft
             // Running is only offered once the draft matches the stored folder.
-            val matchesSaved = draft != null && (saved?.copy(name = saved.name) == draft || saved == draft)
+            val matchesSaved = draft != null && (saved?.copy(displayName = saved.name) == draft || saved == draft)
             // A local val so the Boolean? smart-casts inside the notice text.
             val draftCloud = folderDraftCloud
             SyncFolderEditorLayout(
                 actions = SyncFolderEditorActions(
-                    onBack = this@DeviceSyncFragment::popSheet,
+                    onClose = this@DeviceSyncFragment::popSheet,
                     onSave = { gate { saveFolderDraft() } },
-                    onMenu = { editorActionsExpanded = !editorActionsExpanded; render() },
+                    onOptions = { editorActionsExpanded = !editorActionsExpanded; render() },
                     onRun = if (existing) {{
                         gate {
                             // Reloads the folder from config when clicked, not from the `saved`
@@ -3660,14 +3657,14 @@ class DeviceSyncFragment : Fragment() {
                                 ?: error("This folder pair was removed")
                             // Compares against the live draft, so unsaved edits made after
                             // rendering still block the run.
-                            if (stored.copy(name = stored.name) != folderDraft && stored != folderDraft) {
+                            if (stored.copy(displayName = stored.name) != folderDraft && stored != folderDraft) {
                                 error("Save your changes before running sync")
                             }
                             // Runs only this folder pair, not every pair for the peer.
                             startFolders(peerId, listOf(folder.id))
                         }
                     }} else null,
-                    onDelete = if (editorActionsExpanded && existing) {{
+                    onRemove = if (editorActionsExpanded && existing) {{
                         editorActionsExpanded = false
                         // Deletion happens only after the user confirms. Cancel leaves the folder
                         // untouched.
@@ -3680,29 +3677,30 @@ class DeviceSyncFragment : Fragment() {
                     runEnabled = connected && matchesSaved,
                     saving = savingFolderDraft,
                 ),
-                headerStyle = textStyle(density, titleText, textColor),
+                titleStyle = textStyle(density, titleText, textColor),
                 actionStyle = textStyle(density, actionButton, commandStyle.color),
                 closeIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_close), null, Modifier.size(24.dp), tint = textColor) },
-                overflowIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_more), null, Modifier.size(24.dp), tint = textColor) },
+                optionsIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_more), null, Modifier.size(24.dp), tint = textColor) },
                 endpoints = SyncFolderEndpointsForm(
                     name = nameState.value,
-                    nameEditable = folderDraftCloud == null,
+                    nameEnabled = folderDraftCloud == null,
                     peerName = peer.optString("name", "Paired device"),
-                    role = role,
+                    destinationHelp = role,
                     localPath = folder.path,
-                    routeLabel = routeLabel,
-                    options = remote,
+                    destination = routeLabel,
+                    selectedId = current.remoteId,
+                    choices = remote,
                     expanded = remoteFoldersExpanded,
-                    onNameChange = {
+                    onName = {
                         nameState.value = it
-                        folderDraft = folderDraft?.copy(name = it)
+                        folderDraft = folderDraft?.copy(displayName = it)
                     },
-                    onSelect = { selected ->
+                    onPick = { selected ->
                         folderDraft = folderDraft?.copy(remoteId = selected.id)
                         remoteFoldersExpanded = false
                         render()
                     },
-                    onToggleExpanded = if (remoteFailure || folderDraftCloud != null) null else {{
+                    onExpand = if (remoteFailure || folderDraftCloud != null) null else {{
                         // Opening the list with no remote folders reports an error instead of
                         // showing an empty dropdown.
                         gate {
@@ -3712,7 +3710,7 @@ class DeviceSyncFragment : Fragment() {
                         }
                     }},
                     receivingFolder = if (!showReceivingFolder) null else SyncReceivingFolderForm(
-                        onChoose = {
+                        onPick = {
                             gate {
                                 // The receiving folder cannot change while a transfer or queued
                                 // run is active.
@@ -3722,8 +3720,8 @@ class DeviceSyncFragment : Fragment() {
                                 pickFolder()
                             }
                         },
-                        value = receivingFolder,
-                        suggestion = suggestedFolder?.path,
+                        previousPath = receivingFolder,
+                        suggestedPath = suggestedFolder?.path,
                         onUseSuggestion = {
                             if (suggestedFolder != null) {
                                 // Only the draft changes here. The stored folder is untouched
@@ -3735,24 +3733,24 @@ class DeviceSyncFragment : Fragment() {
                     ),
                 ),
                 schedule = SyncFolderScheduleForm(
-                    enabled = current.enabled,
-                    scheduleHours = current.scheduleHours,
-                    repeatHours = repeatHours,
-                    selectedCycle = selectedCycle,
-                    inheritedScheduleLabel = "Use device schedule",
-                    inheritedSchedule = true,
-                    onEnabledChange = if (folderDraftCloud != null) null else ({ checked: Boolean ->
+                    included = current.enabled,
+                    hours = current.scheduleHours,
+                    defaultHours = repeatHours,
+                    interval = selectedCycle,
+                    inheritLabel = "Use device schedule",
+                    enabled = true,
+                    onEnable = if (folderDraftCloud != null) null else ({ checked: Boolean ->
                         folderDraft = folderDraft?.copy(enabled = checked)
                     }),
-                    onScheduleChange = if (deviceSchedule) null else ({ hours: Int? ->
+                    onChangeHours = if (deviceSchedule) null else ({ hours: Int? ->
                         folderDraft?.copy(scheduleHours = hours)?.let { updateSchedule(config, it) }
                     }),
-                    helper = "The folder’s current on/off state is retained during the Cloud change.",
-                    scheduleNote = if (deviceSchedule) "Schedule is controlled by the Cloud device." else null,
+                    enableNotice = "The folder’s current on/off state is retained during the Cloud change.",
+                    scheduleNotice = if (deviceSchedule) "Schedule is controlled by the Cloud device." else null,
                 ),
-                bodyStyle = style,
+                textStyle = style,
                 commandStyle = commandStyle,
-                options = {
+                policy = {
                     folderOptions(
                         folder, config, cloudPeerName, style, titleView, summaryView,
                         secondaryColor, commandStyle, density, remoteFailure,
@@ -3761,23 +3759,23 @@ class DeviceSyncFragment : Fragment() {
                 connection = {
                     val shown = folderDraft ?: folder
                     SyncFolderConnectionField(
-                        connection = shown.connection,
-                        textValue = route,
-                        textStyle = commandStyle,
-                        labelStyle = style,
-                        onTextChange = { route -> folderDraft = folderDraft?.copy(connection = route) },
-                        editable = !remoteFailure && folderDraftCloud == null,
-                        fallbackDestinationName = if (shown.received) peer.optString(
+                        selection = shown.connection,
+                        inherited = route,
+                        titleStyle = commandStyle,
+                        choiceStyle = style,
+                        onSelect = { route -> folderDraft = folderDraft?.copy(connection = route) },
+                        enabled = !remoteFailure && folderDraftCloud == null,
+                        managedBy = if (shown.received) peer.optString(
                             "name",
                             "the Cloud device",
                         ) else null,
                     )
                 },
-                isNew = !existing,
-                horizontalPadding = 24.dp,
-                sectionSpacing = 16.dp,
+                creatingFolder = !existing,
+                bodyModifier = { Modifier.padding(horizontal = 24.dp) },
+                bodySpacing = 16.dp,
                 notice = if (draftCloud == null) null else SyncFolderEditorNote(
-                    message = "Proposed Cloud: ${if (draftCloud) DeviceSync.deviceName(requireContext()) else peer.optString("name", "Paired device")}. The current file direction is preserved below. Review the sync method and deletion options. Save requests the other device's acceptance; Cancel leaves the existing Cloud and settings unchanged.",
+                    text = "Proposed Cloud: ${if (draftCloud) DeviceSync.deviceName(requireContext()) else peer.optString("name", "Paired device")}. The current file direction is preserved below. Review the sync method and deletion options. Save requests the other device's acceptance; Cancel leaves the existing Cloud and settings unchanged.",
                     style = style,
                     padding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
                 ),
@@ -3788,10 +3786,10 @@ class DeviceSyncFragment : Fragment() {
                         if (!enabled) updateTrust(peerId, folder, false)
                         else requireActivity().showSharedDialog(viewLifecycleOwner, "sync-folder-trust") { close ->
                             SyncFolderTrustConfirmation(
-                                fingerprint = fingerprint!!,
+                                peerName = fingerprint!!,
                                 folderName = current.name,
-                                cancel = { close() },
-                                confirm = {
+                                onDismiss = { close() },
+                                onTrust = {
                                     if (close() && folderDraftPeer == peerId && folderDraft?.id == folder.id) {
                                         // Applied only if the dialog actually closed and the
                                         // editor still holds the same peer and folder. A
@@ -3804,7 +3802,7 @@ class DeviceSyncFragment : Fragment() {
                         }
                     },
                 ),
-                notices = listOf(SyncFolderEditorNote(
+                footer = listOf(SyncFolderEditorNote(
                     "Instant upload watches this folder while obvoTo is open. " +
                         "The selected deletion option controls whether removals go to Recycle Bin or are permanent.",
                     style,
@@ -3930,27 +3928,27 @@ class DeviceSyncFragment : Fragment() {
         }
         SyncFolderEditorPolicy(
             mode = currentMode,
-            policyNotice = notice,
-            method = fragment.methodExpanded,
+            managedExplanation = notice,
+            methodExpanded = fragment.methodExpanded,
             options = effective,
-            cloudEnabled = draft.useDefaults,
-            titleStyle = heading,
-            subtitleStyle = fragment.textStyleFor(density, subtitle, Color(subtitle.currentTextColor)),
-            metadataStyle = fragment.textStyleFor(density, muted, metaColor),
-            controlStyle = meta.copy(fontSize = with(density) { muted.textSize.toSp() }),
-            onToggleMethod = { fragment.methodExpanded = !fragment.methodExpanded; fragment.render() },
-            onModeSelected = { selected ->
+            inheritsOptions = draft.useDefaults,
+            textStyle = heading,
+            methodStyle = fragment.textStyleFor(density, subtitle, Color(subtitle.currentTextColor)),
+            detailStyle = fragment.textStyleFor(density, muted, metaColor),
+            headingStyle = meta.copy(fontSize = with(density) { muted.textSize.toSp() }),
+            onMethodExpand = { fragment.methodExpanded = !fragment.methodExpanded; fragment.render() },
+            onMethodSelect = { selected ->
                 fragment.folderDraft = fragment.folderDraft?.copy(mode = selected)
                 fragment.methodExpanded = false
                 fragment.render()
             },
-            onOptionsChanged = { updated ->
+            onOptions = { updated ->
                 val current = fragment.folderDraft
                 if (current != null) {
                     fragment.folderEditorUpdateSchedule(fragment, cfg, current.copy(options = updated), false)
                 }
             },
-            onCloudEnabledChanged = { enabled ->
+            onInheritOptions = { enabled ->
                 val current = fragment.folderDraft
                 if (current != null) {
                     // Copies the effective options into the draft so toggling defaults keeps the
@@ -3962,7 +3960,7 @@ class DeviceSyncFragment : Fragment() {
                     )
                 }
             },
-            onOpenCloudSettings = {
+            onDefaults = {
                 SettingsOffCanvas.showSync(fragment.parentFragmentManager)
             }
         )
@@ -3974,15 +3972,15 @@ class DeviceSyncFragment : Fragment() {
         close: () -> Boolean
     ) {
         SyncManualInstantDialog(
-            onDismiss = { if (close()) fragment.render() },
-            onRunNow = {
+            onKeep = { if (close()) fragment.render() },
+            onTurnOff = {
                 if (close()) {
                     val current = fragment.folderDraft
-                    // Stores explicit options with instantOnSame off and defaults disabled; with
+                    // Stores explicit options with instant off and defaults disabled; with
                     // no draft, the draft stays null.
                     fragment.folderDraft = current?.copy(
                         options = SyncOptionsJson.effective(cfg, current)
-                            .copy(instantOnSame = false),
+                            .copy(instant = false),
                         useDefaults = false
                     )
                     fragment.render()
@@ -4235,12 +4233,12 @@ class DeviceSyncFragment : Fragment() {
                         rows = content.rows,
                         modifier = bodyModifier,
                         contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                        primaryStyle = style(title),
-                        secondaryStyle = style(caption).copy(color = onSurface),
-                        trailingStyle = style(caption).copy(color = onSurfaceVariant),
+                        titleStyle = style(title),
+                        detailStyle = style(caption).copy(color = onSurface),
+                        sectionStyle = style(caption).copy(color = onSurfaceVariant),
                         dividerColor = onSurface.copy(alpha = 0.12f),
-                        keyAt = { content.files[it].id },
-                        onLoadMore = {
+                        receiptKey = { content.files[it].id },
+                        older = {
                             if (!historyLoading) {
                                 // The limit grows in steps of 100 and stops at 2000, e.g. 1900
                                 // becomes 2000 and 2000 stays 2000.
@@ -4251,7 +4249,7 @@ class DeviceSyncFragment : Fragment() {
                                 render()
                             }
                         },
-                        leading = header
+                        header = header
                     ) {
                         syncHistoryFileRow(content.files[it], df, detail, error, density, m, owner)
                     }
@@ -4360,7 +4358,7 @@ class DeviceSyncFragment : Fragment() {
             SyncScrollingPage(
                 modifier = contentModifier,
                 contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                topBar = topBar,
+                header = topBar,
             ) {
                 aboutLambda(title, body, color, style, this@DeviceSyncFragment, prompts, m, density)
             }
@@ -4407,7 +4405,7 @@ class DeviceSyncFragment : Fragment() {
         val target: SyncRunTarget,
         val name: String,
         var canRun: Boolean,
-        val command: MutableState<SyncPairCommand?>,
+        val command: MutableState<SyncPairCommand>,
     )
     private data class HistoryContent(val files: List<SyncFileTrace>, val rows: List<SyncHistoryRow>)
     @Composable
@@ -4447,61 +4445,6 @@ class DeviceSyncFragment : Fragment() {
                 },
             )
         }
-    }
-    private fun manualPairingControlsUpdate(
-        fragment: DeviceSyncFragment,
-        style: TextStyle,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        // Setting bit 0 forces ManualPairingControls to run again instead of skipping on unchanged
-        // arguments. updateChangedFlags adapts the remaining bits for the call.
-        fragment.ManualPairingControls(style, composer, updateChangedFlags(i or 1))
-    }
-    private fun pairedFolderViewUpdate(
-        fragment: DeviceSyncFragment,
-        view: View,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.PairedFolderView(view, composer, updateChangedFlags(i or 1))
-    }
-    private fun pairingIconUpdate(fragment: DeviceSyncFragment, i: Int, i1: Int, composer: Composer, i2: Int) {
-        // Here the flags come from i1; i is the icon argument and is passed through as given.
-        fragment.PairingIcon(i, composer, updateChangedFlags(i1 or 1))
-    }
-    private fun qrPairingControlsUpdate(
-        fragment: DeviceSyncFragment,
-        style: TextStyle,
-        z: Boolean,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.QrPairingControls(style, z, composer, updateChangedFlags(i or 1))
-    }
-    private fun syncFullPageUpdate(
-        fragment: DeviceSyncFragment,
-        ui: GroupedMenuUi,
-        page: SyncPage,
-        function: Function4<Modifier, (Composer, Int) -> Unit, Composer, Int, Unit>,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.SyncFullPage(ui, page, function, composer, updateChangedFlags(i or 1))
-    }
-    private fun receiptUpdate(
-        fragment: DeviceSyncFragment,
-        trace: SyncFileTrace,
-        z: Boolean,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.receipt(trace, z, composer, updateChangedFlags(i or 1))
     }
 }
 
