@@ -2397,7 +2397,7 @@ class DeviceSyncFragment : Fragment() {
             nfc = {
                 if (pairing != null) {
                     SyncNfcPairingActions(
-                        getNfcMessage(),
+                        nfcMessage,
                         pairing.supported,
                         style,
                         style.copy(fontSize = 16.sp),
@@ -2409,7 +2409,7 @@ class DeviceSyncFragment : Fragment() {
                                 pairing.invite()
                             }
                         },
-                        pairing::consume,
+                        pairing::settings,
                     )
                 }
             },
@@ -2432,8 +2432,8 @@ class DeviceSyncFragment : Fragment() {
             { safely { showManualEntryDialog() } },
             true,
         ) {
-            createShareActions(
-                invitation = currentInvitation!!,
+            ManualPairingControls(
+                code = currentInvitation,
                 style = style,
             )
         }
