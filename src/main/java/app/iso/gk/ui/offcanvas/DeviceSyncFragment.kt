@@ -1158,7 +1158,7 @@ class DeviceSyncFragment : Fragment() {
     }
     fun showPairs() {
         // Drops any folder draft so leaving the editor this way discards it.
-        setFolderDraft(null)
+        folderDraft = null
         page = SyncPage.FOLDERS
         render()
     }
@@ -3247,7 +3247,7 @@ class DeviceSyncFragment : Fragment() {
         }
     }
     @Composable
-    private fun folderEndpointArtwork(endpoint: SyncDirectionView, rail: SyncFileRow, endpointIcon: ImageView, ui: GroupedMenuUi) {
+    private fun endpointRowContent(endpoint: SyncDirectionView, rail: SyncFileRow, endpointIcon: ImageView, ui: GroupedMenuUi) {
         Box(modifier = Modifier.padding(end = 12.dp), contentAlignment = Alignment.TopStart) {
             // factory hands back the caller's existing ImageView, so it must not already have a
             // parent.
@@ -3277,27 +3277,27 @@ class DeviceSyncFragment : Fragment() {
         }
     }
     @Composable
-    private fun folderEndpointSubtitle(view: Boolean, paddingView: TextView, density: Density) {
+    private fun endpointDensityContent(view: Boolean, paddingView: TextView, density: Density) {
         if (view) {
-            BasicText(text = SyncProfileIdentity.label(false, true).trim(), style = folderEndpointStyle(density, paddingView))
+            BasicText(text = SyncProfileIdentity.label(false, true).trim(), style = endpointTextStyle(density, paddingView))
         }
     }
-    private fun folderStart(peerId: String, folder: SyncFolders.Folder) {
+    private fun runFolder(peerId: String, folder: SyncFolders.Folder) {
         startFolders(peerId, listOf(folder.id))
     }
-    private fun folderResendQueued(peerId: String, folder: SyncFolders.Folder) {
+    private fun resendFolder(peerId: String, folder: SyncFolders.Folder) {
         SyncFolderRequests.resend(requireContext(), peerId, folder.id)
         DuplicateScanCompletion.success(
             "Request queued again. It will be delivered when the other device is available.",
             "Folder request",
         )
     }
-    private fun folderSetEnabled(peerId: String, folder: SyncFolders.Folder, enabled: Boolean) {
+    private fun setFolderEnabled(peerId: String, folder: SyncFolders.Folder, enabled: Boolean) {
         DeviceSync.setFolderEnabled(requireContext(), peerId, folder.id, enabled)
         render()
     }
     @Composable
-    private fun folderActionsRow(activeId: String, paddingView: TextStyle, peerId: String, folder: SyncFolders.Folder) {
+    private fun FolderPairActions(activeId: String, paddingView: TextStyle, peerId: String, folder: SyncFolders.Folder) {
         // Only the folder whose id matches expandedFolderActions shows its actions.
         val expanded = expandedFolderActions == activeId
         if (expanded) {
@@ -3311,7 +3311,7 @@ class DeviceSyncFragment : Fragment() {
     private fun folderRemove(peerId: String, folder: SyncFolders.Folder) {
         removeFolder(peerId, folder.id)
     }
-    private fun startEnabledFolders(peerId: String, folders: List<SyncFolders.Folder>) {
+    private fun runFolders(peerId: String, folders: List<SyncFolders.Folder>) {
         // Disabled folders are skipped; if none are enabled, an empty list is passed.
         startFolders(peerId, folders.filter { it.enabled }.map { it.id })
     }
@@ -3362,7 +3362,7 @@ class DeviceSyncFragment : Fragment() {
     internal fun closeFolderEditor() {
         // Closing is ignored while a draft save is in progress.
         if (savingFolderDraft) return
-        setFolderDraft(null)
+        folderDraft = null
         page = SyncPage.FOLDERS
         render()
         resumeFolderSetup()
@@ -3743,7 +3743,7 @@ class DeviceSyncFragment : Fragment() {
                         folderDraft = folderDraft?.copy(enabled = checked)
                     }),
                     onChangeHours = if (deviceSchedule) null else ({ hours: Int? ->
-                        folderDraft?.copy(scheduleHours = hours)?.let { updateSchedule(config, it) }
+                        folderDraft?.copy(scheduleHours = hours)?.let { folderEditorUpdateSchedule(this@DeviceSyncFragment, config, it) }
                     }),
                     enableNotice = "The folder’s current on/off state is retained during the Cloud change.",
                     scheduleNotice = if (deviceSchedule) "Schedule is controlled by the Cloud device." else null,
@@ -3783,7 +3783,7 @@ class DeviceSyncFragment : Fragment() {
                     checked = current.trustedCloud,
                     labelStyle = textStyle(density, trustSwitch, Color(trustSwitch.currentTextColor)),
                     onCheckedChange = { enabled ->
-                        if (!enabled) updateTrust(peerId, folder, false)
+                        if (!enabled) folderEditorUpdateTrust(this@DeviceSyncFragment, peerId, folder, false)
                         else requireActivity().showSharedDialog(viewLifecycleOwner, "sync-folder-trust") { close ->
                             SyncFolderTrustConfirmation(
                                 peerName = fingerprint!!,
@@ -3795,7 +3795,7 @@ class DeviceSyncFragment : Fragment() {
                                         // editor still holds the same peer and folder. A
                                         // confirmation for a sheet that has since changed is
                                         // dropped.
-                                        updateTrust(peerId, folder, true)
+                                        folderEditorUpdateTrust(this@DeviceSyncFragment, peerId, folder, true)
                                     }
                                 },
                             )
@@ -4251,7 +4251,7 @@ class DeviceSyncFragment : Fragment() {
                         },
                         header = header
                     ) {
-                        syncHistoryFileRow(content.files[it], df, detail, error, density, m, owner)
+                        historyItem(content, df, detail, error, density, m, owner, it)
                     }
                 }
             }
@@ -4276,7 +4276,7 @@ class DeviceSyncFragment : Fragment() {
         val trace = content.files[index]
         SyncHistoryReceiptCard(
             "${File(trace.destinationPath).parent}\n${trace.status} · ${format.format(Date(trace.time))}",
-            historyStyle(density, view),
+            deviceRowTextStyle(density, view),
             color,
             { historyReceipt(trace, true) },
             { historyReceipt(trace, false) },
