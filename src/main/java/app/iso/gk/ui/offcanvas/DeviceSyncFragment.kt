@@ -2718,10 +2718,37 @@ class DeviceSyncFragment : Fragment() {
                             }
                         }
                     }
-                ) { }
+                ) { _, _ -> }
             },
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
+    }
+    /** The content categories shared with one paired device; a toggle is stored in its pairing record. */
+    @Composable
+    private fun PeerCategoryList(
+        enabled: MutableState<Map<String, Boolean>>,
+        expanded: MutableState<Boolean>,
+        menu: GroupedMenuUi,
+        peerId: String,
+        style: TextStyle,
+    ) {
+        var saving by remember { mutableStateOf(false) }
+        SyncContentCategoryStrip(enabled.value, saving, style.copy(fontSize = 12.sp), { id, on ->
+            if (!saving) {
+                saving = true
+                SyncControlEdits.submit(menu.context, { error ->
+                    saving = false
+                    if (error == null) enabled.value = enabled.value + (id to on)
+                    else if (isAdded) requireContext().showMessage(error)
+                }, false) {
+                    DeviceSync.store.updatePeer(peerId) { SyncCategories.set(it, id, on) }
+                }
+            }
+        }) { _, _ -> }
+    }
+    /** A paired device as the remote side reports it, with its shared content categories. */
+    private data class PeerRemoteState(val peer: Peer, val categories: Map<String, Boolean>) {
+        data class Peer(val name: String)
     }
     private fun addPeerPreference(
         menu: GroupedMenuUi,
@@ -3065,7 +3092,7 @@ class DeviceSyncFragment : Fragment() {
     /** Device header above the folder list: the device icon next to a full-width view,
      *  with the title styled after [nameTitle]. */
     @Composable
-    private fun folderHeader(
+    private fun FolderDeviceHeading(
         configured: Boolean,
         nameTitle: TextView,
         topSeparator: ImageView,
@@ -3348,7 +3375,7 @@ class DeviceSyncFragment : Fragment() {
                 // Wait until no transfer or queued sync run is active before resuming the paused setup.
                 awaitSyncFolderSetupIdle { DeviceSync.isTransferring || SyncRunQueue.active }
                 withContext(Dispatchers.IO) {
-                    paused.resume(appContext)
+                    resumeFolderSetupPush(appContext, paused, this@DeviceSyncFragment)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -3461,8 +3488,8 @@ class DeviceSyncFragment : Fragment() {
     }
     private fun removeFolder(peerId: String, folderId: String) =
         showSharedDialog(requireActivity(), viewLifecycleOwner, "sync-folder-removal") {
-            SyncFolderRemovalDialog(
-                onRemove = {
+            SyncFolderRemovalConfirmation(
+                onConfirm = {
                     gate {
                         try {
                             DeviceSync.configureFolder(requireContext(), peerId, folderId) { SyncFolderRemoval.remove(it, folderId) }
@@ -3474,9 +3501,18 @@ class DeviceSyncFragment : Fragment() {
                         finishFolderWork()
                     }
                 },
-                onKeepRunning = it,
+                onDismiss = { it() },
             )
         }
+    private fun finishFolderWork() {
+        expandedFolderActions = null
+        folderDraft = null
+        page = SyncPage.FOLDERS
+        DuplicateScanCompletion.success("Folder pair removed. Files are retained; the paired device will update when connected.", "Folder pair removed")
+        DeviceSync.start(requireContext())
+        SyncPairing.refresh(requireContext(), true)
+        render()
+    }
     private fun editFolder(peerId: String, folder: SyncFolders.Folder, isNew: Boolean = false) {
         // Editing is refused while this folder's sync is running; check throws
         // IllegalStateException with this message, and no editor state has changed yet.
@@ -3597,6 +3633,28 @@ class DeviceSyncFragment : Fragment() {
         ) }
         m.column.addView(host, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
+    /** The folder pair editor page: [folderEditor]'s form for the draft that the editor page holds. */
+    @Composable
+    private fun FolderEditorPage(
+        menu: GroupedMenuUi, draft: SyncFolders.Folder, savedFolder: SyncFolders.Folder?, running: Boolean,
+        existingRoute: Boolean, peer: String, peerEntry: JSONObject, destinationStatus: String,
+        selectedDestinationId: String, destinations: List<SyncDestinationChoice>, transportLocked: Boolean,
+        choosingReceivingFolder: Boolean, reusablePath: String?, receivingSuggestion: File?, defaultSchedule: Int,
+        schedule: Int, managedByPeer: Boolean, view: JSONObject, receivingCloudSwitch: MaterialSwitch?,
+        peerName: String, cloudName: String, titleView: TextView, subtitleView: TextView, route: String,
+        titleStyle: TextStyle, bodyStyle: TextStyle,
+    ) = folderEditor(
+        draft, savedFolder, running, existingRoute, peer, peerEntry, "", destinationStatus, destinations,
+        transportLocked, choosingReceivingFolder, reusablePath.orEmpty(), receivingSuggestion, defaultSchedule,
+        schedule, managedByPeer, view, receivingCloudSwitch, peerName, cloudName, titleView, subtitleView, route,
+    )(menu)(titleStyle, bodyStyle)
+    /** A sheet's composable body for a menu, keyed by the sheet's tag. */
+    private fun composeSheet(
+        tag: String,
+        content: (GroupedMenuUi) -> @Composable (TextStyle, TextStyle) -> Unit,
+    ): (GroupedMenuUi) -> @Composable (TextStyle, TextStyle) -> Unit = { ui ->
+        @Composable { style, command -> key(tag) { content(ui)(style, command) } }
+    }
     private fun folderEditorUpdateTrust(fragment: DeviceSyncFragment, peer: String?, trustedUpdate: SyncFolders.Folder, trusted: Boolean) =
         fragment.safely { DeviceSync.setFolderTrust(fragment.requireContext(), peer, trustedUpdate.id, trusted)
             // The stored state is re-read, so the draft shows the trust value that was actually
@@ -3644,7 +3702,7 @@ class DeviceSyncFragment : Fragment() {
             val draftCloud = folderDraftCloud
             SyncFolderEditorLayout(
                 actions = SyncFolderEditorActions(
-                    onClose = this@DeviceSyncFragment::popSheet,
+                    onClose = this@DeviceSyncFragment::closeFolderEditor,
                     onSave = { gate { saveFolderDraft() } },
                     onOptions = { editorActionsExpanded = !editorActionsExpanded; render() },
                     onRun = if (existing) {{
@@ -3668,7 +3726,7 @@ class DeviceSyncFragment : Fragment() {
                         editorActionsExpanded = false
                         // Deletion happens only after the user confirms. Cancel leaves the folder
                         // untouched.
-                        alertDialog().setMessage(
+                        MaterialAlertDialogBuilder(requireContext()).setMessage(
                             "Delete \"${folder.displayName()}\"? " +
                                 "Affected file index entries will be removed and all keys scheduled for this folder will be wiped.",
                         ).setPositiveButton("Delete") { _, _ -> gate { removeFolder(peerId, folder.id) } }
@@ -3751,9 +3809,9 @@ class DeviceSyncFragment : Fragment() {
                 textStyle = style,
                 commandStyle = commandStyle,
                 policy = {
-                    folderOptions(
-                        folder, config, cloudPeerName, style, titleView, summaryView,
-                        secondaryColor, commandStyle, density, remoteFailure,
+                    folderEditorContent(
+                        this@DeviceSyncFragment, cloudPeerName, folder, config, style, titleView,
+                        secondaryColor, commandStyle, summaryView, density, remoteFailure,
                     )
                 },
                 connection = {
@@ -3784,7 +3842,7 @@ class DeviceSyncFragment : Fragment() {
                     labelStyle = textStyle(density, trustSwitch, Color(trustSwitch.currentTextColor)),
                     onCheckedChange = { enabled ->
                         if (!enabled) folderEditorUpdateTrust(this@DeviceSyncFragment, peerId, folder, false)
-                        else requireActivity().showSharedDialog(viewLifecycleOwner, "sync-folder-trust") { close ->
+                        else showSharedDialog(requireActivity(), viewLifecycleOwner, "sync-folder-trust") { close ->
                             SyncFolderTrustConfirmation(
                                 peerName = fingerprint!!,
                                 folderName = current.name,
@@ -4060,7 +4118,7 @@ class DeviceSyncFragment : Fragment() {
         peerId: String,
         folderId: String,
     ) {
-        requireActivity().showSharedDialog(viewLifecycleOwner) { close ->
+        showSharedDialog(requireActivity(), viewLifecycleOwner) { close ->
             showFolderSavedContent(
                 message = message,
                 canRun = canRun,
@@ -4166,7 +4224,7 @@ class DeviceSyncFragment : Fragment() {
             val limit = historyLimit
             viewLifecycleOwner.lifecycleScope.launch {
                 try {
-                    historyFiles = withContext(Dispatchers.IO) { loadHistoryFiles(app, limit) }
+                    historyFiles = withContext(Dispatchers.IO) { SyncFileHistory.recent(app, limit) }
                     historyError = null
                 } catch (e: CancellationException) {
                     // Rethrown so that cancelling the view's scope stops the coroutine instead of
@@ -4354,7 +4412,7 @@ class DeviceSyncFragment : Fragment() {
         style: TextStyle,
     ) {
         val density = LocalDensity.current
-        m.SyncFullPage(SyncPage.ABOUT) { contentModifier, topBar ->
+        SyncFullPage(m, SyncPage.ABOUT) { contentModifier, topBar ->
             SyncScrollingPage(
                 modifier = contentModifier,
                 contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
