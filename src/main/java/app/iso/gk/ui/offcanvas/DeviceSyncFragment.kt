@@ -94,6 +94,7 @@ import app.iso.gk.sync.SyncDeviceCapacity
 import app.iso.gk.sync.SyncDeviceRoles
 import app.iso.gk.sync.SyncDiagnostics
 import app.iso.gk.sync.SyncEncryptionIdentity
+import app.iso.gk.sync.SyncFileHistory
 import app.iso.gk.sync.SyncFileTrace
 import app.iso.gk.sync.SyncFolderCloud
 import app.iso.gk.sync.SyncFolderEditPolicy
@@ -400,13 +401,13 @@ class DeviceSyncFragment : Fragment() {
     private fun running(
         state: SyncActivity.State,
         peer: String,
-        folder: String
+        folder: String?
     ): Boolean = folderRunTarget(state)?.let { SyncRunTarget(peer, folder).includes(it) } == true
     /**
      * Every control built here is appended to folderRunControls. The run target passed in is a
      * snapshot taken at construction.
      */
-    private fun folderRunControl(peer: String, folder: String, name: String, canRun: Boolean, run: () -> Unit): FolderRunControl {
+    private fun folderRunControl(peer: String, folder: String?, name: String, canRun: Boolean, run: () -> Unit): FolderRunControl {
         val target = SyncRunTarget(peer, folder)
         // Tapping a running folder stops the sync; otherwise the run goes through the gate.
         val constructed = syncRunCommand(
@@ -2940,8 +2941,8 @@ class DeviceSyncFragment : Fragment() {
                     // it, and tapping another moves the open state there.
                     expandedFolderActions = if (expandedFolderActions == key) null else key
                 }
-                val sourceFiles = SyncFileRow(this, true)
-                val destinationFiles = SyncFileRow(this, true)
+                val sourceFiles = SyncFileRow(requireContext(), true)
+                val destinationFiles = SyncFileRow(requireContext(), true)
                 val sourceView = folderEndpoint(peer, folder, source, m, selected, more, endpoints.source, sourceFiles)
                 // Both endpoints get the same source text. Which side shows it is decided inside
                 // folderEndpoint from the endpoint passed in.
@@ -3531,7 +3532,7 @@ class DeviceSyncFragment : Fragment() {
         page = SyncPage.FOLDER_EDITOR
         render()
     }
-    private fun openCloudEditor(peer: String?, draft: SyncFolders.Folder, cloudHere: Boolean) {
+    private fun openCloudEditor(peer: String, draft: SyncFolders.Folder, cloudHere: Boolean) {
         // Same guard as editFolder, applied before switching into the Cloud editor.
         check(!DeviceSync.folderRunning(peer, draft.id)) { "Stop this folder's sync before changing Cloud" }
         folderDraftCloud = cloudHere
@@ -3546,7 +3547,7 @@ class DeviceSyncFragment : Fragment() {
     }
     // Confirmation shown when a folder pair is removed; removal only happens if closing the prompt succeeds.
     @Composable
-    private fun removeFolderConfirmation(fragment: DeviceSyncFragment, peer: String?, id: String?, close: () -> Boolean) =
+    private fun removeFolderConfirmation(fragment: DeviceSyncFragment, peer: String, id: String, close: () -> Boolean) =
         SyncFolderRemovalConfirmation(
             { if (close()) fragment.gate {
                 // The stored config is changed first; the draft and page are cleared only after
@@ -3655,7 +3656,7 @@ class DeviceSyncFragment : Fragment() {
     ): (GroupedMenuUi) -> @Composable (TextStyle, TextStyle) -> Unit = { ui ->
         @Composable { style, command -> key(tag) { content(ui)(style, command) } }
     }
-    private fun folderEditorUpdateTrust(fragment: DeviceSyncFragment, peer: String?, trustedUpdate: SyncFolders.Folder, trusted: Boolean) =
+    private fun folderEditorUpdateTrust(fragment: DeviceSyncFragment, peer: String, trustedUpdate: SyncFolders.Folder, trusted: Boolean) =
         fragment.safely { DeviceSync.setFolderTrust(fragment.requireContext(), peer, trustedUpdate.id, trusted)
             // The stored state is re-read, so the draft shows the trust value that was actually
             // stored. A folder that can no longer be found reads as not trusted.
@@ -3727,7 +3728,7 @@ class DeviceSyncFragment : Fragment() {
                         // Deletion happens only after the user confirms. Cancel leaves the folder
                         // untouched.
                         MaterialAlertDialogBuilder(requireContext()).setMessage(
-                            "Delete \"${folder.displayName()}\"? " +
+                            "Delete \"${folder.name}\"? " +
                                 "Affected file index entries will be removed and all keys scheduled for this folder will be wiped.",
                         ).setPositiveButton("Delete") { _, _ -> gate { removeFolder(peerId, folder.id) } }
                             .setNegativeButton("Cancel", null).show()
@@ -3735,8 +3736,8 @@ class DeviceSyncFragment : Fragment() {
                     runEnabled = connected && matchesSaved,
                     saving = savingFolderDraft,
                 ),
-                titleStyle = textStyle(density, titleText, textColor),
-                actionStyle = textStyle(density, actionButton, commandStyle.color),
+                titleStyle = textStyleFor(density, titleText, textColor),
+                actionStyle = textStyleFor(density, actionButton, commandStyle.color),
                 closeIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_close), null, Modifier.size(24.dp), tint = textColor) },
                 optionsIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_more), null, Modifier.size(24.dp), tint = textColor) },
                 endpoints = SyncFolderEndpointsForm(
@@ -3839,7 +3840,7 @@ class DeviceSyncFragment : Fragment() {
                 ),
                 trust = if (trustSwitch == null) null else SyncFolderEditorTrust(
                     checked = current.trustedCloud,
-                    labelStyle = textStyle(density, trustSwitch, Color(trustSwitch.currentTextColor)),
+                    labelStyle = textStyleFor(density, trustSwitch, Color(trustSwitch.currentTextColor)),
                     onCheckedChange = { enabled ->
                         if (!enabled) folderEditorUpdateTrust(this@DeviceSyncFragment, peerId, folder, false)
                         else showSharedDialog(requireActivity(), viewLifecycleOwner, "sync-folder-trust") { close ->
@@ -4370,7 +4371,7 @@ class DeviceSyncFragment : Fragment() {
     ) {
         AndroidView(
             modifier = Modifier.fillMaxWidth(),
-            factory = { SyncFileRow(this) },
+            factory = { SyncFileRow(requireContext()) },
             update = { it.bind(trace, full, true) },
         )
     }
