@@ -28,6 +28,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -328,7 +329,7 @@ class DeviceSyncFragment : Fragment() {
      * Registered while the fragment is constructed, as the Activity Result API requires. A null
      * uri means the pick was cancelled.
      */
-    private val galleryQrPicker = registerForActivityResult(
+    internal val galleryQrPicker = registerForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri -> uri?.let { processGalleryQr(it) } }
     private var nfcMessage by mutableStateOf("Waiting for Cloud")
@@ -364,9 +365,7 @@ class DeviceSyncFragment : Fragment() {
         bluetoothPermissionResult(result)
     }
     private val picker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val bundle = result.data?.getBundleExtra(DuplicateFolderPickerActivity.EXTRA_RESULT)
-        // A cancelled picker, or a result without the EXTRA_RESULT bundle, is ignored.
-        if (result.resultCode == Activity.RESULT_OK && bundle != null) onFolderSelected(bundle)
+        handlePickerResult(this, result)
     }
     /**
      * Lazy, so the asset is read on first use, which needs the fragment to be attached because of
@@ -479,7 +478,7 @@ class DeviceSyncFragment : Fragment() {
         // incremental updates below, since render() builds fresh views.
         if (page == SyncPage.FOLDERS &&
             renderedActivePair != activePair(state) &&
-            !(folderReorder?.isDragging() ?: false)
+            !(folderReorder?.isDragging ?: false)
         ) {
             renderedActivePair = activePair(state)
             render()
@@ -536,8 +535,8 @@ class DeviceSyncFragment : Fragment() {
             val preparing = state.detail.contains("Preparing") ||
                 state.detail.startsWith("Checking")
             val progress = syncFolderProgressState(
-                running = state.active,
-                detail = state.detail,
+                active = state.active,
+                status = state.detail,
                 sample = SyncFolderProgressSample(
                     completed = state.completed,
                     total = state.total,
@@ -547,8 +546,7 @@ class DeviceSyncFragment : Fragment() {
                     incoming = state.incoming,
                 ),
                 complete = state.complete,
-                preferExistingLabel = !widget.compact && state.fileTrace == null,
-                toastsEnabled = true,
+                showStatus = !widget.compact && state.fileTrace == null,
             )
             widget.progress.bind(applies, progress)
         }
@@ -569,7 +567,7 @@ class DeviceSyncFragment : Fragment() {
         name: String? = null,
         compact: Boolean = false,
     ): SharedSyncProgressView {
-        val view = SharedSyncProgressView(requireContext(), name, compact)
+        val view = SharedSyncProgressView(requireContext(), name.orEmpty(), compact)
         // Keyed by peer to folder, so a later widget for the same pair replaces the earlier one,
         // and only that one gets updates.
         folderProgress[peer to folder] = FolderProgressViews(view, compact)
@@ -598,18 +596,18 @@ class DeviceSyncFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val raw = QrCodeUtils.decodeQrFromUri(requireContext(), uri)
             val key = QrCodeUtils.extractDeviceKey(raw)
-            withContext(Dispatchers.Main) { reviewScannedInvitation(key) }
+            withContext(Dispatchers.Main) { showGalleryQrResult(this@DeviceSyncFragment, key) }
         }
     }
     private fun openQrScanner() {
         QrScannerSheet.show(childFragmentManager,
-            onRawScan = { reviewScannedInvitation(it) },
-            onManualEntry = { showManualEntryDialog() })
+            onKeyDetected = { reviewScannedInvitation(it) },
+            onManualEntryRequested = { showManualEntryDialog() })
     }
     private fun showManualEntryDialog() {
         showInvitationDialog()
     }
-    private fun reviewScannedInvitation(scanned: String) = safely {
+    internal fun reviewScannedInvitation(scanned: String) = safely {
         showInvitationDialog(scanned, SyncPairing.invitationPreview(scanned))
     }
     private fun pairingDialogBody(content: @Composable (TextStyle) -> Unit): View {
@@ -637,29 +635,21 @@ class DeviceSyncFragment : Fragment() {
             requireActivity(), viewLifecycleOwner, "sync-connect-invitation"
         ) { close ->
             closePairApproval = close
-            SyncInvitationSheet(
-                initialUri = initial,
-                scannedPreview = scanned,
-                onClose = { it?.let(::reviewScannedInvitation) }
-            )
+            showInvitationDialogContent(initial, scanned) { close() }
         }
     }
     private val nfcMessageState = mutableStateOf("")
     @Composable
     private fun showInvitationDialogContent(
         endpoint: String,
-        preview: SyncInvitationPreview,
+        preview: SyncInvitationPreview?,
         onDone: () -> Unit
     ) {
         // Keyed on the SyncPairing object, so the same function reference is kept across
         // recompositions.
-        val pair = remember(SyncPairing) { SyncPairing::invitationName }
-        val connect: suspend (String, Boolean) -> Boolean = remember(this, preview) {
-            { code, _ ->
-                connectInvitation(code, silent = true)
-                // The dialog always gets true back, whatever connectInvitation does.
-                true
-            }
+        val pair = remember(SyncPairing) { SyncPairing::invitationPreview }
+        val connect: suspend (String, (Int) -> Unit) -> Unit = remember(this, preview) {
+            { code, _ -> connectInvitation(code) }
         }
         val done = remember(onDone) { { onDone() } }
         SyncInvitationConnectDialog(endpoint, preview, pair, connect, done)
@@ -897,7 +887,7 @@ class DeviceSyncFragment : Fragment() {
                 // Only a received draft with a blank tool may get a destination folder.
                 check(draft.received && draft.tool.isBlank())
                 self.folderDraft = draft.copy(
-                    mainFolder = File(path).canonicalPath,
+                    path = File(path).canonicalPath,
                 )
                 self.page = SyncPage.FOLDER_EDITOR
                 self.render()
@@ -934,9 +924,9 @@ class DeviceSyncFragment : Fragment() {
                 }
             }, false) {
                 val current = requestKey.latestIn(self.pendingFolderRequests(DeviceSync.config(context))) {
-                    folderReviewKey(it)
+                    it.folderReviewKey()
                 }
-                requestKey.requireCurrent(current?.let { folderReviewKey(it) })
+                requestKey.requireCurrent(current?.folderReviewKey())
                 SyncFolderRequests.accept(context, requestKey.id, path, requestName, requestKey.peer, requestKey.revision)
             }
             return
@@ -998,7 +988,7 @@ class DeviceSyncFragment : Fragment() {
         if (arguments?.getBoolean("pairing") == true) shown = SyncPage.DEVICES
         else if (arguments?.getString("nfcCode") != null) shown = SyncPage.DEVICES
         else if (section != null) {
-            setExpandedHelp(section)
+            expandedHelp = section
             shown = SyncPage.ABOUT
         } else {
             // A SETTINGS route or an unknown route is never shown directly. It falls back to the
@@ -1023,7 +1013,7 @@ class DeviceSyncFragment : Fragment() {
             setContent {
                 SyncFullPage(ui, nativePageTab) { body, header ->
                     val onRefresh = remember(this@DeviceSyncFragment, ui) {
-                        suspend { refresh(ui) }
+                        suspend { refreshSyncAndRender(this@DeviceSyncFragment, ui) }
                     }
                     // The factory always returns the one backdrop, so the existing menu views are
                     // reused instead of being inflated again.
@@ -1031,12 +1021,12 @@ class DeviceSyncFragment : Fragment() {
                         { _: Context -> backdrop }
                     }
                     val pageUpdate = remember(this@DeviceSyncFragment, header) {
-                        { _: FrameLayout -> setNativePageHeader(header) }
+                        { _: FrameLayout -> nativePageHeader = header }
                     }
                     SyncPullToRefresh(
                         page = nativePageTab,
                         modifier = body,
-                        onRefresh = onRefresh,
+                        refresh = onRefresh,
                     ) { pullModifier ->
                         AndroidView(
                             factory = pageFactory,
@@ -1079,7 +1069,7 @@ class DeviceSyncFragment : Fragment() {
         peerConnectionRows.clear()
         pageHost = null
         nativePageHost = null
-        setNativePageHeader(null)
+        nativePageHeader = null
         menu = null
         super.onDestroyView()
     }
@@ -1170,6 +1160,7 @@ class DeviceSyncFragment : Fragment() {
     internal fun close() {
         NavHostFragment.findNavController(this).navigateUp()
     }
+    private fun toast(text: String) = Toast.makeText(requireContext(), text, Toast.LENGTH_LONG).show()
     private fun pro() {
         // The tag check keeps repeated taps from stacking a second Pro sheet.
         val tag = "obvoto-pro"; if (parentFragmentManager.findFragmentByTag(tag) == null) ProSheet().show(parentFragmentManager, tag)
@@ -1253,9 +1244,9 @@ class DeviceSyncFragment : Fragment() {
         )
         val metaStyle = TextStyle(fontFamily = FontFamily(button.typeface))
         SyncPageFrame(
-            page, contentStyle, ::setNativePageTab,
+            page, contentStyle, SyncPageSelector(this),
             {
-                HeaderAction("Back", ::closeSyncPage) {
+                HeaderAction("Back", ::close) {
                     Icon(
                         painterResource(R.drawable.ic_go_back),
                         null,
@@ -1263,7 +1254,7 @@ class DeviceSyncFragment : Fragment() {
                     )
                 }
             },
-        primary = true, metaStyle = metaStyle, tint = Color(MaterialColors.getColor(button, R.attr.colorPrimary)), settings = content)
+        inlineHeader = true, tabsStyle = metaStyle, accent = Color(MaterialColors.getColor(button, R.attr.colorPrimary)), body = content)
     }
     private fun showSyncPage(host: ComposeView) {
         // Full pages need a FrameLayout root to overlay; any other root shows nothing.
@@ -1320,14 +1311,14 @@ class DeviceSyncFragment : Fragment() {
             ui.column.removeAllViews()
             // The folder editor returns here, skipping the pairing step and cloud folder prompts.
             if (page == SyncPage.FOLDER_EDITOR) {
-                setNativePageTab(page)
+                nativePageTab = page
                 return folderEditor(ui)
             }
             if (page == SyncPage.DEVICES || page == SyncPage.FOLDERS) {
-                setNativePageTab(page)
+                nativePageTab = page
                 ui.column.addView(ComposeView(ui.context).apply {
                     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
-                    setContent { getNativePageHeader()?.invoke() }
+                    setContent { nativePageHeader?.invoke() }
                 }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
 
