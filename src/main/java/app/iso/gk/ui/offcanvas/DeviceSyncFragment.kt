@@ -244,8 +244,10 @@ import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import kotlin.text.isBlank
 import kotlin.text.startsWith
+import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
@@ -1269,7 +1271,7 @@ class DeviceSyncFragment : Fragment() {
             if (page == SyncPage.FOLDER_EDITOR) emptyList() else SyncPage.tabs.map { it.route },
             page.route,
         ) { route ->
-            if (page == SyncPage.FOLDER_EDITOR) Unit else page = SyncPage.route(route)
+            if (page == SyncPage.FOLDER_EDITOR) Unit else page = SyncPage.fromRoute(route) ?: page
             render()
         }
         val ui = menu
@@ -1440,7 +1442,7 @@ class DeviceSyncFragment : Fragment() {
                     style(titleProbe),
                     style(detailProbe),
                     badges = badges,
-                    spacing = 0.dp,
+                    detailTop = 0.dp,
                 )
             }
         }
@@ -1513,7 +1515,7 @@ class DeviceSyncFragment : Fragment() {
                             style(titleProbe),
                             style(detailProbe),
                             badges = badges,
-                            spacing = 0.dp,
+                            detailTop = 0.dp,
                         )
                         // Feedback is read inside the composition, so the status line below the
                         // identity follows this value. A null or empty value hides the line.
@@ -1580,26 +1582,26 @@ class DeviceSyncFragment : Fragment() {
         // updateIndicators call recompute the local row's text; peer rows are then overwritten
         // from SyncPairing status.
         SyncConnectedDeviceRow(
-            title = label,
-            subtitle = kicker,
-            titleStyle = titleStyle,
-            subtitleStyle = detailStyle,
-            connected = connected,
+            name = label,
+            detail = kicker,
+            nameStyle = titleStyle,
+            detailStyle = detailStyle,
+            online = connected,
             checking = checking,
-            successLabel = if (kicker == "This device") "This device" else "Paired device",
-            refreshDescription = "Refresh connection",
+            statusLabel = if (kicker == "This device") "This device" else "Paired device",
+            refreshLabel = "Refresh connection",
             onRefresh = {
                 row.checking.value = true
                 row.feedback.value = "Connecting… Checking connection"
                 updateIndicators()
             },
-            icon = {
+            artwork = {
                 AndroidView(
                     factory = { iconView },
                     modifier = Modifier.size(width = 40.dp, height = 44.dp),
                 )
             },
-            iconContent = {
+            refreshIcon = {
                 AndroidView(
                     factory = { context ->
                         ImageView(context).apply {
@@ -1613,16 +1615,16 @@ class DeviceSyncFragment : Fragment() {
                     update = { view -> tintIcon(accent, row, view) },
                 )
             },
-            statusIndicator = {
+            statusIcon = {
                 Box(
                     Modifier
                         .size(10.dp)
                         .background(if (row.connected.value) Color.Green else Color.Red, CircleShape),
                 )
             },
-            actions = actions,
+            trailingActions = { SyncInlinePairActions(actions, detailStyle) },
             feedback = feedback,
-            trailingContent = if (onRename == null) null else {
+            nameAction = if (onRename == null) null else {
                 {
                     // Shown only when a rename handler is given.
                     AndroidView(
@@ -1644,13 +1646,13 @@ class DeviceSyncFragment : Fragment() {
                 }
             },
             modifier = Modifier.padding(start = 4.dp),
-            details = {
+            identityDetails = {
                 AndroidView(
                     factory = { row.details },
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
-            footer = footer,
+            beforeRefresh = footer,
         )
     }
     /** Rename dialog for one paired device. */
@@ -1661,9 +1663,9 @@ class DeviceSyncFragment : Fragment() {
         val lifecycleOwner = viewLifecycleOwner
         showSharedDialog(requireActivity(), lifecycleOwner, "sync.rename.device") { close ->
             SyncDeviceRenameDialog(
-                currentName = currentName,
+                initial = currentName,
                 onDismiss = { close() },
-                onRename = { name ->
+                onSave = { name ->
                     val trimmedName = name.trim()
                     SyncDeviceNames.rename(appContext, peer, trimmedName) {}
                     android.widget.Toast.makeText(
@@ -1745,8 +1747,8 @@ class DeviceSyncFragment : Fragment() {
                 val content = pairingDialogBody { style ->
                     SyncPairingConnectionProgress(
                         message = joiningMessage.value,
-                        showProgress = joiningProgress.value,
-                        style,
+                        working = joiningProgress.value,
+                        style = style,
                     )
                 }
                 pairingDialog = MaterialAlertDialogBuilder(requireContext())
@@ -1876,15 +1878,30 @@ class DeviceSyncFragment : Fragment() {
                 }
             }
             SyncPairApprovalDialog(
-                title = title,
+                name = title,
                 code = code,
-                details = details,
+                identities = details,
                 approval = approval,
                 onDismiss = { closeDialog() },
-                onApprove = onApprove,
+                onAccept = onApprove,
                 onCopyCode = onCopy,
             )
         }
+    }
+    /**
+     * Accepts the pairing shown in the approval dialog: the inviting device checks the code of the
+     * pending request, the joining device approves its own request; the dialog closes once done.
+     */
+    private suspend fun pairingApprovalAction(closeDialog: () -> Boolean, incoming: Boolean, context: Context, code: String, payload: JSONObject) {
+        if (incoming) {
+            withContext(Dispatchers.IO) { SyncPairing.confirm(context, code, payload.getString("key")) }
+        } else {
+            val error = suspendCancellableCoroutine { done ->
+                SyncPairing.approveJoining(context, payload.getString("key")) { done.resume(it) }
+            }
+            if (error != null) throw IllegalStateException(error)
+        }
+        closeDialog()
     }
     private fun confirmDeviceRemoval(id: String, name: String) {
         showSharedDialog(
