@@ -1656,7 +1656,7 @@ class DeviceSyncFragment : Fragment() {
         )
     }
     /** Rename dialog for one paired device. */
-    private fun renameDevice(peer: String, currentName: String) {
+    private fun renameDevice(peer: String?, currentName: String) {
         // Captured up front so the dialog callbacks never call requireContext, which throws once
         // the fragment is detached.
         val appContext = requireContext()
@@ -1944,7 +1944,7 @@ class DeviceSyncFragment : Fragment() {
         // The local label's role suffix covers every peer's roles with includeLocal set, not just
         // this device's own.
         val localRow = deviceRow(
-            m, local + SyncRoleLabels.suffix(devices.flatMap { SyncDeviceRoles.roles(it, includeLocal = true) }) + SyncProfileIdentity.label(false, SyncProfileIdentity.workProfile(requireContext())), "This device", "android", SyncProfileIdentity.secureFolder(), false
+            m, local + SyncRoleLabels.suffix(devices.flatMap { SyncDeviceRoles.roles(it, local = true) }) + SyncProfileIdentity.label(false, SyncProfileIdentity.workProfile(requireContext())), "This device", "android", SyncProfileIdentity.secureFolder(), false
         ) { renameDevice(null, local) }
         localConnectionRow = localRow
         m.column.addView(localRow)
@@ -1957,16 +1957,16 @@ class DeviceSyncFragment : Fragment() {
         folderReorder = InlineFolderReorder(
             scroll = m.scroll,
             column = m.column,
-            persistOrder = { ids ->
+            save = { ids ->
                 gate {
                     DeviceSync.reorderDevices(requireContext(), ids)
                     render()
                 }
             },
-            onPositions = { render() },
-            dragHandles = reorderHandles,
+            cancel = { render() },
+            revealed = reorderHandles,
             state = reorderState,
-            title = "Devices"
+            stateKey = "Devices"
         )
         devices.forEach { peer ->
             val obj = peer.getJSONObject("peer")
@@ -1974,7 +1974,7 @@ class DeviceSyncFragment : Fragment() {
             // building the rest of the list.
             val id = obj.getString("id")
             val blocked = SyncUnpair.blocked(peer, id)
-            val roles = SyncDeviceRoles.roles(peer, includeLocal = false)
+            val roles = SyncDeviceRoles.roles(peer, local = false)
             val title = obj.optString("name", "Paired device")
             val enabled = SyncPeerControl.enabled(peer)
             // The switch state starts false on every build of the list.
@@ -1983,7 +1983,7 @@ class DeviceSyncFragment : Fragment() {
             val row = deviceRow(
                 m,
                 title + suffix + SyncProfileIdentity.label(false, obj.optBoolean("workProfile")),
-                syncPairedDeviceSummary(SyncTransport.preferred(requireContext(), obj).label, SyncFolders.list(peer).size, blocked, SyncRoleLabels.managedByPeer(roles), sharesFolders = true),
+                syncPairedDeviceSummary(SyncTransport.preferred(requireContext(), obj).label, SyncFolders.list(peer).size, blocked, SyncRoleLabels.managedByPeer(roles)),
                 obj.optString("platform", "unknown"),
                 obj.optBoolean("secureFolder"),
                 obj.optBoolean("devApp"),
@@ -2004,9 +2004,9 @@ class DeviceSyncFragment : Fragment() {
             val card = pairControlHost { _, style ->
                 val primary = Color(MaterialColors.getColor(row, android.R.attr.textColorPrimary))
                 SyncPairedDeviceCard(
-                    subtleSurface = Color(MaterialColors.getColor(row, android.R.attr.textColorSecondary)).copy(alpha = 0.12f),
-                    label = { AndroidView(factory = { row }, modifier = Modifier.fillMaxWidth()) },
-                    controls = {
+                    dividerColor = Color(MaterialColors.getColor(row, android.R.attr.textColorSecondary)).copy(alpha = 0.12f),
+                    identity = { AndroidView(factory = { row }, modifier = Modifier.fillMaxWidth()) },
+                    commands = {
                         SyncInlinePairActions(
                             buildList {
                                 // Run sync is enabled only when the peer is enabled, not blocked,
@@ -2018,7 +2018,7 @@ class DeviceSyncFragment : Fragment() {
                                 }))
                                 // Remove pairing has no enabled condition, so it stays available
                                 // for blocked peers too.
-                                add(SyncPairCommand("Remove pairing", color = MaterialTheme.colorScheme.error, onClick = {
+                                add(SyncPairCommand("Remove pairing", tint = MaterialTheme.colorScheme.error, onClick = {
                                     confirmDeviceRemoval(id, title)
                                 }))
                                 // The transport mode is read each time the card composes, so the
@@ -2032,7 +2032,7 @@ class DeviceSyncFragment : Fragment() {
                                                 // After a new address is bound, the pairing state is
                                                 // refreshed before re-rendering so the card reflects
                                                 // that binding.
-                                                SyncPairing.refresh(requireContext(), allowHypothesis = true)
+                                                SyncPairing.refresh(requireContext(), true)
                                                 render()
                                             }
                                         }
@@ -2057,14 +2057,14 @@ class DeviceSyncFragment : Fragment() {
             // A missing pairInvite or pairPending object counts as false, the same as an explicit
             // false flag.
             val waiting = SyncPairIdentity.waitingForJoin(
-                invitationCreated = cfg.optJSONObject("pairInvite")?.optBoolean("copied") == true,
-                invitationUsed = cfg.optJSONObject("pairInvite")?.optBoolean("used") == true,
-                hasPending = cfg.optJSONObject("pairPending")?.optBoolean("confirmed") == true
+                copied = cfg.optJSONObject("pairInvite")?.optBoolean("copied") == true,
+                used = cfg.optJSONObject("pairInvite")?.optBoolean("used") == true,
+                confirmed = cfg.optJSONObject("pairPending")?.optBoolean("confirmed") == true
             )
             pairingPanel(
-                m = m,
-                cfg = cfg,
-                waitingState = waiting
+                menu = m,
+                status = cfg,
+                waiting = waiting
             )
         } else {
             info(m, SyncDeviceCapacity.fullMessage(deviceLimit))
