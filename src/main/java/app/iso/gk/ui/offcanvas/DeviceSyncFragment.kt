@@ -1987,7 +1987,7 @@ class DeviceSyncFragment : Fragment() {
                 obj.optString("platform", "unknown"),
                 obj.optBoolean("secureFolder"),
                 obj.optBoolean("devApp"),
-                { DeviceToggle(title, enabled, switchState, blocked, id) }
+                { PeerSwitch(title, enabled, switchState, blocked, id) }
             ) { renameDevice(id, title) }
             addDeviceProgress(row, peer)
             // Rows are keyed by peer id, so a repeated id keeps only the last row.
@@ -2048,7 +2048,7 @@ class DeviceSyncFragment : Fragment() {
             }
             // The peer id in the tag gives each card a distinct tag.
             card.tag = "sync.devices.card:$id"
-            folderReorder.add(card, id, reorderHandle(m), row)
+            folderReorder?.add(card, id, reorderHandle(m), row)
             m.column.addView(card, LinearLayout.LayoutParams(-1, -2))
         }
         // The pairing panel appears only while there is room for another device. With a limit of
@@ -2102,7 +2102,7 @@ class DeviceSyncFragment : Fragment() {
             deviceLimit,
             label,
             command,
-            Modifier,
+            label,
             { addDevice(devices) },
             onHeadingAction,
         )
