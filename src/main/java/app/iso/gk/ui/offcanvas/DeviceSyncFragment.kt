@@ -326,7 +326,7 @@ class DeviceSyncFragment : Fragment() {
     private val joiningMessage = mutableStateOf("")
     private val joiningProgress = mutableStateOf(false)
     private val shownFolderRevisions = mutableSetOf<SyncRequestReviewKey>()
-    private var pairMethod: SyncPairingMethod = SyncPairingMethod.CODE
+    private var pairMethod: SyncPairingMethod? = SyncPairingMethod.CODE
     /**
      * Registered while the fragment is constructed, as the Activity Result API requires. A null
      * uri means the pick was cancelled.
@@ -2184,6 +2184,40 @@ class DeviceSyncFragment : Fragment() {
         // passed value = false with NFC chosen.
         if (pairMethod != SyncPairingMethod.NFC) viewModel.clearPairedDeviceEvents()
     }
+    /** What the pairing panel's actions change: the code typed or made up, and the QR and NFC runs. */
+    private inner class PairingModel {
+        private var pairCode = ""
+        fun clearPairedDeviceEvents() { nfcConsumed = false }
+        fun startQrPairing(method: SyncPairingMethod) { pairMethod = method; createInvitation(true) }
+        fun setPairCode(code: String) { pairCode = code; invitation = code.takeIf { it.isNotBlank() } }
+        fun startPairedDeviceNfc() { nfcConsumed = false }
+        /** A code read over NFC is connected as an invitation, as a typed one is. */
+        fun applyPendingQrPairing() = applyPairingCode()
+        fun applyPairingCode() = connectInvitation(pairCode.trim())
+    }
+    private val viewModel = PairingModel()
+    private fun nfcAvailable() = nfcController().let { it.supported && it.enabled }
+    private fun nfcBusy() = nfc?.active == true
+    /** The pairing panel of the devices page. */
+    private class GallerySyncPairingState(
+        val showActions: Boolean, val availableMethods: List<SyncPairingMethod>, val method: SyncPairingMethod?,
+        val nfcSession: SyncNfcPairing?, val waiting: Boolean, val pendingPairing: JSONObject?, val pairRequested: Boolean,
+        val codeStyle: TextStyle, val actionStyle: TextStyle, val secondaryColor: Color,
+    )
+    private class GallerySyncDeviceSyncState(
+        val unsupportedText: String, val showAdd: Boolean, val showHeading: Boolean, val pairing: GallerySyncPairingState,
+        val onPairingMethod: () -> Unit, val onSelectPairingMethod: (SyncPairingMethod) -> Unit, val onStartQrPairing: () -> Unit,
+        val onRandomPairingCode: () -> Unit, val onShareNfc: () -> Unit, val onJoinNfc: () -> Unit, val onCancelPairing: () -> Unit,
+        val onCodeEdited: (String) -> Unit, val onPairCode: () -> Unit,
+    )
+    @Composable
+    private fun GallerySyncDeviceSyncScreen(devices: List<JSONObject>, deviceLimit: Int, state: GallerySyncDeviceSyncState, secondaryColor: Color) {
+        val pairing = state.pairing
+        pairingPanelContent(
+            pairing.availableMethods.map { it to (it.label to it.label) }, pairing.pendingPairing, pairing.pairRequested,
+            secondaryColor, pairing.waiting, pairing.nfcSession, pairing.codeStyle, pairing.actionStyle,
+        )
+    }
     private fun pairingPanel(menu: GroupedMenuUi, status: JSONObject, waiting: Boolean) {
         // A pending pairing counts only until the other side confirms it.
         val pending = status.optJSONObject("pairPending")?.takeUnless { it.optBoolean("confirmed") }
@@ -2243,7 +2277,7 @@ class DeviceSyncFragment : Fragment() {
                                 stopPairingMethod(value = false)
                                 viewModel.setPairCode(SyncQrPairing.randomCode())
                             },
-                            onShareNfc = { nfcController().send() },
+                            onShareNfc = { nfcController().invite() },
                             onJoinNfc = {
                                 if (nfcAvailable() && !nfcBusy()) {
                                     viewModel.startPairedDeviceNfc()
@@ -2253,7 +2287,7 @@ class DeviceSyncFragment : Fragment() {
                                         // pairing, resets the method and suppresses the scroll on
                                         // the next render.
                                         val joined =
-                                            if (controller.receive()) {
+                                            if (controller.run { receive(); active }) {
                                                 runCatching { viewModel.applyPendingQrPairing() }.isSuccess
                                             } else {
                                                 false
