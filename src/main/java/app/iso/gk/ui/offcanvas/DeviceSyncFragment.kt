@@ -2371,7 +2371,7 @@ class DeviceSyncFragment : Fragment() {
     ) {
         SyncPairingPanel(
             methods = methods.map { it.first },
-            selected = pairMethod,
+            selected = pairMethod ?: SyncPairingMethod.CODE,
             visible = showPairActions,
             busy = invitationCreating,
             onSelect = { next ->
