@@ -10,14 +10,21 @@ import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.ThemedActivity
+import app.iso.gk.utils.AppLock
+import app.obvoto.shared.screens.SyncPage
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.lang.ref.WeakReference
 import java.util.UUID
 
 /**
  * Tap to Share: while an activity of the app is in front and shows one local file, that file is
  * offered over NFC host card emulation; a tap read by the other phone starts the transfer. NFC
- * pairing and the tap reader pause the offer while they use NFC.
+ * pairing and the tap reader pause the offer while they use NFC, and [receive] takes what a tap
+ * read here.
  */
 object QuickTapNfc : Application.ActivityLifecycleCallbacks {
     private const val KEY = "quickTapNfc"
@@ -26,7 +33,9 @@ object QuickTapNfc : Application.ActivityLifecycleCallbacks {
     private val pausedBy = mutableSetOf<Int>()
     private val owner = UUID.randomUUID().toString()
     private var armed: Uri? = null
+    private var publisher: QuickTapTransfer.Publisher? = null
     private var preferred: WeakReference<Activity>? = null
+    private val main = Handler(Looper.getMainLooper())
 
     fun install(app: Application) {
         application = app
@@ -68,14 +77,55 @@ object QuickTapNfc : Application.ActivityLifecycleCallbacks {
         if (source == null) return disarm()
         if (source == armed && preferred?.get() === activity) return
         disarm()
+        val offer = runCatching { QuickTapTransfer.publisher(activity, source) }
+            .onFailure { SyncDiagnostics.event("quick_tap.offer_unavailable", error = it) }.getOrNull() ?: return
         val service = ComponentName(activity, SyncNfcService::class.java)
-        if (!runCatching { CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(activity)).setPreferredService(activity, service) }.getOrDefault(false)) return
+        if (!runCatching { CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(activity)).setPreferredService(activity, service) }.getOrDefault(false)) {
+            offer.close()
+            return
+        }
         preferred = WeakReference(activity)
         armed = source
+        publisher = offer
+        // The reader takes the offer once; the session window is shorter than the offer, so the
+        // offer is renewed while the same file stays on screen.
+        SyncNfcSession.arm(owner, offer.code, onSelected = offer::selected, isCurrent = { publisher === offer && !offer.wasSelected })
+        main.postDelayed({ if (publisher === offer && !offer.wasSelected) { armed = null; foreground.get()?.let(::changed) } }, 55_000)
+    }
+
+    /**
+     * Takes what another phone's tap handed over: a file offer is received after the user accepts
+     * it; a pairing invitation opens the device sync screen with it.
+     */
+    fun receive(activity: Activity, text: String) {
+        when {
+            text.startsWith(QuickTapProtocol.PREFIX) -> {
+                val offer = QuickTapProtocol.decode(text)
+                QuickTapTransfer.receive(activity, offer) { device, name, answer ->
+                    val consent = QuickTapConsent({ AppLock.canAccess(activity) && !activity.isFinishing }, answer)
+                    MaterialAlertDialogBuilder(activity)
+                        .setTitle("Receive $name?")
+                        .setMessage("$device wants to send $name by NFC Quick Share.")
+                        .setNegativeButton("Decline") { _, _ -> consent.decide(false) }
+                        .setPositiveButton("Receive") { _, _ -> consent.decide(true) }
+                        .setOnCancelListener { consent.decide(false) }
+                        .show()
+                }
+            }
+            text.startsWith("JGS2:") -> activity.startActivity(
+                Intent(activity, MainActivity::class.java)
+                    .putExtra("showDeviceSync", true).putExtra("sync.page", SyncPage.DEVICES.route).putExtra("sync.nfcCode", text)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            )
+            else -> throw IllegalArgumentException("This tap is not a obvoTo handoff")
+        }
     }
 
     private fun disarm() {
         armed = null
+        // An offer the reader already took stays open for its transfer, which closes it.
+        publisher?.takeIf { !it.wasSelected }?.close()
+        publisher = null
         SyncNfcSession.clear(owner)
         preferred?.get()?.let { activity ->
             runCatching { CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(activity)).unsetPreferredService(activity) }

@@ -504,7 +504,7 @@ class SyncFolder(
                             384
                         ).let { descriptor ->
                             FileOutputStream(descriptor).use { output ->
-                                replace(descriptor)
+                                replace?.invoke(descriptor)
                                 val channel = output.channel
                                 val size = ConfinedFileNative.size(source)
                                 val verifier = MessageDigest.getInstance("SHA-256")

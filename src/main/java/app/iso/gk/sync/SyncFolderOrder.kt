@@ -11,7 +11,7 @@ internal object SyncFolderOrder {
   }
 
   // Reorders the rows named in the newest consistent advertised order; other rows keep their slots.
-  fun <T> apply(rows: List<T>, receivedRevision: Long, advertised: Map<String, Entry>, sourceId: (T) -> String): Applied<T>? {
+  fun <T> apply(rows: List<T>, receivedRevision: Long, advertised: Map<String, Entry>, sourceId: (T) -> String?): Applied<T>? {
     // No valid entry means nothing to apply.
     val revision = advertised.values.filter { it.valid }.maxOfOrNull { it.revision } ?: return null
     if (revision < receivedRevision) return null

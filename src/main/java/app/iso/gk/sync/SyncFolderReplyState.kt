@@ -132,7 +132,7 @@ object SyncFolderReplyState {
 
     fun safeName(value: String, fallback: String) = SyncAcceptedFolderRun.safeName(value, fallback)
 
-    fun acceptedRuns(cfg: JSONObject, eligible: List<String> = SyncRunnableFolders.ids(cfg)): List<SyncAcceptedFolderRun.Pending> {
+    internal fun acceptedRuns(cfg: JSONObject, eligible: List<String> = SyncRunnableFolders.ids(cfg)): List<SyncAcceptedFolderRun.Pending> {
         if (eligible.isEmpty()) return emptyList()
         val folders = SyncFolders.list(cfg).associateBy { it.id }
         return eligible.mapNotNull { folders[it]?.let { folder -> acceptedRun(cfg, folder) } }
@@ -162,7 +162,7 @@ object SyncFolderReplyState {
      * The sequence is lazy, so notices are marked shown only when toList runs. hasPendingNotices
      * never clears them.
      */
-    fun claimNotices(cfg: JSONObject): List<SyncAcceptedFolderRun.Notice> =
+    internal fun claimNotices(cfg: JSONObject): List<SyncAcceptedFolderRun.Notice> =
         pendingNotices(cfg).map { (entry, notice) ->
             entry.put("acceptanceNoticePending", false)
             notice

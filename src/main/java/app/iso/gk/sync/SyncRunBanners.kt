@@ -34,10 +34,10 @@ internal object SyncRunBanners {
             DuplicateScanCompletion.transferComplete(
                 title = "Sync complete",
                 detail = report.verifiedDetail,
-                labels = folders,
-                openLabel = if (localRoot.isBlank()) null else "View",
-                sourceName = device,
-                onOpen = if (localRoot.isBlank()) null else { index: Int ->
+                folders = folders,
+                actionLabel = if (localRoot.isBlank()) null else "View",
+                deviceName = device,
+                onPage = if (localRoot.isBlank()) null else { index: Int ->
                     // A folder named like the local root itself stands for the root
                     val folderPath = folders[index].let { if (it == File(localRoot).name) "" else it }
                     TransferLocation.open(
@@ -75,9 +75,9 @@ internal object SyncRunBanners {
         }
         // The action opens the sync screen for this peer.
         DuplicateScanCompletion.successAction(
-            detail = detail,
+            message = detail,
             title = "Sync needs attention",
-            actionLabel = "Open sync"
+            label = "Open sync"
         ) { context.startActivity(notice.openIntent(context, peerId)) }
     }
 }
