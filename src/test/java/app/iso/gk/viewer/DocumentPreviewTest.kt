@@ -38,7 +38,7 @@ class DocumentPreviewTest {
         val word = LocalDocumentReader.read(context, document("letter.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document") { file ->
             ZipOutputStream(file.outputStream()).use { zip ->
                 zip.putNextEntry(ZipEntry("word/document.xml"))
-                zip.write("<w:document><w:body><w:p><w:r><w:t>Dear Ann</w:t></w:r></w:p><w:p><w:r><w:t>See you soon</w:t></w:r></w:p></w:body></w:document>".toByteArray())
+                zip.write("<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body><w:p><w:r><w:t>Dear Ann</w:t></w:r></w:p><w:p><w:r><w:t>See you soon</w:t></w:r></w:p></w:body></w:document>".toByteArray())
                 zip.closeEntry()
             }
         })
