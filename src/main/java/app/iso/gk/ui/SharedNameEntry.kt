@@ -85,6 +85,7 @@ internal class SharedNameEntry(
                         label = label,
                         modifier = modifier,
                         error = error,
+                        outlined = false,
                         textStyle = TextStyle(
                             color = textColor,
                             fontSize = with(LocalDensity.current) { reference.textSize.toSp() },

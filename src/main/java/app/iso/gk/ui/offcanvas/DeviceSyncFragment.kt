@@ -28,6 +28,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -47,14 +48,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -96,6 +95,7 @@ import app.iso.gk.sync.SyncDeviceCapacity
 import app.iso.gk.sync.SyncDeviceRoles
 import app.iso.gk.sync.SyncDiagnostics
 import app.iso.gk.sync.SyncEncryptionIdentity
+import app.iso.gk.sync.SyncFileHistory
 import app.iso.gk.sync.SyncFileTrace
 import app.iso.gk.sync.SyncFolderCloud
 import app.iso.gk.sync.SyncFolderEditPolicy
@@ -244,8 +244,10 @@ import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import kotlin.text.isBlank
 import kotlin.text.startsWith
+import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
@@ -329,7 +331,7 @@ class DeviceSyncFragment : Fragment() {
      * Registered while the fragment is constructed, as the Activity Result API requires. A null
      * uri means the pick was cancelled.
      */
-    private val galleryQrPicker = registerForActivityResult(
+    internal val galleryQrPicker = registerForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri -> uri?.let { processGalleryQr(it) } }
     private var nfcMessage by mutableStateOf("Waiting for Cloud")
@@ -365,9 +367,7 @@ class DeviceSyncFragment : Fragment() {
         bluetoothPermissionResult(result)
     }
     private val picker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val bundle = result.data?.getBundleExtra(DuplicateFolderPickerActivity.EXTRA_RESULT)
-        // A cancelled picker, or a result without the EXTRA_RESULT bundle, is ignored.
-        if (result.resultCode == Activity.RESULT_OK && bundle != null) onFolderSelected(bundle)
+        handlePickerResult(this, result)
     }
     /**
      * Lazy, so the asset is read on first use, which needs the fragment to be attached because of
@@ -402,13 +402,13 @@ class DeviceSyncFragment : Fragment() {
     private fun running(
         state: SyncActivity.State,
         peer: String,
-        folder: String
+        folder: String?
     ): Boolean = folderRunTarget(state)?.let { SyncRunTarget(peer, folder).includes(it) } == true
     /**
      * Every control built here is appended to folderRunControls. The run target passed in is a
      * snapshot taken at construction.
      */
-    private fun folderRunControl(peer: String, folder: String, name: String, canRun: Boolean, run: () -> Unit): FolderRunControl {
+    private fun folderRunControl(peer: String, folder: String?, name: String, canRun: Boolean, run: () -> Unit): FolderRunControl {
         val target = SyncRunTarget(peer, folder)
         // Tapping a running folder stops the sync; otherwise the run goes through the gate.
         val constructed = syncRunCommand(
@@ -480,7 +480,7 @@ class DeviceSyncFragment : Fragment() {
         // incremental updates below, since render() builds fresh views.
         if (page == SyncPage.FOLDERS &&
             renderedActivePair != activePair(state) &&
-            !(folderReorder?.isDragging() ?: false)
+            !(folderReorder?.isDragging ?: false)
         ) {
             renderedActivePair = activePair(state)
             render()
@@ -515,12 +515,12 @@ class DeviceSyncFragment : Fragment() {
             // handler.
             it.command.value = syncRunCommand(
                 target = it.target,
-                label = it.name,
-                idle = it.canRun,
+                name = it.name,
+                eligible = it.canRun,
                 active = selected,
-                requests = requests,
-                transferring = transferring,
-                run = it.command.value.onClick
+                pending = requests,
+                busy = transferring,
+                onClick = it.command.value.onClick
             )
         }
         folderProgress.forEach { (key, widget) ->
@@ -537,8 +537,8 @@ class DeviceSyncFragment : Fragment() {
             val preparing = state.detail.contains("Preparing") ||
                 state.detail.startsWith("Checking")
             val progress = syncFolderProgressState(
-                running = state.active,
-                detail = state.detail,
+                active = state.active,
+                status = state.detail,
                 sample = SyncFolderProgressSample(
                     completed = state.completed,
                     total = state.total,
@@ -548,8 +548,7 @@ class DeviceSyncFragment : Fragment() {
                     incoming = state.incoming,
                 ),
                 complete = state.complete,
-                preferExistingLabel = !widget.compact && state.fileTrace == null,
-                toastsEnabled = true,
+                showStatus = !widget.compact && state.fileTrace == null,
             )
             widget.progress.bind(applies, progress)
         }
@@ -570,7 +569,7 @@ class DeviceSyncFragment : Fragment() {
         name: String? = null,
         compact: Boolean = false,
     ): SharedSyncProgressView {
-        val view = SharedSyncProgressView(requireContext(), name, compact)
+        val view = SharedSyncProgressView(requireContext(), name.orEmpty(), compact)
         // Keyed by peer to folder, so a later widget for the same pair replaces the earlier one,
         // and only that one gets updates.
         folderProgress[peer to folder] = FolderProgressViews(view, compact)
@@ -599,18 +598,18 @@ class DeviceSyncFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val raw = QrCodeUtils.decodeQrFromUri(requireContext(), uri)
             val key = QrCodeUtils.extractDeviceKey(raw)
-            withContext(Dispatchers.Main) { reviewScannedInvitation(key) }
+            withContext(Dispatchers.Main) { showGalleryQrResult(this@DeviceSyncFragment, key) }
         }
     }
     private fun openQrScanner() {
         QrScannerSheet.show(childFragmentManager,
-            onRawScan = { reviewScannedInvitation(it) },
-            onManualEntry = { showManualEntryDialog() })
+            onKeyDetected = { reviewScannedInvitation(it) },
+            onManualEntryRequested = { showManualEntryDialog() })
     }
     private fun showManualEntryDialog() {
         showInvitationDialog()
     }
-    private fun reviewScannedInvitation(scanned: String) = safely {
+    internal fun reviewScannedInvitation(scanned: String) = safely {
         showInvitationDialog(scanned, SyncPairing.invitationPreview(scanned))
     }
     private fun pairingDialogBody(content: @Composable (TextStyle) -> Unit): View {
@@ -638,29 +637,21 @@ class DeviceSyncFragment : Fragment() {
             requireActivity(), viewLifecycleOwner, "sync-connect-invitation"
         ) { close ->
             closePairApproval = close
-            SyncInvitationSheet(
-                initialUri = initial,
-                scannedPreview = scanned,
-                onClose = { it?.let(::reviewScannedInvitation) }
-            )
+            showInvitationDialogContent(initial, scanned) { close() }
         }
     }
     private val nfcMessageState = mutableStateOf("")
     @Composable
     private fun showInvitationDialogContent(
         endpoint: String,
-        preview: SyncInvitationPreview,
+        preview: SyncInvitationPreview?,
         onDone: () -> Unit
     ) {
         // Keyed on the SyncPairing object, so the same function reference is kept across
         // recompositions.
-        val pair = remember(SyncPairing) { SyncPairing::invitationName }
-        val connect: suspend (String, Boolean) -> Boolean = remember(this, preview) {
-            { code, _ ->
-                connectInvitation(code, silent = true)
-                // The dialog always gets true back, whatever connectInvitation does.
-                true
-            }
+        val pair = remember(SyncPairing) { SyncPairing::invitationPreview }
+        val connect: suspend (String, (Int) -> Unit) -> Unit = remember(this, preview) {
+            { code, _ -> connectInvitation(code) }
         }
         val done = remember(onDone) { { onDone() } }
         SyncInvitationConnectDialog(endpoint, preview, pair, connect, done)
@@ -898,7 +889,7 @@ class DeviceSyncFragment : Fragment() {
                 // Only a received draft with a blank tool may get a destination folder.
                 check(draft.received && draft.tool.isBlank())
                 self.folderDraft = draft.copy(
-                    mainFolder = File(path).canonicalPath,
+                    path = File(path).canonicalPath,
                 )
                 self.page = SyncPage.FOLDER_EDITOR
                 self.render()
@@ -935,9 +926,9 @@ class DeviceSyncFragment : Fragment() {
                 }
             }, false) {
                 val current = requestKey.latestIn(self.pendingFolderRequests(DeviceSync.config(context))) {
-                    folderReviewKey(it)
+                    it.folderReviewKey()
                 }
-                requestKey.requireCurrent(current?.let { folderReviewKey(it) })
+                requestKey.requireCurrent(current?.folderReviewKey())
                 SyncFolderRequests.accept(context, requestKey.id, path, requestName, requestKey.peer, requestKey.revision)
             }
             return
@@ -999,7 +990,7 @@ class DeviceSyncFragment : Fragment() {
         if (arguments?.getBoolean("pairing") == true) shown = SyncPage.DEVICES
         else if (arguments?.getString("nfcCode") != null) shown = SyncPage.DEVICES
         else if (section != null) {
-            setExpandedHelp(section)
+            expandedHelp = section
             shown = SyncPage.ABOUT
         } else {
             // A SETTINGS route or an unknown route is never shown directly. It falls back to the
@@ -1024,7 +1015,7 @@ class DeviceSyncFragment : Fragment() {
             setContent {
                 SyncFullPage(ui, nativePageTab) { body, header ->
                     val onRefresh = remember(this@DeviceSyncFragment, ui) {
-                        suspend { refresh(ui) }
+                        suspend { refreshSyncAndRender(this@DeviceSyncFragment, ui) }
                     }
                     // The factory always returns the one backdrop, so the existing menu views are
                     // reused instead of being inflated again.
@@ -1032,12 +1023,12 @@ class DeviceSyncFragment : Fragment() {
                         { _: Context -> backdrop }
                     }
                     val pageUpdate = remember(this@DeviceSyncFragment, header) {
-                        { _: FrameLayout -> setNativePageHeader(header) }
+                        { _: FrameLayout -> nativePageHeader = header }
                     }
                     SyncPullToRefresh(
                         page = nativePageTab,
                         modifier = body,
-                        onRefresh = onRefresh,
+                        refresh = onRefresh,
                     ) { pullModifier ->
                         AndroidView(
                             factory = pageFactory,
@@ -1080,7 +1071,7 @@ class DeviceSyncFragment : Fragment() {
         peerConnectionRows.clear()
         pageHost = null
         nativePageHost = null
-        setNativePageHeader(null)
+        nativePageHeader = null
         menu = null
         super.onDestroyView()
     }
@@ -1160,7 +1151,7 @@ class DeviceSyncFragment : Fragment() {
     }
     fun showPairs() {
         // Drops any folder draft so leaving the editor this way discards it.
-        setFolderDraft(null)
+        folderDraft = null
         page = SyncPage.FOLDERS
         render()
     }
@@ -1171,6 +1162,7 @@ class DeviceSyncFragment : Fragment() {
     internal fun close() {
         NavHostFragment.findNavController(this).navigateUp()
     }
+    private fun toast(text: String) = Toast.makeText(requireContext(), text, Toast.LENGTH_LONG).show()
     private fun pro() {
         // The tag check keeps repeated taps from stacking a second Pro sheet.
         val tag = "obvoto-pro"; if (parentFragmentManager.findFragmentByTag(tag) == null) ProSheet().show(parentFragmentManager, tag)
@@ -1254,9 +1246,9 @@ class DeviceSyncFragment : Fragment() {
         )
         val metaStyle = TextStyle(fontFamily = FontFamily(button.typeface))
         SyncPageFrame(
-            page, contentStyle, ::setNativePageTab,
+            page, contentStyle, SyncPageSelector(this),
             {
-                HeaderAction("Back", ::closeSyncPage) {
+                HeaderAction("Back", ::close) {
                     Icon(
                         painterResource(R.drawable.ic_go_back),
                         null,
@@ -1264,7 +1256,7 @@ class DeviceSyncFragment : Fragment() {
                     )
                 }
             },
-        primary = true, metaStyle = metaStyle, tint = Color(MaterialColors.getColor(button, R.attr.colorPrimary)), settings = content)
+        inlineHeader = true, tabsStyle = metaStyle, accent = Color(MaterialColors.getColor(button, R.attr.colorPrimary)), body = content)
     }
     private fun showSyncPage(host: ComposeView) {
         // Full pages need a FrameLayout root to overlay; any other root shows nothing.
@@ -1279,7 +1271,7 @@ class DeviceSyncFragment : Fragment() {
             if (page == SyncPage.FOLDER_EDITOR) emptyList() else SyncPage.tabs.map { it.route },
             page.route,
         ) { route ->
-            if (page == SyncPage.FOLDER_EDITOR) Unit else page = SyncPage.route(route)
+            if (page == SyncPage.FOLDER_EDITOR) Unit else page = SyncPage.fromRoute(route) ?: page
             render()
         }
         val ui = menu
@@ -1321,14 +1313,14 @@ class DeviceSyncFragment : Fragment() {
             ui.column.removeAllViews()
             // The folder editor returns here, skipping the pairing step and cloud folder prompts.
             if (page == SyncPage.FOLDER_EDITOR) {
-                setNativePageTab(page)
+                nativePageTab = page
                 return folderEditor(ui)
             }
             if (page == SyncPage.DEVICES || page == SyncPage.FOLDERS) {
-                setNativePageTab(page)
+                nativePageTab = page
                 ui.column.addView(ComposeView(ui.context).apply {
                     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
-                    setContent { getNativePageHeader()?.invoke() }
+                    setContent { nativePageHeader?.invoke() }
                 }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
 
@@ -1450,7 +1442,7 @@ class DeviceSyncFragment : Fragment() {
                     style(titleProbe),
                     style(detailProbe),
                     badges = badges,
-                    spacing = 0.dp,
+                    detailTop = 0.dp,
                 )
             }
         }
@@ -1523,7 +1515,7 @@ class DeviceSyncFragment : Fragment() {
                             style(titleProbe),
                             style(detailProbe),
                             badges = badges,
-                            spacing = 0.dp,
+                            detailTop = 0.dp,
                         )
                         // Feedback is read inside the composition, so the status line below the
                         // identity follows this value. A null or empty value hides the line.
@@ -1590,26 +1582,26 @@ class DeviceSyncFragment : Fragment() {
         // updateIndicators call recompute the local row's text; peer rows are then overwritten
         // from SyncPairing status.
         SyncConnectedDeviceRow(
-            title = label,
-            subtitle = kicker,
-            titleStyle = titleStyle,
-            subtitleStyle = detailStyle,
-            connected = connected,
+            name = label,
+            detail = kicker,
+            nameStyle = titleStyle,
+            detailStyle = detailStyle,
+            online = connected,
             checking = checking,
-            successLabel = if (kicker == "This device") "This device" else "Paired device",
-            refreshDescription = "Refresh connection",
+            statusLabel = if (kicker == "This device") "This device" else "Paired device",
+            refreshLabel = "Refresh connection",
             onRefresh = {
                 row.checking.value = true
                 row.feedback.value = "Connecting… Checking connection"
                 updateIndicators()
             },
-            icon = {
+            artwork = {
                 AndroidView(
                     factory = { iconView },
                     modifier = Modifier.size(width = 40.dp, height = 44.dp),
                 )
             },
-            iconContent = {
+            refreshIcon = {
                 AndroidView(
                     factory = { context ->
                         ImageView(context).apply {
@@ -1623,16 +1615,16 @@ class DeviceSyncFragment : Fragment() {
                     update = { view -> tintIcon(accent, row, view) },
                 )
             },
-            statusIndicator = {
+            statusIcon = {
                 Box(
                     Modifier
                         .size(10.dp)
                         .background(if (row.connected.value) Color.Green else Color.Red, CircleShape),
                 )
             },
-            actions = actions,
+            trailingActions = { SyncInlinePairActions(actions, detailStyle) },
             feedback = feedback,
-            trailingContent = if (onRename == null) null else {
+            nameAction = if (onRename == null) null else {
                 {
                     // Shown only when a rename handler is given.
                     AndroidView(
@@ -1654,26 +1646,26 @@ class DeviceSyncFragment : Fragment() {
                 }
             },
             modifier = Modifier.padding(start = 4.dp),
-            details = {
+            identityDetails = {
                 AndroidView(
                     factory = { row.details },
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
-            footer = footer,
+            beforeRefresh = footer,
         )
     }
     /** Rename dialog for one paired device. */
-    private fun renameDevice(peer: String, currentName: String) {
+    private fun renameDevice(peer: String?, currentName: String) {
         // Captured up front so the dialog callbacks never call requireContext, which throws once
         // the fragment is detached.
         val appContext = requireContext()
         val lifecycleOwner = viewLifecycleOwner
         showSharedDialog(requireActivity(), lifecycleOwner, "sync.rename.device") { close ->
             SyncDeviceRenameDialog(
-                currentName = currentName,
+                initial = currentName,
                 onDismiss = { close() },
-                onRename = { name ->
+                onSave = { name ->
                     val trimmedName = name.trim()
                     SyncDeviceNames.rename(appContext, peer, trimmedName) {}
                     android.widget.Toast.makeText(
@@ -1755,8 +1747,8 @@ class DeviceSyncFragment : Fragment() {
                 val content = pairingDialogBody { style ->
                     SyncPairingConnectionProgress(
                         message = joiningMessage.value,
-                        showProgress = joiningProgress.value,
-                        style,
+                        working = joiningProgress.value,
+                        style = style,
                     )
                 }
                 pairingDialog = MaterialAlertDialogBuilder(requireContext())
@@ -1886,15 +1878,30 @@ class DeviceSyncFragment : Fragment() {
                 }
             }
             SyncPairApprovalDialog(
-                title = title,
+                name = title,
                 code = code,
-                details = details,
+                identities = details,
                 approval = approval,
                 onDismiss = { closeDialog() },
-                onApprove = onApprove,
+                onAccept = onApprove,
                 onCopyCode = onCopy,
             )
         }
+    }
+    /**
+     * Accepts the pairing shown in the approval dialog: the inviting device checks the code of the
+     * pending request, the joining device approves its own request; the dialog closes once done.
+     */
+    private suspend fun pairingApprovalAction(closeDialog: () -> Boolean, incoming: Boolean, context: Context, code: String, payload: JSONObject) {
+        if (incoming) {
+            withContext(Dispatchers.IO) { SyncPairing.confirm(context, code, payload.getString("key")) }
+        } else {
+            val error = suspendCancellableCoroutine { done ->
+                SyncPairing.approveJoining(context, payload.getString("key")) { done.resume(it) }
+            }
+            if (error != null) throw IllegalStateException(error)
+        }
+        closeDialog()
     }
     private fun confirmDeviceRemoval(id: String, name: String) {
         showSharedDialog(
@@ -1937,7 +1944,7 @@ class DeviceSyncFragment : Fragment() {
         // The local label's role suffix covers every peer's roles with includeLocal set, not just
         // this device's own.
         val localRow = deviceRow(
-            m, local + SyncRoleLabels.suffix(devices.flatMap { SyncDeviceRoles.roles(it, includeLocal = true) }) + SyncProfileIdentity.label(false, SyncProfileIdentity.workProfile(requireContext())), "This device", "android", SyncProfileIdentity.secureFolder(), false
+            m, local + SyncRoleLabels.suffix(devices.flatMap { SyncDeviceRoles.roles(it, local = true) }) + SyncProfileIdentity.label(false, SyncProfileIdentity.workProfile(requireContext())), "This device", "android", SyncProfileIdentity.secureFolder(), false
         ) { renameDevice(null, local) }
         localConnectionRow = localRow
         m.column.addView(localRow)
@@ -1950,16 +1957,16 @@ class DeviceSyncFragment : Fragment() {
         folderReorder = InlineFolderReorder(
             scroll = m.scroll,
             column = m.column,
-            persistOrder = { ids ->
+            save = { ids ->
                 gate {
                     DeviceSync.reorderDevices(requireContext(), ids)
                     render()
                 }
             },
-            onPositions = { render() },
-            dragHandles = reorderHandles,
+            cancel = { render() },
+            revealed = reorderHandles,
             state = reorderState,
-            title = "Devices"
+            stateKey = "Devices"
         )
         devices.forEach { peer ->
             val obj = peer.getJSONObject("peer")
@@ -1967,7 +1974,7 @@ class DeviceSyncFragment : Fragment() {
             // building the rest of the list.
             val id = obj.getString("id")
             val blocked = SyncUnpair.blocked(peer, id)
-            val roles = SyncDeviceRoles.roles(peer, includeLocal = false)
+            val roles = SyncDeviceRoles.roles(peer, local = false)
             val title = obj.optString("name", "Paired device")
             val enabled = SyncPeerControl.enabled(peer)
             // The switch state starts false on every build of the list.
@@ -1976,11 +1983,11 @@ class DeviceSyncFragment : Fragment() {
             val row = deviceRow(
                 m,
                 title + suffix + SyncProfileIdentity.label(false, obj.optBoolean("workProfile")),
-                syncPairedDeviceSummary(SyncTransport.preferred(requireContext(), obj).label, SyncFolders.list(peer).size, blocked, SyncRoleLabels.managedByPeer(roles), sharesFolders = true),
+                syncPairedDeviceSummary(SyncTransport.preferred(requireContext(), obj).label, SyncFolders.list(peer).size, blocked, SyncRoleLabels.managedByPeer(roles)),
                 obj.optString("platform", "unknown"),
                 obj.optBoolean("secureFolder"),
                 obj.optBoolean("devApp"),
-                { DeviceToggle(title, enabled, switchState, blocked, id) }
+                { PeerSwitch(title, enabled, switchState, blocked, id) }
             ) { renameDevice(id, title) }
             addDeviceProgress(row, peer)
             // Rows are keyed by peer id, so a repeated id keeps only the last row.
@@ -1997,9 +2004,9 @@ class DeviceSyncFragment : Fragment() {
             val card = pairControlHost { _, style ->
                 val primary = Color(MaterialColors.getColor(row, android.R.attr.textColorPrimary))
                 SyncPairedDeviceCard(
-                    subtleSurface = Color(MaterialColors.getColor(row, android.R.attr.textColorSecondary)).copy(alpha = 0.12f),
-                    label = { AndroidView(factory = { row }, modifier = Modifier.fillMaxWidth()) },
-                    controls = {
+                    dividerColor = Color(MaterialColors.getColor(row, android.R.attr.textColorSecondary)).copy(alpha = 0.12f),
+                    identity = { AndroidView(factory = { row }, modifier = Modifier.fillMaxWidth()) },
+                    commands = {
                         SyncInlinePairActions(
                             buildList {
                                 // Run sync is enabled only when the peer is enabled, not blocked,
@@ -2011,7 +2018,7 @@ class DeviceSyncFragment : Fragment() {
                                 }))
                                 // Remove pairing has no enabled condition, so it stays available
                                 // for blocked peers too.
-                                add(SyncPairCommand("Remove pairing", color = MaterialTheme.colorScheme.error, onClick = {
+                                add(SyncPairCommand("Remove pairing", tint = MaterialTheme.colorScheme.error, onClick = {
                                     confirmDeviceRemoval(id, title)
                                 }))
                                 // The transport mode is read each time the card composes, so the
@@ -2025,7 +2032,7 @@ class DeviceSyncFragment : Fragment() {
                                                 // After a new address is bound, the pairing state is
                                                 // refreshed before re-rendering so the card reflects
                                                 // that binding.
-                                                SyncPairing.refresh(requireContext(), allowHypothesis = true)
+                                                SyncPairing.refresh(requireContext(), true)
                                                 render()
                                             }
                                         }
@@ -2041,7 +2048,7 @@ class DeviceSyncFragment : Fragment() {
             }
             // The peer id in the tag gives each card a distinct tag.
             card.tag = "sync.devices.card:$id"
-            folderReorder.add(card, id, reorderHandle(m), row)
+            folderReorder?.add(card, id, reorderHandle(m), row)
             m.column.addView(card, LinearLayout.LayoutParams(-1, -2))
         }
         // The pairing panel appears only while there is room for another device. With a limit of
@@ -2050,14 +2057,14 @@ class DeviceSyncFragment : Fragment() {
             // A missing pairInvite or pairPending object counts as false, the same as an explicit
             // false flag.
             val waiting = SyncPairIdentity.waitingForJoin(
-                invitationCreated = cfg.optJSONObject("pairInvite")?.optBoolean("copied") == true,
-                invitationUsed = cfg.optJSONObject("pairInvite")?.optBoolean("used") == true,
-                hasPending = cfg.optJSONObject("pairPending")?.optBoolean("confirmed") == true
+                copied = cfg.optJSONObject("pairInvite")?.optBoolean("copied") == true,
+                used = cfg.optJSONObject("pairInvite")?.optBoolean("used") == true,
+                confirmed = cfg.optJSONObject("pairPending")?.optBoolean("confirmed") == true
             )
             pairingPanel(
-                m = m,
-                cfg = cfg,
-                waitingState = waiting
+                menu = m,
+                status = cfg,
+                waiting = waiting
             )
         } else {
             info(m, SyncDeviceCapacity.fullMessage(deviceLimit))
@@ -2095,7 +2102,7 @@ class DeviceSyncFragment : Fragment() {
             deviceLimit,
             label,
             command,
-            Modifier,
+            label,
             { addDevice(devices) },
             onHeadingAction,
         )
@@ -2329,10 +2336,10 @@ class DeviceSyncFragment : Fragment() {
         actionStyle: TextStyle,
     ) {
         SyncPairingPanel(
-            methods = methods,
-            selectedMethod = pairMethod,
-            showActions = showPairActions,
-            creating = invitationCreating,
+            methods = methods.map { it.first },
+            selected = pairMethod,
+            visible = showPairActions,
+            busy = invitationCreating,
             onSelect = { next ->
                 if (!invitationCreating && pairMethod != next) {
                     // Switching is ignored while an invitation is being created, so a code in
@@ -2346,14 +2353,13 @@ class DeviceSyncFragment : Fragment() {
                     render()
                 }
             },
-            sectionHeading = { label ->
+            heading = { label ->
                 SettingsSectionHeading(
                     label,
                     actionStyle.copy(fontSize = 12.sp),
                 )
             },
-            footer = { },
-            findNotice = {
+            beforeActions = {
                 val findText: String? = when {
                     // A pending request takes priority over the confirmation prompt, and both take
                     // priority over the invitation notice. Without a "name" field, the text reads
@@ -2364,15 +2370,15 @@ class DeviceSyncFragment : Fragment() {
                 }
                 if (findText != null) {
                     SettingsActionRow(
-                        text = findText,
-                        description = if (pairingRequest != null) "Compare codes and accept" else "Compare with the original phone",
-                        textStyle = style.copy(fontSize = 16.sp),
-                        descriptionStyle = style.copy(
+                        title = findText,
+                        detail = if (pairingRequest != null) "Compare codes and accept" else "Compare with the original phone",
+                        titleStyle = style.copy(fontSize = 16.sp),
+                        detailStyle = style.copy(
                             color = accent,
                             fontSize = 12.sp
                         ),
-                        iconTint = style.color,
-                        iconBackground = accent.copy(alpha = 0.12f),
+                        chevronColor = style.color,
+                        dividerColor = accent.copy(alpha = 0.12f),
                         onClick = {
                             shownPairing = null
                             showPairingStep(DeviceSync.config(requireContext()))
@@ -2391,7 +2397,7 @@ class DeviceSyncFragment : Fragment() {
                     )
                 }
             },
-            manual = {
+            code = {
                 ManualPairingControls(style)
             },
             qr = { active ->
@@ -2400,7 +2406,7 @@ class DeviceSyncFragment : Fragment() {
             nfc = {
                 if (pairing != null) {
                     SyncNfcPairingActions(
-                        getNfcMessage(),
+                        nfcMessage,
                         pairing.supported,
                         style,
                         style.copy(fontSize = 16.sp),
@@ -2412,11 +2418,11 @@ class DeviceSyncFragment : Fragment() {
                                 pairing.invite()
                             }
                         },
-                        pairing::consume,
+                        pairing::settings,
                     )
                 }
             },
-            hasInvitation = invitation != null,
+            keepQrInvitationVisible = invitation != null,
         )
     }
     @Composable
@@ -2435,8 +2441,8 @@ class DeviceSyncFragment : Fragment() {
             { safely { showManualEntryDialog() } },
             true,
         ) {
-            createShareActions(
-                invitation = currentInvitation!!,
+            ManualPairingControls(
+                code = currentInvitation,
                 style = style,
             )
         }
@@ -2463,12 +2469,12 @@ class DeviceSyncFragment : Fragment() {
         // composition.
         val qrCode = invitation
         SyncPairingQrSection(
-            mainActionLabel = if (invitationCreating) "Creating QR code…" else "Show QR code", galleryActionLabel = "Choose image", titleStyle = style, bodyStyle = style, qrActionEnabled = !invitationCreating,
-            onCreateQr = remember(this) {{ safely { createInvitation(true) } }}, onScanQr = remember(this) {{ safely { openQrScanner() } }},
-            onChooseImage = remember(this) {{ safely { galleryQrPicker.launch("image/*") } }}, onEnterManually = remember(this) {{ safely { showManualEntryDialog() } }},
-            manualEntryEnabled = !invitationCreating, panelEnabled = true,
-            isWide = showActions, mainActionIcon = { PairingIcon(R.drawable.ic_qr_code) }, scanActionIcon = { PairingIcon(R.drawable.ic_qr_code_scanner) },
-            galleryActionIcon = { PairingIcon(R.drawable.ic_photo_library) },
+            showLabel = if (invitationCreating) "Creating QR code…" else "Show QR code", imageLabel = "Choose image", textStyle = style, actionStyle = style, canShow = !invitationCreating,
+            onShow = remember(this) {{ safely { createInvitation(true) } }}, onScan = remember(this) {{ safely { openQrScanner() } }},
+            onChooseImage = remember(this) {{ safely { galleryQrPicker.launch("image/*") } }}, onEnterCode = remember(this) {{ safely { showManualEntryDialog() } }},
+            canScan = !invitationCreating, filled = true,
+            showActions = showActions, showIcon = { PairingIcon(R.drawable.ic_qr_code) }, scanIcon = { PairingIcon(R.drawable.ic_qr_code_scanner) },
+            imageIcon = { PairingIcon(R.drawable.ic_photo_library) },
         ) {
             qrCode?.let { value ->
                 val mainQr = remember(value) { QrCodeUtils.generateQrBitmap(value, 600) }
@@ -2721,10 +2727,37 @@ class DeviceSyncFragment : Fragment() {
                             }
                         }
                     }
-                ) { }
+                ) { _, _ -> }
             },
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
+    }
+    /** The content categories shared with one paired device; a toggle is stored in its pairing record. */
+    @Composable
+    private fun PeerCategoryList(
+        enabled: MutableState<Map<String, Boolean>>,
+        expanded: MutableState<Boolean>,
+        menu: GroupedMenuUi,
+        peerId: String,
+        style: TextStyle,
+    ) {
+        var saving by remember { mutableStateOf(false) }
+        SyncContentCategoryStrip(enabled.value, saving, style.copy(fontSize = 12.sp), { id, on ->
+            if (!saving) {
+                saving = true
+                SyncControlEdits.submit(menu.context, { error ->
+                    saving = false
+                    if (error == null) enabled.value = enabled.value + (id to on)
+                    else if (isAdded) requireContext().showMessage(error)
+                }, false) {
+                    DeviceSync.store.updatePeer(peerId) { SyncCategories.set(it, id, on) }
+                }
+            }
+        }) { _, _ -> }
+    }
+    /** A paired device as the remote side reports it, with its shared content categories. */
+    private data class PeerRemoteState(val peer: Peer, val categories: Map<String, Boolean>) {
+        data class Peer(val name: String)
     }
     private fun addPeerPreference(
         menu: GroupedMenuUi,
@@ -2916,8 +2949,8 @@ class DeviceSyncFragment : Fragment() {
                     // it, and tapping another moves the open state there.
                     expandedFolderActions = if (expandedFolderActions == key) null else key
                 }
-                val sourceFiles = SyncFileRow(this, true)
-                val destinationFiles = SyncFileRow(this, true)
+                val sourceFiles = SyncFileRow(requireContext(), true)
+                val destinationFiles = SyncFileRow(requireContext(), true)
                 val sourceView = folderEndpoint(peer, folder, source, m, selected, more, endpoints.source, sourceFiles)
                 // Both endpoints get the same source text. Which side shows it is decided inside
                 // folderEndpoint from the endpoint passed in.
@@ -3001,8 +3034,8 @@ class DeviceSyncFragment : Fragment() {
                             { PairedFolderView(destinationView) },
                             { controls(modeStyle, commandStyle) },
                             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
-                            sourceFiles = { PairedFolderView(sourceFilesHost) },
-                            destinationFiles = { PairedFolderView(destinationFilesHost) },
+                            sourceFile = { PairedFolderView(sourceFilesHost) },
+                            targetFile = { PairedFolderView(destinationFilesHost) },
                             notes = {
                                 val color = Color(notesText.currentTextColor)
                                 val family = FontFamily(notesText.typeface)
@@ -3068,7 +3101,7 @@ class DeviceSyncFragment : Fragment() {
     /** Device header above the folder list: the device icon next to a full-width view,
      *  with the title styled after [nameTitle]. */
     @Composable
-    private fun folderHeader(
+    private fun FolderDeviceHeading(
         configured: Boolean,
         nameTitle: TextView,
         topSeparator: ImageView,
@@ -3077,20 +3110,20 @@ class DeviceSyncFragment : Fragment() {
 
         // Only the color and typeface come from nameTitle. The size is always 22 sp.
         SyncFolderDeviceHeader(
-            configured = configured,
-            topSeparator = {
+            expanded = configured,
+            artwork = {
                 AndroidView(
                     factory = { topSeparator },
                     modifier = Modifier.size(40.dp, 44.dp),
                 )
             },
-            onSeekBar = {
+            identity = {
                 AndroidView(
                     factory = { bottomSeparator },
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
-            deviceTextStyle = TextStyle(
+            indicatorStyle = TextStyle(
                 color = Color(nameTitle.currentTextColor),
                 fontSize = 22.sp,
                 fontFamily = FontFamily(nameTitle.typeface),
@@ -3229,11 +3262,11 @@ class DeviceSyncFragment : Fragment() {
                 )
             },
             modifier = Modifier.padding(vertical = 5.dp),
-            iconSize = 6.dp,
+            identityStart = 6.dp,
             badges = badges,
-            allowShrinkBadges = true,
-            maxLines = 2,
-            metadataContent = { endpointDensityContent(work, meta, density) },
+            badgesAfterPath = true,
+            pathMaxLines = 2,
+            identityDetails = { endpointDensityContent(work, meta, density) },
         )
     }
     /** Text style matching [view]'s color, typeface and size. */
@@ -3250,7 +3283,7 @@ class DeviceSyncFragment : Fragment() {
         }
     }
     @Composable
-    private fun folderEndpointArtwork(endpoint: SyncDirectionView, rail: SyncFileRow, endpointIcon: ImageView, ui: GroupedMenuUi) {
+    private fun endpointRowContent(endpoint: SyncDirectionView, rail: SyncFileRow, endpointIcon: ImageView, ui: GroupedMenuUi) {
         Box(modifier = Modifier.padding(end = 12.dp), contentAlignment = Alignment.TopStart) {
             // factory hands back the caller's existing ImageView, so it must not already have a
             // parent.
@@ -3280,27 +3313,27 @@ class DeviceSyncFragment : Fragment() {
         }
     }
     @Composable
-    private fun folderEndpointSubtitle(view: Boolean, paddingView: TextView, density: Density) {
+    private fun endpointDensityContent(view: Boolean, paddingView: TextView, density: Density) {
         if (view) {
-            BasicText(text = SyncProfileIdentity.label(false, true).trim(), style = folderEndpointStyle(density, paddingView))
+            BasicText(text = SyncProfileIdentity.label(false, true).trim(), style = endpointTextStyle(density, paddingView))
         }
     }
-    private fun folderStart(peerId: String, folder: SyncFolders.Folder) {
+    private fun runFolder(peerId: String, folder: SyncFolders.Folder) {
         startFolders(peerId, listOf(folder.id))
     }
-    private fun folderResendQueued(peerId: String, folder: SyncFolders.Folder) {
+    private fun resendFolder(peerId: String, folder: SyncFolders.Folder) {
         SyncFolderRequests.resend(requireContext(), peerId, folder.id)
         DuplicateScanCompletion.success(
             "Request queued again. It will be delivered when the other device is available.",
             "Folder request",
         )
     }
-    private fun folderSetEnabled(peerId: String, folder: SyncFolders.Folder, enabled: Boolean) {
+    private fun setFolderEnabled(peerId: String, folder: SyncFolders.Folder, enabled: Boolean) {
         DeviceSync.setFolderEnabled(requireContext(), peerId, folder.id, enabled)
         render()
     }
     @Composable
-    private fun folderActionsRow(activeId: String, paddingView: TextStyle, peerId: String, folder: SyncFolders.Folder) {
+    private fun FolderPairActions(activeId: String, paddingView: TextStyle, peerId: String, folder: SyncFolders.Folder) {
         // Only the folder whose id matches expandedFolderActions shows its actions.
         val expanded = expandedFolderActions == activeId
         if (expanded) {
@@ -3314,7 +3347,7 @@ class DeviceSyncFragment : Fragment() {
     private fun folderRemove(peerId: String, folder: SyncFolders.Folder) {
         removeFolder(peerId, folder.id)
     }
-    private fun startEnabledFolders(peerId: String, folders: List<SyncFolders.Folder>) {
+    private fun runFolders(peerId: String, folders: List<SyncFolders.Folder>) {
         // Disabled folders are skipped; if none are enabled, an empty list is passed.
         startFolders(peerId, folders.filter { it.enabled }.map { it.id })
     }
@@ -3351,7 +3384,7 @@ class DeviceSyncFragment : Fragment() {
                 // Wait until no transfer or queued sync run is active before resuming the paused setup.
                 awaitSyncFolderSetupIdle { DeviceSync.isTransferring || SyncRunQueue.active }
                 withContext(Dispatchers.IO) {
-                    paused.resume(appContext)
+                    resumeFolderSetupPush(appContext, paused, this@DeviceSyncFragment)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -3365,7 +3398,7 @@ class DeviceSyncFragment : Fragment() {
     internal fun closeFolderEditor() {
         // Closing is ignored while a draft save is in progress.
         if (savingFolderDraft) return
-        setFolderDraft(null)
+        folderDraft = null
         page = SyncPage.FOLDERS
         render()
         resumeFolderSetup()
@@ -3464,8 +3497,8 @@ class DeviceSyncFragment : Fragment() {
     }
     private fun removeFolder(peerId: String, folderId: String) =
         showSharedDialog(requireActivity(), viewLifecycleOwner, "sync-folder-removal") {
-            SyncFolderRemovalDialog(
-                onRemove = {
+            SyncFolderRemovalConfirmation(
+                onConfirm = {
                     gate {
                         try {
                             DeviceSync.configureFolder(requireContext(), peerId, folderId) { SyncFolderRemoval.remove(it, folderId) }
@@ -3477,9 +3510,18 @@ class DeviceSyncFragment : Fragment() {
                         finishFolderWork()
                     }
                 },
-                onKeepRunning = it,
+                onDismiss = { it() },
             )
         }
+    private fun finishFolderWork() {
+        expandedFolderActions = null
+        folderDraft = null
+        page = SyncPage.FOLDERS
+        DuplicateScanCompletion.success("Folder pair removed. Files are retained; the paired device will update when connected.", "Folder pair removed")
+        DeviceSync.start(requireContext())
+        SyncPairing.refresh(requireContext(), true)
+        render()
+    }
     private fun editFolder(peerId: String, folder: SyncFolders.Folder, isNew: Boolean = false) {
         // Editing is refused while this folder's sync is running; check throws
         // IllegalStateException with this message, and no editor state has changed yet.
@@ -3493,12 +3535,12 @@ class DeviceSyncFragment : Fragment() {
         editorActionsExpanded = false
         remoteFoldersExpanded = false
         // The editor works on a copy, so edits stay out of the listed folder until they are saved.
-        folderDraft = folder.copy(name = folder.name)
+        folderDraft = folder.copy(displayName = folder.name)
         folderDraftPeer = peerId
         page = SyncPage.FOLDER_EDITOR
         render()
     }
-    private fun openCloudEditor(peer: String?, draft: SyncFolders.Folder, cloudHere: Boolean) {
+    private fun openCloudEditor(peer: String, draft: SyncFolders.Folder, cloudHere: Boolean) {
         // Same guard as editFolder, applied before switching into the Cloud editor.
         check(!DeviceSync.folderRunning(peer, draft.id)) { "Stop this folder's sync before changing Cloud" }
         folderDraftCloud = cloudHere
@@ -3513,7 +3555,7 @@ class DeviceSyncFragment : Fragment() {
     }
     // Confirmation shown when a folder pair is removed; removal only happens if closing the prompt succeeds.
     @Composable
-    private fun removeFolderConfirmation(fragment: DeviceSyncFragment, peer: String?, id: String?, close: () -> Boolean) =
+    private fun removeFolderConfirmation(fragment: DeviceSyncFragment, peer: String, id: String, close: () -> Boolean) =
         SyncFolderRemovalConfirmation(
             { if (close()) fragment.gate {
                 // The stored config is changed first; the draft and page are cleared only after
@@ -3600,7 +3642,29 @@ class DeviceSyncFragment : Fragment() {
         ) }
         m.column.addView(host, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
-    private fun folderEditorUpdateTrust(fragment: DeviceSyncFragment, peer: String?, trustedUpdate: SyncFolders.Folder, trusted: Boolean) =
+    /** The folder pair editor page: [folderEditor]'s form for the draft that the editor page holds. */
+    @Composable
+    private fun FolderEditorPage(
+        menu: GroupedMenuUi, draft: SyncFolders.Folder, savedFolder: SyncFolders.Folder?, running: Boolean,
+        existingRoute: Boolean, peer: String, peerEntry: JSONObject, destinationStatus: String,
+        selectedDestinationId: String, destinations: List<SyncDestinationChoice>, transportLocked: Boolean,
+        choosingReceivingFolder: Boolean, reusablePath: String?, receivingSuggestion: File?, defaultSchedule: Int,
+        schedule: Int, managedByPeer: Boolean, view: JSONObject, receivingCloudSwitch: MaterialSwitch?,
+        peerName: String, cloudName: String, titleView: TextView, subtitleView: TextView, route: String,
+        titleStyle: TextStyle, bodyStyle: TextStyle,
+    ) = folderEditor(
+        draft, savedFolder, running, existingRoute, peer, peerEntry, "", destinationStatus, destinations,
+        transportLocked, choosingReceivingFolder, reusablePath.orEmpty(), receivingSuggestion, defaultSchedule,
+        schedule, managedByPeer, view, receivingCloudSwitch, peerName, cloudName, titleView, subtitleView, route,
+    )(menu)(titleStyle, bodyStyle)
+    /** A sheet's composable body for a menu, keyed by the sheet's tag. */
+    private fun composeSheet(
+        tag: String,
+        content: (GroupedMenuUi) -> @Composable (TextStyle, TextStyle) -> Unit,
+    ): (GroupedMenuUi) -> @Composable (TextStyle, TextStyle) -> Unit = { ui ->
+        @Composable { style, command -> key(tag) { content(ui)(style, command) } }
+    }
+    private fun folderEditorUpdateTrust(fragment: DeviceSyncFragment, peer: String, trustedUpdate: SyncFolders.Folder, trusted: Boolean) =
         fragment.safely { DeviceSync.setFolderTrust(fragment.requireContext(), peer, trustedUpdate.id, trusted)
             // The stored state is re-read, so the draft shows the trust value that was actually
             // stored. A folder that can no longer be found reads as not trusted.
@@ -3642,14 +3706,14 @@ class DeviceSyncFragment : Fragment() {
             // instead.
             val draft = folderDraft
             // Running is only offered once the draft matches the stored folder.
-            val matchesSaved = draft != null && (saved?.copy(name = saved.name) == draft || saved == draft)
+            val matchesSaved = draft != null && (saved?.copy(displayName = saved.name) == draft || saved == draft)
             // A local val so the Boolean? smart-casts inside the notice text.
             val draftCloud = folderDraftCloud
             SyncFolderEditorLayout(
                 actions = SyncFolderEditorActions(
-                    onBack = this@DeviceSyncFragment::popSheet,
+                    onClose = this@DeviceSyncFragment::closeFolderEditor,
                     onSave = { gate { saveFolderDraft() } },
-                    onMenu = { editorActionsExpanded = !editorActionsExpanded; render() },
+                    onOptions = { editorActionsExpanded = !editorActionsExpanded; render() },
                     onRun = if (existing) {{
                         gate {
                             // Reloads the folder from config when clicked, not from the `saved`
@@ -3660,19 +3724,19 @@ class DeviceSyncFragment : Fragment() {
                                 ?: error("This folder pair was removed")
                             // Compares against the live draft, so unsaved edits made after
                             // rendering still block the run.
-                            if (stored.copy(name = stored.name) != folderDraft && stored != folderDraft) {
+                            if (stored.copy(displayName = stored.name) != folderDraft && stored != folderDraft) {
                                 error("Save your changes before running sync")
                             }
                             // Runs only this folder pair, not every pair for the peer.
                             startFolders(peerId, listOf(folder.id))
                         }
                     }} else null,
-                    onDelete = if (editorActionsExpanded && existing) {{
+                    onRemove = if (editorActionsExpanded && existing) {{
                         editorActionsExpanded = false
                         // Deletion happens only after the user confirms. Cancel leaves the folder
                         // untouched.
-                        alertDialog().setMessage(
-                            "Delete \"${folder.displayName()}\"? " +
+                        MaterialAlertDialogBuilder(requireContext()).setMessage(
+                            "Delete \"${folder.name}\"? " +
                                 "Affected file index entries will be removed and all keys scheduled for this folder will be wiped.",
                         ).setPositiveButton("Delete") { _, _ -> gate { removeFolder(peerId, folder.id) } }
                             .setNegativeButton("Cancel", null).show()
@@ -3680,29 +3744,30 @@ class DeviceSyncFragment : Fragment() {
                     runEnabled = connected && matchesSaved,
                     saving = savingFolderDraft,
                 ),
-                headerStyle = textStyle(density, titleText, textColor),
-                actionStyle = textStyle(density, actionButton, commandStyle.color),
+                titleStyle = textStyleFor(density, titleText, textColor),
+                actionStyle = textStyleFor(density, actionButton, commandStyle.color),
                 closeIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_close), null, Modifier.size(24.dp), tint = textColor) },
-                overflowIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_more), null, Modifier.size(24.dp), tint = textColor) },
+                optionsIcon = { Icon(painterResource(app.iso.gk.R.drawable.ic_more), null, Modifier.size(24.dp), tint = textColor) },
                 endpoints = SyncFolderEndpointsForm(
                     name = nameState.value,
-                    nameEditable = folderDraftCloud == null,
+                    nameEnabled = folderDraftCloud == null,
                     peerName = peer.optString("name", "Paired device"),
-                    role = role,
+                    destinationHelp = role,
                     localPath = folder.path,
-                    routeLabel = routeLabel,
-                    options = remote,
+                    destination = routeLabel,
+                    selectedId = current.remoteId,
+                    choices = remote,
                     expanded = remoteFoldersExpanded,
-                    onNameChange = {
+                    onName = {
                         nameState.value = it
-                        folderDraft = folderDraft?.copy(name = it)
+                        folderDraft = folderDraft?.copy(displayName = it)
                     },
-                    onSelect = { selected ->
+                    onPick = { selected ->
                         folderDraft = folderDraft?.copy(remoteId = selected.id)
                         remoteFoldersExpanded = false
                         render()
                     },
-                    onToggleExpanded = if (remoteFailure || folderDraftCloud != null) null else {{
+                    onExpand = if (remoteFailure || folderDraftCloud != null) null else {{
                         // Opening the list with no remote folders reports an error instead of
                         // showing an empty dropdown.
                         gate {
@@ -3712,7 +3777,7 @@ class DeviceSyncFragment : Fragment() {
                         }
                     }},
                     receivingFolder = if (!showReceivingFolder) null else SyncReceivingFolderForm(
-                        onChoose = {
+                        onPick = {
                             gate {
                                 // The receiving folder cannot change while a transfer or queued
                                 // run is active.
@@ -3722,8 +3787,8 @@ class DeviceSyncFragment : Fragment() {
                                 pickFolder()
                             }
                         },
-                        value = receivingFolder,
-                        suggestion = suggestedFolder?.path,
+                        previousPath = receivingFolder,
+                        suggestedPath = suggestedFolder?.path,
                         onUseSuggestion = {
                             if (suggestedFolder != null) {
                                 // Only the draft changes here. The stored folder is untouched
@@ -3735,76 +3800,76 @@ class DeviceSyncFragment : Fragment() {
                     ),
                 ),
                 schedule = SyncFolderScheduleForm(
-                    enabled = current.enabled,
-                    scheduleHours = current.scheduleHours,
-                    repeatHours = repeatHours,
-                    selectedCycle = selectedCycle,
-                    inheritedScheduleLabel = "Use device schedule",
-                    inheritedSchedule = true,
-                    onEnabledChange = if (folderDraftCloud != null) null else ({ checked: Boolean ->
+                    included = current.enabled,
+                    hours = current.scheduleHours,
+                    defaultHours = repeatHours,
+                    interval = selectedCycle,
+                    inheritLabel = "Use device schedule",
+                    enabled = true,
+                    onEnable = if (folderDraftCloud != null) null else ({ checked: Boolean ->
                         folderDraft = folderDraft?.copy(enabled = checked)
                     }),
-                    onScheduleChange = if (deviceSchedule) null else ({ hours: Int? ->
-                        folderDraft?.copy(scheduleHours = hours)?.let { updateSchedule(config, it) }
+                    onChangeHours = if (deviceSchedule) null else ({ hours: Int? ->
+                        folderDraft?.copy(scheduleHours = hours)?.let { folderEditorUpdateSchedule(this@DeviceSyncFragment, config, it) }
                     }),
-                    helper = "The folder’s current on/off state is retained during the Cloud change.",
-                    scheduleNote = if (deviceSchedule) "Schedule is controlled by the Cloud device." else null,
+                    enableNotice = "The folder’s current on/off state is retained during the Cloud change.",
+                    scheduleNotice = if (deviceSchedule) "Schedule is controlled by the Cloud device." else null,
                 ),
-                bodyStyle = style,
+                textStyle = style,
                 commandStyle = commandStyle,
-                options = {
-                    folderOptions(
-                        folder, config, cloudPeerName, style, titleView, summaryView,
-                        secondaryColor, commandStyle, density, remoteFailure,
+                policy = {
+                    folderEditorContent(
+                        this@DeviceSyncFragment, cloudPeerName, folder, config, style, titleView,
+                        secondaryColor, commandStyle, summaryView, density, remoteFailure,
                     )
                 },
                 connection = {
                     val shown = folderDraft ?: folder
                     SyncFolderConnectionField(
-                        connection = shown.connection,
-                        textValue = route,
-                        textStyle = commandStyle,
-                        labelStyle = style,
-                        onTextChange = { route -> folderDraft = folderDraft?.copy(connection = route) },
-                        editable = !remoteFailure && folderDraftCloud == null,
-                        fallbackDestinationName = if (shown.received) peer.optString(
+                        selection = shown.connection,
+                        inherited = route,
+                        titleStyle = commandStyle,
+                        choiceStyle = style,
+                        onSelect = { route -> folderDraft = folderDraft?.copy(connection = route) },
+                        enabled = !remoteFailure && folderDraftCloud == null,
+                        managedBy = if (shown.received) peer.optString(
                             "name",
                             "the Cloud device",
                         ) else null,
                     )
                 },
-                isNew = !existing,
-                horizontalPadding = 24.dp,
-                sectionSpacing = 16.dp,
+                creatingFolder = !existing,
+                bodyModifier = { Modifier.padding(horizontal = 24.dp) },
+                bodySpacing = 16.dp,
                 notice = if (draftCloud == null) null else SyncFolderEditorNote(
-                    message = "Proposed Cloud: ${if (draftCloud) DeviceSync.deviceName(requireContext()) else peer.optString("name", "Paired device")}. The current file direction is preserved below. Review the sync method and deletion options. Save requests the other device's acceptance; Cancel leaves the existing Cloud and settings unchanged.",
+                    text = "Proposed Cloud: ${if (draftCloud) DeviceSync.deviceName(requireContext()) else peer.optString("name", "Paired device")}. The current file direction is preserved below. Review the sync method and deletion options. Save requests the other device's acceptance; Cancel leaves the existing Cloud and settings unchanged.",
                     style = style,
                     padding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
                 ),
                 trust = if (trustSwitch == null) null else SyncFolderEditorTrust(
                     checked = current.trustedCloud,
-                    labelStyle = textStyle(density, trustSwitch, Color(trustSwitch.currentTextColor)),
+                    labelStyle = textStyleFor(density, trustSwitch, Color(trustSwitch.currentTextColor)),
                     onCheckedChange = { enabled ->
-                        if (!enabled) updateTrust(peerId, folder, false)
-                        else requireActivity().showSharedDialog(viewLifecycleOwner, "sync-folder-trust") { close ->
+                        if (!enabled) folderEditorUpdateTrust(this@DeviceSyncFragment, peerId, folder, false)
+                        else showSharedDialog(requireActivity(), viewLifecycleOwner, "sync-folder-trust") { close ->
                             SyncFolderTrustConfirmation(
-                                fingerprint = fingerprint!!,
+                                peerName = fingerprint!!,
                                 folderName = current.name,
-                                cancel = { close() },
-                                confirm = {
+                                onDismiss = { close() },
+                                onTrust = {
                                     if (close() && folderDraftPeer == peerId && folderDraft?.id == folder.id) {
                                         // Applied only if the dialog actually closed and the
                                         // editor still holds the same peer and folder. A
                                         // confirmation for a sheet that has since changed is
                                         // dropped.
-                                        updateTrust(peerId, folder, true)
+                                        folderEditorUpdateTrust(this@DeviceSyncFragment, peerId, folder, true)
                                     }
                                 },
                             )
                         }
                     },
                 ),
-                notices = listOf(SyncFolderEditorNote(
+                footer = listOf(SyncFolderEditorNote(
                     "Instant upload watches this folder while obvoTo is open. " +
                         "The selected deletion option controls whether removals go to Recycle Bin or are permanent.",
                     style,
@@ -3930,27 +3995,27 @@ class DeviceSyncFragment : Fragment() {
         }
         SyncFolderEditorPolicy(
             mode = currentMode,
-            policyNotice = notice,
-            method = fragment.methodExpanded,
+            managedExplanation = notice,
+            methodExpanded = fragment.methodExpanded,
             options = effective,
-            cloudEnabled = draft.useDefaults,
-            titleStyle = heading,
-            subtitleStyle = fragment.textStyleFor(density, subtitle, Color(subtitle.currentTextColor)),
-            metadataStyle = fragment.textStyleFor(density, muted, metaColor),
-            controlStyle = meta.copy(fontSize = with(density) { muted.textSize.toSp() }),
-            onToggleMethod = { fragment.methodExpanded = !fragment.methodExpanded; fragment.render() },
-            onModeSelected = { selected ->
+            inheritsOptions = draft.useDefaults,
+            textStyle = heading,
+            methodStyle = fragment.textStyleFor(density, subtitle, Color(subtitle.currentTextColor)),
+            detailStyle = fragment.textStyleFor(density, muted, metaColor),
+            headingStyle = meta.copy(fontSize = with(density) { muted.textSize.toSp() }),
+            onMethodExpand = { fragment.methodExpanded = !fragment.methodExpanded; fragment.render() },
+            onMethodSelect = { selected ->
                 fragment.folderDraft = fragment.folderDraft?.copy(mode = selected)
                 fragment.methodExpanded = false
                 fragment.render()
             },
-            onOptionsChanged = { updated ->
+            onOptions = { updated ->
                 val current = fragment.folderDraft
                 if (current != null) {
                     fragment.folderEditorUpdateSchedule(fragment, cfg, current.copy(options = updated), false)
                 }
             },
-            onCloudEnabledChanged = { enabled ->
+            onInheritOptions = { enabled ->
                 val current = fragment.folderDraft
                 if (current != null) {
                     // Copies the effective options into the draft so toggling defaults keeps the
@@ -3962,7 +4027,7 @@ class DeviceSyncFragment : Fragment() {
                     )
                 }
             },
-            onOpenCloudSettings = {
+            onDefaults = {
                 SettingsOffCanvas.showSync(fragment.parentFragmentManager)
             }
         )
@@ -3974,15 +4039,15 @@ class DeviceSyncFragment : Fragment() {
         close: () -> Boolean
     ) {
         SyncManualInstantDialog(
-            onDismiss = { if (close()) fragment.render() },
-            onRunNow = {
+            onKeep = { if (close()) fragment.render() },
+            onTurnOff = {
                 if (close()) {
                     val current = fragment.folderDraft
-                    // Stores explicit options with instantOnSame off and defaults disabled; with
+                    // Stores explicit options with instant off and defaults disabled; with
                     // no draft, the draft stays null.
                     fragment.folderDraft = current?.copy(
                         options = SyncOptionsJson.effective(cfg, current)
-                            .copy(instantOnSame = false),
+                            .copy(instant = false),
                         useDefaults = false
                     )
                     fragment.render()
@@ -4062,7 +4127,7 @@ class DeviceSyncFragment : Fragment() {
         peerId: String,
         folderId: String,
     ) {
-        requireActivity().showSharedDialog(viewLifecycleOwner) { close ->
+        showSharedDialog(requireActivity(), viewLifecycleOwner) { close ->
             showFolderSavedContent(
                 message = message,
                 canRun = canRun,
@@ -4168,7 +4233,7 @@ class DeviceSyncFragment : Fragment() {
             val limit = historyLimit
             viewLifecycleOwner.lifecycleScope.launch {
                 try {
-                    historyFiles = withContext(Dispatchers.IO) { loadHistoryFiles(app, limit) }
+                    historyFiles = withContext(Dispatchers.IO) { SyncFileHistory.recent(app, limit) }
                     historyError = null
                 } catch (e: CancellationException) {
                     // Rethrown so that cancelling the view's scope stops the coroutine instead of
@@ -4235,12 +4300,12 @@ class DeviceSyncFragment : Fragment() {
                         rows = content.rows,
                         modifier = bodyModifier,
                         contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                        primaryStyle = style(title),
-                        secondaryStyle = style(caption).copy(color = onSurface),
-                        trailingStyle = style(caption).copy(color = onSurfaceVariant),
+                        titleStyle = style(title),
+                        detailStyle = style(caption).copy(color = onSurface),
+                        sectionStyle = style(caption).copy(color = onSurfaceVariant),
                         dividerColor = onSurface.copy(alpha = 0.12f),
-                        keyAt = { content.files[it].id },
-                        onLoadMore = {
+                        receiptKey = { content.files[it].id },
+                        older = {
                             if (!historyLoading) {
                                 // The limit grows in steps of 100 and stops at 2000, e.g. 1900
                                 // becomes 2000 and 2000 stays 2000.
@@ -4251,9 +4316,9 @@ class DeviceSyncFragment : Fragment() {
                                 render()
                             }
                         },
-                        leading = header
+                        header = header
                     ) {
-                        syncHistoryFileRow(content.files[it], df, detail, error, density, m, owner)
+                        historyItem(content, df, detail, error, density, m, owner, it)
                     }
                 }
             }
@@ -4278,7 +4343,7 @@ class DeviceSyncFragment : Fragment() {
         val trace = content.files[index]
         SyncHistoryReceiptCard(
             "${File(trace.destinationPath).parent}\n${trace.status} · ${format.format(Date(trace.time))}",
-            historyStyle(density, view),
+            deviceRowTextStyle(density, view),
             color,
             { historyReceipt(trace, true) },
             { historyReceipt(trace, false) },
@@ -4314,7 +4379,7 @@ class DeviceSyncFragment : Fragment() {
     ) {
         AndroidView(
             modifier = Modifier.fillMaxWidth(),
-            factory = { SyncFileRow(this) },
+            factory = { SyncFileRow(requireContext()) },
             update = { it.bind(trace, full, true) },
         )
     }
@@ -4356,11 +4421,11 @@ class DeviceSyncFragment : Fragment() {
         style: TextStyle,
     ) {
         val density = LocalDensity.current
-        m.SyncFullPage(SyncPage.ABOUT) { contentModifier, topBar ->
+        SyncFullPage(m, SyncPage.ABOUT) { contentModifier, topBar ->
             SyncScrollingPage(
                 modifier = contentModifier,
                 contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                topBar = topBar,
+                header = topBar,
             ) {
                 aboutLambda(title, body, color, style, this@DeviceSyncFragment, prompts, m, density)
             }
@@ -4407,7 +4472,7 @@ class DeviceSyncFragment : Fragment() {
         val target: SyncRunTarget,
         val name: String,
         var canRun: Boolean,
-        val command: MutableState<SyncPairCommand?>,
+        val command: MutableState<SyncPairCommand>,
     )
     private data class HistoryContent(val files: List<SyncFileTrace>, val rows: List<SyncHistoryRow>)
     @Composable
@@ -4447,61 +4512,6 @@ class DeviceSyncFragment : Fragment() {
                 },
             )
         }
-    }
-    private fun manualPairingControlsUpdate(
-        fragment: DeviceSyncFragment,
-        style: TextStyle,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        // Setting bit 0 forces ManualPairingControls to run again instead of skipping on unchanged
-        // arguments. updateChangedFlags adapts the remaining bits for the call.
-        fragment.ManualPairingControls(style, composer, updateChangedFlags(i or 1))
-    }
-    private fun pairedFolderViewUpdate(
-        fragment: DeviceSyncFragment,
-        view: View,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.PairedFolderView(view, composer, updateChangedFlags(i or 1))
-    }
-    private fun pairingIconUpdate(fragment: DeviceSyncFragment, i: Int, i1: Int, composer: Composer, i2: Int) {
-        // Here the flags come from i1; i is the icon argument and is passed through as given.
-        fragment.PairingIcon(i, composer, updateChangedFlags(i1 or 1))
-    }
-    private fun qrPairingControlsUpdate(
-        fragment: DeviceSyncFragment,
-        style: TextStyle,
-        z: Boolean,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.QrPairingControls(style, z, composer, updateChangedFlags(i or 1))
-    }
-    private fun syncFullPageUpdate(
-        fragment: DeviceSyncFragment,
-        ui: GroupedMenuUi,
-        page: SyncPage,
-        function: Function4<Modifier, (Composer, Int) -> Unit, Composer, Int, Unit>,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.SyncFullPage(ui, page, function, composer, updateChangedFlags(i or 1))
-    }
-    private fun receiptUpdate(
-        fragment: DeviceSyncFragment,
-        trace: SyncFileTrace,
-        z: Boolean,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
-        fragment.receipt(trace, z, composer, updateChangedFlags(i or 1))
     }
 }
 
