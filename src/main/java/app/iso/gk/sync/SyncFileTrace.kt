@@ -9,7 +9,9 @@ data class SyncFileTrace(
     val sourceLocal: Boolean, val destinationLocal: Boolean, val hash: String, val size: Long,
     val operation: String, val status: String = "Transferring",
     val time: Long = System.currentTimeMillis(),
-    val progressDetails: SyncProgressFileDetails = SyncProgressFileDetails()
+    val progressDetails: SyncProgressFileDetails = SyncProgressFileDetails(),
+    // The received file as the media store names it, and its identity when it was verified here.
+    val uri: String = "", val canonicalUri: String? = null, val fileIdHash: String = "",
 ) {
     /**
      * progressDetails is not written, so a trace read back through read() gets a default
@@ -20,6 +22,7 @@ data class SyncFileTrace(
         .put("destinationDevice", destinationDevice).put("destinationPath", destinationPath)
         .put("sourceLocal", sourceLocal).put("destinationLocal", destinationLocal).put("hash", hash)
         .put("size", size).put("operation", operation).put("status", status).put("time", time)
+        .put("uri", uri).put("canonicalUri", canonicalUri ?: JSONObject.NULL).put("fileIdHash", fileIdHash)
 
     /** The local path to preview for this trace, or null when there is none. */
     fun localPreview(): String? = when {
@@ -61,7 +64,9 @@ data class SyncFileTrace(
             o.getString("sourceDevice"), o.getString("sourcePath"), o.getString("destinationDevice"),
             o.getString("destinationPath"), o.getBoolean("sourceLocal"), o.getBoolean("destinationLocal"),
             o.getString("hash"), o.getLong("size"), o.getString("operation"), o.getString("status"),
-            o.getLong("time")
+            o.getLong("time"), uri = o.optString("uri"),
+            canonicalUri = o.optString("canonicalUri").takeIf { o.has("canonicalUri") && !o.isNull("canonicalUri") },
+            fileIdHash = o.optString("fileIdHash"),
         )
     }
 }
