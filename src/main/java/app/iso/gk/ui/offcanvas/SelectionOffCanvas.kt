@@ -35,10 +35,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 class SelectionOffCanvas : BottomSheetDialogFragment() {
     data class Action(@IdRes val id: Int, @DrawableRes val icon: Int, @StringRes val label: Int)
 
-    private var count: CharSequence by mutableStateOf("")
-    private var actions: List<Action> by mutableStateOf(emptyList())
-    private var groups: List<SelectionGroupSummary> by mutableStateOf(emptyList())
-    private var rangeMode by mutableStateOf(false)
+    private var countText: CharSequence by mutableStateOf("")
+    private var shownActions: List<Action> by mutableStateOf(emptyList())
+    private var shownGroups: List<SelectionGroupSummary> by mutableStateOf(emptyList())
+    private var range by mutableStateOf(false)
     private var onActionClick: (Int) -> Unit = {}
     private var onGroupClicked: (SelectionGroupSummary) -> Unit = {}
     private var onGroupRemoved: (SelectionGroupSummary) -> Unit = {}
@@ -47,11 +47,11 @@ class SelectionOffCanvas : BottomSheetDialogFragment() {
     private var onClosed: (() -> Unit)? = null
     private var onHeightChanged: (Int) -> Unit = {}
 
-    fun setCount(text: CharSequence) { count = text }
-    fun setActions(list: List<Action>) { actions = list }
-    fun updateActions(list: List<Action>) { if (list != actions) actions = list }
-    fun setGroups(list: List<SelectionGroupSummary>) { groups = list }
-    fun setRangeMode(enabled: Boolean) { rangeMode = enabled }
+    fun setCount(text: CharSequence) { countText = text }
+    fun setActions(list: List<Action>) { shownActions = list }
+    fun updateActions(list: List<Action>) { if (list != shownActions) shownActions = list }
+    fun setGroups(list: List<SelectionGroupSummary>) { shownGroups = list }
+    fun setRangeMode(enabled: Boolean) { range = enabled }
     fun setOnActionClick(listener: (Int) -> Unit) { onActionClick = listener }
     fun setOnGroupClicked(listener: (SelectionGroupSummary) -> Unit) { onGroupClicked = listener }
     fun setOnGroupRemoved(listener: (SelectionGroupSummary) -> Unit) { onGroupRemoved = listener }
@@ -73,21 +73,21 @@ class SelectionOffCanvas : BottomSheetDialogFragment() {
                 SharedAndroidTheme(this) {
                     Column(Modifier.fillMaxWidth()) {
                         SelectionDrawerHeader(
-                            count = count.toString(),
+                            count = countText.toString(),
                             closeDescription = stringResource(R.string.cancel),
                             onClose = { onUserCancel(); dismissAllowingStateLoss() },
                             closeIcon = selectionCloseIcon,
                             modes = {
                                 SelectionModeButtons(
-                                    range = rangeMode,
+                                    range = range,
                                     rangeDescription = "Range selection",
                                     singleDescription = "Single selection",
-                                    onChange = { rangeMode = it; onRangeModeChanged(it) },
+                                    onChange = { range = it; onRangeModeChanged(it) },
                                 )
                             },
                             groups = { modifier ->
                                 SelectionGroupStrip(
-                                    groups, onGroupClicked, onGroupRemoved,
+                                    shownGroups, onGroupClicked, onGroupRemoved,
                                     focusDescription = { "${it.label}, ${it.count}" },
                                     removeDescription = { "Remove ${it.label}" },
                                     modifier = modifier,
@@ -95,7 +95,7 @@ class SelectionOffCanvas : BottomSheetDialogFragment() {
                             },
                         )
                         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
-                            actions.forEach { action ->
+                            shownActions.forEach { action ->
                                 SelectionDrawerAction(
                                     label = stringResource(action.label),
                                     icon = galleryActionPainter(action.icon),
