@@ -675,7 +675,7 @@ class DeviceSyncFragment : Fragment() {
         ).also { nfc = it }
     }
     // Failures while refreshing the account are ignored; cancellation still propagates.
-    private suspend fun refreshPairingAccess() {
+    internal suspend fun refreshPairingAccess() {
         try {
             ProAccounts.refreshNow()
         } catch (e: CancellationException) {
