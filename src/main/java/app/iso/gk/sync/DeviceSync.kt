@@ -385,6 +385,75 @@ object DeviceSync {
         }
     }
 
+    @Volatile private var previewed: SyncRunEligibility.Key? = null
+
+    /**
+     * Reads the folder pair [mappingId] of [peerId] for a run: [done] gets, on the main thread, the
+     * local files the run starts from, or the error. The next [run] runs this folder.
+     */
+    fun preview(c: Context, mappingId: String, peerId: String, done: (Map<String, SyncPlan.Entry>?, String?) -> Unit) {
+        init(c)
+        val context = c.applicationContext
+        requests.execute {
+            val result = runCatching {
+                guard()
+                val view = store.readPeer(peerId)
+                check(SyncPeerControl.enabled(view)) { "Sync with this device is off" }
+                check(mappingId in SyncRunnableFolders.ids(view, listOf(mappingId), SyncRunQueue.inFlight())) { "This folder can't run now" }
+                val folder = SyncFolders.list(view).first { it.id == mappingId }
+                SyncFolder(context, folder.path, ::guard, SyncOptionsJson.effective(view, folder)).use { it.manifest() }
+            }
+            result.onSuccess { previewed = SyncRunEligibility.Key(peerId, mappingId) }
+            main.post { done(result.getOrNull(), result.exceptionOrNull()?.let { it.message ?: "Sync could not start" }) }
+        }
+    }
+
+    /** Runs the folder of the last [preview]; [done] follows the run's end. */
+    fun run(c: Context, done: () -> Unit) {
+        val key = checkNotNull(previewed) { "Nothing to sync" }
+        previewed = null
+        SyncRunQueue.start(c, key.peerId, listOf(key.mappingId)) { done() }
+    }
+
+    /**
+     * One folder of a queued run: reads its local files and connects to the paired device. The
+     * folder transfer itself (the prepare/batch/offset/append/commit exchange that SyncDirectoryRun
+     * and SyncBatchManifest are driven by) is not in this build, so the run then fails with that.
+     */
+    internal fun runFolder(c: Context, peerId: String, id: String) {
+        val view = store.readPeer(peerId)
+        check(SyncPeerControl.enabled(view)) { "Sync with this device is off" }
+        val folder = checkNotNull(SyncFolders.list(view).firstOrNull { it.id == id }) { "This folder is no longer synced" }
+        val runId = System.currentTimeMillis()
+        running(runId, folder.path, SyncRunEligibility.Key(peerId, id))
+        try {
+            SyncActivity.update(SyncActivity.State(active = true, detail = "Preparing ${folder.name}", folderId = id, peerId = peerId))
+            val local = SyncFolder(c, folder.path, ::guard, SyncOptionsJson.effective(view, folder)).use { it.manifest() }
+            SyncTransport.openPeer(c, view.getJSONObject("peer")).use { guard() }
+            throw IllegalStateException("${local.size} files of ${folder.name} wait: folder transfer is not in this build yet")
+        } finally {
+            running(runId, folder.path, null)
+        }
+    }
+
+    /**
+     * Takes the Cloud role here for the folder of the peer's incoming Cloud change [request]: the
+     * peer's change is declined when [delete], and this device proposes itself as Cloud with the
+     * reviewed [draft]. True once the proposal is saved; the next control session delivers it.
+     */
+    fun acceptCloudFolder(c: Context, request: JSONObject, peer: String, draft: SyncFolders.Folder, delete: Boolean): Boolean {
+        init(c)
+        val folderId = request.getString("folder")
+        check(!folderRunning(peer, folderId)) { "Stop this folder's sync before changing Cloud" }
+        store.updatePeer(peer) { cfg ->
+            if (delete) SyncFolderCloud.decide(cfg, request.getString("id"), false, System.currentTimeMillis())
+            SyncFolderCloud.propose(cfg, folderId, true, System.currentTimeMillis(), draft)
+        }
+        changed()
+        SyncPairing.notifyChanged()
+        return true
+    }
+
     fun invitation(c: Context, scannerCloud: Boolean = false): String {
         init(c)
         return SyncPairing.create(c, scannerCloud)
