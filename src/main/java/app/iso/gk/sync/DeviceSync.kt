@@ -437,6 +437,29 @@ object DeviceSync {
     }
 
     /**
+     * Quick Send to the paired device [peerId]: stages [payload] in a private folder and connects.
+     * Sending the staged files needs the same missing folder transfer as [runFolder], so [done]
+     * then gets that error on the main thread.
+     */
+    fun quickSend(c: Context, peerId: String, payload: QuickSend.Payload, done: (String?) -> Unit) {
+        init(c)
+        val context = c.applicationContext
+        requests.execute {
+            val error = runCatching {
+                guard()
+                val staged = QuickSend.stage(context, payload, ::guard)
+                try {
+                    SyncTransport.openPeer(context, store.readPeer(peerId).getJSONObject("peer")).use { guard() }
+                    throw IllegalStateException("${staged.walk().count { it.isFile }} files wait: folder transfer is not in this build yet")
+                } finally {
+                    staged.deleteRecursively()
+                }
+            }.exceptionOrNull()
+            main.post { done(error?.let { it.message ?: "Could not send" }) }
+        }
+    }
+
+    /**
      * Takes the Cloud role here for the folder of the peer's incoming Cloud change [request]: the
      * peer's change is declined when [delete], and this device proposes itself as Cloud with the
      * reviewed [draft]. True once the proposal is saved; the next control session delivers it.
