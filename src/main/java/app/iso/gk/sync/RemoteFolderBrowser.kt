@@ -109,12 +109,12 @@ class RemoteFolderBrowser(
         overlay.setContent {
             MaterialTheme(if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme()) {
                 RemoteAlbumBrowser(
-                    listing = ::page,
-                    onOpen = ::media,
-                    onDismiss = ::dismiss,
-                    initial = album,
-                    thumbnails = ::thumbnail,
-                    onExport = { root, path -> StreamDownloads.save(fragment.requireActivity(), StreamMediaProvider.uri(context, peerId, root, path, 0L)) },
+                    load = ::page,
+                    play = ::media,
+                    close = ::dismiss,
+                    album = album,
+                    thumbnail = { root, path -> requireNotNull(thumbnail(root, path)) },
+                    download = { root, path -> StreamDownloads.save(fragment.requireActivity(), StreamMediaProvider.uri(context, peerId, root, path, 0L)) },
                 )
             }
         }
@@ -161,9 +161,9 @@ class RemoteFolderBrowser(
                             MediaItemObj(
                                 id = ExternalDocumentMetadata.stableId(itemUri.toString()),
                                 uri = itemUri,
-                                title = it.name,
+                                nameRaw = it.name,
                                 mediaType = if (itemType.startsWith("video/")) 3 else 1,
-                                mime = itemType,
+                                mimeType = itemType,
                             )
                         },
                     ))

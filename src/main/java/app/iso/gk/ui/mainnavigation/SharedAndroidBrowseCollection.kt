@@ -66,7 +66,7 @@ internal class SharedAndroidBrowseCollection(
     private val onRowsChanged: () -> Unit,
     private val onWidthChanged: (Int) -> Unit,
     private val folderAt: (Int?) -> String?,
-    private val onPinch: (String?, Int) -> Unit,
+    private val onPinch: (String, Int) -> Unit,
     private val loopKey: String? = "FilesForwardLoop",
     private val columns: () -> Int = { 840 },
     private val virtualSpans: Boolean = true,

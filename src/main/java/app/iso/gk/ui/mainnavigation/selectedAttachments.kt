@@ -14,3 +14,10 @@ internal suspend fun FilesFragment.selectedAttachments(): List<NoteAttachment> {
         context.attachmentsFor(paths)
     }
 }
+
+/**
+ * Unlike selectedUris, duplicates are kept and there is no cap; null attachments dropped.
+ */
+internal fun MusicAlbumsFragment.selectedAttachments(): List<NoteAttachment> = selectedAlbums()
+    .flatMap { it.mediaItems }
+    .mapNotNull { NoteAttachment.media(it) }

@@ -48,23 +48,23 @@ object SyncFolderRequestDialog {
             sheet(context, "Incoming folder pair") { dialog ->
                 var name by remember { mutableStateOf(request.optString("name", "Folder")) }
                 var error by remember { mutableStateOf<String?>(null) }
-                // Rebuilt on every recomposition, so nameTitle always reflects the current edited
+                // Rebuilt on every recomposition, so draftName always reflects the current edited
                 // name.
                 val form = SyncIncomingFolderForm(
-                    peer = device,
-                    name = request.optString("name", "a folder"),
+                    device = device,
+                    offeredName = request.optString("name", "a folder"),
                     mode = request.optString("mode"),
                     options = initialOptions,
-                    nameTitle = name,
-                    nameHelp = "Keep this name or edit it. Default creates this folder in obvoTo/obvoTo Sync. Pick folder lets you select this folder itself or its parent. Selecting a folder with this name uses it directly.",
-                    note = request.optString("detail"),
+                    draftName = name,
+                    destinationInstructions = "Keep this name or edit it. Default creates this folder in obvoTo/obvoTo Sync. Pick folder lets you select this folder itself or its parent. Selecting a folder with this name uses it directly.",
+                    detail = request.optString("detail"),
                 )
                 Column {
                     SyncIncomingFolderContent(form = form, onNameChange = { name = it; error = null }, error = error)
                     SyncIncomingFolderActions(
-                        canReview = form.canReview,
-                        onCancel = dialog::dismiss,
-                        onUseDefault = {
+                        acceptanceEnabled = form.canReview,
+                        onLater = dialog::dismiss,
+                        onDefault = {
                             val folderName = form.acceptedName(name) ?: run {
                                 // Exits only this callback; the sheet stays open and shows the
                                 // error.
@@ -79,7 +79,7 @@ object SyncFolderRequestDialog {
                                 error = caught.message ?: "Could not use the default folder"
                             }
                         },
-                        onPickFolder = {
+                        onPick = {
                             val folderName = form.acceptedName(name) ?: run {
                                 // An invalid name neither dismisses the sheet nor calls choose.
                                 error = "Enter a valid folder name"
@@ -109,17 +109,17 @@ object SyncFolderRequestDialog {
             var error by remember { mutableStateOf<String?>(null) }
             Column {
                 SyncFolderChangeContent(
-                    peer = device,
-                    folderName = request.optString("name", "this folder pair"),
+                    device = device,
+                    name = request.optString("name", "this folder pair"),
                     previous = previous,
-                    incoming = incoming,
-                    destination = destination,
+                    proposed = incoming,
+                    requestedDestination = destination,
                     error = error,
                 )
                 // Apply is disabled unless "mode" exactly matches a SyncPlan.Mode name.
                 SyncFolderChangeActions(
-                    canApply = modeOf(request) != null,
-                    onCancel = dialog::dismiss,
+                    acceptanceEnabled = modeOf(request) != null,
+                    onLater = dialog::dismiss,
                     onDecline = {
                         runCatching {
                             // A missing "id" or "pair" throws here and becomes error text instead
@@ -128,7 +128,7 @@ object SyncFolderRequestDialog {
                         }.onSuccess { dialog.dismiss() }
                             .onFailure { caught -> error = caught.message ?: "Could not respond to this request" }
                     },
-                    onApply = {
+                    onAccept = {
                         runCatching { SyncFolderRequests.acceptEdit(context, request) }
                             .onSuccess { dialog.dismiss() }
                             .onFailure { caught -> error = caught.message ?: "Could not respond to this request" }
@@ -146,12 +146,12 @@ object SyncFolderRequestDialog {
         val options = SyncOptionsJson.read(value.optJSONObject("options"))
         return SyncFolderReviewPolicy(
             mode = value.optString("mode"),
-            sourcePath = value.optString("sourcePath"),
+            source = value.optString("sourcePath"),
             excludeHidden = options.excludeHidden,
             excludeSubfolders = options.excludeSubfolders,
             deleteEmpty = options.deleteEmpty,
-            instantUpload = options.instant,
-            permanentSync = options.permanent,
+            instant = options.instant,
+            permanent = options.permanent,
             nameFilter = options.nameFilter,
         ).summary()
     }
