@@ -1,5 +1,6 @@
 package app.iso.gk.adapter
 
+import app.iso.gk.model.isVideo
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup

@@ -58,26 +58,21 @@ object DecoderResources {
         get() = videoPlayers.get()
 
     /**
-     * A zero back buffer keeps no media behind the playback position. Both prioritize flags are
-     * false, so the byte target can stop loading before the time minimums are met.
+     * A zero back buffer keeps no media behind the playback position. The prioritize flag is
+     * false, so the byte target can stop loading before the time minimums are met. media3 1.8 (the
+     * version served) has one set of buffer durations: the local-playback ones, as the gallery
+     * plays local files.
      */
     fun createLoadControl(): DefaultLoadControl =
         DefaultLoadControl.Builder()
             .setTargetBufferBytes(PLAYER_BUFFER_BYTES)
-            .setBufferDurationsMsForLocalPlayback(
+            .setBufferDurationsMs(
                 /* minBufferMs = */ 1_000,
                 /* maxBufferMs = */ 10_000,
                 /* bufferForPlaybackMs = */ 250,
                 /* bufferForPlaybackAfterRebufferMs = */ 500
             )
-            .setBufferDurationsMsForStreaming(
-                /* minBufferMs = */ 5_000,
-                /* maxBufferMs = */ 15_000,
-                /* bufferForPlaybackMs = */ 750,
-                /* bufferForPlaybackAfterRebufferMs = */ 1_500
-            )
-            .setPrioritizeTimeOverSizeThresholdsForLocalPlayback(false)
-            .setPrioritizeTimeOverSizeThresholdsForStreaming(false)
+            .setPrioritizeTimeOverSizeThresholds(false)
             .setBackBuffer(0, false)
             .build()
 
