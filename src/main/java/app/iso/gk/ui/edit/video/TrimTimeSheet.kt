@@ -61,10 +61,10 @@ object TrimTimeSheet {
                     SharedAndroidTheme(this) {
                         TrimTimeControls(
                             positionMs = position.value,
-                            rangeMs = limits.value.first..limits.value.second,
-                            labelStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 20.sp),
+                            bounds = limits.value.first..limits.value.second,
+                            timeStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 20.sp),
                             doneLabel = activity.getString(android.R.string.ok),
-                            onAdjust = { forward ->
+                            onStep = { forward ->
                                 adjust(
                                     adjusting,
                                     activity,
