@@ -50,7 +50,7 @@ object SyncFolderCloudSheet {
             // targetMode makes valueOf throw, so show fails instead of opening a partial review.
             SyncCloudHandoffReview(
                 cloudHere = it.getBoolean("cloudHere"),
-                mode = SyncPlan.Mode.valueOf(it.getString("targetMode")),
+                method = SyncPlan.Mode.valueOf(it.getString("targetMode")),
                 scheduleHours = policy.getInt("scheduleHours"),
                 options = SyncOptionsJson.read(policy.getJSONObject("options")),
             )
@@ -69,15 +69,15 @@ object SyncFolderCloudSheet {
                 var error by remember { mutableStateOf<String?>(null) }
                 var busy by remember { mutableStateOf(false) }
                 SyncFolderCloudContent(
-                    folderName = folder.name,
-                    thisDeviceName = deviceName,
-                    peerDeviceName = peerName,
-                    eligible = !folder.received,
-                    target = target,
-                    pending = SyncFolderCloud.pending(peerJson, folder.id),
+                    folder = folder.name,
+                    localDevice = deviceName,
+                    remoteDevice = peerName,
+                    localCloud = !folder.received,
+                    review = target,
+                    waiting = SyncFolderCloud.pending(peerJson, folder.id),
                     error = error,
-                    busy = busy,
-                    onDecide = { agree ->
+                    responding = busy,
+                    onRespond = { agree ->
                         val request = checkNotNull(incoming)
                         if (!busy) {
                             // Set before the call so a second tap while a decision is in flight
@@ -90,7 +90,7 @@ object SyncFolderCloudSheet {
                             }
                         }
                     },
-                    onChooseFolder = {
+                    onChooseLocal = {
                         error = when {
                             // Same test as eligible above: a folder not received here already has
                             // this device as Cloud.
@@ -111,9 +111,9 @@ object SyncFolderCloudSheet {
                             }
                         }
                     },
-                    onCancel = { dialog.dismiss() },
-                    { },
-                    { },
+                    onKeep = { dialog.dismiss() },
+                    cloudIcon = { },
+                    keepIcon = { },
                 ) {
                     // Read-only view of the target's options.
                     SyncOptionsUi.Content(ui, it, false) { }
