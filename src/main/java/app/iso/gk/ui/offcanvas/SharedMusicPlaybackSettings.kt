@@ -78,9 +78,9 @@ object SharedMusicPlaybackSettings {
                     SharedChoiceDialog.show(
                         context = ui.context,
                         title = "Playback speed",
-                        items = choices.map { "$it×" },
-                        selectedIndex = choices.indexOf(player.playbackParameters.speed),
-                        onSelected = { which ->
+                        labels = choices.map { "$it×" },
+                        selected = choices.indexOf(player.playbackParameters.speed),
+                        onSelect = { which ->
                             player.setPlaybackSpeed(choices[which])
                             refresh()
                         },
@@ -102,29 +102,29 @@ object SharedMusicPlaybackSettings {
         // If the SeekBar has no tint list, the colours fall back to colorPrimary, with the track
         // at 24% alpha.
         MusicPlaybackSettingsContent(
-            hasTrack = hasTrack,
+            available = hasTrack,
             playing = playing,
             shuffle = shuffle,
-            repeatLabel = repeatLabel,
+            repeat = repeatLabel,
             speed = speed,
             volume = volume,
-            onTogglePlayback = onTogglePlayback,
-            onToggleShuffle = onToggleShuffle,
-            onCycleRepeat = onCycleRepeat,
-            onPickSpeed = onPickSpeed,
-            onVolumeChanged = onVolumeChanged,
-            itemLabelStyle = contentStyle(density, textView),
-            sectionHeaderStyle = contentStyle(density, labelTextView)
+            onToggle = onTogglePlayback,
+            onShuffle = onToggleShuffle,
+            onRepeat = onCycleRepeat,
+            onSpeed = onPickSpeed,
+            onVolume = onVolumeChanged,
+            titleStyle = contentStyle(density, textView),
+            sectionStyle = contentStyle(density, labelTextView)
                 .copy(color = contentColor(ui, android.R.attr.textColorSecondary)),
-            accentLabelStyle = contentStyle(density, labelTextView)
+            volumeStyle = contentStyle(density, labelTextView)
                 .copy(color = contentColor(ui, R.attr.colorPrimary)),
-            bodyStyle = contentStyle(density, highlightedTextView),
-            iconTint = Color(textView.currentTextColor),
-            disabledIconTint = contentColor(ui, android.R.attr.textColorSecondary)
+            detailStyle = contentStyle(density, highlightedTextView),
+            chevronColor = Color(textView.currentTextColor),
+            dividerColor = contentColor(ui, android.R.attr.textColorSecondary)
                 .copy(alpha = 0.12f),
-            progressActive = seekBar.progressTintList?.defaultColor?.let(::Color)
+            sliderActive = seekBar.progressTintList?.defaultColor?.let(::Color)
                 ?: MaterialColors.getColor(ui.column, R.attr.colorPrimary).let(::Color),
-            progressTrack = (seekBar.progressBackgroundTintList?.defaultColor
+            sliderInactive = (seekBar.progressBackgroundTintList?.defaultColor
                 ?: MaterialColors.getColor(ui.column, R.attr.colorPrimary)).let(::Color)
                 .copy(alpha = 0.24f),
             volumeSteps = 99,

@@ -23,6 +23,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
 import app.iso.gk.R
 import app.iso.gk.utils.ViewerPlaybackSettings
 import app.obvoto.shared.controls.SettingsToggleRow
@@ -64,9 +66,9 @@ internal object SharedViewerControls {
 
         ViewerControlsContent(
             page = page,
-            showMute = controls.video,
+            video = controls.video,
             zoom = zoom,
-            onZoomChange = remember(controls) {
+            onZoom = remember(controls) {
                 {
                     // Rounding to whole percent and skipping unchanged values keeps drag events
                     // within one step from calling setZoom repeatedly.
@@ -77,14 +79,14 @@ internal object SharedViewerControls {
                     }
                 }
             },
-            onZoomReset = remember(controls) {
+            onResetZoom = remember(controls) {
                 {
                     zoom = 0f
                     controls.setZoom(1f)
                 }
             },
             brightness = brightness,
-            onBrightnessChange = remember(context, activity) {
+            onBrightness = remember(context, activity) {
                 {
                     val next = it.roundToInt().coerceIn(0, 100).toFloat()
                     if (next != brightness) {
@@ -99,7 +101,7 @@ internal object SharedViewerControls {
                     }
                 }
             },
-            onBrightnessReset = remember(context, activity) {
+            onSystemBrightness = remember(context, activity) {
                 {
                     // Storing -1 marks system brightness, which the read above turns into 50 on
                     // the slider; -1 on the window also releases the override.
@@ -108,7 +110,7 @@ internal object SharedViewerControls {
                 }
             },
             volume = volume,
-            onVolumeChange = remember(context) {
+            onVolume = remember(context) {
                 {
                     val next = it.roundToInt().coerceIn(0, 100).toFloat()
                     if (next != volume) {
@@ -118,7 +120,7 @@ internal object SharedViewerControls {
                 }
             },
             muted = muted,
-            onMuteChange = remember(controls) {
+            onMuted = remember(controls) {
                 {
                     // mute() is called only when the requested state differs, then the shown state
                     // is read back from controls so it follows the player.
@@ -126,34 +128,33 @@ internal object SharedViewerControls {
                     muted = controls.muted()
                 }
             },
-            textStyle = contentStyle(density, title),
+            style = contentStyle(density, title),
             zoomLabel = "Zoom",
             brightnessLabel = "Brightness",
             volumeLabel = "Volume",
             zoomRange = 0f..300f,
-            volumeRange = 0f..100f,
+            adjustmentRange = 0f..100f,
             zoomSteps = 299,
-            volumeSteps = 99,
-            sliderThumb = Color(seek.progressTintList?.defaultColor ?: accent.toArgb()),
-            sliderTrack = Color(seek.progressBackgroundTintList?.defaultColor ?: accent.toArgb()).copy(alpha = 0.24f),
-            useNativeSliders = true,
-            buttonContainer = Color(reset.backgroundTintList?.defaultColor ?: resetContainer),
-            buttonContent = Color(reset.currentTextColor),
-            labelStyle = contentStyle(density, reset),
-            zoomResetLabel = reset.contentDisplay("Reset view"),
-            brightnessResetLabel = reset.contentDisplay("Use system brightness"),
+            adjustmentSteps = 99,
+            active = Color(seek.progressTintList?.defaultColor ?: accent.toArgb()),
+            inactive = Color(seek.progressBackgroundTintList?.defaultColor ?: accent.toArgb()).copy(alpha = 0.24f),
+            buttonColor = Color(reset.backgroundTintList?.defaultColor ?: resetContainer),
+            buttonTextColor = Color(reset.currentTextColor),
+            buttonStyle = contentStyle(density, reset),
+            resetDisplayLabel = reset.contentDisplay("Reset view"),
+            systemDisplayLabel = reset.contentDisplay("Use system brightness"),
         ) { checked, change ->
             SettingsToggleRow(
                 title = "Mute",
                 checked = checked,
                 enabled = true,
-                titleStyle = contentStyle(density, switch),
-                primary = accent,
-                onPrimary = parent.contentColor(R.attr.colorOnPrimary),
-                surface = parent.contentColor(R.attr.colorSurfaceVariant),
-                onSurface = parent.contentColor(R.attr.colorOnSurfaceVariant),
-                outline = parent.contentColor(R.attr.colorOutline),
-                horizontalPadding = 48.dp,
+                textStyle = contentStyle(density, switch),
+                checkedTrackColor = accent,
+                checkedThumbColor = parent.contentColor(R.attr.colorOnPrimary),
+                uncheckedTrackColor = parent.contentColor(R.attr.colorSurfaceVariant),
+                uncheckedThumbColor = parent.contentColor(R.attr.colorOnSurfaceVariant),
+                uncheckedBorderColor = parent.contentColor(R.attr.colorOutline),
+                modifier = Modifier.padding(horizontal = 48.dp),
                 onCheckedChange = change,
             )
         }
