@@ -51,16 +51,16 @@ object EditorSaveOptions {
                 setContent {
                     SharedAndroidTheme(this) {
                         EditorSaveOptionsContent(
-                            mediaName = name,
-                            destinationLabel = targetPath.value,
-                            overwriteOriginal = alsoOverwrite.value,
-                            overwriteAvailable = allowOverwrite,
-                            editIcon = painterResource(R.drawable.ic_edit),
+                            name = name,
+                            destinationPath = targetPath.value,
+                            overwrite = alsoOverwrite.value,
+                            allowOverwrite = allowOverwrite,
+                            overwriteIcon = painterResource(R.drawable.ic_edit),
                             copyIcon = painterResource(R.drawable.ic_copy_media),
                             folderIcon = painterResource(R.drawable.ic_files_folder),
                             closeIcon = painterResource(R.drawable.ic_close),
-                            onOverwriteOriginalChange = remember(alsoOverwrite) { { alsoOverwrite.value = it } },
-                            onChangeDestination =
+                            onSelectOverwrite = remember(alsoOverwrite) { { alsoOverwrite.value = it } },
+                            onResetDestination =
                                 location?.let { currentLocation ->
                                     remember(currentLocation, targetPath) {
                                         {
@@ -71,7 +71,7 @@ object EditorSaveOptions {
                                         }
                                     }
                                 },
-                            onPickDestination =
+                            onChooseDestination =
                                 location?.let { currentLocation ->
                                     remember(dialog, currentLocation, activity, targetPath) {
                                         {
@@ -96,8 +96,8 @@ object EditorSaveOptions {
                                         }
                                     }
                                 },
-                            onClose = remember(dialog) { dialog::dismiss },
-                            onAction = {
+                            onDismiss = remember(dialog) { dialog::dismiss },
+                            onSave = {
                                 if (!selected) {
                                     selected = true
                                     dialog.dismiss()
@@ -146,8 +146,8 @@ object EditorSaveOptions {
                         MessageDialogContent(
                             title = "Overwrite original?",
                             message = "Replace the original with this edit? A backup is kept until saving is verified.",
-                            actionText = "Overwrite",
-                            onAction = remember(dialog, overwrite) {
+                            positiveLabel = "Overwrite",
+                            onPositive = remember(dialog, overwrite) {
                                 {
                                     // Only the first tap while showing triggers overwrite, so a
                                     // double tap cannot run it twice.
@@ -157,8 +157,8 @@ object EditorSaveOptions {
                                     }
                                 }
                             },
-                            dismissText = activity.getString(android.R.string.cancel),
-                            onDismiss = remember(dialog) { dialog::dismiss },
+                            secondaryLabel = activity.getString(android.R.string.cancel),
+                            onSecondary = remember(dialog) { dialog::dismiss },
                         )
                     }
                 }

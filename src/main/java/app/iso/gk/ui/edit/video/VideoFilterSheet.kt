@@ -70,7 +70,7 @@ object VideoFilterSheet {
                 ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool
             )
             setContent {
-                SharedAndroidTheme(view = this) {
+                SharedAndroidTheme(anchor = this) {
                     val selected = filters[selectedIndex.value]
                     val adjustment = VideoFilters.control(selected.filterType)
                     VideoFilterContent(
@@ -78,9 +78,9 @@ object VideoFilterSheet {
                         options = filters.map { option ->
                             EditorFilterOption(option.name, thumbnails[option.filterType])
                         },
-                        selectedOptionIndex = selectedIndex.value,
-                        previewBitmap = preview.value,
-                        previewStatus = status.value,
+                        selected = selectedIndex.value,
+                        preview = preview.value,
+                        status = status.value,
                         adjustment = adjustment?.let {
                             EditorFilterAdjustment(
                                 value = it.position(intensity.value),
@@ -88,7 +88,7 @@ object VideoFilterSheet {
                                 label = String.format(Locale.US, "%.3f", intensity.value)
                             )
                         },
-                        colorOptions = if (selected.filterType == FilterType.COLOR) {
+                        colors = if (selected.filterType == FilterType.COLOR) {
                             tintColors.map { color ->
                                 EditorFilterColor(
                                     label = "Color ${Integer.toHexString(color)}",
@@ -99,8 +99,8 @@ object VideoFilterSheet {
                         } else {
                             emptyList()
                         },
-                        applyEnabled = previewReady.value,
-                        onOptionSelected = { index ->
+                        canApply = previewReady.value,
+                        onSelect = { index ->
                             selectedIndex.value = index
                             val control = VideoFilters.control(filters[index].filterType)
                             intensity.value = control?.initial ?: 0f
@@ -118,7 +118,7 @@ object VideoFilterSheet {
                                 preview = preview
                             )
                         },
-                        onAdjustmentChanged = { sliderPosition ->
+                        onAdjust = { sliderPosition ->
                             val control = adjustment ?: return@VideoFilterContent
                             val nextIntensity = control.value(sliderPosition)
                             if (nextIntensity != intensity.value) {
@@ -144,7 +144,7 @@ object VideoFilterSheet {
                                 preview = preview
                             )
                         },
-                        onColorSelected = { index ->
+                        onColor = { index ->
                             selectedTint.value = FilterAdjustments.tint(tintColors[index])
                             previewJob = requestPreview(
                                 previousJob = previewJob,
