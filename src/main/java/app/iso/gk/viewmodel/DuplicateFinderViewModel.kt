@@ -585,6 +585,7 @@ class DuplicateFinderViewModel(application: Application) :
         )
         val removed = LinkedHashSet<String>()
         val deletedMedia = ArrayList<MediaItemObj>()
+        val recycledKeys = ArrayList<String>()
         var failed = 0
         val failures = LinkedHashMap<String, Int>()
         val library = (getApplication<Application>() as App).libraryViewModel
@@ -622,7 +623,7 @@ class DuplicateFinderViewModel(application: Application) :
                         // Checked before each file, so a stop always lets the current file finish.
                         if (stopping()) return@withContext
                         ensureActive()
-                        val reason = RecycleBinUtil.recycle(getApplication(), entry.media)
+                        val reason = RecycleBinUtil.recycle(getApplication(), entry.media) { recycledKeys += it }
                         if (reason == null) {
                             removed += key
                             deletedMedia += entry.media
@@ -704,7 +705,7 @@ class DuplicateFinderViewModel(application: Application) :
                 getApplication(),
                 "$scanLabel · ${NumberFormat.getIntegerInstance().format(removed.size)} " +
                     "${if (removed.size == 1) "file" else "files"} $verb",
-                deletedMedia.map { it.uri.toString() },
+                recycledKeys,
                 "Duplicate deletion complete",
                 removed.size
             )
@@ -716,8 +717,8 @@ class DuplicateFinderViewModel(application: Application) :
  * Moves [media] into the bin, or deletes it for good when it already lies there. Returns null on
  * success, otherwise the reason it failed.
  */
-private fun RecycleBinUtil.recycle(context: Application, media: MediaItemObj): String? = when {
+private fun RecycleBinUtil.recycle(context: Application, media: MediaItemObj, onRecycled: (String) -> Unit): String? = when {
     isRecycleBinMedia(media) -> if (deleteFromRecycleBin(context, media)) null else "Could not delete from Recycle Bin"
-    moveMediaToRecycleBin(context, media, source = "duplicates") -> null
+    moveMediaToRecycleBin(context, media, source = "duplicates", onRecycled = onRecycled) -> null
     else -> "Could not move to Recycle Bin"
 }
