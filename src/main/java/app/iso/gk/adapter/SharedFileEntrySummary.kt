@@ -84,7 +84,7 @@ class SharedFileEntrySummary(
             value.fallback,
             reference.contentStyle(density),
             parts = value.parts,
-            lines = value.lines,
+            maxLines = value.lines,
             icon = icon,
         )
         else {
@@ -97,11 +97,11 @@ class SharedFileEntrySummary(
                 reference.contentStyle(density),
                 path = style.path,
                 pathStyle = (location ?: reference).contentStyle(density),
-                maxLines = name.maxLines.coerceAtLeast(1),
-                lines = style.lines,
-                gap = with(density) { gap.toDp() },
+                titleLines = name.maxLines.coerceAtLeast(1),
+                detailLines = style.lines,
+                detailGap = with(density) { gap.toDp() },
                 parts = style.parts,
-                onClick = { name.performClick() },
+                onOpen = { name.performClick() },
                 onLongClick = { name.performLongClick() },
                 icon = icon,
             )

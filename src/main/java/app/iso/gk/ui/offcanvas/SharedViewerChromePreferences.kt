@@ -31,43 +31,43 @@ object SharedViewerChromePreferences {
         // write below calls refresh to show the new value.
         ViewerChromePreferencesContent(
             enabled = PlaybackControlsPrefs.enabled(context, photo),
-            delaySeconds = PlaybackControlsPrefs.delaySeconds(context, photo),
-            onEnabledChange = remember(context, photo, refresh) {
+            seconds = PlaybackControlsPrefs.delaySeconds(context, photo),
+            onEnabled = remember(context, photo, refresh) {
                 { value: Boolean ->
                     PlaybackControlsPrefs.setEnabled(context, value, photo)
                     refresh()
                 }
             },
-            onDelayChange = remember(context, photo, refresh) {
+            onDelay = remember(context, photo, refresh) {
                 { value: Int ->
                     PlaybackControlsPrefs.setDelaySeconds(context, value, photo)
                     refresh()
                 }
             },
-            onPickDelay = remember(context, photo, refresh) {
+            onOpenDelay = remember(context, photo, refresh) {
                 {
                     val delays = PlaybackControlsPrefs.DELAYS_SECONDS
                     SharedChoiceDialog.show(
                         context = context,
                         title = "Hide after",
-                        options = delays.map { "$it seconds" },
-                        selectedIndex = delays.indexOf(PlaybackControlsPrefs.delaySeconds(context, photo)),
+                        labels = delays.map { "$it seconds" },
+                        selected = delays.indexOf(PlaybackControlsPrefs.delaySeconds(context, photo)),
                     ) { selected ->
                         PlaybackControlsPrefs.setDelaySeconds(context, delays[selected], photo)
                         refresh()
                     }
                 }
             },
-            switchStyle = switchView.style(density),
-            bodyStyle = bodyView.style(density),
-            bodySmallStyle = smallView.style(density)
+            style = switchView.style(density),
+            actionStyle = bodyView.style(density),
+            detailStyle = smallView.style(density)
                 .copy(color = menu.color(android.R.attr.textColorSecondary)),
-            switchCheckedContainer = menu.color(R.attr.colorPrimary),
-            switchCheckedContent = menu.color(R.attr.colorOnPrimary),
-            switchUncheckedContainer = menu.color(R.attr.colorSurfaceVariant),
-            switchUncheckedContent = menu.color(R.attr.colorOnSurfaceVariant),
-            switchUncheckedBorder = menu.color(R.attr.colorOutline),
-            cardBorder = menu.color(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
+            active = menu.color(R.attr.colorPrimary),
+            onActive = menu.color(R.attr.colorOnPrimary),
+            inactive = menu.color(R.attr.colorSurfaceVariant),
+            onInactive = menu.color(R.attr.colorOnSurfaceVariant),
+            outline = menu.color(R.attr.colorOutline),
+            divider = menu.color(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
         )
     }
 

@@ -25,7 +25,7 @@ internal object SharedViewerControlMenu {
         // remembering them per context avoids rebuilding views on each recomposition.
         val primaryText = remember(context) { TextView(context).apply { textSize = 16f } }
         val secondaryText = remember(context) { TextView(context).apply { textSize = 12f } }
-        // The column's secondary text colour also dims disabled icons.
+        // The column's secondary text colour also tints the dividers.
         val metadataText = Color(
             MaterialColors.getColor(
                 menu.column,
@@ -37,10 +37,10 @@ internal object SharedViewerControlMenu {
         ViewerControlMenu(
             state = state,
             onAction = onAction,
-            primaryTextStyle = primaryText.style(density),
-            secondaryTextStyle = secondaryText.style(density).copy(color = metadataText),
-            iconTint = Color(primaryText.currentTextColor),
-            disabledIconTint = metadataText.copy(alpha = 0.12f)
+            titleStyle = primaryText.style(density),
+            detailStyle = secondaryText.style(density).copy(color = metadataText),
+            chevronColor = Color(primaryText.currentTextColor),
+            dividerColor = metadataText.copy(alpha = 0.12f)
         )
     }
 

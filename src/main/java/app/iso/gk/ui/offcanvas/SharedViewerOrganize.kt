@@ -38,14 +38,14 @@ object SharedViewerOrganize {
             recycled = recycled,
             enabled = enabled,
             false,
-            forceButtonEnabled = false,
+            canHideControls = false,
             onAction = onAction,
-            actionTextStyle = actionView.contentStyle(density),
-            detailTextStyle = subtitleView.contentStyle(density).copy(color = menu.contentColor(android.R.attr.textColorSecondary)),
-            pressedColor = Color(actionView.currentTextColor),
-            surfaceColor = menu.contentColor(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
+            titleStyle = actionView.contentStyle(density),
+            detailStyle = subtitleView.contentStyle(density).copy(color = menu.contentColor(android.R.attr.textColorSecondary)),
+            chevronColor = Color(actionView.currentTextColor),
+            dividerColor = menu.contentColor(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
             deleteColor = menu.contentColor(R.attr.colorError),
-            deleteControl = {
+            confirmation = {
                 AndroidView(
                     factory = {
                         deleteRow.apply {
