@@ -427,7 +427,7 @@ class QuickSendActivity : ThemedActivity() {
             onMore = { historyLimit += 30; loadReceipts() },
             onDelete = { historyToDelete = it },
             onOpen = { TransferCompletion.openFile(this, it) },
-            header = { Text("Transfers") },
+            thumbnail = ComposableSingletonsQuickSendActivityKt.historyFileThumbnail,
         )
     }
 

@@ -264,7 +264,7 @@ class DeviceSyncFragment : Fragment() {
     private var folderDraftCloud: Boolean? = null
     private var folderDraftNew = false
     private var folderDraftPeer: String? = null
-    private var folderReorder: InlineFolderReorder? = null
+    internal var folderReorder: InlineFolderReorder? = null
     private var folderRequestDialog: Dialog? = null
     private var folderSetupRun: SyncFolderSetupRun? = null
     private var historyError: String? = null
@@ -277,7 +277,7 @@ class DeviceSyncFragment : Fragment() {
     private var invitation: String? = null
     private var invitationCreating = false
     private var localConnectionRow: DeviceConnectionRow? = null
-    private var menu: GroupedMenuUi? = null
+    internal var menu: GroupedMenuUi? = null
     private var methodExpanded = false
     private var nativePageHost: ComposeView? = null
     private var nfc: SyncNfcPairing? = null

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun refreshSyncAndRender(fragment: DeviceSyncFragment, group: GroupedMenuUi) {
     // Skipped during a drag, so a re-render cannot disrupt the reorder.
-    if (fragment.folderReorder?.isDragging() == true) return
+    if (fragment.folderReorder?.isDragging == true) return
     val context = group.context.applicationContext
     try {
         SyncPairing.refresh(context, true)

@@ -54,12 +54,12 @@ internal object SyncConnectionTabs {
                 MaterialTheme(colorScheme = colorScheme) {
                     SyncConnectionPicker(
                         selected = current,
-                        onSelected = {
+                        onSelect = {
                             current = it
                             onSelected(it)
                         },
-                        labelStyle = labelStyle,
-                        bluetoothAvailable = context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH),
+                        compactStyle = labelStyle,
+                        bluetoothSupported = context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH),
                     )
                 }
             }

@@ -87,10 +87,10 @@ object SyncOptionsUi {
                 }
             }
             SyncFileOptionsContent(
-                options = options,
+                value = options,
                 enabled = enabled,
-                textStyle = contentStyle,
-                onOptionsChange = handleChange,
+                style = contentStyle,
+                onChange = handleChange,
             )
         }
     }
