@@ -304,7 +304,7 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
             isVisible = true
             contentDescription = "Close media picker"
             // The close button also offers column stepping, which goes through stepColumns.
-            showPickerColumnControls(this, ::stepColumns)
+            showPickerColumnControls(::stepColumns)
             setOnClickListener { dismiss() }
         }
         viewBinding.toolbar.apply {
@@ -324,7 +324,7 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
             val done = pickerAction {
                 // Reading selectedCount.intValue inside the composable ties the count shown to
                 // selection changes.
-                MediaPickerSelectionAction("Done", selectedCount.intValue, { finish(selected.values.toList()) }, null, 0, !albumPicking, true)
+                MediaPickerSelectionAction("Done", selectedCount.intValue, { finish(selected.values.toList()) }, compact = !albumPicking, countInParentheses = true)
             }
             if (albumPicking) {
                 val metrics = resources.displayMetrics
@@ -349,21 +349,21 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
         }
         headerSearch = SharedHeaderSearch(
             viewBinding.headerSearchView,
-            onQueryChanged = { text -> if (query != text) { query = text; render() } }
+            onQueryChange = { text -> if (query != text) { query = text; render() } }
         )
-        headerSearch.setQuery(query)
-        // Shown without animation because this restores state rather than answering a tap.
-        headerSearch.show(searchExpanded, animate = false)
-        // The letter strip is enabled only for notes in portrait; activating it clears the text
+        headerSearch.query = query
+        // Shown without the keyboard because this restores state rather than answering a tap.
+        headerSearch.show(searchExpanded, showKeyboard = false)
+        // The letter strip takes two rows only for notes in portrait; a letter tap clears the text
         // query, and every letter change re-renders.
         alphabetStrip = AlphabetSearchStrip(
-            appBarLayout = viewBinding.appBar,
+            parent = viewBinding.appBar,
             search = headerSearch,
             filter = alphabet,
-            enabled = notes && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
-            onActivate = headerSearch::clear,
-            onChanged = { render() }
-        ).also { it.render(restoreVisibility = true) }
+            twoLetterRows = notes && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
+            hideKeyboard = { headerSearch.query = "" },
+            changed = { render() }
+        ).also { it.render(expanded = true) }
         // Notes browsing albums can attach the opened album as a whole.
         if (notes && !libraryMode && !albumPicking) {
             // Pickers opened at a folder, and files-only pickers such as quick share, get no
@@ -375,7 +375,7 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
                     val album = attachableAlbum.value
                     MediaPickerAlbumAction(
                         label = album?.let { "Attach album · ${it.name}" } ?: "Open an album to attach it",
-                        onClick = { album?.let(::attachWholeAlbum) },
+                        onAttach = { album?.let(::attachWholeAlbum) },
                         enabled = album != null
                     )
                 }
@@ -392,7 +392,7 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
         installSearchBack(headerSearch) { toggleSearch() }
         // The media adapter and this picker share one selection object, so taps in the grid reach
         // the listener below.
-        media.setSelection(selection)
+        media.selection = selection
         selection.setOnChanged {
             // Items come from the same source render uses (GalleryProfiles for notes), so the
             // string keys line up with the ids shown.
@@ -420,8 +420,8 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
             selectedCount.intValue = selected.size
         }
         if (albumPicking) {
-            albums.setSelection(albumSelection)
-            albums.setAlwaysShowSelection(true)
+            albums.selection = albumSelection
+            albums.alwaysShowSelection = true
             // Kept in the closure as the last album set seen, so each change can be split into
             // added and removed albums.
             var previousAlbumKeys = emptySet<String>()
@@ -454,18 +454,18 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
                 albums.refreshSelectionControls()
             }
         }
-        media.setOnPickMedia { item ->
+        media.onPickMedia = { item ->
             item.uri?.let { if (multiple) selection.toggle(item.id.toString()) else finish(listOf(it)) }
         }
         // Opening an album starts the media grid at the top and clears the text query and letters,
         // so the folder shows unfiltered.
-        albums.setOnAlbumClick { item, _ ->
+        albums.onAlbumClick = { item, _ ->
             mediaGrid.resetToTop()
             folder = item
             query = ""
             alphabet.clear()
             alphabetStrip?.render(true)
-            headerSearch.setQuery("")
+            headerSearch.query = ""
             render()
         }
         // Both live data sources re-render, so the lists fill in as loading finishes.
@@ -568,10 +568,10 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
         viewBinding.swipeRefresh.setOnChildScrollUpCallback { _, _ -> activeGrid.state.canScrollBackward }
         // The fast scroller always acts on whichever grid is active when it is called.
         viewBinding.mediaFastScroll.bindToShared(
-            appBarLayout = viewBinding.appBar,
-            canScroll = { activeGrid.state.canScrollBackward || activeGrid.state.canScrollForward },
-            currentFraction = { activeGrid.scrollFraction() },
-            scrollToFraction = { activeGrid.scrollToFraction(it) },
+            bar = viewBinding.appBar,
+            scrollable = { activeGrid.state.canScrollBackward || activeGrid.state.canScrollForward },
+            fraction = { activeGrid.scrollFraction() },
+            scroll = { activeGrid.scrollToFraction(it) },
         )
     }
 
@@ -607,8 +607,8 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
      * keeps the same geometry.
      */
     private fun updateGeometry(width: Int) {
-        albums.setViewTypeOverride(pickerLayout)
-        media.setViewTypeOverride(pickerLayout)
+        albums.viewTypeOverride = pickerLayout
+        media.viewTypeOverride = pickerLayout
         albums.updateCollectionGeometry(width, pickerColumns)
         media.updateCollectionGeometry(width, pickerColumns)
     }
@@ -627,16 +627,17 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
 
     private fun setBottomInset(bottom: Int) {
         // Both grids receive the inset so it still holds after switching between albums and media.
-        albumGrid.setDestinationInset(bottom)
-        mediaGrid.setDestinationInset(bottom)
+        albumGrid.destinationInset = bottom
+        mediaGrid.destinationInset = bottom
     }
 
     private fun toggleSearch() {
         val wasExpanded = searchExpanded
         searchExpanded = !wasExpanded
-        // Closing clears the query, while opening keeps any text; only opening animates.
-        if (wasExpanded) headerSearch.setQuery("")
-        headerSearch.show(searchExpanded, animate = searchExpanded)
+        // Closing clears the query, while opening keeps any text; only opening raises the
+        // keyboard.
+        if (wasExpanded) headerSearch.query = ""
+        headerSearch.show(searchExpanded, showKeyboard = searchExpanded)
     }
 
     private fun pickerAction(content: @Composable () -> Unit): ComposeView =
@@ -749,7 +750,7 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
                     albumList,
                     SettingsSharedPrefs.getSortMode(SettingsSortTarget.ALBUMS, context),
                     if (PrioritySorting.pins(context, "albums")) SettingsSharedPrefs.getPinnedAlbumKeys(context).toSet() else emptySet(),
-                    favoriteKeys = if (PrioritySorting.favorites(context, "albums")) AlbumFavorites.keys(context) else emptySet(),
+                    favoriteAlbumKeys = if (PrioritySorting.favorites(context, "albums")) AlbumFavorites.keys(context) else emptySet(),
                 )
             )
             // The list size decides the empty state below.
