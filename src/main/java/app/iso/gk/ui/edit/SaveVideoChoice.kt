@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * Watermarks the video at path, then requests overwriting uri with the result.
  */
-private suspend fun VideoEditActivity.saveVideoChoice(path: String, uri: Uri) {
+internal suspend fun VideoEditActivity.saveVideoChoice(path: String, uri: Uri) {
     try {
         binding.layoutProcessing.showProgress(
             EditProgress("Preparing video…", 0)
