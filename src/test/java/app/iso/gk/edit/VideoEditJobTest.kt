@@ -60,6 +60,15 @@ class VideoEditJobTest {
         assertNotEquals(trimmed.path, model.pathEdited.value)
         assertEquals(model.pathEdited.value, model.inputPath)
         assertTrue(model.canSave())
+        val rotated = model.inputPath
+
+        model.undo()
+        assertEquals(trimmed.path, model.pathEdited.value)
+        model.redo()
+        assertEquals(rotated, model.inputPath)
+        model.resetEdits()
+        assertEquals(source.path, model.inputPath)
+        assertTrue(!model.canSave())
     }
 
     @Test
