@@ -101,9 +101,9 @@ fun ComposeView.mountEditorTools(
             // one.
             val actions = tools.map { tool ->
                 EditorToolAction(
-                    tool = tool,
+                    key = tool,
                     label = stringResource(tool.label),
-                    isEnabled = isEnabled(tool.id),
+                    enabled = isEnabled(tool.id),
                     accessibilityLabel = tool.accessibilityLabelRes?.let { stringResource(it) }
                         ?: tool.accessibilityLabel,
                     onLongClick = onLongPress(tool.id),
@@ -113,10 +113,10 @@ fun ComposeView.mountEditorTools(
             // Keyed on onClick so the strip gets the same lambda until onClick changes.
             val toolClick = remember(onClick) { { tool: AndroidEditorTool -> onClick(tool.id) } }
             EditorToolStrip(
-                tools = actions,
+                actions = actions,
                 vertical = vertical,
                 enabled = toolbarEnabled(),
-                onToolClick = toolClick,
+                onAction = toolClick,
                 disabledAlpha = disabledAlpha,
                 itemWidth = itemWidth,
                 itemHeight = itemHeight

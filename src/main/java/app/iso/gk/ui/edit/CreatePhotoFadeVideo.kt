@@ -17,7 +17,7 @@ internal suspend fun PhotoEditActivity.createPhotoFadeVideo(
     both: Boolean,
     fadeIn: Boolean,
 ) {
-    showProgress(binding.layoutProcessing, EditProgress("Creating photo video…"))
+    binding.layoutProcessing.showProgress(EditProgress("Creating photo video…"))
     val output = File.createTempFile("photo-fade-", ".mp4", cacheDir)
     // Cleared once the export ends so late progress callbacks do not reshow the overlay.
     var keepProgress = true
@@ -45,7 +45,7 @@ internal suspend fun PhotoEditActivity.createPhotoFadeVideo(
         val accepted = EditCommandExport.run(
             command,
             (duration * 1000).toLong(),
-            { value: Int -> runOnUiThread { if (keepProgress && !isDestroyed) showProgress(binding.layoutProcessing, EditProgress("Creating photo video…", value)) } }
+            { value: Int -> runOnUiThread { if (keepProgress && !isDestroyed) binding.layoutProcessing.showProgress(EditProgress("Creating photo video…", value)) } }
         )
         check(accepted)
         openCreatedVideo(output)

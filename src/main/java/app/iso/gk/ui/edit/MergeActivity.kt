@@ -382,7 +382,7 @@ class MergeActivity : ThemedActivity() {
             listOf(
                 AndroidEditorTool(R.id.btnAddVideo, R.string.add_videos, R.drawable.ic_add_videos),
                 AndroidEditorTool(R.id.btnAddPhoto, R.string.photos, R.drawable.ic_photos),
-            ) + getVideoEditorTools().filterNot { it.id == R.id.btnMergeVideos },
+            ) + videoEditorTools.filterNot { it.id == R.id.btnMergeVideos },
         ) { id ->
             when (id) {
                 R.id.btnAddPhoto -> openEditorAlbums(1)
@@ -391,7 +391,7 @@ class MergeActivity : ThemedActivity() {
                     // Tools need a target clip. With nothing selected, the clip the player is on
                     // is chosen, clamped to the list. Index 4 with 3 clips selects 2, and an empty
                     // list gives 0.
-                    if (adapter.selectedIndex < 0) {
+                    if (adapter.getSelectedIndex() < 0) {
                         adapter.selectIndex(
                             exoPlayer.currentMediaItemIndex.coerceIn(
                                 0,
@@ -755,9 +755,9 @@ class MergeActivity : ThemedActivity() {
     private fun openEditorAlbums(type: Int, insertAt: Int? = null) {
         // Adding media is refused while a render runs.
         if (isMergeProcessing) return
-        EditorMediaPicker.create(type, multi = true)
+        EditorMediaPicker.create(type, multiple = true)
             .apply {
-                setOnPicked { uris ->
+                onPicked = { uris ->
                     this@MergeActivity.lifecycleScope.launch {
                         // Insert the picked media at the given position, or append it.
                         val picked = uris.map { VideoItem(it.toString()) }
@@ -1060,7 +1060,7 @@ class MergeActivity : ThemedActivity() {
         val file = File(composed)
         clipEditor.launch(
             Intent(this, VideoEditActivity::class.java)
-                .putExtra("MediaKey", MediaItemObj(composed.hashCode(), Uri.fromFile(file), file.name, path = file.parent, type = 3))
+                .putExtra("MediaKey", MediaItemObj(composed.hashCode().toLong(), Uri.fromFile(file), file.name, folderPath = file.parent, mediaType = 3))
                 .putExtra("merge_clip_editor", true)
                 .putExtra("initial_editor_tool", tool),
         )
@@ -1079,14 +1079,14 @@ class MergeActivity : ThemedActivity() {
         val file = File(videoList[index].path)
         clipEditor.launch(
             Intent(this, PhotoEditActivity::class.java)
-                .putExtra("MediaKey", MediaItemObj(file.path.hashCode(), Uri.fromFile(file), file.name, path = file.parent, type = 1))
+                .putExtra("MediaKey", MediaItemObj(file.path.hashCode().toLong(), Uri.fromFile(file), file.name, folderPath = file.parent, mediaType = 1))
                 .putExtra("merge_clip_editor", true)
                 .putExtra("initial_editor_tool", photoTool),
         )
     }
 
     private fun openClipEditor(tool: Int = 0) {
-        val index = adapter.selectedIndex
+        val index = adapter.getSelectedIndex()
         // Does nothing when no valid clip is selected.
         val video = videoList.getOrNull(index) ?: return
         if (isImagePath(video.path)) {
@@ -1101,11 +1101,11 @@ class MergeActivity : ThemedActivity() {
                 .putExtra(
                     "MediaKey",
                     MediaItemObj(
-                        video.path.hashCode(),
+                        video.path.hashCode().toLong(),
                         if (video.path.startsWith("content:")) video.path.toUri() else Uri.fromFile(file),
                         file.name,
-                        path = file.parent,
-                        type = 3,
+                        folderPath = file.parent,
+                        mediaType = 3,
                     ),
                 )
                 .putExtra("merge_clip_editor", true)
