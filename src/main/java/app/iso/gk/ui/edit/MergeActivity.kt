@@ -520,9 +520,9 @@ class MergeActivity : ThemedActivity() {
                 // label and drawable are called inside the composition. Compose state they read,
                 // such as previewPlaying, therefore recomposes the button.
                 MergePreviewButton(
-                    painter = painterResource(drawable()),
+                    icon = painterResource(drawable()),
                     label = label(),
-                    size = size,
+                    iconSize = size,
                     onClick = onClick,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -789,26 +789,26 @@ class MergeActivity : ThemedActivity() {
                     closeLabel = stringResource(R.string.close),
                     undoLabel = stringResource(R.string.editor_undo),
                     redoLabel = stringResource(R.string.editor_redo),
-                    actionLabel =
+                    saveLabel =
                         stringResource(if (exportGif) R.string.done else R.string.save),
                     closeIcon = painterResource(R.drawable.ic_close),
                     undoIcon = painterResource(R.drawable.ic_undo),
                     redoIcon = painterResource(R.drawable.ic_redo),
                     canUndo = history.canUndo,
                     canRedo = history.canRedo,
-                    afterRedo = true,
+                    canSave = true,
                     onClose = ::finish,
                     onUndo = { restoreHistory(history.undo()) },
                     onRedo = { restoreHistory(history.redo()) },
-                    onAction = ::saveMergedVideo,
-                    idleRight = 60.dp,
-                    idleAction = { compact ->
+                    onSave = ::saveMergedVideo,
+                    saveWidth = 60.dp,
+                    afterHistory = { compact ->
                         MediaEditorHeaderTextAction(
                             label = stringResource(R.string.reset),
-                            glyph = "×",
+                            text = "×",
                             width = if (compact) 38.dp else 48.dp,
                             enabled = history.canUndo,
-                            onClick = { restoreHistory(history.rewind()) },
+                            action = { restoreHistory(history.rewind()) },
                         )
                     },
                 )
@@ -1033,8 +1033,9 @@ class MergeActivity : ThemedActivity() {
         )
         if (wholeTimelineTool) {
             showSharedChoiceDialog(
+                this,
                 title = "Apply to",
-                items = listOf("Individual video", "Whole video"),
+                choices = listOf("Individual video", "Whole video"),
             ) { choice ->
                 if (choice == 0) openClipEditor(tool) else {
                     pendingWholeTool = tool
