@@ -3,6 +3,9 @@ package app.iso.gk.utils
 import android.util.Log
 import kotlinx.coroutines.CoroutineExceptionHandler
 
+/** An error as the app reports it: where it happened, its text and the throwable's class name. */
+data class AppError(val source: String, val message: String, val type: String)
+
 /**
  * Falls back to the simple class name when the throwable has no message, so the error text is
  * never null.

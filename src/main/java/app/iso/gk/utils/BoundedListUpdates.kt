@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.DiffUtil
 import java.util.Collections
 import java.util.concurrent.Executor
 
-internal class BoundedListUpdates<T>(
+internal class BoundedListUpdates<T : Any>(
     private val callback: DiffUtil.ItemCallback<T>,
     private val background: Executor,
     private val foreground: Executor,

@@ -58,14 +58,14 @@ object SharedViewerQuickActions {
                         actions = actions.map { (label, _, action) ->
                             IconActionEntry(id = action.toString(), label = label)
                         },
-                        onAction = { onAction(it.toInt()) },
+                        onSelect = { onAction(it.toInt()) },
                         labelStyle = TextStyle(
                             color = Color(labelView.currentTextColor),
                             fontSize = with(density) { labelView.textSize.toSp() },
                             fontFamily = FontFamily(labelView.typeface),
                         ),
                         enabled = enabled,
-                        startIcon = { item, modifier ->
+                        icon = { item, modifier ->
                             Image(
                                 bitmap = checkNotNull(icons[item.id]),
                                 contentDescription = null,
