@@ -188,10 +188,10 @@ class FilesAdapter(
    * Holds up to 128 media lookups keyed by path, modification time and size.
    */
   private val metadata = LruCache<String, MediaItemObj>(128)
-  private val metadataReaders = Semaphore(2)
+  internal val metadataReaders = Semaphore(2)
 
   // Display row at [position] of a snapshot's placement plan
-  private data class Row(val snapshot: Snapshot, val position: Int) {
+  data class Row(val snapshot: Snapshot, val position: Int) {
     // Every property reads through the row's own snapshot, so rows of an older list keep
     // describing that list.
     val placement: GridAdPositions.Row
@@ -251,7 +251,7 @@ class FilesAdapter(
     val styles: Map<String, FolderGridLayout.Style>
   )
 
-  private data class Snapshot(
+  data class Snapshot(
     val entries: List<FileBrowser.Entry>,
     val headings: List<GroupScrollTitle.Heading>,
     val positions: GridAdPositions,
@@ -864,7 +864,7 @@ class FilesAdapter(
     // The placeholder stays until the read finishes; at most two reads run at once.
     fallback(holder, entry)
     holder.thumbnailJob = scope.launch {
-      val item = withContext(Dispatchers.IO) { metadataReaders.withPermit { FileBrowser.media(holder.row.context, java.io.File(entry.path)) } }
+      val item = withContext(Dispatchers.IO) { loadThumbnailItem(this@FilesAdapter, holder, entry) }
         ?: return@launch
       ensureActive()
       metadata.put(key, item)

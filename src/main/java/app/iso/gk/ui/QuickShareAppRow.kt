@@ -17,15 +17,23 @@ private class ShareAppWork(
     override suspend operator fun invoke(): QuickSend.Payload = quickShareAndroidApp(activity, app)
 }
 
-/** One installed app in the "Share to app" list: choosing it closes the list and prepares its APKs. */
+/** Choosing an app closes the list and prepares its APKs. */
+internal class ShareAppAction(
+    private val activity: QuickSendActivity,
+    private val app: ShareableAndroidApp,
+) : () -> Unit {
+    override fun invoke() {
+        activity.appChoices = null
+        activity.prepareSource(ShareAppWork(activity, app))
+    }
+}
+
+/** One installed app in the "Share to app" list: choosing it runs [ShareAppAction]. */
 @Composable
 internal fun QuickShareAppRow(app: ShareableAndroidApp, activity: QuickSendActivity) {
     ListItem(
         headlineContent = { Text(app.label) },
         supportingContent = { Text(app.packageName) },
-        modifier = Modifier.clickable {
-            activity.appChoices = null
-            activity.prepareSource(ShareAppWork(activity, app))
-        },
+        modifier = Modifier.clickable(onClick = ShareAppAction(activity, app)),
     )
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 private class ShareAppItem(
     private val items: List<ShareableAndroidApp>,
     private val activity: QuickSendActivity,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
