@@ -60,14 +60,14 @@ fun Fragment.installStreamShelf(
                                     RemoteFolderBrowser(this@installStreamShelf, id)
                                 }
                                 StreamShelf(
-                                    peerId = id,
-                                    peerName = name,
+                                    peer = id,
+                                    device = name,
                                     library = library,
                                     Unit,
-                                    browser = browser::page,
-                                    thumb = browser::thumbnail,
-                                    show = browser::show,
-                                    media = browser::media,
+                                    load = browser::page,
+                                    thumbnail = { root, path -> requireNotNull(browser.thumbnail(root, path)) },
+                                    open = browser::show,
+                                    play = browser::media,
                                     music = music,
                                 )
                             }

@@ -43,7 +43,7 @@ private fun readSyncSettings(ui: GroupedMenuUi): SyncSettingsValues {
     return SyncSettingsValues(
             enabled = DeviceSync.enabled(ui.context),
             whenAppOpens = SyncSchedule.whenAppOpens(ui.context),
-            hours = SyncSchedule.hours(ui.context),
+            intervalHours = SyncSchedule.hours(ui.context),
             defaults = SyncOptionsJson.read(settings.optJSONObject("syncDefaults")),
             privateNotifications = settings.optBoolean("pushEnabled",
                     true)
@@ -92,7 +92,7 @@ fun GroupedMenuUi.addSyncSettings(
                 key(editKey.intValue) {
                     SyncSettingsBody(
                             values = values.value,
-                            onEnabledChange = { enabled ->
+                            onEnabled = { enabled ->
                                 if (DeviceSync.folderAccessAllowed) {
                                     // This call does not go through saveSettings, so its callback
                                     // checks attachment itself. A result that arrives after the
@@ -114,7 +114,7 @@ fun GroupedMenuUi.addSyncSettings(
                                     onProRequired()
                                 }
                             },
-                            onWhenAppOpensChange = { whenAppOpens ->
+                            onAppOpen = { whenAppOpens ->
                                 saveSettings(this@apply, set = {
                                     SyncSchedule.setWhenAppOpens(
                                             context,
@@ -128,7 +128,7 @@ fun GroupedMenuUi.addSyncSettings(
                                     error?.let(context::showMessage)
                                 }
                             },
-                            onHoursChange = { delta ->
+                            onIntervalStep = { delta ->
                                 saveSettings(this@apply, set = {
                                     SyncSchedule.setHours(
                                             context,
@@ -142,7 +142,7 @@ fun GroupedMenuUi.addSyncSettings(
                                         // only on success.
                                         values.value =
                                                 values.value.copy(
-                                                        hours = SyncSchedule.hours(
+                                                        intervalHours = SyncSchedule.hours(
                                                                 context
                                                         )
                                                 )
@@ -151,7 +151,7 @@ fun GroupedMenuUi.addSyncSettings(
                                     }
                                 }
                             },
-                            onOptionsChange = { next ->
+                            onDefaults = { next ->
                                 val version = saveVersion.intValue + 1
                                 saveVersion.intValue = version
                                 values.value = values.value.copy(defaults = next)
@@ -191,7 +191,7 @@ fun GroupedMenuUi.addSyncSettings(
                                     }
                                 }
                             },
-                            onPushChange = change@{ fileNamesVisible ->
+                            onPrivateNotifications = change@{ fileNamesVisible ->
                                 if (!DeviceSync.accessAllowed) {
                                     // Nothing is stored when access is missing, so the switch
                                     // keeps its stored value.
@@ -226,7 +226,8 @@ fun GroupedMenuUi.addSyncSettings(
                                     error?.let(context::showMessage)
                                 }
                             },
-                            enabled = !activity,
+                            scheduleEnabled = !activity,
+                            defaultsEnabled = !activity,
                             headingStyle = headingStyle
                     ) {
                         val text = MaterialTheme.typography.bodyLarge
@@ -239,7 +240,7 @@ fun GroupedMenuUi.addSyncSettings(
                                 modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
                                 style = headingStyle
                         )
-                        // The step range 1..240 matches the clamp in onStepChange, which covers 15
+                        // The step range 1..240 matches the clamp in onStep, which covers 15
                         // seconds up to 3600 seconds.
                         IntervalStepper(
                                 label = if (seconds < 60) {
@@ -247,20 +248,20 @@ fun GroupedMenuUi.addSyncSettings(
                                 } else {
                                     "Retry after ${seconds / 60}m ${seconds % 60}s"
                                 },
-                                step = retryStep.intValue,
-                                minimum = 1,
-                                maximum = 240,
+                                value = retryStep.intValue,
+                                min = 1,
+                                max = 240,
                                 enabled = true,
                                 decreaseDescription = "Decrease connection retry " +
                                         "delay",
                                 increaseDescription = "Increase connection retry " +
                                         "delay",
                                 labelStyle = text,
-                                hintStyle = text.copy(
+                                buttonStyle = text.copy(
                                         color = MaterialTheme.colorScheme.onSecondary
                                 ),
                                 buttonColor = MaterialTheme.colorScheme.secondary,
-                                onStepChange = { delta ->
+                                onStep = { delta ->
                                     saveSettings(this@apply, set = {
                                         SyncRetry.set(
                                                 context,
@@ -304,7 +305,7 @@ fun GroupedMenuUi.addSyncSettings(
             SharedAndroidTheme(column) {
                 // Paired access is read once per composition, not observed.
                 SyncSettingsNavigation(
-                        pairedAccess = SyncPush.authorized(
+                        serverVerified = SyncPush.authorized(
                                 context
                         ),
                         onOpen = onOpen
@@ -316,7 +317,7 @@ fun GroupedMenuUi.addSyncSettings(
 }
 
 /**
- * This runs every settings write through SyncControlEdits with restartActive = false. Results for
+ * This runs every settings write through SyncControlEdits with refresh = false. Results for
  * a detached view are dropped, so callbacks never touch a disposed composition.
  */
 private fun saveSettings(
@@ -325,11 +326,11 @@ private fun saveSettings(
         then: (String?) -> Unit
 ) {
     SyncControlEdits.submit(
-            context = view.context,
-            onResult = { error ->
+            c = view.context,
+            done = { error ->
                 if (view.isAttachedToWindow) then(error)
             },
-            restartActive = false,
-            set = set
+            refresh = false,
+            change = set
     )
 }

@@ -92,17 +92,17 @@ object SyncScheduleControls {
             }
         }
         IntervalStepper(
-            value = label(current),
-            intervalHours = current,
-            minIntervalHours = min,
-            maxIntervalHours = max,
+            label = label(current),
+            value = current,
+            min = min,
+            max = max,
             enabled = enabled,
             decreaseDescription = "Decrease $description",
             increaseDescription = "Increase $description",
-            valueStyle = valueStyle,
+            labelStyle = valueStyle,
             buttonStyle = buttonStyle,
-            buttonBackground = buttonBackground,
-            onChange = updateValue,
+            buttonColor = buttonBackground,
+            onStep = updateValue,
         )
     }
 }
