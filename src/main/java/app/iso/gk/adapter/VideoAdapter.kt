@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.min
 
 class VideoAdapter(
-    val videos: MutableList<VideoItem>,
+    private val videos: MutableList<VideoItem>,
     private val onVideoClicked: (VideoItem) -> Unit = {},
     private val onInsertRequested: (position: Int) -> Unit = {},
     private val onRemoveRequested: (position: Int) -> Unit = {},

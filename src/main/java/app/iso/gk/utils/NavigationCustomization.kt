@@ -30,8 +30,6 @@ object NavigationCustomization {
         Option(R.id.toolsTodos, "todos", "To-do lists"),
         Option(R.id.quickShareNav, "quickshare", "Quick Share"),
     )
-    /** The options by title, the order the arrangement sheet and the feature slider list them in. */
-    val alphabeticalOptions get() = options.sortedBy { it.title }
     // Destinations that are optional tools rather than permanent bottom bar items.
     val optionalTools = setOf(
         R.id.toolsAutomation,

@@ -27,8 +27,6 @@ class EditorSaveLocation(private val activity: AppCompatActivity) {
             changed = null
         }
     var path: String? = null
-    /** What the save options show when no folder was chosen; null shows the edited-media folder. */
-    var defaultLabel: String? = null
 
     init {
         activity.savedStateRegistry.registerSavedStateProvider(

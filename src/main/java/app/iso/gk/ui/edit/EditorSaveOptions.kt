@@ -127,7 +127,7 @@ object EditorSaveOptions {
      * Order: chosen path, then the location's default label, then the edited-media relative path.
      */
     private fun destination(location: EditorSaveLocation?) = location?.path
-        ?: location?.defaultLabel
+        ?: location?.getDefaultLabel()
         ?: FileUtil.editedMediaRelativePath
 
     private fun overwriteConfirmation(

@@ -678,7 +678,7 @@ class MergeActivity : ThemedActivity() {
             binding.mergePlayback.setTrimming(false)
             // The index is checked against the adapter's list because the bar can report one that
             // no longer exists.
-            if (sequencePreview && index >= 0 && index < adapter.videos.size) {
+            if (sequencePreview && index >= 0 && index < adapter.getVideos().size) {
                 adapter.updateTrim(index, start, end)
                 // The new trim is applied by rebuilding the playlist, then playback restarts at
                 // the trimmed clip's new start.
@@ -860,7 +860,7 @@ class MergeActivity : ThemedActivity() {
         recordHistory()
         sequencePreview = true
         compositionDirty = true
-        val clips = adapter.videos
+        val clips = adapter.getVideos()
         if (clips.isNotEmpty()) {
             configureSegments(clips, allowTrim = true)
             val items = clips.map { video ->
@@ -891,7 +891,7 @@ class MergeActivity : ThemedActivity() {
         // Only the path and trim of each clip are sent. The outcome comes back through the state
         // and mergedVideoPath observers.
         mergeVideoViewModel.addVideoInputs(
-            adapter.videos.map { MergeVideoInput(it.path, it.trimStartMs, it.trimEndMs) }
+            adapter.getVideos().map { MergeVideoInput(it.path, it.trimStartMs, it.trimEndMs) }
         )
         mergeVideoViewModel.mergeVideos()
     }
@@ -968,7 +968,7 @@ class MergeActivity : ThemedActivity() {
     fun playClip(item: VideoItem) {
         // Matched by identity, not equality, so two items with the same path stay distinct. The
         // index is taken before any rebuild.
-        val index = adapter.videos.indexOfFirst { it === item }
+        val index = adapter.getVideos().indexOfFirst { it === item }
         // In single-video mode, player indices do not match clips, so the playlist is rebuilt
         // before seeking.
         if (!sequencePreview) mergeVideos()

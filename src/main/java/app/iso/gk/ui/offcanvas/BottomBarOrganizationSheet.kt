@@ -43,7 +43,7 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
         val s = NavigationCustomization.initial(ctx)
         barOrder += savedInstanceState?.getIntArray("barOrder")?.toList() ?: s.order
         shown += savedInstanceState?.getIntArray("shown")?.toSet() ?: s.shown
-        order += savedInstanceState?.getIntArray("order")?.toList() ?: NavigationCustomization.alphabeticalOptions.map { it.id }
+        order += savedInstanceState?.getIntArray("order")?.toList() ?: NavigationCustomization.getAlphabeticalOptions().map { it.id }
         // Rebuild order from barOrder and shown, so the list always starts with the selected ids,
         // whether the state was restored or freshly loaded.
         groupSelectedFirst()
@@ -57,7 +57,7 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
     private fun groupSelectedFirst() {
         order.clear()
         order += barOrder.filter(shown::contains)
-        order += NavigationCustomization.alphabeticalOptions.map { it.id }.filterNot(shown::contains)
+        order += NavigationCustomization.getAlphabeticalOptions().map { it.id }.filterNot(shown::contains)
     }
 
     /**

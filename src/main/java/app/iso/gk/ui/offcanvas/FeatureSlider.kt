@@ -37,7 +37,7 @@ object FeatureSlider {
             // Clearing first keeps a rebuild from duplicating tiles.
             row.removeAllViews()
             val customization = NavigationCustomization.initial(context)
-            val source = NavigationCustomization.alphabeticalOptions.map { it.id }
+            val source = NavigationCustomization.getAlphabeticalOptions().map { it.id }
             // Prefer the items the nav bar actually shows. Fall back to the saved customization
             // when the sheet is detached or the bar is absent.
             val shownInNavigation = (sheet.activity?.findViewById<GalleryBottomNavigationView>(R.id.nav_view)
