@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -70,11 +69,7 @@ class TestMediaStore : ContentProvider() {
     }
 
     companion object {
-        fun install(): TestMediaStore {
-            // The device's primary shared storage (Environment.isExternalStorageManager reads the first).
-            ShadowEnvironment.addExternalDir(android.os.Environment.getExternalStorageDirectory().path)
-            return Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
-        }
+        fun install(): TestMediaStore = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
         const val IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
         const val VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
     }
