@@ -19,6 +19,9 @@ class BindingLayoutsTest {
         val inflater = LayoutInflater.from(ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme))
         val classes = File("target/classes/app/iso/gk/databinding").list().orEmpty()
             .filter { it.endsWith("Binding.class") }
+            // activity_main hosts the NavHostFragment in a <fragment> tag, which only MainActivity
+            // inflates: StartProgram and the start tests cover it.
+            .filter { it != "ActivityMainBinding.class" }
         assertTrue(classes.size >= 20)
         for (name in classes) {
             val type = Class.forName("app.iso.gk.databinding." + name.removeSuffix(".class"))
