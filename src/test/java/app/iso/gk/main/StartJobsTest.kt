@@ -57,11 +57,9 @@ class StartJobsTest {
     /** Texts on screen, views and Compose nodes, each with what a tap on it does. */
     private fun shown(view: View, out: MutableMap<String, () -> Unit> = linkedMapOf()): Map<String, () -> Unit> {
         if (view.visibility != View.VISIBLE) return out
-        (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { text ->
-            val tap = generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable }
-            out.putIfAbsent(text) { tap?.performClick() }
-        }
-        if (view is RootForTest) node(view.semanticsOwner.unmergedRootSemanticsNode, out)
+        val tap = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }
+        (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { out.putIfAbsent(it) { tap?.performClick() } }
+        if (view is RootForTest) node(view.semanticsOwner.unmergedRootSemanticsNode, out) { tap?.performClick() }
         if (view is ViewGroup) for (i in 0 until view.childCount) shown(view.getChildAt(i), out)
         return out
     }
@@ -69,11 +67,21 @@ class StartJobsTest {
     private fun node(node: SemanticsNode, out: MutableMap<String, () -> Unit>, click: (() -> Unit)? = null) {
         val tap = node.config.getOrNull(SemanticsActions.OnClick)?.action?.let { { it(); Unit } } ?: click
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { out.putIfAbsent(it.text) { tap?.invoke() } }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out.putIfAbsent(it) { tap?.invoke() } }
         node.children.forEach { node(it, out, tap) }
     }
 
+    private fun MainActivity.shownTexts() = onScreen().keys
+
+    private fun MainActivity.onScreen(): Map<String, () -> Unit> {
+        // The top-most sheet first, then the activity's own window.
+        val windows = supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>()
+            .mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
+        return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
+    }
+
     private fun MainActivity.tap(text: String) {
-        val screen = shown(window.decorView)
+        val screen = onScreen()
         (screen[text] ?: error("\"$text\" is not on screen: ${screen.keys}"))()
         idle()
     }
@@ -82,10 +90,10 @@ class StartJobsTest {
     fun landingTabShowsSeededAlbumsAndTabsSwitch() {
         val activity = start()
         assertEquals(R.id.albumsFragment, activity.destination())
-        val screen = shown(activity.window.decorView).keys
+        val screen = activity.shownTexts()
         assertTrue(screen.toString(), "Camera" in screen && "Screenshots" in screen)
-        activity.tap(activity.getString(R.string.library))
-        assertEquals(R.id.libraryFragment, activity.destination())
+        activity.tap(activity.getString(R.string.favorites))
+        assertEquals(R.id.favoritesFragment, activity.destination())
         activity.tap(activity.getString(R.string.albums))
         assertEquals(R.id.albumsFragment, activity.destination())
     }
@@ -95,25 +103,28 @@ class StartJobsTest {
         val activity = start()
         activity.tap("Camera")
         assertEquals(R.id.albumInfoFragment, activity.destination())
-        val screen = shown(activity.window.decorView).keys
-        assertTrue(screen.toString(), "Camera" in screen)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment!!
+        assertEquals("Camera", fragment.requireArguments().getString("albumNameKey"))
+        // The album's clip shows its length on its tile.
+        assertTrue(activity.shownTexts().toString(), "0:00" in activity.shownTexts())
     }
 
     @Test
     fun appStartRegistersNotificationChannels() {
         val activity = start()
-        val channels = activity.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
+        val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
         assertTrue(channels.toString(), AppNotifications.SCAN_COMPLETE in channels && AppNotifications.DELETE_COMPLETE in channels)
     }
 
     @Test
-    fun proSheetOpensFromOrganizerScheduleAndStaysUnpaid() {
+    fun proSheetShowsWhatProAddsAndStaysUnpaid() {
         val activity = start()
-        activity.tap(activity.getString(R.string.settings))
-        activity.tap("Auto organize")
-        activity.tap("15 min")
-        assertNotNull("no Pro sheet", activity.supportFragmentManager.findFragmentByTag(ProSheet.TAG))
+        ProSheet.showOnce(activity.supportFragmentManager)
+        idle()
         activity.tap("Subscribe")
+        val screen = activity.shownTexts()
+        assertTrue(screen.toString(), "• No ads" in screen)
         assertFalse(ProAccess.active)
     }
 }
