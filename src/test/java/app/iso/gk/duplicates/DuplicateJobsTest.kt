@@ -43,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** The duplicate finder's jobs, started the way the Duplicates screens start them. */
@@ -65,7 +64,6 @@ class DuplicateJobsTest {
     /** A chosen folder: a photo, its exact copy, a re-saved near copy, another photo, two equal notes. */
     private fun folder(): File {
         val store = TestMediaStore.install()
-        ShadowEnvironment.addExternalDir("primary")
         val dir = File(app.getExternalFilesDir(null), "DCIM/trip").apply { mkdirs() }
         photo(File(dir, "beach.jpg"), 200f)
         File(dir, "beach.jpg").copyTo(File(dir, "beach copy.jpg"))
