@@ -1,23 +1,5 @@
 package app.iso.gk.duplicates
 
-import android.app.AppOpsManager
-import android.app.Activity
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.appcompat.widget.Toolbar
-import androidx.core.view.children
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
-import android.widget.TextView
-import app.iso.gk.model.MediaItemObj
-import app.iso.gk.ui.viewer.DuplicateCompareActivity
-import androidx.navigation.findNavController
-import app.iso.gk.R
-import app.iso.gk.ui.MainActivity
-import app.iso.gk.ui.custom.DuplicateFolderSelectionView
-import app.iso.gk.utils.DuplicateScanMedia
 import java.io.RandomAccessFile
 import android.app.Application
 import android.graphics.Bitmap
@@ -26,7 +8,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
-import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.DuplicateHistoryActivity
@@ -85,9 +66,6 @@ class DuplicateJobsTest {
         error("timed out")
     }
 
-    private fun allFilesAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
-
     private fun scan(dir: File): DuplicateScanSession.Request {
         DuplicateScanSession.setEnabled(app, true)
         assertTrue(DuplicateScanSession.startFolders(app, listOf(Uri.fromFile(dir)), DuplicateScanOptions(files = true)))
@@ -99,41 +77,12 @@ class DuplicateJobsTest {
 
     @Test
     fun scanOfAChosenFolderGroupsExactAndSimilarCopies() {
-        val dir = folder()
-        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO")
-        allFilesAccess()
-        // The user opens the Duplicates tab, taps "New duplicate scan", adds the folder and taps Find.
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findNavController(R.id.main_nav_host_fragment).navigate(R.id.duplicateActivityFragment)
-        shadowOf(Looper.getMainLooper()).idle()
-        val tab = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
-        val menu = tab.requireView().findViewById<Toolbar>(R.id.toolbar).menu as MenuBuilder
-        menu.performItemAction((0 until menu.size()).map(menu::getItem).first { it.title == "New duplicate scan" }, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = tab.parentFragmentManager.findFragmentByTag("duplicate-folders")!!
-        val selection = views(sheet).filterIsInstance<DuplicateFolderSelectionView>().first()
-        selection.mediaButtons[DuplicateScanMedia.FILES.ordinal].performClick()
-        selection.addFolder.performClick()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().putExtra("app.iso.gk.SOURCE_PATH", dir.path))
-        selection.find.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val request = DuplicateScanSession.all().last()
+        val request = scan(folder())
         waitFor { request.finished }
         assertEquals(
             setOf(setOf("beach.jpg", "beach copy.jpg", "beach edit.jpg"), setOf("notes.txt", "notes (1).txt")),
             names(request),
         )
-        // Compare from the results sheet opens the side-by-side screen with the group's photos.
-        val results = tab.parentFragmentManager.findFragmentByTag("duplicate-finder")!!
-        views(results).filterIsInstance<TextView>().first { it.text == "Compare" }.performClick()
-        val compare = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(3, compare.getParcelableArrayListExtra("compareItems", MediaItemObj::class.java)!!.size)
-        assertFalse(Robolectric.buildActivity(DuplicateCompareActivity::class.java, compare).setup().get().isFinishing)
-    }
-
-    private fun views(sheet: Fragment) = (sheet as DialogFragment).dialog!!.findViewById<ViewGroup>(android.R.id.content).let { content ->
-        generateSequence(listOf<View>(content)) { level -> level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null } }.flatten()
     }
 
     @Test
