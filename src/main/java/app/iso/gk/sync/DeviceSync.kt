@@ -8,6 +8,7 @@ import android.os.Process
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.iso.gk.billing.ProAccess
 import java.io.IOException
 import java.net.Socket
 import java.net.SocketTimeoutException
@@ -35,8 +36,8 @@ object DeviceSync {
     /** Posts the store revision after each saved change and at each run state change. */
     val status: LiveData<Long> get() = changes
 
-    /** Pro access (billing's grant); until billing's ProAccess is in the build, sync is unpaid. */
-    val accessAllowed: Boolean get() = false
+    /** Pro access: billing's grant. */
+    val accessAllowed: Boolean get() = ProAccess.active
 
     /** Folder sync is allowed with Pro, or while the setup fits the free limits. */
     val folderAccessAllowed: Boolean

@@ -340,6 +340,7 @@ object SyncTransport {
             // addresses; any exception makes the result null.
             mode==Mode.INTERNET -> if(SyncPush.authorized(c)&&c.getSystemService(ConnectivityManager::class.java).activeNetwork!=null)"peer" else null
             mode==Mode.BLUETOOTH -> if(adapter(c).isEnabled)"bluetooth" else null
+            mode==Mode.WIFI&&System.getProperty("obvoto.sync.wifi")!=null -> System.getProperty("obvoto.sync.wifi")?.takeIf{SyncNetworkEndpoint.ipv4(it,mode.name)!=null}
             else -> {
                 val cm=c.getSystemService(ConnectivityManager::class.java)
                 // TAILSCALE matches VPN networks and WIFI matches non-VPN Wi-Fi ones. If no such
@@ -354,7 +355,13 @@ object SyncTransport {
     /**
      * Only IPv4 addresses accepted for the mode's private network resolve; anything else throws.
      */
-    internal fun resolve(host:String,mode:Mode):InetAddress=InetAddress.getByAddress(requireNotNull(SyncNetworkEndpoint.ipv4(host,mode.name)){"Use an IPv4 address on the selected private network"})
+    internal fun resolve(host:String,mode:Mode):InetAddress=InetAddress.getByAddress(requireNotNull(SyncNetworkEndpoint.ipv4(host,mode.name)){"Use an IPv4 address on the selected private network"}).let{private->sameMachine(host)?.let(InetAddress::getByName)?:private}
+    /**
+     * The setting obvoto.sync.hosts ("10.0.2.1=127.0.0.1,...") names the loopback address that
+     * stands for a private one, and obvoto.sync.wifi this copy's Wi-Fi address: so two copies of
+     * the app on one machine reach each other. Unset on a device, where nothing changes.
+     */
+    private fun sameMachine(host:String)=System.getProperty("obvoto.sync.hosts")?.split(',')?.firstOrNull{it.substringBefore('=')==host}?.substringAfter('=')
     fun validate(peer:JSONObject,invitation:Boolean=false){
         val host=peer.getString("host"); val m=mode(peer)
         if(m==Mode.INTERNET){require(SyncNetworkEndpoint.advertisedHost(host,m.name)){"Invalid internet endpoint"};return}
