@@ -88,7 +88,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     private var searchExpanded = false
     private var hasCollectionAlbums = false
 
-    private val adapter: LibraryAdapter by lazy {
+    internal val adapter: LibraryAdapter by lazy {
         LibraryAdapter(requireActivity(), settingsTarget = SettingsSortTarget.FAVORITES)
     }
     private var sharedCollection: SharedAndroidBrowseCollection? = null

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 class SearchFragment : Fragment() {
     private lateinit var binding: LayoutLibraryBinding
     private val viewModel: LibraryViewModel by lazy { (requireActivity().application as App).libraryViewModel }
-    private val adapter: LibraryAdapter by lazy { LibraryAdapter(requireActivity()) }
+    internal val adapter: LibraryAdapter by lazy { LibraryAdapter(requireActivity()) }
     private var collection: SharedAndroidBrowseCollection? = null
     private lateinit var emptyState: SharedBrowserEmptyState
     private var matching: Job? = null
