@@ -3,7 +3,7 @@ package app.iso.gk.ui.custom
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.widget.LinearLayout
+import androidx.constraintlayout.widget.ConstraintLayout
 
 /**
  * An album tile: its cover above its caption. With [handlesCoverPress] the tile takes presses on
@@ -13,14 +13,10 @@ import android.widget.LinearLayout
 class AlbumTileLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : LinearLayout(context, attrs) {
+) : ConstraintLayout(context, attrs) {
     private val touches = GalleryTileTouches()
 
     var handlesCoverPress = false
-
-    init {
-        orientation = VERTICAL
-    }
 
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean =
         handlesCoverPress && touches.ownsPress(this, event) || super.onInterceptTouchEvent(event)
