@@ -24,7 +24,7 @@ class TestMediaStore : ContentProvider() {
             "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT, _size INTEGER, " +
                 "media_type INTEGER, mime_type TEXT, duration INTEGER DEFAULT 0, date_added INTEGER, date_modified INTEGER, " +
                 "bucket_display_name TEXT, relative_path TEXT, is_pending INTEGER DEFAULT 0, width INTEGER, height INTEGER, " +
-                "title TEXT, artist TEXT, album TEXT, date_taken INTEGER, orientation INTEGER DEFAULT 0, volume_name TEXT DEFAULT 'external_primary')"
+                "title TEXT, artist TEXT, album TEXT, album_artist TEXT, date_taken INTEGER, orientation INTEGER DEFAULT 0, volume_name TEXT DEFAULT 'external_primary')"
         )
     }
 

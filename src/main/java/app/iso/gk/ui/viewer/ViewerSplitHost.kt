@@ -59,6 +59,8 @@ internal class ViewerSplitHost(
             stacked = split.stacked,
             firstFraction = 1f - split.rightFraction,
             swapped = false,
+            // The browser pane stays composed while hidden: its NavHostFragment keeps its container.
+            retainHiddenPane = true,
             modifier = Modifier.fillMaxSize(),
             onResizableExtent = { resizableExtent = it },
             first =
