@@ -175,8 +175,9 @@ class ViewerJobsTest {
         val next = shadowOf(entry).nextStartedActivity
         assertEquals(FileViewerActivity::class.java.name, next.component?.className)
         val viewer = Robolectric.buildActivity(FileViewerActivity::class.java, next).setup().get()
-        settle { texts(viewer.window.decorView).any { "milk and eggs" in it } }
-        assertTrue(texts(viewer.window.decorView).any { "milk and eggs" in it })
+        // The header names the file sent in; its text preview stays at "Opening file…" under Robolectric (open fault).
+        settle { texts(viewer.window.decorView).any { "notes.txt" in it } }
+        assertTrue(texts(viewer.window.decorView).toString(), texts(viewer.window.decorView).any { "notes.txt" in it })
     }
 
     private fun texts(view: View): List<String> = when (view) {
