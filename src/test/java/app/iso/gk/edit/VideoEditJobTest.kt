@@ -15,13 +15,42 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import androidx.lifecycle.ViewModelProvider
+import app.iso.gk.R
+import app.iso.gk.ui.edit.VideoEditActivity
+import app.iso.gk.utils.SelectionActions
+import app.iso.gk.viewmodel.SaveVideoViewModel
 import org.robolectric.Shadows.shadowOf
 
 /** Video editor edits run FFmpeg for real and chain: each result is the next edit's input. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Test
+    fun editFromSelectionAndSaveACopy() {
+        val item = EditorRun.media("clip.mp4")
+        val host = EditorRun.host()
+        SelectionActions.editOrMerge(host, listOf(item))
+        val editor = EditorRun.opened<VideoEditActivity>(host)
+        val edits = ViewModelProvider(editor)[EditVideoViewModel::class.java]
+        EditorRun.idleUntil { edits.rawVideoReady.value == true }
+        editor.performVideoTool(R.id.btnRotate)
+        EditorRun.idleUntil { edits.processState.value == FFmpegProcessState.PROCESSED }
+        editor.performVideoTool(R.id.btnSilent)
+        EditorRun.idleUntil { edits.processState.value == FFmpegProcessState.PROCESSED && edits.pathEdited.value != null }
+        editor.performVideoSave()
+        EditorRun.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save copy")
+        val saves = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
+        EditorRun.idleUntil { saves.saveVideo.value != null }
+        assertEquals(true, saves.saveVideo.value)
+        // The free edition's copy carries the signature: it is a new encode, not the edit's bytes.
+        val saved = app.contentResolver.openInputStream(saves.savedUri!!)!!.use { it.readBytes() }
+        assertTrue(saved.isNotEmpty() && !saved.contentEquals(File(edits.inputPath!!).readBytes()))
+    }
 
     private fun clip(): File = File(app.cacheDir, "clip.mp4").also {
         val made = FFmpegKit.executeWithArguments(arrayOf("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",

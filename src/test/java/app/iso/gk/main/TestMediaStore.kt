@@ -1,6 +1,9 @@
 package app.iso.gk.main
 
+import android.app.PendingIntent
 import android.content.ContentProvider
+import android.content.Intent
+import android.os.Bundle
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
@@ -52,7 +55,11 @@ class TestMediaStore : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? =
         query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
-            ?.let { ParcelFileDescriptor.open(File(it), ParcelFileDescriptor.MODE_READ_ONLY) }
+            ?.let { ParcelFileDescriptor.open(File(it), ParcelFileDescriptor.parseMode(mode)) }
+
+    /** MediaStore.createWriteRequest: the consent prompt is a pending intent that the test answers. */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = if (method != "create_write_request") null
+    else Bundle().apply { putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE)) }
 
     /** Writes [file] (a small JPEG/MP4 stand-in is enough) and indexes it as MediaStore would; returns its id. */
     fun add(file: File, mediaType: Int, mime: String, modified: Long = file.lastModified() / 1000, duration: Long = 0): Long {

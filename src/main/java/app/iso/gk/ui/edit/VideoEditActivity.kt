@@ -965,7 +965,7 @@ class VideoEditActivity : ThemedActivity() {
         }
     }
 
-    private fun applyVideoCropRatio(ratio: CropRatio) {
+    internal fun applyVideoCropRatio(ratio: CropRatio) {
         selectedCropRatio.value = ratio
         val cropFrame = binding.layoutCropVideo.cropFrame
         if (ratio == CropRatio.Free) {
