@@ -3,6 +3,7 @@ package app.iso.gk.edit
 import android.app.Activity
 import android.app.Application
 import android.content.ContentUris
+import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -10,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.fragment.app.FragmentActivity
-import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,6 +25,7 @@ import com.arthenica.ffmpegkit.ReturnCode
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /** What the editor job tests share: media on the device and the user's taps. */
 object EditorRun {
@@ -43,14 +44,17 @@ object EditorRun {
         assertTrue(ReturnCode.isSuccess(FFmpegKit.executeWithArguments(args).returnCode))
         val type = if (video) TestMediaStore.VIDEO else TestMediaStore.IMAGE
         val mime = if (video) "video/mp4" else "image/jpeg"
+        if (video) describe(file)
         val id = store.add(file, type, mime, duration = if (video) 2000 else 0)
         val uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id)
         return MediaItemObj(id, uri, name, "Camera", file.parent, file.length(), type, mime, if (video) 2000 else 0)
     }
 
-    /** The screen the user selects media on: the app's own start when it runs, else a bare activity. */
-    fun host(): FragmentActivity = runCatching { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-        .getOrElse { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
+    /** The screen the user selects media on (a bare activity until MainActivity starts under Robolectric). */
+    fun host(): FragmentActivity {
+        store.hashCode() // the device's storage and MediaStore come first
+        return Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    }
 
     /** The activity [from] started last, created and shown as Android would. */
     @Suppress("UNCHECKED_CAST")
@@ -60,12 +64,22 @@ object EditorRun {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
     }
 
+    /** Robolectric's media retriever knows nothing by itself: it is told what ffprobe reads from [file]. */
+    fun describe(file: File) {
+        val (width, height, seconds) = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+            "stream=width,height:format=duration", "-of", "csv=p=0", file.path).start().inputStream.bufferedReader().readLines()
+            .flatMap { it.split(',') }.filter { it.isNotBlank() }
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width)
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height)
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, (seconds.toDouble() * 1000).toLong().toString())
+    }
+
     /** Seconds of media in [file], read by ffprobe. */
     fun duration(file: File): Double = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)
         .start().inputStream.bufferedReader().readText().trim().toDouble()
 
     /** Runs the main looper until [done] holds (background ffmpeg work posts back to it). */
-    fun idleUntil(seconds: Int = 60, done: () -> Boolean) {
+    fun idleUntil(seconds: Int = 30, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }

@@ -13,6 +13,7 @@ import app.iso.gk.ui.edit.PipCompositionActivity
 import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.SelectionActions
 import app.iso.gk.viewmodel.EditVideoViewModel
+import app.iso.gk.viewmodel.MergeVideoViewModel
 import app.iso.gk.viewmodel.SaveVideoViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -28,13 +29,20 @@ import org.robolectric.shadows.ShadowDialog
 class MergeJobTest {
     private fun saveCopy(screen: Activity): File {
         EditorRun.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        EditorRun.describe(File(merged(screen)))
         EditorRun.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save copy")
         val saves = ViewModelProvider(screen as androidx.activity.ComponentActivity)[SaveVideoViewModel::class.java]
-        EditorRun.idleUntil(120) { saves.saveVideo.value != null }
+        EditorRun.idleUntil(60) { saves.saveVideo.value != null }
         assertEquals(true, saves.saveVideo.value)
         return File(app.cacheDir, "saved.mp4").apply {
             writeBytes(app.contentResolver.openInputStream(saves.savedUri!!)!!.use { it.readBytes() })
         }
+    }
+
+    private fun merged(screen: Activity): String {
+        val model = ViewModelProvider(screen as androidx.activity.ComponentActivity)[MergeVideoViewModel::class.java]
+        EditorRun.idleUntil(60) { model.mergedVideoPath.value != null }
+        return model.mergedVideoPath.value!!
     }
 
     @Test
@@ -59,9 +67,11 @@ class MergeJobTest {
         EditorRun.idleUntil { merge.findViewById<MergePlaybackPanel>(R.id.mergePlayback).bar.onTrim != null }
         merge.findViewById<MergePlaybackPanel>(R.id.mergePlayback).bar.onTrim!!(0, 500, 1500)
         EditorRun.tap(merge.window.decorView, app.getString(R.string.done))
+        EditorRun.describe(File(merged(merge)))
         val gif = EditorRun.opened<GifExportActivity>(merge)
         val model = ViewModelProvider(gif)[GifExportModel::class.java]
-        EditorRun.idleUntil(120) { model.state.value?.ready == true }
+        EditorRun.idleUntil(60) { model.state.value?.busy == false }
+        assertEquals("GIF ready to save", model.state.value?.message)
         val save = ArrayList<android.view.View>().also { gif.window.decorView.findViewsWithText(it, "Save", android.view.View.FIND_VIEWS_WITH_TEXT) }
         (save.first() as Button).performClick()
         EditorRun.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save copy")
@@ -84,7 +94,7 @@ class MergeJobTest {
         val save = ArrayList<android.view.View>().also { collage.window.decorView.findViewsWithText(it, "Save", android.view.View.FIND_VIEWS_WITH_TEXT) }.first()
         EditorRun.idleUntil { save.isEnabled }
         save.performClick()
-        EditorRun.idleUntil(120) { shadowOf(collage).resultIntent?.getStringExtra("pip_result") != null }
+        EditorRun.idleUntil(60) { shadowOf(collage).resultIntent?.getStringExtra("pip_result") != null }
         val result = shadowOf(collage).resultIntent
         shadowOf(merge).receiveResult(intent, Activity.RESULT_OK, result)
         EditorRun.tap(merge.window.decorView, app.getString(R.string.save))

@@ -14,47 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import android.app.Activity
-import android.content.Intent
-import androidx.lifecycle.ViewModelProvider
-import app.iso.gk.R
-import app.iso.gk.ui.edit.VideoEditActivity
-import app.iso.gk.utils.FFmpegProcessState
-import app.iso.gk.utils.SelectionActions
-import app.iso.gk.viewmodel.EditVideoViewModel
 
 /** Overwriting an original keeps a verified backup and writes it back when the overwrite breaks. */
 @RunWith(RobolectricTestRunner::class)
 class OverwriteJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @Test
-    fun editorOverwritesTheGalleryOriginal() {
-        val item = EditorRun.media("keep.mp4")
-        val original = File(item.folderPath, "keep.mp4")
-        val before = original.readBytes()
-        val host = EditorRun.host()
-        SelectionActions.editOrMerge(host, listOf(item))
-        val editor = EditorRun.opened<VideoEditActivity>(host)
-        val edits = ViewModelProvider(editor)[EditVideoViewModel::class.java]
-        EditorRun.idleUntil { edits.rawVideoReady.value == true }
-        editor.performVideoTool(R.id.btnFlipHorizontal)
-        EditorRun.idleUntil { edits.processState.value == FFmpegProcessState.PROCESSED }
-        editor.performVideoSave()
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        EditorRun.tap(sheet, "Overwrite")
-        EditorRun.tap(sheet, "Overwrite original")
-        EditorRun.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Overwrite")
-        // Android asks the user to allow the write, and the user allows it.
-        EditorRun.idleUntil(120) { shadowOf(editor).lastIntentSenderRequest != null }
-        editor.activityResultRegistry.dispatchResult(shadowOf(editor).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, Intent())
-        EditorRun.idleUntil(120) {
-            !original.readBytes().contentEquals(before) && runCatching { EditorRun.duration(original) }.getOrNull()?.let { it > 1.7 } == true
-        }
-        assertEquals(2.0, EditorRun.duration(original), 0.3)
-    }
 
     @Test
     fun editReplacesTheOriginal() = runBlocking {

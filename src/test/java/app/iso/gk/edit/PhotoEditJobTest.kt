@@ -29,10 +29,11 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoEditJobTest {
     private fun savedVideo(editor: VideoEditActivity): File {
+        EditorRun.describe(File(ViewModelProvider(editor)[EditVideoViewModel::class.java].inputPath!!))
         editor.performVideoSave()
         EditorRun.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save copy")
         val saves = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
-        EditorRun.idleUntil(120) { saves.saveVideo.value != null }
+        EditorRun.idleUntil(60) { saves.saveVideo.value != null }
         assertEquals(true, saves.saveVideo.value)
         return File(app.cacheDir, "saved.mp4").apply {
             writeBytes(app.contentResolver.openInputStream(saves.savedUri!!)!!.use { it.readBytes() })
@@ -53,7 +54,7 @@ class PhotoEditJobTest {
         assertEquals(1, editor.photoHistoryIndex)
         EditorRun.tap(editor.window.decorView, app.getString(R.string.save))
         val saves = ViewModelProvider(editor)[SaveImageViewModel::class.java]
-        EditorRun.idleUntil(120) { saves.saveImage.value != null }
+        EditorRun.idleUntil(60) { saves.saveImage.value != null }
         assertEquals(true, saves.saveImage.value)
         assertNotNull(app.contentResolver.openInputStream(saves.savedUri!!)!!.use { BitmapFactory.decodeStream(it) })
     }
@@ -85,7 +86,7 @@ class PhotoEditJobTest {
         EditorRun.click(text.window.decorView, "Words / lines")
         EditorRun.click(text.window.decorView, "Motion")
         EditorRun.click(text.window.decorView, "Save")
-        EditorRun.idleUntil(120) { shadowOf(text).resultIntent?.getStringExtra("pip_result") != null }
+        EditorRun.idleUntil(60) { shadowOf(text).resultIntent?.getStringExtra("pip_result") != null }
         val result = shadowOf(text).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(text).resultCode)
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, result)

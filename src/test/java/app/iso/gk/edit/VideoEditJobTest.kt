@@ -42,6 +42,7 @@ class VideoEditJobTest {
         EditorRun.idleUntil { edits.processState.value == FFmpegProcessState.PROCESSED }
         editor.performVideoTool(R.id.btnSilent)
         EditorRun.idleUntil { edits.processState.value == FFmpegProcessState.PROCESSED && edits.pathEdited.value != null }
+        EditorRun.describe(File(edits.inputPath!!))
         editor.performVideoSave()
         EditorRun.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save copy")
         val saves = ViewModelProvider(editor)[SaveVideoViewModel::class.java]

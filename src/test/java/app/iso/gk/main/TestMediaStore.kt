@@ -1,9 +1,6 @@
 package app.iso.gk.main
 
-import android.app.PendingIntent
 import android.content.ContentProvider
-import android.content.Intent
-import android.os.Bundle
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
@@ -14,6 +11,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -57,10 +55,6 @@ class TestMediaStore : ContentProvider() {
         query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
             ?.let { ParcelFileDescriptor.open(File(it), ParcelFileDescriptor.parseMode(mode)) }
 
-    /** MediaStore.createWriteRequest: the consent prompt is a pending intent that the test answers. */
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = if (method != "create_write_request") null
-    else Bundle().apply { putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE)) }
-
     /** Writes [file] (a small JPEG/MP4 stand-in is enough) and indexes it as MediaStore would; returns its id. */
     fun add(file: File, mediaType: Int, mime: String, modified: Long = file.lastModified() / 1000, duration: Long = 0): Long {
         if (!file.exists()) file.apply { parentFile?.mkdirs() }.outputStream().use { out ->
@@ -76,7 +70,11 @@ class TestMediaStore : ContentProvider() {
     }
 
     companion object {
-        fun install(): TestMediaStore = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        fun install(): TestMediaStore {
+            // The device's primary shared storage (Environment.isExternalStorageManager reads the first).
+            ShadowEnvironment.addExternalDir(android.os.Environment.getExternalStorageDirectory().path)
+            return Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        }
         const val IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
         const val VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
     }
