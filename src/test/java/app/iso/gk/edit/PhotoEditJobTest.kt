@@ -78,6 +78,7 @@ class PhotoEditJobTest {
         val editor = EditorRun.opened<VideoEditActivity>(host)
         val edits = ViewModelProvider(editor)[EditVideoViewModel::class.java]
         EditorRun.idleUntil { edits.rawVideoReady.value == true }
+        EditorRun.describe(File(edits.inputPath!!))
         editor.performVideoTool(R.id.btnText)
         val request = shadowOf(editor).nextStartedActivityForResult.intent
         val text = Robolectric.buildActivity(TextCompositionActivity::class.java, request).setup().get()
