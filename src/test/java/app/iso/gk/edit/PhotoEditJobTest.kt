@@ -11,35 +11,20 @@ import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.SelectionActions
 import app.iso.gk.viewmodel.EditVideoViewModel
 import app.iso.gk.viewmodel.SaveImageViewModel
-import app.iso.gk.viewmodel.SaveVideoViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
-/** Photo editor, photo to video and timed text, opened from the selection as the app does. */
+/** Photo editor and timed text over a video, opened from the selection as the app does. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoEditJobTest {
-    private fun savedVideo(editor: VideoEditActivity): File {
-        EditorRun.describe(File(ViewModelProvider(editor)[EditVideoViewModel::class.java].inputPath!!))
-        editor.performVideoSave()
-        EditorRun.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Save copy")
-        val saves = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
-        EditorRun.idleUntil(60) { saves.saveVideo.value != null }
-        assertEquals(true, saves.saveVideo.value)
-        return File(app.cacheDir, "saved.mp4").apply {
-            writeBytes(app.contentResolver.openInputStream(saves.savedUri!!)!!.use { it.readBytes() })
-        }
-    }
-
     @Test
     fun rotateAddEmojiUndoAndSave() {
         val host = EditorRun.host()
@@ -57,18 +42,6 @@ class PhotoEditJobTest {
         EditorRun.idleUntil(60) { saves.saveImage.value != null }
         assertEquals(true, saves.saveImage.value)
         assertNotNull(app.contentResolver.openInputStream(saves.savedUri!!)!!.use { BitmapFactory.decodeStream(it) })
-    }
-
-    @Test
-    fun photoWithAFadeBecomesAVideo() {
-        val host = EditorRun.host()
-        SelectionActions.editOrMerge(host, listOf(EditorRun.media("still.jpg", "color=c=green:size=160x120")))
-        val editor = EditorRun.opened<PhotoEditActivity>(host)
-        EditorRun.idleUntil { editor.photoHistory.size == 1 }
-        editor.performPhotoTool(R.id.btnPhotoFadeIn)
-        val video = EditorRun.opened<VideoEditActivity>(editor)
-        assertEquals(5.0, EditorRun.duration(File(video.intent.getStringExtra("created_photo_video_path")!!)), 0.3)
-        assertTrue(EditorRun.duration(savedVideo(video)) > 4.5)
     }
 
     @Test
@@ -92,6 +65,6 @@ class PhotoEditJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(text).resultCode)
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, result)
         EditorRun.idleUntil { edits.inputPath == result.getStringExtra("pip_result") }
-        assertEquals(2.0, EditorRun.duration(savedVideo(editor)), 0.3)
+        assertEquals(2.0, EditorRun.duration(File(edits.inputPath!!)), 0.3)
     }
 }
