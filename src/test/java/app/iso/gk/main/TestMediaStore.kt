@@ -52,7 +52,7 @@ class TestMediaStore : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? =
         query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
-            ?.let { ParcelFileDescriptor.open(File(it), ParcelFileDescriptor.MODE_READ_ONLY) }
+            ?.let { ParcelFileDescriptor.open(File(it), ParcelFileDescriptor.parseMode(mode)) }
 
     /** Writes [file] (a small JPEG/MP4 stand-in is enough) and indexes it as MediaStore would; returns its id. */
     fun add(file: File, mediaType: Int, mime: String, modified: Long = file.lastModified() / 1000, duration: Long = 0): Long {
