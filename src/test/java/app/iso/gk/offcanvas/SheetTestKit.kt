@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Taps the Compose node (under [root]) whose text or description is [label], as a user would. */
+/** Taps the view or Compose node (under [root]) whose text or description is [label], as a user would. */
 internal fun tap(root: View, label: String) {
     fun find(node: SemanticsNode): SemanticsNode? {
         val c = node.config
@@ -25,6 +25,8 @@ internal fun tap(root: View, label: String) {
     }
     fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
     idle()
+    views(root).firstOrNull { it.isShown && it.hasOnClickListeners() && ((it as? android.widget.TextView)?.text?.toString() == label || it.contentDescription == label) }
+        ?.let { it.performClick(); idle(); return }
     val node = views(root).filterIsInstance<RootForTest>().firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
         ?: error("nothing labelled $label on screen")
     node.config[SemanticsActions.OnClick].action!!.invoke()
