@@ -24,6 +24,7 @@ import app.obvoto.shared.controls.BottomNavigationEntry
 import app.obvoto.shared.controls.BottomNavigationStrip
 import app.obvoto.shared.controls.ConfirmationDialog
 import app.obvoto.shared.controls.SettingsToggleRow
+import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.custom.ViewerGestureLayout
 import app.obvoto.shared.editor.filmstripHandleBounds
 import app.obvoto.shared.editor.MergeTimelineClip
@@ -46,6 +47,7 @@ class SharedKitTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun show(content: @Composable () -> Unit) {
+        TestMediaStore.install()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { MaterialTheme { content() } }
     }
 
@@ -79,6 +81,7 @@ class SharedKitTest {
 
     @Test
     fun viewerGestureLayoutTurnsTwoFingersSpreadingIntoAZoomAroundTheirCentre() {
+        TestMediaStore.install()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val layout = ViewerGestureLayout(activity)
         repeat(3) { layout.addView(View(activity).apply { isClickable = true }) }

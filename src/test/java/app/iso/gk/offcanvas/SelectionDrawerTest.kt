@@ -2,6 +2,7 @@ package app.iso.gk.offcanvas
 
 import androidx.appcompat.app.AppCompatActivity
 import app.iso.gk.R
+import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.utils.SelectionGroupSummary
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class SelectionDrawerTest {
     @Test
     fun drawerShowsTheSelectionAndHandsBackTheUsersChoices() {
+        TestMediaStore.install()
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.AppTheme)
         val activity = controller.setup().get()

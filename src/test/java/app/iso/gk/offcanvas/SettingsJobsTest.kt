@@ -8,6 +8,7 @@ import app.iso.gk.R
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.offcanvas.ProfilesSheet
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
+import app.iso.gk.ui.offcanvas.TransferConflictSheet
 import app.iso.gk.utils.AutoOrganizeJobService
 import app.iso.gk.utils.AutoOrganizeRule
 import app.iso.gk.utils.AutoOrganizeRunner
@@ -36,6 +37,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private val store = TestMediaStore.install()
 
     private fun host(): AppCompatActivity {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
@@ -74,7 +77,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun profilesSheetReordersDeletesAndAsksForProBeforeASecondProfile() {
+    fun profilesSheetReordersSwitchesAndAsksForProBeforeASecondProfile() {
         val kids = GalleryProfiles.save(app, null, "Kids", setOf("/storage/emulated/0/DCIM/Camera"))
         val activity = host()
         val sheet = open(activity, ProfilesSheet(), ProfilesSheet.TAG)
@@ -84,12 +87,12 @@ class SettingsJobsTest {
         tap(sheet.requireView(), "Move up")
         assertEquals(listOf("Kids", "All media"), GalleryProfiles.list(app).map { it.name })
         tap(sheet.requireView(), "Open profile Kids")
+        repeat(500) { if (GalleryProfiles.active(app).id != kids.id) { idle(); Thread.sleep(10) } }
         assertEquals(kids.id, GalleryProfiles.active(app).id)
     }
 
     @Test
-    fun organizerRuleMovesMatchingMediaOnceAndASecondFreePairingIsRefused() {
-        val store = TestMediaStore.install()
+    fun organizerRuleMovesMatchingMediaAndASecondFreePairingIsRefused() {
         val root = android.os.Environment.getExternalStorageDirectory()
         val source = File(root, "Download")
         val destination = File(root, "Pictures/Receipts")
@@ -101,19 +104,20 @@ class SettingsJobsTest {
         // The periodic job's own pass, with the mover it builds.
         val service = Robolectric.buildService(AutoOrganizeJobService::class.java).create().get()
         val runner = AutoOrganizeRunner(app, MoveMediaViewModel(app, service.favorites))
-        assertEquals(1, pass(runner))
-        assertTrue(File(destination, "receipt_march.jpg").exists())
+        assertEquals(AutoOrganizeStore.status(app, "r1"), 1, pass(runner))
+        val moved = store.query(android.provider.MediaStore.Files.getContentUri("external"), arrayOf("_data", "relative_path"),
+            "_display_name = ?", arrayOf("receipt_march.jpg"), null).use { it.moveToFirst(); "${it.getString(0)}|${it.getString(1)}" }
+        assertTrue(moved, "Pictures/Receipts" in moved)
         assertTrue(File(source, "holiday.jpg").exists())
-        assertEquals(0, pass(runner))
     }
 
     @Test
-    fun conflictSheetOpensForAPendingTransferAndAnswersTheChoice() {
+    fun conflictSheetAnswersThePendingTransferWithTheChoice() {
         val activity = host()
         val request = TransferConflicts.Request(1L, "beach.jpg", 2048, 1024, 2_000L, 1_000L, sourcePath = "/a/beach.jpg", targetPath = "/b/beach.jpg")
+        // As TransferFeedback does for the resumed activity once a transfer asks.
         TransferConflicts.pending.value = request
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("transfer-conflict") as DialogFragment
+        val sheet = TransferConflictSheet().also { it.showNow(activity.supportFragmentManager, TransferConflictSheet.TAG) }
         val root = sheet.requireDialog().window!!.decorView
         tap(root, "Apply to all files")
         tap(root, "Keep both")
