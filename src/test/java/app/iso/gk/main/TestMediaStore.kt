@@ -24,7 +24,7 @@ class TestMediaStore : ContentProvider() {
             "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT, _size INTEGER, " +
                 "media_type INTEGER, mime_type TEXT, duration INTEGER DEFAULT 0, date_added INTEGER, date_modified INTEGER, " +
                 "bucket_display_name TEXT, relative_path TEXT, is_pending INTEGER DEFAULT 0, width INTEGER, height INTEGER, " +
-                "title TEXT, artist TEXT, album TEXT, date_taken INTEGER, orientation INTEGER DEFAULT 0, volume_name TEXT DEFAULT 'external_primary')"
+                "title TEXT, artist TEXT, album TEXT, album_artist TEXT, date_taken INTEGER, orientation INTEGER DEFAULT 0, volume_name TEXT DEFAULT 'external_primary')"
         )
     }
 
@@ -52,7 +52,7 @@ class TestMediaStore : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? =
         query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
-            ?.let { ParcelFileDescriptor.open(File(it), ParcelFileDescriptor.MODE_READ_ONLY) }
+            ?.let { ParcelFileDescriptor.open(File(it), ParcelFileDescriptor.parseMode(mode)) }
 
     /** Writes [file] (a small JPEG/MP4 stand-in is enough) and indexes it as MediaStore would; returns its id. */
     fun add(file: File, mediaType: Int, mime: String, modified: Long = file.lastModified() / 1000, duration: Long = 0): Long {
