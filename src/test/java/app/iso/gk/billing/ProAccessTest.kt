@@ -113,6 +113,8 @@ class ProAccessTest {
         System.setProperty("obvoto.pro.server", server.origin)
         // an account kept from an earlier sign-in
         ProAccountStore(app).save(JSONObject().put("email", "reader@example.com").put("accountBinding", "binding-1"))
+        // App.onCreate installed the process-wide accounts before the account was stored: install again.
+        ProAccounts::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
         ProAccounts.install(app)
         waitFor { "GET /pro/entitlement" in server.requests && ProAccounts.email.isNotEmpty() }
         assertEquals("reader@example.com", ProAccounts.email)
