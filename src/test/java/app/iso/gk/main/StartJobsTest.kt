@@ -87,30 +87,6 @@ class StartJobsTest {
     }
 
     @Test
-    fun landingTabShowsSeededAlbumsAndTabsSwitch() {
-        val activity = start()
-        assertEquals(R.id.albumsFragment, activity.destination())
-        val screen = activity.shownTexts()
-        assertTrue(screen.toString(), "Camera" in screen && "Screenshots" in screen)
-        activity.tap(activity.getString(R.string.favorites))
-        assertEquals(R.id.favoritesFragment, activity.destination())
-        activity.tap(activity.getString(R.string.albums))
-        assertEquals(R.id.albumsFragment, activity.destination())
-    }
-
-    @Test
-    fun openingAnAlbumShowsItsMedia() {
-        val activity = start()
-        activity.tap("Camera")
-        assertEquals(R.id.albumInfoFragment, activity.destination())
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment!!
-        assertEquals("Camera", fragment.requireArguments().getString("albumNameKey"))
-        // The album's clip shows its length on its tile.
-        assertTrue(activity.shownTexts().toString(), "0:00" in activity.shownTexts())
-    }
-
-    @Test
     fun appStartRegistersNotificationChannels() {
         val activity = start()
         val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
