@@ -1,0 +1,56 @@
+package app.iso.gk.main
+
+import android.system.OsConstants
+import android.system.StructStat
+import app.iso.gk.sync.ConfinedFileNative
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLinux
+import java.io.FileDescriptor
+import java.io.RandomAccessFile
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.nio.file.attribute.FileTime
+import java.util.concurrent.TimeUnit
+
+/**
+ * Descriptors for every test (robolectric.properties names this shadow): Robolectric's fstat stats
+ * no file (mode 0) and its fcntl dup answers 0, so every open file looked like "not a regular file"
+ * and the recycle bin's move recovery refused each move. A dup here opens the descriptor's file
+ * again (a kernel descriptor through /proc/self/fd, or a handle of sync.ConfinedFileNative's table),
+ * and fstat stats the file the descriptor is open on (even once moved or unlinked), in the form
+ * Robolectric's lstat gives (no device or inode, whole seconds).
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+class DescriptorStatShadow : ShadowLinux() {
+    @Implementation
+    public override fun fstat(fd: FileDescriptor): StructStat {
+        val file = Files.readAttributes(proc(number(fd)), "unix:mode,size,lastModifiedTime")
+        val modified = (file["lastModifiedTime"] as FileTime).to(TimeUnit.SECONDS)
+        return StructStat(0, 0, file["mode"] as Int, 0, 0, 0, 0, file["size"] as Long, 0, modified, 0, 0, 0)
+    }
+
+    @Implementation
+    fun fcntlInt(fd: FileDescriptor, cmd: Int, arg: Int): Int {
+        if (cmd != OsConstants.F_DUPFD && cmd != OsConstants.F_DUPFD_CLOEXEC) return 0
+        val path = confined(number(fd)) ?: proc(number(fd))
+        return number(RandomAccessFile(path.toFile(), "r").also { opened.add(it) }.fd)
+    }
+
+    private fun proc(fd: Int): Path = Paths.get("/proc/self/fd/$fd")
+
+    private fun number(fd: FileDescriptor): Int =
+        FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+
+    private fun confined(fd: Int): Path? {
+        val handles = ConfinedFileNative::class.java.getDeclaredField("handles").apply { isAccessible = true }.get(null) as Map<*, *>
+        val handle = handles[fd] ?: return null
+        return handle.javaClass.getMethod("getPath").apply { isAccessible = true }.invoke(handle) as Path
+    }
+
+    companion object {
+        /** Descriptors handed out by dup stay open as long as the test runs, as a kernel dup would. */
+        private val opened = mutableListOf<RandomAccessFile>()
+    }
+}
