@@ -50,6 +50,7 @@ public class AndroidRes {
     String minSdk = a.length > 3 ? a[3] : "24";
     String targetSdk = a.length > 4 ? a[4] : "35";
     androidJar = a.length > 5 ? a[5] : null;
+    String applicationId = a.length > 6 ? a[6] : null;
     String aapt = System.getProperty("aapt", "aapt");
     String framework = System.getProperty("framework", "/usr/share/android-framework-res/framework-res.apk");
     work = build.resolve("android");
@@ -88,18 +89,26 @@ public class AndroidRes {
 
     // 3: aapt
     Path manifest = base.resolve("src/main/AndroidManifest.xml");
+    String appPackage = manifestPackage(manifest);
+    if (applicationId != null && !applicationId.isBlank()) {
+      // As Gradle does: the app's id replaces the manifest's package (the namespace, which keeps R and the
+      // relative class names) and fills ${applicationId}.
+      String text = Files.readString(manifest).replace("android:name=\".", "android:name=\"" + appPackage + ".")
+          .replace("package=\"" + appPackage + "\"", "package=\"" + applicationId + "\"").replace("${applicationId}", applicationId);
+      manifest = Files.writeString(work.resolve("AndroidManifest.xml"), text);
+    }
     Path genDir = build.resolve("generated-sources/android-r");
     deleteTree(genDir);
     Files.createDirectories(genDir);
     Path apk = work.resolve("resources.ap_");
     List<String> cmd = new ArrayList<>(List.of(aapt, "package", "-f", "-m", "--auto-add-overlay", "--no-crunch",
         "-M", manifest.toString(), "-I", framework, "-J", genDir.toString(), "-F", apk.toString(),
-        "--output-text-symbols", work.toString(), "--min-sdk-version", minSdk, "--target-sdk-version", targetSdk));
+        "--output-text-symbols", work.toString(), "--min-sdk-version", minSdk, "--target-sdk-version", targetSdk,
+        "--custom-package", appPackage));
     List<Path> libDirs = listDirs(libRes);   // 000-app first: the first -S wins in aapt
     for (Path d : libDirs) if (Files.isDirectory(d.resolve("res"))) { cmd.add("-S"); cmd.add(d.resolve("res").toString()); }
     Path assets = base.resolve("src/main/assets");
     if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
-    String appPackage = manifestPackage(manifest);
     List<String> extra = Arrays.stream(rPackages.split("[,:\\s]+")).filter(s -> !s.isBlank() && !s.equals(appPackage)).toList();
     if (!extra.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", extra)); }
     run(cmd);

@@ -49,7 +49,7 @@ class StartProgram {
             store.add(File(storage, "$folder/${i}_$name"), type, if (type == TestMediaStore.VIDEO) "video/mp4" else "image/jpeg")
         }
         val intent = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
-            ?.let { Intent().setClassName(app, if (it.startsWith(".")) app.packageName + it else it) }
+            ?.let { Intent().setClassName(app, if (it.startsWith(".")) "app.iso.gk" + it else it) }
             ?: Intent(System.getProperty("start.action")?.takeIf { it.isNotBlank() } ?: Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         System.getProperty("start.extras")?.split(',')?.filter { '=' in it }?.forEach {
