@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.node.RootForTest
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -21,6 +23,7 @@ import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -68,10 +71,30 @@ object FromStart {
     }
 
     /** Texts on screen (views and Compose nodes, the top-most sheet first), each with what a tap on it does. */
-    fun Activity.onScreen(): Map<String, () -> Unit> {
+    fun Activity.onScreen(): Map<String, () -> Unit> =
+        linkedMapOf<String, () -> Unit>().also { out -> windows().forEach { shown(it, out) } }
+
+    /** Windows on screen, the top-most first: Compose and plain dialogs, dialog fragments, then the activity. */
+    private fun Activity.windows(): List<View> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
-        return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
+        val shownDialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+        return (shownDialogs.reversed() + fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView).distinct()
+    }
+
+    /** Types [text] into the top-most text field on screen (a Compose text field or an EditText). */
+    fun Activity.type(text: String) {
+        (windows().firstNotNullOfOrNull { field(it) } ?: error("no text field on screen: ${onScreen().keys}"))(text)
+        idle()
+    }
+
+    private fun field(view: View): ((String) -> Unit)? = when {
+        view.visibility != View.VISIBLE -> null
+        view is EditText -> { text: String -> view.setText(text) }
+        view is RootForTest -> generateSequence(listOf(view.semanticsOwner.unmergedRootSemanticsNode)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }
+            .flatten().firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.SetText)?.action }
+            ?.let { set -> { text: String -> set(AnnotatedString(text)); Unit } }
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+        else -> null
     }
 
     fun Activity.tap(text: String) {
