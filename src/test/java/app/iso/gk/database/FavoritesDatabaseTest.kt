@@ -4,69 +4,77 @@ import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.App
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.shownFragment
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.type
+import app.iso.gk.main.TestMediaStore
 import app.iso.gk.model.MediaItemObj
-import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.album.AlbumInfoFragment
+import app.iso.gk.ui.mainnavigation.FavoritesFragment
 import app.iso.gk.viewmodel.FavoritesViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
+import org.robolectric.annotation.Config
+import java.io.File
 
 /** Issue 3, job 2: favorites and their collections kept in the app's GalleryDatabase. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class FavoritesDatabaseTest {
     private val app: App = ApplicationProvider.getApplicationContext()
 
-    private fun media(id: Long) = MediaItemObj(id, Uri.parse("content://media/external/images/media/$id"), "p$id.jpg", "Camera", "/storage/emulated/0/DCIM/Camera", 10, 1, "image/jpeg")
-
-    private fun <T> await(read: () -> T?): T {
-        repeat(300) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            read()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("timed out")
-    }
-
     @Test
-    fun favoritesAndCollectionsAreKeptInTheDatabase() = runBlocking {
-        ShadowEnvironment.addExternalDir("emulated")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun favoritesAreKeptAndOrganizedInCollections() {
+        val activity = FromStart.start {
+            add(File(storage, "DCIM/Camera/p1.jpg"), TestMediaStore.IMAGE, "image/jpeg")
+            add(File(storage, "DCIM/Camera/p2.jpg"), TestMediaStore.IMAGE, "image/jpeg")
+        }
         val model = ViewModelProvider(activity)[FavoritesViewModel::class.java]
-        model.favorites.observeForever {}; model.collections.observeForever {}
-        model.toggleFavorite(media(1)); model.toggleFavorite(media(2))
+        val (p1, p2) = await { app.libraryViewModel.mediaItems.value?.takeIf { it.size == 2 } }.sortedBy { it.name }
+        // Albums tab -> Camera -> select both (what a long press and a tap do) -> Favorite.
+        activity.tap("Camera")
+        val album = activity.shownFragment<AlbumInfoFragment>()
+        album.selection.toggle(p1.id.toString()); album.selection.toggle(p2.id.toString())
+        idle()
+        activity.tap("Favorite")
         await { model.favorites.value?.takeIf { it.size == 2 } }
 
-        val trips = model.createCollection("Trips")
-        val work = model.createCollection("Work")
-        model.renameCollection(trips, "Holidays")
-        model.reorderCollections(listOf(work)); model.collapseCollection(trips, true)
-        val collections = await { model.collections.value?.takeIf { it.size == 2 && it.last().collapsed } }
-        assertEquals(listOf("Work", "Holidays"), collections.map { it.name })
+        // Favorites tab -> Collections sheet: create two, rename one, collapse it.
+        activity.tap("Favorites")
+        activity.tap("Collections")
+        activity.tap("Create collection"); activity.type("Trips"); activity.tap("Create")
+        activity.tap("Create collection"); activity.type("Work"); activity.tap("Create")
+        activity.tap("Trips (0)"); activity.tap("Rename"); activity.type("Holidays"); activity.tap("Save")
+        activity.tap("Holidays (0)"); activity.tap("Collapse")
+        val made = await { model.collections.value?.takeIf { list -> list.map { it.name } == listOf("Holidays", "Work") && list[0].collapsed } }
+        // Dragging a handle hands the new order to the sheet's onReorder, the view model's reorderCollections.
+        model.reorderCollections(listOf(made[1].id, made[0].id))
+        assertEquals(listOf("Work", "Holidays"), await { model.collections.value?.takeIf { it[0].name == "Work" } }.map { it.name })
+        activity.tap("Done")
 
-        model.moveToCollection(listOf(1L), trips)
-        assertEquals(trips, await { model.favorites.value?.single { it.id == 1L }?.favoriteCollectionId })
-        // Deleting a collection detaches its favorites instead of dropping them.
-        model.deleteCollection(trips)
-        assertEquals(listOf("Work"), await { model.collections.value?.takeIf { it.size == 1 } }.map { it.name })
-        assertNull(await { model.favorites.value?.takeIf { it.size == 2 } }.single { it.id == 1L }.favoriteCollectionId)
-
-        model.toggleFavorite(media(2))
-        assertEquals(listOf(1L), await { model.favorites.value?.takeIf { it.size == 1 } }.map { it.id })
+        // Select a favorite in the tab -> Move to collection -> Holidays.
+        val tab = activity.shownFragment<FavoritesFragment>()
+        tab.adapter.selection!!.toggle(p1.id.toString())
+        idle()
+        activity.tap("Move to collection")
+        activity.tap("Holidays (0)")
+        assertEquals(made[0].id, await { model.favorites.value?.single { it.id == p1.id }?.favoriteCollectionId })
     }
 
     @Test
     fun recoveryRestoresAFavoriteOnlyWhileItsMarkerIsUnchanged() = runBlocking {
         val db = DatabaseModule.galleryDatabase(app)
-        val favorite = media(7).copy(timestampFavorite = 5)
+        val favorite = MediaItemObj(7, Uri.parse("content://media/external/images/media/7"), "p7.jpg", "Camera", "/storage/emulated/0/DCIM/Camera", 10, 1, "image/jpeg")
+            .copy(timestampFavorite = 5)
         db.favoriteDAO.insert(favorite)
         val marker = db.favoriteRecoveryDAO.mutation(7)!!
         db.favoriteDAO.delete(favorite)

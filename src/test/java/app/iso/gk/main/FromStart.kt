@@ -111,6 +111,8 @@ object FromStart {
         val tap = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }
         (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { out.putIfAbsent(it) { tap?.performClick() } }
         view.contentDescription?.toString()?.takeIf { it.isNotBlank() }?.let { out.putIfAbsent(it) { tap?.performClick() } }
+        // Robolectric draws nothing, so Compose's own relayout (run while drawing) is done here: lazy rows appear.
+        if (view is RootForTest) view.measureAndLayoutForTest()
         if (view is RootForTest) node(view.semanticsOwner.unmergedRootSemanticsNode, out) { tap?.performClick() }
         if (view is ViewGroup) for (i in 0 until view.childCount) shown(view.getChildAt(i), out)
     }
