@@ -57,7 +57,7 @@ object FromStart {
 
     /** Launches the activity [from] last started, with that intent, as Android would. */
     fun <A : Activity> next(from: Activity, type: Class<A>): A {
-        val intent = shadowOf(from).nextStartedActivity ?: error("nothing was started")
+        val intent = runCatching { await { shadowOf(from).nextStartedActivity } }.getOrNull() ?: error("nothing was started")
         check(intent.component?.className == type.name) { "started ${intent.component}" }
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
     }

@@ -1,63 +1,67 @@
 package app.iso.gk.mainnavigation
 
-import android.app.Application
-import android.os.Environment
-import android.os.UserHandle
-import android.os.storage.StorageManager
 import androidx.test.core.app.ApplicationProvider
-import app.iso.gk.R
-import app.iso.gk.ui.MainActivity
+import app.iso.gk.main.App
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.shownFragment
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.TestMediaStore
+import app.iso.gk.model.MediaItemObj
+import app.iso.gk.ui.NoteEditorActivity
+import app.iso.gk.ui.NoteFolderActivity
 import app.iso.gk.ui.mainnavigation.FilesFragment
-import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.LibrarySortMode
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.SettingsSortTarget
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
-import java.util.concurrent.TimeUnit
 
+/** Issue 11, job 3: the Files tab browses storage, opens a file in the viewer and a note's folder. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTabTest {
-    private fun <T> await(read: () -> T?): T {
-        repeat(300) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            read()?.let { return it }
-            Thread.sleep(10)
+    private val app: App = ApplicationProvider.getApplicationContext()
+
+    private fun FilesFragment.rows() = await { fileRows.takeIf { rowsLoaded } }.map { it.name } - "${app.packageName}-cache"
+
+    @Test
+    fun filesTabListsFoldersByNameAndOpensAFileInTheViewer() {
+        SettingsSharedPrefs.setSortMode(SettingsSortTarget.FILES, LibrarySortMode.NAME_ASCENDING, app)
+        val activity = FromStart.start {
+            File(storage, "Documents").mkdirs()
+            add(File(storage, "Pictures/b.jpg"), TestMediaStore.IMAGE, "image/jpeg")
         }
-        error("timed out")
+        activity.tap("Files")
+        val files = activity.shownFragment<FilesFragment>()
+        // Robolectric keeps the app's external cache folder in the same root.
+        assertEquals(listOf("Documents", "Pictures"), files.rows())
+        activity.tap("Pictures, 1 items")
+        assertEquals(listOf("b.jpg"), await { files.rows().takeIf { "Pictures" !in it } })
+        activity.tap(activity.onScreen().keys.first { it.startsWith("b.jpg") })
+        val viewer = FromStart.next(activity, VideoPlayerActivity::class.java)
+        assertEquals("b", viewer.intent.getParcelableExtra("MediaKey", MediaItemObj::class.java)!!.name)
     }
 
     @Test
-    fun filesTabListsTheStorageFoldersByNameAndOpensOne() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        ShadowEnvironment.addExternalDir("emulated")
-        val root = Environment.getExternalStorageDirectory().apply { mkdirs() }
-        File(root, "Pictures").mkdirs(); File(root, "Pictures/b.jpg").writeBytes(ByteArray(10))
-        File(root, "Documents").mkdirs(); File(root, "Documents/a.txt").writeText("notes")
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).build()
-        )
-        SettingsSharedPrefs.setSortMode(SettingsSortTarget.FILES, LibrarySortMode.NAME_ASCENDING, app)
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.filesFragment
-        val files = await {
-            activity.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)
-                ?.childFragmentManager?.primaryNavigationFragment as? FilesFragment
-        }
-        // Robolectric keeps the app's external cache folder in the same root.
-        assertEquals(listOf("Documents", "Pictures"), await { files.fileRows.takeIf { files.rowsLoaded } }.map { it.name } - "${app.packageName}-cache")
-
-        files.open(files.fileRows.first { it.name == "Pictures" })
-        assertEquals(listOf("b.jpg"), await { files.fileRows.takeIf { files.rowsLoaded && it.none { row -> row.directory } } }.map { it.name })
+    fun aNoteMadeFromAFolderOpensThatFolderInTheFilesTab() {
+        val activity = FromStart.start { File(storage, "Documents").mkdirs(); File(storage, "Documents/a.txt").writeText("notes") }
+        activity.tap("Files")
+        val files = activity.shownFragment<FilesFragment>()
+        files.rows()
+        // A long press on a row opens its actions.
+        files.showItemActions(files.fileRows.first { it.name == "Documents" })
+        idle()
+        activity.tap("Create note")
+        val note = FromStart.next(activity, NoteEditorActivity::class.java)
+        note.tap("Documents")
+        val folder = FromStart.next(note, NoteFolderActivity::class.java)
+        assertEquals(listOf("a.txt"), folder.shownFragment<FilesFragment>().rows())
     }
 }
