@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.node.RootForTest
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -21,6 +23,7 @@ import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -54,7 +57,7 @@ object FromStart {
 
     /** Launches the activity [from] last started, with that intent, as Android would. */
     fun <A : Activity> next(from: Activity, type: Class<A>): A {
-        val intent = shadowOf(from).nextStartedActivity ?: error("nothing was started")
+        val intent = runCatching { await { shadowOf(from).nextStartedActivity } }.getOrNull() ?: error("nothing was started")
         check(intent.component?.className == type.name) { "started ${intent.component}" }
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
     }
@@ -68,10 +71,30 @@ object FromStart {
     }
 
     /** Texts on screen (views and Compose nodes, the top-most sheet first), each with what a tap on it does. */
-    fun Activity.onScreen(): Map<String, () -> Unit> {
+    fun Activity.onScreen(): Map<String, () -> Unit> =
+        linkedMapOf<String, () -> Unit>().also { out -> windows().forEach { shown(it, out) } }
+
+    /** Windows on screen, the top-most first: Compose and plain dialogs, dialog fragments, then the activity. */
+    private fun Activity.windows(): List<View> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
-        return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
+        val shownDialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+        return (shownDialogs.reversed() + fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView).distinct()
+    }
+
+    /** Types [text] into the top-most text field on screen (a Compose text field or an EditText). */
+    fun Activity.type(text: String) {
+        (windows().firstNotNullOfOrNull { field(it) } ?: error("no text field on screen: ${onScreen().keys}"))(text)
+        idle()
+    }
+
+    private fun field(view: View): ((String) -> Unit)? = when {
+        view.visibility != View.VISIBLE -> null
+        view is EditText -> { text: String -> view.setText(text) }
+        view is RootForTest -> generateSequence(listOf(view.semanticsOwner.unmergedRootSemanticsNode)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }
+            .flatten().firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.SetText)?.action }
+            ?.let { set -> { text: String -> set(AnnotatedString(text)); Unit } }
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+        else -> null
     }
 
     fun Activity.tap(text: String) {
@@ -88,6 +111,8 @@ object FromStart {
         val tap = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }
         (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }?.let { out.putIfAbsent(it) { tap?.performClick() } }
         view.contentDescription?.toString()?.takeIf { it.isNotBlank() }?.let { out.putIfAbsent(it) { tap?.performClick() } }
+        // Robolectric draws nothing, so Compose's own relayout (run while drawing) is done here: lazy rows appear.
+        if (view is RootForTest) view.measureAndLayoutForTest()
         if (view is RootForTest) node(view.semanticsOwner.unmergedRootSemanticsNode, out) { tap?.performClick() }
         if (view is ViewGroup) for (i in 0 until view.childCount) shown(view.getChildAt(i), out)
     }
