@@ -80,6 +80,42 @@ object FromStart {
         idle()
     }
 
+    /** Holds a finger on what shows [text] (views, or Compose nodes with a long-click action) in the activity's window. */
+    fun Activity.longTap(text: String) {
+        val presses = linkedMapOf<String, () -> Unit>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            val press = generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable }
+            listOfNotNull((view as? TextView)?.text, view.contentDescription).map { it.toString() }
+                .forEach { presses.putIfAbsent(it) { press?.performLongClick() } }
+            if (view is RootForTest) longNode(view.semanticsOwner.unmergedRootSemanticsNode, presses) { press?.performLongClick() }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(window.decorView)
+        (presses[text] ?: error("\"$text\" is not on screen: ${presses.keys}"))()
+        idle()
+    }
+
+    private fun longNode(node: SemanticsNode, out: MutableMap<String, () -> Unit>, press: (() -> Unit)?) {
+        val hold = node.config.getOrNull(SemanticsActions.OnLongClick)?.action?.let { { it(); Unit } } ?: press
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).forEach { out.putIfAbsent(it) { hold?.invoke() } }
+        node.children.forEach { longNode(it, out, hold) }
+    }
+
+    /** Runs the accessibility action [label] of the Compose node described as [description] (e.g. a drag handle's "Move down"). */
+    fun Activity.accessibilityAction(description: String, label: String) {
+        val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
+        fun roots(view: View): List<RootForTest> = listOfNotNull(view as? RootForTest) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        val node = (fragments.mapNotNull { it.dialog?.window?.decorView } + window.decorView).flatMap(::roots)
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        node.config[SemanticsActions.CustomActions].first { it.label == label }.action()
+        idle()
+    }
+
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
         fm.fragments.flatMap { listOfNotNull(it as? DialogFragment) + dialogs(it.childFragmentManager) }
 
