@@ -91,8 +91,10 @@ object FromStart {
             if (view is RootForTest) longNode(view.semanticsOwner.unmergedRootSemanticsNode, presses) { press?.performLongClick() }
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(window.decorView)
-        (presses[text] ?: error("\"$text\" is not on screen: ${presses.keys}"))()
+        // The grids fill in from background work: wait for the text as a user would.
+        val press = runCatching { await { presses.clear(); walk(window.decorView); presses[text] } }
+            .getOrElse { error("\"$text\" is not on screen: ${presses.keys}") }
+        press()
         idle()
     }
 

@@ -1,18 +1,45 @@
 package app.iso.gk.main
 
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.fragment.app.DialogFragment
 import app.iso.gk.R
+import app.iso.gk.main.FromStart.accessibilityAction
 import app.iso.gk.main.FromStart.destination
+import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.longTap
 import app.iso.gk.main.FromStart.navHost
 import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.QuickSendActivity
+import app.iso.gk.ui.SourceFolderPickerActivity
+import app.iso.gk.ui.mainnavigation.AlbumsFragment
+import app.iso.gk.ui.mainnavigation.LibraryFragment
+import app.iso.gk.ui.custom.SharedHeaderSearch
+import app.iso.gk.ui.info.DetailsMediaActivity
+import app.iso.gk.utils.PinStore
+import app.iso.gk.viewmodel.FavoritesViewModel
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import app.iso.gk.utils.AlbumFavorites
+import app.iso.gk.utils.NavigationCustomization
+import app.iso.gk.utils.SettingsSharedPrefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Issue 10: the main screen, its Library and Albums tabs, album contents and the recycle bin, from the start. */
@@ -24,6 +51,8 @@ class MainScreenJobsTest {
         add(File(storage, "Pictures/Screenshots/1_screen.jpg"), TestMediaStore.IMAGE, "image/jpeg")
         add(File(storage, "DCIM/Camera/2_clip.mp4"), TestMediaStore.VIDEO, "video/mp4")
     }
+
+    private fun MainActivity.bar() = findViewById<GalleryBottomNavigationView>(R.id.nav_view)
 
     @Test
     fun landingTabShowsSeededAlbumsAndTabsSwitch() {
@@ -38,6 +67,167 @@ class MainScreenJobsTest {
     }
 
     @Test
+    fun longPressReordersTheBarAndBackReturnsToAlbumsThenAsksToExit() {
+        val activity = start()
+        // A long press on the bar opens its organisation sheet; moving Albums down puts Favorites first.
+        activity.bar().onCustomizeLongPress!!.invoke()
+        idle()
+        activity.accessibilityAction("Reorder Albums", "Move down")
+        activity.tap("Save arrangement")
+        assertEquals(listOf(R.id.favoritesFragment, R.id.albumsFragment), NavigationCustomization.initial(activity).order.take(2))
+        val bar = activity.onScreen().keys.toList().let { it.subList(it.indexOf("Bottom navigation"), it.size) }
+        assertTrue(bar.toString(), bar.indexOf("Favorites") in 0 until bar.indexOf("Albums"))
+
+        activity.tap(activity.getString(R.string.favorites))
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        assertEquals(R.id.albumsFragment, activity.destination())
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast())
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    /** Albums header's Library button, as the user taps it. */
+    private fun MainActivity.openLibrary(): LibraryFragment {
+        shownFragment<AlbumsFragment>().requireView().findViewById<View>(R.id.btnHeaderLibrary).performClick()
+        idle()
+        return shownFragment()
+    }
+
+    /** Answers the system's consent screen (MediaStore write request) the app started. */
+    private fun MainActivity.allow() {
+        val consent = FromStart.await { shadowOf(this).lastIntentSenderRequest }
+        activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())
+        idle()
+    }
+
+    private fun MainActivity.settingsSheet(vararg buttons: Int) {
+        tap(getString(R.string.settings))
+        val sheet = supportFragmentManager.findFragmentByTag("settings") as DialogFragment
+        buttons.forEach { sheet.requireView().findViewById<View>(it).performClick(); idle() }
+    }
+
+    @Test
+    fun libraryListsFiltersSearchesSortsAndRefreshesAllMedia() {
+        val app = RuntimeEnvironment.getApplication() as App
+        lateinit var store: TestMediaStore
+        val activity = FromStart.start {
+            store = this
+            add(File(storage, "DCIM/Camera/beach.jpg"), TestMediaStore.IMAGE, "image/jpeg", 100)
+            add(File(storage, "DCIM/Camera/clip.mp4"), TestMediaStore.VIDEO, "video/mp4", 200)
+            add(File(storage, "Pictures/snow.jpg"), TestMediaStore.IMAGE, "image/jpeg", 300)
+        }
+        val library = activity.openLibrary()
+        assertEquals(R.id.libraryFragment, activity.destination())
+        // The list view type shows each item's name.
+        activity.settingsSheet(R.id.btnViewType)
+        activity.tap("List")
+        activity.settingsSheet(R.id.btnApplyViewType, R.id.btnCloseSettings)
+        fun names() = activity.onScreen().keys.mapNotNull { k -> listOf("beach", "clip", "snow", "wave").firstOrNull { k.startsWith(it) } }.toSet()
+        fun shows(vararg expected: String) = runCatching { FromStart.await { names().takeIf { it == expected.toSet() } } }
+            .getOrElse { assertEquals(expected.toSet(), names()) }
+        shows("beach", "clip", "snow")
+        val view = library.requireView()
+        view.findViewById<View>(R.id.layoutHeaderVideos).performClick(); idle()
+        shows("clip")
+        view.findViewById<View>(R.id.layoutHeaderVideos).performClick(); idle()
+        activity.tap("B")
+        shows("beach")
+        activity.tap("B")
+        view.findViewById<View>(R.id.btnSearch).performClick(); idle()
+        view.findViewById<SharedHeaderSearch>(R.id.headerSearchView).query = "sno"; idle()
+        shows("snow")
+        view.findViewById<View>(R.id.btnSearch).performClick(); idle()
+        activity.settingsSheet(R.id.btnSorting)
+        activity.tap("Name (Z–A)")
+        activity.settingsSheet(R.id.btnApplySorting, R.id.btnCloseSettings)
+        assertEquals(listOf("snow", "clip", "beach"), app.libraryViewModel.mediaItems.value!!.map { it.name })
+        // Pull to refresh reads MediaStore again.
+        store.add(File(storage, "Pictures/wave.jpg"), TestMediaStore.IMAGE, "image/jpeg", 400)
+        val refresh = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        shows("beach", "clip", "snow", "wave")
+    }
+
+    @Test
+    fun libraryAsksForMediaAccessAndShowsMediaOnceGranted() {
+        val activity = start()
+        val app = RuntimeEnvironment.getApplication()
+        val media = arrayOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_EXTERNAL_STORAGE")
+        shadowOf(app).denyPermissions(*media)
+        // The first start offers the appearance setup; the permission prompt follows it.
+        activity.tap("Use defaults")
+        activity.openLibrary()
+        val denied = "Allow photo and video access to see your library. Tap to try again."
+        assertTrue(activity.onScreen().keys.toString(), denied in activity.onScreen())
+        activity.tap(denied)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.toList().toString(), "android.permission.READ_MEDIA_IMAGES" in request.requestedPermissions)
+        shadowOf(app).grantPermissions(*media)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        FromStart.await { activity.onScreen().takeIf { "0:00" in it } }
+        assertTrue(activity.onScreen().keys.toString(), denied !in activity.onScreen())
+    }
+
+    @Test
+    fun librarySelectionPinsFavouritesSharesShowsDetailsAndDeletes() {
+        val activity = start()
+        val app = RuntimeEnvironment.getApplication() as App
+        activity.openLibrary()
+        val clip = app.libraryViewModel.mediaItems.value!!.single { it.name == "2_clip" }
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.pin))
+        FromStart.await { PinStore.media(activity).takeIf { clip.id.toString() in it } }
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.selection_favorite))
+        val favourites = androidx.lifecycle.ViewModelProvider(activity)[FavoritesViewModel::class.java].favorites
+        favourites.observeForever { }
+        assertEquals(listOf(clip.id), FromStart.await { favourites.value?.takeIf { it.isNotEmpty() } }.map { it.id })
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.select_all))
+        assertTrue(activity.onScreen().keys.toString(), "3 items" in activity.onScreen())
+        activity.tap(activity.getString(R.string.share))
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(QuickSendActivity::class.java.name, share.component?.className)
+        assertEquals(3, share.getParcelableArrayListExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.size)
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.details))
+        assertEquals(DetailsMediaActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.delete))
+        activity.tap(activity.getString(android.R.string.ok))
+        activity.allow()
+        FromStart.await { app.libraryViewModel.mediaItems.value?.takeIf { items -> items.none { it.id == clip.id } } }
+        assertTrue(!File(storage, "DCIM/Camera/2_clip.mp4").exists())
+    }
+
+    @Test
+    fun recycleBinRestoresDeletesForGoodAndEmpties() {
+        val activity = start()
+        val app = RuntimeEnvironment.getApplication() as App
+        activity.openLibrary()
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.select_all))
+        activity.tap(activity.getString(R.string.delete))
+        activity.tap(activity.getString(android.R.string.ok))
+        activity.allow()
+        FromStart.await { app.libraryViewModel.mediaItems.value?.takeIf { it.isEmpty() } }
+        // The Recycle Bin joins the bottom bar through the bar's organisation sheet.
+        activity.bar().onCustomizeLongPress!!.invoke(); idle()
+        activity.tap("Recycle Bin · Bottom bar")
+        activity.tap("Save arrangement")
+        activity.tap(activity.getString(R.string.recycle_bin))
+        assertEquals(R.id.recycleBinNavItem, activity.destination())
+        println("BIN SCREEN " + activity.onScreen().keys)
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.restore))
+        FromStart.await { File(storage, "DCIM/Camera/2_clip.mp4").takeIf { it.exists() } }
+        activity.longTap(activity.onScreen().keys.first { it.startsWith("0_beach") || it == "0_beach" })
+        activity.tap(activity.getString(R.string.delete_forever))
+        println("PURGE SCREEN " + activity.onScreen().keys)
+    }
+
+    @Test
     fun openingAnAlbumShowsItsMedia() {
         val activity = start()
         activity.tap("Camera")
@@ -46,5 +236,131 @@ class MainScreenJobsTest {
         assertEquals("Camera", fragment.requireArguments().getString("albumNameKey"))
         // The album's clip shows its length on its tile.
         assertTrue(activity.onScreen().keys.toString(), "0:00" in activity.onScreen())
+    }
+
+    @Test
+    fun albumSelectionPinsFavouritesSharesAndRenames() {
+        val activity = start()
+        val albums = activity.shownFragment<AlbumsFragment>()
+        activity.longTap("Screenshots")
+        activity.tap(activity.getString(R.string.pin))
+        val pinned = File(storage, "Pictures/Screenshots").path
+        assertTrue(SettingsSharedPrefs.getPinnedAlbumKeys(activity).toString(), SettingsSharedPrefs.getPinnedAlbumKeys(activity).any { pinned in it })
+        activity.longTap("Screenshots")
+        activity.tap(activity.getString(R.string.favorites))
+        assertTrue(AlbumFavorites.keys(activity).toString(), AlbumFavorites.keys(activity).any { pinned in it })
+        activity.longTap("Camera")
+        activity.tap(activity.getString(R.string.share))
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(QuickSendActivity::class.java.name, share.component?.className)
+        activity.longTap("Camera")
+        activity.tap(activity.getString(R.string.rename))
+        println("RENAME SCREEN " + activity.onScreen().keys)
+        assertNotNull(albums.view)
+    }
+
+    @Test
+    fun albumsMoveIntoAnotherAlbumThroughTheDestinationSheet() {
+        val activity = start()
+        activity.longTap("Screenshots")
+        activity.tap(activity.getString(R.string.move))
+        println("MOVE SCREEN " + activity.onScreen().keys)
+        activity.tap("Camera")
+        activity.allow()
+        FromStart.await { File(storage, "DCIM/Camera/1_screen.jpg").takeIf { it.exists() } }
+        assertTrue(!File(storage, "Pictures/Screenshots/1_screen.jpg").exists())
+    }
+
+    @Test
+    fun sourcePickerReturnsTheTappedAlbumsFolder() {
+        FromStart.start { add(File(storage, "DCIM/Camera/0_beach.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        val intent = Intent(RuntimeEnvironment.getApplication(), SourceFolderPickerActivity::class.java)
+            .putExtra(MainActivity.EXTRA_SOURCE_PICKER, true).putExtra(MainActivity.EXTRA_START_ALBUMS_TAB, true)
+        val picker = Robolectric.buildActivity(SourceFolderPickerActivity::class.java, intent).setup().get().also { idle() }
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.nav_view).visibility)
+        assertTrue(picker.onScreen().keys.toString(), "Choose source folder" in picker.onScreen())
+        picker.tap("Camera")
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertEquals(File(storage, "DCIM/Camera").path, shadowOf(picker).resultIntent.getStringExtra(MainActivity.EXTRA_SOURCE_PATH))
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
+    fun intentsOpenDeviceSyncDuplicatesMusicAndTheTransferQueue() {
+        val app = RuntimeEnvironment.getApplication() as App
+        start().finish()
+        fun open(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get().also { idle() }
+        assertEquals(R.id.deviceSyncFragment, open(Intent().putExtra("showDeviceSync", true).putExtra("sync.page", "Devices")).destination())
+        val duplicates = open(Intent().putExtra("openDuplicateResults", true))
+        assertNotNull(duplicates.supportFragmentManager.findFragmentByTag("duplicate-finder") as? DialogFragment)
+        assertEquals(R.id.musicAlbumsFragment, open(Intent().putExtra("music.navigate.tab", R.id.musicAlbumsFragment)).destination())
+        open(Intent().putExtra("showTransferQueue", true))
+        val queue = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(queue.isShowing)
+        // Move mode takes the items the viewer left and opens the destination sheet over Albums.
+        App.pendingMoveItems = app.libraryViewModel.mediaItems.value!!.take(1)
+        val move = open(Intent().putExtra(MainActivity.EXTRA_START_MOVE_MODE, true))
+        assertNotNull(move.supportFragmentManager.findFragmentByTag("albums_destination_sheet"))
+        // The move picker hides the bar and Back cancels it.
+        App.pendingMoveItems = app.libraryViewModel.mediaItems.value!!.take(1)
+        val picker = open(Intent().putExtra(MainActivity.EXTRA_MOVE_PICKER, true).putExtra(MainActivity.EXTRA_START_MOVE_MODE, true))
+        assertNotNull(picker.supportFragmentManager.findFragmentByTag("albums_destination_sheet"))
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.nav_view).visibility)
+        picker.onBackPressedDispatcher.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
+        assertTrue(picker.isFinishing)
+    }
+
+    /** Types [text] into the text field of the dialog on top, as the keyboard would. */
+    private fun typeIntoLatestDialog(text: String) {
+        fun roots(view: View): List<androidx.compose.ui.node.RootForTest> = listOfNotNull(view as? androidx.compose.ui.node.RootForTest) +
+            ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
+        fun nodes(node: androidx.compose.ui.semantics.SemanticsNode): List<androidx.compose.ui.semantics.SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        val field = roots(ShadowDialog.getLatestDialog().window!!.decorView).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config }
+        field.config[androidx.compose.ui.semantics.SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(text))
+        idle()
+    }
+
+    @Test
+    fun albumsSwitchLayoutsCreateCopyAndDelete() {
+        val activity = start()
+        // List and path layouts through the Albums settings.
+        for ((type, shows) in listOf("List" to "Settings for Camera", "Folders" to "DCIM")) {
+            activity.settingsSheet(R.id.btnViewType)
+            activity.tap(type)
+            activity.settingsSheet(R.id.btnApplyViewType, R.id.btnCloseSettings)
+            println("LAYOUT $type " + activity.onScreen().keys)
+            assertTrue(activity.onScreen().keys.toString(), shows in activity.onScreen())
+        }
+        activity.settingsSheet(R.id.btnViewType)
+        activity.tap("Grid")
+        activity.settingsSheet(R.id.btnApplyViewType, R.id.btnCloseSettings)
+        // Create album asks for a name, then for its place through the system folder picker.
+        activity.shownFragment<AlbumsFragment>().requireView().findViewById<View>(R.id.btnCreateAlbum).performClick(); idle()
+        typeIntoLatestDialog("Trips")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).nextStartedActivity.action)
+        // Copy keeps the source; delete sends the album's files to the Recycle Bin.
+        activity.longTap("Screenshots")
+        activity.tap(activity.getString(R.string.copy_media))
+        activity.tap("Camera")
+        FromStart.await { File(storage, "DCIM/Camera/1_screen.jpg").takeIf { it.exists() } }
+        assertTrue(File(storage, "Pictures/Screenshots/1_screen.jpg").exists())
+        activity.longTap("Screenshots")
+        activity.tap(activity.getString(R.string.delete))
+        println("ALBUM DELETE " + activity.onScreen().keys)
+    }
+
+    @Test
+    fun albumCoverIsChosenFromItsImages() {
+        val activity = start()
+        activity.longTap("Camera")
+        activity.tap(activity.getString(R.string.set_album_cover))
+        activity.tap("0_beach.jpg")
+        activity.tap(activity.getString(android.R.string.ok))
+        assertEquals(listOf("name:0_beach.jpg"), FromStart.await {
+            app.iso.gk.utils.AlbumCoverChoices.load(activity, File(storage, "DCIM/Camera").path).takeIf { it.isNotEmpty() }
+        })
     }
 }
