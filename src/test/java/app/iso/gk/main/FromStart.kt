@@ -21,6 +21,7 @@ import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -70,9 +71,14 @@ object FromStart {
     /** Texts on screen (views and Compose nodes, the top-most sheet first), each with what a tap on it does. */
     fun Activity.onScreen(): Map<String, () -> Unit> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
+        // Plain dialogs (AlertDialog, Compose Dialog) after the fragments' sheets, then the activity's window.
+        val plain = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity in listOf(null, this) && fragments.none { f -> f.dialog === it } }
+        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + plain.reversed().mapNotNull { it.window?.decorView } + window.decorView
         return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
     }
+
+    /** Texts [this] view and its children show. */
+    fun View.texts(): Set<String> = linkedMapOf<String, () -> Unit>().also { shown(this, it) }.keys
 
     fun Activity.tap(text: String) {
         val screen = onScreen()

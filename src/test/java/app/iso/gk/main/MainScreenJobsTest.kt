@@ -14,6 +14,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.texts
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.QuickSendActivity
 import app.iso.gk.ui.SourceFolderPickerActivity
@@ -21,6 +22,7 @@ import app.iso.gk.ui.mainnavigation.AlbumsFragment
 import app.iso.gk.ui.mainnavigation.LibraryFragment
 import app.iso.gk.ui.custom.SharedHeaderSearch
 import app.iso.gk.ui.info.DetailsMediaActivity
+import app.iso.gk.utils.MediaArrivals
 import app.iso.gk.utils.PinStore
 import app.iso.gk.viewmodel.FavoritesViewModel
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -94,6 +96,13 @@ class MainScreenJobsTest {
         return shownFragment()
     }
 
+    /** Taps [album] in the destination sheet once its grid shows it. */
+    private fun MainActivity.chooseDestination(album: String) {
+        val sheet = supportFragmentManager.findFragmentByTag("albums_destination_sheet") as DialogFragment
+        FromStart.await { sheet.dialog!!.window!!.decorView.texts().takeIf { album in it } }
+        tap(album)
+    }
+
     /** Answers the system's consent screen (MediaStore write request) the app started. */
     private fun MainActivity.allow() {
         val consent = FromStart.await { shadowOf(this).lastIntentSenderRequest }
@@ -151,12 +160,12 @@ class MainScreenJobsTest {
 
     @Test
     fun libraryAsksForMediaAccessAndShowsMediaOnceGranted() {
-        val activity = start()
         val app = RuntimeEnvironment.getApplication()
+        // A user who chose the app's appearance before (a first start offers that setup ahead of the prompt).
+        app.getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
+        val activity = start()
         val media = arrayOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_EXTERNAL_STORAGE")
         shadowOf(app).denyPermissions(*media)
-        // The first start offers the appearance setup; the permission prompt follows it.
-        activity.tap("Use defaults")
         activity.openLibrary()
         val denied = "Allow photo and video access to see your library. Tap to try again."
         assertTrue(activity.onScreen().keys.toString(), denied in activity.onScreen())
@@ -176,13 +185,13 @@ class MainScreenJobsTest {
         activity.openLibrary()
         val clip = app.libraryViewModel.mediaItems.value!!.single { it.name == "2_clip" }
         activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.pin))
-        FromStart.await { PinStore.media(activity).takeIf { clip.id.toString() in it } }
-        activity.longTap("0:00")
         activity.tap(activity.getString(R.string.selection_favorite))
         val favourites = androidx.lifecycle.ViewModelProvider(activity)[FavoritesViewModel::class.java].favorites
         favourites.observeForever { }
         assertEquals(listOf(clip.id), FromStart.await { favourites.value?.takeIf { it.isNotEmpty() } }.map { it.id })
+        activity.longTap("0:00")
+        activity.tap(activity.getString(R.string.pin))
+        FromStart.await { PinStore.media(activity).takeIf { MediaArrivals.identity(clip) in it } }
         activity.longTap("0:00")
         activity.tap(activity.getString(R.string.select_all))
         assertTrue(activity.onScreen().keys.toString(), "3 items" in activity.onScreen())
@@ -245,17 +254,20 @@ class MainScreenJobsTest {
         activity.longTap("Screenshots")
         activity.tap(activity.getString(R.string.pin))
         val pinned = File(storage, "Pictures/Screenshots").path
-        assertTrue(SettingsSharedPrefs.getPinnedAlbumKeys(activity).toString(), SettingsSharedPrefs.getPinnedAlbumKeys(activity).any { pinned in it })
+        FromStart.await { SettingsSharedPrefs.getPinnedAlbumKeys(activity).takeIf { keys -> keys.any { pinned in it } } }
         activity.longTap("Screenshots")
         activity.tap(activity.getString(R.string.favorites))
-        assertTrue(AlbumFavorites.keys(activity).toString(), AlbumFavorites.keys(activity).any { pinned in it })
+        FromStart.await { AlbumFavorites.keys(activity).takeIf { keys -> keys.any { pinned in it } } }
         activity.longTap("Camera")
         activity.tap(activity.getString(R.string.share))
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(QuickSendActivity::class.java.name, share.component?.className)
         activity.longTap("Camera")
         activity.tap(activity.getString(R.string.rename))
-        println("RENAME SCREEN " + activity.onScreen().keys)
+        typeIntoLatestDialog("Trips")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("Renamed 1 of 1 folders.", FromStart.await { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Renamed") } })
+        assertTrue(File(storage, "DCIM/Trips/0_beach.jpg").exists())
         assertNotNull(albums.view)
     }
 
@@ -264,8 +276,7 @@ class MainScreenJobsTest {
         val activity = start()
         activity.longTap("Screenshots")
         activity.tap(activity.getString(R.string.move))
-        println("MOVE SCREEN " + activity.onScreen().keys)
-        activity.tap("Camera")
+        activity.chooseDestination("Camera")
         activity.allow()
         FromStart.await { File(storage, "DCIM/Camera/1_screen.jpg").takeIf { it.exists() } }
         assertTrue(!File(storage, "Pictures/Screenshots/1_screen.jpg").exists())
@@ -279,6 +290,7 @@ class MainScreenJobsTest {
         val picker = Robolectric.buildActivity(SourceFolderPickerActivity::class.java, intent).setup().get().also { idle() }
         assertEquals(View.GONE, picker.findViewById<View>(R.id.nav_view).visibility)
         assertTrue(picker.onScreen().keys.toString(), "Choose source folder" in picker.onScreen())
+        FromStart.await { picker.onScreen()["Camera"] }
         picker.tap("Camera")
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertEquals(File(storage, "DCIM/Camera").path, shadowOf(picker).resultIntent.getStringExtra(MainActivity.EXTRA_SOURCE_PATH))
@@ -326,7 +338,7 @@ class MainScreenJobsTest {
     fun albumsSwitchLayoutsCreateCopyAndDelete() {
         val activity = start()
         // List and path layouts through the Albums settings.
-        for ((type, shows) in listOf("List" to "Settings for Camera", "Folders" to "DCIM")) {
+        for ((type, shows) in listOf("List" to File(storage, "DCIM/Camera").path, "Folders" to "Camera")) {
             activity.settingsSheet(R.id.btnViewType)
             activity.tap(type)
             activity.settingsSheet(R.id.btnApplyViewType, R.id.btnCloseSettings)
@@ -344,7 +356,7 @@ class MainScreenJobsTest {
         // Copy keeps the source; delete sends the album's files to the Recycle Bin.
         activity.longTap("Screenshots")
         activity.tap(activity.getString(R.string.copy_media))
-        activity.tap("Camera")
+        activity.chooseDestination("Camera")
         FromStart.await { File(storage, "DCIM/Camera/1_screen.jpg").takeIf { it.exists() } }
         assertTrue(File(storage, "Pictures/Screenshots/1_screen.jpg").exists())
         activity.longTap("Screenshots")
