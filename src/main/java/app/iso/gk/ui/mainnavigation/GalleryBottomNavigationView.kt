@@ -185,7 +185,7 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                         horizontalAlignment = Alignment.Start,
                     ) {
                         if (this@GalleryBottomNavigationView.id == R.id.nav_view) {
-                            SharedAndroidTheme(this@GalleryBottomNavigationView) {}
+                            SharedAndroidTheme(this@GalleryBottomNavigationView) { GalleryBottomNavigationViewProgress() }
                         }
                         BottomNavigationStrip(
                             entries = entries,
