@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.core.os.LocaleListCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentManager
@@ -23,6 +22,7 @@ import app.iso.gk.databinding.OffCanvasSettingsBinding
 import app.iso.gk.release.ReleaseCapabilities
 import app.iso.gk.release.ReleaseNotes
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.dialog.LanguageDialog
 import app.iso.gk.utils.AutoOrganizeSchedule
 import app.iso.gk.utils.AutoOrganizeStore
 import app.iso.gk.utils.GalleryCache
@@ -137,8 +137,8 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
         }
         b.txtTheme.text = themeLabel(SettingsSharedPrefs.getTheme(context))
         b.btnTheme.setOnClickListener { ThemeChooserSheet.show(parentFragmentManager) }
-        b.txtCurrentLanguage.text = AppCompatDelegate.getApplicationLocales()[0]?.displayName ?: "System default"
-        b.btnLanguage.setOnClickListener { chooseLanguage() }
+        b.txtCurrentLanguage.text = LanguageDialog.currentLanguageName(context)
+        b.btnLanguage.setOnClickListener { LanguageDialog().show(parentFragmentManager, "language") }
         b.btnSdCardAccess.setOnClickListener { treePicker.launch(null) }
         b.btnSettings.setOnClickListener { showPage("advanced") }
         b.btnDeleteCache.setOnClickListener { confirmClearCache() }
@@ -280,16 +280,6 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
         // Screens listen on the activity's manager; the editor's picker listens on its own.
         activity?.supportFragmentManager?.setFragmentResult(key, result)
         if (parentFragmentManager !== activity?.supportFragmentManager) parentFragmentManager.setFragmentResult(key, result)
-    }
-
-    private fun chooseLanguage() {
-        val tags = listOf("", "en")
-        val labels = listOf("System default", "English")
-        val current = AppCompatDelegate.getApplicationLocales().toLanguageTags()
-        SharedChoiceDialog.show(requireContext(), "Language", labels, tags.indexOf(current).coerceAtLeast(0)) {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tags[it]))
-            _binding?.txtCurrentLanguage?.text = labels[it]
-        }
     }
 
     /** Free and total space of each storage volume, and a revoke button per granted folder. */
