@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.node.RootForTest
@@ -12,15 +13,19 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import app.iso.gk.R
 import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -59,6 +64,10 @@ object FromStart {
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
     }
 
+    /** The activity in front now, e.g. the one the app made when it recreated the activity a test held. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> resumed(): A = await { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).singleOrNull() as A? }
+
     fun MainActivity.destination() = navHost().navController.currentDestination?.id
 
     fun MainActivity.navHost() = supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment) as NavHostFragment
@@ -70,13 +79,28 @@ object FromStart {
     /** Texts on screen (views and Compose nodes, the top-most sheet first), each with what a tap on it does. */
     fun Activity.onScreen(): Map<String, () -> Unit> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
+        val plain = ShadowDialog.getShownDialogs().filter { d -> d.isShowing && fragments.none { it.dialog === d } }
+        val windows = (fragments.mapNotNull { it.dialog } + plain).mapNotNull { it.window?.decorView }.reversed() + window.decorView
         return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
     }
 
     fun Activity.tap(text: String) {
         val screen = onScreen()
         (screen[text] ?: error("\"$text\" is not on screen: ${screen.keys}"))()
+        idle()
+    }
+
+    /** Types [text] into the field labelled [label] (a view's hint or a Compose text field's label). */
+    fun Activity.enter(label: String, text: String) {
+        val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
+        val windows = ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView } + fragments.mapNotNull { it.dialog?.window?.decorView } + window.decorView
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        fun labelled(n: SemanticsNode): Boolean = n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || n.children.any(::labelled)
+        fun field(n: SemanticsNode): SemanticsNode? = n.takeIf { SemanticsActions.SetText in n.config && labelled(n) } ?: n.children.firstNotNullOfOrNull(::field)
+        val all = windows.asSequence().flatMap(::views)
+        all.filterIsInstance<EditText>().firstOrNull { it.isShown && it.hint?.toString() == label }?.let { it.setText(text); idle(); return }
+        val node = all.filterIsInstance<RootForTest>().firstNotNullOfOrNull { field(it.semanticsOwner.unmergedRootSemanticsNode) } ?: error("no field \"$label\"")
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         idle()
     }
 
