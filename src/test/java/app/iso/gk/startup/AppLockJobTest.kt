@@ -43,7 +43,6 @@ class AppLockJobTest {
     fun appLockCoversTheAppUntilTheDeviceCredentialConfirms() {
         val app = FromStart.start()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        println("LOCK screen: " + app.onScreen().keys)
         app.tap("Turn on")
         val setup = FromStart.next(app, AppUnlockActivity::class.java)
         assertTrue(setup.onScreen().keys.toString(), "Turn on app protection" in setup.onScreen())
