@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import app.iso.gk.R
 import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
@@ -61,6 +63,10 @@ object FromStart {
         check(intent.component?.className == type.name) { "started ${intent.component}" }
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
     }
+
+    /** The activity in front now, e.g. the one the app made when it recreated the activity a test held. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> resumed(): A = await { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).singleOrNull() as A? }
 
     fun MainActivity.destination() = navHost().navController.currentDestination?.id
 
@@ -141,6 +147,20 @@ object FromStart {
             .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
             .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         node.config[SemanticsActions.CustomActions].first { it.label == label }.action()
+        idle()
+    }
+
+    /** Types [text] into the field labelled [label] (a view's hint or a Compose text field's label). */
+    fun Activity.enter(label: String, text: String) {
+        val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
+        val windows = ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView } + fragments.mapNotNull { it.dialog?.window?.decorView } + window.decorView
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        fun labelled(n: SemanticsNode): Boolean = n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || n.children.any(::labelled)
+        fun field(n: SemanticsNode): SemanticsNode? = n.takeIf { SemanticsActions.SetText in n.config && labelled(n) } ?: n.children.firstNotNullOfOrNull(::field)
+        val all = windows.asSequence().flatMap(::views)
+        all.filterIsInstance<EditText>().firstOrNull { it.isShown && it.hint?.toString() == label }?.let { it.setText(text); idle(); return }
+        val node = all.filterIsInstance<RootForTest>().firstNotNullOfOrNull { field(it.semanticsOwner.unmergedRootSemanticsNode) } ?: error("no field \"$label\"")
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         idle()
     }
 
