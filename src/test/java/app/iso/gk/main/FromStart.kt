@@ -1,10 +1,12 @@
 package app.iso.gk.main
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.node.RootForTest
@@ -21,6 +23,7 @@ import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -71,7 +74,11 @@ object FromStart {
     fun Activity.onScreen(): Map<String, () -> Unit> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
         val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
-        return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
+        // Compose dialogs and popups are windows of their own, above the rest.
+        val others = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { root ->
+            root !in windows && generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === this }
+        }
+        return linkedMapOf<String, () -> Unit>().also { out -> (others.reversed() + windows).forEach { shown(it, out) } }
     }
 
     fun Activity.tap(text: String) {
