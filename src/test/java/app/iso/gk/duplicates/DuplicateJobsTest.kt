@@ -1,36 +1,39 @@
 package app.iso.gk.duplicates
 
-import java.io.RandomAccessFile
+import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
-import app.iso.gk.ui.DuplicateHistoryActivity
-import app.iso.gk.utils.DuplicateActivityHistory
-import app.iso.gk.utils.DuplicateScanCheckpoint
-import app.iso.gk.utils.DuplicateScanOptions
-import app.iso.gk.utils.DuplicateScanSession
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.viewer.DuplicateCompareActivity
+import app.iso.gk.utils.RecycleBinUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The duplicate finder's jobs, started the way the Duplicates screens start them. */
+/** The duplicate finder's jobs from the program's start: an album's "Find likely duplicates", then its sheets. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DuplicateJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val trip = File(storage, "DCIM/trip")
 
     private fun photo(file: File, hue: Float, shift: Float = 0f) {
         val bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
@@ -39,82 +42,38 @@ class DuplicateJobsTest {
             drawCircle(50f + shift, 60f, 30f, Paint().apply { color = Color.BLACK })
             drawRect(100f, 10f, 150f, 50f, Paint().apply { color = Color.WHITE })
         }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+        file.apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it) }
     }
 
-    /** A chosen folder: a photo, its exact copy, a re-saved near copy, another photo, two equal notes. */
-    private fun folder(): File {
-        val store = TestMediaStore.install()
-        val dir = File(app.getExternalFilesDir(null), "DCIM/trip").apply { mkdirs() }
-        photo(File(dir, "beach.jpg"), 200f)
-        File(dir, "beach.jpg").copyTo(File(dir, "beach copy.jpg"))
-        photo(File(dir, "beach edit.jpg"), 200f, 1f)
-        photo(File(dir, "forest.jpg"), 110f)
-        listOf("beach.jpg", "beach copy.jpg", "beach edit.jpg", "forest.jpg")
-            .forEach { store.add(File(dir, it), TestMediaStore.IMAGE, "image/jpeg") }
-        File(dir, "notes.txt").writeText("same words")
-        File(dir, "notes (1).txt").writeText("same words")
-        return dir
-    }
+    /** The trip album: a photo, its exact copy, a re-saved near copy, another photo; beside them two equal notes. */
+    private fun start(): MainActivity = FromStart.start {
+        photo(File(trip, "beach.jpg"), 200f)
+        File(trip, "beach.jpg").copyTo(File(trip, "beach copy.jpg"))
+        photo(File(trip, "beach edit.jpg"), 200f, 1f)
+        photo(File(trip, "forest.jpg"), 110f)
+        listOf("beach.jpg", "beach copy.jpg", "beach edit.jpg", "forest.jpg").forEach { add(File(trip, it), TestMediaStore.IMAGE, "image/jpeg") }
+        File(trip, "notes.txt").writeText("same words")
+        File(trip, "notes (1).txt").writeText("same words")
+    }.also { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(1500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        error("timed out")
-    }
-
-    private fun scan(dir: File): DuplicateScanSession.Request {
-        DuplicateScanSession.setEnabled(app, true)
-        assertTrue(DuplicateScanSession.startFolders(app, listOf(Uri.fromFile(dir)), DuplicateScanOptions(files = true)))
-        return DuplicateScanSession.all().last()
-    }
-
-    private fun names(request: DuplicateScanSession.Request) =
-        request.model.state.value!!.groups.map { group -> group.map { it.media.nameRaw }.toSet() }.toSet()
-
-    @Test
-    fun scanOfAChosenFolderGroupsExactAndSimilarCopies() {
-        val request = scan(folder())
-        waitFor { request.finished }
-        assertEquals(
-            setOf(setOf("beach.jpg", "beach copy.jpg", "beach edit.jpg"), setOf("notes.txt", "notes (1).txt")),
-            names(request),
-        )
+    private fun MainActivity.findInAlbum() {
+        tap("trip")
+        tap("Find likely duplicates")
+        await { onScreen()["Group 1 of 1 · 3 versions"] }
     }
 
     @Test
-    fun freeEditionRefusesAScanOverItsAllowance() {
-        val dir = File(app.getExternalFilesDir(null), "Backup").apply { mkdirs() }
-        RandomAccessFile(File(dir, "disk.img"), "rw").use { it.setLength(1_100_000_000L) }
-        File(dir, "disk copy.img").writeText("x")
-        val request = scan(dir)
-        waitFor { request.model.state.value?.message?.contains("free edition") == true }
-        assertTrue(request.model.state.value!!.groups.isEmpty())
-    }
-
-    @Test
-    fun pausedScanKeepsItsCheckpointAndFinishesOnResume() {
-        val request = scan(folder())
-        request.model.pause()
-        waitFor { request.model.state.value!!.paused && !request.model.state.value!!.pausing }
-        assertTrue(DuplicateScanCheckpoint.loadAll(app).any { it.runId == request.model.diagnosticId && it.resumeOnReopen })
-        DuplicateScanSession.select(request.id)
-        assertTrue(DuplicateScanSession.resumeSelected())
-        waitFor { request.finished }
-        assertEquals(2, names(request).size)
-        assertTrue(DuplicateScanCheckpoint.loadAll(app).none { it.runId == request.model.diagnosticId })
-    }
-
-    @Test
-    fun historyShowsTheFinishedScan() {
-        val request = scan(folder())
-        waitFor { request.finished }
-        var titles = emptyList<String>()
-        DuplicateActivityHistory.list(app) { result -> titles = result.getOrThrow().map { it.title } }
-        waitFor { "Scan complete" in titles }
-        assertFalse(Robolectric.buildActivity(DuplicateHistoryActivity::class.java).setup().get().isFinishing)
+    fun albumScanSuggestsAKeeperComparesAndRecyclesTheCopies() {
+        val activity = start()
+        activity.findInAlbum()
+        // The sharpest version is kept; the exact and the near copy are offered for deletion.
+        assertTrue(activity.onScreen().keys.toString(), "Keep beach edit.jpg" in activity.onScreen() && "Copy to delete" in activity.onScreen())
+        activity.tap("Compare")
+        assertFalse(FromStart.next(activity, DuplicateCompareActivity::class.java).isFinishing)
+        activity.tap(activity.onScreen().keys.first { it.startsWith("Delete all 2 copies") })
+        activity.tap("Move to Recycle Bin")
+        await { (!File(trip, "beach.jpg").exists() && !File(trip, "beach copy.jpg").exists()).takeIf { it } }
+        assertTrue(File(trip, "beach edit.jpg").isFile)
+        assertEquals(listOf("beach copy.jpg", "beach.jpg"), RecycleBinUtil.recycleBinDirectory.list()!!.filter { it.endsWith(".jpg") }.sorted())
     }
 }

@@ -1,0 +1,51 @@
+package app.iso.gk.transfer
+
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.shownFragment
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.TestMediaStore
+import app.iso.gk.ui.album.AlbumInfoFragment
+import app.iso.gk.utils.RecycleBinUtil
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** The recycle bin's jobs from the program's start: Albums tab, an album, a long-pressed tile, Delete. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class RecycleBinJobsTest {
+    /** The media tiles the album shows (each hosted row keeps its view holder in its frame's tag). */
+    private fun tiles(view: View): List<View> =
+        listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun deletedPhotoGoesToTheBinWithUndoOffered() {
+        val photo = File(storage, "DCIM/Camera/beach.jpg")
+        val activity = FromStart.start { add(photo, TestMediaStore.IMAGE, "image/jpeg") }
+        // Notifications were allowed earlier, so the delete starts at once.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.tap("Camera")
+        val album = activity.shownFragment<AlbumInfoFragment>()
+        await { tiles(album.requireView()).firstOrNull() }.performLongClick()
+        idle()
+        activity.tap("Delete")
+        activity.tap("OK")
+        await { (!photo.exists()).takeIf { it } }
+        assertTrue(File(RecycleBinUtil.recycleBinDirectory, "beach.jpg").isFile)
+        // The dock offers Undo. (Restoring waits on the app id: see RecyclePathPolicy's bin roots.)
+        await { activity.onScreen()["Undo"] }
+    }
+}
