@@ -1,11 +1,13 @@
 package app.iso.gk.main
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.node.RootForTest
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -83,8 +86,13 @@ object FromStart {
     /** Windows on screen, the top-most first: Compose and plain dialogs, dialog fragments, then the activity. */
     private fun Activity.windows(): List<View> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
+        val dialogs = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed()
         val shownDialogs = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity in listOf(null, this) }.mapNotNull { it.window?.decorView }
-        return (shownDialogs.reversed() + fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView).distinct()
+        // Compose dialogs and popups are windows of their own, above the rest.
+        val others = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { root ->
+            root !in dialogs && root !== window.decorView && generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === this }
+        }
+        return (others.reversed() + shownDialogs.reversed() + dialogs + window.decorView).distinct()
     }
 
     /** Types [text] into the top-most text field on screen (a Compose text field or an EditText). */
