@@ -32,7 +32,7 @@ class RecycleBinJobsTest {
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun deletedPhotoGoesToTheBinWithUndoOffered() {
+    fun deletedPhotoGoesToTheBinAndUndoBringsItBack() {
         val photo = File(storage, "DCIM/Camera/beach.jpg")
         val activity = FromStart.start { add(photo, TestMediaStore.IMAGE, "image/jpeg") }
         // Notifications were allowed earlier, so the delete starts at once.
@@ -45,7 +45,8 @@ class RecycleBinJobsTest {
         activity.tap("OK")
         await { (!photo.exists()).takeIf { it } }
         assertTrue(File(RecycleBinUtil.recycleBinDirectory, "beach.jpg").isFile)
-        // The dock offers Undo. (Restoring waits on the app id: see RecyclePathPolicy's bin roots.)
-        await { activity.onScreen()["Undo"] }
+        // Undo in the dock brings the photo back where it was.
+        await { activity.onScreen()["Undo"] }()
+        await { photo.isFile.takeIf { it } }
     }
 }
