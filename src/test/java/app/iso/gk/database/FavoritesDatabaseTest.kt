@@ -1,5 +1,6 @@
 package app.iso.gk.database
 
+import android.app.Activity
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -7,6 +8,7 @@ import app.iso.gk.main.App
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
@@ -32,6 +34,8 @@ import java.io.File
 class FavoritesDatabaseTest {
     private val app: App = ApplicationProvider.getApplicationContext()
 
+    private fun Activity.tapWhenShown(text: String) = tap(await { text.takeIf { it in onScreen() } })
+
     @Test
     fun favoritesAreKeptAndOrganizedInCollections() {
         val activity = FromStart.start {
@@ -53,8 +57,8 @@ class FavoritesDatabaseTest {
         activity.tap("Collections")
         activity.tap("Create collection"); activity.type("Trips"); activity.tap("Create")
         activity.tap("Create collection"); activity.type("Work"); activity.tap("Create")
-        activity.tap("Trips (0)"); activity.tap("Rename"); activity.type("Holidays"); activity.tap("Save")
-        activity.tap("Holidays (0)"); activity.tap("Collapse")
+        activity.tapWhenShown("Trips (0)"); activity.tap("Rename"); activity.type("Holidays"); activity.tap("Save")
+        activity.tapWhenShown("Holidays (0)"); activity.tap("Collapse")
         val made = await { model.collections.value?.takeIf { list -> list.map { it.name } == listOf("Holidays", "Work") && list[0].collapsed } }
         // Dragging a handle hands the new order to the sheet's onReorder, the view model's reorderCollections.
         model.reorderCollections(listOf(made[1].id, made[0].id))
@@ -66,7 +70,7 @@ class FavoritesDatabaseTest {
         tab.adapter.selection!!.toggle(p1.id.toString())
         idle()
         activity.tap("Move to collection")
-        activity.tap("Holidays (0)")
+        activity.tapWhenShown("Holidays (0)")
         assertEquals(made[0].id, await { model.favorites.value?.single { it.id == p1.id }?.favoriteCollectionId })
     }
 
