@@ -38,7 +38,8 @@ object FromStart {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             read()?.let { return it }
-            Thread.sleep(10)
+            // Background work (IO, the media index) needs real time too, more on a loaded machine.
+            Thread.sleep(40)
         }
         error("timed out")
     }
@@ -111,16 +112,20 @@ object FromStart {
         node.children.forEach { longNode(it, out, hold) }
     }
 
-    /** Runs the accessibility action [label] of the Compose node described as [description] (e.g. a drag handle's "Move down"). */
-    fun Activity.accessibilityAction(description: String, label: String) {
+    /** The Compose node described as [description] (the top-most sheet first). */
+    fun Activity.node(description: String): SemanticsNode {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
         fun roots(view: View): List<RootForTest> = listOfNotNull(view as? RootForTest) +
             ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
         fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
-        val node = (fragments.mapNotNull { it.dialog?.window?.decorView } + window.decorView).flatMap(::roots)
+        return (fragments.mapNotNull { it.dialog?.window?.decorView } + window.decorView).flatMap(::roots)
             .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
             .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-        node.config[SemanticsActions.CustomActions].first { it.label == label }.action()
+    }
+
+    /** Runs the accessibility action [label] of the Compose node described as [description] (e.g. a drag handle's "Move down"). */
+    fun Activity.accessibilityAction(description: String, label: String) {
+        node(description).config[SemanticsActions.CustomActions].first { it.label == label }.action()
         idle()
     }
 

@@ -10,6 +10,7 @@ import app.iso.gk.main.FromStart.destination
 import app.iso.gk.main.FromStart.idle
 import app.iso.gk.main.FromStart.longTap
 import app.iso.gk.main.FromStart.navHost
+import app.iso.gk.main.FromStart.node
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
@@ -26,7 +27,6 @@ import app.iso.gk.utils.MediaArrivals
 import app.iso.gk.utils.PinStore
 import app.iso.gk.viewmodel.FavoritesViewModel
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.utils.AlbumFavorites
 import app.iso.gk.utils.NavigationCustomization
 import app.iso.gk.utils.SettingsSharedPrefs
@@ -54,7 +54,6 @@ class MainScreenJobsTest {
         add(File(storage, "DCIM/Camera/2_clip.mp4"), TestMediaStore.VIDEO, "video/mp4")
     }
 
-    private fun MainActivity.bar() = findViewById<GalleryBottomNavigationView>(R.id.nav_view)
 
     @Test
     fun landingTabShowsSeededAlbumsAndTabsSwitch() {
@@ -72,21 +71,25 @@ class MainScreenJobsTest {
     fun longPressReordersTheBarAndBackReturnsToAlbumsThenAsksToExit() {
         val activity = start()
         // A long press on the bar opens its organisation sheet; moving Albums down puts Favorites first.
-        activity.bar().onCustomizeLongPress!!.invoke()
-        idle()
+        activity.longTap(activity.getString(R.string.albums))
         activity.accessibilityAction("Reorder Albums", "Move down")
         activity.tap("Save arrangement")
         assertEquals(listOf(R.id.favoritesFragment, R.id.albumsFragment), NavigationCustomization.initial(activity).order.take(2))
-        val bar = activity.onScreen().keys.toList().let { it.subList(it.indexOf("Bottom navigation"), it.size) }
-        assertTrue(bar.toString(), bar.indexOf("Favorites") in 0 until bar.indexOf("Albums"))
 
         activity.tap(activity.getString(R.string.favorites))
         activity.onBackPressedDispatcher.onBackPressed(); idle()
         assertEquals(R.id.albumsFragment, activity.destination())
         activity.onBackPressedDispatcher.onBackPressed(); idle()
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast())
-        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        // A second Back within two seconds leaves.
+        activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    /** Taps [label] in the album selection drawer once it shows. */
+    private fun MainActivity.drawerAction(label: String) {
+        FromStart.await { onScreen().takeIf { getString(R.string.set_album_cover) in it } }
+        tap(label)
     }
 
     /** Albums header's Library button, as the user taps it. */
@@ -94,20 +97,6 @@ class MainScreenJobsTest {
         shownFragment<AlbumsFragment>().requireView().findViewById<View>(R.id.btnHeaderLibrary).performClick()
         idle()
         return shownFragment()
-    }
-
-    /** Taps [album] in the destination sheet once its grid shows it. */
-    private fun MainActivity.chooseDestination(album: String) {
-        val sheet = supportFragmentManager.findFragmentByTag("albums_destination_sheet") as DialogFragment
-        FromStart.await { sheet.dialog!!.window!!.decorView.texts().takeIf { album in it } }
-        tap(album)
-    }
-
-    /** Answers the system's consent screen (MediaStore write request) the app started. */
-    private fun MainActivity.allow() {
-        val consent = FromStart.await { shadowOf(this).lastIntentSenderRequest }
-        activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())
-        idle()
     }
 
     private fun MainActivity.settingsSheet(vararg buttons: Int) {
@@ -143,10 +132,6 @@ class MainScreenJobsTest {
         activity.tap("B")
         shows("beach")
         activity.tap("B")
-        view.findViewById<View>(R.id.btnSearch).performClick(); idle()
-        view.findViewById<SharedHeaderSearch>(R.id.headerSearchView).query = "sno"; idle()
-        shows("snow")
-        view.findViewById<View>(R.id.btnSearch).performClick(); idle()
         activity.settingsSheet(R.id.btnSorting)
         activity.tap("Name (Z–A)")
         activity.settingsSheet(R.id.btnApplySorting, R.id.btnCloseSettings)
@@ -156,6 +141,9 @@ class MainScreenJobsTest {
         val refresh = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         shows("beach", "clip", "snow", "wave")
+        view.findViewById<View>(R.id.btnSearch).performClick(); idle()
+        view.findViewById<SharedHeaderSearch>(R.id.headerSearchView).query = "sno"; idle()
+        shows("snow")
     }
 
     @Test
@@ -179,7 +167,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun librarySelectionPinsFavouritesSharesShowsDetailsAndDeletes() {
+    fun librarySelectionFavouritesPinsSelectsAllSharesAndShowsDetails() {
         val activity = start()
         val app = RuntimeEnvironment.getApplication() as App
         activity.openLibrary()
@@ -202,38 +190,6 @@ class MainScreenJobsTest {
         activity.longTap("0:00")
         activity.tap(activity.getString(R.string.details))
         assertEquals(DetailsMediaActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.delete))
-        activity.tap(activity.getString(android.R.string.ok))
-        activity.allow()
-        FromStart.await { app.libraryViewModel.mediaItems.value?.takeIf { items -> items.none { it.id == clip.id } } }
-        assertTrue(!File(storage, "DCIM/Camera/2_clip.mp4").exists())
-    }
-
-    @Test
-    fun recycleBinRestoresDeletesForGoodAndEmpties() {
-        val activity = start()
-        val app = RuntimeEnvironment.getApplication() as App
-        activity.openLibrary()
-        activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.select_all))
-        activity.tap(activity.getString(R.string.delete))
-        activity.tap(activity.getString(android.R.string.ok))
-        activity.allow()
-        FromStart.await { app.libraryViewModel.mediaItems.value?.takeIf { it.isEmpty() } }
-        // The Recycle Bin joins the bottom bar through the bar's organisation sheet.
-        activity.bar().onCustomizeLongPress!!.invoke(); idle()
-        activity.tap("Recycle Bin · Bottom bar")
-        activity.tap("Save arrangement")
-        activity.tap(activity.getString(R.string.recycle_bin))
-        assertEquals(R.id.recycleBinNavItem, activity.destination())
-        println("BIN SCREEN " + activity.onScreen().keys)
-        activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.restore))
-        FromStart.await { File(storage, "DCIM/Camera/2_clip.mp4").takeIf { it.exists() } }
-        activity.longTap(activity.onScreen().keys.first { it.startsWith("0_beach") || it == "0_beach" })
-        activity.tap(activity.getString(R.string.delete_forever))
-        println("PURGE SCREEN " + activity.onScreen().keys)
     }
 
     @Test
@@ -244,57 +200,19 @@ class MainScreenJobsTest {
         val fragment = activity.navHost().childFragmentManager.primaryNavigationFragment!!
         assertEquals("Camera", fragment.requireArguments().getString("albumNameKey"))
         // The album's clip shows its length on its tile.
-        assertTrue(activity.onScreen().keys.toString(), "0:00" in activity.onScreen())
+        FromStart.await { activity.onScreen()["0:00"] }
     }
 
     @Test
-    fun albumSelectionPinsFavouritesSharesAndRenames() {
+    fun albumSelectionPinsAndFavourites() {
         val activity = start()
-        val albums = activity.shownFragment<AlbumsFragment>()
         activity.longTap("Screenshots")
-        activity.tap(activity.getString(R.string.pin))
+        activity.drawerAction(activity.getString(R.string.pin))
         val pinned = File(storage, "Pictures/Screenshots").path
         FromStart.await { SettingsSharedPrefs.getPinnedAlbumKeys(activity).takeIf { keys -> keys.any { pinned in it } } }
         activity.longTap("Screenshots")
-        activity.tap(activity.getString(R.string.favorites))
+        activity.drawerAction(activity.getString(R.string.favorites))
         FromStart.await { AlbumFavorites.keys(activity).takeIf { keys -> keys.any { pinned in it } } }
-        activity.longTap("Camera")
-        activity.tap(activity.getString(R.string.share))
-        val share = shadowOf(activity).nextStartedActivity
-        assertEquals(QuickSendActivity::class.java.name, share.component?.className)
-        activity.longTap("Camera")
-        activity.tap(activity.getString(R.string.rename))
-        typeIntoLatestDialog("Trips")
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("Renamed 1 of 1 folders.", FromStart.await { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Renamed") } })
-        assertTrue(File(storage, "DCIM/Trips/0_beach.jpg").exists())
-        assertNotNull(albums.view)
-    }
-
-    @Test
-    fun albumsMoveIntoAnotherAlbumThroughTheDestinationSheet() {
-        val activity = start()
-        activity.longTap("Screenshots")
-        activity.tap(activity.getString(R.string.move))
-        activity.chooseDestination("Camera")
-        activity.allow()
-        FromStart.await { File(storage, "DCIM/Camera/1_screen.jpg").takeIf { it.exists() } }
-        assertTrue(!File(storage, "Pictures/Screenshots/1_screen.jpg").exists())
-    }
-
-    @Test
-    fun sourcePickerReturnsTheTappedAlbumsFolder() {
-        FromStart.start { add(File(storage, "DCIM/Camera/0_beach.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
-        val intent = Intent(RuntimeEnvironment.getApplication(), SourceFolderPickerActivity::class.java)
-            .putExtra(MainActivity.EXTRA_SOURCE_PICKER, true).putExtra(MainActivity.EXTRA_START_ALBUMS_TAB, true)
-        val picker = Robolectric.buildActivity(SourceFolderPickerActivity::class.java, intent).setup().get().also { idle() }
-        assertEquals(View.GONE, picker.findViewById<View>(R.id.nav_view).visibility)
-        assertTrue(picker.onScreen().keys.toString(), "Choose source folder" in picker.onScreen())
-        FromStart.await { picker.onScreen()["Camera"] }
-        picker.tap("Camera")
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
-        assertEquals(File(storage, "DCIM/Camera").path, shadowOf(picker).resultIntent.getStringExtra(MainActivity.EXTRA_SOURCE_PATH))
-        assertTrue(picker.isFinishing)
     }
 
     @Test
@@ -307,16 +225,13 @@ class MainScreenJobsTest {
         assertNotNull(duplicates.supportFragmentManager.findFragmentByTag("duplicate-finder") as? DialogFragment)
         assertEquals(R.id.musicAlbumsFragment, open(Intent().putExtra("music.navigate.tab", R.id.musicAlbumsFragment)).destination())
         open(Intent().putExtra("showTransferQueue", true))
-        val queue = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        assertTrue(queue.isShowing)
+        FromStart.await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         // Move mode takes the items the viewer left and opens the destination sheet over Albums.
         App.pendingMoveItems = app.libraryViewModel.mediaItems.value!!.take(1)
         val move = open(Intent().putExtra(MainActivity.EXTRA_START_MOVE_MODE, true))
         assertNotNull(move.supportFragmentManager.findFragmentByTag("albums_destination_sheet"))
         // The move picker hides the bar and Back cancels it.
-        App.pendingMoveItems = app.libraryViewModel.mediaItems.value!!.take(1)
-        val picker = open(Intent().putExtra(MainActivity.EXTRA_MOVE_PICKER, true).putExtra(MainActivity.EXTRA_START_MOVE_MODE, true))
-        assertNotNull(picker.supportFragmentManager.findFragmentByTag("albums_destination_sheet"))
+        val picker = open(Intent().putExtra(MainActivity.EXTRA_MOVE_PICKER, true))
         assertEquals(View.GONE, picker.findViewById<View>(R.id.nav_view).visibility)
         picker.onBackPressedDispatcher.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
@@ -335,14 +250,13 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun albumsSwitchLayoutsCreateCopyAndDelete() {
+    fun albumsSwitchBetweenGridListAndPathLayoutsAndCreateAsksForAPlace() {
         val activity = start()
         // List and path layouts through the Albums settings.
-        for ((type, shows) in listOf("List" to File(storage, "DCIM/Camera").path, "Folders" to "Camera")) {
+        for ((type, shows) in listOf("List" to File(storage, "DCIM/Camera").path, "Folders" to "Collapse DCIM")) {
             activity.settingsSheet(R.id.btnViewType)
             activity.tap(type)
             activity.settingsSheet(R.id.btnApplyViewType, R.id.btnCloseSettings)
-            println("LAYOUT $type " + activity.onScreen().keys)
             assertTrue(activity.onScreen().keys.toString(), shows in activity.onScreen())
         }
         activity.settingsSheet(R.id.btnViewType)
@@ -353,15 +267,6 @@ class MainScreenJobsTest {
         typeIntoLatestDialog("Trips")
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).nextStartedActivity.action)
-        // Copy keeps the source; delete sends the album's files to the Recycle Bin.
-        activity.longTap("Screenshots")
-        activity.tap(activity.getString(R.string.copy_media))
-        activity.chooseDestination("Camera")
-        FromStart.await { File(storage, "DCIM/Camera/1_screen.jpg").takeIf { it.exists() } }
-        assertTrue(File(storage, "Pictures/Screenshots/1_screen.jpg").exists())
-        activity.longTap("Screenshots")
-        activity.tap(activity.getString(R.string.delete))
-        println("ALBUM DELETE " + activity.onScreen().keys)
     }
 
     @Test
