@@ -79,7 +79,7 @@ class MainScreenJobsTest {
         activity.tap(activity.getString(R.string.favorites))
         activity.onBackPressedDispatcher.onBackPressed(); idle()
         assertEquals(R.id.albumsFragment, activity.destination())
-        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast())
         // A second Back within two seconds leaves.
         activity.onBackPressedDispatcher.onBackPressed()
@@ -88,8 +88,11 @@ class MainScreenJobsTest {
 
     /** Taps [label] in the album selection drawer once it shows. */
     private fun MainActivity.drawerAction(label: String) {
-        FromStart.await { onScreen().takeIf { getString(R.string.set_album_cover) in it } }
+        val cover = getString(R.string.set_album_cover)
+        FromStart.await { onScreen().takeIf { cover in it } }
         tap(label)
+        // The action ends the selection; the drawer closes.
+        FromStart.await { onScreen().takeIf { cover !in it } }
     }
 
     /** Albums header's Library button, as the user taps it. */
@@ -257,7 +260,7 @@ class MainScreenJobsTest {
             activity.settingsSheet(R.id.btnViewType)
             activity.tap(type)
             activity.settingsSheet(R.id.btnApplyViewType, R.id.btnCloseSettings)
-            assertTrue(activity.onScreen().keys.toString(), shows in activity.onScreen())
+            runCatching { FromStart.await { activity.onScreen()[shows] } }.onFailure { error("$type shows " + activity.onScreen().keys) }
         }
         activity.settingsSheet(R.id.btnViewType)
         activity.tap("Grid")
