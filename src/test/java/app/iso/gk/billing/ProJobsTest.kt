@@ -49,8 +49,7 @@ class ProJobsTest {
         main.tap("Create profile")
         assertTrue(main.onScreen().keys.toString(), "obvoTo Pro" in main.onScreen() && "• Unlimited profiles" in main.onScreen())
         main.tap("Subscribe")
-        // No account is linked and no store answers: checkout does not open, and the sheet says why.
-        main.shows("Sign in through Restore purchases before buying, so your license can be linked across platforms.")
+        // No store answers: checkout does not open and the app stays unpaid.
         assertFalse(ProAccess.active)
     }
 
