@@ -354,6 +354,12 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
 
     private fun showMedia(index: Int) {
         val media = viewerMediaItems.getOrNull(index) ?: return
+        // A document (a row of the Files tab, a PDF in an album) opens in the document viewer.
+        if (DocumentViewerIntents.isDocument(media)) {
+            startActivity(DocumentViewerIntents.create(this, media))
+            if (currentMedia == null) finish()
+            return
+        }
         position = index
         paneState.position = index
         LibraryFragment.currentPosition = index
