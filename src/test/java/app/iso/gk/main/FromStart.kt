@@ -70,7 +70,10 @@ object FromStart {
     /** Texts on screen (views and Compose nodes, the top-most sheet first), each with what a tap on it does. */
     fun Activity.onScreen(): Map<String, () -> Unit> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
+        // Plain dialogs (AlertDialog, BottomSheetDialog) that are showing come first, the latest on top.
+        val plain = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { d -> d.isShowing && generateSequence(d.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === this } }
+            .mapNotNull { it.window?.decorView }.reversed()
+        val windows = (plain + fragments.mapNotNull { it.dialog?.window?.decorView }.reversed()).distinct() + window.decorView
         return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
     }
 

@@ -1,111 +1,196 @@
 package app.iso.gk.music
 
 import android.app.Application
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
+import android.content.ContentValues
 import android.content.Intent
-import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.widget.SearchView
-import androidx.core.content.IntentCompat
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.R
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
-import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.viewer.MusicLibraryActivity
 import app.iso.gk.ui.viewer.MusicPlaybackService
 import app.iso.gk.ui.viewer.MusicPlayerActivity
+import app.iso.gk.ui.viewer.MusicPlaylists
+import app.iso.gk.ui.viewer.MusicTagsActivity
 import app.iso.gk.ui.viewer.ViewerMusicBridge
+import app.iso.gk.widgets.MusicMiniWidget
+import app.iso.gk.widgets.MusicWidget
+import app.iso.gk.widgets.MusicWideWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
-/** Issue 13's jobs from the Music launcher entry (MusicLibraryActivity) and the player it opens. */
+/**
+ * Issue 13's jobs from the launcher's Music entry (App, then MusicLibraryActivity): a song -> the player and its
+ * playback service. (The Music tab of MainActivity never settles under Robolectric: its first frames keep the looper busy.)
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class MusicJobsTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val songs = listOf("Morning rain" to "Blue", "Night drive" to "Blue", "Red sky" to "Red")
+
+    /** Android binds the media session service the player's controller asks for. */
+    private val service = Robolectric.buildService(MusicPlaybackService::class.java)
 
     @Before
-    fun songs() {
-        shadowOf(context as Application).grantPermissions("android.permission.READ_MEDIA_AUDIO", "android.permission.POST_NOTIFICATIONS")
-        // Android's all-files check reads the first external volume, which Robolectric leaves unset.
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated")
-        val store = TestMediaStore.install()
-        listOf("Morning rain.mp3", "Night drive.mp3").forEach {
-            store.add(File(Environment.getExternalStorageDirectory(), "Music/$it"), MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, "audio/mpeg", duration = 60_000)
+    fun service() {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
+            service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+    }
+
+    @After
+    fun stop() { service.destroy() }
+
+    private fun start() = FromStart.start {
+        songs.forEach { (title, album) ->
+            val file = File(storage, "Music/$title.mp3").apply { parentFile?.mkdirs() }
+            ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=20", "-metadata", "title=$title",
+                "-metadata", "album=$album", "-metadata", "artist=Ann", file.path).inheritIO().start().waitFor()
+            val id = add(file, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, "audio/mpeg", duration = 20_000)
+            update(MediaStore.Files.getContentUri("external", id), ContentValues().apply { put("title", title); put("album", album); put("artist", "Ann") }, null, null)
         }
     }
 
-    private fun settle(until: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(25)
-        }
+    /** The launcher's Music entry (App, then MusicLibraryActivity) -> song [title]: the player the app opens. */
+    private fun play(title: String = "Night drive"): MusicPlayerActivity {
+        start().finish()
+        val library = Robolectric.buildActivity(MusicLibraryActivity::class.java).setup().get()
+        library.tapStarting("♫  $title")
+        return FromStart.next(library, MusicPlayerActivity::class.java)
     }
 
-    private fun rows(view: View): List<TextView> = when (view) {
-        is androidx.recyclerview.widget.RecyclerView -> (0 until view.childCount).mapNotNull { view.getChildAt(it) as? TextView }
-        is ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun controller() = await { ViewerMusicBridge.music?.takeIf { it.mediaItemCount > 0 } }
 
-    private fun launcherLibrary(): MusicLibraryActivity {
-        val launcher = context.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName), 0)
-            .map { it.activityInfo.name }
-        assert(MusicLibraryActivity::class.java.name in launcher)
-        return Robolectric.buildActivity(MusicLibraryActivity::class.java).setup().get()
+    @Test
+    fun aSongPlaysFromTheMusicTabWithItsControlsAndQueue() {
+        val player = play()
+        val music = controller()
+        assertEquals(3, music.mediaItemCount)
+        assertEquals("Night drive.mp3", music.currentMediaItem?.mediaMetadata?.displayTitle?.toString())
+        player.tap("Play")
+        assertTrue(music.playWhenReady)
+        player.tap("Next track")
+        assertEquals("Red sky.mp3", music.currentMediaItem?.mediaMetadata?.displayTitle?.toString())
+        player.tapStarting("Restart song")
+        assertEquals(0, music.currentPosition / 1000)
+        player.tap("Shuffle off")
+        assertTrue(music.shuffleModeEnabled)
+        player.tapStarting("Repeat off")
+        assertEquals(Player.REPEAT_MODE_ONE, music.repeatMode)
     }
 
     @Test
-    fun theMusicListSearchesAndOpensTheChosenSongOrAFile() {
-        val library = launcherLibrary()
-        settle { rows(library.window.decorView).size == 2 }
-        assertEquals(2, rows(library.window.decorView).size)
-        var search: SearchView? = null
-        fun find(v: View) { if (v is SearchView) search = v else if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
+    fun playbackRunsInTheServiceWithANotificationAndTheWidgetsShowAndControlIt() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val ids = listOf(MusicWidget::class.java to R.layout.widget_music, MusicWideWidget::class.java to R.layout.widget_music_wide,
+            MusicMiniWidget::class.java to R.layout.widget_music_mini).map { (type, layout) -> widgets.createWidget(type, layout) }
+        val player = play()
+        val music = controller()
+        player.tap(if (music.isPlaying) "Pause" else "Play")
+        val notes = app.getSystemService(NotificationManager::class.java)
+        println("MUSIC notes=${shadowOf(notes).allNotifications.map { it.extras }}")
+        await { shadowOf(notes).allNotifications.firstOrNull { "Night drive" in it.extras.getCharSequence("android.title").toString() } }
+        for (id in ids) {
+            val song = await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { "Night drive" in it.text } }
+            println("MUSIC widget $id: ${song.text}")
+        }
+        widgets.getViewFor(ids[0]).findViewById<View>(R.id.widgetNext).performClick()
+        await { music.currentMediaItemIndex.takeIf { it == 2 } }
+    }
+
+    @Test
+    fun aSongGoesIntoANewPlaylistFromThePlayer() {
+        val player = play()
+        player.tap("Add to playlist")
+        println("MUSIC playlist sheet=${player.onScreen().keys}")
+        player.tap("Create playlist")
+        type(player, "Road trip")
+        player.tap("Create")
+        player.tapStarting("Road trip")
+        val list = MusicPlaylists.read(app).single()
+        assertEquals("Road trip", list.name)
+        assertEquals(1, list.uris.size)
+    }
+
+    @Test
+    fun aSongsTagsAreEditedFromThePlayer() {
+        val player = play()
+        player.tap("Edit tags")
+        val tags = FromStart.next(player, MusicTagsActivity::class.java)
+        await { tags.onScreen()["Night drive"] }
+        println("MUSIC tags=${tags.onScreen().keys}")
+        type(tags, "Night ride", "Night drive")
+        tags.tap("Save tags")
+        await { tags.isFinishing.takeIf { it } }
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=title", "-of", "csv=p=0", File(storage, "Music/Night drive.mp3").path)
+            .start().inputStream.bufferedReader().readText().trim()
+        assertEquals("Night ride", probe)
+    }
+
+    @Test
+    fun theLauncherMusicListSearchesOpensASongAndOffersOpenAudioFile() {
+        start().finish()
+        val launcher = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
+            .map { it.activityInfo.name }
+        assertTrue(MusicLibraryActivity::class.java.name in launcher)
+        val library = Robolectric.buildActivity(MusicLibraryActivity::class.java).setup().get()
+        await { library.onScreen().keys.firstOrNull { "Red sky.mp3" in it } }
+        var search: androidx.appcompat.widget.SearchView? = null
+        fun find(v: View) { if (v is androidx.appcompat.widget.SearchView) search = v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
         find(library.window.decorView)
         search!!.setQuery("night", false)
-        settle { rows(library.window.decorView).size == 1 }
-        val row = rows(library.window.decorView).single()
-        assert("Night drive.mp3" in row.text) { row.text }
-        row.performClick()
-        val play = shadowOf(library).nextStartedActivity
-        assertEquals(MusicPlayerActivity::class.java.name, play.component?.className)
-        assertEquals("Night drive.mp3", IntentCompat.getParcelableExtra(play, "MediaKey", MediaItemObj::class.java)?.nameRaw)
-
-        fun button(v: View): View? = if (v is TextView && v.text == "Open audio file") v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it)) } }
-        button(library.window.decorView)!!.performClick()
+        val row = await { library.onScreen().keys.singleOrNull { ".mp3" in it } }
+        assertTrue(row, "Night drive.mp3" in row)
+        library.tap(row)
+        assertEquals(MusicPlayerActivity::class.java.name, shadowOf(library).nextStartedActivity.component?.className)
+        library.tap("Open audio file")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(library).nextStartedActivityForResult.intent.action)
     }
 
-    @Test
-    fun aSongChosenInTheListPlaysInThePlaybackServiceWithItsQueue() {
-        val library = launcherLibrary()
-        settle { rows(library.window.decorView).size == 2 }
-        rows(library.window.decorView)[1].performClick()
-        val play = shadowOf(library).nextStartedActivity
-
-        val service = Robolectric.buildService(MusicPlaybackService::class.java).create().get()
-        shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, MusicPlaybackService::class.java),
-            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
-        val player = Robolectric.buildActivity(MusicPlayerActivity::class.java, play).setup().get()
-        settle { ViewerMusicBridge.music?.mediaItemCount == 2 }
-        val music = ViewerMusicBridge.music!!
-        assertEquals(2, music.mediaItemCount)
-        assertEquals(1, music.currentMediaItemIndex)
-        assertEquals("Night drive.mp3", music.currentMediaItem?.mediaMetadata?.displayTitle?.toString())
-        player.finish()
+    /** Types [text] into the Compose text field showing [current] (or the first one). */
+    private fun type(activity: android.app.Activity, text: String, current: String? = null) {
+        fun find(n: SemanticsNode): SemanticsNode? = n.takeIf {
+            it.config.getOrNull(SemanticsActions.SetText) != null &&
+                (current == null || it.config.getOrNull(SemanticsProperties.EditableText)?.text == current)
+        } ?: n.children.firstNotNullOfOrNull(::find)
+        fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
+            ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+        val windows = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() + activity.window.decorView
+        val node = windows.flatMap(::roots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        idle()
     }
+
+    /** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */
+    private fun android.app.Activity.tapStarting(prefix: String) = tap(await { onScreen().keys.firstOrNull { it.startsWith(prefix) } })
 }

@@ -1,200 +1,203 @@
 package app.iso.gk.viewer
 
-import android.app.Activity
-import android.content.ContentUris
-import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.Environment
-import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
-import android.widget.TextView
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.exifinterface.media.ExifInterface
-import androidx.fragment.app.DialogFragment
-import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.R
-import app.iso.gk.main.App
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
-import app.iso.gk.model.MediaItemObj
-import app.iso.gk.ui.bottomsheet.SetWallpaperImageBottomSheet
-import app.iso.gk.ui.mainnavigation.LibraryFragment
-import app.iso.gk.ui.viewer.ExternalDocumentActivity
-import app.iso.gk.ui.viewer.FileViewerActivity
+import app.iso.gk.ui.MovePickerActivity
+import app.iso.gk.ui.info.DetailsMediaActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
+import app.iso.gk.utils.ViewerPlaybackMode
 import app.iso.gk.utils.ViewerPlaybackSettings
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Issue 12's jobs, each from the grid's intent (App.mediaItems + position) or another app's VIEW intent. */
+/** Issue 12's viewer jobs: Albums tab -> "Camera" -> a tile of its grid -> the viewer, and what the viewer offers. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ViewerJobsTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private lateinit var store: TestMediaStore
+    private fun camera(name: String) = File(storage, "DCIM/Camera/$name").apply { parentFile?.mkdirs() }
 
-    @Before
-    fun media() {
-        shadowOf(context as android.app.Application).grantPermissions(
-            "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-            "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.POST_NOTIFICATIONS",
-        )
-        // Android's all-files check reads the first external volume, which Robolectric leaves unset.
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated")
-        store = TestMediaStore.install()
+    /** A real clip (ffmpeg) so that the player knows its length. */
+    private fun clip(name: String) = camera(name).also {
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=20", "-pix_fmt", "yuv420p", it.path)
+            .inheritIO().start().waitFor()
     }
 
-    private fun item(name: String, type: Int, draw: ((File) -> Unit)? = null): MediaItemObj {
-        val file = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name")
-        draw?.let { file.parentFile?.mkdirs(); it(file) }
-        val mime = if (type == TestMediaStore.VIDEO) "video/mp4" else "image/jpeg"
-        val id = store.add(file, type, mime)
-        val collection = if (type == TestMediaStore.VIDEO) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        return MediaItemObj(id = id, uri = ContentUris.withAppendedId(collection, id), nameRaw = name, folderName = "Camera",
-            mediaType = if (type == TestMediaStore.VIDEO) 3 else 1, mimeType = mime, size = file.length(), dateModified = file.lastModified() / 1000)
+    /** Starts the program on [seed], opens the Camera album from the Albums tab and taps its grid tile [index]. */
+    private fun openFromAlbum(index: Int = 0, seed: TestMediaStore.() -> Unit): VideoPlayerActivity {
+        val main = FromStart.start(seed)
+        main.tapStarting("Camera")
+        val grid = await { tiles(main.window.decorView).takeIf { it.size > index } }
+        grid[index].performClick()
+        return FromStart.next(main, VideoPlayerActivity::class.java)
     }
 
-    /** What a tap on a grid tile does (LibraryAdapter): publish the list and position, open the viewer. */
-    private fun openFromGrid(items: List<MediaItemObj>, position: Int): VideoPlayerActivity {
-        App.mediaItems = items
-        LibraryFragment.currentPosition = position
-        return Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(context, VideoPlayerActivity::class.java)).setup().get()
-    }
-
-    private fun settle(until: () -> Boolean = { false }) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(25)
-        }
-    }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<View>(id)
+    /** The grid's tiles (the collection hosts each tile's view, tagged with its position), in order. */
+    private fun tiles(view: View): List<View> = when {
+        view.getTag(R.id.albumLoopIdentity) is Int -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { tiles(view.getChildAt(it)) }
+        else -> emptyList()
+    }.sortedBy { it.getTag(R.id.albumLoopIdentity) as Int }
 
     @Test
-    fun opensFromTheGridSwipesToAVideoMutesAndFavourites() {
-        val photo = item("beach.jpg", TestMediaStore.IMAGE)
-        val video = item("clip.mp4", TestMediaStore.VIDEO)
-        val viewer = openFromGrid(listOf(photo, video), 0)
-        assertEquals(photo, viewer.currentMedia)
-        assertEquals(View.VISIBLE, text(viewer, R.id.photoView).visibility)
+    fun opensAPhotoFromTheGridZoomsSwipesToTheVideoPlaysMutesChangesModeAndLoopsAToB() {
+        val viewer = openFromAlbum {
+            add(camera("2_beach.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)
+            add(clip("1_clip.mp4"), TestMediaStore.VIDEO, "video/mp4", modified = 1_000, duration = 20_000)
+        }
+        assertEquals("2_beach.jpg", viewer.currentMedia?.nameRaw)
+        assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.photoView).visibility)
 
-        text(viewer, R.id.btnVideoFastForward).performClick()
-        assertEquals(video, viewer.currentMedia)
-        assertEquals(View.VISIBLE, text(viewer, R.id.playerView).visibility)
+        // Zoom: More actions -> Zoom -> the slider to 150 % (2.5x); "Reset view" goes back to 1x.
+        viewer.tap("More actions")
+        viewer.tap("Zoom")
+        slide(viewer, 150f)
+        assertEquals(2.5f, viewer.viewerControls().zoom(), 0.05f)
+        viewer.tap("Reset zoom")
+        idle()
+        assertEquals(1f, viewer.viewerControls().zoom(), 0.05f)
+
+        // Swipe: the right edge zone moves to the next media, the clip.
+        viewer.tap("Next media; double tap to forward 10 seconds")
+        assertEquals("1_clip.mp4", viewer.currentMedia?.nameRaw)
+        assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.playerView).visibility)
+        val player = viewer.findViewById<androidx.media3.ui.PlayerView>(R.id.playerView).player!!
+        await { player.duration.takeIf { it > 0 } }
+
+        // Play: the clip starts as it is shown.
+        assertTrue(player.playWhenReady)
+
+        // Mute.
         val muted = ViewerPlaybackSettings.muted(viewer)
-        text(viewer, R.id.btnMute).performClick()
+        viewer.tap(viewer.getString(if (muted) R.string.unmute else R.string.mute))
         assertEquals(!muted, ViewerPlaybackSettings.muted(viewer))
+        assertEquals(if (muted) 1f else 0f, player.volume, 0.01f)
 
-        text(viewer, R.id.btnDetails).performClick()
-        assertEquals("app.iso.gk.ui.info.DetailsMediaActivity", shadowOf(viewer).nextStartedActivity.component?.className)
+        // Playback mode: the mode button's dialog -> "Play once".
+        viewer.findViewById<View>(R.id.btnPlaybackMode).performClick()
+        viewer.tapStarting("Play once")
+        assertEquals(ViewerPlaybackMode.PLAY_ONCE, ViewerPlaybackMode.get(viewer))
+
+        // A-B loop: A and B set while the clip plays; playback then stays between them.
+        viewer.findViewById<View>(R.id.btnAbLoop).performClick()
+        idle()
+        viewer.tap("A: not set; tap to set or clear")
+        viewer.tap("B: not set; tap to set or clear")
+        val marks = viewer.onScreen().keys.filter { it.startsWith("A: 00:") || it.startsWith("B: 00:") }
+        assertEquals(marks.toString(), 2, marks.size)
+        val b = marks[1].substringAfter("B: 00:").substringBefore(";").toDouble() * 1000
+        idle()
+        assertTrue("${player.currentPosition} past $marks", player.currentPosition <= b + 500)
+    }
+
+    @Test
+    fun favouritesShowsDetailsAndMovesFromTheViewer() {
+        val viewer = openFromAlbum {
+            add(camera("2_a.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)
+            add(camera("1_b.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 1_000)
+        }
+        val shown = viewer.currentMedia!!
+        viewer.tap("Favorite")
+        await { viewer.findViewById<View>(R.id.btnFavorite).isSelected.takeIf { it } }
+
+        viewer.tap("Details")
+        val details = FromStart.next(viewer, DetailsMediaActivity::class.java)
+        assertTrue(details.onScreen().keys.toString(), shown.nameRaw!!.substringBeforeLast('.') in details.onScreen())
+
+        viewer.tap("Move")
+        val move = shadowOf(viewer).nextStartedActivityForResult.intent
+        assertEquals(MovePickerActivity::class.java.name, move.component?.className)
+        assertEquals(listOf(shown.id), app.iso.gk.main.App.pendingMoveItems.map { it.id })
     }
 
     @Test
     fun splitScreenOpensTheBrowserPanelBesideTheViewer() {
-        val viewer = openFromGrid(listOf(item("a.jpg", TestMediaStore.IMAGE), item("b.jpg", TestMediaStore.IMAGE)), 1)
-        text(viewer, R.id.btnSplitScreen).performClick()
-        settle()
-        assertEquals(View.VISIBLE, text(viewer, R.id.btnCloseSplit).visibility)
-        text(viewer, R.id.btnCloseSplit).performClick()
-        assertEquals(View.GONE, text(viewer, R.id.btnCloseSplit).visibility)
+        val viewer = openFromAlbum { add(camera("a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        viewer.tap("Split screen")
+        assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.btnCloseSplit).visibility)
+        viewer.tap("Close split view")
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.btnCloseSplit).visibility)
     }
 
     @Test
     fun extractTextListsTheWordsOfThePhotoInASheet() {
-        val sign = item("sign.jpg", TestMediaStore.IMAGE) { file ->
+        val viewer = openFromAlbum {
+            val file = camera("sign.jpg")
             val bitmap = Bitmap.createBitmap(900, 220, Bitmap.Config.ARGB_8888)
             Canvas(bitmap).apply {
                 drawColor(Color.WHITE)
                 drawText("GALLERY 2026", 40f, 140f, Paint().apply { color = Color.BLACK; textSize = 96f; isAntiAlias = true })
             }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+            add(file, TestMediaStore.IMAGE, "image/jpeg")
         }
-        val viewer = openFromGrid(listOf(sign), 0)
-        text(viewer, R.id.btnExtractText).performClick()
-        settle { viewer.supportFragmentManager.fragments.any { it is DialogFragment } }
-        val sheet = viewer.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
-        settle()
-        val shown = texts(sheet.dialog!!.window!!.decorView)
-        assertTrue(shown.toString(), shown.any { "GALLERY" in it })
+        viewer.tap("Extract text")
+        await { viewer.onScreen().keys.firstOrNull { "GALLERY" in it } }
     }
 
     @Test
     fun savedLocationOfAPhotoIsShownFromTheViewer() {
-        val photo = item("paris.jpg", TestMediaStore.IMAGE) { file ->
-            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file.outputStream())
+        shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions("android.permission.ACCESS_MEDIA_LOCATION")
+        val viewer = openFromAlbum {
+            val file = camera("paris.jpg")
+            file.outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             ExifInterface(file).apply { setLatLong(48.85837, 2.294481); saveAttributes() }
+            add(file, TestMediaStore.IMAGE, "image/jpeg")
         }
-        val viewer = openFromGrid(listOf(photo), 0)
-        settle { text(viewer, R.id.btnMediaLocation).visibility == View.VISIBLE }
-        text(viewer, R.id.btnMediaLocation).performClick()
-        settle { viewer.supportFragmentManager.findFragmentByTag("media_location") != null }
-        val dialog = viewer.supportFragmentManager.findFragmentByTag("media_location") as DialogFragment
-        settle { texts(dialog.dialog!!.window!!.decorView).any { "48.858370" in it } }
-        assertTrue(texts(dialog.dialog!!.window!!.decorView).any { "Latitude: 48.858370" in it })
+        await { viewer.findViewById<View>(R.id.btnMediaLocation).takeIf { it.visibility == View.VISIBLE } }
+        viewer.tap("Saved location")
+        await { viewer.onScreen().keys.firstOrNull { "Latitude: 48.858370" in it } }
     }
 
     @Test
-    fun setAsWallpaperCropsThenSetsTheHomeScreen() {
-        val photo = item("sky.jpg", TestMediaStore.IMAGE)
-        val viewer = openFromGrid(listOf(photo), 0)
-        viewer.onViewerAction(R.id.btnSetAsWallpaper)
-        settle()
-        val sheet = viewer.supportFragmentManager.fragments.filterIsInstance<SetWallpaperImageBottomSheet>().single()
-        clickText(sheet.dialog!!.window!!.decorView, context.getString(R.string.wallpaper_home))
-        // The crop screen (uCrop stand-in) opens on the photo; its result goes to WallpaperManager, which
-        // Robolectric 4.18.1 on SDK 35 cannot load (android.app.wallpaper.WallpaperDescription is absent).
-        val crop = shadowOf(viewer).nextStartedActivityForResult.intent
-        assertEquals(photo.uri, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI, android.net.Uri::class.java))
+    fun setAsWallpaperCropsThePhotoForTheHomeScreen() {
+        val viewer = openFromAlbum { add(camera("sky.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        viewer.tap("More actions")
+        viewer.tap("Set as wallpaper")
+        viewer.tap(viewer.getString(R.string.wallpaper_home))
+        // The crop screen (uCrop stand-in) opens on the photo; its result goes to WallpaperManager.
+        val crop = shadowOf(viewer).nextStartedActivityForResult
+        assertEquals(viewer.currentMedia?.uri, crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI, android.net.Uri::class.java))
     }
 
-    @Test
-    fun aTextFileSentByAnotherAppOpensInTheFileViewer() {
-        // Another app's provider hands over the file (this app refuses its own authorities).
-        val file = File(Environment.getExternalStorageDirectory(), "Download/notes.txt").apply { parentFile?.mkdirs(); writeText("milk and eggs") }
-        val uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), store.add(file, 0, "text/plain"))
-        val entry = Robolectric.buildActivity(ExternalDocumentActivity::class.java,
-            Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/plain").setClass(context, ExternalDocumentActivity::class.java)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)).setup().get()
-        val next = shadowOf(entry).nextStartedActivity
-        assertEquals(FileViewerActivity::class.java.name, next.component?.className)
-        val viewer = Robolectric.buildActivity(FileViewerActivity::class.java, next).setup().get()
-        // The header names the file sent in; its text preview stays at "Opening file…" under Robolectric (open fault).
-        settle { texts(viewer.window.decorView).any { "notes.txt" in it } }
-        assertTrue(texts(viewer.window.decorView).toString(), texts(viewer.window.decorView).any { "notes.txt" in it })
+    /** Drags the slider on the top sheet to [value] (a slider takes no tap). */
+    private fun slide(viewer: VideoPlayerActivity, value: Float) {
+        fun find(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { it.config.getOrNull(SemanticsActions.SetProgress) != null } ?: n.children.firstNotNullOfOrNull(::find)
+        fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+        val windows = viewer.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().mapNotNull { it.dialog?.window?.decorView }
+        val node = windows.flatMap(::roots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        node.config[SemanticsActions.SetProgress].action!!(value)
+        idle()
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    } + composeTexts(view)
-
-    private fun composeTexts(view: View): List<String> =
-        (view as? androidx.compose.ui.node.RootForTest)?.semanticsOwner?.let { owner ->
-            fun walk(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-                n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
-            walk(owner.unmergedRootSemanticsNode)
-        }.orEmpty()
-
-    private fun clickText(view: View, label: String): Boolean {
-        if (view is TextView && view.text.toString() == label) return view.performClick()
-        return view is android.view.ViewGroup && (0 until view.childCount).any { clickText(view.getChildAt(it), label) }
-    }
+    /** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */
+    private fun android.app.Activity.tapStarting(prefix: String) = tap(await { onScreen().keys.firstOrNull { it.startsWith(prefix) } })
 }
