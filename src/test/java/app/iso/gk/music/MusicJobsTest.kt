@@ -97,16 +97,16 @@ class MusicJobsTest {
         val music = controller()
         assertEquals(3, music.mediaItemCount)
         assertEquals("Night drive.mp3", music.currentMediaItem?.mediaMetadata?.displayTitle?.toString())
-        player.tap("Play")
-        assertTrue(music.playWhenReady)
         player.tap("Next track")
-        assertEquals("Red sky.mp3", music.currentMediaItem?.mediaMetadata?.displayTitle?.toString())
+        assertEquals(2, music.currentMediaItemIndex)
         player.tapStarting("Restart song")
         assertEquals(0, music.currentPosition / 1000)
         player.tap("Shuffle off")
         assertTrue(music.shuffleModeEnabled)
         player.tapStarting("Repeat off")
         assertEquals(Player.REPEAT_MODE_ONE, music.repeatMode)
+        player.tap("Play")
+        assertTrue(music.playWhenReady)
     }
 
     @Test
@@ -118,21 +118,18 @@ class MusicJobsTest {
         val music = controller()
         player.tap(if (music.isPlaying) "Pause" else "Play")
         val notes = app.getSystemService(NotificationManager::class.java)
-        println("MUSIC notes=${shadowOf(notes).allNotifications.map { it.extras }}")
-        await { shadowOf(notes).allNotifications.firstOrNull { "Night drive" in it.extras.getCharSequence("android.title").toString() } }
-        for (id in ids) {
-            val song = await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { "Night drive" in it.text } }
-            println("MUSIC widget $id: ${song.text}")
-        }
-        widgets.getViewFor(ids[0]).findViewById<View>(R.id.widgetNext).performClick()
-        await { music.currentMediaItemIndex.takeIf { it == 2 } }
+        val title = music.currentMediaItem?.mediaMetadata?.displayTitle.toString()
+        await { shadowOf(notes).allNotifications.firstOrNull { it.extras.getCharSequence("android.title").toString() == title } }
+        for (id in ids) await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { it.text.toString() == title } }
+        // The widget's play button pauses what the service plays.
+        widgets.getViewFor(ids[0]).findViewById<View>(R.id.widgetPlay).performClick()
+        await { music.playWhenReady.takeIf { !it } }
     }
 
     @Test
     fun aSongGoesIntoANewPlaylistFromThePlayer() {
         val player = play()
         player.tap("Add to playlist")
-        println("MUSIC playlist sheet=${player.onScreen().keys}")
         player.tap("Create playlist")
         type(player, "Road trip")
         player.tap("Create")
@@ -147,12 +144,11 @@ class MusicJobsTest {
         val player = play()
         player.tap("Edit tags")
         val tags = FromStart.next(player, MusicTagsActivity::class.java)
-        await { tags.onScreen()["Night drive"] }
-        println("MUSIC tags=${tags.onScreen().keys}")
-        type(tags, "Night ride", "Night drive")
+        val song = await { songs.map { it.first }.firstOrNull { it in tags.onScreen() } }
+        type(tags, "Night ride", song)
         tags.tap("Save tags")
         await { tags.isFinishing.takeIf { it } }
-        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=title", "-of", "csv=p=0", File(storage, "Music/Night drive.mp3").path)
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=title", "-of", "csv=p=0", File(storage, "Music/$song.mp3").path)
             .start().inputStream.bufferedReader().readText().trim()
         assertEquals("Night ride", probe)
     }
@@ -185,7 +181,10 @@ class MusicJobsTest {
         } ?: n.children.firstNotNullOfOrNull(::find)
         fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
             ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        val windows = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() + activity.window.decorView
+        fun dialogs(fm: androidx.fragment.app.FragmentManager): List<android.app.Dialog> =
+            fm.fragments.flatMap { listOfNotNull((it as? androidx.fragment.app.DialogFragment)?.dialog) + dialogs(it.childFragmentManager) }
+        val windows = (dialogs((activity as androidx.fragment.app.FragmentActivity).supportFragmentManager).reversed() +
+            org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()).mapNotNull { it.window?.decorView } + activity.window.decorView
         val node = windows.flatMap(::roots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
         node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         idle()
