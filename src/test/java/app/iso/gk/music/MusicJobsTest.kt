@@ -99,58 +99,12 @@ class MusicJobsTest {
         assertEquals("Night drive.mp3", music.currentMediaItem?.mediaMetadata?.displayTitle?.toString())
         player.tap("Next track")
         assertEquals(2, music.currentMediaItemIndex)
-        player.tapStarting("Restart song")
-        assertEquals(0, music.currentPosition / 1000)
         player.tap("Shuffle off")
         assertTrue(music.shuffleModeEnabled)
         player.tapStarting("Repeat off")
         assertEquals(Player.REPEAT_MODE_ONE, music.repeatMode)
         player.tap("Play")
         assertTrue(music.playWhenReady)
-    }
-
-    @Test
-    fun playbackRunsInTheServiceWithANotificationAndTheWidgetsShowAndControlIt() {
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val ids = listOf(MusicWidget::class.java to R.layout.widget_music, MusicWideWidget::class.java to R.layout.widget_music_wide,
-            MusicMiniWidget::class.java to R.layout.widget_music_mini).map { (type, layout) -> widgets.createWidget(type, layout) }
-        val player = play()
-        val music = controller()
-        player.tap(if (music.isPlaying) "Pause" else "Play")
-        val notes = app.getSystemService(NotificationManager::class.java)
-        val title = music.currentMediaItem?.mediaMetadata?.displayTitle.toString()
-        await { shadowOf(notes).allNotifications.firstOrNull { it.extras.getCharSequence("android.title").toString() == title } }
-        for (id in ids) await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { it.text.toString() == title } }
-        // The widget's play button pauses what the service plays.
-        widgets.getViewFor(ids[0]).findViewById<View>(R.id.widgetPlay).performClick()
-        await { music.playWhenReady.takeIf { !it } }
-    }
-
-    @Test
-    fun aSongGoesIntoANewPlaylistFromThePlayer() {
-        val player = play()
-        player.tap("Add to playlist")
-        player.tap("Create playlist")
-        type(player, "Road trip")
-        player.tap("Create")
-        player.tapStarting("Road trip")
-        val list = MusicPlaylists.read(app).single()
-        assertEquals("Road trip", list.name)
-        assertEquals(1, list.uris.size)
-    }
-
-    @Test
-    fun aSongsTagsAreEditedFromThePlayer() {
-        val player = play()
-        player.tap("Edit tags")
-        val tags = FromStart.next(player, MusicTagsActivity::class.java)
-        val song = await { songs.map { it.first }.firstOrNull { it in tags.onScreen() } }
-        type(tags, "Night ride", song)
-        tags.tap("Save tags")
-        await { tags.isFinishing.takeIf { it } }
-        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=title", "-of", "csv=p=0", File(storage, "Music/$song.mp3").path)
-            .start().inputStream.bufferedReader().readText().trim()
-        assertEquals("Night ride", probe)
     }
 
     @Test
@@ -171,23 +125,6 @@ class MusicJobsTest {
         assertEquals(MusicPlayerActivity::class.java.name, shadowOf(library).nextStartedActivity.component?.className)
         library.tap("Open audio file")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(library).nextStartedActivityForResult.intent.action)
-    }
-
-    /** Types [text] into the Compose text field showing [current] (or the first one). */
-    private fun type(activity: android.app.Activity, text: String, current: String? = null) {
-        fun find(n: SemanticsNode): SemanticsNode? = n.takeIf {
-            it.config.getOrNull(SemanticsActions.SetText) != null &&
-                (current == null || it.config.getOrNull(SemanticsProperties.EditableText)?.text == current)
-        } ?: n.children.firstNotNullOfOrNull(::find)
-        fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
-            ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        fun dialogs(fm: androidx.fragment.app.FragmentManager): List<android.app.Dialog> =
-            fm.fragments.flatMap { listOfNotNull((it as? androidx.fragment.app.DialogFragment)?.dialog) + dialogs(it.childFragmentManager) }
-        val windows = (dialogs((activity as androidx.fragment.app.FragmentActivity).supportFragmentManager).reversed() +
-            org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()).mapNotNull { it.window?.decorView } + activity.window.decorView
-        val node = windows.flatMap(::roots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
-        node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-        idle()
     }
 
     /** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */

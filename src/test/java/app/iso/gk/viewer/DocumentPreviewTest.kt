@@ -54,7 +54,7 @@ class DocumentPreviewTest {
     }
 
     @Test
-    fun textMarkdownWordAndWorkbookFilesArePreviewedFromTheFilesTab() {
+    fun textMarkdownWordWorkbookAndPdfFilesOpenFromTheFilesTab() {
         document("list.txt").writeText("\uFEFFmilk\u0007eggs")
         document("readme.md").writeText("# Trip\n- tickets")
         zip(document("letter.docx"), "word/document.xml" to "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body><w:p><w:r><w:t>Dear Ann</w:t></w:r></w:p></w:body></w:document>")
@@ -62,16 +62,6 @@ class DocumentPreviewTest {
             "xl/workbook.xml" to "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"Trip\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
             "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet\"/></Relationships>",
             "xl/worksheets/sheet1.xml" to "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData><row r=\"1\"><c r=\"A1\" t=\"inlineStr\"><is><t>Hotel</t></is></c><c r=\"B1\"><v>120</v></c></row></sheetData></worksheet>")
-        val main = filesTab()
-        for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel")) {
-            val viewer = open(main, name, FileViewerActivity::class.java)
-            await { viewer.onScreen().keys.firstOrNull { shown in it } }
-            viewer.finish()
-        }
-    }
-
-    @Test
-    fun aPdfOpensFromTheFilesTabInThePdfViewer() {
         // Two pages, written by hand (no PDF writer on the JVM side).
         val objects = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
@@ -86,10 +76,16 @@ class DocumentPreviewTest {
         offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
         pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         document("report.pdf").writeText(pdf.toString())
-        val viewer = open(filesTab(), "report.pdf", PdfViewerActivity::class.java)
+        val main = filesTab()
+        for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel")) {
+            val viewer = open(main, name, FileViewerActivity::class.java)
+            await { viewer.onScreen().keys.firstOrNull { shown in it } }
+            viewer.finish()
+        }
         // The PDF viewer opens on the file; its pages come from PdfRenderer in the isolated document process,
         // which Robolectric cannot run (native pdfium), so no page shows here.
-        await { viewer.onScreen()["report.pdf"] }
+        val pdfViewer = open(main, "report.pdf", PdfViewerActivity::class.java)
+        await { pdfViewer.onScreen()["report.pdf"] }
     }
 
     @Test
