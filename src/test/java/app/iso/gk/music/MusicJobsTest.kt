@@ -92,7 +92,7 @@ class MusicJobsTest {
     private fun controller() = await { ViewerMusicBridge.music?.takeIf { it.mediaItemCount > 0 } }
 
     @Test
-    fun aSongPlaysFromTheMusicTabWithItsControlsAndQueue() {
+    fun aSongPlaysFromTheMusicListWithItsControlsAndQueue() {
         val player = play()
         val music = controller()
         assertEquals(3, music.mediaItemCount)
