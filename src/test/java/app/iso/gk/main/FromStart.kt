@@ -88,7 +88,7 @@ object FromStart {
     private fun Activity.windows(): List<View> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
         val dialogs = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed()
-        val shownDialogs = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity in listOf(null, this) }.mapNotNull { it.window?.decorView }
+        val shownDialogs = ShadowDialog.getShownDialogs().filter { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === this } }.mapNotNull { it.window?.decorView }
         // Compose dialogs and popups are windows of their own, above the rest.
         val others = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { root ->
             root !in dialogs && root !== window.decorView && generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === this }
