@@ -1,68 +1,91 @@
 package app.iso.gk.edit
 
 import android.app.Activity
-import android.app.Application
-import android.content.ContentUris
-import android.media.MediaMetadataRetriever
-import android.os.Environment
-import android.os.Looper
-import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
+import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
-import androidx.fragment.app.FragmentActivity
-import org.robolectric.Robolectric
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import app.iso.gk.viewmodel.SaveVideoViewModel
+import org.junit.Assert.assertEquals
+import android.media.MediaMetadataRetriever
+import android.view.View
+import android.view.ViewGroup
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.navHost
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
-import app.iso.gk.model.MediaItemObj
+import app.iso.gk.ui.MainActivity
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.ReturnCode
 import java.io.File
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
-/** What the editor job tests share: media on the device and the user's taps. */
+/** What the editor job tests share: media made by ffmpeg, and the user's way from the start to an editor. */
 object EditorRun {
-    val app: Application get() = ApplicationProvider.getApplicationContext()
-    val store: TestMediaStore by lazy {
-        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO")
-        TestMediaStore.install()
-    }
-
-    /** A clip or photo made by ffmpeg under DCIM/Camera and indexed in MediaStore, as the library lists it. */
-    fun media(name: String, source: String = "testsrc=size=160x120:rate=10:duration=2"): MediaItemObj {
-        val file = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/$name").apply { parentFile?.mkdirs() }
+    /** A clip (with a tone), photo or song made by ffmpeg under DCIM/Camera (from a lavfi [source]). */
+    fun media(name: String, source: String = "testsrc=size=160x120:rate=10:duration=2"): File {
+        val file = File(FromStart.storage, "DCIM/Camera/$name").apply { parentFile?.mkdirs() }
         val video = name.endsWith(".mp4")
-        val args = if (video) arrayOf("-f", "lavfi", "-i", source, "-pix_fmt", "yuv420p", "-y", file.path)
-        else arrayOf("-f", "lavfi", "-i", source, "-frames:v", "1", "-y", file.path)
+        val args = when {
+            video -> arrayOf("-f", "lavfi", "-i", source, "-f", "lavfi", "-i", "sine", "-shortest", "-g", "5", "-pix_fmt", "yuv420p", "-y", file.path)
+            name.endsWith(".m4a") -> arrayOf("-f", "lavfi", "-i", source, "-y", file.path)
+            else -> arrayOf("-f", "lavfi", "-i", source, "-frames:v", "1", "-y", file.path)
+        }
         assertTrue(ReturnCode.isSuccess(FFmpegKit.executeWithArguments(args).returnCode))
-        val type = if (video) TestMediaStore.VIDEO else TestMediaStore.IMAGE
-        val mime = if (video) "video/mp4" else "image/jpeg"
         if (video) describe(file)
-        val id = store.add(file, type, mime, duration = if (video) 2000 else 0)
-        val uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id)
-        return MediaItemObj(id, uri, name, "Camera", file.parent, file.length(), type, mime, if (video) 2000 else 0)
+        return file
     }
 
-    /** The screen the user selects media on (a bare activity until MainActivity starts under Robolectric). */
-    fun host(): FragmentActivity {
-        store.hashCode() // the device's storage and MediaStore come first
-        return Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    /**
+     * Starts the program with [files] in the Camera album, opens it from the Albums tab, long-presses
+     * the first tile, taps the other tiles (multi-select) and taps [action] in the selection sheet.
+     */
+    fun fromCamera(files: List<File>, action: String): MainActivity {
+        val main = FromStart.start {
+            files.forEachIndexed { i, file ->
+                val video = file.name.endsWith(".mp4")
+                // Newest first in the album: the first file gets the latest date.
+                add(file, if (video) TestMediaStore.VIDEO else TestMediaStore.IMAGE, if (video) "video/mp4" else "image/jpeg",
+                    modified = 1_700_000_000L - i, duration = if (video) (duration(file) * 1000).toLong() else 0)
+            }
+        }
+        main.tap("Camera")
+        val album = main.navHost().childFragmentManager.primaryNavigationFragment!!.requireView()
+        val tiles = FromStart.await { views(album).filter { it.isLongClickable && it.width > 0 }.takeIf { it.size == files.size } }
+        tiles.first().performLongClick()
+        tiles.drop(1).forEach { FromStart.idle(); it.performClick() }
+        FromStart.idle()
+        main.tap(action)
+        return main
     }
 
-    /** The activity [from] started last, created and shown as Android would. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> opened(from: Activity): T {
-        idleUntil { shadowOf(from).peekNextStartedActivity() != null }
-        val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    /** Taps "Save", then [choice] in the save sheet, and reads back the copy the gallery got. */
+    fun saveCopy(screen: Activity, choice: String = "Save copy"): File {
+        screen.tap("Save")
+        FromStart.await(1000) { screen.onScreen()[choice] }()
+        val saves = ViewModelProvider(screen as ComponentActivity)[SaveVideoViewModel::class.java]
+        assertEquals(true, FromStart.await { saves.saveVideo.value })
+        return File(screen.cacheDir, "saved-copy.mp4").apply {
+            writeBytes(screen.contentResolver.openInputStream(saves.savedUri!!)!!.use { it.readBytes() })
+        }
     }
+
+    /** Types [text] into the first text field on [screen], as the keyboard would. */
+    fun type(screen: Activity, text: String) {
+        fun field(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { SemanticsActions.SetText in it.config } ?: node.children.firstNotNullOfOrNull(::field)
+        val node = views(screen.window.decorView).firstNotNullOf { (it as? RootForTest)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::field) }
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        FromStart.idle()
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** Robolectric's media retriever knows nothing by itself: it is told what ffprobe reads from [file]. */
     fun describe(file: File) {
@@ -72,50 +95,19 @@ object EditorRun {
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width)
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height)
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, (seconds.toDouble() * 1000).toLong().toString())
+        if (hasAudio(file)) ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
+        ShadowMediaMetadataRetriever.addFrame(file.path, 0, Bitmap.createBitmap(width.toInt(), height.toInt(), Bitmap.Config.ARGB_8888))
     }
+
+    /** Width and height of [file]'s picture, read by ffprobe. */
+    fun size(file: File): List<Int> = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+        "stream=width,height", "-of", "csv=p=0", file.path).start().inputStream.bufferedReader().readText().trim().split(',').map { it.toInt() }
+
+    /** Whether [file] has a sound track. */
+    fun hasAudio(file: File): Boolean = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries",
+        "stream=index", "-of", "csv=p=0", file.path).start().inputStream.bufferedReader().readText().isNotBlank()
 
     /** Seconds of media in [file], read by ffprobe. */
     fun duration(file: File): Double = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)
         .start().inputStream.bufferedReader().readText().trim().toDouble()
-
-    /** Runs the main looper until [done] holds (background ffmpeg work posts back to it). */
-    fun idleUntil(seconds: Int = 30, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(30)
-        }
-    }
-
-    /** Clicks the plain view labelled [label] under [root]. */
-    fun click(root: View, label: String) {
-        val found = ArrayList<View>().also { root.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
-        checkNotNull(found.firstOrNull { it.isEnabled }) { "no enabled \"$label\"" }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Taps the Compose control whose text or description is [label] anywhere under [root]. */
-    fun tap(root: View, label: String) {
-        fun find(node: SemanticsNode): SemanticsNode? {
-            val c = node.config
-            val texts = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            if ((label in texts || label.isEmpty() && c.contains(SemanticsProperties.EditableText)) &&
-                c.contains(if (label.isEmpty()) SemanticsActions.SetText else SemanticsActions.OnClick)) return node
-            return node.children.firstNotNullOfOrNull(::find)
-        }
-        fun search(view: View): SemanticsNode? = (view as? RootForTest)?.let { find(it.semanticsOwner.rootSemanticsNode) }
-            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { search(g.getChildAt(it)) } }
-        shadowOf(Looper.getMainLooper()).idle()
-        val node = checkNotNull(search(root)) { "no control \"$label\" on screen" }
-        if (label.isEmpty()) node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(typed))
-        else node.config[SemanticsActions.OnClick].action?.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private var typed = ""
-
-    /** Types [text] into the first text field under [root]. */
-    fun type(root: View, text: String) { typed = text; tap(root, "") }
 }

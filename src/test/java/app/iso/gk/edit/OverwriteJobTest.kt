@@ -1,12 +1,21 @@
 package app.iso.gk.edit
 
 import android.app.Application
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.ui.edit.VerifiedMediaOverwrite
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
+import android.app.Activity
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.ui.edit.VideoEditActivity
+import app.iso.gk.utils.FFmpegProcessState
+import app.iso.gk.viewmodel.EditVideoViewModel
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,12 +29,27 @@ import org.robolectric.RobolectricTestRunner
 class OverwriteJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    /** Albums tab -> Camera -> long-press a clip -> Edit video -> Rotate -> Save -> Overwrite original -> consent. */
     @Test
-    fun editReplacesTheOriginal() = runBlocking {
-        val original = File(app.filesDir, "photo.jpg").apply { writeBytes(ByteArray(4096) { 1 }) }
-        val edited = File(app.cacheDir, "edited.jpg").apply { writeBytes(ByteArray(1000) { 2 }) }
-        VerifiedMediaOverwrite.replace(app, Uri.fromFile(original), edited)
-        assertArrayEquals(edited.readBytes(), original.readBytes())
+    fun rotatedClipOverwritesTheOriginal() {
+        val clip = EditorRun.media("clip.mp4")
+        val main = EditorRun.fromCamera(listOf(clip), "Edit video")
+        val editor = FromStart.next(main, VideoEditActivity::class.java)
+        val edits = ViewModelProvider(editor)[EditVideoViewModel::class.java]
+        FromStart.await { edits.rawVideoReady.value?.takeIf { it } }
+        editor.tap("Rotate")
+        FromStart.await { edits.inputPath.takeIf { edits.canSave() && edits.processState.value == FFmpegProcessState.PROCESSED } }
+        editor.tap("Save")
+        editor.tap("Overwrite")
+        editor.tap("Overwrite original")
+        println("CONFIRM " + editor.onScreen().keys)
+        editor.tap("Overwrite")
+        println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // The system asks the user to let the app change the original; the user allows it.
+        val consent = FromStart.await(1000) { shadowOf(editor).lastIntentSenderRequest }
+        editor.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())
+        FromStart.await(1000) { EditorRun.size(clip).takeIf { it == listOf(120, 160) } }
+        assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.iso.gk.main
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -21,6 +22,7 @@ import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -33,8 +35,8 @@ object FromStart {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
-    fun <T> await(read: () -> T?): T {
-        repeat(300) {
+    fun <T> await(tries: Int = 300, read: () -> T?): T {
+        repeat(tries) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             read()?.let { return it }
             Thread.sleep(10)
@@ -67,10 +69,11 @@ object FromStart {
         navHost().childFragmentManager.primaryNavigationFragment as? F
     }
 
-    /** Texts on screen (views and Compose nodes, the top-most sheet first), each with what a tap on it does. */
+    /** Texts on screen (views and Compose nodes, the top-most sheet or dialog first), each with what a tap on it does. */
     fun Activity.onScreen(): Map<String, () -> Unit> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
+        val plain = ShadowDialog.getShownDialogs().filter { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === this } }
+        val windows = (fragments.mapNotNull { it.dialog } + plain).distinct().mapNotNull { it.window?.decorView }.reversed() + window.decorView
         return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
     }
 

@@ -1,13 +1,16 @@
 package app.iso.gk.main
 
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
@@ -49,6 +52,11 @@ class TestMediaStore : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete("files", where(uri, selection), args)
 
     override fun getType(uri: Uri): String? = null
+
+    /** MediaStore's write and delete requests answer with the consent screen to start; the test answers that screen for the user. */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
+        putParcelable("result", PendingIntent.getActivity(context!!, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE))
+    }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? =
         query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }

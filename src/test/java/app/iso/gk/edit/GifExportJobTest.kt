@@ -1,0 +1,48 @@
+package app.iso.gk.edit
+
+import androidx.lifecycle.ViewModelProvider
+import app.iso.gk.R
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.ui.edit.GifExportActivity
+import app.iso.gk.ui.edit.GifExportModel
+import app.iso.gk.ui.edit.MergeActivity
+import app.iso.gk.ui.edit.MergePlaybackPanel
+import app.iso.gk.ui.edit.VideoEditActivity
+import app.iso.gk.viewmodel.EditVideoViewModel
+import app.iso.gk.viewmodel.MergeVideoViewModel
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Albums tab -> Camera -> long-press a clip -> Edit video -> GIF: the A-B range becomes a GIF in the gallery. */
+@RunWith(RobolectricTestRunner::class)
+class GifExportJobTest {
+    @Test
+    fun gifFromAnABRange() {
+        val main = EditorRun.fromCamera(listOf(EditorRun.media("clip.mp4")), "Edit video")
+        val editor = FromStart.next(main, VideoEditActivity::class.java)
+        FromStart.await { ViewModelProvider(editor)[EditVideoViewModel::class.java].rawVideoReady.value?.takeIf { it } }
+        editor.tap("GIF")
+        val merge = FromStart.next(editor, MergeActivity::class.java)
+        val panel = merge.findViewById<MergePlaybackPanel>(R.id.mergePlayback)
+        // The A-B handles are dragged on the bar; the drag ends in the bar's trim callback.
+        FromStart.await { panel.bar.onTrim }(0, 500, 1500)
+        println("GIFMERGE " + merge.onScreen().keys)
+        merge.tap("Done")
+        EditorRun.describe(File(FromStart.await { ViewModelProvider(merge)[MergeVideoViewModel::class.java].mergedVideoPath.value }))
+        val gif = FromStart.next(merge, GifExportActivity::class.java)
+        val model = ViewModelProvider(gif)[GifExportModel::class.java]
+        FromStart.await { model.state.value?.takeIf { !it.busy } }
+        println("GIF " + gif.onScreen().keys)
+        gif.tap("Save")
+        gif.tap("Save copy")
+        val uri = FromStart.await { model.state.value?.uri }
+        val bytes = gif.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertEquals("GIF8", String(bytes, 0, 4))
+        assertEquals(1.0, EditorRun.duration(File(gif.cacheDir, "range.gif").apply { writeBytes(bytes) }), 0.3)
+    }
+}
