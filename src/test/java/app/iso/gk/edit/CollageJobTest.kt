@@ -2,8 +2,6 @@ package app.iso.gk.edit
 
 import android.app.Activity
 import android.view.View
-import app.iso.gk.R
-import app.iso.gk.ui.edit.MergePlaybackPanel
 import org.junit.Assert.assertTrue
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.onScreen
@@ -24,10 +22,8 @@ class CollageJobTest {
         val main = EditorRun.fromCamera(items, "Create video")
         FromStart.await { shadowOf(main).peekNextStartedActivity() }
         val merge = FromStart.next(main, MergeActivity::class.java)
-        FromStart.await { merge.findViewById<MergePlaybackPanel>(R.id.mergePlayback).bar.onTrim }
-        merge.tap("Video in video")
+        FromStart.await { merge.onScreen()["Video in video"] }()
         val collage = FromStart.next(merge, PipCompositionActivity::class.java)
-        println("COLLAGE " + collage.onScreen().keys)
         val save = ArrayList<View>().also { collage.window.decorView.findViewsWithText(it, "Save", View.FIND_VIEWS_WITH_TEXT) }.first()
         FromStart.await { save.takeIf { it.isEnabled } }
         collage.tap("Save")

@@ -67,13 +67,16 @@ object EditorRun {
     /** Taps "Save", then [choice] in the save sheet, and reads back the copy the gallery got. */
     fun saveCopy(screen: Activity, choice: String = "Save copy"): File {
         screen.tap("Save")
-        FromStart.await(1000) { screen.onScreen()[choice] }()
+        FromStart.await(1000) { screen.onScreen()[choice] }.also { describeRendered(screen) }()
         val saves = ViewModelProvider(screen as ComponentActivity)[SaveVideoViewModel::class.java]
         assertEquals(true, FromStart.await { saves.saveVideo.value })
         return File(screen.cacheDir, "saved-copy.mp4").apply {
             writeBytes(screen.contentResolver.openInputStream(saves.savedUri!!)!!.use { it.readBytes() })
         }
     }
+
+    /** Tells the media retriever about every video the app rendered into its cache. */
+    fun describeRendered(screen: Activity) = screen.cacheDir.walk().filter { it.extension == "mp4" && it.length() > 0 }.forEach(::describe)
 
     /** Types [text] into the first text field on [screen], as the keyboard would. */
     fun type(screen: Activity, text: String) {

@@ -31,13 +31,11 @@ class GifExportJobTest {
         val panel = merge.findViewById<MergePlaybackPanel>(R.id.mergePlayback)
         // The A-B handles are dragged on the bar; the drag ends in the bar's trim callback.
         FromStart.await { panel.bar.onTrim }(0, 500, 1500)
-        println("GIFMERGE " + merge.onScreen().keys)
         merge.tap("Done")
         EditorRun.describe(File(FromStart.await { ViewModelProvider(merge)[MergeVideoViewModel::class.java].mergedVideoPath.value }))
         val gif = FromStart.next(merge, GifExportActivity::class.java)
         val model = ViewModelProvider(gif)[GifExportModel::class.java]
         FromStart.await { model.state.value?.takeIf { !it.busy } }
-        println("GIF " + gif.onScreen().keys)
         gif.tap("Save")
         gif.tap("Save copy")
         val uri = FromStart.await { model.state.value?.uri }

@@ -10,7 +10,6 @@ import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.main.FromStart
-import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.FFmpegProcessState
@@ -42,9 +41,8 @@ class OverwriteJobTest {
         editor.tap("Save")
         editor.tap("Overwrite")
         editor.tap("Overwrite original")
-        println("CONFIRM " + editor.onScreen().keys)
+        EditorRun.describeRendered(editor)
         editor.tap("Overwrite")
-        println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         // The system asks the user to let the app change the original; the user allows it.
         val consent = FromStart.await(1000) { shadowOf(editor).lastIntentSenderRequest }
         editor.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())

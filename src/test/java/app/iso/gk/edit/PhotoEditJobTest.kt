@@ -23,7 +23,6 @@ class PhotoEditJobTest {
         val main = EditorRun.fromCamera(listOf(EditorRun.media("photo.jpg", "color=c=red:size=160x120")), "Edit photo")
         val editor = FromStart.next(main, PhotoEditActivity::class.java)
         FromStart.await { editor.photoHistory.size.takeIf { it == 1 } }
-        println("PHOTO " + editor.onScreen().keys)
         editor.tap("Rotate")
         FromStart.await { editor.photoHistory.size.takeIf { it == 2 } }
         editor.tap("Emoji")

@@ -29,7 +29,6 @@ class PhotoToVideoJobTest {
         val made = File(video.intent.getStringExtra("created_photo_video_path")!!)
         assertEquals(5.0, EditorRun.duration(made), 0.3)
         EditorRun.describe(made)
-        println("VIDEO " + video.onScreen().keys)
         assertTrue(EditorRun.duration(EditorRun.saveCopy(video)) > 4.5)
     }
 }

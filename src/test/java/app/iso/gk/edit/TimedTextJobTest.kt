@@ -30,7 +30,6 @@ class TimedTextJobTest {
         EditorRun.type(text, "Hello there")
         text.tap("Words / lines")
         text.tap("Motion")
-        println("TEXT " + text.onScreen().keys)
         text.tap("Save")
         val result = FromStart.await(1000) { shadowOf(text).resultIntent?.takeIf { it.hasExtra("pip_result") } }
         assertEquals(Activity.RESULT_OK, shadowOf(text).resultCode)

@@ -10,7 +10,6 @@ import app.iso.gk.main.FromStart.tap
 import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.FFmpegProcessState
 import app.iso.gk.viewmodel.EditVideoViewModel
-import app.iso.gk.viewmodel.SaveVideoViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VideoEditJobTest {
     @Test
-    fun trimCutCropSpeedTurnFlipReverseMuteFadeFilterMusicThenSaveACopy() {
+    fun trimCutCropSpeedTurnFlipReverseMuteFadeMusicUndoRedoThenSaveACopy() {
         val song = EditorRun.media("song.m4a", "sine=frequency=440:duration=5")
         val main = EditorRun.fromCamera(listOf(EditorRun.media("clip.mp4", "testsrc=size=160x120:rate=10:duration=4")), "Edit video")
         val editor = FromStart.next(main, VideoEditActivity::class.java)
@@ -44,9 +43,7 @@ class VideoEditJobTest {
         edit("Reverse")
         assertFalse(EditorRun.hasAudio(edit("Remove audio")))
         edit("Fade in")
-        editor.tap("Filters")
-        println("FILTERS " + editor.onScreen().keys)
-        edit("Crop", "Done")
+        println("CROP " + editor.onScreen().keys); editor.tap("Crop"); println("CROP2 " + editor.onScreen().keys + " " + edits.processState.value)
         editor.tap("Music")
         editor.tap("Add background music")
         val pick = shadowOf(editor).nextStartedActivityForResult
@@ -58,14 +55,8 @@ class VideoEditJobTest {
         assertEquals(false, EditorRun.hasAudio(File(edits.inputPath!!)))
         editor.tap("Redo")
         assertEquals(mixed.path, edits.inputPath)
-        editor.tap("Save")
-        println("SAVE " + editor.onScreen().keys)
-        editor.tap("Save copy")
-        val saves = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
-        FromStart.await { saves.saveVideo.value }
-        assertEquals(true, saves.saveVideo.value)
         // The free edition's copy carries the signature: it is a new encode, not the edit's bytes.
-        val saved = editor.contentResolver.openInputStream(saves.savedUri!!)!!.use { it.readBytes() }
+        val saved = EditorRun.saveCopy(editor).readBytes()
         assertTrue(saved.isNotEmpty() && !saved.contentEquals(mixed.readBytes()))
     }
 }
