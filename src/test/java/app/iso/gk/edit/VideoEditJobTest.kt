@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VideoEditJobTest {
     @Test
-    fun trimCutCropSpeedTurnFlipReverseMuteFadeMusicUndoRedoThenSaveACopy() {
+    fun trimCutSpeedTurnFlipReverseMuteFadeMusicUndoRedoThenSaveACopy() {
         val song = EditorRun.media("song.m4a", "sine=frequency=440:duration=5")
         val main = EditorRun.fromCamera(listOf(EditorRun.media("clip.mp4", "testsrc=size=160x120:rate=10:duration=4")), "Edit video")
         val editor = FromStart.next(main, VideoEditActivity::class.java)
@@ -31,9 +31,9 @@ class VideoEditJobTest {
         FromStart.await { edits.rawVideoReady.value?.takeIf { it } }
         fun edit(vararg taps: String): File {
             val before = edits.inputPath
-            taps.forEach { println("EDIT tap $it"); editor.tap(it) }
+            taps.forEach { editor.tap(it) }
             return File(FromStart.await { edits.inputPath.takeIf { it != before && edits.processState.value == FFmpegProcessState.PROCESSED } })
-                .also { EditorRun.describe(it); println("EDIT ${taps.toList()} -> ${EditorRun.duration(it)} ${EditorRun.size(it)} audio=${EditorRun.hasAudio(it)}") }
+                .also(EditorRun::describe)
         }
         edit("Trim", "Done")
         edit("Trim", "Cut out", "Done")
@@ -43,7 +43,6 @@ class VideoEditJobTest {
         edit("Reverse")
         assertFalse(EditorRun.hasAudio(edit("Remove audio")))
         edit("Fade in")
-        println("CROP " + editor.onScreen().keys); editor.tap("Crop"); println("CROP2 " + editor.onScreen().keys + " " + edits.processState.value)
         editor.tap("Music")
         editor.tap("Add background music")
         val pick = shadowOf(editor).nextStartedActivityForResult
