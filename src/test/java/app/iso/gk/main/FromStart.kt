@@ -41,8 +41,8 @@ object FromStart {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
-    fun <T> await(read: () -> T?): T {
-        repeat(300) {
+    fun <T> await(tries: Int = 300, read: () -> T?): T {
+        repeat(tries) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             read()?.let { return it }
             // Background work (IO, the media index) needs real time too, more on a loaded machine.
