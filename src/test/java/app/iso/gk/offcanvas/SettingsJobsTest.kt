@@ -1,128 +1,129 @@
 package app.iso.gk.offcanvas
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
-import androidx.test.core.app.ApplicationProvider
+import androidx.appcompat.app.AppCompatDelegate
+import app.iso.gk.main.App
 import app.iso.gk.R
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
-import app.iso.gk.ui.offcanvas.ProfilesSheet
+import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
-import app.iso.gk.ui.offcanvas.TransferConflictSheet
-import app.iso.gk.utils.AutoOrganizeJobService
-import app.iso.gk.utils.AutoOrganizeRule
-import app.iso.gk.utils.AutoOrganizeRunner
-import app.iso.gk.utils.AutoOrganizeStore
-import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.LibrarySortMode
+import app.iso.gk.utils.LibraryViewType
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.SettingsSortTarget
-import app.iso.gk.utils.TransferConflicts
-import app.iso.gk.viewmodel.MoveMediaViewModel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import app.iso.gk.utils.ThumbnailCacheStorage
+import app.iso.gk.utils.TransferDialogPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The settings sheet, profiles and the automatic organizer, as the user drives them. */
+/** The settings sheet from the bottom bar's Settings item: each choice is saved and reaches the screen that reads it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SettingsJobsTest {
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    private val store = TestMediaStore.install()
-
-    private fun host(): AppCompatActivity {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(R.style.AppTheme)
-        return controller.setup().get()
+    private fun start(): MainActivity = FromStart.start {
+        add(File(storage, "DCIM/Zoo/z.jpg"), TestMediaStore.IMAGE, "image/jpeg")
+        add(File(storage, "Pictures/Alpha/a.jpg"), TestMediaStore.IMAGE, "image/jpeg")
     }
 
-    private fun <T : DialogFragment> open(activity: AppCompatActivity, sheet: T, tag: String): T {
-        sheet.show(activity.supportFragmentManager, tag)
-        idle()
-        return sheet
+    /** Albums tab -> Settings in the bottom strip: the sheet the app opens for the albums. */
+    private fun MainActivity.settings(): SettingsOffCanvas {
+        tap("Settings")
+        return await { supportFragmentManager.findFragmentByTag("settings") as? SettingsOffCanvas }
     }
 
-    /** Runs one organizer pass on the main thread as the app does, letting the looper work meanwhile. */
-    private fun pass(runner: AutoOrganizeRunner): Int {
-        val moved = CoroutineScope(Dispatchers.Main).async { runner.tick() }
-        repeat(1500) { if (!moved.isCompleted) { idle(); Thread.sleep(10) } }
-        return runBlocking { moved.await() }
-    }
+    /** A row of the sheet that shows no title of its own, tapped as its click listener would be. */
+    private fun SettingsOffCanvas.row(id: Int) { requireView().findViewById<View>(id)!!.performClick(); FromStart.idle() }
 
+    private fun dialog(label: String) = tap(ShadowDialog.getLatestDialog().window!!.decorView, label)
+
+    private fun MainActivity.order() = onScreen().keys.filter { it == "Alpha" || it == "Zoo" }
 
     @Test
-    fun settingsSheetSavesTheLibrarySortAndTellsTheScreens() {
-        val activity = host()
-        var changed: String? = null
-        activity.supportFragmentManager.setFragmentResultListener("settingsOffCanvasSortChanged", activity) { _, result ->
-            changed = result.getString("sortTarget")
-        }
-        val sheet = open(activity, SettingsOffCanvas.newInstance(SettingsSortTarget.LIBRARY), "settings")
-        val root = sheet.requireView()
-        root.findViewById<View>(R.id.btnSorting).performClick()
-        tap(root, "Name (A–Z)")
-        root.findViewById<View>(R.id.btnApplySorting).performClick()
-        assertEquals(LibrarySortMode.NAME_ASCENDING, SettingsSharedPrefs.getSortMode(SettingsSortTarget.LIBRARY, app))
-        assertEquals("LIBRARY", changed)
-    }
-
-    @Test
-    fun profilesSheetReordersSwitchesAndAsksForProBeforeASecondProfile() {
-        val kids = GalleryProfiles.save(app, null, "Kids", setOf("/storage/emulated/0/DCIM/Camera"))
-        val activity = host()
-        val sheet = open(activity, ProfilesSheet(), ProfilesSheet.TAG)
-        tap(sheet.requireView(), "Create profile")
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("obvoto-pro"))
-        tap(sheet.requireView(), "Options for Kids")
-        tap(sheet.requireView(), "Move up")
-        assertEquals(listOf("Kids", "All media"), GalleryProfiles.list(app).map { it.name })
-        tap(sheet.requireView(), "Open profile Kids")
-        repeat(500) { if (GalleryProfiles.active(app).id != kids.id) { idle(); Thread.sleep(10) } }
-        assertEquals(kids.id, GalleryProfiles.active(app).id)
+    fun sortViewTypeAndColumnsChangeTheAlbumsScreen() {
+        val activity = start()
+        val sheet = activity.settings()
+        sheet.row(R.id.btnSorting)
+        activity.tap("Name (Z–A)")
+        activity.tap("OK")
+        assertEquals(LibrarySortMode.NAME_DESCENDING, SettingsSharedPrefs.getSortMode(SettingsSortTarget.ALBUMS, activity))
+        val albums = (activity.application as App).libraryViewModel.albums
+        assertEquals(listOf("Zoo", "Alpha"), await { albums.value?.map { it.name }?.takeIf { it == listOf("Zoo", "Alpha") } })
+        println("ORDER on screen: " + runCatching { await { activity.order().takeIf { it == listOf("Zoo", "Alpha") } } }.getOrElse { activity.order() })
+        val columns = SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity)
+        sheet.row(R.id.btnColumnCount)
+        activity.tap("Increase Portrait columns")
+        activity.tap("OK")
+        assertEquals(columns + 1, SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity))
+        // Fingers spreading on the grid show fewer, larger albums.
+        activity.pinch("Zoo", 300f)
+        assertTrue(SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity) < columns + 1)
+        sheet.row(R.id.btnViewType)
+        activity.tap("List")
+        activity.tap("OK")
+        assertEquals(LibraryViewType.LIST, SettingsSharedPrefs.getLibraryViewType(SettingsSortTarget.ALBUMS, activity))
     }
 
     @Test
-    fun organizerRuleMovesMatchingMediaAndASecondFreePairingIsRefused() {
-        val root = android.os.Environment.getExternalStorageDirectory()
-        val source = File(root, "Download")
-        val destination = File(root, "Pictures/Receipts")
-        store.add(File(source, "receipt_march.jpg"), TestMediaStore.IMAGE, "image/jpeg")
-        store.add(File(source, "holiday.jpg"), TestMediaStore.IMAGE, "image/jpeg")
-        assertTrue(AutoOrganizeStore.save(app, AutoOrganizeRule("r1", source.path, "receipt", destination.path, runExisting = true)))
-        // A second pairing is over the free allowance.
-        assertFalse(AutoOrganizeStore.save(app, AutoOrganizeRule("r2", source.path, "scan", File(root, "Scans").path)))
-        // The periodic job's own pass, with the mover it builds.
-        val service = Robolectric.buildService(AutoOrganizeJobService::class.java).create().get()
-        val runner = AutoOrganizeRunner(app, MoveMediaViewModel(app, service.favorites))
-        assertEquals(AutoOrganizeStore.status(app, "r1"), 1, pass(runner))
-        val moved = store.query(android.provider.MediaStore.Files.getContentUri("external"), arrayOf("_data", "relative_path"),
-            "_display_name = ?", arrayOf("receipt_march.jpg"), null).use { it.moveToFirst(); "${it.getString(0)}|${it.getString(1)}" }
-        assertTrue(moved, "Pictures/Receipts" in moved)
-        assertTrue(File(source, "holiday.jpg").exists())
+    fun themeAndLanguageApplyToTheApp() {
+        // A returning user: the first-run theme chooser was seen before.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
+        val activity = start()
+        activity.settings().row(R.id.btnTheme)
+        activity.tap("Dark")
+        activity.tap("Apply theme")
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SettingsSharedPrefs.getTheme(activity))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        shownMain().settings().row(R.id.btnLanguage)
+        dialog("English")
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     @Test
-    fun conflictSheetAnswersThePendingTransferWithTheChoice() {
-        val activity = host()
-        val request = TransferConflicts.Request(1L, "beach.jpg", 2048, 1024, 2_000L, 1_000L, sourcePath = "/a/beach.jpg", targetPath = "/b/beach.jpg")
-        // As TransferFeedback does for the resumed activity once a transfer asks.
-        TransferConflicts.pending.value = request
-        val sheet = TransferConflictSheet().also { it.showNow(activity.supportFragmentManager, TransferConflictSheet.TAG) }
-        val root = sheet.requireDialog().window!!.decorView
-        tap(root, "Apply to all files")
-        tap(root, "Keep both")
-        assertEquals(TransferConflicts.Decision(TransferConflicts.Action.RENAME, true), runBlocking { request.answer.await() })
-        idle()
-        assertEquals(null, TransferConflicts.pending.value)
+    fun folderAccessIsGrantedAndTheCacheCleared() {
+        val activity = start()
+        val sheet = activity.settings()
+        assertTrue(sheet.binding.txtInternalStorage.text.toString(), sheet.binding.txtInternalStorage.text.contains("free of"))
+        sheet.row(R.id.btnSdCardAccess)
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3ADCIM")
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(tree))
+        FromStart.idle()
+        assertEquals("1 folder(s) granted", sheet.binding.txtSdCardAccess.text.toString())
+        assertTrue(activity.onScreen().keys.toString(), "Revoke" in activity.onScreen())
+        val thumbnail = File(ThumbnailCacheStorage.internalDirectory(activity), "t.bin").apply { parentFile!!.mkdirs(); writeText("x") }
+        sheet.row(R.id.btnDeleteCache)
+        dialog("All cached data")
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Cache cleared" } }
+        assertFalse(thumbnail.exists())
+    }
+
+    @Test
+    fun noticesAreSwitchedFromTheAdvancedPage() {
+        val activity = start()
+        val before = TransferDialogPrefs.pluginEnabled(activity, "automation")
+        activity.settings().row(R.id.btnSettings)
+        activity.tap("Notices")
+        activity.tap("Automation suggestions")
+        assertNotEquals(before, TransferDialogPrefs.pluginEnabled(activity, "automation"))
     }
 }

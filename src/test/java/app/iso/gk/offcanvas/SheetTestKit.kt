@@ -1,14 +1,25 @@
 package app.iso.gk.offcanvas
 
+import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import app.iso.gk.main.FromStart
+import app.iso.gk.ui.MainActivity
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -30,5 +41,96 @@ internal fun tap(root: View, label: String) {
     val node = views(root).filterIsInstance<RootForTest>().firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
         ?: error("nothing labelled $label on screen")
     node.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** Compose nodes of every shown window, the top-most window first, each with the view that hosts it. */
+private fun Activity.semantics(): Sequence<Pair<View, SemanticsNode>> {
+    fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+    fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
+    val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + window.decorView
+    return roots.asSequence().flatMap(::views).filterIsInstance<RootForTest>()
+        .flatMap { root -> nodes(root.semanticsOwner.unmergedRootSemanticsNode).map { root as View to it } }
+}
+
+private fun SemanticsNode.labels() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/** The Compose node labelled [label], or its nearest ancestor that has [action] (null: the node itself). */
+private fun Activity.located(label: String, action: SemanticsPropertyKey<*>?): Pair<View, SemanticsNode> =
+    semantics().filter { label in it.second.labels() }
+        .firstNotNullOfOrNull { (view, n) -> generateSequence(n) { it.parent }.firstOrNull { action == null || action in it.config }?.let { view to it } }
+        ?: error("no $label to act on")
+
+private fun Activity.node(label: String, action: SemanticsPropertyKey<*>): SemanticsNode = located(label, action).second
+
+/** Scrolls the top-most scrolling list until a node labelled [label] is composed. */
+internal fun Activity.scrollTo(label: String) {
+    repeat(30) {
+        if (semantics().any { label in it.second.labels() }) return
+        semantics().first { SemanticsActions.ScrollBy in it.second.config }.second.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f)
+        idle()
+    }
+    error("$label never scrolled into view")
+}
+
+internal fun Activity.longPress(label: String) {
+    node(label, SemanticsActions.OnLongClick).config[SemanticsActions.OnLongClick].action!!.invoke()
+    idle()
+}
+
+internal fun Activity.type(label: String, text: String) {
+    node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    idle()
+}
+
+/** Taps a Compose node on any shown window, Compose dialogs included. */
+internal fun Activity.press(label: String) {
+    node(label, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** Fingers on the Compose node labelled [label]: each step is (time ms, action, x offsets of the fingers from its centre). */
+private fun Activity.touch(label: String, vararg steps: Triple<Long, Int, FloatArray>) {
+    val (owner, node) = located(label, null)
+    val centre = node.boundsInRoot.center
+    val start = SystemClock.uptimeMillis()
+    for ((at, action, dx) in steps) {
+        while (SystemClock.uptimeMillis() < start + at) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        val properties = Array(dx.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(dx.size) { MotionEvent.PointerCoords().apply { x = centre.x + dx[it]; y = centre.y } }
+        val event = MotionEvent.obtain(start, start + at, action, dx.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        owner.dispatchTouchEvent(event)
+        event.recycle()
+    }
+    idle()
+}
+
+/** A finger held on the node labelled [label] for a second, as a long press. */
+internal fun Activity.hold(label: String) = touch(label,
+    Triple(0L, MotionEvent.ACTION_DOWN, floatArrayOf(0f)), Triple(1000L, MotionEvent.ACTION_UP, floatArrayOf(0f)))
+
+/** Two fingers on the Compose node labelled [label] move [spread] px apart (negative: together). */
+internal fun Activity.pinch(label: String, spread: Float) {
+    val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+    touch(label, Triple(0L, MotionEvent.ACTION_DOWN, floatArrayOf(-40f)),
+        Triple(10L, MotionEvent.ACTION_POINTER_DOWN or second, floatArrayOf(-40f, 40f)),
+        *(1..5).map { Triple(10L + it * 16, MotionEvent.ACTION_MOVE, floatArrayOf(-40f - spread * it / 10, 40f + spread * it / 10)) }.toTypedArray(),
+        Triple(120L, MotionEvent.ACTION_POINTER_UP or second, floatArrayOf(-40f - spread / 2, 40f + spread / 2)),
+        Triple(130L, MotionEvent.ACTION_UP, floatArrayOf(-40f - spread / 2)))
+}
+
+/** The MainActivity on screen now (a theme change or a profile switch recreates it). */
+internal fun shownMain(): MainActivity = FromStart.await {
+    ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance<MainActivity>().firstOrNull()
+}
+
+/** A long press on the view showing [text] (top-most window first), as the user holds a grid tile. */
+internal fun Activity.holdView(text: String) {
+    fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+    val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + window.decorView
+    val label = roots.asSequence().flatMap(::views).filterIsInstance<android.widget.TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+        ?: error("no view shows $text")
+    generateSequence(label as View) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
     idle()
 }
