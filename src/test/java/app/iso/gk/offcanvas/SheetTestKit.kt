@@ -106,10 +106,6 @@ private fun Activity.touch(label: String, vararg steps: Triple<Long, Int, FloatA
     idle()
 }
 
-/** A finger held on the node labelled [label] for a second, as a long press. */
-internal fun Activity.hold(label: String) = touch(label,
-    Triple(0L, MotionEvent.ACTION_DOWN, floatArrayOf(0f)), Triple(1000L, MotionEvent.ACTION_UP, floatArrayOf(0f)))
-
 /** Two fingers on the Compose node labelled [label] move [spread] px apart (negative: together). */
 internal fun Activity.pinch(label: String, spread: Float) {
     val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
@@ -125,12 +121,9 @@ internal fun shownMain(): MainActivity = FromStart.await {
     ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance<MainActivity>().firstOrNull()
 }
 
-/** A long press on the view showing [text] (top-most window first), as the user holds a grid tile. */
+/** A long press on the grid tile whose Compose text is [text], as the user holds a tile. */
 internal fun Activity.holdView(text: String) {
-    fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-    val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + window.decorView
-    val label = roots.asSequence().flatMap(::views).filterIsInstance<android.widget.TextView>().firstOrNull { it.isShown && it.text.toString() == text }
-        ?: error("no view shows $text")
-    generateSequence(label as View) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+    val (host, _) = located(text, null)
+    generateSequence(host) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
     idle()
 }
