@@ -1,0 +1,53 @@
+package app.iso.gk.offcanvas
+
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.TestMediaStore
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.utils.AlbumCoverChoices
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** The album and favourites sheets, reached from the Albums and Favorites tabs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class SheetsJobsTest {
+    private fun start(): MainActivity = FromStart.start {
+        add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg")
+        add(File(storage, "DCIM/Camera/b.jpg"), TestMediaStore.IMAGE, "image/jpeg")
+        add(File(storage, "Pictures/Screenshots/c.jpg"), TestMediaStore.IMAGE, "image/jpeg")
+    }
+
+    @Test
+    fun albumDetailsAndCoverFromTheSelectionDrawer() {
+        val activity = start()
+        val camera = File(storage, "DCIM/Camera").path
+        activity.holdView("Camera")
+        activity.tap("Details")
+        await { activity.onScreen().keys.firstOrNull { camera in it } }
+        activity.tap("Close")
+        activity.holdView("Camera")
+        activity.tap("Set album cover")
+        activity.tap("b.jpg")
+        activity.tap("OK")
+        // The chosen photo is saved as the album's cover.
+        await { AlbumCoverChoices.load(activity, camera).takeIf { it.isNotEmpty() } }
+    }
+
+    @Test
+    fun favouriteCollectionIsCreatedFromTheFavoritesTab() {
+        val activity = start()
+        activity.tap("Favorites")
+        activity.tap("Collections")
+        activity.tap("Create collection")
+        activity.type("Collection name", "Trips")
+        activity.press("Create")
+        await { activity.onScreen().takeIf { "Trips" in it } }
+    }
+}
