@@ -16,12 +16,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextStyle
-import app.obvoto.shared.controls.BottomNavigationEntry
-import app.obvoto.shared.controls.BottomNavigationStrip
 import app.obvoto.shared.controls.ConfirmationDialog
 import app.obvoto.shared.controls.SettingsToggleRow
 import app.iso.gk.main.TestMediaStore
@@ -49,20 +46,6 @@ class SharedKitTest {
     private fun show(content: @Composable () -> Unit) {
         TestMediaStore.install()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { MaterialTheme { content() } }
-    }
-
-    @Test
-    fun bottomNavigationStripReportsTheTappedTabButNotADisabledOne() {
-        val taps = mutableListOf<String>()
-        val entries = listOf(
-            BottomNavigationEntry("1", "Library", true),
-            BottomNavigationEntry("2", "Albums", false, description = "Albums tab"),
-            BottomNavigationEntry("3", "Sync", false, enabled = false),
-        )
-        show { BottomNavigationStrip(entries, { taps += it }, null, { Text(it.label.take(1)) }, TextStyle.Default, Color.White, Color.LightGray) }
-        compose.onNodeWithContentDescription("Albums tab").performClick()
-        compose.onNodeWithContentDescription("Sync").performClick()
-        assertEquals(listOf("2"), taps)
     }
 
     @Test

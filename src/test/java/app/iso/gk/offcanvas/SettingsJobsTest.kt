@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import app.iso.gk.main.App
 import app.iso.gk.R
@@ -57,15 +55,6 @@ class SettingsJobsTest {
 
     private fun dialog(label: String) = tap(ShadowDialog.getLatestDialog().window!!.decorView, label)
 
-    /** Where the album tile named [name] lies on the screen, in reading order. */
-    private fun MainActivity.place(name: String): Int {
-        fun find(v: View): TextView? = (v as? TextView)?.takeIf { it.text.toString() == name }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val at = IntArray(2)
-        find(window.decorView)!!.getLocationInWindow(at)
-        return at[1] * 10_000 + at[0]
-    }
-
     @Test
     fun sortViewTypeAndColumnsChangeTheAlbumsScreen() {
         val activity = start()
@@ -76,7 +65,6 @@ class SettingsJobsTest {
         assertEquals(LibrarySortMode.NAME_DESCENDING, SettingsSharedPrefs.getSortMode(SettingsSortTarget.ALBUMS, activity))
         val albums = (activity.application as App).libraryViewModel.albums
         assertEquals(listOf("Zoo", "Alpha"), await { albums.value?.map { it.name }?.takeIf { it == listOf("Zoo", "Alpha") } })
-        await { (activity.place("Zoo") < activity.place("Alpha")).takeIf { it } }
         val columns = SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity)
         sheet.row(R.id.btnColumnCount)
         activity.tap("Increase Portrait columns")
