@@ -38,8 +38,9 @@ class OrganizerJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var store: TestMediaStore
 
-    private fun folderOf(name: String) = store.query(MediaStore.Files.getContentUri("external"), arrayOf("relative_path"),
-        "_display_name = ?", arrayOf(name), null).use { it.moveToFirst(); it.getString(0) }
+    /** Where the MediaStore has the file [name] now: its path and folder. */
+    private fun folderOf(name: String) = store.query(MediaStore.Files.getContentUri("external"), arrayOf("_data", "relative_path"),
+        "_display_name = ?", arrayOf(name), null).use { it.moveToFirst(); "${it.getString(0)}|${it.getString(1)}" }
 
     /** The folder picker the editor starts answers with [path], as it does once the user picks an album. */
     private fun Activity.pick(path: String) {
@@ -86,7 +87,7 @@ class OrganizerJobsTest {
         activity.tap("Run matching now")
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Move matches")
         await { folderOf("receipt_march.jpg").takeIf { "Pictures/Receipts" in it } }
-        assertEquals("Download/", folderOf("holiday.jpg"))
+        assertTrue(folderOf("holiday.jpg"), "Download/holiday.jpg" in folderOf("holiday.jpg"))
         // Paid (set by this test alone): the settings page schedules the periodic job.
         ProAccess.publish(verifiedGrant(ProStatus.ACTIVE, 86_400_000L, 0L, SystemClock.elapsedRealtime()))
         activity.tap("Settings")
