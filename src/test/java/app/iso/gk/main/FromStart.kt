@@ -21,6 +21,7 @@ import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -70,7 +71,8 @@ object FromStart {
     /** Texts on screen (views and Compose nodes, the top-most sheet first), each with what a tap on it does. */
     fun Activity.onScreen(): Map<String, () -> Unit> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val windows = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
+        val plain = ShadowDialog.getShownDialogs().filter { it.isShowing && owner(it.context) === this }.mapNotNull { it.window?.decorView }
+        val windows = plain.reversed() + fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView
         return linkedMapOf<String, () -> Unit>().also { out -> windows.forEach { shown(it, out) } }
     }
 
@@ -79,6 +81,8 @@ object FromStart {
         (screen[text] ?: error("\"$text\" is not on screen: ${screen.keys}"))()
         idle()
     }
+
+    private fun owner(c: android.content.Context?): android.content.Context? = if (c is android.content.ContextWrapper && c !is Activity) owner(c.baseContext) else c
 
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
         fm.fragments.flatMap { listOfNotNull(it as? DialogFragment) + dialogs(it.childFragmentManager) }

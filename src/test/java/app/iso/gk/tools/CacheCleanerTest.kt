@@ -1,5 +1,7 @@
 package app.iso.gk.tools
 
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.StorageStats
 import android.app.usage.StorageStatsManager
@@ -8,13 +10,21 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.view.accessibility.AccessibilityManager
+import app.iso.gk.R
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.ui.CacheCleanerActivity
+import app.iso.gk.utils.NavigationCustomization
 import android.os.Process
 import android.os.storage.StorageManager
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.cache.CacheCleanerRules
 import app.iso.gk.cache.CacheCleanerService
-import app.iso.gk.cache.CacheCleanerViewModel
 import app.iso.gk.cache.CacheHistory
 import app.iso.gk.cache.CacheRun
 import org.junit.Assert.assertEquals
@@ -26,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,25 +57,28 @@ class CacheCleanerTest {
     @Test
     fun listsAppCachesAndCleansTheSelectionThroughAppInfo() {
         installMaps()
-        val model = CacheCleanerViewModel(app)
-        model.refresh()
-        ShadowLooper.idleMainLooper()
-        while (model.state.value.scanning) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        val maps = model.state.value.apps.single { it.packageName == "com.example.maps" }
-        assertEquals(5_000_000L, maps.bytes)
-        assertTrue("first load selects every app with a cache", "com.example.maps" in model.state.value.selected)
-
+        // Usage access and the cleaner's accessibility service, both turned on by the user earlier.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        val info = AccessibilityServiceInfo()
+        ReflectionHelpers.setField(info, "mResolveInfo", ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = app.packageName; name = CacheCleanerService::class.java.name } })
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(info))
         val service = Robolectric.setupService(CacheCleanerService::class.java)
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
-        service.startQueue(listOf(maps.packageName to maps.label))
+        NavigationCustomization.save(app, NavigationCustomization.getDefaultArrangement().copy(shown = setOf(R.id.albumsFragment, R.id.toolsCacheCleaner, R.id.bottomSettings)))
+        val main = FromStart.start()
+        main.tap("Cache Cleaner")
+        val screen = FromStart.next(main, CacheCleanerActivity::class.java)
+        await { screen.takeIf { "Clean 1" in it.onScreen() } }
+        assertEquals(5_000_000L, screen.model.state.value.apps.single { it.packageName == "com.example.maps" }.bytes)
+        screen.tap("Clean 1")
         assertTrue(CacheRun.state.value.running)
         val opened = shadowOf(service).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.action)
         assertEquals("package:com.example.maps", opened.dataString)
         // The selection cannot change under a running clean.
-        model.toggle("com.example.maps")
-        assertTrue("com.example.maps" in model.state.value.selected)
-        CacheRun.stop()
+        screen.model.toggle("com.example.maps")
+        assertTrue("com.example.maps" in screen.model.state.value.selected)
+        screen.tap("Stop")
         assertFalse(CacheRun.state.value.running)
         assertEquals("Stopped by you", CacheHistory(app).latest()!!.label)
     }
