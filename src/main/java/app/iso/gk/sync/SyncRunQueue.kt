@@ -61,6 +61,14 @@ object SyncRunQueue {
                 synchronized(admission) { admission.release(ticket) }
             }
             SyncActivity.end(outcome.detail)
+            // Each finished, stopped or failed run is kept in the peer's history that the History page lists.
+            runCatching {
+                DeviceSync.store.updatePeer(peerId) { cfg ->
+                    val names = SyncFolders.list(cfg).filter { it.id in ids }.joinToString { it.name }
+                    val status = if (outcome.success) "Completed" else if (outcome.stopped) "Stopped" else "Failed"
+                    SyncFolders.history(cfg, status, names, cfg.optJSONObject("peer")?.optString("name", "Paired device") ?: "Paired device", 0, outcome.detail)
+                }
+            }
             main.post { finished(outcome) }
         }
     }
