@@ -87,8 +87,9 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val opening = page
         showMain()
-        if (page != "main") showPage(page)
+        if (opening != "main") showPage(opening)
     }
 
     override fun onStart() {
