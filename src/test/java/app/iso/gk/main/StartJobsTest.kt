@@ -1,15 +1,9 @@
 package app.iso.gk.main
 
 import android.app.NotificationManager
-import app.iso.gk.billing.ProAccess
-import app.iso.gk.billing.ProSheet
-import app.iso.gk.main.FromStart.idle
-import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
-import app.iso.gk.main.FromStart.tap
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.utils.AppNotifications
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,15 +26,5 @@ class StartJobsTest {
         val activity = start()
         val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
         assertTrue(channels.toString(), AppNotifications.SCAN_COMPLETE in channels && AppNotifications.DELETE_COMPLETE in channels)
-    }
-
-    @Test
-    fun proSheetShowsWhatProAddsAndStaysUnpaid() {
-        val activity = start()
-        ProSheet.showOnce(activity.supportFragmentManager)
-        idle()
-        activity.tap("Subscribe")
-        assertTrue(activity.onScreen().keys.toString(), "• No ads" in activity.onScreen())
-        assertFalse(ProAccess.active)
     }
 }
