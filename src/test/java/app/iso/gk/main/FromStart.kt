@@ -1,11 +1,13 @@
 package app.iso.gk.main
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.node.RootForTest
@@ -18,12 +20,15 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import app.iso.gk.R
 import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -62,6 +67,10 @@ object FromStart {
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
     }
 
+    /** The activity in front now, e.g. the one the app made when it recreated the activity a test held. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> resumed(): A = await { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).singleOrNull() as A? }
+
     fun MainActivity.destination() = navHost().navController.currentDestination?.id
 
     fun MainActivity.navHost() = supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment) as NavHostFragment
@@ -77,8 +86,13 @@ object FromStart {
     /** Windows on screen, the top-most first: Compose and plain dialogs, dialog fragments, then the activity. */
     private fun Activity.windows(): List<View> {
         val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
-        val shownDialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
-        return (shownDialogs.reversed() + fragments.mapNotNull { it.dialog?.window?.decorView }.reversed() + window.decorView).distinct()
+        val dialogs = fragments.mapNotNull { it.dialog?.window?.decorView }.reversed()
+        val shownDialogs = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity in listOf(null, this) }.mapNotNull { it.window?.decorView }
+        // Compose dialogs and popups are windows of their own, above the rest.
+        val others = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { root ->
+            root !in dialogs && root !== window.decorView && generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === this }
+        }
+        return (others.reversed() + shownDialogs.reversed() + dialogs + window.decorView).distinct()
     }
 
     /** Types [text] into the top-most text field on screen (a Compose text field or an EditText). */
@@ -97,9 +111,64 @@ object FromStart {
         else -> null
     }
 
+    /** Texts [this] view and its children show. */
+    fun View.texts(): Set<String> = linkedMapOf<String, () -> Unit>().also { shown(this, it) }.keys
+
     fun Activity.tap(text: String) {
         val screen = onScreen()
         (screen[text] ?: error("\"$text\" is not on screen: ${screen.keys}"))()
+        idle()
+    }
+
+    /** Holds a finger on what shows [text] (views, or Compose nodes with a long-click action) in the activity's window. */
+    fun Activity.longTap(text: String) {
+        val presses = linkedMapOf<String, () -> Unit>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            val press = generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable }
+            listOfNotNull((view as? TextView)?.text, view.contentDescription).map { it.toString() }
+                .forEach { presses.putIfAbsent(it) { press?.performLongClick() } }
+            if (view is RootForTest) longNode(view.semanticsOwner.unmergedRootSemanticsNode, presses) { press?.performLongClick() }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        // The grids fill in from background work: wait for the text as a user would.
+        val press = runCatching { await { presses.clear(); walk(window.decorView); presses[text] } }
+            .getOrElse { error("\"$text\" is not on screen: ${presses.keys}") }
+        press()
+        idle()
+    }
+
+    private fun longNode(node: SemanticsNode, out: MutableMap<String, () -> Unit>, press: (() -> Unit)?) {
+        val hold = node.config.getOrNull(SemanticsActions.OnLongClick)?.action?.let { { it(); Unit } } ?: press
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).forEach { out.putIfAbsent(it) { hold?.invoke() } }
+        node.children.forEach { longNode(it, out, hold) }
+    }
+
+    /** Runs the accessibility action [label] of the Compose node described as [description] (e.g. a drag handle's "Move down"). */
+    fun Activity.accessibilityAction(description: String, label: String) {
+        val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
+        fun roots(view: View): List<RootForTest> = listOfNotNull(view as? RootForTest) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        val node = (fragments.mapNotNull { it.dialog?.window?.decorView } + window.decorView).flatMap(::roots)
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        node.config[SemanticsActions.CustomActions].first { it.label == label }.action()
+        idle()
+    }
+
+    /** Types [text] into the field labelled [label] (a view's hint or a Compose text field's label). */
+    fun Activity.enter(label: String, text: String) {
+        val fragments = (this as? AppCompatActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
+        val windows = ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView } + fragments.mapNotNull { it.dialog?.window?.decorView } + window.decorView
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        fun labelled(n: SemanticsNode): Boolean = n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || n.children.any(::labelled)
+        fun field(n: SemanticsNode): SemanticsNode? = n.takeIf { SemanticsActions.SetText in n.config && labelled(n) } ?: n.children.firstNotNullOfOrNull(::field)
+        val all = windows.asSequence().flatMap(::views)
+        all.filterIsInstance<EditText>().firstOrNull { it.isShown && it.hint?.toString() == label }?.let { it.setText(text); idle(); return }
+        val node = all.filterIsInstance<RootForTest>().firstNotNullOfOrNull { field(it.semanticsOwner.unmergedRootSemanticsNode) } ?: error("no field \"$label\"")
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         idle()
     }
 
