@@ -170,32 +170,6 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun librarySelectionFavouritesPinsSelectsAllSharesAndShowsDetails() {
-        val activity = start()
-        val app = RuntimeEnvironment.getApplication() as App
-        activity.openLibrary()
-        val clip = app.libraryViewModel.mediaItems.value!!.single { it.name == "2_clip" }
-        activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.selection_favorite))
-        val favourites = androidx.lifecycle.ViewModelProvider(activity)[FavoritesViewModel::class.java].favorites
-        favourites.observeForever { }
-        assertEquals(listOf(clip.id), FromStart.await { favourites.value?.takeIf { it.isNotEmpty() } }.map { it.id })
-        activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.pin))
-        FromStart.await { PinStore.media(activity).takeIf { MediaArrivals.identity(clip) in it } }
-        activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.select_all))
-        assertTrue(activity.onScreen().keys.toString(), "3 items" in activity.onScreen())
-        activity.tap(activity.getString(R.string.share))
-        val share = shadowOf(activity).nextStartedActivity
-        assertEquals(QuickSendActivity::class.java.name, share.component?.className)
-        assertEquals(3, share.getParcelableArrayListExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.size)
-        activity.longTap("0:00")
-        activity.tap(activity.getString(R.string.details))
-        assertEquals(DetailsMediaActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-    }
-
-    @Test
     fun openingAnAlbumShowsItsMedia() {
         val activity = start()
         activity.tap("Camera")

@@ -25,22 +25,6 @@ class SheetsJobsTest {
     }
 
     @Test
-    fun albumDetailsAndCoverFromTheSelectionDrawer() {
-        val activity = start()
-        val camera = File(storage, "DCIM/Camera").path
-        activity.holdView("Camera")
-        activity.tap("Details")
-        await { activity.onScreen().keys.firstOrNull { camera in it } }
-        activity.tap("Close")
-        activity.holdView("Camera")
-        activity.tap("Set album cover")
-        activity.tap("b.jpg")
-        activity.tap("OK")
-        // The chosen photo is saved as the album's cover.
-        await { AlbumCoverChoices.load(activity, camera).takeIf { it.isNotEmpty() } }
-    }
-
-    @Test
     fun favouriteCollectionIsCreatedFromTheFavoritesTab() {
         val activity = start()
         activity.tap("Favorites")

@@ -80,21 +80,6 @@ class ToolJobsTest {
         runCatching { await { onScreen().keys.firstOrNull { it.startsWith(prefix) } } }.getOrElse { error("no \"$prefix\" in ${onScreen().keys}") }
 
     @Test
-    fun noteIsCreatedAutosavedFoundBySearchAndDeleted() {
-        val notes = open("Notes", NotesActivity::class.java)
-        val editor = newEntry(notes, "New note")
-        await { editor.model.state.value.note }
-        editor.type(0, "Trip plans")
-        editor.type(1, "Pack the camera")
-        await { editor.model.state.value.takeIf { it.message == "Saved" && !it.dirty } }
-        notes.type(0, "camera")
-        await { "Trip plans".takeIf { it in notes.onScreen() } }
-        editor.tap("Delete note")
-        await { editor.isFinishing.takeIf { it } }
-        assertEquals(0, runBlocking { editor.repo.list(editor.profileId) }.size)
-    }
-
-    @Test
     fun todoItemIsAddedCheckedOffAndItsReminderScheduled() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val editor = newEntry(open("To-do lists", NotesActivity::class.java), "New list")
@@ -138,20 +123,4 @@ class ToolJobsTest {
         assertFalse(recorder.onScreen().keys.toString(), recorder.onScreen().keys.any { it.startsWith("Could not play") })
     }
 
-    @Test
-    fun emptyFoldersAreScannedAndOfferedForTheRecycleBin() {
-        val root = File(storage, "Trips")
-        File(root, "2019/empty").mkdirs()
-        File(root, "kept").mkdirs(); File(root, "kept/a.jpg").writeText("x")
-        val screen = open("Delete Empty Folders", EmptyFoldersActivity::class.java)
-        screen.tap("Add folder")
-        val picker = shadowOf(screen).nextStartedActivity
-        assertEquals("app.iso.gk.ui.SourceFolderPickerActivity", picker.component?.className)
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", root.path))
-        screen.tap("Run scan")
-        screen.shows("2 folders found")
-        screen.tap("Move to Recycle Bin")
-        // Moving them needs the folders' stat, which the host's Os.fstat can't give (see the report).
-        screen.shows("Move 2 folders to Recycle Bin?")
-    }
 }

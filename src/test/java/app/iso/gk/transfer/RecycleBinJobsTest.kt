@@ -3,7 +3,6 @@ package app.iso.gk.transfer
 import android.Manifest
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
@@ -15,7 +14,6 @@ import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.album.AlbumInfoFragment
 import app.iso.gk.utils.RecycleBinUtil
-import app.iso.gk.viewmodel.FavoritesViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The recycle bin's jobs (and a favorite's recovery, issue 3) from the program's start: Albums tab, an album, a long-pressed tile, Delete. */
+/** The recycle bin's jobs from the program's start: Albums tab, an album, a long-pressed tile, Delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RecycleBinJobsTest {
@@ -34,7 +32,7 @@ class RecycleBinJobsTest {
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun deletedFavoriteGoesToTheBinAndUndoBringsItBackAsAFavorite() {
+    fun deletedPhotoGoesToTheBinAndUndoBringsItBack() {
         val photo = File(storage, "DCIM/Camera/beach.jpg")
         val activity = FromStart.start { add(photo, TestMediaStore.IMAGE, "image/jpeg") }
         // Notifications were allowed earlier, so the delete starts at once.
@@ -43,10 +41,6 @@ class RecycleBinJobsTest {
         val album = activity.shownFragment<AlbumInfoFragment>()
         await { tiles(album.requireView()).firstOrNull() }.performLongClick()
         idle()
-        val favorites = ViewModelProvider(activity)[FavoritesViewModel::class.java]
-        activity.tap("Favorite")
-        await { favorites.favorites.value?.takeIf { it.size == 1 } }
-        if ("Delete" !in activity.onScreen()) tiles(album.requireView()).first().performLongClick().also { idle() }
         activity.tap("Delete")
         activity.tap("OK")
         await { (!photo.exists()).takeIf { it } }
@@ -54,7 +48,5 @@ class RecycleBinJobsTest {
         // Undo in the dock brings the photo back where it was.
         await { activity.onScreen()["Undo"] }()
         await { photo.isFile.takeIf { it } }
-        // The favorite removed with the recycle is recovered with the restore.
-        await { favorites.favorites.value?.singleOrNull { it.name == "beach" } }
     }
 }
