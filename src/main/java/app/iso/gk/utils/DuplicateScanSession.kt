@@ -875,6 +875,9 @@ object DuplicateScanSession {
                 requeueAfterPause.remove(request.id)
                 request.finished = true
                 request.completedAt = System.currentTimeMillis()
+                // Only completed top-level scans (no parent) produce a completion summary.
+                if (value.completed && request.parentId == null) DuplicateScanCompletion.enqueue(DuplicateScanCompletion.Summary(
+                    request.id, request.label, value.scanned, value.groups.size, if (request.afterTransfer) "Automation complete" else "Scan complete"))
                 activity(
                     request,
                     if (value.completed) "Scan complete" else "Scan stopped",
