@@ -34,8 +34,10 @@ class NotificationPermissionJobTest {
         listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
 
-    /** Long-presses the album's first tile and confirms Delete. */
-    private fun MainActivity.recycleFirst() {
+    /** Opens [album] from the Albums tab, long-presses its photo and confirms Delete. */
+    private fun MainActivity.recycleIn(album: String) {
+        await { onScreen()[album] }()
+        idle()
         await { tiles(shownFragment<AlbumInfoFragment>().requireView()).firstOrNull() }.performLongClick()
         idle()
         tap("Delete")
@@ -45,27 +47,28 @@ class NotificationPermissionJobTest {
     @Test
     fun deleteAsksForNotificationsAndPostsItsNoticeOnlyOnceAllowed() {
         val beach = File(storage, "DCIM/Camera/beach.jpg")
-        val forest = File(storage, "DCIM/Camera/forest.jpg")
+        val forest = File(storage, "Pictures/Trip/forest.jpg")
         val activity = FromStart.start {
             add(beach, TestMediaStore.IMAGE, "image/jpeg")
             add(forest, TestMediaStore.IMAGE, "image/jpeg")
         }
         val notices = shadowOf(activity.getSystemService(NotificationManager::class.java))
-        activity.tap("Camera")
-        activity.recycleFirst()
+        activity.recycleIn("Camera")
         // Not allowed yet: the app asks; the user refuses; the photo is recycled all the same, with no notification.
         val ask = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
         activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        await { (beach.exists() != forest.exists()).takeIf { it } }
+        await { (!beach.exists()).takeIf { it } }
         // The delete's banner shows on screen with its Undo.
         await { activity.onScreen()["Delete complete"] }
         assertTrue(activity.onScreen().keys.toString(), "Undo" in activity.onScreen())
         assertTrue(notices.allNotifications.toString(), notices.allNotifications.isEmpty())
         // Allowed: the next delete asks nothing and posts its notice.
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.recycleFirst()
-        await { (!beach.exists() && !forest.exists()).takeIf { it } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        activity.recycleIn("Trip")
+        await { (!forest.exists()).takeIf { it } }
         assertSame(ask, shadowOf(activity).lastRequestedPermission)
         await { notices.allNotifications.takeIf { it.isNotEmpty() } }
     }
