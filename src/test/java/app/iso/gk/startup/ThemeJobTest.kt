@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** The first-run theme choice, made where the user makes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,4 +35,28 @@ class ThemeJobTest {
         main.tap("Settings")
         assertTrue("Dark" in main.onScreen())
     }
+
+    @Test
+    @Config(shadows = [NoColorOverride::class], instrumentedPackages = ["com.google.android.material.color"])
+    fun firstRunSeedColourAppliesItsPaletteToTheScreens() {
+        val first = FromStart.start()
+        first.tap("Not now")
+        first.tap("Use color #006C4C")
+        first.tap("Continue")
+        val main = FromStart.resumed<MainActivity>()
+        val primary = TypedValue().also { main.theme.resolveAttribute(R.attr.colorPrimary, it, true) }.data
+        assertEquals(0xFF006C4C.toInt(), primary)
+    }
+}
+
+/**
+ * Robolectric's resources take Material's runtime colour table into colours but not into theme
+ * attributes (the next Material view fails on ?android:textColorLink), so here the override reports
+ * that it can't apply, as on a device where the loader can't be added: the app's preset palette
+ * styles apply instead.
+ */
+@Implements(className = "com.google.android.material.color.ResourcesLoaderColorResourcesOverride", isInAndroidSdk = false)
+class NoColorOverride {
+    @Implementation
+    fun applyIfPossible(context: android.content.Context, colors: Map<Int, Int>) = false
 }
