@@ -157,7 +157,7 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
     fun recordPhotoHistory() {
         val previous = recording
         recording = lifecycleScope.launch {
-            val bitmap = photoEditor.saveAsBitmap(SaveSettings.Builder().build())
+            val bitmap = photoEditor.saveAsBitmap(SaveSettings.Builder().setClearViewsEnabled(false).build())
             PhotoHistoryRecorder(previous, this@PhotoEditActivity, bitmap).record()
         }
     }
@@ -182,7 +182,7 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
     /** The current photo with its drawings baked in, written to a new working file. */
     private suspend fun renderedFile(): File {
         recording?.join()
-        val bitmap = photoEditor.saveAsBitmap(SaveSettings.Builder().build())
+        val bitmap = photoEditor.saveAsBitmap(SaveSettings.Builder().setClearViewsEnabled(false).build())
         return withContext(EditorExecution.dispatcher) { saveBitmapToTempFile(bitmap) }
     }
 
@@ -265,7 +265,7 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
 
     private fun save() = lifecycleScope.launch {
         recording?.join()
-        val bitmap = photoEditor.saveAsBitmap(SaveSettings.Builder().build())
+        val bitmap = photoEditor.saveAsBitmap(SaveSettings.Builder().setClearViewsEnabled(false).build())
         if (mergeClip) {
             val file = withContext(EditorExecution.dispatcher) { ClipResultWriter(this@PhotoEditActivity, bitmap).write() }
             setResult(RESULT_OK, Intent().putExtra("merge_clip_result", file.path))
