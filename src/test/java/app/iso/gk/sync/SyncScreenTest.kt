@@ -33,6 +33,13 @@ class SyncScreenTest {
         // A drag of the handles ends in this call, which the screen's reorder list makes on drop.
         DeviceSync.reorderFolders(app, "pair-1", pairs().map { it.id }.reversed())
         assertEquals("f1", pairs().last().id)
-        for (page in listOf("Devices", "History", "About")) main.tap(page)
+        // Each page shows what the store holds.
+        main.tap("Devices")
+        main.shows("1 of 10 paired devices")
+        main.shows("Wi-Fi / hotspot · nearby · 2 folders")
+        main.tap("History")
+        main.shows("No sync history yet.")
+        main.tap("About")
+        main.shows("How Device Sync works")
     }
 }
