@@ -16,15 +16,16 @@ import org.json.JSONObject
 /**
  * Starts the app with the Sync tab in the bottom bar, paired with "Kitchen tablet". Pairing can't
  * complete in this build (the hidden SyncEncryptionFingerprint.uuid pattern refuses every
- * invitation), so the store holds the pairing as a finished one leaves it, with [pairs].
+ * invitation), so the store holds the pairing as a finished one leaves it, with [pairs]; Kitchen tablet
+ * listens on [port] of 10.0.2.2.
  */
-internal fun startPaired(vararg pairs: SyncFolders.Folder): MainActivity {
+internal fun startPaired(vararg pairs: SyncFolders.Folder, port: Int = 47839): MainActivity {
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     NavigationCustomization.save(app, NavigationCustomization.getDefaultArrangement()
         .copy(shown = setOf(R.id.albumsFragment, R.id.deviceSyncFragment, R.id.bottomSettings)))
     val peer = JSONObject().put("transport", "WIFI").put("id", "pair-1").put("key", SyncStore.encode(ByteArray(32) { 7 })).put("expires", 0)
     DeviceSync.configure(app) { cfg ->
-        SyncPeers.add(cfg, JSONObject(peer.toString()).put("host", "10.0.2.2").put("port", 47839).put("name", "Kitchen tablet").put("deviceId", "dev-2"),
+        SyncPeers.add(cfg, JSONObject(peer.toString()).put("host", "10.0.2.2").put("port", port).put("name", "Kitchen tablet").put("deviceId", "dev-2"),
             JSONObject(peer.toString()).put("host", "10.0.2.1").put("deviceId", "dev-1"))
         SyncPeers.update(cfg, "pair-1") { peerCfg ->
             SyncFolders.write(peerCfg, pairs.toList())
