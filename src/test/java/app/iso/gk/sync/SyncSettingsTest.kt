@@ -23,6 +23,7 @@ class SyncSettingsTest {
         await { SyncTransport.Mode.TAILSCALE.name.takeIf { DeviceSync.config(app).optString("defaultTransport") == it } }
         main.tap("Settings")
         main.shows("Sync settings")
+        main.shows("Every 24 hours")
         main.tap("Decrease sync interval")
         main.shows("Every 23 hours")
         assertEquals(23, SyncSchedule.hours(app))
