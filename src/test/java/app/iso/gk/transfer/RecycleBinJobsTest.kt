@@ -3,6 +3,7 @@ package app.iso.gk.transfer
 import android.Manifest
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
@@ -14,6 +15,7 @@ import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.album.AlbumInfoFragment
 import app.iso.gk.utils.RecycleBinUtil
+import app.iso.gk.viewmodel.FavoritesViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The recycle bin's jobs from the program's start: Albums tab, an album, a long-pressed tile, Delete. */
+/** The recycle bin's jobs (and a favorite's recovery, issue 3) from the program's start: Albums tab, an album, a long-pressed tile, Delete. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScanShadow::class])
 class RecycleBinJobsTest {
     /** The media tiles the album shows (each hosted row keeps its view holder in its frame's tag). */
     private fun tiles(view: View): List<View> =
@@ -32,7 +34,7 @@ class RecycleBinJobsTest {
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun deletedPhotoGoesToTheBinAndUndoBringsItBack() {
+    fun deletedFavoriteGoesToTheBinAndUndoBringsItBackAsAFavorite() {
         val photo = File(storage, "DCIM/Camera/beach.jpg")
         val activity = FromStart.start { add(photo, TestMediaStore.IMAGE, "image/jpeg") }
         // Notifications were allowed earlier, so the delete starts at once.
@@ -41,6 +43,10 @@ class RecycleBinJobsTest {
         val album = activity.shownFragment<AlbumInfoFragment>()
         await { tiles(album.requireView()).firstOrNull() }.performLongClick()
         idle()
+        val favorites = ViewModelProvider(activity)[FavoritesViewModel::class.java]
+        activity.tap("Favorite")
+        await { favorites.favorites.value?.takeIf { it.size == 1 } }
+        if ("Delete" !in activity.onScreen()) tiles(album.requireView()).first().performLongClick().also { idle() }
         activity.tap("Delete")
         activity.tap("OK")
         await { (!photo.exists()).takeIf { it } }
@@ -48,5 +54,7 @@ class RecycleBinJobsTest {
         // Undo in the dock brings the photo back where it was.
         await { activity.onScreen()["Undo"] }()
         await { photo.isFile.takeIf { it } }
+        // The favorite removed with the recycle is recovered with the restore.
+        await { favorites.favorites.value?.singleOrNull { it.name == "beach" } }
     }
 }
