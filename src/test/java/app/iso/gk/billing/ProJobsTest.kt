@@ -1,26 +1,61 @@
 package app.iso.gk.billing
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
+import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.R
+import app.iso.gk.edit.EditorRun
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.enter
+import app.iso.gk.main.FromStart.longTap
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.type
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.sync.folderPair
+import app.iso.gk.sync.pairs
+import app.iso.gk.sync.startPaired
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import app.iso.gk.utils.AutoOrganizeRule
+import app.iso.gk.utils.AutoOrganizeStore
+import app.iso.gk.utils.DuplicateScanOptions
+import app.iso.gk.utils.DuplicateScanSession
+import app.iso.gk.utils.FFmpegProcessState
 import app.iso.gk.utils.GalleryProfiles
+import app.iso.gk.viewmodel.EditVideoViewModel
 import billing.example.ProServerStandIn
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.io.RandomAccessFile
+
+/**
+ * Started with one custom profile already made (the free edition's one), editing the active profile
+ * (a double tap on the Profiles tab, which that profile puts in the bottom bar).
+ */
+internal fun startEditingTheActiveProfile(): MainActivity {
+    GalleryProfiles.save(RuntimeEnvironment.getApplication(), null, "Kids", setOf(File(storage, "DCIM/Camera").path))
+    FromStart.start { add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }.tap("Not now")
+    FromStart.resumed<MainActivity>().tap("Continue")
+    val main = FromStart.resumed<MainActivity>()
+    main.findViewById<GalleryBottomNavigationView>(R.id.nav_view).onProfileDoubleTap!!.invoke()
+    FromStart.idle()
+    return main
+}
 
 /** Pro from the program's start: the sheet, restoring, and the free limit on profiles. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,19 +64,12 @@ class ProJobsTest {
     @After
     fun unpaid() = ProAccess.publish(ProGrant())
 
-    /** Started with one custom profile already made (the free edition's one), on the Profiles sheet's list. */
-    private fun profiles(): MainActivity {
-        GalleryProfiles.save(RuntimeEnvironment.getApplication(), null, "Kids", setOf(File(storage, "DCIM/Camera").path))
-        FromStart.start { add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }.tap("Not now")
-        FromStart.resumed<MainActivity>().tap("Continue")
-        val main = FromStart.resumed<MainActivity>()
-        main.findViewById<GalleryBottomNavigationView>(R.id.nav_view).onProfileDoubleTap!!.invoke()
-        FromStart.idle()
-        main.tap("Close")
-        return main
-    }
+    private fun profiles(): MainActivity = startEditingTheActiveProfile().also { it.tap("Close") }
 
     private fun MainActivity.shows(text: String) = FromStart.await { takeIf { text in onScreen() } }
+
+    /** Paid, set by this test alone: a verified grant with a day left. */
+    private fun paid() = ProAccess.publish(verifiedGrant(ProStatus.ACTIVE, 86_400_000L, 0L, SystemClock.elapsedRealtime()))
 
     @Test
     fun proSheetShowsWhatProAddsAndTheStoreRefusesThePurchase() {
@@ -76,10 +104,82 @@ class ProJobsTest {
         main.tap("Create profile")
         assertTrue("obvoTo Pro" in main.onScreen())
         main.tap("Close")
-        // Paid, set by this test alone: a verified grant with a day left.
-        ProAccess.publish(verifiedGrant(ProStatus.ACTIVE, 86_400_000L, 0L, SystemClock.elapsedRealtime()))
+        paid()
         main.tap("Create profile")
         assertTrue(main.onScreen().keys.toString(), "Step 1 of 3 · Create profile" in main.onScreen())
         assertFalse("obvoTo Pro" in main.onScreen())
+    }
+
+    @Test
+    fun autoOrganizeRefusesASecondPairingWithTheProSheetUntilATestSetsPaid() {
+        val app = RuntimeEnvironment.getApplication()
+        // All files access granted in Android settings, and the free edition's one pairing made earlier.
+        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE")
+        AutoOrganizeStore.save(app, AutoOrganizeRule("r1", File(storage, "Download").path, "receipt", File(storage, "Pictures/Receipts").path))
+        val main = FromStart.start()
+        // The bottom bar's arrangement (a long press on a tab) puts Auto Organize in the bar.
+        main.longTap("Albums")
+        main.tap("Auto Organize")
+        main.tap("Save arrangement")
+        main.tap("Auto Organize")
+        main.tap("Add rule")
+        // The folder picker the editor starts answers with the album the user picks.
+        fun pick(button: String, path: String) {
+            main.tap(button)
+            val asked = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", path))
+            FromStart.idle()
+        }
+        pick("Choose source folder", File(storage, "Download").path)
+        pick("Choose destination folder", File(storage, "Pictures/Tickets").path)
+        main.type("ticket")
+        main.tap("Save rule")
+        main.shows("obvoTo Pro")
+        assertEquals(listOf("receipt"), AutoOrganizeStore.rules(app).map { it.keyword })
+        main.tap("Close")
+        paid()
+        main.tap("Save rule")
+        assertEquals(listOf("receipt", "ticket"), AutoOrganizeStore.rules(app).map { it.keyword })
+    }
+
+    @Test
+    fun paidVideoExportCarriesNoWatermark() {
+        val main = EditorRun.fromCamera(listOf(EditorRun.media("clip.mp4")), "Edit video")
+        val editor = FromStart.next(main, VideoEditActivity::class.java)
+        val edits = ViewModelProvider(editor)[EditVideoViewModel::class.java]
+        FromStart.await { edits.rawVideoReady.value?.takeIf { it } }
+        val before = edits.inputPath
+        editor.tap("Rotate")
+        val rotated = File(FromStart.await { edits.inputPath.takeIf { it != before && edits.processState.value == FFmpegProcessState.PROCESSED } })
+        paid()
+        // The copy is the edit's own bytes: no signature encoded in.
+        assertArrayEquals(rotated.readBytes(), EditorRun.saveCopy(editor).readBytes())
+    }
+
+    @Test
+    fun paidDuplicateScanGoesPastTheFreeAllowance() {
+        val app = RuntimeEnvironment.getApplication()
+        FromStart.start()
+        paid()
+        val dir = File(storage, "Backup").apply { mkdirs() }
+        RandomAccessFile(File(dir, "disk.img"), "rw").use { it.setLength(1_100_000_000L) }
+        File(dir, "notes.txt").writeText("same words")
+        File(dir, "notes (1).txt").writeText("same words")
+        // What the Duplicates sheet's folder scan calls.
+        assertTrue(DuplicateScanSession.startFolders(app, listOf(Uri.fromFile(dir)), DuplicateScanOptions(files = true)))
+        val request = DuplicateScanSession.all().last()
+        FromStart.await { request.finished.takeIf { it } }
+        assertEquals(listOf(setOf("notes.txt", "notes (1).txt")), request.model.state.value!!.groups.map { g -> g.map { it.media.nameRaw }.toSet() })
+    }
+
+    @Test
+    fun paidSyncTakesASecondFolderPair() {
+        paid()
+        val main = startPaired(folderPair("f1", "Trips"))
+        main.tap("Kitchen tablet · Expand folder pairs")
+        main.tap("+ Add folder pair")
+        main.tap("Use the obvoTo Sync folder")
+        main.tap("Save")
+        FromStart.await { pairs().takeIf { it.size == 2 } }
     }
 }

@@ -1,25 +1,18 @@
 package app.iso.gk.startup
 
-import app.iso.gk.R
+import app.iso.gk.billing.startEditingTheActiveProfile
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.enter
 import app.iso.gk.main.FromStart.onScreen
-import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
-import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.AppUnlockActivity
-import app.iso.gk.ui.MainActivity
-import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
-import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.ProfileSecurity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** A profile code: set from the profile's settings, then the only way back in; a wrong code is refused. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,14 +20,7 @@ import java.io.File
 class ProfileLockJobTest {
     @Test
     fun profileCodeLocksTheProfileAndAWrongCodeIsRefused() {
-        // A second profile made earlier puts the Profiles tab in the bottom bar.
-        GalleryProfiles.save(RuntimeEnvironment.getApplication(), null, "Kids", setOf(File(storage, "DCIM/Camera").path))
-        FromStart.start { add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }.tap("Not now")
-        FromStart.resumed<MainActivity>().tap("Continue")
-        val main = FromStart.resumed<MainActivity>()
-        // A double tap on the Profiles tab edits the active profile.
-        main.findViewById<GalleryBottomNavigationView>(R.id.nav_view).onProfileDoubleTap!!.invoke()
-        FromStart.idle()
+        val main = startEditingTheActiveProfile()
         main.tap("Security & lock")
         main.tap("Set profile code")
         main.enter("New profile code", "246810")
