@@ -4,13 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.R
+import app.iso.gk.adapter.LibraryAdapter
 import app.iso.gk.edit.EditorRun
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.enter
 import app.iso.gk.main.FromStart.longTap
 import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.FromStart.type
@@ -19,14 +23,17 @@ import app.iso.gk.sync.folderPair
 import app.iso.gk.sync.pairs
 import app.iso.gk.sync.startPaired
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.album.AlbumInfoFragment
 import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import app.iso.gk.ui.viewer.GridNativeAds
 import app.iso.gk.utils.AutoOrganizeRule
 import app.iso.gk.utils.AutoOrganizeStore
 import app.iso.gk.utils.DuplicateScanOptions
 import app.iso.gk.utils.DuplicateScanSession
 import app.iso.gk.utils.FFmpegProcessState
 import app.iso.gk.utils.GalleryProfiles
+import app.iso.gk.viewholder.PhotoViewHolder
 import app.iso.gk.viewmodel.EditVideoViewModel
 import billing.example.ProServerStandIn
 import org.junit.After
@@ -179,7 +186,25 @@ class ProJobsTest {
         main.tap("Kitchen tablet · Expand folder pairs")
         main.tap("+ Add folder pair")
         main.tap("Use the obvoTo Sync folder")
-        main.tap("Save")
+        main.shows("Folder pair options").tap("Save")
         FromStart.await { pairs().takeIf { it.size == 2 } }
+    }
+
+    @Test
+    fun adSlotsInAnAlbumGridStayEmptyAndEveryPhotoShows() {
+        val main = FromStart.start { repeat(40) { add(File(storage, "DCIM/Camera/p$it.jpg"), TestMediaStore.IMAGE, "image/jpeg") } }
+        main.tap("Camera")
+        val album = main.shownFragment<AlbumInfoFragment>()
+        // The album's grid and its ad slots, as the screen made them.
+        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+        val grid = (field(album, "adapter\$delegate") as Lazy<*>).value as LibraryAdapter
+        val ads = field(grid, "gridAds") as GridNativeAds
+        // The slot on screen asked the ads stand-in, which filled none: the slot is dropped from the grid.
+        FromStart.await { ads.omitted.takeIf { it.isNotEmpty() } }
+        FromStart.await { grid.displayRows().takeIf { rows -> rows.none { it.slot in ads.omitted } } }
+        assertEquals((0 until 40).toList(), grid.displayRows().map { it.source }.filter { it >= 0 })
+        fun holders(view: View): List<Any> = listOfNotNull(view.tag) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { holders(g.getChildAt(it)) } }.orEmpty())
+        val shown = holders(album.requireView())
+        assertTrue(shown.any { it is PhotoViewHolder } && shown.filterIsInstance<GridNativeAds.Holder>().all { it.root.childCount == 0 })
     }
 }
