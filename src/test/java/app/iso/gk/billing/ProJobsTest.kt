@@ -2,7 +2,6 @@ package app.iso.gk.billing
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -29,8 +28,6 @@ import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.ui.viewer.GridNativeAds
 import app.iso.gk.utils.AutoOrganizeRule
 import app.iso.gk.utils.AutoOrganizeStore
-import app.iso.gk.utils.DuplicateScanOptions
-import app.iso.gk.utils.DuplicateScanSession
 import app.iso.gk.utils.FFmpegProcessState
 import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.viewholder.PhotoViewHolder
@@ -64,7 +61,7 @@ internal fun startEditingTheActiveProfile(): MainActivity {
     return main
 }
 
-/** Pro from the program's start: the sheet, restoring, and the free limit on profiles. */
+/** Pro from the program's start: the sheet, restoring, the free limits and how each lifts when a test sets paid, and empty ad slots. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ProJobsTest {
@@ -74,6 +71,20 @@ class ProJobsTest {
     private fun profiles(): MainActivity = startEditingTheActiveProfile().also { it.tap("Close") }
 
     private fun MainActivity.shows(text: String) = FromStart.await { takeIf { text in onScreen() } }
+
+    /** The bottom bar's arrangement (a long press on a tab) puts [tab] in the bar. */
+    private fun MainActivity.arrangeInBottomBar(tab: String) {
+        longTap("Albums")
+        tap(tab)
+        tap("Save arrangement")
+    }
+
+    /** The folder picker the app started answers with the folder the user picks. */
+    private fun MainActivity.answerPicker(path: String) {
+        val asked = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", path))
+        FromStart.idle()
+    }
 
     /** Paid, set by this test alone: a verified grant with a day left. */
     private fun paid() = ProAccess.publish(verifiedGrant(ProStatus.ACTIVE, 86_400_000L, 0L, SystemClock.elapsedRealtime()))
@@ -124,21 +135,13 @@ class ProJobsTest {
         shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE")
         AutoOrganizeStore.save(app, AutoOrganizeRule("r1", File(storage, "Download").path, "receipt", File(storage, "Pictures/Receipts").path))
         val main = FromStart.start()
-        // The bottom bar's arrangement (a long press on a tab) puts Auto Organize in the bar.
-        main.longTap("Albums")
-        main.tap("Auto Organize")
-        main.tap("Save arrangement")
+        main.arrangeInBottomBar("Auto Organize")
         main.tap("Auto Organize")
         main.tap("Add rule")
-        // The folder picker the editor starts answers with the album the user picks.
-        fun pick(button: String, path: String) {
-            main.tap(button)
-            val asked = shadowOf(main).nextStartedActivityForResult
-            shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", path))
-            FromStart.idle()
-        }
-        pick("Choose source folder", File(storage, "Download").path)
-        pick("Choose destination folder", File(storage, "Pictures/Tickets").path)
+        main.tap("Choose source folder")
+        main.answerPicker(File(storage, "Download").path)
+        main.tap("Choose destination folder")
+        main.answerPicker(File(storage, "Pictures/Tickets").path)
         main.type("ticket")
         main.tap("Save rule")
         main.shows("obvoTo Pro")
@@ -165,18 +168,23 @@ class ProJobsTest {
 
     @Test
     fun paidDuplicateScanGoesPastTheFreeAllowance() {
-        val app = RuntimeEnvironment.getApplication()
-        FromStart.start()
-        paid()
+        // All files access granted in Android settings; a 1.1 GB disk image beside two equal notes.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE")
         val dir = File(storage, "Backup").apply { mkdirs() }
         RandomAccessFile(File(dir, "disk.img"), "rw").use { it.setLength(1_100_000_000L) }
         File(dir, "notes.txt").writeText("same words")
         File(dir, "notes (1).txt").writeText("same words")
-        // What the Duplicates sheet's folder scan calls.
-        assertTrue(DuplicateScanSession.startFolders(app, listOf(Uri.fromFile(dir)), DuplicateScanOptions(files = true)))
-        val request = DuplicateScanSession.all().last()
-        FromStart.await { request.finished.takeIf { it } }
-        assertEquals(listOf(setOf("notes.txt", "notes (1).txt")), request.model.state.value!!.groups.map { g -> g.map { it.media.nameRaw }.toSet() })
+        val main = FromStart.start()
+        paid()
+        main.arrangeInBottomBar("Duplicates")
+        main.tap("Duplicates")
+        main.tap("New duplicate scan")
+        main.tap("Add Folder")
+        main.answerPicker(dir.path)
+        FromStart.await { main.onScreen().keys.firstOrNull { "Total size: 1.10 GB" in it && "Free allowance: Unlimited" in it } }
+        main.tap("Compare using: Contents")
+        main.tap("Find duplicates")
+        main.shows("Group 1 of 1 · 2 versions")
     }
 
     @Test
