@@ -56,6 +56,65 @@ class SettingsJobsTest {
     private fun dialog(label: String) = tap(ShadowDialog.getLatestDialog().window!!.decorView, label)
 
     @Test
+    fun sortViewTypeAndColumnsChangeTheAlbumsScreen() {
+        val activity = start()
+        val sheet = activity.settings()
+        sheet.row(R.id.btnSorting)
+        activity.tap("Name (Z–A)")
+        activity.tap("OK")
+        assertEquals(LibrarySortMode.NAME_DESCENDING, SettingsSharedPrefs.getSortMode(SettingsSortTarget.ALBUMS, activity))
+        val albums = (activity.application as App).libraryViewModel.albums
+        assertEquals(listOf("Zoo", "Alpha"), await { albums.value?.map { it.name }?.takeIf { it == listOf("Zoo", "Alpha") } })
+        val columns = SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity)
+        sheet.row(R.id.btnColumnCount)
+        activity.tap("Increase Portrait columns")
+        activity.tap("OK")
+        assertEquals(columns + 1, SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity))
+        // Fingers spreading on the grid show fewer, larger albums.
+        activity.pinch("Zoo", 300f)
+        assertTrue(SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity) < columns + 1)
+        sheet.row(R.id.btnViewType)
+        activity.tap("List")
+        activity.tap("OK")
+        assertEquals(LibraryViewType.LIST, SettingsSharedPrefs.getLibraryViewType(SettingsSortTarget.ALBUMS, activity))
+    }
+
+    @Test
+    fun themeAndLanguageApplyToTheApp() {
+        // A returning user: the first-run theme chooser was seen before.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
+        val activity = start()
+        activity.settings().row(R.id.btnTheme)
+        activity.tap("Dark")
+        activity.tap("Apply theme")
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SettingsSharedPrefs.getTheme(activity))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        shownMain().settings().row(R.id.btnLanguage)
+        dialog("English")
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    }
+
+    @Test
+    fun folderAccessIsGrantedAndTheCacheCleared() {
+        val activity = start()
+        val sheet = activity.settings()
+        assertTrue(sheet.binding.txtInternalStorage.text.toString(), sheet.binding.txtInternalStorage.text.contains("free of"))
+        sheet.row(R.id.btnSdCardAccess)
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3ADCIM")
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(tree))
+        FromStart.idle()
+        assertEquals("1 folder(s) granted", sheet.binding.txtSdCardAccess.text.toString())
+        assertTrue(activity.onScreen().keys.toString(), "Revoke" in activity.onScreen())
+        val thumbnail = File(ThumbnailCacheStorage.internalDirectory(activity), "t.bin").apply { parentFile!!.mkdirs(); writeText("x") }
+        sheet.row(R.id.btnDeleteCache)
+        dialog("All cached data")
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Cache cleared" } }
+        assertFalse(thumbnail.exists())
+    }
+
+    @Test
     fun noticesAreSwitchedFromTheAdvancedPage() {
         val activity = start()
         val before = TransferDialogPrefs.pluginEnabled(activity, "automation")

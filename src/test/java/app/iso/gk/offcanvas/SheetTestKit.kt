@@ -8,6 +8,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -123,7 +125,15 @@ internal fun shownMain(): MainActivity = FromStart.await {
 
 /** A long press on the grid tile whose Compose text is [text], as the user holds a tile. */
 internal fun Activity.holdView(text: String) {
-    val (host, _) = located(text, null)
+    val (host, _) = FromStart.await { runCatching { located(text, null) }.getOrNull() }
     generateSequence(host) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+    idle()
+}
+
+/** A long press on the first media tile of [album]'s grid (each tile's frame keeps its view holder in its tag). */
+internal fun holdTile(album: Fragment) {
+    fun tiles(view: View): List<View> = listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
+        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tiles(g.getChildAt(it)) } }.orEmpty())
+    FromStart.await { tiles(album.requireView()).firstOrNull() }.performLongClick()
     idle()
 }
