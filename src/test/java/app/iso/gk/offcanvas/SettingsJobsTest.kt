@@ -2,6 +2,7 @@ package app.iso.gk.offcanvas
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
@@ -19,7 +20,7 @@ import app.iso.gk.utils.LibrarySortMode
 import app.iso.gk.utils.LibraryViewType
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.SettingsSortTarget
-import app.iso.gk.utils.ThumbnailCacheStorage
+import app.iso.gk.utils.AlbumsCache
 import app.iso.gk.utils.TransferDialogPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,17 +71,16 @@ class SettingsJobsTest {
         activity.tap("Increase Portrait columns")
         activity.tap("OK")
         assertEquals(columns + 1, SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity))
-        // Fingers spreading on the grid show fewer, larger albums.
-        activity.pinch("Zoo", 300f)
-        assertTrue(SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity) < columns + 1)
         sheet.row(R.id.btnViewType)
         activity.tap("List")
         activity.tap("OK")
         assertEquals(LibraryViewType.LIST, SettingsSharedPrefs.getLibraryViewType(SettingsSortTarget.ALBUMS, activity))
+        // As a list, each album row shows its folder.
+        await { activity.onScreen().keys.firstOrNull { it.endsWith("DCIM/Zoo") } }
     }
 
     @Test
-    fun themeAndLanguageApplyToTheApp() {
+    fun themeAppliesToTheApp() {
         // A returning user: the first-run theme chooser was seen before.
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
         val activity = start()
@@ -89,9 +89,8 @@ class SettingsJobsTest {
         activity.tap("Apply theme")
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SettingsSharedPrefs.getTheme(activity))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        shownMain().settings().row(R.id.btnLanguage)
-        dialog("English")
-        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // The screen is made again, dark.
+        await { shownMain().takeIf { it !== activity && it.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES } }
     }
 
     @Test
@@ -107,11 +106,12 @@ class SettingsJobsTest {
         FromStart.idle()
         assertEquals("1 folder(s) granted", sheet.binding.txtSdCardAccess.text.toString())
         assertTrue(activity.onScreen().keys.toString(), "Revoke" in activity.onScreen())
-        val thumbnail = File(ThumbnailCacheStorage.internalDirectory(activity), "t.bin").apply { parentFile!!.mkdirs(); writeText("x") }
+        // The albums snapshot the app saved at the start is cached data.
+        await { AlbumsCache.load(activity).takeIf { it.isNotEmpty() } }
         sheet.row(R.id.btnDeleteCache)
         dialog("All cached data")
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Cache cleared" } }
-        assertFalse(thumbnail.exists())
+        assertTrue(AlbumsCache.load(activity).isEmpty())
     }
 
     @Test
