@@ -365,7 +365,7 @@ class AutoOrganizeSheet : DialogFragment() {
                 val current = AutoOrganizeStore.rules(requireContext())
                     .firstOrNull { it.id == rule.id }
                 if (current != null &&
-                    AutoOrganizeStore.save(requireContext(), current.copy(enabled = true))
+                    AutoOrganizeStore.save(requireContext(), current.copy(enabled = true, runExisting = true))
                 ) {
                     // Run the rule now, then once more after a short delay.
                     val appContext = requireContext().applicationContext
