@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
 import java.io.File
@@ -85,7 +84,8 @@ class OrganizerJobsTest {
         activity.tap("Save rule")
         assertEquals(listOf("receipt"), AutoOrganizeStore.rules(app).map { it.keyword })
         activity.tap("Run matching now")
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Move matches")
+        // The rule now also takes the files that were there before it.
+        activity.tap("Move matches")
         await { folderOf("receipt_march.jpg").takeIf { "Pictures/Receipts" in it } }
         assertTrue(folderOf("holiday.jpg"), "Download/holiday.jpg" in folderOf("holiday.jpg"))
         // Paid (set by this test alone): the settings page schedules the periodic job.
