@@ -23,7 +23,6 @@ import app.iso.gk.utils.SettingsSortTarget
 import app.iso.gk.utils.AlbumsCache
 import app.iso.gk.utils.TransferDialogPrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -53,8 +51,6 @@ class SettingsJobsTest {
 
     /** A row of the sheet that shows no title of its own, tapped as its click listener would be. */
     private fun SettingsOffCanvas.row(id: Int) { requireView().findViewById<View>(id)!!.performClick(); FromStart.idle() }
-
-    private fun dialog(label: String) = tap(ShadowDialog.getLatestDialog().window!!.decorView, label)
 
     @Test
     fun sortViewTypeAndColumnsChangeTheAlbumsScreen() {
@@ -109,7 +105,7 @@ class SettingsJobsTest {
         // The albums snapshot the app saved at the start is cached data.
         await { AlbumsCache.load(activity).takeIf { it.isNotEmpty() } }
         sheet.row(R.id.btnDeleteCache)
-        dialog("All cached data")
+        activity.tap("All cached data")
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Cache cleared" } }
         assertTrue(AlbumsCache.load(activity).isEmpty())
     }

@@ -2,9 +2,6 @@ package app.iso.gk.offcanvas
 
 import android.app.Activity
 import android.os.Looper
-import android.os.SystemClock
-import android.view.InputDevice
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -90,32 +87,6 @@ internal fun Activity.type(label: String, text: String) {
 internal fun Activity.press(label: String) {
     node(label, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
     idle()
-}
-
-/** Fingers on the Compose node labelled [label]: each step is (time ms, action, x offsets of the fingers from its centre). */
-private fun Activity.touch(label: String, vararg steps: Triple<Long, Int, FloatArray>) {
-    val (owner, node) = located(label, null)
-    val centre = node.boundsInRoot.center
-    val start = SystemClock.uptimeMillis()
-    for ((at, action, dx) in steps) {
-        while (SystemClock.uptimeMillis() < start + at) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-        val properties = Array(dx.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-        val coords = Array(dx.size) { MotionEvent.PointerCoords().apply { x = centre.x + dx[it]; y = centre.y } }
-        val event = MotionEvent.obtain(start, start + at, action, dx.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
-        owner.dispatchTouchEvent(event)
-        event.recycle()
-    }
-    idle()
-}
-
-/** Two fingers on the Compose node labelled [label] move [spread] px apart (negative: together). */
-internal fun Activity.pinch(label: String, spread: Float) {
-    val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
-    touch(label, Triple(0L, MotionEvent.ACTION_DOWN, floatArrayOf(-40f)),
-        Triple(10L, MotionEvent.ACTION_POINTER_DOWN or second, floatArrayOf(-40f, 40f)),
-        *(1..5).map { Triple(10L + it * 16, MotionEvent.ACTION_MOVE, floatArrayOf(-40f - spread * it / 10, 40f + spread * it / 10)) }.toTypedArray(),
-        Triple(120L, MotionEvent.ACTION_POINTER_UP or second, floatArrayOf(-40f - spread / 2, 40f + spread / 2)),
-        Triple(130L, MotionEvent.ACTION_UP, floatArrayOf(-40f - spread / 2)))
 }
 
 /** The MainActivity on screen now (a theme change or a profile switch recreates it). */
