@@ -14,6 +14,7 @@ import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.utils.AutoOrganizeActivity
 import app.iso.gk.utils.AutoOrganizeJobService
 import app.iso.gk.utils.AutoOrganizeSchedule
 import app.iso.gk.utils.AutoOrganizeStore
@@ -88,6 +89,9 @@ class OrganizerJobsTest {
         activity.tap("Move matches")
         await { folderOf("receipt_march.jpg").takeIf { "Pictures/Receipts" in it } }
         assertTrue(folderOf("holiday.jpg"), "Download/holiday.jpg" in folderOf("holiday.jpg"))
+        // The manual run's second pass (4 s later) ends before a new file arrives.
+        FromStart.idle(); FromStart.idle()
+        await { AutoOrganizeActivity.summary().active.takeIf { !it } }
         // Paid (set by this test alone): the settings page schedules the periodic job.
         ProAccess.publish(verifiedGrant(ProStatus.ACTIVE, 86_400_000L, 0L, SystemClock.elapsedRealtime()))
         activity.tap("Settings")
