@@ -2,6 +2,7 @@ package app.iso.gk.offcanvas
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
@@ -19,10 +20,9 @@ import app.iso.gk.utils.LibrarySortMode
 import app.iso.gk.utils.LibraryViewType
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.SettingsSortTarget
-import app.iso.gk.utils.ThumbnailCacheStorage
+import app.iso.gk.utils.AlbumsCache
 import app.iso.gk.utils.TransferDialogPrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -53,7 +52,63 @@ class SettingsJobsTest {
     /** A row of the sheet that shows no title of its own, tapped as its click listener would be. */
     private fun SettingsOffCanvas.row(id: Int) { requireView().findViewById<View>(id)!!.performClick(); FromStart.idle() }
 
-    private fun dialog(label: String) = tap(ShadowDialog.getLatestDialog().window!!.decorView, label)
+    @Test
+    fun sortViewTypeAndColumnsChangeTheAlbumsScreen() {
+        val activity = start()
+        val sheet = activity.settings()
+        sheet.row(R.id.btnSorting)
+        activity.tap("Name (Z–A)")
+        activity.tap("OK")
+        assertEquals(LibrarySortMode.NAME_DESCENDING, SettingsSharedPrefs.getSortMode(SettingsSortTarget.ALBUMS, activity))
+        val albums = (activity.application as App).libraryViewModel.albums
+        assertEquals(listOf("Zoo", "Alpha"), await { albums.value?.map { it.name }?.takeIf { it == listOf("Zoo", "Alpha") } })
+        val columns = SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity)
+        sheet.row(R.id.btnColumnCount)
+        activity.tap("Increase Portrait columns")
+        activity.tap("OK")
+        assertEquals(columns + 1, SettingsSharedPrefs.getPortraitSpanCount(SettingsSortTarget.ALBUMS, activity))
+        sheet.row(R.id.btnViewType)
+        activity.tap("List")
+        activity.tap("OK")
+        assertEquals(LibraryViewType.LIST, SettingsSharedPrefs.getLibraryViewType(SettingsSortTarget.ALBUMS, activity))
+        // As a list, each album row shows its folder.
+        await { activity.onScreen().keys.firstOrNull { it.endsWith("DCIM/Zoo") } }
+    }
+
+    @Test
+    fun themeAppliesToTheApp() {
+        // A returning user: the first-run theme chooser was seen before.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
+        val activity = start()
+        activity.settings().row(R.id.btnTheme)
+        activity.tap("Dark")
+        activity.tap("Apply theme")
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SettingsSharedPrefs.getTheme(activity))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // The screen is made again, dark.
+        await { shownMain().takeIf { it !== activity && it.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES } }
+    }
+
+    @Test
+    fun folderAccessIsGrantedAndTheCacheCleared() {
+        val activity = start()
+        val sheet = activity.settings()
+        assertTrue(sheet.binding.txtInternalStorage.text.toString(), sheet.binding.txtInternalStorage.text.contains("free of"))
+        sheet.row(R.id.btnSdCardAccess)
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3ADCIM")
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(tree))
+        FromStart.idle()
+        assertEquals("1 folder(s) granted", sheet.binding.txtSdCardAccess.text.toString())
+        assertTrue(activity.onScreen().keys.toString(), "Revoke" in activity.onScreen())
+        // The albums snapshot the app saved at the start is cached data.
+        await { AlbumsCache.load(activity).takeIf { it.isNotEmpty() } }
+        sheet.row(R.id.btnDeleteCache)
+        activity.tap("All cached data")
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Cache cleared" } }
+        assertTrue(AlbumsCache.load(activity).isEmpty())
+    }
 
     @Test
     fun noticesAreSwitchedFromTheAdvancedPage() {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The album and favourites sheets, reached from the Albums and Favorites tabs. */
+/** The album sheets (details, cover) from the Albums tab. Each sheet job has a class (a process) of its own: the app keeps state in objects that outlive a test. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SheetsJobsTest {
@@ -25,13 +25,18 @@ class SheetsJobsTest {
     }
 
     @Test
-    fun favouriteCollectionIsCreatedFromTheFavoritesTab() {
+    fun albumDetailsAndCoverFromTheSelectionDrawer() {
         val activity = start()
-        activity.tap("Favorites")
-        activity.tap("Collections")
-        activity.tap("Create collection")
-        activity.type("Collection name", "Trips")
-        activity.press("Create")
-        await { activity.onScreen().takeIf { "Trips" in it } }
+        val camera = File(storage, "DCIM/Camera").path
+        activity.holdView("Camera")
+        activity.tap("Details")
+        await { activity.onScreen().keys.firstOrNull { camera in it } }
+        activity.tap("Close")
+        activity.holdView("Camera")
+        activity.tap("Set album cover")
+        activity.tap("b.jpg")
+        activity.tap("OK")
+        // The chosen photo is saved as the album's cover.
+        await { AlbumCoverChoices.load(activity, camera).takeIf { it.isNotEmpty() } }
     }
 }
