@@ -1,6 +1,28 @@
 package app.iso.gk.duplicates
 
 import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.media.MediaScannerConnection
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.media.MediaMetadataRetriever
+import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.ui.DuplicateFolderPickerActivity
+import app.iso.gk.utils.DuplicateScanSession
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.util.ReflectionHelpers
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.Snapshot
+import app.iso.gk.utils.ActiveOperationDock
+import app.obvoto.shared.controls.CountOperation
+import app.obvoto.shared.controls.ProgressStripItem
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.shadows.util.DataSource
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -27,6 +49,7 @@ import java.io.File
 
 /** The trip album both duplicate test classes scan. */
 internal val trip get() = File(storage, "DCIM/trip")
+private val party get() = File(storage, "DCIM/party")
 
 private fun photo(file: File, hue: Float, shift: Float = 0f) {
     val bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
@@ -39,7 +62,8 @@ private fun photo(file: File, hue: Float, shift: Float = 0f) {
 }
 
 /** Starts the program on the trip album: a photo, its exact copy, a re-saved near copy, another photo; beside them two equal notes. */
-internal fun startOnTrip(): MainActivity = FromStart.start {
+internal fun startOnTrip(more: TestMediaStore.() -> Unit = {}): MainActivity = FromStart.start {
+    more()
     photo(File(trip, "beach.jpg"), 200f)
     File(trip, "beach.jpg").copyTo(File(trip, "beach copy.jpg"))
     photo(File(trip, "beach edit.jpg"), 200f, 1f)
@@ -52,7 +76,7 @@ internal fun startOnTrip(): MainActivity = FromStart.start {
 /** The duplicate finder's jobs from the program's start: an album's "Find likely duplicates", then its sheets. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScannerAnswer::class])
 class DuplicateJobsTest {
     private fun MainActivity.findInAlbum() {
         tap("trip")
@@ -60,18 +84,109 @@ class DuplicateJobsTest {
         await { onScreen()["Group 1 of 1 · 3 versions"] }
     }
 
+    /** The party album: a song, its copy and a re-encoded version; a clip, its copy and a re-saved version (frames as the decoder would give them). */
+    private fun TestMediaStore.party() {
+        val song = File(party, "song.mp3").apply { parentFile!!.mkdirs() }
+        fun ffmpeg(vararg args: String) = assertEquals(0, ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", *args).inheritIO().start().waitFor())
+        ffmpeg("-f", "lavfi", "-i", "aevalsrc=0.5*sin(2*PI*t*(300+150*floor(mod(t*3\\,7)))):s=11025:d=300", "-ac", "1", "-b:a", "64k", song.path)
+        song.copyTo(File(party, "song copy.mp3"))
+        ffmpeg("-i", song.path, "-b:a", "32k", File(party, "song 32k.mp3").path)
+        listOf("song.mp3", "song copy.mp3", "song 32k.mp3").forEach { add(File(party, it), MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, "audio/mpeg", duration = 300_000) }
+        File(party, "clip.mp4").writeBytes(ByteArray(4096) { (it * 7).toByte() })
+        File(party, "clip.mp4").copyTo(File(party, "clip copy.mp4"))
+        File(party, "clip small.mp4").writeBytes(ByteArray(2048) { (it * 5).toByte() })
+        listOf("clip.mp4", "clip copy.mp4", "clip small.mp4").forEach { name ->
+            val uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, add(File(party, name), TestMediaStore.VIDEO, "video/mp4", duration = 4_000))
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160")
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120")
+            (1..5).forEach { step -> ShadowMediaMetadataRetriever.addFrame(app, uri, 4_000_000L * (2 * step - 1) / 10, frame(40f * step)) }
+        }
+    }
+
+    private fun frame(hue: Float) = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply {
+        Canvas(this).apply { drawColor(Color.HSVToColor(floatArrayOf(hue, 0.6f, 0.9f))); drawCircle(50f, 60f, 30f, Paint().apply { color = Color.BLACK }) }
+    }
+
     @Test
-    fun albumScanSuggestsAKeeperComparesAndRecyclesTheCopies() {
+    fun chosenFoldersScanGroupsPhotosVideosAndAudioWithProgressInTheDock() {
+        val activity = startOnTrip { party() }
+        // The finder opens once the media list has loaded; its toolbar starts a new scan.
+        await { activity.tap("Find likely duplicates"); activity.onScreen()["New duplicate scan"] }()
+        FromStart.idle()
+        for (album in listOf("trip", "party")) {
+            activity.tap("Add Folder")
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+            val picker = FromStart.next(activity, DuplicateFolderPickerActivity::class.java)
+            await { picker.onScreen()[album] }()
+            shadowOf(activity).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            returnTo(activity, picker)
+        }
+        activity.tap("Contents")
+        // The dock's strip shows the scan while it runs (the scan is quick: what the strip held is recorded as it changes).
+        val dock = mutableSetOf<String>()
+        val strip = ReflectionHelpers.getField<MutableState<List<ProgressStripItem>>>(ActiveOperationDock, "counts\$delegate")
+        val watch = Snapshot.registerApplyObserver { _, _ -> strip.value.filter { it.operation == CountOperation.SCAN }.forEach { dock += "${it.detail} ${it.done}/${it.total}" } }
+        activity.tap("Find duplicates")
+        val request = DuplicateScanSession.all().first { it.label == "2 folders" }
+        await { request.finished.takeIf { it } }
+        watch.dispose()
+        assertTrue(dock.toString(), dock.any { it.startsWith("2 folders") })
+        assertEquals(
+            setOf(
+                setOf("beach.jpg", "beach copy.jpg", "beach edit.jpg"), setOf("song.mp3", "song copy.mp3", "song 32k.mp3"),
+                setOf("clip.mp4", "clip copy.mp4", "clip small.mp4"), setOf("notes.txt", "notes (1).txt"),
+            ),
+            request.model.state.value!!.groups.map { group -> group.map { it.media.nameRaw }.toSet() }.toSet(),
+        )
+    }
+
+    @Test
+    fun albumScanSuggestsAKeeperComparesKeepsOneRecyclesTheCopiesAndUndoes() {
         val activity = startOnTrip()
         activity.findInAlbum()
-        // The sharpest version is kept; the exact and the near copy are offered for deletion.
+        // The sharpest version is suggested; the exact and the near copy are offered for deletion.
         assertTrue(activity.onScreen().keys.toString(), "Keep beach edit.jpg" in activity.onScreen() && "Copy to delete" in activity.onScreen())
         activity.tap("Compare")
-        assertFalse(FromStart.next(activity, DuplicateCompareActivity::class.java).isFinishing)
+        val compare = FromStart.next(activity, DuplicateCompareActivity::class.java)
+        assertFalse(compare.isFinishing)
+        returnTo(activity, compare)
+        // Keep one: the user keeps another version instead of the suggestion.
+        val kept = activity.onScreen().keys.first { it.startsWith("Keep beach") && it != "Keep beach edit.jpg" }.removePrefix("Keep ")
+        activity.tap("Keep $kept")
         activity.tap(activity.onScreen().keys.first { it.startsWith("Delete all 2 copies") })
         activity.tap("Move to Recycle Bin")
-        await { (!File(trip, "beach.jpg").exists() && !File(trip, "beach copy.jpg").exists()).takeIf { it } }
-        assertTrue(File(trip, "beach edit.jpg").isFile)
-        assertEquals(listOf("beach copy.jpg", "beach.jpg"), RecycleBinUtil.recycleBinDirectory.list()!!.filter { it.endsWith(".jpg") }.sorted())
+        val copies = listOf("beach.jpg", "beach copy.jpg", "beach edit.jpg") - kept
+        await { copies.none { File(trip, it).exists() }.takeIf { it } }
+        assertTrue(File(trip, kept).isFile)
+        assertEquals(copies.sorted(), RecycleBinUtil.recycleBinDirectory.list()!!.filter { it.endsWith(".jpg") }.sorted())
+        // Undo in the dock brings the copies back.
+        await { activity.onScreen()["Undo"] }()
+        await { copies.all { File(trip, it).isFile }.takeIf { it } }
     }
+}
+
+/** The device's media scanner, which Robolectric lacks: a scanned file is indexed in the MediaStore and the caller hears back. */
+@Implements(MediaScannerConnection::class)
+class MediaScannerAnswer {
+    companion object {
+        @Implementation
+        @JvmStatic
+        fun scanFile(context: Context, paths: Array<String>, mimeTypes: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) = paths.forEach { path ->
+            val uri = File(path).takeIf { it.isFile }?.let { file ->
+                context.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+                    put("_data", path); put("_display_name", file.name); put("_size", file.length())
+                    put("media_type", TestMediaStore.IMAGE.takeIf { file.extension == "jpg" } ?: 0); put("mime_type", if (file.extension == "jpg") "image/jpeg" else null)
+                })
+            }
+            callback?.onScanCompleted(path, uri)
+        }
+    }
+}
+
+/** Back from [from] to [to], as Android does: the one pauses, the other resumes (the dock follows the activity in front). */
+internal fun returnTo(to: Activity, from: Activity) = InstrumentationRegistry.getInstrumentation().run {
+    callActivityOnPause(from)
+    callActivityOnResume(to)
+    FromStart.idle()
 }
