@@ -4,6 +4,13 @@ import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.longTap
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.R
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.DuplicateHistoryActivity
+import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.utils.DuplicateScanCheckpoint
 import app.iso.gk.utils.DuplicateScanOptions
@@ -18,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.RandomAccessFile
 
-/** Pausing and resuming a scan (what the dock's controls call) and the free edition's allowance, on the started program. */
+/** Pausing and resuming a scan (what the dock's controls call), the free edition's allowance, and the Duplicates tab's queue, sections and history, on the started program. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -56,5 +63,66 @@ class DuplicateScanControlTest {
         val request = scan(dir)
         await { request.model.state.value?.message?.takeIf { "free edition" in it } }
         assertTrue(request.model.state.value!!.groups.isEmpty())
+    }
+
+    /** Shows the Duplicates tab in the bottom bar (a long press on the bar opens its organisation sheet) and opens it. */
+    private fun MainActivity.openDuplicatesTab() {
+        longTap(getString(R.string.albums))
+        tap("Duplicates")
+        tap("Save arrangement")
+        tap("Duplicates")
+    }
+
+    private fun MainActivity.findInTrip(): DuplicateScanSession.Request {
+        await { onScreen()["trip"] }()
+        FromStart.idle()
+        tap("Find likely duplicates")
+        await { onScreen()["Group 1 of 1 · 3 versions"] }
+        return DuplicateScanSession.all().last()
+    }
+
+    @Test
+    fun scansRerunReorderInTheQueueAndAreRemoved() {
+        val activity = startOnTrip()
+        val album = activity.findInTrip()
+        val firstRun = album.lastRunAt
+        activity.tap("Find duplicates again")
+        await { (album.finished && album.lastRunAt > firstRun).takeIf { it } }
+        activity.tap("Close")
+        activity.openDuplicatesTab()
+        // One scan is queued behind another; turning scanning off keeps both waiting.
+        val first = scan(trip)
+        val second = scan(File(storage, "DCIM"))
+        activity.tap("Enable duplicate scanning")
+        await { (DuplicateScanSession.isWaiting(first) && DuplicateScanSession.isWaiting(second)).takeIf { it } }
+        activity.tap(activity.onScreen().keys.first { it.startsWith("Scan Queue,") })
+        assertTrue("Drag queued scan DCIM" in activity.onScreen())
+        // Robolectric can't drag: the handle's drop calls what the list's move callback calls, and the queue shows DCIM next.
+        assertTrue(DuplicateScanSession.moveQueued(second.id, first.id))
+        FromStart.idle()
+        assertTrue(activity.onScreen().keys.toString(), "Next: DCIM" in activity.onScreen())
+        activity.tap("Back")
+        activity.tap("Enable duplicate scanning")
+        await { (first.finished && second.finished).takeIf { it } }
+        assertTrue(second.completedAt <= first.completedAt)
+        // A finished scan with matches waits under Needs attention; its × removes it.
+        activity.tap(activity.onScreen().keys.first { it.startsWith("Needs attention,") })
+        activity.tap("Remove duplicate scan DCIM")
+        activity.tap("Confirm")
+        await { DuplicateScanSession.all().none { it.id == second.id }.takeIf { it } }
+    }
+
+    @Test
+    fun scanHistoryAndActivityLogOpenFromTheDuplicatesTab() {
+        val activity = startOnTrip()
+        val album = activity.findInTrip()
+        activity.tap("Done")
+        activity.openDuplicatesTab()
+        // The completed scan opens its history: the activity log of that scan, newest first.
+        activity.tap(activity.onScreen().keys.first { it.startsWith("Completed Scans,") })
+        activity.tap(activity.onScreen().keys.first { it.startsWith("Open duplicate scan ${album.label}") })
+        val history = FromStart.next(activity, DuplicateHistoryActivity::class.java)
+        val log = listOf("Scan marked done", "Scan complete", "Scan started", "Scan queued")
+        assertEquals(log, await { history.onScreen().keys.filter { it in log }.takeIf { it.size == log.size } })
     }
 }
