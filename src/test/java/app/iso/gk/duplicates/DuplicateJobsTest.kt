@@ -4,11 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ContentUris
-import android.content.ContentValues
-import android.content.Context
-import android.media.MediaScannerConnection
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -76,7 +71,7 @@ internal fun startOnTrip(more: TestMediaStore.() -> Unit = {}): MainActivity = F
 /** The duplicate finder's jobs from the program's start: an album's "Find likely duplicates", then its sheets. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScannerAnswer::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class DuplicateJobsTest {
     private fun MainActivity.findInAlbum() {
         tap("trip")
@@ -163,24 +158,6 @@ class DuplicateJobsTest {
         // Undo in the dock brings the copies back.
         await { activity.onScreen()["Undo"] }()
         await { copies.all { File(trip, it).isFile }.takeIf { it } }
-    }
-}
-
-/** The device's media scanner, which Robolectric lacks: a scanned file is indexed in the MediaStore and the caller hears back. */
-@Implements(MediaScannerConnection::class)
-class MediaScannerAnswer {
-    companion object {
-        @Implementation
-        @JvmStatic
-        fun scanFile(context: Context, paths: Array<String>, mimeTypes: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) = paths.forEach { path ->
-            val uri = File(path).takeIf { it.isFile }?.let { file ->
-                context.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
-                    put("_data", path); put("_display_name", file.name); put("_size", file.length())
-                    put("media_type", TestMediaStore.IMAGE.takeIf { file.extension == "jpg" } ?: 0); put("mime_type", if (file.extension == "jpg") "image/jpeg" else null)
-                })
-            }
-            callback?.onScanCompleted(path, uri)
-        }
     }
 }
 
