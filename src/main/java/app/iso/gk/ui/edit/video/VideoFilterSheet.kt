@@ -321,9 +321,8 @@ object VideoFilterSheet {
                     {},
                     {},
                     EditorExecution.decoderExecutor {
-                        // If the executor refuses the task, the continuation is cancelled so the
-                        // caller does not wait forever.
-                        continuation.cancel()
+                        // The task is dropped once the preview is no longer awaited.
+                        continuation.isActive
                     }
                 )
                 // Cancelling the coroutine also cancels the running FFmpeg session.
