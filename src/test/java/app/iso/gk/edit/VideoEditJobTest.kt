@@ -18,12 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
-/** Albums tab -> Camera -> long-press a clip -> Edit video: every edit runs FFmpeg and chains, then a copy is saved. */
+/** Albums tab -> Camera -> long-press a clip -> Edit video: every edit (crop and filter through their panels) runs FFmpeg and chains, then a copy is saved. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditJobTest {
     @Test
-    fun trimCutSpeedTurnFlipReverseMuteFadeMusicUndoRedoThenSaveACopy() {
+    fun cropTrimCutSpeedTurnFilterFlipReverseMuteFadeMusicUndoRedoThenSaveACopy() {
         val song = EditorRun.media("song.m4a", "sine=frequency=440:duration=5")
         val main = EditorRun.fromCamera(listOf(EditorRun.media("clip.mp4", "testsrc=size=160x120:rate=10:duration=4")), "Edit video")
         val editor = FromStart.next(main, VideoEditActivity::class.java)
@@ -35,10 +36,22 @@ class VideoEditJobTest {
             return File(FromStart.await { edits.inputPath.takeIf { it != before && edits.processState.value == FFmpegProcessState.PROCESSED } })
                 .also(EditorRun::describe)
         }
+        // Done pulses (an endless Compose animation) once the crop window is set: frames come every 16 ms
+        // of the test clock, as on a device, instead of each vsync moving the clock on (an endless idle).
+        ShadowChoreographer.setPaused(true)
+        editor.tap("Crop")
+        FromStart.await { editor.onScreen()["4:5"] }
+        editor.tap("4:5")
+        assertEquals(listOf(96, 120), EditorRun.size(edit("Done")))
         edit("Trim", "Done")
         edit("Trim", "Cut out", "Done")
         edit("Faster", "Done")
-        assertEquals(listOf(120, 160), EditorRun.size(edit("Rotate")))
+        assertEquals(listOf(120, 96), EditorRun.size(edit("Rotate")))
+        editor.tap("Filters")
+        editor.tap("Gray")
+        FromStart.await { editor.onScreen()["Preview frame • full-resolution video on Apply"] }
+        assertTrue(colorSpread(edits.inputPath!!) > 100)
+        assertTrue(colorSpread(edit("应用滤镜").path) < 10)
         edit("Flip horizontally")
         edit("Reverse")
         assertFalse(EditorRun.hasAudio(edit("Remove audio")))
@@ -58,4 +71,8 @@ class VideoEditJobTest {
         val saved = EditorRun.saveCopy(editor).readBytes()
         assertTrue(saved.isNotEmpty() && !saved.contentEquals(mixed.readBytes()))
     }
+
+    /** How far apart the red, green and blue of one pixel of [path]'s first frame lie at most: 0 for gray. */
+    private fun colorSpread(path: String): Int = ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1", "-f", "rawvideo",
+        "-pix_fmt", "rgb24", "-").start().inputStream.readBytes().map { it.toInt() and 0xFF }.chunked(3).maxOf { it.max() - it.min() }
 }
