@@ -68,8 +68,11 @@ class VideoEditJobTest {
         editor.tap("Redo")
         assertEquals(mixed.path, edits.inputPath)
         // The free edition's copy carries the signature: it is a new encode, not the edit's bytes.
-        val saved = EditorRun.saveCopy(editor).readBytes()
+        val copy = EditorRun.saveCopy(editor)
+        val saved = copy.readBytes()
         assertTrue(saved.isNotEmpty() && !saved.contentEquals(mixed.readBytes()))
+        // The copy keeps the crop (turned a quarter since).
+        assertEquals(listOf(120, 96), EditorRun.size(copy))
     }
 
     /** How far apart the red, green and blue of one pixel of [path]'s first frame lie at most: 0 for gray. */
