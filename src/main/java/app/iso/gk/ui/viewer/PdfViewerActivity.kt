@@ -30,6 +30,7 @@ import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.ThemedActivity
+import app.iso.gk.ui.offcanvas.ZipExtractionSheet
 import app.obvoto.shared.screens.DocumentPreviewBody
 import app.obvoto.shared.screens.DocumentPreviewState
 import kotlinx.coroutines.Dispatchers
@@ -85,6 +86,7 @@ open class PdfViewerActivity : ThemedActivity() {
                         Modifier.fillMaxSize(),
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
                         onOpenWith = ::openWith,
+                        onExtract = { document?.let { ZipExtractionSheet.show(supportFragmentManager, it) } },
                         workbook = pdfViewerWorkbookPreview,
                     )
                 }
@@ -102,7 +104,9 @@ open class PdfViewerActivity : ThemedActivity() {
                     val item = withContext(Dispatchers.IO) { PdfViewerActivityDocumentLoader(this@PdfViewerActivity).read() }
                     document = item
                     header.bind(item)
-                    if (!LocalDocumentReader.supports(item)) {
+                    if (item.mimeType == "application/zip" || item.nameRaw?.endsWith(".zip", true) == true) {
+                        DocumentPreviewState.Archive
+                    } else if (!LocalDocumentReader.supports(item)) {
                         DocumentPreviewState.External("This file type has no preview. Open With shows it in another app.")
                     } else {
                         withContext(Dispatchers.IO) { PdfViewerActivityPreviewLoader(this@PdfViewerActivity, item).read() }
