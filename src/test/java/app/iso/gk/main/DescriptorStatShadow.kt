@@ -1,5 +1,6 @@
 package app.iso.gk.main
 
+import android.system.ErrnoException
 import android.system.OsConstants
 import android.system.StructStat
 import app.iso.gk.sync.ConfinedFileNative
@@ -36,6 +37,18 @@ class DescriptorStatShadow : ShadowLinux() {
         if (cmd != OsConstants.F_DUPFD && cmd != OsConstants.F_DUPFD_CLOEXEC) return 0
         val path = confined(number(fd)) ?: proc(number(fd))
         return number(RandomAccessFile(path.toFile(), "r").also { opened.add(it) }.fd)
+    }
+
+    /**
+     * A write to a descriptor open only for reading fails with EBADF, as the kernel's does (Robolectric's
+     * native write does nothing): the document renderer checks its descriptor so. Otherwise as Robolectric.
+     */
+    @Implementation
+    fun write(fd: FileDescriptor, bytes: ByteArray, offset: Int, count: Int): Int {
+        val info = Paths.get("/proc/self/fdinfo/${number(fd)}").takeIf { Files.exists(it) } ?: return 0
+        val flags = Files.readAllLines(info).first { it.startsWith("flags:") }.substringAfter(':').trim().toInt(8)
+        if (flags and OsConstants.O_ACCMODE == OsConstants.O_RDONLY) throw ErrnoException("write", OsConstants.EBADF)
+        return 0
     }
 
     private fun proc(fd: Int): Path = Paths.get("/proc/self/fd/$fd")

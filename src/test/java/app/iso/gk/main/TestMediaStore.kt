@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
@@ -46,8 +47,17 @@ class TestMediaStore : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri =
         ContentUris.withAppendedId(uri, db.insert("files", null, values))
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
-        db.update("files", values, where(uri, selection), args)
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+        // A new relative path moves the file on disk, as MediaStore does (the app's moves into an album).
+        values?.getAsString("relative_path")?.let { path ->
+            query(uri, arrayOf("_data", "_display_name"), selection, args, null).use { if (it.moveToFirst()) it.getString(0) to it.getString(1) else null }
+                ?.let { (data, name) ->
+                    val moved = File(Environment.getExternalStorageDirectory(), path + (values.getAsString("_display_name") ?: name))
+                    if (moved.parentFile!!.let { it.isDirectory || it.mkdirs() } && File(data).renameTo(moved)) values.put("_data", moved.path)
+                }
+        }
+        return db.update("files", values, where(uri, selection), args)
+    }
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete("files", where(uri, selection), args)
 
