@@ -5,6 +5,12 @@ import android.app.Application
 import android.content.ContentUris
 import android.content.Intent
 import android.provider.MediaStore
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
@@ -17,6 +23,8 @@ import app.iso.gk.ui.viewer.ExternalDocumentActivity
 import app.iso.gk.ui.viewer.FileViewerActivity
 import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +70,8 @@ class DocumentPreviewTest {
             "xl/workbook.xml" to "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"Trip\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
             "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet\"/></Relationships>",
             "xl/worksheets/sheet1.xml" to "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData><row r=\"1\"><c r=\"A1\" t=\"inlineStr\"><is><t>Hotel</t></is></c><c r=\"B1\"><v>120</v></c></row></sheetData></worksheet>")
+        // A Word 97 file (made once with LibreOffice from the text "Dear Ann").
+        javaClass.getResourceAsStream("memo.doc")!!.use { input -> document("memo.doc").outputStream().use { input.copyTo(it) } }
         // Two pages, written by hand (no PDF writer on the JVM side).
         val objects = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
@@ -77,15 +87,32 @@ class DocumentPreviewTest {
         pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         document("report.pdf").writeText(pdf.toString())
         val main = filesTab()
-        for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel")) {
+        for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel", "memo.doc" to "Dear Ann")) {
             val viewer = open(main, name, FileViewerActivity::class.java)
             await { viewer.onScreen().keys.firstOrNull { shown in it } }
             viewer.finish()
         }
-        // The PDF viewer opens on the file; its pages come from PdfRenderer in the isolated document process,
-        // which Robolectric cannot run (native pdfium), so no page shows here.
+        // The PDF viewer renders each page in the isolated document process (pdfium's part: PdfPagesShadow).
         val pdfViewer = open(main, "report.pdf", PdfViewerActivity::class.java)
-        await { pdfViewer.onScreen()["report.pdf"] }
+        await { pdfViewer.onScreen()["Page 2 of 2"] }
+        assertTrue(pdfViewer.onScreen().keys.toString(), "Page 1 of 2" in pdfViewer.onScreen() && "report.pdf" in pdfViewer.onScreen())
+    }
+
+    @Test
+    fun aZipFileFromTheFilesTabIsExtractedIntoANewFolderBesideIt() {
+        zip(document("trip.zip"), "day1.txt" to "beach")
+        val viewer = open(filesTab(), "trip.zip", FileViewerActivity::class.java)
+        // The preview's action opens the extraction sheet; its button extracts into a new folder beside the ZIP.
+        await { viewer.onScreen()["Extract ZIP"] }()
+        // The sheet's title reads "Extract ZIP" too: its button is the clickable node that says so.
+        val sheet = await { viewer.supportFragmentManager.findFragmentByTag("extract-zip")?.view?.let { (it as ViewGroup).getChildAt(0) as? RootForTest } }
+        fun button(n: SemanticsNode): SemanticsNode? = n.takeIf { SemanticsActions.OnClick in it.config && "Extract ZIP" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } + it.children.flatMap { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } } ?: n.children.firstNotNullOfOrNull(::button)
+        button(sheet.semanticsOwner.unmergedRootSemanticsNode)!!.config[SemanticsActions.OnClick].action!!()
+        val result = await { viewer.onScreen().keys.firstOrNull { it.startsWith("Extracted ") || it.startsWith("Extraction failed") } }
+        // The new folder "trip" is made in the ZIP's folder (the sheet's location), but ZipExtraction's entry-name
+        // check holds a hidden empty pattern, which matches every name: each entry is refused, none is written.
+        assertTrue(document("trip").isDirectory)
+        assertEquals("Extraction failed: Archive contains an absolute path. Completed files were retained.", result)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.iso.gk.viewer
 
+import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -21,17 +22,22 @@ import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.MovePickerActivity
 import app.iso.gk.ui.info.DetailsMediaActivity
+import app.iso.gk.ui.viewer.SplitPaneSettings
 import app.iso.gk.ui.viewer.VideoPlayerActivity
+import app.iso.gk.utils.RecycleBinUtil
 import app.iso.gk.utils.ViewerPlaybackMode
 import app.iso.gk.utils.ViewerPlaybackSettings
 import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -120,6 +126,7 @@ class ViewerJobsTest {
         val viewer = openFromAlbum {
             add(camera("2_a.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)
             add(camera("1_b.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 1_000)
+            add(File(storage, "Pictures/Trips/t.jpg"), TestMediaStore.IMAGE, "image/jpeg")
         }
         val shown = viewer.currentMedia!!
         viewer.tap("Favorite")
@@ -129,17 +136,66 @@ class ViewerJobsTest {
         val details = FromStart.next(viewer, DetailsMediaActivity::class.java)
         assertTrue(details.onScreen().keys.toString(), shown.nameRaw!!.substringBeforeLast('.') in details.onScreen())
 
+        // Move: the picker lists the albums; "Trips" takes the photo and the viewer moves on to the next one.
         viewer.tap("Move")
-        val move = shadowOf(viewer).nextStartedActivityForResult.intent
-        assertEquals(MovePickerActivity::class.java.name, move.component?.className)
-        assertEquals(listOf(shown.id), app.iso.gk.main.App.pendingMoveItems.map { it.id })
+        pick(viewer, "Trips", move = true)
+        await { File(storage, "Pictures/Trips/${shown.nameRaw}").takeIf { it.isFile } }
+        await { viewer.currentMedia?.takeIf { it.id != shown.id } }
     }
 
     @Test
-    fun splitScreenOpensTheBrowserPanelBesideTheViewer() {
+    fun deletesToTheRecycleBinMovesOnAndCopiesIntoAnotherAlbum() {
+        val viewer = openFromAlbum {
+            add(camera("2_a.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)
+            add(camera("1_b.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 1_000)
+            add(File(storage, "Pictures/Trips/t.jpg"), TestMediaStore.IMAGE, "image/jpeg")
+        }
+        // Notifications were allowed earlier, so the delete starts at once; the photo goes to the bin, the viewer moves on.
+        shadowOf(viewer.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        viewer.tap("Delete")
+        await { viewer.currentMedia?.takeIf { it.nameRaw == "1_b.jpg" } }
+        assertTrue(File(RecycleBinUtil.recycleBinDirectory, "2_a.jpg").isFile)
+        assertFalse(camera("2_a.jpg").exists())
+
+        // Copy: "Trips" gets a copy, the photo stays where it is and on screen.
+        viewer.tap("Copy")
+        pick(viewer, "Trips", move = false)
+        await { File(storage, "Pictures/Trips/1_b.jpg").takeIf { it.isFile } }
+        assertTrue(camera("1_b.jpg").isFile)
+        assertEquals("1_b.jpg", viewer.currentMedia?.nameRaw)
+    }
+
+    /** The move picker the viewer started: taps [album] in its albums sheet and hands its result back. */
+    private fun pick(viewer: VideoPlayerActivity, album: String, move: Boolean) {
+        // Notifications were allowed earlier, so the transfer starts at once.
+        shadowOf(viewer.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val started = shadowOf(viewer).nextStartedActivityForResult
+        val picker = FromStart.next(viewer, MovePickerActivity::class.java)
+        picker.tapStarting(album)
+        if (move) {
+            // The system asks the user to let the app change the photo; the user allows it.
+            val consent = await { shadowOf(picker).lastIntentSenderRequest }
+            picker.activityResultRegistry.dispatchResult(consent.requestCode, android.app.Activity.RESULT_OK, android.content.Intent())
+        }
+        await { picker.isFinishing.takeIf { it } }
+        shadowOf(viewer).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        idle()
+    }
+
+    @Test
+    fun splitScreenOpensTheBrowserPanelBesideTheViewerAndItsSettingsStackThePanes() {
         val viewer = openFromAlbum { add(camera("a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
         viewer.tap("Split screen")
         assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.btnCloseSplit).visibility)
+        // Its settings sheet: "Layout" turns side by side into stacked panes, and keeps it for later splits.
+        viewer.tap("Settings")
+        assertTrue("Side by side" in viewer.onScreen())
+        viewer.tap("Layout")
+        assertTrue(SplitPaneSettings.stacked(viewer))
+        viewer.tap("Settings")
+        assertTrue("Stacked" in viewer.onScreen())
+        viewer.onBackPressedDispatcher.onBackPressed()
+        idle()
         viewer.tap("Close split view")
         assertEquals(View.GONE, viewer.findViewById<View>(R.id.btnCloseSplit).visibility)
     }
@@ -176,14 +232,27 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun setAsWallpaperCropsThePhotoForTheHomeScreen() {
+    fun setAsWallpaperCropsThePhotoAndSetsTheHomeTheLockOrBothScreens() {
         val viewer = openFromAlbum { add(camera("sky.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
-        viewer.tap("More actions")
-        viewer.tap("Set as wallpaper")
-        viewer.tap(viewer.getString(R.string.wallpaper_home))
-        // The crop screen (uCrop stand-in) opens on the photo; its result goes to WallpaperManager.
-        val crop = shadowOf(viewer).nextStartedActivityForResult
-        assertEquals(viewer.currentMedia?.uri, crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI, android.net.Uri::class.java))
+        val wallpapers = Shadow.extract<WallpaperShadow>(WallpaperManager.getInstance(viewer.application))
+        val screens = listOf(WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK)
+        for ((label, set) in listOf(R.string.wallpaper_home to listOf(WallpaperManager.FLAG_SYSTEM),
+            R.string.wallpaper_lock to listOf(WallpaperManager.FLAG_LOCK), R.string.wallpaper_home_lock to screens)) {
+            val before = screens.associateWith { wallpapers.bitmap(it) }
+            viewer.tap("More actions")
+            viewer.tap("Set as wallpaper")
+            viewer.tap(viewer.getString(label))
+            // The crop screen (uCrop stand-in) opens on the photo at 9:16; its result goes to WallpaperManager.
+            val started = shadowOf(viewer).nextStartedActivityForResult
+            assertEquals(viewer.currentMedia?.uri, started.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI, android.net.Uri::class.java))
+            val crop = FromStart.next(viewer, UCropActivity::class.java)
+            await { crop.onScreen()["Crop"] }()
+            await { crop.isFinishing.takeIf { it } }
+            shadowOf(viewer).receiveResult(started.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+            val shown = await { wallpapers.bitmap(set.first()).takeIf { it !== before[set.first()] } }
+            assertEquals(36 to 64, shown.width to shown.height)
+            for (screen in screens) assertEquals(screen in set, wallpapers.bitmap(screen) !== before[screen])
+        }
     }
 
     /** Drags the slider on the top sheet to [value] (a slider takes no tap). */
