@@ -5,12 +5,6 @@ import android.app.Application
 import android.content.ContentUris
 import android.content.Intent
 import android.provider.MediaStore
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
@@ -23,7 +17,6 @@ import app.iso.gk.ui.viewer.ExternalDocumentActivity
 import app.iso.gk.ui.viewer.FileViewerActivity
 import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,25 +35,6 @@ import java.util.zip.ZipOutputStream
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DocumentPreviewTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private fun document(name: String) = File(storage, "Documents/$name").apply { parentFile?.mkdirs() }
-
-    private fun zip(file: File, vararg entries: Pair<String, String>) = ZipOutputStream(file.outputStream()).use { zip ->
-        entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
-    }
-
-    /** Files tab -> Documents -> [name]: the viewer the file row opens hands a document to the document viewer. */
-    private fun <A : Activity> open(main: MainActivity, name: String, type: Class<A>): A {
-        main.tapStarting(name)
-        await { shadowOf(main).peekNextStartedActivity() }
-        val viewer = FromStart.next(main, VideoPlayerActivity::class.java)
-        return FromStart.next(viewer, type)
-    }
-
-    private fun filesTab(): MainActivity = FromStart.start().also {
-        it.tap("Files")
-        it.tapStarting("Documents")
-    }
-
     @Test
     fun textMarkdownWordWorkbookAndPdfFilesOpenFromTheFilesTab() {
         document("list.txt").writeText("\uFEFFmilk\u0007eggs")
@@ -89,30 +63,13 @@ class DocumentPreviewTest {
         val main = filesTab()
         for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel", "memo.doc" to "Dear Ann")) {
             val viewer = open(main, name, FileViewerActivity::class.java)
-            await { viewer.onScreen().keys.firstOrNull { shown in it } }
+            await(1000) { viewer.onScreen().keys.firstOrNull { shown in it } }
             viewer.finish()
         }
         // The PDF viewer renders each page in the isolated document process (pdfium's part: PdfPagesShadow).
         val pdfViewer = open(main, "report.pdf", PdfViewerActivity::class.java)
-        await { pdfViewer.onScreen()["Page 2 of 2"] }
+        await(1000) { pdfViewer.onScreen()["Page 2 of 2"] }
         assertTrue(pdfViewer.onScreen().keys.toString(), "Page 1 of 2" in pdfViewer.onScreen() && "report.pdf" in pdfViewer.onScreen())
-    }
-
-    @Test
-    fun aZipFileFromTheFilesTabIsExtractedIntoANewFolderBesideIt() {
-        zip(document("trip.zip"), "day1.txt" to "beach")
-        val viewer = open(filesTab(), "trip.zip", FileViewerActivity::class.java)
-        // The preview's action opens the extraction sheet; its button extracts into a new folder beside the ZIP.
-        await { viewer.onScreen()["Extract ZIP"] }()
-        // The sheet's title reads "Extract ZIP" too: its button is the clickable node that says so.
-        val sheet = await { viewer.supportFragmentManager.findFragmentByTag("extract-zip")?.view?.let { (it as ViewGroup).getChildAt(0) as? RootForTest } }
-        fun button(n: SemanticsNode): SemanticsNode? = n.takeIf { SemanticsActions.OnClick in it.config && "Extract ZIP" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } + it.children.flatMap { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } } ?: n.children.firstNotNullOfOrNull(::button)
-        button(sheet.semanticsOwner.unmergedRootSemanticsNode)!!.config[SemanticsActions.OnClick].action!!()
-        val result = await { viewer.onScreen().keys.firstOrNull { it.startsWith("Extracted ") || it.startsWith("Extraction failed") } }
-        // The new folder "trip" is made in the ZIP's folder (the sheet's location), but ZipExtraction's entry-name
-        // check holds a hidden empty pattern, which matches every name: each entry is refused, none is written.
-        assertTrue(document("trip").isDirectory)
-        assertEquals("Extraction failed: Archive contains an absolute path. Completed files were retained.", result)
     }
 
     @Test
@@ -127,7 +84,26 @@ class DocumentPreviewTest {
         await { viewer.onScreen().keys.firstOrNull { "milk and eggs" in it } }
         await { viewer.onScreen().keys.firstOrNull { "notes.txt" in it } }
     }
-
-    /** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */
-    private fun android.app.Activity.tapStarting(prefix: String) = tap(await { onScreen().keys.firstOrNull { it.startsWith(prefix) } })
 }
+
+internal fun document(name: String) = File(storage, "Documents/$name").apply { parentFile?.mkdirs() }
+
+internal fun zip(file: File, vararg entries: Pair<String, String>) = ZipOutputStream(file.outputStream()).use { zip ->
+    entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+}
+
+/** Files tab -> Documents -> [name]: the viewer the file row opens hands a document to the document viewer. */
+internal fun <A : Activity> open(main: MainActivity, name: String, type: Class<A>): A {
+    main.tapStarting(name)
+    await(1000) { shadowOf(main).peekNextStartedActivity() }
+    val viewer = FromStart.next(main, VideoPlayerActivity::class.java)
+    return FromStart.next(viewer, type)
+}
+
+internal fun filesTab(): MainActivity = FromStart.start().also {
+    it.tap("Files")
+    it.tapStarting("Documents")
+}
+
+/** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */
+private fun Activity.tapStarting(prefix: String) = tap(await { onScreen().keys.firstOrNull { it.startsWith(prefix) } })

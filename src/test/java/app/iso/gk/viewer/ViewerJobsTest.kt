@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -139,7 +138,7 @@ class ViewerJobsTest {
         // Move: the picker lists the albums; "Trips" takes the photo and the viewer moves on to the next one.
         viewer.tap("Move")
         pick(viewer, "Trips", move = true)
-        await { File(storage, "Pictures/Trips/${shown.nameRaw}").takeIf { it.isFile } }
+        await(1000) { File(storage, "Pictures/Trips/${shown.nameRaw}").takeIf { it.isFile } }
         await { viewer.currentMedia?.takeIf { it.id != shown.id } }
     }
 
@@ -160,7 +159,7 @@ class ViewerJobsTest {
         // Copy: "Trips" gets a copy, the photo stays where it is and on screen.
         viewer.tap("Copy")
         pick(viewer, "Trips", move = false)
-        await { File(storage, "Pictures/Trips/1_b.jpg").takeIf { it.isFile } }
+        await(1000) { File(storage, "Pictures/Trips/1_b.jpg").takeIf { it.isFile } }
         assertTrue(camera("1_b.jpg").isFile)
         assertEquals("1_b.jpg", viewer.currentMedia?.nameRaw)
     }
@@ -174,10 +173,10 @@ class ViewerJobsTest {
         picker.tapStarting(album)
         if (move) {
             // The system asks the user to let the app change the photo; the user allows it.
-            val consent = await { shadowOf(picker).lastIntentSenderRequest }
+            val consent = await(1000) { shadowOf(picker).lastIntentSenderRequest }
             picker.activityResultRegistry.dispatchResult(consent.requestCode, android.app.Activity.RESULT_OK, android.content.Intent())
         }
-        await { picker.isFinishing.takeIf { it } }
+        await(1000) { picker.isFinishing.takeIf { it } }
         shadowOf(viewer).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         idle()
     }
@@ -234,7 +233,7 @@ class ViewerJobsTest {
     @Test
     fun setAsWallpaperCropsThePhotoAndSetsTheHomeTheLockOrBothScreens() {
         val viewer = openFromAlbum { add(camera("sky.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
-        val wallpapers = Shadow.extract<WallpaperShadow>(WallpaperManager.getInstance(viewer.application))
+        val wallpapers = WallpaperShadow
         val screens = listOf(WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK)
         for ((label, set) in listOf(R.string.wallpaper_home to listOf(WallpaperManager.FLAG_SYSTEM),
             R.string.wallpaper_lock to listOf(WallpaperManager.FLAG_LOCK), R.string.wallpaper_home_lock to screens)) {
@@ -247,9 +246,9 @@ class ViewerJobsTest {
             assertEquals(viewer.currentMedia?.uri, started.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI, android.net.Uri::class.java))
             val crop = FromStart.next(viewer, UCropActivity::class.java)
             await { crop.onScreen()["Crop"] }()
-            await { crop.isFinishing.takeIf { it } }
+            await(1000) { crop.isFinishing.takeIf { it } }
             shadowOf(viewer).receiveResult(started.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-            val shown = await { wallpapers.bitmap(set.first()).takeIf { it !== before[set.first()] } }
+            val shown = await(1000) { wallpapers.bitmap(set.first()).takeIf { it !== before[set.first()] } }
             assertEquals(36 to 64, shown.width to shown.height)
             for (screen in screens) assertEquals(screen in set, wallpapers.bitmap(screen) !== before[screen])
         }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
 
 /**
  * WallpaperManager for every test (robolectric.properties names this shadow): Robolectric 4.18.1's own
@@ -13,8 +14,6 @@ import org.robolectric.annotation.Implements
  */
 @Implements(WallpaperManager::class)
 class WallpaperShadow {
-    private val screens = HashMap<Int, Bitmap>()
-
     @Implementation
     fun setBitmap(bitmap: Bitmap, crop: Rect?, backup: Boolean, which: Int): Int {
         val set = listOf(WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK).filter { which and it != 0 }
@@ -22,6 +21,14 @@ class WallpaperShadow {
         return if (set.isEmpty()) 0 else screens.size
     }
 
-    /** The bitmap last set for [screen]. */
-    fun bitmap(screen: Int): Bitmap? = screens[screen]
+    companion object {
+        /** Kept for the whole device, as the wallpaper service does; emptied between tests. */
+        private val screens = HashMap<Int, Bitmap>()
+
+        /** The bitmap last set for [screen]. */
+        fun bitmap(screen: Int): Bitmap? = screens[screen]
+
+        @Resetter @JvmStatic
+        fun reset() = screens.clear()
+    }
 }
