@@ -17,6 +17,7 @@ import app.iso.gk.ui.viewer.ExternalDocumentActivity
 import app.iso.gk.ui.viewer.FileViewerActivity
 import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,25 +35,6 @@ import java.util.zip.ZipOutputStream
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DocumentPreviewTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private fun document(name: String) = File(storage, "Documents/$name").apply { parentFile?.mkdirs() }
-
-    private fun zip(file: File, vararg entries: Pair<String, String>) = ZipOutputStream(file.outputStream()).use { zip ->
-        entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
-    }
-
-    /** Files tab -> Documents -> [name]: the viewer the file row opens hands a document to the document viewer. */
-    private fun <A : Activity> open(main: MainActivity, name: String, type: Class<A>): A {
-        main.tapStarting(name)
-        await { shadowOf(main).peekNextStartedActivity() }
-        val viewer = FromStart.next(main, VideoPlayerActivity::class.java)
-        return FromStart.next(viewer, type)
-    }
-
-    private fun filesTab(): MainActivity = FromStart.start().also {
-        it.tap("Files")
-        it.tapStarting("Documents")
-    }
-
     @Test
     fun textMarkdownWordWorkbookAndPdfFilesOpenFromTheFilesTab() {
         document("list.txt").writeText("\uFEFFmilk\u0007eggs")
@@ -62,6 +44,8 @@ class DocumentPreviewTest {
             "xl/workbook.xml" to "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"Trip\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
             "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet\"/></Relationships>",
             "xl/worksheets/sheet1.xml" to "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData><row r=\"1\"><c r=\"A1\" t=\"inlineStr\"><is><t>Hotel</t></is></c><c r=\"B1\"><v>120</v></c></row></sheetData></worksheet>")
+        // A Word 97 file (made once with LibreOffice from the text "Dear Ann").
+        javaClass.getResourceAsStream("memo.doc")!!.use { input -> document("memo.doc").outputStream().use { input.copyTo(it) } }
         // Two pages, written by hand (no PDF writer on the JVM side).
         val objects = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
@@ -77,15 +61,15 @@ class DocumentPreviewTest {
         pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         document("report.pdf").writeText(pdf.toString())
         val main = filesTab()
-        for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel")) {
+        for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel", "memo.doc" to "Dear Ann")) {
             val viewer = open(main, name, FileViewerActivity::class.java)
-            await { viewer.onScreen().keys.firstOrNull { shown in it } }
+            await(1000) { viewer.onScreen().keys.firstOrNull { shown in it } }
             viewer.finish()
         }
-        // The PDF viewer opens on the file; its pages come from PdfRenderer in the isolated document process,
-        // which Robolectric cannot run (native pdfium), so no page shows here.
+        // The PDF viewer renders each page in the isolated document process (pdfium's part: PdfPagesShadow).
         val pdfViewer = open(main, "report.pdf", PdfViewerActivity::class.java)
-        await { pdfViewer.onScreen()["report.pdf"] }
+        await(1000) { pdfViewer.onScreen()["Page 2 of 2"] }
+        assertTrue(pdfViewer.onScreen().keys.toString(), "Page 1 of 2" in pdfViewer.onScreen() && "report.pdf" in pdfViewer.onScreen())
     }
 
     @Test
@@ -100,7 +84,26 @@ class DocumentPreviewTest {
         await { viewer.onScreen().keys.firstOrNull { "milk and eggs" in it } }
         await { viewer.onScreen().keys.firstOrNull { "notes.txt" in it } }
     }
-
-    /** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */
-    private fun android.app.Activity.tapStarting(prefix: String) = tap(await { onScreen().keys.firstOrNull { it.startsWith(prefix) } })
 }
+
+internal fun document(name: String) = File(storage, "Documents/$name").apply { parentFile?.mkdirs() }
+
+internal fun zip(file: File, vararg entries: Pair<String, String>) = ZipOutputStream(file.outputStream()).use { zip ->
+    entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+}
+
+/** Files tab -> Documents -> [name]: the viewer the file row opens hands a document to the document viewer. */
+internal fun <A : Activity> open(main: MainActivity, name: String, type: Class<A>): A {
+    main.tapStarting(name)
+    await(1000) { shadowOf(main).peekNextStartedActivity() }
+    val viewer = FromStart.next(main, VideoPlayerActivity::class.java)
+    return FromStart.next(viewer, type)
+}
+
+internal fun filesTab(): MainActivity = FromStart.start().also {
+    it.tap("Files")
+    it.tapStarting("Documents")
+}
+
+/** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */
+private fun Activity.tapStarting(prefix: String) = tap(await { onScreen().keys.firstOrNull { it.startsWith(prefix) } })
