@@ -382,6 +382,7 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
         ui.sharedRow("Notices", "Transfers, duplicates and organizer") { NotificationSettingsSheet.open(parentFragmentManager) }
         ui.sharedSection("STORAGE")
         ui.sharedRow("Folder access", "Grant access to an SD card or drive folder") { treePicker.launch(null) }
+        ui.sharedRow("Backup & restore", "Save app data to a file, restore it, back up daily") { startActivity(android.content.Intent(requireContext(), app.iso.gk.ui.BackupRestoreActivity::class.java)) }
         thumbnailCacheDetail = ui.sharedRow("Clear thumbnails", thumbnailCacheLabel) { clearCache(thumbnailsOnly = true) }
         cacheDetail = ui.sharedRow("Clear cache", cacheLabel, destructive = true) { clearCache(thumbnailsOnly = false) }
         ui.sharedSection("ABOUT")
