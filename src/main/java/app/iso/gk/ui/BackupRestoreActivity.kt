@@ -26,8 +26,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.iso.gk.database.GalleryDatabase
 import app.iso.gk.utils.BackupProgress
+import app.iso.gk.utils.BackupSchedule
+import app.iso.gk.utils.DuplicateFolderSource
 import app.iso.gk.utils.SettingsBackup
 import app.obvoto.shared.screens.BackupOperationProgress
+import app.obvoto.shared.screens.BackupScheduleContent
+import app.obvoto.shared.screens.BackupSettingsStyle
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -49,6 +53,17 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
     }
     private val openDocument = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let(model::load)
+    }
+    /** Bumped after each schedule change so the schedule rows read the settings again. */
+    private var scheduleChanges by mutableStateOf(0)
+    private val folderTree = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        tree?.let { DuplicateFolderSource.path(this, it) }?.let { path -> setSchedule { putString("folder", path) } }
+    }
+
+    private fun setSchedule(change: android.content.SharedPreferences.Editor.() -> Unit) {
+        BackupSchedule.prefs(this).edit().apply(change).commit()
+        BackupSchedule.schedule(this)
+        scheduleChanges++
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,6 +94,18 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                         OutlinedButton(model::loadRecovery, enabled = !busy) { Text("Put back the data replaced by the last restore") }
                         if (busy) BackupOperationProgress(progress?.takeUnless { it.indeterminate }?.value?.div(1000f), label = progress?.label() ?: model.activeOperationName)
                         status?.let { Text(it) }
+                        scheduleChanges.let {
+                            val colors = MaterialTheme.colorScheme
+                            val minutes = BackupSchedule.minutes(this@BackupRestoreActivity)
+                            BackupScheduleContent(
+                                BackupSchedule.enabled(this@BackupRestoreActivity), BackupSchedule.folder(this@BackupRestoreActivity),
+                                "%02d:%02d".format(minutes / 60, minutes % 60), BackupSchedule.replace(this@BackupRestoreActivity), !busy, !busy,
+                                BackupSettingsStyle(MaterialTheme.typography.bodyLarge, MaterialTheme.typography.bodyMedium, colors.primary, colors.onPrimary, colors.surfaceVariant, colors.onSurfaceVariant, colors.outline, colors.outlineVariant),
+                                onSchedule = { on -> setSchedule { putBoolean("enabled", on) } },
+                                onFolder = { folderTree.launch(null) }, onTime = {},
+                                onReplace = { on -> setSchedule { putBoolean("replace", on) } },
+                            ) {}
+                        }
                         val pending = staged
                         if (pending != null && !busy) {
                             Row(verticalAlignment = Alignment.CenterVertically) {

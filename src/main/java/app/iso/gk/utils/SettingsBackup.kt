@@ -992,7 +992,7 @@ class SettingsBackup(
                     }
                     value = JSONArray(albums.values.toList()).toString()
                 }
-                if (!replace && file == "ordered_pins") {
+                if (!replace && file == "ordered_pins" && key in setOf("media", "media_with_recycled")) {
                     val current = JSONArray(saved.getString(preferenceKey, "[]"))
                     val pins = (0 until current.length()).map(current::getString)
                     val incoming = JSONArray(value.toString())
