@@ -56,10 +56,11 @@ class PickersJobTest {
         assertTrue(main.onScreen().keys.toString(), "Allow file access" in main.onScreen())
         main.tap("Open settings")
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(main).nextStartedActivity.action)
-        // The user allows it in Settings and comes back: the scan runs.
+        assertTrue("New duplicate scan" !in main.onScreen())
+        // The user allows it in Settings and comes back: the finder opens.
         allFilesAccess(AppOpsManager.MODE_ALLOWED)
         main.tap("Find likely duplicates")
-        assertTrue(main.onScreen().keys.toString(), "Allow file access" !in main.onScreen())
+        await { main.onScreen()["Group 1 of 1 · 2 versions"] }
     }
 
     @Test
