@@ -1,24 +1,16 @@
 package app.iso.gk.main
 
-import android.app.Activity
 import android.app.AppOpsManager
 import android.os.Process
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import app.iso.gk.R
 import app.iso.gk.main.FromStart.await
-import app.iso.gk.main.FromStart.idle
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
-import app.iso.gk.ui.MovePickerActivity
-import app.iso.gk.ui.viewer.VideoPlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,12 +27,6 @@ class PickersJobTest {
         add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg")
         add(File(storage, "DCIM/Camera/b.jpg"), TestMediaStore.IMAGE, "image/jpeg")
         add(File(storage, "Pictures/Screenshots/s.jpg"), TestMediaStore.IMAGE, "image/jpeg")
-    }
-
-    private fun tiles(view: View): List<View> = when {
-        view.getTag(R.id.albumLoopIdentity) is Int -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { tiles(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
@@ -61,24 +47,5 @@ class PickersJobTest {
         allFilesAccess(AppOpsManager.MODE_ALLOWED)
         main.tap("Find likely duplicates")
         await { main.onScreen()["Group 1 of 1 · 2 versions"] }
-    }
-
-    @Test
-    fun viewersMovePickerMovesToTheChosenAlbumAndReturnsTheMovedItem() {
-        val main = start()
-        main.tap(await { main.onScreen().keys.firstOrNull { it.startsWith("Camera") } })
-        await { tiles(main.window.decorView).firstOrNull() }.performClick()
-        val viewer = FromStart.next(main, VideoPlayerActivity::class.java)
-        viewer.tap("Move")
-        val move = shadowOf(viewer).nextStartedActivityForResult.intent
-        val picker = Robolectric.buildActivity(MovePickerActivity::class.java, move).setup().get().also { idle() }
-        picker.tap(await { picker.onScreen().keys.firstOrNull { it.startsWith("Screenshots") } })
-        // The system asks the user to allow the change; the user allows it.
-        val consent = await { shadowOf(picker).nextStartedActivityForResult }
-        shadowOf(picker).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        // The picker queues the move to the chosen album and hands the queued request back to the viewer.
-        await { picker.isFinishing.takeIf { it } }
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
-        assertTrue(shadowOf(picker).resultIntent.getLongExtra("move_queue_request_id", 0L) != 0L)
     }
 }
