@@ -16,6 +16,7 @@ import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.FromStart.texts
+import app.iso.gk.main.FromStart.type
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.QuickSendActivity
 import app.iso.gk.ui.SourceFolderPickerActivity
@@ -190,6 +191,31 @@ class MainScreenJobsTest {
         activity.longTap("Screenshots")
         activity.drawerAction(activity.getString(R.string.favorites))
         FromStart.await { AlbumFavorites.keys(activity).takeIf { keys -> keys.any { pinned in it } } }
+    }
+
+    @Test
+    fun albumSelectionRenamesSharesAndDeletesToTheRecycleBin() {
+        val activity = start()
+        // Notifications were allowed earlier, so the delete starts at once.
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        activity.longTap("Camera")
+        activity.tap(activity.getString(R.string.rename))
+        activity.type("Holiday")
+        activity.tap(activity.getString(android.R.string.ok))
+        FromStart.await { File(storage, "DCIM/Holiday/0_beach.jpg").takeIf { it.isFile } }
+        activity.longTap("Screenshots")
+        activity.drawerAction(activity.getString(R.string.share))
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(QuickSendActivity::class.java.name, share.component?.className)
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertNotNull(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM))
+        assertEquals(listOf("Screenshots/1_screen.jpg"), share.getStringArrayListExtra("quick.albumPaths"))
+        activity.longTap("Screenshots")
+        activity.drawerAction(activity.getString(R.string.delete))
+        // The confirmation's own Delete moves the album's files to the bin.
+        activity.tap(activity.getString(R.string.delete))
+        FromStart.await { File(app.iso.gk.utils.RecycleBinUtil.recycleBinDirectory, "1_screen.jpg").takeIf { it.isFile } }
+        assertTrue(File(storage, "Pictures/Screenshots/1_screen.jpg").exists().not())
     }
 
     @Test
