@@ -1,0 +1,233 @@
+package app.iso.gk.music
+
+import android.app.Application
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.ContentValues
+import android.content.Intent
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.R
+import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.enter
+import app.iso.gk.main.FromStart.node
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.TestMediaStore
+import app.iso.gk.ui.viewer.MusicLibraryActivity
+import app.iso.gk.ui.viewer.MusicPlaybackService
+import app.iso.gk.ui.viewer.MusicPlayerActivity
+import app.iso.gk.ui.viewer.MusicPlaylists
+import app.iso.gk.ui.viewer.MusicQueue
+import app.iso.gk.ui.viewer.MusicTagsActivity
+import app.iso.gk.ui.viewer.ViewerMusicBridge
+import app.iso.gk.widgets.MusicWidget
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import android.content.Context
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import app.iso.gk.transfer.MediaScanShadow
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+
+/**
+ * Issue 13's jobs: App, then MainActivity's Music tab -> album "Blue" -> a song: the player and its playback service.
+ * The tab's Compose grid stops recomposing in a JVM that ran another such test: each job is a class (a JVM) of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class MusicFromStart {
+    protected val app = ApplicationProvider.getApplicationContext<Application>()
+    private val songs = listOf("Morning rain" to "Blue", "Night drive" to "Blue", "Red sky" to "Red")
+
+    /** Android binds the media session service the player's controller asks for. */
+    protected val service = Robolectric.buildService(MusicPlaybackService::class.java)
+
+    private fun service() {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
+            service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+    }
+
+    @After
+    fun stop() { runCatching { service.destroy() } }
+
+    protected fun seed(store: TestMediaStore) = songs.forEach { (title, album) ->
+        val file = File(storage, "Music/$title.mp3").apply { parentFile?.mkdirs() }
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=20", "-metadata", "title=$title",
+            "-metadata", "album=$album", "-metadata", "artist=Ann", file.path).inheritIO().start().waitFor()
+        val id = store.add(file, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, "audio/mpeg", duration = 20_000)
+        store.update(MediaStore.Files.getContentUri("external", id), ContentValues().apply { put("title", title); put("album", album); put("artist", "Ann") }, null, null)
+    }
+
+    /** MainActivity -> Music tab -> album "Blue" -> song [title]: the player the app opens. */
+    protected fun play(title: String = "Morning rain"): MusicPlayerActivity {
+        val main = FromStart.start {
+            // Compose popups poll every frame: frames wait their time, so idles end (see MusicTabTest).
+            ShadowChoreographer.setPaused(true)
+            seed(this)
+        }
+        service()
+        // The tabs and the album tiles fill in from background work.
+        await { main.onScreen()["Music"] }()
+        await { main.onScreen()["Blue"] }()
+        await { main.onScreen()[title] }()
+        return FromStart.next(main, MusicPlayerActivity::class.java)
+    }
+
+    protected fun controller() = await { ViewerMusicBridge.music?.takeIf { it.mediaItemCount > 0 } }
+}
+
+class MusicPlaybackJobTest : MusicFromStart() {
+    @Test
+    fun aSongPlaysWithItsControlsAndQueue() {
+        val player = play()
+        val music = controller()
+        assertEquals(listOf("Morning rain", "Night drive"), MusicQueue.items.map { it.nameRaw?.substringBefore('.') })
+        assertEquals(0, music.currentMediaItemIndex)
+        // The song plays as it opens.
+        await { music.playWhenReady.takeIf { it } }
+        player.tap("Pause")
+        assertTrue(!music.playWhenReady)
+        player.tap("Play")
+        assertTrue(music.playWhenReady)
+        player.tap("Next track")
+        assertEquals(1, music.currentMediaItemIndex)
+        // A double tap goes back a track (a single one restarts the song).
+        player.onScreen().entries.first { it.key.startsWith("Restart song; double tap for previous track") }.value.let { it(); it() }
+        assertEquals(0, await { music.currentMediaItemIndex.takeIf { it == 0 } })
+        // A swipe to the left over the artwork goes to the next track.
+        val screen = player.window.decorView.let { it.width / 2f to it.height / 3f }
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to -150f, MotionEvent.ACTION_MOVE to -300f, MotionEvent.ACTION_UP to -300f).forEachIndexed { i, (action, dx) ->
+            player.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, screen.first + dx, screen.second, 0))
+        }
+        assertEquals(1, await { music.currentMediaItemIndex.takeIf { it == 1 } })
+        player.tap("Shuffle off")
+        assertTrue(music.shuffleModeEnabled)
+        player.tap(await { player.onScreen().keys.firstOrNull { it.startsWith("Repeat off") } })
+        assertEquals(Player.REPEAT_MODE_ONE, music.repeatMode)
+        val seek = await { runCatching { player.node("Playback position") }.getOrNull()?.takeIf { it.config.getOrNull(SemanticsActions.SetProgress) != null && music.duration > 0 } }
+        seek.config[SemanticsActions.SetProgress].action!!(5_000f)
+        assertEquals(5_000L, await { music.currentPosition.takeIf { it in 5_000..5_999 } } / 1000 * 1000)
+    }
+}
+
+class MusicNotificationJobTest : MusicFromStart() {
+    @Test
+    fun playbackPostsTheMediaNotificationAndTheWidgetShowsAndControlsIt() {
+        val player = play()
+        val music = controller()
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        val shown = await { shadowOf(notifications).allNotifications.firstOrNull() ?: shadowOf(service.get()).lastForegroundNotification }
+        assertTrue(shown.extras.toString(), "Morning rain" in shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString())
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(MusicWidget::class.java, R.layout.widget_music)
+        val song = await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { "Morning rain" in it.text } }
+        widgets.getViewFor(id).findViewById<View>(R.id.widgetNext).performClick()
+        assertEquals(1, await { music.currentMediaItemIndex.takeIf { it == 1 } })
+        await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { "Night drive" in it.text } }
+        assertTrue(song.text.isNotEmpty())
+    }
+}
+
+class MusicPlaylistJobTest : MusicFromStart() {
+    @Test
+    fun thePlayersPlaylistButtonCreatesAPlaylistAndAddsTheSong() {
+        val player = play()
+        controller()
+        player.tap("Add to playlist")
+        player.tap("Create playlist")
+        player.enter("Playlist name", "Road")
+        player.tap("Create")
+        await { player.onScreen()["Road"] }()
+        await { player.onScreen()["Song added to Road"] }
+        val list = MusicPlaylists.read(app).single()
+        assertEquals("Road", list.name)
+        assertEquals(listOf(MusicQueue.items[0].uri.toString()), list.uris)
+    }
+}
+
+/**
+ * Android's media retriever for the tag job: Robolectric's knows only tags a test handed it, so here a song's tags are
+ * read from its file with ffprobe, as the platform's decoder reads them (the save reads the written copy back).
+ */
+@Implements(MediaMetadataRetriever::class)
+class TagReadingShadow : ShadowMediaMetadataRetriever() {
+    private var tags = emptyMap<String, String>()
+
+    @Implementation
+    public override fun setDataSource(context: Context, uri: Uri) {
+        val path = if (uri.scheme == "file") uri.path else context.contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+        tags = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags", "-of", "default=nw=1", path).start()
+            .inputStream.bufferedReader().readLines().associate { it.removePrefix("TAG:").substringBefore('=').lowercase() to it.substringAfter('=') }
+    }
+
+    @Implementation
+    public override fun extractMetadata(keyCode: Int): String? = when (keyCode) {
+        MediaMetadataRetriever.METADATA_KEY_TITLE -> tags["title"]
+        MediaMetadataRetriever.METADATA_KEY_ARTIST -> tags["artist"]
+        MediaMetadataRetriever.METADATA_KEY_ALBUM -> tags["album"]
+        else -> null
+    }
+}
+
+/** The save reads the song's tags and waits for the media scanner's answer: the shadows above and MediaScanShadow give them. */
+@Config(shadows = [MediaScanShadow::class, TagReadingShadow::class])
+class MusicTagsJobTest : MusicFromStart() {
+    @Test
+    fun thePlayersEditTagsSavesANewTitleToTheFile() {
+        val player = play()
+        controller()
+        player.tap("Edit tags")
+        val tags = FromStart.next(player, MusicTagsActivity::class.java)
+        await { tags.onScreen()["Save tags"] }
+        tags.enter("Name / title", "Dawn")
+        tags.tap("Save tags")
+        await { tags.isFinishing.takeIf { it } }
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=title", "-of", "csv=p=0", File(storage, "Music/Morning rain.mp3").path).start()
+        assertEquals("Dawn", probe.inputStream.bufferedReader().readText().trim())
+    }
+}
+
+class MusicJobsTest : MusicFromStart() {
+    @Test
+    fun theLauncherMusicListSearchesOpensASongAndOffersOpenAudioFile() {
+        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_AUDIO")
+        seed(TestMediaStore.install())
+        val launcher = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
+            .map { it.activityInfo.name }
+        assertTrue(MusicLibraryActivity::class.java.name in launcher)
+        val library = Robolectric.buildActivity(MusicLibraryActivity::class.java).setup().get()
+        await { library.onScreen().keys.firstOrNull { "Red sky.mp3" in it } }
+        var search: androidx.appcompat.widget.SearchView? = null
+        fun find(v: View) { if (v is androidx.appcompat.widget.SearchView) search = v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
+        find(library.window.decorView)
+        search!!.setQuery("night", false)
+        val row = await { library.onScreen().keys.singleOrNull { ".mp3" in it } }
+        assertTrue(row, "Night drive.mp3" in row)
+        library.tap(row)
+        assertEquals(MusicPlayerActivity::class.java.name, shadowOf(library).nextStartedActivity.component?.className)
+        library.tap("Open audio file")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(library).nextStartedActivityForResult.intent.action)
+    }
+}
