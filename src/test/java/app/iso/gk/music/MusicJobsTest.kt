@@ -24,6 +24,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.viewer.MusicLibraryActivity
 import app.iso.gk.ui.viewer.MusicPlaybackService
 import app.iso.gk.ui.viewer.MusicPlayerActivity
@@ -82,6 +83,13 @@ abstract class MusicFromStart {
 
     /** MainActivity -> Music tab -> album "Blue" -> song [title]: the player the app opens. */
     protected fun play(title: String = "Morning rain"): MusicPlayerActivity {
+        val main = album()
+        await { main.onScreen()[title] }()
+        return FromStart.next(main, MusicPlayerActivity::class.java)
+    }
+
+    /** MainActivity -> Music tab -> album "Blue": its songs sheet. */
+    protected fun album(): MainActivity {
         val main = FromStart.start {
             // Compose popups poll every frame: frames wait their time, so idles end (see MusicTabTest).
             ShadowChoreographer.setPaused(true)
@@ -91,8 +99,7 @@ abstract class MusicFromStart {
         // The tabs and the album tiles fill in from background work.
         await { main.onScreen()["Music"] }()
         await { main.onScreen()["Blue"] }()
-        await { main.onScreen()[title] }()
-        return FromStart.next(main, MusicPlayerActivity::class.java)
+        return main
     }
 
     protected fun controller() = await { ViewerMusicBridge.music?.takeIf { it.mediaItemCount > 0 } }
@@ -229,5 +236,35 @@ class MusicJobsTest : MusicFromStart() {
         assertEquals(MusicPlayerActivity::class.java.name, shadowOf(library).nextStartedActivity.component?.className)
         library.tap("Open audio file")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(library).nextStartedActivityForResult.intent.action)
+    }
+}
+
+/** Issue 4 job 3 and issue 11 job 2: the Music tab's album sheet sorts its songs; each row pins, favours, adds to a playlist and edits tags. */
+class MusicTabTrackActionsTest : MusicFromStart() {
+    @Test
+    fun theAlbumSheetSortsItsSongsAndEachRowPinsFavoursAddsToAPlaylistAndEditsTags() {
+        val main = album()
+        val rows = { main.onScreen().keys.filter { it == "Morning rain" || it == "Night drive" } }
+        assertEquals(listOf("Morning rain", "Night drive"), await { rows().takeIf { it.size == 2 } })
+        main.tap("Sort songs")
+        main.tap("Title Z–A")
+        assertEquals(listOf("Night drive", "Morning rain"), rows())
+        main.tap("Pin · Night drive")
+        await { main.onScreen()["Unpin · Night drive"] }
+        // A favourite takes the song out of the pins (the app keeps the two apart).
+        main.tap("Favorite · Night drive")
+        await { main.onScreen()["Remove favorite · Night drive"] }
+        main.tap("Add to playlist · Night drive")
+        main.tap("Create playlist")
+        main.enter("Playlist name", "Road")
+        main.tap("Create")
+        // The new list starts empty; choosing it adds the song.
+        await { main.onScreen()["Road"] }()
+        val road = await { MusicPlaylists.read(app).singleOrNull()?.takeIf { it.uris.isNotEmpty() } }
+        assertEquals("Road", road.name)
+        assertEquals(1, road.uris.size)
+        main.tap("Song settings · Night drive")
+        main.tap("Rename")
+        assertEquals(MusicTagsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 }
