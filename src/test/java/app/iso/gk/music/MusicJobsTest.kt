@@ -19,6 +19,7 @@ import app.iso.gk.R
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.enter
+import app.iso.gk.main.FromStart.longTap
 import app.iso.gk.main.FromStart.node
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
@@ -89,8 +90,10 @@ abstract class MusicFromStart {
     }
 
     /** MainActivity -> Music tab -> album "Blue": its songs sheet. */
+    protected lateinit var main: MainActivity
+
     protected fun album(): MainActivity {
-        val main = FromStart.start {
+        main = FromStart.start {
             // Compose popups poll every frame: frames wait their time, so idles end (see MusicTabTest).
             ShadowChoreographer.setPaused(true)
             seed(this)
@@ -159,7 +162,7 @@ class MusicNotificationJobTest : MusicFromStart() {
 
 class MusicPlaylistJobTest : MusicFromStart() {
     @Test
-    fun thePlayersPlaylistButtonCreatesAPlaylistAndAddsTheSong() {
+    fun thePlayersPlaylistButtonCreatesAPlaylistAndAddsTheSongAndTheMusicTabChoosesAndDeletesIt() {
         val player = play()
         controller()
         player.tap("Add to playlist")
@@ -171,6 +174,19 @@ class MusicPlaylistJobTest : MusicFromStart() {
         val list = MusicPlaylists.read(app).single()
         assertEquals("Road", list.name)
         assertEquals(listOf(MusicQueue.items[0].uri.toString()), list.uris)
+        // Back on the Music tab: the Playlist category chooses the list (its songs sheet), then deletes it.
+        player.finish()
+        FromStart.idle()
+        main.tap("Music Playlist")
+        await { main.onScreen()["Road"] }
+        main.tap("Road")
+        await { main.onScreen()["Morning rain"] }
+        main.tap("Close")
+        main.longTap("Road")
+        main.tap("Delete")
+        await { main.onScreen()["Delete playlists?"] }
+        main.tap("Delete")
+        assertTrue(MusicPlaylists.read(app).isEmpty())
     }
 }
 
