@@ -218,7 +218,7 @@ class TagReadingShadow : ShadowMediaMetadataRetriever() {
 @Config(shadows = [MediaScanShadow::class, TagReadingShadow::class])
 class MusicTagsJobTest : MusicFromStart() {
     @Test
-    fun thePlayersEditTagsSavesANewTitleToTheFile() {
+    fun thePlayersEditTagsSavesANewTitleAndTheMusicTabsEditAlbumRenamesTheAlbumInItsFiles() {
         val player = play()
         controller()
         player.tap("Edit tags")
@@ -227,9 +227,22 @@ class MusicTagsJobTest : MusicFromStart() {
         tags.enter("Name / title", "Dawn")
         tags.tap("Save tags")
         await { tags.isFinishing.takeIf { it } }
-        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=title", "-of", "csv=p=0", File(storage, "Music/Morning rain.mp3").path).start()
-        assertEquals("Dawn", probe.inputStream.bufferedReader().readText().trim())
+        assertEquals("Dawn", tag("Morning rain", "title"))
+        // An album's tags: Music tab -> hold "Blue" -> edit -> a new album name on both its songs.
+        player.finish()
+        FromStart.idle()
+        main.longTap("Blue")
+        main.tap("Edit album")
+        val album = FromStart.next(main, MusicTagsActivity::class.java)
+        await { album.onScreen()["Save tags"] }
+        album.enter("Album name", "Skies")
+        album.tap("Save tags")
+        await { album.isFinishing.takeIf { it } }
+        assertEquals(listOf("Skies", "Skies"), listOf("Morning rain", "Night drive").map { tag(it, "album") })
     }
+
+    private fun tag(song: String, name: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=$name", "-of", "csv=p=0",
+        File(storage, "Music/$song.mp3").path).start().inputStream.bufferedReader().readText().trim()
 }
 
 class MusicJobsTest : MusicFromStart() {
