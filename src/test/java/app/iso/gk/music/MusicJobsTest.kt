@@ -16,6 +16,8 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.R
+import app.iso.gk.adapter.LibraryAdapter
+import org.robolectric.util.ReflectionHelpers
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.enter
@@ -74,7 +76,7 @@ abstract class MusicFromStart {
     @After
     fun stop() { runCatching { service.destroy() } }
 
-    protected fun seed(store: TestMediaStore) = songs.forEach { (title, album) ->
+    protected fun seed(store: TestMediaStore) = store.add(File(storage, "Pictures/cover.jpg"), TestMediaStore.IMAGE, "image/jpeg").let { songs }.forEach { (title, album) ->
         val file = File(storage, "Music/$title.mp3").apply { parentFile?.mkdirs() }
         ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=20", "-metadata", "title=$title",
             "-metadata", "album=$album", "-metadata", "artist=Ann", file.path).inheritIO().start().waitFor()
@@ -218,7 +220,7 @@ class TagReadingShadow : ShadowMediaMetadataRetriever() {
 @Config(shadows = [MediaScanShadow::class, TagReadingShadow::class])
 class MusicTagsJobTest : MusicFromStart() {
     @Test
-    fun thePlayersEditTagsSavesANewTitleAndTheMusicTabsEditAlbumRenamesTheAlbumInItsFiles() {
+    fun thePlayersEditTagsRetitlesASongAndTheMusicTabSetsAnAlbumsNameAndCoverInItsFiles() {
         val player = play()
         controller()
         player.tap("Edit tags")
@@ -228,7 +230,7 @@ class MusicTagsJobTest : MusicFromStart() {
         tags.tap("Save tags")
         await { tags.isFinishing.takeIf { it } }
         assertEquals("Dawn", tag("Morning rain", "title"))
-        // An album's tags: Music tab -> hold "Blue" -> edit -> a new album name on both its songs.
+        // An album's tags and cover: Music tab -> hold "Blue" -> "Edit album" / "Set album cover", written to both its songs.
         player.finish()
         FromStart.idle()
         main.longTap("Blue")
@@ -239,6 +241,21 @@ class MusicTagsJobTest : MusicFromStart() {
         album.tap("Save tags")
         await { album.isFinishing.takeIf { it } }
         assertEquals(listOf("Skies", "Skies"), listOf("Morning rain", "Night drive").map { tag(it, "album") })
+        main.longTap("Blue")
+        main.tap("Set album cover")
+        val cover = FromStart.next(main, MusicTagsActivity::class.java)
+        await { cover.onScreen()["Save tags"] }
+        cover.tap("Choose cover from Music Library")
+        await { cover.onScreen()["Pictures"] }()
+        // The photo tiles show no text: pick as a held tile does, through the picker's grid adapter.
+        val grid = ReflectionHelpers.getField<LibraryAdapter>(cover.supportFragmentManager.findFragmentByTag("song-cover-picker"), "media")
+        grid.onPickMedia!!(await { grid.currentList.firstOrNull { it.mediaType == TestMediaStore.IMAGE } })
+        FromStart.idle()
+        cover.tap("Save tags")
+        await { cover.isFinishing.takeIf { it } }
+        val picture = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
+            File(storage, "Music/Night drive.mp3").path).start().inputStream.bufferedReader().readText().trim()
+        assertEquals("mjpeg", picture)
     }
 
     private fun tag(song: String, name: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=$name", "-of", "csv=p=0",
