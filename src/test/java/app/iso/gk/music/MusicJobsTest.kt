@@ -35,6 +35,8 @@ import app.iso.gk.ui.viewer.MusicPlaylists
 import app.iso.gk.ui.viewer.MusicQueue
 import app.iso.gk.ui.viewer.MusicTagsActivity
 import app.iso.gk.ui.viewer.ViewerMusicBridge
+import app.iso.gk.widgets.MusicMiniWidget
+import app.iso.gk.widgets.MusicWideWidget
 import app.iso.gk.widgets.MusicWidget
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -119,10 +121,11 @@ class MusicPlaybackJobTest : MusicFromStart() {
         assertEquals(0, music.currentMediaItemIndex)
         // The song plays as it opens.
         await { music.playWhenReady.takeIf { it } }
-        player.tap("Pause")
-        assertTrue(!music.playWhenReady)
-        player.tap("Play")
-        assertTrue(music.playWhenReady)
+        // The button's label follows the player's state a moment later.
+        await { player.onScreen()["Pause"] }()
+        await { music.playWhenReady.takeIf { !it } }
+        await { player.onScreen()["Play"] }()
+        await { music.playWhenReady.takeIf { it } }
         player.tap("Next track")
         assertEquals(1, music.currentMediaItemIndex)
         // A double tap goes back a track (a single one restarts the song).
@@ -146,19 +149,24 @@ class MusicPlaybackJobTest : MusicFromStart() {
 
 class MusicNotificationJobTest : MusicFromStart() {
     @Test
-    fun playbackPostsTheMediaNotificationAndTheWidgetShowsAndControlsIt() {
-        val player = play()
+    fun playbackPostsTheMediaNotificationAndTheThreeMusicWidgetsShowAndControlIt() {
+        play()
         val music = controller()
         val notifications = app.getSystemService(NotificationManager::class.java)
         val shown = await { shadowOf(notifications).allNotifications.firstOrNull() ?: shadowOf(service.get()).lastForegroundNotification }
         assertTrue(shown.extras.toString(), "Morning rain" in shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString())
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val id = widgets.createWidget(MusicWidget::class.java, R.layout.widget_music)
-        val song = await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { "Morning rain" in it.text } }
-        widgets.getViewFor(id).findViewById<View>(R.id.widgetNext).performClick()
+        val ids = listOf(MusicWidget::class.java to R.layout.widget_music, MusicWideWidget::class.java to R.layout.widget_music_wide,
+            MusicMiniWidget::class.java to R.layout.widget_music_mini).map { (type, layout) -> widgets.createWidget(type, layout) }
+        fun shows(id: Int, song: String) = await { id.takeIf { song in widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).text } }
+        ids.forEach { shows(it, "Morning rain") }
+        widgets.getViewFor(ids[0]).findViewById<View>(R.id.widgetNext).performClick()
         assertEquals(1, await { music.currentMediaItemIndex.takeIf { it == 1 } })
-        await { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetSong).takeIf { "Night drive" in it.text } }
-        assertTrue(song.text.isNotEmpty())
+        ids.forEach { shows(it, "Night drive") }
+        widgets.getViewFor(ids[2]).findViewById<View>(R.id.widgetPlay).performClick()
+        await { music.playWhenReady.takeIf { !it } }
+        widgets.getViewFor(ids[1]).findViewById<View>(R.id.widgetPlay).performClick()
+        await { music.playWhenReady.takeIf { it } }
     }
 }
 
