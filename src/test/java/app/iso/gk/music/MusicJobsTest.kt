@@ -78,13 +78,14 @@ abstract class MusicFromStart {
     @After
     fun stop() { runCatching { service.destroy() } }
 
-    protected fun seed(store: TestMediaStore) = store.add(File(storage, "Pictures/cover.jpg"), TestMediaStore.IMAGE, "image/jpeg").let { songs }.forEach { (title, album) ->
+    /** Three real MP3s with their tags (two on album "Blue") and a photo for a cover. */
+    protected fun seed(store: TestMediaStore) = songs.forEach { (title, album) ->
         val file = File(storage, "Music/$title.mp3").apply { parentFile?.mkdirs() }
         ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=20", "-metadata", "title=$title",
             "-metadata", "album=$album", "-metadata", "artist=Ann", file.path).inheritIO().start().waitFor()
         val id = store.add(file, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, "audio/mpeg", duration = 20_000)
         store.update(MediaStore.Files.getContentUri("external", id), ContentValues().apply { put("title", title); put("album", album); put("artist", "Ann") }, null, null)
-    }
+    }.also { store.add(File(storage, "Pictures/cover.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
 
     /** MainActivity -> Music tab -> album "Blue" -> song [title]: the player the app opens. */
     protected fun play(title: String = "Morning rain"): MusicPlayerActivity {
@@ -93,9 +94,9 @@ abstract class MusicFromStart {
         return FromStart.next(main, MusicPlayerActivity::class.java)
     }
 
-    /** MainActivity -> Music tab -> album "Blue": its songs sheet. */
     protected lateinit var main: MainActivity
 
+    /** MainActivity -> Music tab -> album "Blue": its songs sheet. */
     protected fun album(): MainActivity {
         main = FromStart.start {
             // Compose popups poll every frame: frames wait their time, so idles end (see MusicTabTest).
