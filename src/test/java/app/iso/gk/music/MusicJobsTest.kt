@@ -290,7 +290,13 @@ class MusicJobsTest : MusicFromStart() {
         library.tap(row)
         assertEquals(MusicPlayerActivity::class.java.name, shadowOf(library).nextStartedActivity.component?.className)
         library.tap("Open audio file")
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(library).nextStartedActivityForResult.intent.action)
+        val pick = shadowOf(library).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
+        // The document the user picks opens in the player.
+        val song = Uri.fromFile(File(storage, "Music/Red sky.mp3"))
+        shadowOf(library).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(song))
+        val opened = shadowOf(library).nextStartedActivity
+        assertEquals(MusicPlayerActivity::class.java.name to song, opened.component?.className to opened.data)
     }
 }
 
