@@ -69,7 +69,7 @@ abstract class MusicFromStart {
     /** Android binds the media session service the player's controller asks for. */
     protected val service = Robolectric.buildService(MusicPlaybackService::class.java)
 
-    private fun service() {
+    protected fun service() {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
             service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
@@ -273,7 +273,7 @@ class MusicTagsJobTest : MusicFromStart() {
 
 class MusicJobsTest : MusicFromStart() {
     @Test
-    fun theLauncherMusicListSearchesOpensASongAndOffersOpenAudioFile() {
+    fun theLauncherMusicListSearchesOpensASongAndOpensAnAudioFile() {
         shadowOf(app).grantPermissions("android.permission.READ_MEDIA_AUDIO")
         seed(TestMediaStore.install())
         val launcher = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
@@ -297,6 +297,9 @@ class MusicJobsTest : MusicFromStart() {
         shadowOf(library).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(song))
         val opened = shadowOf(library).nextStartedActivity
         assertEquals(MusicPlayerActivity::class.java.name to song, opened.component?.className to opened.data)
+        service()
+        Robolectric.buildActivity(MusicPlayerActivity::class.java, opened).setup()
+        assertEquals(song.toString(), await { ViewerMusicBridge.music?.currentMediaItem }.mediaId)
     }
 }
 
