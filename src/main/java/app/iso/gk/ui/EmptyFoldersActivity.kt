@@ -42,7 +42,7 @@ class EmptyFoldersActivity : ThemedActivity() {
     }
 
     private fun pickFolder() {
-        appFolder.launch(Intent(this, SourceFolderPickerActivity::class.java).putExtra("app.iso.gk.SOURCE_PICKER", true))
+        appFolder.launch(Intent(this, SourceFolderPickerActivity::class.java).putExtra("app.iso.gk.SOURCE_PICKER", true).putExtra("app.iso.gk.START_ALBUMS_TAB", true))
     }
 
     private fun pickSystemFolder() = systemFolder.launch(null)

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.enter
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
@@ -21,6 +22,7 @@ import app.iso.gk.notes.NotesRepository
 import app.iso.gk.notes.VoiceRecorderModel
 import app.iso.gk.notes.VoiceRecording
 import app.iso.gk.ui.EmptyFoldersActivity
+import app.iso.gk.ui.SourceFolderPickerActivity
 import app.iso.gk.ui.NoteEditorActivity
 import app.iso.gk.ui.NotesActivity
 import app.iso.gk.ui.SharedTaskList
@@ -61,7 +63,8 @@ class ToolJobsTest {
     private fun Activity.type(index: Int, text: String) {
         fun fields(n: SemanticsNode): List<SemanticsNode> =
             listOfNotNull(n.takeIf { it.config.contains(SemanticsActions.SetText) }) + n.children.flatMap(::fields)
-        roots(window.decorView).flatMap { fields(it.semanticsOwner.unmergedRootSemanticsNode) }[index]
+        // The fields appear once the screen has been laid out.
+        await { roots(window.decorView).flatMap { fields(it.semanticsOwner.unmergedRootSemanticsNode) }.getOrNull(index) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         FromStart.idle()
     }
@@ -78,6 +81,21 @@ class ToolJobsTest {
     /** Waits until a text starting with [prefix] is on screen. */
     private fun Activity.shows(prefix: String): String =
         runCatching { await { onScreen().keys.firstOrNull { it.startsWith(prefix) } } }.getOrElse { error("no \"$prefix\" in ${onScreen().keys}") }
+
+    @Test
+    fun noteIsCreatedAutosavedFoundBySearchAndDeleted() {
+        val notes = open("Notes", NotesActivity::class.java)
+        val editor = newEntry(notes, "New note")
+        await { editor.model.state.value.note }
+        editor.enter("Title", "Trip plans")
+        editor.enter("Note", "Pack the camera")
+        await { editor.model.state.value.takeIf { it.message == "Saved" && !it.dirty } }
+        notes.enter("Search notes", "camera")
+        await { "Trip plans".takeIf { it in notes.onScreen() } }
+        editor.tap("Delete note")
+        await { editor.isFinishing.takeIf { it } }
+        assertEquals(0, runBlocking { editor.repo.list(editor.profileId) }.size)
+    }
 
     @Test
     fun todoItemIsAddedCheckedOffAndItsReminderScheduled() {
@@ -123,4 +141,21 @@ class ToolJobsTest {
         assertFalse(recorder.onScreen().keys.toString(), recorder.onScreen().keys.any { it.startsWith("Could not play") })
     }
 
+    @Test
+    fun emptyFoldersAreScannedAndOfferedForTheRecycleBin() {
+        val root = File(storage, "Trips")
+        File(root, "2019/empty").mkdirs()
+        File(root, "kept").mkdirs(); File(root, "kept/a.jpg").writeText("x")
+        val screen = open("Delete Empty Folders", EmptyFoldersActivity::class.java)
+        screen.tap("Add folder")
+        val picker = shadowOf(screen).nextStartedActivity
+        assertEquals(SourceFolderPickerActivity::class.java.name, picker.component?.className)
+        // The picker (the albums screen in picker mode) returns the chosen folder's path.
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", root.path))
+        screen.tap("Run scan")
+        screen.shows("2 folders found")
+        screen.tap("Move to Recycle Bin")
+        // Moving them needs the folders' stat, which the host's Os.fstat can't give (see the report).
+        screen.shows("Move 2 folders to Recycle Bin?")
+    }
 }
