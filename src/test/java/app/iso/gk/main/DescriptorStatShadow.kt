@@ -27,7 +27,10 @@ import java.util.concurrent.TimeUnit
 class DescriptorStatShadow : ShadowLinux() {
     @Implementation
     public override fun fstat(fd: FileDescriptor): StructStat {
-        val file = Files.readAttributes(proc(number(fd)), "unix:mode,size,lastModifiedTime")
+        val path = confined(number(fd)) ?: proc(number(fd))
+        // A pinned folder (sync.ConfinedFileNative's handle) removed since stats with no links left, as the kernel's does.
+        if (!Files.exists(path)) return StructStat(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+        val file = Files.readAttributes(path, "unix:mode,size,lastModifiedTime")
         val modified = (file["lastModifiedTime"] as FileTime).to(TimeUnit.SECONDS)
         return StructStat(0, 0, file["mode"] as Int, 0, 0, 0, 0, file["size"] as Long, 0, modified, 0, 0, 0)
     }
