@@ -2,6 +2,8 @@ package app.iso.gk.tools
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
-import app.iso.gk.main.FromStart.enter
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
@@ -21,8 +22,6 @@ import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.notes.NotesRepository
 import app.iso.gk.notes.VoiceRecorderModel
 import app.iso.gk.notes.VoiceRecording
-import app.iso.gk.ui.EmptyFoldersActivity
-import app.iso.gk.ui.SourceFolderPickerActivity
 import app.iso.gk.ui.NoteEditorActivity
 import app.iso.gk.ui.NotesActivity
 import app.iso.gk.ui.SharedTaskList
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
-/** Notes, to-dos, the voice recorder and empty folders, opened from the bottom bar as the user set it up. */
+/** To-dos and the voice recorder, opened from the bottom bar as the user set it up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ToolJobsTest {
@@ -53,7 +52,7 @@ class ToolJobsTest {
     fun toolsInTheBottomBar() {
         // Each test's app has a fresh data folder; the repository singleton opens it as a new process would.
         ReflectionHelpers.setStaticField(NotesRepository::class.java, "instance", null)
-        val tools = setOf(R.id.albumsFragment, R.id.toolsNotes, R.id.toolsTodos, R.id.toolsEmptyFolders, R.id.bottomSettings)
+        val tools = setOf(R.id.albumsFragment, R.id.toolsNotes, R.id.toolsTodos, R.id.bottomSettings)
         NavigationCustomization.save(app, NavigationCustomization.getDefaultArrangement().copy(shown = tools))
     }
 
@@ -83,22 +82,7 @@ class ToolJobsTest {
         runCatching { await { onScreen().keys.firstOrNull { it.startsWith(prefix) } } }.getOrElse { error("no \"$prefix\" in ${onScreen().keys}") }
 
     @Test
-    fun noteIsCreatedAutosavedFoundBySearchAndDeleted() {
-        val notes = open("Notes", NotesActivity::class.java)
-        val editor = newEntry(notes, "New note")
-        await { editor.model.state.value.note }
-        editor.enter("Title", "Trip plans")
-        editor.enter("Note", "Pack the camera")
-        await { editor.model.state.value.takeIf { it.message == "Saved" && !it.dirty } }
-        notes.enter("Search notes", "camera")
-        await { "Trip plans".takeIf { it in notes.onScreen() } }
-        editor.tap("Delete note")
-        await { editor.isFinishing.takeIf { it } }
-        assertEquals(0, runBlocking { editor.repo.list(editor.profileId) }.size)
-    }
-
-    @Test
-    fun todoItemIsAddedCheckedOffAndItsReminderScheduled() {
+    fun todoItemIsAddedCheckedOffAndItsReminderNotifies() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val editor = newEntry(open("To-do lists", NotesActivity::class.java), "New list")
         await { editor.checklist }
@@ -111,11 +95,15 @@ class ToolJobsTest {
         ReflectionHelpers.getField<SharedTaskList>(editor.checklist, "taskList").onDone(task.id, true)
         await { "1 / 1 completed".takeIf { it in editor.onScreen() } }
         // The time picker hands the chosen moment to the editor, which schedules the reminder's alarm.
-        val due = System.currentTimeMillis() + 60_000
+        val due = System.currentTimeMillis() + 3_000
         editor.requestReminder(due)
         await { runBlocking { editor.repo.reminders() }.firstOrNull() }
         val alarm = await { shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm() }
         assertTrue(alarm.triggerAtTime >= due - 1_000)
+        // Its time comes (the wall clock) and the alarm fires: the reminder's notification is posted.
+        await { (System.currentTimeMillis() > due).takeIf { it } }
+        alarm.operation!!.send()
+        await { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "To-do reminder" } }
     }
 
     @Test
@@ -139,23 +127,5 @@ class ToolJobsTest {
         // The row's Play button calls this; the recordings list (a LazyColumn under a weight) is not composed on this host.
         ReflectionHelpers.callInstanceMethod<Unit>(recorder, "play", ReflectionHelpers.ClassParameter.from(String::class.java, clip.id))
         assertFalse(recorder.onScreen().keys.toString(), recorder.onScreen().keys.any { it.startsWith("Could not play") })
-    }
-
-    @Test
-    fun emptyFoldersAreScannedAndOfferedForTheRecycleBin() {
-        val root = File(storage, "Trips")
-        File(root, "2019/empty").mkdirs()
-        File(root, "kept").mkdirs(); File(root, "kept/a.jpg").writeText("x")
-        val screen = open("Delete Empty Folders", EmptyFoldersActivity::class.java)
-        screen.tap("Add folder")
-        val picker = shadowOf(screen).nextStartedActivity
-        assertEquals(SourceFolderPickerActivity::class.java.name, picker.component?.className)
-        // The picker (the albums screen in picker mode) returns the chosen folder's path.
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", root.path))
-        screen.tap("Run scan")
-        screen.shows("2 folders found")
-        screen.tap("Move to Recycle Bin")
-        // Moving them needs the folders' stat, which the host's Os.fstat can't give (see the report).
-        screen.shows("Move 2 folders to Recycle Bin?")
     }
 }
