@@ -1,6 +1,9 @@
 package app.iso.gk.tools
 
+import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
@@ -9,6 +12,7 @@ import app.iso.gk.main.FromStart.enter
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.type
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.NoteEditorActivity
 import app.iso.gk.ui.NotesActivity
@@ -28,12 +32,13 @@ import org.robolectric.shadows.ShadowChoreographer
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class NoteJobTest {
     @Test
-    fun noteIsWrittenLinkedFoundInTheNotebookAndDeleted() {
+    fun noteIsWrittenLinkedGivenAPhotoFoundInTheNotebookAndDeleted() {
         // The overflow menu's popup polls its place every frame: frames follow the test's clock.
         ShadowChoreographer.setPaused(true)
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         NavigationCustomization.save(app, NavigationCustomization.getDefaultArrangement().copy(shown = setOf(R.id.albumsFragment, R.id.toolsNotes, R.id.bottomSettings)))
-        val main = FromStart.start { add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        var photo = 0L
+        val main = FromStart.start { photo = add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
         main.tap("Notes")
         val notes = FromStart.next(main, NotesActivity::class.java)
         notes.tap("New note")
@@ -51,8 +56,16 @@ class NoteJobTest {
         editor.tap("Open link example.com")
         val opened = shadowOf(editor).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.com/trip", opened.action to opened.dataString)
-        // The notebook lists the note and finds it by its text.
-        notes.enter("Search notes", "camera")
+        // The gallery picker hands on to the system's document picker, which answers with the photo.
+        editor.tap("Attach media or files")
+        await { editor.onScreen()["Choose media with system file picker"] }()
+        val asked = await { shadowOf(editor).nextStartedActivityForResult }
+        shadowOf(editor).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo)))
+        await { runBlocking { editor.repo.attachments(editor.profileId, editor.noteId) }.singleOrNull()?.takeIf { it.name == "a.jpg" } }
+        // The notebook finds the note by its text, and only by it.
+        notes.enter("Search notes", "zebra")
+        await { notes.takeIf { "Trip plans" !in it.onScreen() } }
+        notes.type("camera")
         await { "Trip plans".takeIf { it in notes.onScreen() } }
         editor.tap("Delete note")
         await { editor.takeIf { it.isFinishing } }
