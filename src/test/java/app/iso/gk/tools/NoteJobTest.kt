@@ -1,9 +1,14 @@
 package app.iso.gk.tools
 
-import android.app.Activity
-import android.content.ContentUris
+import android.content.ContextWrapper
 import android.content.Intent
-import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowChoreographer
 
 /** A note's life from the Notes tab (a class of its own: its text fields stop taking input in a JVM that ran another Compose test). */
@@ -32,13 +38,12 @@ import org.robolectric.shadows.ShadowChoreographer
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class NoteJobTest {
     @Test
-    fun noteIsWrittenLinkedGivenAPhotoFoundInTheNotebookAndDeleted() {
+    fun noteIsWrittenLinkedGivenAnAlbumFoundInTheNotebookAndDeleted() {
         // The overflow menu's popup polls its place every frame: frames follow the test's clock.
         ShadowChoreographer.setPaused(true)
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         NavigationCustomization.save(app, NavigationCustomization.getDefaultArrangement().copy(shown = setOf(R.id.albumsFragment, R.id.toolsNotes, R.id.bottomSettings)))
-        var photo = 0L
-        val main = FromStart.start { photo = add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        val main = FromStart.start { add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
         main.tap("Notes")
         val notes = FromStart.next(main, NotesActivity::class.java)
         notes.tap("New note")
@@ -56,11 +61,16 @@ class NoteJobTest {
         editor.tap("Open link example.com")
         val opened = shadowOf(editor).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.com/trip", opened.action to opened.dataString)
-        // The gallery picker hands on to the system's document picker, which answers with the photo.
+        // In the gallery picker the album tile's selection circle (an image without text) ticks the whole album.
         editor.tap("Attach media or files")
-        await { editor.onScreen()["Choose media with system file picker"] }()
-        val asked = await { shadowOf(editor).nextStartedActivityForResult }
-        shadowOf(editor).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo)))
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        // onScreen lays the album grid out, as drawing would.
+        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .filter { root -> generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === editor } }
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+        val caption = await { editor.onScreen(); windows.flatMap(::views).firstOrNull { v -> v is RootForTest && nodes(v.semanticsOwner.unmergedRootSemanticsNode).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Camera" } == true } } }
+        generateSequence(caption) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.selectionCircle) }.performClick()
+        await { editor.onScreen()["Done (1)"] }()
         await { runBlocking { editor.repo.attachments(editor.profileId, editor.noteId) }.singleOrNull()?.takeIf { it.name == "a.jpg" } }
         // The notebook finds the note by its text, and only by it.
         notes.enter("Search notes", "zebra")
