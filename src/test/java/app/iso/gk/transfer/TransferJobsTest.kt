@@ -11,6 +11,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.os.Bundle
 import android.view.View
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
@@ -18,6 +22,8 @@ import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.type
+import androidx.fragment.app.DialogFragment
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.offcanvas.holdTile
@@ -41,7 +47,35 @@ class StorageDocuments : ContentProvider() {
     override fun onCreate() = true
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File(storage, DocumentsContract.getDocumentId(uri).substringAfter(':')), ParcelFileDescriptor.parseMode(mode))
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    /** A document's (or, for ".../children", each child's) columns, as DocumentFile reads them. */
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+        val id = DocumentsContract.getDocumentId(uri)
+        val file = file(id)
+        val rows = if (uri.lastPathSegment == "children") file.list().orEmpty().map { "$id/$it".replace(":/", ":") } else listOf(id)
+        return MatrixCursor(p).apply {
+            rows.forEach { row ->
+                val f = file(row)
+                addRow(p!!.map { column ->
+                    when (column) {
+                        Document.COLUMN_DOCUMENT_ID -> row
+                        Document.COLUMN_DISPLAY_NAME -> f.name
+                        Document.COLUMN_MIME_TYPE -> if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
+                        Document.COLUMN_FLAGS -> Document.FLAG_DIR_SUPPORTS_CREATE or Document.FLAG_SUPPORTS_WRITE
+                        else -> null
+                    }
+                })
+            }
+        }
+    }
+    /** DocumentsContract.createDocument: a folder (or an empty file) under the parent document. */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        if (method != "android:createDocument") return null
+        val parent = extras!!.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!
+        val id = DocumentsContract.getDocumentId(parent).trimEnd('/') + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME)
+        file(id).apply { if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) mkdirs() else createNewFile() }
+        return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id)) }
+    }
+    private fun file(id: String) = File(storage, id.substringAfter(':'))
     override fun getType(uri: Uri) = "application/octet-stream"
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -129,5 +163,27 @@ class TransferJobsTest {
         await { notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Moved 1 file" } }
         main.tap("Undo")
         await { source.takeIf { it.isFile && !moved.exists() } }
+    }
+
+    /** Issue 7 job 4: Albums -> 'Camera' -> hold a photo -> 'Move' -> create album "Holiday" in Pictures; the photo moves into it. */
+    @Test
+    fun newAlbumIsCreatedAndThePendingPhotoMovesIntoIt() {
+        StorageDocuments.install()
+        val source = File(storage, "DCIM/Camera/a.jpg")
+        val main = FromStart.start { add(source, TestMediaStore.IMAGE, "image/jpeg") }
+        await { main.onScreen()["Camera"] }()
+        holdTile(main.shownFragment<AlbumInfoFragment>())
+        main.tap("Move")
+        val sheet = await { main.supportFragmentManager.findFragmentByTag("albums_destination_sheet") as? DialogFragment }
+        await { sheet.childFragmentManager.fragments.firstOrNull()?.view?.findViewById<View>(R.id.btnCreateAlbum) }.performClick()
+        FromStart.idle()
+        main.type("Holiday")
+        main.tap(main.getString(R.string.choose_location))
+        // The user picks Pictures, a folder that is there.
+        File(storage, "Pictures").mkdirs()
+        pick(main, DocumentsContract.buildTreeDocumentUri(StorageDocuments.AUTHORITY, "primary:Pictures"))
+        val consent = await { shadowOf(main).lastIntentSenderRequest }
+        main.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, null)
+        await { File(storage, "Pictures/Holiday/a.jpg").takeIf { it.isFile && !source.exists() } }
     }
 }
