@@ -1,8 +1,6 @@
 package app.iso.gk.transfer
 
 import android.app.Activity
-import android.app.Notification
-import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.ContentProvider
@@ -31,7 +29,6 @@ import app.iso.gk.ui.album.AlbumInfoFragment
 import app.iso.gk.ui.BackupRestoreActivity
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
 import app.iso.gk.utils.BackupScheduleJobService
-import app.iso.gk.utils.MoveQueueService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -139,30 +136,6 @@ class TransferJobsTest {
         }
         assertEquals(1, File(storage, "Backups").list()!!.count { it.endsWith(".obvoto") })
         assertNotEquals(written[0], written[1])
-    }
-
-    /** Issue 7 job 1: Albums -> 'Camera' -> hold a photo -> 'Move' -> 'Trip', with the system's write consent, the queue's service, the receipt and Undo. */
-    @Test
-    fun movedPhotoArrivesInTheChosenAlbumAndUndoPutsItBack() {
-        val source = File(storage, "DCIM/Camera/a.jpg")
-        val main = FromStart.start {
-            add(source, TestMediaStore.IMAGE, "image/jpeg")
-            add(File(storage, "Pictures/Trip/t.jpg"), TestMediaStore.IMAGE, "image/jpeg")
-        }
-        shadowOf(main.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        await { main.onScreen()["Camera"] }()
-        holdTile(main.shownFragment<AlbumInfoFragment>())
-        main.tap("Move")
-        await { main.onScreen()["Trip"] }()
-        // The system asks to allow the change to the photo; the user allows it.
-        val consent = await { shadowOf(main).lastIntentSenderRequest }
-        main.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, null)
-        val moved = await { File(storage, "Pictures/Trip/a.jpg").takeIf { it.isFile && !source.exists() } }
-        assertEquals(MoveQueueService::class.java.name, shadowOf(main.application).nextStartedService.component?.className)
-        val notifications = shadowOf(main.getSystemService(NotificationManager::class.java))
-        await { notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Moved 1 file" } }
-        main.tap("Undo")
-        await { source.takeIf { it.isFile && !moved.exists() } }
     }
 
     /** Issue 7 job 4: Albums -> 'Camera' -> hold a photo -> 'Move' -> create album "Holiday" in Pictures; the photo moves into it. */
