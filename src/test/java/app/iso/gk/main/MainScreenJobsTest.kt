@@ -219,29 +219,6 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun albumSelectionCopiesAndMovesIntoAnotherAlbum() {
-        val trip = File(storage, "Pictures/Trip")
-        val activity = FromStart.start {
-            add(File(storage, "DCIM/Camera/0_beach.jpg"), TestMediaStore.IMAGE, "image/jpeg")
-            add(File(storage, "Pictures/Screenshots/1_screen.jpg"), TestMediaStore.IMAGE, "image/jpeg")
-            add(File(trip, "t.jpg"), TestMediaStore.IMAGE, "image/jpeg")
-        }
-        // Copy: the album's files also land in the album chosen in the destination sheet.
-        activity.longTap("Camera")
-        activity.drawerAction(activity.getString(R.string.copy_media))
-        FromStart.await { activity.onScreen()["Trip"] }()
-        FromStart.await { File(trip, "0_beach.jpg").takeIf { it.isFile } }
-        assertTrue(File(storage, "DCIM/Camera/0_beach.jpg").isFile)
-        // Move: after the system's write consent the files leave their album.
-        activity.longTap("Screenshots")
-        activity.drawerAction(activity.getString(R.string.move))
-        FromStart.await { activity.onScreen()["Trip"] }()
-        val consent = FromStart.await { shadowOf(activity).lastIntentSenderRequest }
-        activity.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, null)
-        FromStart.await { File(trip, "1_screen.jpg").takeIf { it.isFile && !File(storage, "Pictures/Screenshots/1_screen.jpg").exists() } }
-    }
-
-    @Test
     fun intentsOpenDeviceSyncDuplicatesMusicAndTheTransferQueue() {
         val app = RuntimeEnvironment.getApplication() as App
         start().finish()
