@@ -119,8 +119,8 @@ class TransferJobsTest {
 
         // The daily backup: a folder, the switch, and replacing the previous file.
         screen.tap("Backup folder")
-        pick(screen, DocumentsContract.buildTreeDocumentUri(StorageDocuments.AUTHORITY, "primary:Backups"))
         File(storage, "Backups").mkdirs()
+        pick(screen, DocumentsContract.buildTreeDocumentUri(StorageDocuments.AUTHORITY, "primary:Backups"))
         screen.tap("Daily automatic backup")
         screen.tap("Replace the previous automatic backup")
         val scheduler = screen.getSystemService(JobScheduler::class.java)
