@@ -45,6 +45,7 @@ import app.iso.gk.utils.ViewerPlaybackModeControl
 import app.iso.gk.utils.ViewerPlaybackSettings
 import app.iso.gk.utils.ViewerSelectionBack
 import app.iso.gk.utils.ViewerTimeActions
+import app.iso.gk.utils.ViewerVideoScrub
 import app.iso.gk.utils.getCropIntent
 import app.iso.gk.utils.getSize
 import app.iso.gk.utils.shareMedia
@@ -308,6 +309,12 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             { navigateByDirection(-1) }, { seekBy(-10_000L) })
         ViewerTimeActions.bind(binding.touchZoneRight, this, { currentMedia?.id ?: -1L }, false,
             { navigateByDirection(1) }, { seekBy(10_000L) })
+        // Two fingers over the zones zoom the photo and pan it with them; a one-finger horizontal drag scrubs a video.
+        binding.touchZones.onTransform = { factor, dx, dy, _, _ ->
+            if (currentMedia?.isVideo == false) binding.photoView.engine.run { zoomBy(factor, false); panBy(dx / realZoom, dy / realZoom, false) }
+        }
+        binding.parent.scrub = ViewerVideoScrub(binding.parent, { binding.parent.width }, { listOf(exoPlayer) }, {})
+        binding.parent.isScrubStart = { currentMedia?.isVideo == true && binding.parent.contains(binding.touchZones, it) }
         binding.touchZoneCenter.setOnClickListener {
             if (currentMedia?.isVideo == true) togglePlayback() else toggleChrome()
         }
