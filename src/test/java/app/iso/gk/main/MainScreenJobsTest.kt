@@ -76,6 +76,8 @@ class MainScreenJobsTest {
         activity.accessibilityAction("Reorder Albums", "Move down")
         activity.tap("Save arrangement")
         assertEquals(listOf(R.id.favoritesFragment, R.id.albumsFragment), NavigationCustomization.initial(activity).order.take(2))
+        val tabs = setOf(activity.getString(R.string.favorites), activity.getString(R.string.albums))
+        assertEquals(tabs.toList(), activity.findViewById<View>(R.id.nav_view).texts().filter { it in tabs })
 
         activity.tap(activity.getString(R.string.favorites))
         activity.onBackPressedDispatcher.onBackPressed(); idle()
