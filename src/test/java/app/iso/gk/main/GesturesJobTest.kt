@@ -8,19 +8,25 @@ import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import app.iso.gk.R
 import app.iso.gk.main.FromStart.idle
+import app.iso.gk.main.FromStart.longTap
+import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.ui.mainnavigation.AlbumsFragment
+import app.iso.gk.ui.offcanvas.AutoDuplicateScanPage
+import app.iso.gk.ui.offcanvas.AutoOrganizeSheet
+import app.iso.gk.ui.offcanvas.AutomationsPage
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.SettingsSortTarget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Issue 4 job 2 (and issue 10 job 2's pinch): two-finger gestures on the grids and the viewer, from the start. */
+/** Issue 4 job 2 (and issue 10 job 2's pinch): the grids' pinch and the pages' swipe, from the start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class GesturesJobTest {
@@ -72,5 +78,24 @@ class GesturesJobTest {
         activity.onBackPressedDispatcher.onBackPressed(); idle()
         library()
         FromStart.await { tileWidths(grid()).takeIf { it.isNotEmpty() && it.all { w -> w <= narrow } } }
+    }
+
+    @Test
+    fun swipingTheAutomationsPageLeftOpensItsNextTab() {
+        val activity = FromStart.start { add(File(storage, "DCIM/Camera/a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        // The automations tool is put on the bar through its long-press sheet and opened there.
+        activity.longTap(activity.getString(R.string.albums))
+        activity.tap("Automations"); activity.tap("Save arrangement"); activity.tap("Automations")
+        val page = activity.supportFragmentManager.findFragmentByTag("automations") as AutomationsPage
+        fun shown() = FromStart.await { page.childFragmentManager.findFragmentById(R.id.automationPageContent) }
+        assertTrue(shown() is AutoOrganizeSheet)
+        // One finger from x = 900 to 300 px in 80 ms: a swipe to the next tab.
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 900f, MotionEvent.ACTION_MOVE to 700f, MotionEvent.ACTION_MOVE to 500f,
+            MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f).forEachIndexed { i, (action, x) ->
+            MotionEvent.obtain(time, time + 20L * i, action, x, 800f, 0).also { page.requireView().dispatchTouchEvent(it) }.recycle()
+        }
+        idle()
+        FromStart.await { shown() as? AutoDuplicateScanPage }
     }
 }
