@@ -59,7 +59,11 @@ class TestMediaStore : ContentProvider() {
         return db.update("files", values, where(uri, selection), args)
     }
 
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete("files", where(uri, selection), args)
+    /** As MediaStore does, a deleted row takes its file with it. */
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        query(uri, arrayOf("_data"), selection, args, null).use { while (it.moveToNext()) it.getString(0)?.let(::File)?.delete() }
+        return db.delete("files", where(uri, selection), args)
+    }
 
     override fun getType(uri: Uri): String? = null
 
