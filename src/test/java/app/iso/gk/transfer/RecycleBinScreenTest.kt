@@ -134,4 +134,29 @@ class RecycleBinScreenTest {
         assertEquals(setOf("b.jpg"), binned())
         assertFalse(origins.contains(origin))
     }
+
+    @Test
+    fun duplicateFinderInTheBinDeletesTheCopiesForGood() {
+        val photos = listOf("beach.jpg", "beach copy.jpg").map { File(storage, "DCIM/Camera/$it") }
+        val activity = FromStart.start { photos.forEach { add(it, TestMediaStore.IMAGE, "image/jpeg") } }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.tap("Camera")
+        val album = activity.shownFragment<AlbumInfoFragment>()
+        await { tiles(album.requireView()).takeIf { it.size == 2 } }.first().performLongClick()
+        idle()
+        tiles(album.requireView()).drop(1).forEach { it.performClick(); idle() }
+        activity.tap("Delete")
+        activity.tap("OK")
+        await { photos.none { it.exists() }.takeIf { it } }
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        val bin = activity.openBin()
+        await { tiles(bin.requireView()).takeIf { it.size == 2 } }
+        // The bin's own duplicate finder: the copy of a binned photo can only go for good.
+        activity.tap("Find likely duplicates")
+        await { activity.onScreen()["Group 1 of 1 · 2 versions"] }
+        activity.tap(activity.onScreen().keys.first { it.startsWith("Delete all 1 copies") })
+        activity.tap("Delete permanently")
+        await { binned().takeIf { it.size == 1 } }
+        assertTrue(photos.none { it.exists() })
+    }
 }
