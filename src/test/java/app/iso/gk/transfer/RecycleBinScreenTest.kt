@@ -48,6 +48,22 @@ class RecycleBinScreenTest {
 
     private fun binned() = RecycleBinUtil.recycleBinDirectory.list()!!.filter { it.endsWith(".jpg") }.toSet()
 
+    /** Starts the program on Camera's [photos] and moves them all to the bin: Camera, long-press one, tap the others, Delete, OK. */
+    private fun startAndRecycle(vararg photos: File): MainActivity {
+        val activity = FromStart.start { photos.forEach { add(it, TestMediaStore.IMAGE, "image/jpeg") } }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.tap("Camera")
+        val album = activity.shownFragment<AlbumInfoFragment>()
+        await { tiles(album.requireView()).takeIf { it.size == photos.size } }.first().performLongClick()
+        idle()
+        tiles(album.requireView()).drop(1).forEach { it.performClick(); idle() }
+        activity.tap("Delete")
+        activity.tap("OK")
+        await { photos.none { it.exists() }.takeIf { it } }
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        return activity
+    }
+
     /** The bottom bar's organisation sheet (a long press on the bar) puts the Recycle Bin in the bar; the bar opens it. */
     private fun MainActivity.openBin(): AlbumInfoFragment {
         longTap(getString(R.string.albums))
@@ -68,18 +84,8 @@ class RecycleBinScreenTest {
     @Test
     fun binRestoresDeletesForeverAndEmpties() {
         val photos = listOf("a.jpg", "b.jpg", "c.jpg").map { File(storage, "DCIM/Camera/$it") }
-        val activity = FromStart.start { photos.forEach { add(it, TestMediaStore.IMAGE, "image/jpeg") } }
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.tap("Camera")
-        val album = activity.shownFragment<AlbumInfoFragment>()
-        await { tiles(album.requireView()).takeIf { it.size == 3 } }.first().performLongClick()
-        idle()
-        tiles(album.requireView()).drop(1).forEach { it.performClick(); idle() }
-        activity.tap("Delete")
-        activity.tap("OK")
-        await { photos.none { it.exists() }.takeIf { it } }
+        val activity = startAndRecycle(*photos.toTypedArray())
         assertEquals(setOf("a.jpg", "b.jpg", "c.jpg"), binned())
-        activity.onBackPressedDispatcher.onBackPressed(); idle()
         // The bin lists the three; one is restored to its album.
         val bin = activity.openBin()
         await { tiles(bin.requireView()).takeIf { it.size == 3 } }.first().performLongClick()
@@ -105,15 +111,7 @@ class RecycleBinScreenTest {
     @Test
     fun interruptedRestoreAndEmptyAreSettledAtTheNextStart() {
         val photos = listOf("a.jpg", "b.jpg").map { File(storage, "DCIM/Camera/$it") }
-        val activity = FromStart.start { photos.forEach { add(it, TestMediaStore.IMAGE, "image/jpeg") } }
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.tap("Camera")
-        val album = activity.shownFragment<AlbumInfoFragment>()
-        await { tiles(album.requireView()).takeIf { it.size == 2 } }.first().performLongClick()
-        idle()
-        tiles(album.requireView()).drop(1).forEach { it.performClick(); idle() }
-        activity.tap("Delete")
-        activity.tap("OK")
+        val activity = startAndRecycle(*photos.toTypedArray())
         val app = activity.application as App
         val (a, b) = await { app.libraryViewModel.recycleBinItems.value?.takeIf { it.size == 2 }?.sortedBy { it.nameRaw } }
         val origins = app.getSharedPreferences("recycle_origins", 0)
@@ -138,17 +136,7 @@ class RecycleBinScreenTest {
     @Test
     fun duplicateFinderInTheBinDeletesTheCopiesForGood() {
         val photos = listOf("beach.jpg", "beach copy.jpg").map { File(storage, "DCIM/Camera/$it") }
-        val activity = FromStart.start { photos.forEach { add(it, TestMediaStore.IMAGE, "image/jpeg") } }
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.tap("Camera")
-        val album = activity.shownFragment<AlbumInfoFragment>()
-        await { tiles(album.requireView()).takeIf { it.size == 2 } }.first().performLongClick()
-        idle()
-        tiles(album.requireView()).drop(1).forEach { it.performClick(); idle() }
-        activity.tap("Delete")
-        activity.tap("OK")
-        await { photos.none { it.exists() }.takeIf { it } }
-        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        val activity = startAndRecycle(*photos.toTypedArray())
         val bin = activity.openBin()
         await { tiles(bin.requireView()).takeIf { it.size == 2 } }
         // The bin's own duplicate finder: the copy of a binned photo can only go for good.
