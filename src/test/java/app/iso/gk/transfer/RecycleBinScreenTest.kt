@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The recycle bin screen's jobs from the program's start (a class of its own: its Compose dialogs don't show in a JVM that ran RecycleBinJobsTest). */
+/** The recycle bin screen's jobs from the program's start (a class of its own: run after these in one JVM, RecycleBinJobsTest's delete confirmation did not show). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScanShadow::class])
 class RecycleBinScreenTest {
