@@ -2,6 +2,8 @@ package app.iso.gk.tools
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +22,6 @@ import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.notes.NotesRepository
 import app.iso.gk.notes.VoiceRecorderModel
 import app.iso.gk.notes.VoiceRecording
-import app.iso.gk.ui.EmptyFoldersActivity
 import app.iso.gk.ui.NoteEditorActivity
 import app.iso.gk.ui.NotesActivity
 import app.iso.gk.ui.SharedTaskList
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
-/** Notes, to-dos, the voice recorder and empty folders, opened from the bottom bar as the user set it up. */
+/** To-dos and the voice recorder, opened from the bottom bar as the user set it up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ToolJobsTest {
@@ -51,7 +52,7 @@ class ToolJobsTest {
     fun toolsInTheBottomBar() {
         // Each test's app has a fresh data folder; the repository singleton opens it as a new process would.
         ReflectionHelpers.setStaticField(NotesRepository::class.java, "instance", null)
-        val tools = setOf(R.id.albumsFragment, R.id.toolsNotes, R.id.toolsTodos, R.id.toolsEmptyFolders, R.id.bottomSettings)
+        val tools = setOf(R.id.albumsFragment, R.id.toolsNotes, R.id.toolsTodos, R.id.bottomSettings)
         NavigationCustomization.save(app, NavigationCustomization.getDefaultArrangement().copy(shown = tools))
     }
 
@@ -61,7 +62,8 @@ class ToolJobsTest {
     private fun Activity.type(index: Int, text: String) {
         fun fields(n: SemanticsNode): List<SemanticsNode> =
             listOfNotNull(n.takeIf { it.config.contains(SemanticsActions.SetText) }) + n.children.flatMap(::fields)
-        roots(window.decorView).flatMap { fields(it.semanticsOwner.unmergedRootSemanticsNode) }[index]
+        // The fields appear once the screen has been laid out.
+        await { roots(window.decorView).flatMap { fields(it.semanticsOwner.unmergedRootSemanticsNode) }.getOrNull(index) }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         FromStart.idle()
     }
@@ -80,7 +82,7 @@ class ToolJobsTest {
         runCatching { await { onScreen().keys.firstOrNull { it.startsWith(prefix) } } }.getOrElse { error("no \"$prefix\" in ${onScreen().keys}") }
 
     @Test
-    fun todoItemIsAddedCheckedOffAndItsReminderScheduled() {
+    fun todoItemIsAddedCheckedOffAndItsReminderNotifies() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val editor = newEntry(open("To-do lists", NotesActivity::class.java), "New list")
         await { editor.checklist }
@@ -93,11 +95,15 @@ class ToolJobsTest {
         ReflectionHelpers.getField<SharedTaskList>(editor.checklist, "taskList").onDone(task.id, true)
         await { "1 / 1 completed".takeIf { it in editor.onScreen() } }
         // The time picker hands the chosen moment to the editor, which schedules the reminder's alarm.
-        val due = System.currentTimeMillis() + 60_000
+        val due = System.currentTimeMillis() + 3_000
         editor.requestReminder(due)
         await { runBlocking { editor.repo.reminders() }.firstOrNull() }
         val alarm = await { shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm() }
         assertTrue(alarm.triggerAtTime >= due - 1_000)
+        // Its time comes (the wall clock) and the alarm fires: the reminder's notification is posted.
+        await { (System.currentTimeMillis() > due).takeIf { it } }
+        alarm.operation!!.send()
+        await { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "To-do reminder" } }
     }
 
     @Test
@@ -122,5 +128,4 @@ class ToolJobsTest {
         ReflectionHelpers.callInstanceMethod<Unit>(recorder, "play", ReflectionHelpers.ClassParameter.from(String::class.java, clip.id))
         assertFalse(recorder.onScreen().keys.toString(), recorder.onScreen().keys.any { it.startsWith("Could not play") })
     }
-
 }
