@@ -4,7 +4,6 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
@@ -48,12 +47,6 @@ class ViewerGesturesJobTest {
         if (first.size > 1) send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), steps.last())
         send(MotionEvent.ACTION_UP, steps.last().copyOf(1))
     }
-
-    private fun tiles(view: View): List<View> = when {
-        view.getTag(R.id.albumLoopIdentity) is Int -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { tiles(view.getChildAt(it)) }
-        else -> emptyList()
-    }.sortedBy { it.getTag(R.id.albumLoopIdentity) as Int }
 
     @Test
     fun twoFingersZoomThePhotoAndASidewaysDragScrubsTheClip() {

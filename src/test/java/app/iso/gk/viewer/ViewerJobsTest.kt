@@ -62,13 +62,6 @@ class ViewerJobsTest {
         return FromStart.next(main, VideoPlayerActivity::class.java)
     }
 
-    /** The grid's tiles (the collection hosts each tile's view, tagged with its position), in order. */
-    private fun tiles(view: View): List<View> = when {
-        view.getTag(R.id.albumLoopIdentity) is Int -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { tiles(view.getChildAt(it)) }
-        else -> emptyList()
-    }.sortedBy { it.getTag(R.id.albumLoopIdentity) as Int }
-
     @Test
     fun opensAPhotoFromTheGridZoomsSwipesToTheVideoPlaysMutesChangesModeAndLoopsAToB() {
         val viewer = openFromAlbum {
@@ -269,3 +262,10 @@ class ViewerJobsTest {
     /** Taps the first text on screen that starts with [prefix] (a row's text runs on with its details). */
     private fun android.app.Activity.tapStarting(prefix: String) = tap(await { onScreen().keys.firstOrNull { it.startsWith(prefix) } })
 }
+
+/** The grid's tiles (the collection hosts each tile's view, tagged with its position), in order. */
+internal fun tiles(view: View): List<View> = when {
+    view.getTag(R.id.albumLoopIdentity) is Int -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { tiles(view.getChildAt(it)) }
+    else -> emptyList()
+}.sortedBy { it.getTag(R.id.albumLoopIdentity) as Int }
