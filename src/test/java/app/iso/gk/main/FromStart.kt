@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import app.iso.gk.R
@@ -114,6 +115,10 @@ object FromStart {
 
     /** Texts [this] view and its children show. */
     fun View.texts(): Set<String> = linkedMapOf<String, () -> Unit>().also { shown(this, it) }.keys
+
+    /** The list rows under [view]: each RecyclerView holder's item view (a grid tile keeps its holder in its tag). */
+    fun tiles(view: View): List<View> = listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
+        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tiles(g.getChildAt(it)) } }.orEmpty())
 
     fun Activity.tap(text: String) {
         val screen = onScreen()

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -103,8 +102,6 @@ internal fun Activity.holdView(text: String) {
 
 /** A long press on the first media tile of [album]'s grid (each tile's frame keeps its view holder in its tag). */
 internal fun holdTile(album: Fragment) {
-    fun tiles(view: View): List<View> = listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
-        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tiles(g.getChildAt(it)) } }.orEmpty())
-    FromStart.await { tiles(album.requireView()).firstOrNull() }.performLongClick()
+    FromStart.await { FromStart.tiles(album.requireView()).firstOrNull() }.performLongClick()
     idle()
 }

@@ -2,8 +2,6 @@ package app.iso.gk.startup
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.idle
@@ -11,6 +9,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.tiles
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.album.AlbumInfoFragment
 import org.junit.Assert.assertEquals
@@ -25,10 +24,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DockJobTest {
-    private fun tiles(view: View): List<View> =
-        listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun runningCopyShowsInTheDockWhichOpensItAndItsReceiptUndoesIt() {
         val trip = File(storage, "Pictures/Trip")

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.view.View
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.idle
@@ -13,6 +11,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.tiles
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.album.AlbumInfoFragment
@@ -30,10 +29,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class NotificationPermissionJobTest {
-    private fun tiles(view: View): List<View> =
-        listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
-
     /** Opens [album] from the Albums tab, long-presses its photo and confirms Delete. */
     private fun MainActivity.recycleIn(album: String) {
         await { onScreen()[album] }()

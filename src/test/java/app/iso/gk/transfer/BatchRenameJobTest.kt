@@ -2,14 +2,13 @@ package app.iso.gk.transfer
 
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.longTap
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.tiles
 import app.iso.gk.main.FromStart.type
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.album.AlbumInfoFragment
@@ -23,9 +22,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BatchRenameJobTest {
-    private fun tiles(view: View): List<View> = listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
-        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tiles(g.getChildAt(it)) } }.orEmpty())
-
     @Test
     fun batchIsRenamedWithABaseNameAndAFolderIsRenamed() {
         val camera = File(storage, "DCIM/Camera")

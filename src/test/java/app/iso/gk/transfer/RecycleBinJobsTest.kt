@@ -2,9 +2,7 @@ package app.iso.gk.transfer
 
 import android.Manifest
 import android.view.View
-import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.idle
@@ -12,6 +10,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.tiles
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.album.AlbumInfoFragment
 import app.iso.gk.utils.RecycleBinUtil
@@ -29,10 +28,6 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScanShadow::class])
 class RecycleBinJobsTest {
     /** The media tiles the album shows (each hosted row keeps its view holder in its frame's tag). */
-    private fun tiles(view: View): List<View> =
-        listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun deletedFavoriteGoesToTheBinAndUndoBringsItBackAsAFavorite() {
         val photo = File(storage, "DCIM/Camera/beach.jpg")

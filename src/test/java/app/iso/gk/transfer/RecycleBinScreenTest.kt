@@ -7,7 +7,6 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
@@ -17,6 +16,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.tiles
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.album.AlbumInfoFragment
@@ -42,10 +42,6 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScanShadow::class])
 class RecycleBinScreenTest {
     /** The media tiles a grid shows (each hosted row keeps its view holder in its frame's tag). */
-    private fun tiles(view: View): List<View> =
-        listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tiles(group.getChildAt(it)) } } ?: emptyList())
-
     private fun binned() = RecycleBinUtil.recycleBinDirectory.list()!!.filter { it.endsWith(".jpg") }.toSet()
 
     /** Starts the program on Camera's [photos] and moves them all to the bin: Camera, long-press one, tap the others, Delete, OK. */
