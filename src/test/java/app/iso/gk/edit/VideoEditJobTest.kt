@@ -3,7 +3,9 @@ package app.iso.gk.edit
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import app.iso.gk.R
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.tap
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Albums tab -> Camera -> long-press a clip -> Edit video: every edit (crop and filter through their panels) runs FFmpeg and chains, then a copy is saved. */
+/** Albums tab -> Camera -> long-press a clip -> Edit video: the preview's sound button, then every edit (a trim dragged on the filmstrip, (crop and filter through their panels) runs FFmpeg and chains, then a copy is saved. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditJobTest {
     @Test
@@ -30,6 +32,13 @@ class VideoEditJobTest {
         val editor = FromStart.next(main, VideoEditActivity::class.java)
         val edits = ViewModelProvider(editor)[EditVideoViewModel::class.java]
         FromStart.await { edits.rawVideoReady.value?.takeIf { it } }
+        // The preview's sound button, on the player's controller: off, then on again.
+        val player = editor.binding.playerView.player!!
+        val sound = FromStart.await { editor.binding.playerView.findViewById<View>(R.id.btnVolumeControl).takeIf { it.isShown && it.width > 0 } }
+        sound.performClick()
+        assertEquals(0f, player.volume)
+        sound.performClick()
+        assertEquals(1f, player.volume)
         fun edit(vararg taps: String): File {
             val before = edits.inputPath
             taps.forEach { editor.tap(it) }
@@ -43,7 +52,11 @@ class VideoEditJobTest {
         FromStart.await { editor.onScreen()["4:5"] }
         editor.tap("4:5")
         assertEquals(listOf(96, 120), EditorRun.size(edit("Done")))
-        edit("Trim", "Done")
+        // The trim panel's start handle dragged along the filmstrip to its middle: 2 s to 4 s of the clip.
+        editor.tap("Trim")
+        val strip = editor.binding.layoutTrimVideo.trimFilmstrip
+        EditorRun.drag(strip, 7 * editor.resources.displayMetrics.density / strip.width, 0.75f, 0.5f, 0.75f)
+        assertEquals(2.0, EditorRun.duration(edit("Done")), 0.3)
         edit("Trim", "Cut out", "Done")
         edit("Faster", "Done")
         assertEquals(listOf(120, 96), EditorRun.size(edit("Rotate")))
