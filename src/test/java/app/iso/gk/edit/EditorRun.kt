@@ -11,6 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.viewmodel.SaveVideoViewModel
 import org.junit.Assert.assertEquals
 import android.media.MediaMetadataRetriever
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.iso.gk.main.FromStart
@@ -113,4 +115,15 @@ object EditorRun {
     /** Seconds of media in [file], read by ffprobe. */
     fun duration(file: File): Double = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)
         .start().inputStream.bufferedReader().readText().trim().toDouble()
+
+    /** A finger moved across [view] from ([x0], [y0]) to ([x1], [y1]), fractions of its size. */
+    fun drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
+        val t = SystemClock.uptimeMillis()
+        (0..11).forEach { i ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = minOf(i, 10) / 10f
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, (x0 + (x1 - x0) * f) * view.width, (y0 + (y1 - y0) * f) * view.height, 0))
+        }
+        FromStart.idle()
+    }
 }

@@ -11,6 +11,7 @@ import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.ui.edit.PhotoEditActivity
 import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.FFmpegProcessState
 import app.iso.gk.viewmodel.EditVideoViewModel
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Overwriting an original keeps a verified backup and writes it back when the overwrite breaks. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +49,27 @@ class OverwriteJobTest {
         val consent = FromStart.await(1000) { shadowOf(editor).lastIntentSenderRequest }
         editor.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())
         FromStart.await(1000) { EditorRun.size(clip).takeIf { it == listOf(120, 160) } }
+        assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") })
+    }
+
+    /** Albums tab -> Camera -> long-press a photo -> Edit photo -> Rotate -> Save -> Overwrite original -> consent. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun rotatedPhotoOverwritesTheOriginal() {
+        val photo = EditorRun.media("photo.jpg", "color=c=0xa0d0f0:size=320x240")
+        val main = EditorRun.fromCamera(listOf(photo), "Edit photo")
+        val editor = FromStart.next(main, PhotoEditActivity::class.java)
+        FromStart.await { editor.photoHistory.takeIf { it.size == 1 } }
+        editor.tap("Rotate")
+        FromStart.await { editor.photoHistory.takeIf { it.size == 2 } }
+        editor.tap("Save")
+        editor.tap("Overwrite")
+        editor.tap("Overwrite original")
+        editor.tap("Overwrite")
+        val consent = FromStart.await(1000) { shadowOf(editor).lastIntentSenderRequest }
+        editor.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())
+        // The original now stands upright.
+        FromStart.await(1000) { EditorRun.size(photo).takeIf { (width, height) -> height > 300 && width < 240 } }
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") })
     }
 

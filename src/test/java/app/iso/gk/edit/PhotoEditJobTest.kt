@@ -4,14 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.node
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.FromStart.type
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
-import kotlin.math.abs
 
 /**
  * Albums tab -> Camera -> long-press a photo -> Edit photo: a brush line (its left end erased), text,
@@ -50,9 +46,9 @@ class PhotoEditJobTest {
         (editor.supportFragmentManager.findFragmentByTag("brush") as DialogFragment).dismiss()
         // The photo fills the drawing view: a line at a fifth of its height, the eraser over its left end.
         val drawing = (editor.binding.photoEditorView as ViewGroup).let { v -> (0 until v.childCount).map(v::getChildAt) }.filterIsInstance<DrawingView>().single()
-        drag(drawing, 0.05f, 0.2f, 0.5f, 0.2f)
+        EditorRun.drag(drawing, 0.05f, 0.2f, 0.5f, 0.2f)
         editor.tap("Eraser")
-        drag(drawing, 0.05f, 0.2f, 0.1f, 0.2f)
+        EditorRun.drag(drawing, 0.05f, 0.2f, 0.1f, 0.2f)
         editor.tap("Text")
         editor.type("Hi")
         editor.tap("Done")
@@ -82,7 +78,7 @@ class PhotoEditJobTest {
         frame.draw(Canvas(Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)))
         // The frame's bottom-right corner dragged to the middle: the top-left quarter stays.
         val scale = minOf(frame.width / flipped.width.toFloat(), frame.height / flipped.height.toFloat())
-        drag(frame, (1 + flipped.width * scale / frame.width) / 2, (1 + flipped.height * scale / frame.height) / 2, 0.5f, 0.5f)
+        EditorRun.drag(frame, (1 + flipped.width * scale / frame.width) / 2, (1 + flipped.height * scale / frame.height) / 2, 0.5f, 0.5f)
         cropTap()
         FromStart.await { shadowOf(crop).resultIntent }
         shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
@@ -91,33 +87,26 @@ class PhotoEditJobTest {
         // the crop's input is a render of the flipped step.
         assertEquals(listOf(flipped.width / 2, flipped.height / 2), listOf(cropped.width + 1, cropped.height + 1))
         editor.tap("Filters")
-        // A list dialog's row: the list's item click, as a tap on the row does.
-        val presets = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        presets.performItemClick(null, (0 until presets.count).first { presets.getItemAtPosition(it).toString() == "Gray" }, 0)
-        val filtered = step(8)
+        // The filter drawer: Saturation, then its strength slid to 0.5 (half the photo's colour).
+        FromStart.await { editor.onScreen()["Saturation"] }()
+        FromStart.idle()
+        step(8)
+        editor.node("Filter strength").config[SemanticsActions.SetProgress].action!!(5f)
+        val filtered = step(9)
         editor.tap("Rotate")
-        step(9)
+        step(10)
         editor.tap("Undo")
         editor.tap("Save")
+        editor.tap("Save copy")
         val saves = ViewModelProvider(editor)[SaveImageViewModel::class.java]
         assertEquals(true, FromStart.await { saves.saveImage.value })
         val saved = editor.contentResolver.openInputStream(saves.savedUri!!)!!.use { BitmapFactory.decodeStream(it) }
-        // Cropped, not rotated again; gray; the brush line (darker than the photo) where the crop moved it.
+        // Cropped, not rotated again; the photo's blue-red spread (80) halved; the red brush line where the crop moved it.
         assertEquals(listOf(filtered.width, filtered.height), listOf(saved.width + 1, saved.height + 1))
-        for (pixel in listOf(saved.at(0.4f, 0.8f), saved.at(0.4f, 0.2f))) assertTrue(abs(Color.red(pixel) - Color.blue(pixel)) < 8)
-        assertTrue(Color.red(saved.at(0.4f, 0.8f)) + 60 < Color.red(saved.at(0.4f, 0.2f)))
+        val photo = saved.at(0.4f, 0.2f)
+        assertEquals(40f, (Color.blue(photo) - Color.red(photo)).toFloat(), 8f)
+        assertTrue(Color.green(saved.at(0.4f, 0.8f)) + 60 < Color.green(photo))
     }
 
     private fun Bitmap.at(x: Float, y: Float) = getPixel((x * width).toInt(), (y * height).toInt())
-
-    /** A finger moved across [view] from ([x0], [y0]) to ([x1], [y1]), fractions of its size. */
-    private fun drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
-        val t = SystemClock.uptimeMillis()
-        (0..11).forEach { i ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            val f = minOf(i, 10) / 10f
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, (x0 + (x1 - x0) * f) * view.width, (y0 + (y1 - y0) * f) * view.height, 0))
-        }
-        FromStart.idle()
-    }
 }

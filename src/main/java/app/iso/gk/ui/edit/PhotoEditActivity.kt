@@ -10,39 +10,58 @@ import android.view.View
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
-import androidx.appcompat.app.AlertDialog
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.lifecycle.lifecycleScope
 import app.iso.gk.main.App
 import app.iso.gk.R
 import app.iso.gk.databinding.ActivityPhotoEditBinding
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.ui.ThemedActivity
+import app.iso.gk.ui.edit.video.CheckIcon
 import app.iso.gk.ui.edit.photo.BrushDialog
 import app.iso.gk.ui.edit.photo.EmojiDialog
 import app.iso.gk.ui.edit.photo.PhotoMusicSheet
 import app.iso.gk.ui.edit.photo.StickerDialog
 import app.iso.gk.ui.edit.photo.TextDialog
 import app.iso.gk.utils.BrushListener
+import app.iso.gk.utils.Data
 import app.iso.gk.utils.DuplicateScanCompletion
 import app.iso.gk.utils.EditProgress
 import app.iso.gk.utils.EditorBackgroundWork
 import app.iso.gk.utils.EditorExecution
 import app.iso.gk.utils.EmojiListener
+import app.iso.gk.utils.FilterAdjustments
+import app.iso.gk.utils.FilterType
+import app.iso.gk.utils.PhotoEdit
 import app.iso.gk.utils.StickerListener
 import app.iso.gk.utils.getCropIntent
+import app.iso.gk.utils.showMessage
 import app.iso.gk.utils.showProgress
 import app.iso.gk.viewmodel.SaveImageViewModel
 import app.iso.gk.viewmodel.SaveVideoViewModel
 import app.obvoto.shared.controls.CountOperation
-import app.obvoto.shared.editor.PhotoColorFilter
-import app.obvoto.shared.editor.PhotoColorPreset
+import app.obvoto.shared.screens.EditorFilterAdjustment
+import app.obvoto.shared.screens.EditorFilterColor
+import app.obvoto.shared.screens.PhotoFilterDrawer
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Transformation
+import com.bumptech.glide.request.target.Target
+import jp.wasabeef.glide.transformations.ColorFilterTransformation
 import ja.burhanrashid52.photoeditor.PhotoEditor
 import ja.burhanrashid52.photoeditor.SaveSettings
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,6 +85,12 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
     private var musicSheet: PhotoMusicSheet? = null
     private val canUndo = mutableStateOf(false)
     private val canRedo = mutableStateOf(false)
+    private val saveLocation = EditorSaveLocation(this)
+    private val overwriteController = EditorOverwriteController(
+        this,
+        { updating -> binding.layoutProcessing.root.visibility = if (updating) View.VISIBLE else View.GONE },
+        { (application as App).libraryViewModel.refreshMediaUris(listOf(item?.uri)) },
+    )
 
     /** Every temp file the history wrote; all are deleted when the editor closes. */
     val historyFiles = mutableListOf<String>()
@@ -135,6 +160,7 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
     }
 
     override fun onDestroy() {
+        if (isFinishing) overwriteController.close()
         if (isFinishing) (historyFiles + listOfNotNull(photoFile?.path)).forEach { File(it).delete() }
         super.onDestroy()
     }
@@ -187,6 +213,7 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
     }
 
     fun performPhotoTool(tool: Int) {
+        binding.bottomSheet.root.visibility = View.GONE
         when (tool) {
             R.id.btnPhotoBrush -> {
                 photoEditor.setBrushDrawingMode(true)
@@ -225,29 +252,71 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
         recordPhotoHistory()
     }
 
-    private fun chooseFilter() {
-        val presets = PhotoColorPreset.entries.filter { !it.spatial && it != PhotoColorPreset.None }
-        AlertDialog.Builder(this)
-            .setTitle(R.string.filters)
-            .setItems(presets.map { it.label }.toTypedArray()) { _, which ->
-                lifecycleScope.launch {
-                    val file = renderedFile()
-                    withContext(EditorExecution.dispatcher) {
-                        val source = BitmapFactory.decodeFile(file.path)
-                        val pixels = IntArray(source.width * source.height)
-                        source.getPixels(pixels, 0, source.width, 0, 0, source.width, source.height)
-                        PhotoColorFilter(presets[which]).argbTransform()(pixels)
-                        val output = Bitmap.createBitmap(pixels, source.width, source.height, Bitmap.Config.ARGB_8888)
-                        saveBitmapToFile(file, output)
-                        source.recycle()
-                        output.recycle()
-                    }
-                    applyPhotoFile(file)
-                    recordPhotoHistory()
-                }
+    /**
+     * Shows the filter drawer over a render of the photo: a preset, its strength or its colour
+     * is applied through [PhotoEdit] (Glide transformations) as a new history step.
+     */
+    private fun chooseFilter() = lifecycleScope.launch {
+        val base = renderedFile()
+        val filters = Data.filters
+        val tints = Data.colors.distinct()
+        val selected = mutableStateOf(0)
+        val amount = mutableStateOf(0f)
+        val tint = mutableStateOf(FilterAdjustments.DEFAULT_TINT)
+        var applying: Job? = null
+        fun applyFilter() {
+            applying?.cancel()
+            val filter = filters[selected.value]
+            val transformation = when {
+                FilterAdjustments.control(filter.filterType) != null -> PhotoEdit.getTransformation(amount.value, filter.filterType)
+                filter.filterType == FilterType.COLOR -> ColorFilterTransformation(tint.value)
+                else -> filter.transformation
             }
-            .show()
+            applying = lifecycleScope.launch {
+                val file = withContext(EditorExecution.dispatcher) {
+                    File.createTempFile("photo-edit-", ".png", cacheDir).also { saveBitmapToFile(it, filtered(base, transformation)) }
+                }
+                applyPhotoFile(file)
+                recordPhotoHistory()
+            }
+        }
+        binding.bottomSheet.root.visibility = View.VISIBLE
+        binding.bottomSheet.photoFilterDrawer.setContent {
+            SharedAndroidTheme(binding.bottomSheet.photoFilterDrawer) {
+                val type = filters[selected.value].filterType
+                val control = FilterAdjustments.control(type)
+                PhotoFilterDrawer(
+                    options = filters.map { it.name },
+                    selected = selected.value,
+                    adjustment = control?.let { EditorFilterAdjustment(it.position(amount.value), it.intervals, String.format(Locale.US, "%.3f", amount.value)) },
+                    colors = if (type != FilterType.COLOR) emptyList() else tints.map {
+                        EditorFilterColor("Color ${Integer.toHexString(it)}", Color(it), FilterAdjustments.tint(it) == tint.value)
+                    },
+                    adjustmentLabel = "Filter strength",
+                    drawerColor = Color.Black.copy(alpha = 0.6f),
+                    onSelect = { index ->
+                        selected.value = index
+                        amount.value = FilterAdjustments.control(filters[index].filterType)?.initial ?: 0f
+                        applyFilter()
+                    },
+                    onAdjust = { position -> control?.let { amount.value = it.value(position) } },
+                    onAdjustmentFinished = ::applyFilter,
+                    onColor = { index -> tint.value = FilterAdjustments.tint(tints[index]); applyFilter() },
+                    thumbnail = { index, modifier ->
+                        val image by produceState<ImageBitmap?>(null, index) {
+                            value = withContext(EditorExecution.dispatcher) { runCatching { filtered(base, filters[index].transformation, 96).asImageBitmap() }.getOrNull() }
+                        }
+                        image?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) }
+                    },
+                    selectedMark = { CheckIcon(it) },
+                )
+            }
+        }
     }
+
+    /** [file] through the Glide [transformation], within [size] pixels (at full size by default). */
+    private fun filtered(file: File, transformation: Transformation<Bitmap>?, size: Int = Target.SIZE_ORIGINAL): Bitmap =
+        Glide.with(this).asBitmap().load(file).let { request -> transformation?.let { request.transform(it) } ?: request }.submit(size, size).get()
 
     /** Opens a video made from this photo in the video editor, or returns it to the merge editor. */
     fun openCreatedVideo(file: File) {
@@ -271,8 +340,27 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
             setResult(RESULT_OK, Intent().putExtra("merge_clip_result", file.path))
             return@launch finish()
         }
-        binding.layoutProcessing.root.visibility = View.VISIBLE
-        saveImage.saveBitmap(bitmap, item?.nameRaw ?: item?.name)
+        val uri = item?.uri ?: return@launch
+        EditorSaveOptions.show(
+            this@PhotoEditActivity,
+            {
+                // The original keeps its own format; one that can't be written back is saved as a copy.
+                val format = when (contentResolver.getType(uri)) {
+                    "image/png" -> Bitmap.CompressFormat.PNG
+                    null, "image/jpeg" -> Bitmap.CompressFormat.JPEG
+                    else -> return@show showMessage("This photo format cannot be overwritten. Save a copy instead.")
+                }
+                lifecycleScope.launch {
+                    val file = withContext(EditorExecution.dispatcher) { WatermarkedPhotoWriter(this@PhotoEditActivity, bitmap, format).write() }
+                    overwriteController.request(uri, file)
+                }
+            },
+            {
+                binding.layoutProcessing.root.visibility = View.VISIBLE
+                saveImage.saveBitmap(bitmap, item?.nameRaw ?: item?.name, saveLocation.path)
+            },
+            saveLocation,
+        )
     }
 
     override fun onColorChanged(color: Int) { photoEditor.brushColor = color }

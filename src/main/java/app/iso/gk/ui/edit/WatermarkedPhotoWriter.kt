@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import app.iso.gk.utils.ExportWatermark
 import java.io.File
 
-private class WatermarkedPhotoWriter(
+internal class WatermarkedPhotoWriter(
     private val activity: PhotoEditActivity,
     private val bitmap: Bitmap,
     private val format: Bitmap.CompressFormat
