@@ -8,6 +8,7 @@ import app.iso.gk.R
 import app.iso.gk.viewmodel.MergeVideoViewModel
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.texts
 import app.iso.gk.ui.edit.MergeActivity
 import app.iso.gk.ui.edit.MergePlaybackPanel
 import org.junit.Assert.assertEquals
@@ -26,8 +27,11 @@ class MergeJobTest {
         val main = EditorRun.fromCamera(listOf(EditorRun.media("a.mp4"), EditorRun.media("b.jpg", "color=c=red:size=160x120")), "Create video")
         FromStart.await { shadowOf(main).peekNextStartedActivity() }
         val merge = FromStart.next(main, MergeActivity::class.java)
+        val panel = merge.findViewById<MergePlaybackPanel>(R.id.mergePlayback)
+        // The playing clip's length beside the playhead, as the media retriever reads it (on a device as here, where it is told of the clip).
+        FromStart.await { panel.texts().singleOrNull { it.endsWith(" / 0:02.0") } }
         // The clip's handles are dragged on the bar; the drag ends in the bar's trim callback: 0.5 s to 1.5 s.
-        FromStart.await { merge.findViewById<MergePlaybackPanel>(R.id.mergePlayback).bar.onTrim }(0, 500, 1500)
+        FromStart.await { panel.bar.onTrim }(0, 500, 1500)
         FromStart.idle()
         merge.tap("Music")
         val pick = shadowOf(merge).nextStartedActivityForResult

@@ -1163,8 +1163,9 @@ class MergeActivity : ThemedActivity() {
                             }
                         }
                     }
-                    // Photos use the configured display duration and can never be trimmed.
-                    MergeTimelineClip(sourceMs, clip.trimStartMs, clip.trimEndMs, allowTrim && !image)
+                    // Photos use the configured display duration and can never be trimmed. An
+                    // untrimmed clip (end 0) ends with its source.
+                    MergeTimelineClip(sourceMs, clip.trimStartMs, clip.trimEndMs.takeIf { it > 0L } ?: sourceMs, allowTrim && !image)
                 }
             }
             binding.mergePlayback.setSegments(segments)
