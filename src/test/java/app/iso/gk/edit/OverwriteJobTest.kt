@@ -8,6 +8,8 @@ import java.io.IOException
 import java.io.OutputStream
 import android.app.Activity
 import android.content.Intent
+import androidx.core.content.IntentCompat
+import app.iso.gk.model.MediaItemObj
 import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.tap
@@ -16,6 +18,8 @@ import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.FFmpegProcessState
 import app.iso.gk.viewmodel.EditVideoViewModel
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest
+import org.robolectric.shadows.ShadowToast
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,22 +56,45 @@ class OverwriteJobTest {
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") })
     }
 
-    /** Albums tab -> Camera -> long-press a photo -> Edit photo -> Rotate -> Save -> Overwrite original -> consent. */
+    /**
+     * Albums tab -> Camera -> long-press a photo -> Edit photo -> Rotate -> Save -> Overwrite original -> consent:
+     * the storage fills up halfway through the first write, and the original is written back; the second overwrite holds.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun rotatedPhotoOverwritesTheOriginal() {
+    fun rotatedPhotoOverwritesTheOriginalAfterAFailedWrite() {
         val photo = EditorRun.media("photo.jpg", "color=c=0xa0d0f0:size=320x240")
+        val before = photo.readBytes()
         val main = EditorRun.fromCamera(listOf(photo), "Edit photo")
         val editor = FromStart.next(main, PhotoEditActivity::class.java)
+        val uri = IntentCompat.getParcelableExtra(editor.intent, "MediaKey", MediaItemObj::class.java)!!.uri!!
+        // A full disk, as the content resolver's shadow can leave it: the first write to the original breaks after 500 bytes.
+        var writes = 0
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) {
+            if (writes++ > 0) null else object : OutputStream() {
+                val out = app.contentResolver.openOutputStream(uri, "rwt")!!
+                var count = 0
+                override fun write(b: Int) { if (++count > 500) throw IOException("No space left on device"); out.write(b) }
+                override fun close() = out.close()
+            }
+        }
         FromStart.await { editor.photoHistory.takeIf { it.size == 1 } }
         editor.tap("Rotate")
         FromStart.await { editor.photoHistory.takeIf { it.size == 2 } }
-        editor.tap("Save")
-        editor.tap("Overwrite")
-        editor.tap("Overwrite original")
-        editor.tap("Overwrite")
-        val consent = FromStart.await(1000) { shadowOf(editor).lastIntentSenderRequest }
-        editor.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())
+        var consent: IntentSenderRequest? = null
+        repeat(2) {
+            editor.tap("Save")
+            editor.tap("Overwrite")
+            editor.tap("Overwrite original")
+            editor.tap("Overwrite")
+            val asked = consent
+            consent = FromStart.await(1000) { shadowOf(editor).lastIntentSenderRequest?.takeIf { it !== asked } }
+            editor.activityResultRegistry.dispatchResult(consent!!.requestCode, Activity.RESULT_OK, Intent())
+            if (it == 0) {
+                FromStart.await(1000) { ShadowToast.getTextOfLatestToast()?.takeIf { text -> text == "No space left on device" } }
+                assertArrayEquals(before, photo.readBytes())
+            }
+        }
         // The original now stands upright.
         FromStart.await(1000) { EditorRun.size(photo).takeIf { (width, height) -> height > 300 && width < 240 } }
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") })

@@ -56,6 +56,7 @@ import app.obvoto.shared.screens.EditorFilterColor
 import app.obvoto.shared.screens.PhotoFilterDrawer
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Transformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.Target
 import jp.wasabeef.glide.transformations.ColorFilterTransformation
 import ja.burhanrashid52.photoeditor.PhotoEditor
@@ -314,9 +315,13 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
         }
     }
 
-    /** [file] through the Glide [transformation], within [size] pixels (at full size by default). */
+    /**
+     * [file] through the Glide [transformation], within [size] pixels (at full size by default).
+     * Uncached: a plain GPUFilterTransformation keys alike whatever filter and value it holds.
+     */
     private fun filtered(file: File, transformation: Transformation<Bitmap>?, size: Int = Target.SIZE_ORIGINAL): Bitmap =
-        Glide.with(this).asBitmap().load(file).let { request -> transformation?.let { request.transform(it) } ?: request }.submit(size, size).get()
+        Glide.with(this).asBitmap().load(file).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+            .let { request -> transformation?.let { request.transform(it) } ?: request }.submit(size, size).get()
 
     /** Opens a video made from this photo in the video editor, or returns it to the merge editor. */
     fun openCreatedVideo(file: File) {
