@@ -29,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Albums tab -> Camera -> long-press a photo -> Edit photo: a brush line (its left end erased), text,
- * emoji and a sticker, then rotate, flip, crop and a filter, each a step of the history; a further
- * rotation undone; the saved copy shows the edits.
+ * emoji and a sticker, then rotate, flip, crop and a filter from the drawer at half strength, each a step
+ * of the history; a further rotation undone; the copy saved from the save sheet shows the edits.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
