@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Albums tab -> Camera -> long-press a clip -> Edit video: the preview's sound button, then every edit (a trim dragged on the filmstrip, (crop and filter through their panels) runs FFmpeg and chains, then a copy is saved. */
+/** Albums tab -> Camera -> long-press a clip -> Edit video: the preview's sound button, then every edit (a trim dragged on the filmstrip, crop and filter through their panels) runs FFmpeg and chains, then a copy is saved. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditJobTest {
     @Test
