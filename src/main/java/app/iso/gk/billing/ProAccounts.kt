@@ -126,7 +126,7 @@ object ProAccounts {
     // five-minute window.
     mutex.withLock {
       withContext(Dispatchers.IO) {
-        store?.save(signedIn)
+        finishSignIn(signedIn)
         installPublicKey(signedIn)
       }
       account = signedIn
@@ -143,7 +143,7 @@ object ProAccounts {
    */
   suspend fun signOut(): Unit = mutex.withLock {
     withContext(Dispatchers.IO) {
-      store?.clear()
+      finishSignOut()
       cache?.clear()
       NativeLeaseVerifier.clearProAccountPublicKey()
     }

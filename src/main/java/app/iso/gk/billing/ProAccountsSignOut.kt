@@ -2,7 +2,7 @@ package app.iso.gk.billing
 
 import app.iso.gk.sync.SyncPush
 
-private fun finishSignOut() {
+internal fun finishSignOut() {
     ProAccounts.app?.let { SyncPush.clearLinkedAuthorization(it) }
     ProAccounts.store?.clear()
     // The cached grant is reset to a default ProGrant along with clearing the stored account.

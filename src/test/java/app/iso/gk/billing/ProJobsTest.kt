@@ -18,6 +18,7 @@ import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.FromStart.type
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.sync.DeviceSync
 import app.iso.gk.sync.folderPair
 import app.iso.gk.sync.pairs
 import app.iso.gk.sync.startPaired
@@ -112,6 +113,10 @@ class ProJobsTest {
         main.shows("Sign in to your licensed account first.")
         main.tap("Create code")
         main.shows("Sign in to your licensed account first.")
+        // Signing out clears an Internet Sync grant that was linked to the account.
+        DeviceSync.configure(main) { it.put("pushToken", "linked").put("pushLinkedAccount", true) }
+        main.tap("Sign out")
+        FromStart.await { true.takeIf { !DeviceSync.config(main).has("pushToken") } }
         assertTrue(server.requests.toString(), "GET /pro/config" in server.requests)
         assertFalse(ProAccess.active)
     }
