@@ -208,7 +208,7 @@ internal fun showSharedActionSheet(
             labels = labels,
             onDismiss = dismiss,
             onSelect = select,
-            {},
+            ComposableSingletonsSharedConfirmationDialogKt.closeIcon,
             icon = icons?.let { iconRes ->
                 { index: Int, modifier: Modifier ->
                     Icon(

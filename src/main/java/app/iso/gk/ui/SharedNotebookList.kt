@@ -83,6 +83,7 @@ class SharedNotebookList(
             reorderEnabled = enabled.value,
             onReorder = if (todo) onReorder else null,
             textStyle = TextStyle(Color(reference.currentTextColor), fontFamily = FontFamily(reference.typeface)),
+            handleIcon = ComposableSingletonsSharedNotebookListKt.dragHandleIcon,
         )
     }
 }

@@ -85,7 +85,7 @@ class SharedTaskComposer(c: Context) {
                 focus = focus,
                 focusRequest = focusRequest,
                 textStyle = ts(ref),
-                addIcon = { Text(stringResource(R.string.sync_journal)) },
+                addIcon = ComposableSingletonsSharedTaskComposerKt.plusIcon,
                 attachIcon = {
                     Icon(
                         painterResource(R.drawable.ic_attach),

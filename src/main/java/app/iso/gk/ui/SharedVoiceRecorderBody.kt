@@ -86,6 +86,7 @@ class SharedVoiceRecorderBody(
                 onDelete = onDelete,
                 modifier = modifier.fillMaxSize(),
                 textStyle = style,
+                microphone = ComposableSingletonsSharedVoiceRecorderBodyKt.microphoneIcon,
             ) {
                 Text("No recordings")
             }

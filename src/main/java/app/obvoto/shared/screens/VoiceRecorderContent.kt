@@ -1,6 +1,7 @@
 package app.obvoto.shared.screens
 
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -44,6 +45,7 @@ fun VoiceRecorderContent(
     modifier: Modifier = Modifier,
     textStyle: TextStyle = MaterialTheme.typography.bodyMedium,
     microphone: @Composable () -> Unit,
+    empty: @Composable () -> Unit = {},
 ) {
     Column(modifier = modifier.fillMaxWidth()) {
         Text(
@@ -65,6 +67,8 @@ fun VoiceRecorderContent(
         )
         // The weight gives the list only the height left over, so it scrolls inside a bounded area
         // and the record action below stays on screen.
+        // With no recordings, the empty-list text takes the list's place.
+        if (records.isEmpty()) Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) { empty() } else
         LazyColumn(modifier = Modifier.weight(1f)) {
             // Keys must be unique across records, because Compose throws on a duplicate id. Keying
             // by id also keeps each row's state with its recording when another recording is

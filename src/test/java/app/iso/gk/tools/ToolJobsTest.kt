@@ -86,9 +86,9 @@ class ToolJobsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val editor = newEntry(open("To-do lists", NotesActivity::class.java), "New list")
         await { editor.checklist }
-        editor.tap("Add")
+        editor.tap("Add task")
         editor.type(0, "Buy film")
-        editor.tap("Add")
+        editor.tap("Add task")
         await { "0 / 1 completed".takeIf { it in editor.onScreen() } }
         // The row's check box calls this; the task rows (a LazyColumn under a weight) are not composed on this host.
         val task = runBlocking { editor.repo.tasks(editor.profileId, editor.noteId) }.single()
@@ -114,6 +114,8 @@ class ToolJobsTest {
         editor.tap("Record or attach voice")
         await { shadowOf(editor).peekNextStartedActivity() }
         val recorder = FromStart.next(editor, VoiceRecorderActivity::class.java)
+        // The empty list's text stands on its own, not in the Record button.
+        assertTrue("No recordings" in recorder.onScreen())
         recorder.tap("Record")
         await { "Stop & save".takeIf { it in recorder.onScreen() } }
         // The microphone (a shadow here) delivers audio into the clip's file.
@@ -121,6 +123,7 @@ class ToolJobsTest {
         File(recording.path).writeBytes(ByteArray(4096) { it.toByte() })
         recorder.tap("Stop & save")
         recorder.shows("Recording saved")
+        assertFalse("No recordings" in recorder.onScreen())
         val clip = runBlocking { editor.repo.recordings(editor.profileId) }.single()
         assertEquals(listOf(clip.name), runBlocking { editor.repo.attachments(editor.profileId, editor.noteId) }.map { it.name })
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.path), ShadowMediaPlayer.MediaInfo(3000, 0))
