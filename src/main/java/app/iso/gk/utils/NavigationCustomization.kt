@@ -29,6 +29,7 @@ object NavigationCustomization {
         Option(R.id.toolsRecorder, "recorder", "Voice Recorder"),
         Option(R.id.toolsTodos, "todos", "To-do lists"),
         Option(R.id.quickShareNav, "quickshare", "Quick Share"),
+        Option(R.id.forYouFragment, "foryou", "For you"),
     )
     // Destinations that are optional tools rather than permanent bottom bar items.
     val optionalTools = setOf(

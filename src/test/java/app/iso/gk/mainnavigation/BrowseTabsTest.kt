@@ -10,6 +10,7 @@ import app.iso.gk.adapter.ForYouParentAdapter
 import app.iso.gk.main.App
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.longTap
 import app.iso.gk.main.FromStart.navHost
 import app.iso.gk.main.FromStart.shownFragment
 import app.iso.gk.main.FromStart.storage
@@ -26,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Issue 11, jobs 1, 4 and 5: the Favorites tab, media search and the For You feed with its stories. */
@@ -66,8 +68,13 @@ class BrowseTabsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1400dp-xxhdpi") // the arrangement sheet lists For You in its 11th row
     fun forYouGroupsMediaByYearAndOpensTheStories() {
-        activity.navHost().navController.navigate(R.id.forYouFragment)
+        // The user puts For You in the bar through its arrangement sheet (a long press on a tab) and opens it.
+        activity.longTap("Albums")
+        activity.tap("For you")
+        activity.tap("Save arrangement")
+        activity.tap("For you")
         val forYou = activity.shownFragment<ForYouFragment>()
         val feed = forYou.view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as ForYouParentAdapter
         val years = await { feed.currentList.takeIf { it.size == 2 } }
@@ -75,6 +82,11 @@ class BrowseTabsTest {
 
         forYou.view!!.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.btnStories, 0)
         val stories = FromStart.next(activity, StoriesActivity::class.java)
-        assertEquals(2, (stories.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager).adapter!!.count)
+        val pager = stories.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager
+        assertEquals(2, pager.adapter!!.count)
+        // A tap on the right of the first year's only photo steps on to the next year's story.
+        val first = stories.supportFragmentManager.fragments.single { it.requireArguments().getInt("story.position", -1) == 0 }
+        first.view!!.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10_000f, 10f, 0))
+        assertEquals(1, pager.currentItem)
     }
 }
