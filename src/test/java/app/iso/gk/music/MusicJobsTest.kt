@@ -198,6 +198,11 @@ class MusicPlaylistJobTest : MusicFromStart() {
         await { main.onScreen()["Delete playlists?"] }
         main.tap("Delete")
         assertTrue(MusicPlaylists.read(app).isEmpty())
+        // A blank name is refused with the dialog's message.
+        main.tap("Create playlist")
+        main.tap("Next")
+        await { main.onScreen()["Enter a playlist name"] }
+        assertTrue(MusicPlaylists.read(app).isEmpty())
     }
 }
 
@@ -330,5 +335,9 @@ class MusicTabTrackActionsTest : MusicFromStart() {
         main.tap("Song settings · Night drive")
         main.tap("Rename")
         assertEquals(MusicTagsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        // Each row's play button plays its song in the album's own order.
+        main.tap("Play · Night drive")
+        assertEquals(listOf("Morning rain", "Night drive"), MusicQueue.items.map { it.nameRaw?.substringBefore('.') })
+        assertEquals(1, controller().currentMediaItemIndex)
     }
 }

@@ -100,6 +100,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
+import kotlin.jvm.internal.Ref
 
 class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     internal lateinit var adapter: AlbumAdapter; private val favorites: FavoritesViewModel by activityViewModels()
@@ -609,7 +610,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             playlist?.name.orEmpty(),
             "Playlist name",
             "Next",
-            { name -> title = name },
+            { name -> title = Ref.ObjectRef<String>().also { checkPlaylistName(name, it) }.element },
             {
                 // Snapshot, so the checked indices map to the same songs the dialog listed. Songs
                 // are preselected by uri string.

@@ -567,7 +567,7 @@ object MusicQueueUi {
         return show(
             c,
             title,
-            rows,
+            SongRows(list, c, name, title, onSettings, onOpen, items),
             "No songs",
             items.size,
             adPlacement = AdPlacement.MUSIC_ALBUM_SONG_LIST,
