@@ -58,13 +58,14 @@ internal class ToolSyncReconcile(
                 JSONObject().put("id", id).put("kind", kind).put("deleted", true)
             )
         }
-        // All candidates share one parent, so this orders by directory name and keeps the
-        // processing order the same on every run.
+        // Collections come first, so a favourite is applied after its collection. All candidates
+        // share one parent, so the rest orders by directory name and keeps the processing order
+        // the same on every run.
         File(root, "records").listFiles().orEmpty().filter { it.isDirectory && !it.name.startsWith(".") }
             .sortedWith(
-                compareBy(
+                ToolSyncDataReconcileComparator(favorites, scope).then(compareBy(
                     { it.parentFile?.name },
-                    { it.name })
+                    { it.name }))
             ).forEach { directory ->
                 require(runCatching { UUID.fromString(directory.name) }.isSuccess)
                 val files = directory.listFiles().orEmpty().filter { it.name.endsWith(".json") }
