@@ -673,7 +673,7 @@ class AlbumsFragment : Fragment() {
                     if (!pickerGrid) "AlbumsForwardLoop" else null,
                     { adapter.displayColumns },
                     false,
-                    adapter::notifyDataSetChanged,
+                    DetachCollection(adapter),
                     { startup?.preview != true },
                 )
                 .also { sharedCollection = it }

@@ -203,7 +203,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         val collection = SharedAndroidBrowseCollection(
             host, adapter, viewLifecycleOwner.lifecycleScope, loopPasses, firstIndex, firstOffset,
             {}, { selectionDrawer.refreshPositions() }, ::updateSharedGeometry, { "music" }, { _, step -> pinchMusic(step) },
-            "MusicForwardLoop", { adapter.displayColumns }, false, adapter::refreshBadges
+            "MusicForwardLoop", { adapter.displayColumns }, false, DetachCollectionRef(adapter)
         )
         sharedCollection = collection
         adapter.attachCollection { collection.scrollTo(it) }
