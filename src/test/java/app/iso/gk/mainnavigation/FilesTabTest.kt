@@ -49,6 +49,21 @@ class FilesTabTest {
         assertEquals("b", viewer.intent.getParcelableExtra("MediaKey", MediaItemObj::class.java)!!.name)
     }
 
+    /** Issue 32, item 1: the Files settings' folder tools show hidden files. */
+    @Test
+    fun showHiddenFilesInTheFilesSettingsListsADotFolder() {
+        val activity = FromStart.start { File(storage, "Documents").mkdirs(); File(storage, ".private").mkdirs() }
+        activity.tap("Files")
+        val files = activity.shownFragment<FilesFragment>()
+        assertEquals(false, ".private" in files.rows())
+        activity.tap("Sort and view")
+        assertEquals("Off", activity.onScreen().keys.elementAt(activity.onScreen().keys.indexOf("Show hidden files") + 1))
+        activity.tap("Show hidden files")
+        assertEquals(true, SettingsSharedPrefs.shouldShowHiddenMedia(app))
+        await { files.rows().takeIf { ".private" in it } }
+        assertEquals("On", activity.onScreen().keys.elementAt(activity.onScreen().keys.indexOf("Show hidden files") + 1))
+    }
+
     @Test
     fun aNoteMadeFromAFolderOpensThatFolderInTheFilesTab() {
         val activity = FromStart.start { File(storage, "Documents").mkdirs(); File(storage, "Documents/a.txt").writeText("notes") }

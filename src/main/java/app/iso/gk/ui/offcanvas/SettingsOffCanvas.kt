@@ -136,6 +136,7 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
             columnCount(target)
             previewCount()
         }
+        if (target == SettingsSortTarget.FILES) folderTools()
         b.txtTheme.text = themeLabel(SettingsSharedPrefs.getTheme(context))
         b.btnTheme.setOnClickListener { ThemeChooserSheet.show(parentFragmentManager) }
         b.txtCurrentLanguage.text = LanguageDialog.currentLanguageName(context)
@@ -145,6 +146,17 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
         b.btnDeleteCache.setOnClickListener { confirmClearCache() }
         showStorage()
         setCache()
+    }
+
+    /** The Files tab's folder tools: hidden files, a new read of the opened folders, folder access. */
+    private fun folderTools() {
+        val root = binding.root
+        root.findViewWithTag<View>("shared.files.folder.tools")?.let(root::removeView)
+        SharedFileFolderTools.add(root, SettingsSharedPrefs.shouldShowHiddenMedia(requireContext()), {
+            SettingsSharedPrefs.setShowHiddenMedia(it, requireContext())
+            publish("settingsOffCanvasViewTypeChanged", target)
+            folderTools()
+        }, { publish("settingsOffCanvasViewTypeChanged", target) }, { treePicker.launch(null) })
     }
 
     private fun toggle(options: View) {
