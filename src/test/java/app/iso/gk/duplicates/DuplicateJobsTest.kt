@@ -24,6 +24,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.node
+import androidx.compose.ui.semantics.SemanticsActions
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
@@ -87,9 +89,9 @@ class DuplicateJobsTest {
         song.copyTo(File(party, "song copy.mp3"))
         ffmpeg("-i", song.path, "-b:a", "32k", File(party, "song 32k.mp3").path)
         listOf("song.mp3", "song copy.mp3", "song 32k.mp3").forEach { add(File(party, it), MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, "audio/mpeg", duration = 300_000) }
-        File(party, "clip.mp4").writeBytes(ByteArray(4096) { (it * 7).toByte() })
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=4", File(party, "clip.mp4").path)
         File(party, "clip.mp4").copyTo(File(party, "clip copy.mp4"))
-        File(party, "clip small.mp4").writeBytes(ByteArray(2048) { (it * 5).toByte() })
+        ffmpeg("-i", File(party, "clip.mp4").path, "-b:v", "20k", File(party, "clip small.mp4").path)
         listOf("clip.mp4", "clip copy.mp4", "clip small.mp4").forEach { name ->
             val uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, add(File(party, name), TestMediaStore.VIDEO, "video/mp4", duration = 4_000))
             val app = ApplicationProvider.getApplicationContext<Application>()
@@ -158,6 +160,19 @@ class DuplicateJobsTest {
         // Undo in the dock brings the copies back.
         await { activity.onScreen()["Undo"] }()
         await { copies.all { File(trip, it).isFile }.takeIf { it } }
+    }
+
+    /** Issue 32, item 7: the copies of a video play in the compare screen's cards, and one seek bar moves them together. */
+    @Test
+    fun videoCopiesPlayInTheCompareScreenAndSeekTogether() {
+        val activity = startOnTrip { party() }
+        activity.tap("party")
+        activity.tap("Find likely duplicates")
+        await { activity.onScreen()["Compare"] }()
+        val compare = FromStart.next(activity, DuplicateCompareActivity::class.java)
+        val players = await { compare.players().takeIf { it.size >= 2 && it.all { player -> player.duration > 3_000 } } }
+        compare.node("Seek all videos").config[SemanticsActions.SetProgress].action!!(0.5f)
+        assertEquals(players.map { (players.maxOf { it.duration } * 0.5f).toLong() }, players.map { it.currentPosition })
     }
 }
 
