@@ -436,15 +436,12 @@ class DuplicateActivityFragment : Fragment() {
             }
         }.let { scans ->
             when (current) {
+                // Finished scans: unresolved matches first, then the newest completedAt, then by id.
                 "completed", "attention" -> scans.sortedWith(
-                    compareByDescending<DuplicateScanSession.Request> { it.finished }
-                        .thenByDescending { it.started }
-                        .thenByDescending { it.id }
+                    ThenIdDescendingComparator<Unit>(CompletedAtThenComparator<Unit>(UnresolvedMatchesComparator<Unit>()))
                 )
-                "paused" -> scans.sortedWith(
-                    compareByDescending<DuplicateScanSession.Request> { it.started }
-                        .thenByDescending { it.id }
-                )
+                // Paused scans: the newest lastRunAt first, then by id.
+                "paused" -> scans.sortedWith(ThenIdDescendingComparator2<Unit>(LastRunAtComparator<Unit>()))
                 "queued" -> scans.sortedByDescending { isRunningScan(it) }
                 else -> scans
             }

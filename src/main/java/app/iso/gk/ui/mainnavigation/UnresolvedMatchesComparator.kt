@@ -2,7 +2,7 @@ package app.iso.gk.ui.mainnavigation
 
 import app.iso.gk.utils.DuplicateScanSession
 
-private class UnresolvedMatchesComparator<T> : Comparator<DuplicateScanSession.Request> {
+internal class UnresolvedMatchesComparator<T> : Comparator<DuplicateScanSession.Request> {
     override fun compare(a: DuplicateScanSession.Request, b: DuplicateScanSession.Request): Int {
         // Arguments are swapped, so requests with unresolved matches sort first.
         return compareValuesBy(b, a) { req -> DuplicateScanSession.hasUnresolvedMatches(req) }
