@@ -138,7 +138,8 @@ object TransferAutomation {
                     save(application, pending(application).drop(1))
                 } else if (DuplicateScanSession.startFolders(
                         application,
-                        listOf(Uri.fromFile(File(path))),
+                        // The banner then offers the exact folder instead, or another top folder.
+                        listOf(Uri.fromFile(File(AutomationScanScope.topLevel(path) ?: path))),
                         DuplicateScanOptions(
                             includeSmartDuplicates = true
                         ),
