@@ -294,7 +294,9 @@ object DuplicateScanSession {
                         continuation.resume(Unit)
                     }
                 }
-                // Child batches are dropped only after pending history writes have finished.
+                // Child batches are dropped only after pending history writes have finished, from
+                // the saved history too, so they do not come back after a restart.
+                suspendCancellableCoroutine<Unit> { RerunDiscardTask(application, children, it)() }
                 requests.removeAll(children.toSet())
                 clearReviewPreview(request.id)
                 request.model.prepareFreshRun()
