@@ -13,6 +13,7 @@ import app.iso.gk.ui.DuplicateHistoryActivity
 import app.iso.gk.main.FromStart
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.utils.DuplicateScanCheckpoint
+import app.iso.gk.utils.DuplicateScanHistory
 import app.iso.gk.utils.DuplicateScanOptions
 import app.iso.gk.utils.DuplicateScanSession
 import org.junit.Assert.assertEquals
@@ -83,7 +84,8 @@ class DuplicateScanControlTest {
 
     @Test
     fun scansRerunReorderInTheQueueAndAreRemoved() {
-        val activity = startOnTrip()
+        // A second folder under DCIM, so the DCIM scan publishes a batch for each folder.
+        val activity = startOnTrip { File(storage, "DCIM/notes").mkdirs(); File(storage, "DCIM/notes/a.txt").writeText("same words") }
         val album = activity.findInTrip()
         val firstRun = album.lastRunAt
         activity.tap("Find duplicates again")
@@ -104,9 +106,18 @@ class DuplicateScanControlTest {
         activity.tap("Back")
         activity.tap("Enable duplicate scanning")
         await { (first.finished && second.finished).takeIf { it } }
-        assertTrue(second.completedAt <= first.completedAt)
-        // A finished scan with matches waits under Needs attention; its × removes it.
+        assertTrue(second.completedAt < first.completedAt)
+        // A finished scan with matches waits under Needs attention, the newest completion first (issue 32, item 4); its × removes it.
         activity.tap(activity.onScreen().keys.first { it.startsWith("Needs attention,") })
+        assertEquals("Remove duplicate scan trip", activity.onScreen().keys.first { it.startsWith("Remove duplicate scan ") })
+        // Finding duplicates again discards the old batches from the saved scans too (issue 32, item 6).
+        val batches = DuplicateScanSession.all().filter { it.parentId == second.id }.map { it.id }
+        await { DuplicateScanHistory.summaries(app).map { it.id }.takeIf { batches.isNotEmpty() && it.containsAll(batches) } }
+        val lastRun = second.lastRunAt
+        // What the finder sheet's "Find duplicates again" calls.
+        DuplicateScanSession.rerun(app, second.id) { assertEquals(null, it) }
+        await { (second.finished && second.lastRunAt > lastRun).takeIf { it } }
+        assertTrue(DuplicateScanHistory.summaries(app).none { it.id in batches })
         activity.tap("Remove duplicate scan DCIM")
         activity.tap("Confirm")
         await { DuplicateScanSession.all().none { it.id == second.id }.takeIf { it } }
@@ -124,5 +135,8 @@ class DuplicateScanControlTest {
         val history = FromStart.next(activity, DuplicateHistoryActivity::class.java)
         val log = listOf("Scan marked done", "Scan complete", "Scan started", "Scan queued")
         assertEquals(log, await { history.onScreen().keys.filter { it in log }.takeIf { it.size == log.size } })
+        // An expanded event shows the scan's locations (issue 32, item 3).
+        history.tap("Scan complete")
+        assertTrue(history.onScreen().keys.toString(), listOf("Scan locations", trip.path).all { it in history.onScreen() })
     }
 }

@@ -272,7 +272,12 @@ class AutoOrganizeSheet : DialogFragment() {
                     fontFamily = FontFamily(titleView.typeface),
                 ),
                 showBack = arguments?.getBoolean("automationEmbedded") != true,
-            )
+            ) {
+                // What the organizer moved, with Undo: the history screen in its organizer mode.
+                app.obvoto.shared.controls.HeaderAction("History", {
+                    startActivity(Intent(root.context, app.iso.gk.ui.DuplicateHistoryActivity::class.java).putExtra("organizer", true))
+                }) { Icon(painterResource(R.drawable.ic_library_list), null, Modifier.size(24.dp), tint = titleColor) }
+            }
         }
     }
 
