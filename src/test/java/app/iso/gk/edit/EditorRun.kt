@@ -11,6 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.viewmodel.SaveVideoViewModel
 import org.junit.Assert.assertEquals
 import android.media.MediaMetadataRetriever
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.iso.gk.main.FromStart
@@ -87,8 +89,18 @@ object EditorRun {
         FromStart.idle()
     }
 
-    private fun views(view: View): List<View> =
+    fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** A finger on [view] at ([x], [y]) moved by ([dx], [dy]) pixels in ten steps. */
+    fun drag(view: View, dx: Float, dy: Float, x: Float = 10f, y: Float = 10f) {
+        val t = SystemClock.uptimeMillis()
+        (0..11).forEach { i ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, x + dx * minOf(i, 10) / 10, y + dy * minOf(i, 10) / 10, 0))
+        }
+        FromStart.idle()
+    }
 
     /** Robolectric's media retriever knows nothing by itself: it is told what ffprobe reads from [file]. */
     fun describe(file: File) {
