@@ -18,12 +18,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Albums tab -> Camera -> long-press a clip -> Edit video -> Text: two sections, the first word by word at a faster
  * rate, the second dragged to the top and resized; they come back as the editor's input, then save.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TimedTextJobTest {
     @Test
     fun timedTextOverAVideoThenSave() {
@@ -61,11 +63,11 @@ class TimedTextJobTest {
         assertEquals(2.0, EditorRun.duration(EditorRun.saveCopy(editor)), 0.3)
     }
 
-    /** White pixels in each row of [file]'s picture at [seconds]. */
+    /** Text-white pixels in each row of [file]'s picture at [seconds]. */
     private fun bright(file: File, seconds: Double): List<Int> {
         val (width, height) = EditorRun.size(file)
         val gray = ProcessBuilder("ffmpeg", "-v", "error", "-ss", "$seconds", "-i", file.path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-")
             .start().inputStream.readBytes()
-        return (0 until height).map { y -> (0 until width).count { x -> (gray[y * width + x].toInt() and 0xFF) > 200 } }
+        return (0 until height).map { y -> (0 until width).count { x -> (gray[y * width + x].toInt() and 0xFF) > 150 } }
     }
 }

@@ -293,9 +293,11 @@ class TextCompositionActivity : ThemedActivity() {
         outline.visibility = View.VISIBLE
         outline.translationX = (width - art.width) * current.horizontal * scale - inset
         outline.translationY = (height - art.height) * current.vertical * scale - inset
-        outline.layoutParams = outline.layoutParams.apply {
-            this.width = (art.width * scale + 2 * inset).toInt()
-            this.height = (art.height * scale + 2 * inset).toInt()
+        val size = (art.width * scale + 2 * inset).toInt() to (art.height * scale + 2 * inset).toInt()
+        // A new size only, as each layout of the stage places the outline again.
+        if (outline.layoutParams.run { width to height } != size) outline.layoutParams = outline.layoutParams.apply {
+            this.width = size.first
+            this.height = size.second
         }
     }
 
