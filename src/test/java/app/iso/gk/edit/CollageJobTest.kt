@@ -44,7 +44,7 @@ class CollageJobTest {
         collage.tap("One large center spot")
         // A tap in the middle of the stage selects the center pane; its guide replaces the media.
         val stage = (collage.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).let { it.getChildAt(it.childCount - 1) }
-        EditorRun.drag(stage, 0f, 0f, stage.width / 2f, stage.height / 2f)
+        EditorRun.dragBy(stage, 0f, 0f, stage.width / 2f, stage.height / 2f)
         collage.tap("Replace media 3")
         val red = EditorRun.media("red.jpg", "color=c=red:size=160x120")
         shadowOf(collage).receiveResult(shadowOf(collage).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(red)))
@@ -52,7 +52,7 @@ class CollageJobTest {
         // The border between the left column and the center, dragged right by 6% of the preview.
         val handle = collage.node("Resize columns").boundsInRoot
         val root = EditorRun.views(collage.window.decorView).first { it is RootForTest }
-        EditorRun.drag(root, 0.06f * collage.grid.previewViewport(stage.width, stage.height, 0).width, 0f, handle.center.x, handle.center.y)
+        EditorRun.dragBy(root, 0.06f * collage.grid.previewViewport(stage.width, stage.height, 0).width, 0f, handle.center.x, handle.center.y)
         collage.tap("Play media 1")
         assertTrue(EditorRun.views(collage.window.decorView).any { it is PlayerView && it.player?.currentMediaItem != null })
         collage.tap("Pause media 1")

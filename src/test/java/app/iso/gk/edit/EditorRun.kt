@@ -93,14 +93,8 @@ object EditorRun {
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** A finger on [view] at ([x], [y]) moved by ([dx], [dy]) pixels in ten steps. */
-    fun drag(view: View, dx: Float, dy: Float, x: Float = 10f, y: Float = 10f) {
-        val t = SystemClock.uptimeMillis()
-        (0..11).forEach { i ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, x + dx * minOf(i, 10) / 10, y + dy * minOf(i, 10) / 10, 0))
-        }
-        FromStart.idle()
-    }
+    fun dragBy(view: View, dx: Float, dy: Float, x: Float = 10f, y: Float = 10f) =
+        drag(view, x / view.width, y / view.height, (x + dx) / view.width, (y + dy) / view.height)
 
     /** Robolectric's media retriever knows nothing by itself: it is told what ffprobe reads from [file]. */
     fun describe(file: File) {

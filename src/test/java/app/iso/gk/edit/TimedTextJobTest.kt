@@ -43,8 +43,8 @@ class TimedTextJobTest {
         text.tap("Add text section")
         EditorRun.type(text, "Big")
         val outline = EditorRun.views(text.window.decorView).first { it.background is TextSelectionOutline } as ViewGroup
-        EditorRun.drag(outline, 0f, -150f)
-        EditorRun.drag(EditorRun.views(outline).first { it is TextResizeHandle }, 0f, 40f)
+        EditorRun.dragBy(outline, 0f, -150f)
+        EditorRun.dragBy(EditorRun.views(outline).first { it is TextResizeHandle }, 0f, 40f)
         text.tap("Undo text edit")
         text.tap("Redo text edit")
         text.tap("Apply text")
