@@ -35,16 +35,21 @@ import app.iso.gk.utils.DecoderResources
 import app.iso.gk.utils.DeleteNotificationHelper
 import app.iso.gk.utils.MediaTypeSupport
 import app.iso.gk.utils.MediaViewerPositionUtil
+import app.iso.gk.utils.PlaybackControlsAutoHide
 import app.iso.gk.utils.RecycleBinUtil
 import app.iso.gk.utils.ThumbnailWheelScroll
+import app.iso.gk.utils.VideoResumePosition
 import app.iso.gk.utils.ViewerAbTimeControls
+import app.iso.gk.utils.ViewerActionRowAlignment
 import app.iso.gk.utils.ViewerLoopNavigation
+import app.iso.gk.utils.ViewerMediaPin
 import app.iso.gk.utils.ViewerMoveSelection
 import app.iso.gk.utils.ViewerPlaybackMode
 import app.iso.gk.utils.ViewerPlaybackModeControl
 import app.iso.gk.utils.ViewerPlaybackSettings
 import app.iso.gk.utils.ViewerSelectionBack
 import app.iso.gk.utils.ViewerTimeActions
+import app.iso.gk.utils.ViewerTripleTap
 import app.iso.gk.utils.ViewerVideoScrub
 import app.iso.gk.utils.getCropIntent
 import app.iso.gk.utils.getSize
@@ -106,6 +111,11 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     private lateinit var playbackMode: ViewerPlaybackModeControl
     private lateinit var browserPanel: ViewerBrowserPanel
     private lateinit var locationControl: ViewerLocationControl
+    private lateinit var pin: ViewerMediaPin
+    private lateinit var autoHide: PlaybackControlsAutoHide
+    private val resumePositions by lazy { VideoResumePosition(this) }
+    private val viewerAds by lazy { ViewerNativeAds(this) }
+    private val adCadence = ViewerAdCadence()
 
     override var browserMediaItems: List<MediaItemObj>
         get() = paneState.browserItems
@@ -187,6 +197,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             leftMediaQueue = { viewerMediaItems },
         )
         setupThumbnailStrip()
+        ViewerActionRowAlignment(this, binding)
         setListeners()
         setObservers()
         showMedia(position)
@@ -315,8 +326,14 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
         }
         binding.parent.scrub = ViewerVideoScrub(binding.parent, { binding.parent.width }, { listOf(exoPlayer) }, {})
         binding.parent.isScrubStart = { currentMedia?.isVideo == true && binding.parent.contains(binding.touchZones, it) }
-        binding.touchZoneCenter.setOnClickListener {
-            if (currentMedia?.isVideo == true) togglePlayback() else toggleChrome()
+        val centerTap = { if (currentMedia?.isVideo == true) togglePlayback() else toggleChrome() }
+        binding.touchZoneCenter.setOnClickListener { centerTap() }
+        // A double tap in the centre plays or pauses as a single one does; a triple tap favourites.
+        val centerTaps = ViewerTripleTap(binding.touchZoneCenter, centerTap) { binding.btnFavorite.performClick() }
+        binding.touchZoneCenter.setOnTouchListener { _, event -> centerTaps.onTouch(event); true }
+        pin = ViewerMediaPin(binding.btnPinMedia) { currentMedia }
+        autoHide = PlaybackControlsAutoHide(this, { chromeVisible = false; updateChrome() }, { chromeVisible = true; updateChrome() }) {
+            currentMedia?.isVideo == false
         }
         ViewerAbTimeControls(this, binding, exoPlayer, { currentMedia?.id }, { loop }) { a, b -> loop = a to b }
         playbackMode = ViewerPlaybackModeControl(this, binding.btnPlaybackMode, exoPlayer) {
@@ -356,6 +373,12 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
         if (viewerMediaItems.isEmpty()) return
         val index = MediaViewerPositionUtil.getMediaIndex(target, this).coerceIn(0, viewerMediaItems.size - 1)
         if (index == position && currentMedia != null) return
+        // Every 15th media change asks for the full-page ad, shown over this media until the user moves on.
+        adCadence.mediaChanged()
+        if (adCadence.due && viewerAds.show(::leaveAd)) {
+            adCadence.adShown()
+            return
+        }
         showMedia(index)
     }
 
@@ -367,6 +390,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             if (currentMedia == null) finish()
             return
         }
+        saveResumePosition()
         position = index
         paneState.position = index
         LibraryFragment.currentPosition = index
@@ -391,6 +415,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
         }
         playbackMode.showMedia(media.isVideo)
         locationControl.refresh()
+        pin.refresh()
         updateChrome()
         updateFavorite()
         updateViewerSelectionControl()
@@ -402,9 +427,16 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             MediaItem.Builder().setUri(uri).apply {
                 MediaTypeSupport.playbackMimeType(media.mimeType, media.nameRaw)?.let(::setMimeType)
             }.build(),
+            resumePositions.read(uri.toString(), media.duration),
         )
         exoPlayer.playWhenReady = true
         exoPlayer.prepare()
+    }
+
+    /** Keeps where the shown video stands, for its next start. */
+    private fun saveResumePosition() {
+        val uri = currentMedia?.takeIf { it.isVideo }?.uri ?: return
+        resumePositions.save(uri.toString(), exoPlayer.currentPosition, exoPlayer.duration, exoPlayer.playbackState == Player.STATE_ENDED)
     }
 
     private fun toggleChrome() {
@@ -530,9 +562,10 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
         }
     }
 
-    /** Closes a full-page ad shown at [position] and shows the media there. */
+    /** Closes the full-page ad and moves [position] (-1 or +1, the ad page's swipe or arrow) from the media under it. */
     fun leaveAd(position: Int) {
-        navigateToPosition(position, false)
+        viewerAds.dismiss()
+        navigateByDirection(position)
     }
 
     /** Scales the thumbnail sidebar width; 1 restores the layout width. */
@@ -617,6 +650,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         browserPanel.onControlsInteraction(event)
+        autoHide.touch(event)
         return super.dispatchTouchEvent(event)
     }
 
@@ -648,6 +682,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     override fun onPause() {
         super.onPause()
         binding.root.removeCallbacks(progressTick)
+        saveResumePosition()
         exoPlayer.pause()
     }
 
@@ -655,5 +690,6 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
         super.onDestroy()
         exoPlayer.removeListener(this)
         exoPlayer.release()
+        viewerAds.destroy()
     }
 }
