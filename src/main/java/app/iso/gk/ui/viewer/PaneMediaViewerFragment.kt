@@ -16,10 +16,13 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.navigation.fragment.findNavController
+import app.iso.gk.R
 import app.iso.gk.databinding.ActivityVideoPlayerBinding
 import app.iso.gk.main.App
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.MovePickerActivity
+import app.iso.gk.ui.offcanvas.ViewerActionsSheet
+import app.iso.gk.ui.offcanvas.ViewerControlsSheet
 import app.iso.gk.utils.DecoderResources
 import app.iso.gk.utils.MediaTypeSupport
 import app.iso.gk.utils.RecycleBinUtil
@@ -34,9 +37,10 @@ import kotlinx.coroutines.withContext
 
 /**
  * The right pane of the split viewer: shows [ViewerPaneState.rightItems] at
- * [ViewerPaneState.rightPosition] with the viewer's own layout, its own player and mute state.
+ * [ViewerPaneState.rightPosition] with the viewer's own layout, its own player and mute state,
+ * and the viewer's actions and controls sheets (their host lookup asks this pane first).
  */
-class PaneMediaViewerFragment : Fragment(), Player.Listener {
+class PaneMediaViewerFragment : Fragment(), Player.Listener, ViewerActionsSheet.Host, ViewerControlsSheet.Host {
     private val state: ViewerPaneState by activityViewModels()
     var ui: ActivityVideoPlayerBinding? = null
         private set
@@ -103,8 +107,27 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener {
                 if (restored.getOrDefault(false)) removeItems(setOf(item.id))
             }
         }
+        b.btnMoreActions.setOnClickListener {
+            val item = current ?: return@setOnClickListener
+            ViewerActionsSheet.show(childFragmentManager, item.isVideo, recycled = RecycleBinUtil.isRecycleBinMedia(item), onAction = ::onViewerAction)
+        }
         show(state.rightPlaybackMs, state.rightWasPlaying)
     }
+
+    /** A sheet's action runs through this pane's button of the same id. */
+    override fun onViewerAction(id: Int) {
+        val b = ui ?: return
+        val target = if (id == R.id.btnRestore) R.id.btnRestoreMedia else id
+        (b.bottomToolbar.findActionView(target) ?: b.root.findViewById<View>(target))?.performClick()
+    }
+
+    override fun viewerControls() = ViewerControlsSheet.Controls(
+        current?.isVideo == true,
+        { ui?.photoView?.engine?.zoom ?: 1f },
+        PaneMediaViewerFragmentZoomSetter(this),
+        { state.rightMuted ?: ViewerPlaybackSettings.paneMuted(requireContext(), true) },
+        { ui?.btnMute?.performClick() },
+    )
 
     private fun applyVolume() {
         val muted = state.rightMuted ?: ViewerPlaybackSettings.paneMuted(requireContext(), true)
@@ -210,5 +233,16 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener {
         player = null
         ui = null
         super.onDestroyView()
+    }
+}
+
+private class PaneMediaViewerFragmentZoomSetter(
+    private val fragment: PaneMediaViewerFragment,
+) : (Float) -> Unit {
+    /**
+     * Passes each zoom value to the fragment unchanged.
+     */
+    override fun invoke(zoom: Float) {
+        fragment.setZoom(zoom)
     }
 }
