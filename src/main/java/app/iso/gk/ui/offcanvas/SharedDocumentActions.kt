@@ -35,8 +35,9 @@ internal object SharedDocumentActions {
                 // Compose text at the size the view would show.
                 fun TextView.style() = TextStyle(Color(currentTextColor), with(density) { textSize.toSp() },
                     fontFamily = FontFamily(typeface))
-                // The first two flags are always opposite, since both come from recycled.
-                DocumentActionsContent(!recycled, recycled, false, false, false, onAction,
+                // The first two flags are always opposite, since both come from recycled; the rows
+                // take the kit's defaults (deletable, enabled).
+                DocumentActionsContent(!recycled, recycled, true, true, true, onAction,
                     title.style(), caption.style(), caption.style().copy(color = Color(
                         MaterialColors.getColor(menu.column, R.attr.colorPrimary))), Color(MaterialColors.getColor(
                         menu.column, android.R.attr.textColorSecondary)), Color(

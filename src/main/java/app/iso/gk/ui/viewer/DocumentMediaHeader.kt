@@ -57,8 +57,9 @@ class DocumentMediaHeader internal constructor(private val activity: Activity) {
             }
         }
 
+    /** [onActions], when given, puts a "More actions" button at the header's end. */
     @Composable
-    fun Content() {
+    fun Content(onActions: (() -> Unit)? = null) {
         val density = LocalDensity.current
         // Reading the state here makes bind() trigger recomposition.
         val title = title.value
@@ -85,6 +86,16 @@ class DocumentMediaHeader internal constructor(private val activity: Activity) {
                     painter = painterResource(R.drawable.ic_go_back),
                     contentDescription = "Back",
                     onClick = remember(activity) { activity::onBackPressed },
+                    iconSize = 24.dp,
+                    hoverColor = colorResource(R.color.media_hover),
+                    rippleColor = colorResource(R.color.media_ripple),
+                )
+            },
+            actions = {
+                if (onActions != null) ViewerIconButton(
+                    painter = painterResource(R.drawable.ic_more_vert),
+                    contentDescription = "More actions",
+                    onClick = onActions,
                     iconSize = 24.dp,
                     hoverColor = colorResource(R.color.media_hover),
                     rippleColor = colorResource(R.color.media_ripple),

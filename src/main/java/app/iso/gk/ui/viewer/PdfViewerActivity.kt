@@ -27,11 +27,21 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.IntentCompat
+import androidx.core.os.BundleCompat
 import androidx.lifecycle.lifecycleScope
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.ThemedActivity
+import app.iso.gk.ui.info.DetailsMediaActivity
+import app.iso.gk.ui.offcanvas.GroupedMenuUi
+import app.iso.gk.ui.offcanvas.RenameMediaDialog
+import app.iso.gk.ui.offcanvas.SharedDocumentActions
 import app.iso.gk.ui.offcanvas.ZipExtractionSheet
+import app.iso.gk.utils.GridBatchRecycle
+import app.iso.gk.utils.RecycleBinUtil
+import app.iso.gk.utils.ViewerFavoritesActions
+import app.obvoto.shared.screens.DocumentAction
 import app.obvoto.shared.screens.DocumentPreviewBody
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.obvoto.shared.screens.DocumentPreviewState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,9 +74,13 @@ open class PdfViewerActivity : ThemedActivity() {
         document = IntentCompat.getParcelableExtra(intent, "MediaKey", MediaItemObj::class.java)
             ?.takeIf { it.uri == intent.data || intent.data == null }
         header.bind(document)
+        // A renamed document keeps its viewer, under the new name.
+        supportFragmentManager.setFragmentResultListener(RenameMediaDialog.RESULT, this) { _, result ->
+            BundleCompat.getParcelable(result, "renamedSingle", MediaItemObj::class.java)?.let { document = it; header.bind(it) }
+        }
         setContent {
             Column(Modifier.fillMaxSize().background(Color.Black)) {
-                header.Content()
+                header.Content(::showActions)
                 if (rendersPdf && preview == DocumentPreviewState.Loading) {
                     LazyColumn(Modifier.fillMaxSize()) {
                         itemsIndexed(pages) { index, page ->
@@ -159,6 +173,25 @@ open class PdfViewerActivity : ThemedActivity() {
         runOnUiThread {
             preview = DocumentPreviewState.External(message ?: "This document cannot be shown.")
         }
+    }
+
+    /** The document actions sheet: Rename, Details, Open With, and Recycle Bin (or a permanent delete in the bin). */
+    private fun showActions() {
+        val item = document ?: return
+        val sheet = BottomSheetDialog(this)
+        val menu = GroupedMenuUi(this)
+        SharedDocumentActions.add(menu, RecycleBinUtil.isRecycleBinMedia(item)) { action ->
+            sheet.dismiss()
+            when (action) {
+                DocumentAction.RENAME -> ViewerFavoritesActions.rename(this, listOf(item))
+                DocumentAction.DETAILS -> startActivity(Intent(this, DetailsMediaActivity::class.java).putExtra("MediaKey", item))
+                DocumentAction.OPEN_WITH -> openWith()
+                DocumentAction.DELETE -> lifecycleScope.launch {
+                    GridBatchRecycle.run(this@PdfViewerActivity, listOf(item)) { if (it.isNotEmpty()) finish() }
+                }
+            }
+        }
+        menu.showExpanded(sheet)
     }
 
     private fun openWith() {
