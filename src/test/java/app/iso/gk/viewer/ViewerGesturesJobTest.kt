@@ -24,7 +24,8 @@ import java.io.File
 
 /**
  * Issue 4 job 2 in the viewer: two fingers zoom the photo, one finger dragged sideways scrubs the
- * clip. A class of its own: the Library grid of GesturesJobTest needs a process without an earlier viewer.
+ * clip, which resumes there when it is shown again; taps in the centre: a double tap pauses, a triple
+ * tap favourites. A class of its own: the Library grid of GesturesJobTest needs a process without an earlier viewer.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,5 +79,22 @@ class ViewerGesturesJobTest {
         touch(screen, floatArrayOf(100f), floatArrayOf(140f), floatArrayOf(100f + half / 2), floatArrayOf(100f + half))
         assertEquals(10_000f, player.currentPosition.toFloat(), 600f)
         assertTrue("a scrub leaves a paused clip paused", !player.playWhenReady)
+
+        // Over to the photo and back: the clip starts again at the second it was left at.
+        viewer.tap("Next media; double tap to forward 10 seconds")
+        viewer.tap("Next media; double tap to forward 10 seconds")
+        assertEquals("1_clip.mp4", viewer.currentMedia?.nameRaw)
+        await { player.duration.takeIf { it > 0 } }
+        // (It plays on while the taps settle: at most a few seconds past 10.)
+        assertTrue("${player.currentPosition}", player.currentPosition in 9_500L..14_000L)
+
+        // The centre: a double tap pauses the playing clip, a triple tap favourites it.
+        player.play(); idle()
+        val center = floatArrayOf(screen.width / 2f)
+        repeat(2) { touch(screen, center) }
+        idle()
+        assertTrue("a double tap pauses", !player.playWhenReady)
+        repeat(3) { touch(screen, center) }
+        await { viewer.findViewById<View>(R.id.btnFavorite).isSelected.takeIf { it } }
     }
 }
