@@ -24,6 +24,8 @@ import app.iso.gk.ui.MovePickerActivity
 import app.iso.gk.ui.info.DetailsMediaActivity
 import app.iso.gk.ui.viewer.SplitPaneSettings
 import app.iso.gk.ui.viewer.VideoPlayerActivity
+import app.iso.gk.utils.MediaArrivals
+import app.iso.gk.utils.PinStore
 import app.iso.gk.utils.RecycleBinUtil
 import app.iso.gk.utils.ViewerPlaybackMode
 import app.iso.gk.utils.ViewerPlaybackSettings
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import java.io.File
 
 /** Issue 12's viewer jobs: Albums tab -> "Camera" -> a tile of its grid -> the viewer, and what the viewer offers. */
@@ -188,6 +192,7 @@ class ViewerJobsTest {
         assertTrue("Stacked" in viewer.onScreen())
         viewer.onBackPressedDispatcher.onBackPressed()
         idle()
+
         viewer.tap("Close split view")
         assertEquals(View.GONE, viewer.findViewById<View>(R.id.btnCloseSplit).visibility)
     }
@@ -245,6 +250,34 @@ class ViewerJobsTest {
             assertEquals(36 to 64, shown.width to shown.height)
             for (screen in screens) assertEquals(screen in set, wallpapers.bitmap(screen) !== before[screen])
         }
+    }
+
+    @Test
+    fun pinsThePhotoAndHidesTheControlsAfterTheDelay() {
+        val viewer = openFromAlbum { add(camera("a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        viewer.tap("Pin")
+        await { viewer.findViewById<View>(R.id.btnPinMedia).takeIf { it.isSelected } }
+        assertTrue("Unpin" in viewer.onScreen())
+        assertTrue(MediaArrivals.identity(viewer.currentMedia!!) in PinStore.media(viewer))
+        // "Hide after" is 10 s unless the user changes it; the viewer's window has the focus, as on a device.
+        val root = org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(viewer.window.decorView, "getViewRootImpl")
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(root, "windowFocusChanged",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.topToolbar).visibility)
+    }
+
+    @Test
+    fun theFifteenthMediaChangeAsksForTheViewerAdAndTheViewerGoesOnAfterNoFill() {
+        val viewer = openFromAlbum {
+            add(camera("2_a.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)
+            add(camera("1_b.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 1_000)
+        }
+        repeat(15) { viewer.tap("Next media; double tap to forward 10 seconds") }
+        await { ShadowLog.getLogsForTag("ViewerNativeAds").firstOrNull { "Native ad unavailable" in it.msg } }
+        assertEquals("1_b.jpg", viewer.currentMedia?.nameRaw)
+        viewer.tap("Next media; double tap to forward 10 seconds")
+        assertEquals("2_a.jpg", viewer.currentMedia?.nameRaw)
     }
 
     /** Drags the slider on the top sheet to [value] (a slider takes no tap). */

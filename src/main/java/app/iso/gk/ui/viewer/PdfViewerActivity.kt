@@ -42,6 +42,7 @@ import app.iso.gk.utils.ViewerFavoritesActions
 import app.obvoto.shared.screens.DocumentAction
 import app.obvoto.shared.screens.DocumentPreviewBody
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import dagger.hilt.android.AndroidEntryPoint
 import app.obvoto.shared.screens.DocumentPreviewState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,7 +56,8 @@ import java.util.concurrent.Executors
  * and, with [rendersPdf] off ([FileViewerActivity]), text, Markdown, Word and workbook previews
  * read by [LocalDocumentReader].
  */
-open class PdfViewerActivity : ThemedActivity() {
+@AndroidEntryPoint(ThemedActivity::class)
+open class PdfViewerActivity : Hilt_PdfViewerActivity() {
     open val rendersPdf: Boolean get() = true
 
     @Volatile var document: MediaItemObj? = null
