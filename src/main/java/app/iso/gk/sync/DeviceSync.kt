@@ -162,9 +162,11 @@ object DeviceSync {
         val keys = paired.map { SyncStore.decode(it.getJSONObject("peer").getString("key")) } + unpair.map { it.auth }
         if (keys.isEmpty()) return socket.close()
         SyncWire(socket, keys.take(SyncWireFormat.MAX_CANDIDATES), true).use { wire ->
+            // With more than one candidate key, the first frame tells which one the peer holds.
+            val first = wire.receive()
             val index = wire.authenticatedIndex
             if (index >= paired.size) {
-                val request = JSONObject(String(wire.receive()))
+                val request = JSONObject(String(first))
                 var reply = JSONObject()
                 store.update { reply = SyncUnpair.receive(it, unpair[index - paired.size], request, System.currentTimeMillis(), isTransferring) }
                 wire.send(reply.toString().toByteArray())
@@ -177,7 +179,7 @@ object DeviceSync {
             val peerId = peer.getString("id")
             val key = peer.getString("key")
             wire.bindPeer(peerId)
-            val message = JSONObject(String(wire.receive()))
+            val message = JSONObject(String(first))
             val hello = SyncTransferHello.read(message::optString, message::optBoolean)
             hello.requireIdentity(peerId, peer.optString("deviceId"))
             SyncFolderCloud.learn(peerId, key, message.optInt("folderCloudVersion"), hello.deviceId)
