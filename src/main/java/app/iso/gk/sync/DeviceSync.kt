@@ -209,6 +209,10 @@ object DeviceSync {
 
     /** Answers a peer's control message: folder offers, replies and Cloud changes, or a run request. */
     private fun control(c: Context, peerId: String, request: JSONObject): Map<String, Any?> {
+        // A view-only session ("jg:view:1") reads the folders granted to this peer.
+        if (request.optString("op") in RemoteFolderView.run { setOf(roots, list, read, download, thumbnail) }) {
+            return AndroidFolderViewing.reply(store.readPeer(peerId), request).put("ok", true).let { r -> r.keys().asSequence().associateWith(r::get) }
+        }
         require(request.optString("op") == "ping") { "Unsupported Sync command" }
         request.optJSONArray(SyncFolderControl.runFoldersKey)?.let { rows ->
             val ids = SyncFolderControl.runIds((0 until rows.length()).map(rows::get))

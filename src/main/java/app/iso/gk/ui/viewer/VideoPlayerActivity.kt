@@ -21,6 +21,7 @@ import app.iso.gk.R
 import app.iso.gk.databinding.ActivityVideoPlayerBinding
 import app.iso.gk.main.App
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.sync.StreamDownloads
 import app.iso.gk.ui.MovePickerActivity
 import app.iso.gk.ui.bottomsheet.SetWallpaperImageBottomSheet
 import app.iso.gk.ui.edit.PhotoEditActivity
@@ -195,6 +196,10 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
     /** The list the grid published, or the one item an intent names (VIEW from another app). */
     private fun initialItems(): List<MediaItemObj> {
         val extra = IntentCompat.getParcelableExtra(intent, "MediaKey", MediaItemObj::class.java)
+        // A folder streamed from a paired device (RemoteFolderBrowser) hands on its photos and videos as the album.
+        intent.data?.let { StreamDownloads.queue(intent.getStringExtra("stream.album"), it) }?.let { items ->
+            return items.also { LibraryFragment.currentPosition = items.indexOfFirst { it.uri == intent.data } }
+        }
         if (App.mediaItems.isNotEmpty() && (extra == null || App.mediaItems.any { it.id == extra.id })) {
             return App.mediaItems
         }
@@ -390,6 +395,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             Glide.with(this).load(media.uri).into(binding.photoView)
         }
         playbackMode.showMedia(media.isVideo)
+        media.uri?.takeIf { it.authority == "$packageName.stream" }?.let { offerStreamSave(it) }
         locationControl.refresh()
         updateChrome()
         updateFavorite()
