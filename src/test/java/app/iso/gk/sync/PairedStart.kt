@@ -19,7 +19,7 @@ import org.json.JSONObject
  * complete in this build (the hidden SyncEncryptionFingerprint.uuid pattern refuses every
  * invitation), so the store holds the pairing as a finished one leaves it, with [pairs]; Kitchen tablet
  * listens on [port] of 10.0.2.2. The other copy of a two-copy run ([startBothCopies]) stands on [self]
- * and names its [peer] [name]; each device's id is "dev-" and its address's last number. [seed] puts media in.
+ * and names its [peer] [name]; each device's id is a UUID ending in its address's last number. [seed] puts media in.
  */
 internal fun startPaired(vararg pairs: SyncFolders.Folder, port: Int = 47839, self: String = "10.0.2.1", peer: String = "10.0.2.2", name: String = "Kitchen tablet", seed: TestMediaStore.() -> Unit = {}): MainActivity {
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -27,9 +27,9 @@ internal fun startPaired(vararg pairs: SyncFolders.Folder, port: Int = 47839, se
         .copy(shown = setOf(R.id.albumsFragment, R.id.deviceSyncFragment, R.id.bottomSettings)))
     val pair = JSONObject().put("transport", "WIFI").put("id", "pair-1").put("key", SyncStore.encode(ByteArray(32) { 7 })).put("expires", 0)
     DeviceSync.configure(app) { cfg ->
-        cfg.put("pushDeviceId", "dev-" + self.substringAfterLast('.'))
-        SyncPeers.add(cfg, JSONObject(pair.toString()).put("host", peer).put("port", port).put("name", name).put("deviceId", "dev-" + peer.substringAfterLast('.')),
-            JSONObject(pair.toString()).put("host", self).put("deviceId", "dev-" + self.substringAfterLast('.')))
+        cfg.put("pushDeviceId", device(self))
+        SyncPeers.add(cfg, JSONObject(pair.toString()).put("host", peer).put("port", port).put("name", name).put("deviceId", device(peer)),
+            JSONObject(pair.toString()).put("host", self).put("deviceId", device(self)))
         SyncPeers.update(cfg, "pair-1") { peerCfg ->
             SyncFolders.write(peerCfg, pairs.toList())
             // Kitchen tablet accepted each folder offer.
@@ -39,6 +39,8 @@ internal fun startPaired(vararg pairs: SyncFolders.Folder, port: Int = 47839, se
     pairs.forEach { File(it.path).mkdirs() }
     return FromStart.start(seed).also { it.tap("Sync") }
 }
+
+private fun device(host: String) = java.util.UUID(0, host.substringAfterLast('.').toLong()).toString()
 
 /** A folder pair of [name] in shared storage, due for its scheduled run. */
 internal fun folderPair(id: String, name: String) = SyncFolders.Folder(id, File(storage, name).path, remoteId = "r-$id", nextScheduledAt = 1L)
