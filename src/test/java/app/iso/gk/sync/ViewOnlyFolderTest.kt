@@ -32,8 +32,6 @@ fun TestMediaStore.tripForViewing() {
     add(clip, TestMediaStore.VIDEO, "video/mp4", duration = 2_000)
 }
 
-fun journal(): String = org.robolectric.RuntimeEnvironment.getApplication().filesDir.walk().filter { it.isFile && "diagnostics" in it.parent }.joinToString("\n") { it.readText() }
-
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ProxyFileShadow::class])
 class ViewOnlyFolderTest {
@@ -50,13 +48,9 @@ class ViewOnlyFolderTest {
         val (a, b) = startBothCopies(seedB = "app.iso.gk.sync.ViewOnlyFolderTestKt#tripForViewing")
         // Each copy's presence check reaches the other's sync server over the paired wire (a ping).
         a.tap("Devices")
-        runCatching { a.shows("Paired device: Connected") }.onFailure {
-            println("A JOURNAL:\n" + journal())
-            println("B JOURNAL:\n" + b.call("app.iso.gk.sync.ViewOnlyFolderTestKt#journal"))
-            throw it
-        }
+        a.shows("Connected · ready to sync")
         b.tap("Devices")
-        b.shows("Paired device: Connected")
+        b.shows("Connected · ready to sync")
         // B shares its Trip album for viewing with A ("This phone" to B).
         b.tap("Albums")
         b.longTap("Trip")
