@@ -9,10 +9,13 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.iso.gk.billing.ProAccess
+import app.obvoto.shared.screens.SyncFolderProgressSample
+import java.io.File
 import java.io.IOException
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -190,24 +193,142 @@ object DeviceSync {
                 "workProfile" to SyncProfileIdentity.workProfile(c), "toolSync" to 1,
                 "keepAlive" to hello.keepAlive, "persistentControl" to hello.controlOnly,
             )).put("endpoints", SyncTransport.endpoints(c)).put("folders", SyncFolders.exported(store.readPeerUi(peerId)))
+            val send = { reply: Map<String, Any?> -> wire.send(JSONObject(reply).toString().toByteArray()) }
+            // A hello naming a share opens a run into that accepted folder (or a Quick Send's staging).
+            val receiving = hello.share.takeIf { it.isNotBlank() }?.let {
+                runCatching { Receiving(c, peerId, hello, send) }.onFailure { SyncDiagnostics.event("receiver.destination_failed", error = it) }.getOrNull()
+                    .also { (it?.let { r -> SyncTransferWelcome.advertised(r.storage.root.path, 524_288) } ?: SyncTransferWelcome.rejected(SyncTransferWelcome.Rejection.DESTINATION)).forEach { (k, v) -> welcome.put(k, v) } }
+                    ?: return wire.send(welcome.toString().toByteArray())
+            }
             wire.send(welcome.toString().toByteArray())
             if (hello.keepAlive) wire.enableKeepAlive()
             SyncPairing.observedPeer(peerId)
-            SyncReceiverSession.run(
-                persistentControl = hello.controlOnly,
-                active = { !stopped },
-                receive = { JSONObject(String(wire.receive())) },
-                operation = { it.optString("op") },
-                respond = { control(c, peerId, it) },
-                rejected = { _, error -> mapOf("ok" to false, "error" to (error.message ?: error.javaClass.simpleName)) },
-                send = { wire.send(JSONObject(it).toString().toByteArray()) },
-            )
+            try {
+                SyncReceiverSession.run(
+                    persistentControl = hello.controlOnly,
+                    active = { !stopped },
+                    receive = { JSONObject(String(wire.receive())) },
+                    operation = { it.optString("op") },
+                    respond = { control(c, peerId, it, receiving) },
+                    rejected = { _, error -> mapOf("ok" to false, "error" to (error.message ?: error.javaClass.simpleName)) },
+                    send = send,
+                    finishAcknowledged = { receiving?.finished = true },
+                )
+            } finally {
+                receiving?.close()
+            }
         }
     }
 
-    /** Answers a peer's control message: folder offers, replies and Cloud changes, or a run request. */
-    private fun control(c: Context, peerId: String, request: JSONObject): Map<String, Any?> {
-        require(request.optString("op") == "ping") { "Unsupported Sync command" }
+    /**
+     * The receiving side of one run session: the accepted folder (or a Quick Send's private staging),
+     * the one open folder batch, the peer's progress and the pending file approval.
+     */
+    private class Receiving(val c: Context, val peerId: String, val hello: SyncTransferHello, val send: (Map<String, Any?>) -> Unit) {
+        val quick = hello.share.startsWith(QUICK)
+        val device: String = store.readPeer(peerId).getJSONObject("peer").optString("name", "Paired device")
+        val folder: SyncFolders.Folder? = if (quick) null else store.readPeer(peerId).let { view ->
+            checkNotNull(SyncFolders.list(view).firstOrNull { it.id == hello.share && it.received && SyncFolderRequests.receivingConsent(view, it, peerId) }) { "This folder is not accepted here" }
+        }
+        val binding = folder?.let { SyncFolderRequests.receivingBinding(store.readPeer(peerId), it, peerId) }
+        val root: File = folder?.let { File(it.path) } ?: QuickSend.destination(c, hello.share)
+        val storage = SyncFolder(c, root.path, DeviceSync::guard, binding?.options ?: SyncOptions())
+        // The sender sends no "expected" hash for a new file as an empty one.
+        private val publishing = object : SyncActionStorage by storage {
+            override fun publish(action: SyncPlan.Action) = storage.publish(action.copy(expected = action.expected?.ifEmpty { null }))
+        }
+        val batch = SyncReceivingBatch()
+        val progress = SyncPeerProgress()
+        var risk: SyncRiskConsent.Request? = null
+        var finished = false
+
+        private fun includes(path: String) = binding?.options?.includes(path) ?: true
+
+        private fun show(detail: String, sample: SyncFolderProgressSample?) = SyncActivity.update(SyncActivity.State(active = true, incoming = true,
+            detail = detail, completed = sample?.completed ?: 0, total = sample?.total ?: 0, folderId = folder?.id.orEmpty(), bytes = sample?.bytes ?: 0L,
+            totalBytes = sample?.totalBytes ?: 0L, peerId = peerId, quickShare = quick, destinationPath = root.path, folderBatch = progress.folderBatch), throttle = true)
+
+        fun answer(op: String, request: JSONObject): Map<String, Any?> {
+            DeviceSync.guard()
+            val number = { key: String -> if (request.has(key)) request.optLong(key) else null }
+            return mapOf<String, Any?>("ok" to true) + when (op) {
+                "begin" -> emptyMap<String, Any?>().also { progress.update(number); show("Receiving from $device", progress.sample()) }
+                "prepare" -> {
+                    SyncPublicationRequirement.read(request::optBoolean).takeIf { it != SyncPublicationRequirement.NONE }
+                        ?.let { storage.requirePublication(it == SyncPublicationRequirement.ATOMIC) }
+                    request.optString("createDirectory").takeIf { it.isNotEmpty() }?.let(storage::ensureDirectory)
+                    show(request.optString("detail", "Preparing"), progress.preparation(number))
+                    if (!request.has("directory")) emptyMap()
+                    else storage.inventory(request.getString("directory"), true).let { mapOf("children" to it.children, "files" to it.files) }
+                }
+                "batchList" -> request.getString("directory").let { directory ->
+                    SyncBatchManifest.serveDirectory(directory, batch, { storage.batchManifest(directory) { _, _, _, _ -> }.filterKeys(::includes).values },
+                        send, blockedCategories = { JSONArray() })
+                }
+                "batchEnd" -> emptyMap<String, Any?>().also {
+                    batch.complete(request.optString("directory"), { SyncRiskConsent.close(risk); risk = null }, progress::finishBatch,
+                        storage::cleanupEmptyBatch, storage::flushIndexing)
+                }
+                "riskOffer" -> request.getJSONArray("files").let { files ->
+                    val offered = batch.approval(SyncRiskBatch.read(files.length()) { i ->
+                        files.getJSONObject(i).let { SyncRiskBatch.File(it.getString("path"), it.getString("hash"), it.getLong("size")) }
+                    }, ::includes)
+                    SyncRiskConsent.close(risk)
+                    SyncRiskBatch.offered(SyncRiskConsent.create(peerId, device, offered.files).also { risk = it }.id)
+                }
+                "riskStatus" -> checkNotNull(risk) { "No Sync file approval is pending" }.let { r ->
+                    SyncRiskBatch.statusReply(request.optString("request"), r.id) { SyncRiskConsent.status(r) }
+                }
+                "riskWait" -> emptyMap()
+                "finish" -> {
+                    val names = request.optJSONArray("completedFolders")?.let { a -> List(a.length(), a::get) }.orEmpty()
+                    val report = progress.finishRun(batch, number, names.asSequence(), {}, { false }, storage::flushIndexing)
+                    store.updatePeer(peerId) { SyncFolders.history(it, report.historyStatus, folder?.name ?: "Quick Send", device, report.changes, report.verifiedDetail) }
+                    folder?.let { SyncAutoRun.receivedFinish(peerId, it.id) }
+                    emptyMap()
+                }
+                else -> {
+                    require(SyncFileReceipt.isFileOperation(op)) { "Unsupported Sync command" }
+                    val receipt = batch.authorizeFile(op, hello.fileTrace, hello.sourceRoot, { storage.root.path }, request::optString, request::optLong,
+                        ::includes) { path, hash, size -> SyncRiskConsent.permits(risk, path, hash, size) }
+                    if (!progress.observe(op, receipt)) return mapOf("ok" to true)
+                    SyncFileActions.receive(op, receipt, publishing, batch, request::optLong, { request.optLong("chunkBytes") }, 524_288,
+                        { SyncStore.decode(request.getString("bytes")) }, SyncStore::encode, { request.optString("expected") },
+                        beforeRecycle = {
+                            check(folder != null && SyncFolderRequests.receivingRecycleAllowed(store.readPeer(peerId), folder, peerId)) {
+                                "This device does not allow deletions in this folder"
+                            }
+                        },
+                        cleanDirectory = { storage.cleanupEmptyBatch(it) },
+                    ).also { progress.acknowledge(op, receipt)?.let { show("Receiving from $device", it.sample) } }
+                }
+            }
+        }
+
+        fun close() {
+            SyncReceiverShutdown.close(
+                closeApproval = { SyncRiskConsent.close(risk) },
+                finishReceipt = { if (!finished && folder != null) SyncAutoRun.receivedInterruption(peerId, folder.id) },
+                settleQuickShare = {
+                    if (quick && finished) {
+                        var moved = emptyList<File>()
+                        val shared = QuickSend.publishReceived(c, root) { files: List<File> -> moved = files }
+                        QuickSend.received(c, shared, device, moved.size, moved.singleOrNull()?.relativeTo(shared)?.invariantSeparatorsPath.orEmpty())
+                    }
+                },
+                closeStorage = storage::close,
+                discardQuickStaging = { if (quick) root.deleteRecursively() },
+                releaseReceiver = { SyncActivity.end(if (finished) "Received from $device" else "Transfer stopped") },
+            )?.let { SyncDiagnostics.event("receiver.cleanup_failed", error = it) }
+        }
+    }
+
+    /** Answers a peer's control message: folder offers, replies and Cloud changes, or a run request; a run's operations go to its [receiving] session. */
+    private fun control(c: Context, peerId: String, request: JSONObject, receiving: Receiving? = null): Map<String, Any?> {
+        when (val op = request.optString("op")) {
+            "ping" -> {}
+            else -> return requireNotNull(receiving) { "Unsupported Sync command" }.answer(op, request)
+        }
         request.optJSONArray(SyncFolderControl.runFoldersKey)?.let { rows ->
             val ids = SyncFolderControl.runIds((0 until rows.length()).map(rows::get))
             SyncRunQueue.start(c, peerId, ids)
@@ -416,32 +537,28 @@ object DeviceSync {
         SyncRunQueue.start(c, key.peerId, listOf(key.mappingId)) { done() }
     }
 
-    /**
-     * One folder of a queued run: reads its local files and connects to the paired device. The
-     * folder transfer itself (the prepare/batch/offset/append/commit exchange that SyncDirectoryRun
-     * and SyncBatchManifest are driven by) is not in this build, so the run then fails with that.
-     */
+    /** One folder of a queued run: connects to the paired device and runs the folder transfer. */
     internal fun runFolder(c: Context, peerId: String, id: String) {
         val view = store.readPeer(peerId)
         check(SyncPeerControl.enabled(view)) { "Sync with this device is off" }
         val folder = checkNotNull(SyncFolders.list(view).firstOrNull { it.id == id }) { "This folder is no longer synced" }
         val runId = System.currentTimeMillis()
         running(runId, folder.path, SyncRunEligibility.Key(peerId, id))
+        val device = view.getJSONObject("peer").optString("name", "Paired device")
         try {
             SyncActivity.update(SyncActivity.State(active = true, detail = "Preparing ${folder.name}", folderId = id, peerId = peerId))
-            val local = SyncFolder(c, folder.path, ::guard, SyncOptionsJson.effective(view, folder)).use { it.manifest() }
-            SyncTransport.openPeer(c, view.getJSONObject("peer")).use { guard() }
-            throw IllegalStateException("${local.size} files of ${folder.name} wait: folder transfer is not in this build yet")
+            SyncRunBanners.started(folder.name, device)
+            val report = SyncFolder(c, folder.path, ::guard, SyncOptionsJson.effective(view, folder)).use { storage ->
+                transfer(c, peerId, Prepared(folder, storage, SyncPlan.Mode.valueOf(folder.mode), policy(view, folder)), folder.remoteId)
+            }
+            SyncRunBanners.completed(folder.name, device, report, SyncCategoryNotice(), peerId, folder.path)
         } finally {
             running(runId, folder.path, null)
+            SyncAutoRun.queueFinished(peerId, listOf(id))
         }
     }
 
-    /**
-     * Quick Send to the paired device [peerId]: stages [payload] in a private folder and connects.
-     * Sending the staged files needs the same missing folder transfer as [runFolder], so [done]
-     * then gets that error on the main thread.
-     */
+    /** Quick Send to the paired device [peerId]: stages [payload] in a private folder and sends it as a folder run. */
     fun quickSend(c: Context, peerId: String, payload: QuickSend.Payload, done: (String?) -> Unit) {
         init(c)
         val context = c.applicationContext
@@ -450,8 +567,11 @@ object DeviceSync {
                 guard()
                 val staged = QuickSend.stage(context, payload, ::guard)
                 try {
-                    SyncTransport.openPeer(context, store.readPeer(peerId).getJSONObject("peer")).use { guard() }
-                    throw IllegalStateException("${staged.walk().count { it.isFile }} files wait: folder transfer is not in this build yet")
+                    val folder = SyncFolders.Folder(QUICK + java.util.UUID.randomUUID(), staged.path, mode = SyncPlan.Mode.BACKUP.name, displayName = "Quick Send")
+                    val report = SyncFolder(context, staged.path, ::guard).use { storage ->
+                        transfer(context, peerId, Prepared(folder, storage, SyncPlan.Mode.BACKUP, null), folder.id)
+                    }
+                    QuickSend.sent(context, peerId, store.readPeer(peerId).getJSONObject("peer").optString("name"), report.changes)
                 } finally {
                     staged.deleteRecursively()
                 }
@@ -459,6 +579,141 @@ object DeviceSync {
             main.post { done(error?.let { it.message ?: "Could not send" }) }
         }
     }
+
+    private const val QUICK = "quick:"
+
+    /** One folder prepared for a run: its saved pair, opened storage, mode, and the settings it started with. */
+    internal class Prepared(val folder: SyncFolders.Folder, val storage: SyncFolder, val mode: SyncPlan.Mode, val policy: SyncQueuedRun.Policy?)
+
+    private fun policy(view: JSONObject, folder: SyncFolders.Folder) = SyncQueuedRun.Policy(folder.path, "", folder.remoteId, folder.mode,
+        SyncOptionsJson.effective(view, folder), folder.connection, "", view.optJSONObject("folderCloudEpochs")?.optString(folder.id).orEmpty(),
+        SyncCategories.transferSignature(view, folder.tool), folder.tool)
+
+    private fun currentPolicy(peerId: String, id: String): SyncQueuedRun.Policy? =
+        store.readPeer(peerId).let { view -> SyncFolders.list(view).firstOrNull { it.id == id }?.let { policy(view, it) } }
+
+    /**
+     * One progress step of a run (files hashed or bytes sent): checks once per store revision that the
+     * folder's settings still hold, then shows the step here and reports it to the receiving device.
+     */
+    internal fun runStep(
+        ref: Ref.ObjectRef<Any?>, peerId: String, progress: SyncFolderBatchProgress, prepared: Prepared, key: String,
+        sync: DeviceSync, wire: SyncWire, gate: SyncRevisionGate, action: (() -> Any)?, context: Context,
+        done: Int?, total: Int?, sentBytes: Long?, totalBytes: Long?, path: String?,
+    ): Any? {
+        sync.guard()
+        prepared.policy?.let { expected -> gate.check(sync.store.revision()) { SyncQueuedRun.requireCurrentPolicy(expected, currentPolicy(peerId, prepared.folder.id)) } }
+        action?.invoke()
+        val updates = ref.element as? SyncBatchManifest.PreparationUpdates ?: SyncBatchManifest.PreparationUpdates().also { ref.element = it }
+        val sample = SyncBatchManifest.Preparation(done ?: 0, total ?: 0, sentBytes ?: 0L, totalBytes ?: 0L)
+        if (!updates.due(System.currentTimeMillis(), sample.count, sample.total)) return Unit
+        SyncBatchManifest.reportPreparation(key, sample, false, path, sentBytes != null, progress,
+            publish = { detail, s ->
+                SyncActivity.update(SyncActivity.current.copy(active = true, detail = detail, completed = s.count, total = s.total,
+                    bytes = s.bytes, totalBytes = s.totalBytes, folderBatch = progress, peerId = peerId, quickShare = prepared.policy == null), throttle = true)
+            },
+            exchange = { wire.send(JSONObject(it).toString().toByteArray()); JSONObject(String(wire.receive())) })
+        return Unit
+    }
+
+    /**
+     * The sender's side of a folder run over one session to [share] on the paired device: directory
+     * by directory, both manifests, the reviewed plan and each file action, then the run's finish.
+     */
+    private fun transfer(c: Context, peerId: String, p: Prepared, share: String): SyncPeerRunReport {
+        val peer = JSONObject(store.readPeer(peerId).getJSONObject("peer").toString()).put("_localRoot", p.storage.root.path)
+        val totals = SyncRunTotals()
+        val label = p.folder.name
+        return SyncTransport.openPeer(c, peer, share).use { session ->
+            val wire = session.wire
+            val welcome = SyncTransferWelcome.read(session.welcome::optString, session.welcome::optBoolean, session.welcome::optLong)
+            val options = p.policy?.options ?: SyncOptions()
+            welcome.requireFolder(options.deleteEmpty)
+            val chunk = welcome.chunkLimit()
+            fun receive(): JSONObject = JSONObject(String(wire.receive())).also {
+                check(it.optBoolean("ok", true)) { it.optString("error").ifBlank { "The paired device stopped the transfer" } }
+            }
+            fun exchange(message: Map<String, Any?>): JSONObject {
+                guard()
+                wire.send(JSONObject(message).toString().toByteArray())
+                return receive()
+            }
+            val gate = SyncRevisionGate()
+            val paced = Ref.ObjectRef<Any?>()
+            var blocked: Any = JSONArray()
+            runSyncSender(
+                onFailure = { error, _ -> SyncDiagnostics.event("run.sender_failed", error = error) },
+                updateStorage = { p.storage.flushIndexing() },
+                finishProgress = { SyncActivity.end(if (totals.completed > 0) "Synced ${totals.completed} files" else "Sync finished") },
+                releaseSender = { wire.close() },
+                reportCleanupFailure = { SyncDiagnostics.event("run.cleanup_failed", error = it) },
+            ) {
+                SyncDirectoryRun.run(p.mode, options, totals, ::guard, { exchange(it) },
+                    checkLocal = { p.storage.requirePublication(it == SyncPublicationRequirement.ATOMIC) },
+                    discover = { directory ->
+                        val remote = exchange(mapOf("op" to "prepare", "directory" to directory, "detail" to "Finding folders"))
+                        p.storage.inventory(directory, true) to SyncDirectoryInventory.read(
+                            remote.optJSONArray("children")?.let { a -> List(a.length(), a::get) }.orEmpty(), remote.optLong("files"))
+                    },
+                    runDirectory = { directory, count ->
+                        val batch = SyncFolderBatchProgress(directory.number, count)
+                        val step = DeviceSyncInvokeLambda(paced, peerId, batch, p, directory.label(label), this, wire, gate, null, c)
+                        val run = SyncDirectoryRun.prepare(directory.path, p.mode, options, { exchange(it) },
+                            readLocal = { SyncStableBatch.prepare { p.storage.batchManifest(directory.path) { a, b, x, y -> step(a, b, x, y, null) } } },
+                            readRemote = {
+                                SyncBatchManifest.receiveEntries(directory.path, label, { wire.send(JSONObject(it).toString().toByteArray()) }, ::receive,
+                                    flag = { r, k -> r.optBoolean(k) }, number = { r, k -> r.optLong(k) },
+                                    readEntries = { r, add ->
+                                        val entries = r.optJSONArray("entries") ?: JSONArray()
+                                        for (i in 0 until entries.length()) entries.getJSONObject(i).let { add(SyncPlan.Entry(it.getString("path"), it.getLong("size"), it.getString("hash"))) }
+                                    },
+                                    onProgress = { _, s -> step(s.count, s.total, s.bytes, s.totalBytes, null) },
+                                    onFinished = { blocked = it.opt("blockedCategories") ?: JSONArray() })
+                            },
+                            loadBaseline = {
+                                val seen = store.readPeer(peerId).optJSONObject(BASELINE + p.folder.id) ?: JSONObject()
+                                seen.keys().asSequence().associateWith { path -> seen.getJSONObject(path).let { SyncPlan.Seen(it.optString("l").ifEmpty { null }, it.optString("r").ifEmpty { null }) } }
+                            },
+                            includesRemote = options::includes, includesBaseline = options::includes,
+                            review = { actions ->
+                                SyncRiskPolicy.reviewOverWire(actions, welcome::requireRiskApproval, { exchange(it) }, { r, k -> r.optString(k) },
+                                    openLocal = { SyncRiskConsent.create(peerId, peer.optString("name", "Paired device"), it.files) },
+                                    localStatus = SyncRiskConsent::status, closeLocal = SyncRiskConsent::close, nowMillis = System::currentTimeMillis,
+                                    guard = ::guard, showWaiting = { remote ->
+                                        SyncActivity.update(SyncActivity.current.copy(active = true, detail = if (remote) "Waiting for approval on the paired device" else "Waiting for your approval"))
+                                    }, pause = { Thread.sleep(1000) })
+                            },
+                            checkLocal = { p.storage.requirePublication(it == SyncPublicationRequirement.ATOMIC) })
+                        run.execute(totals, directory.label(label), directory.path,
+                            perform = { _, action, counters ->
+                                SyncFileActions.executeOverWire(action, SyncFileReceipt.from(java.util.UUID.randomUUID().toString(), action), counters,
+                                    p.storage, chunk, ::guard, { exchange(it) }, { it.getLong("offset") }, { SyncStore.decode(it.getString("bytes")) }, SyncStore::encode,
+                                    progress = { sent -> step(counters.completed, counters.total, counters.completedBytes + sent, counters.totalBytes, action.target) })
+                            },
+                            onVerified = { _, action, _, counters ->
+                                step(counters.completed, counters.total, counters.completedBytes, counters.totalBytes, action.target)
+                            })
+                        run
+                    },
+                    cleanLocal = { p.storage.cleanupEmptyBatch(it) },
+                    persistVerified = { directory, run ->
+                        if (p.policy != null) store.updatePeer(peerId) { cfg ->
+                            val seen = cfg.optJSONObject(BASELINE + p.folder.id) ?: JSONObject().also { cfg.put(BASELINE + p.folder.id, it) }
+                            val current = SyncFolders.list(cfg).firstOrNull { it.id == p.folder.id }?.let { policy(cfg, it) }
+                            run.persistCheckpoint(directory, p.policy, current, seen.keys().asSequence().toList().asSequence(), options::includes,
+                                { seen.remove(it) }, { path, sides -> seen.put(path, JSONObject(sides)) })
+                        }
+                    },
+                    blockedCategories = { blocked },
+                    createLocalDirectory = p.storage::ensureDirectory,
+                    createRemoteDirectory = { exchange(mapOf("op" to "prepare", "createDirectory" to it, "detail" to "Creating folders")) },
+                )
+            }
+            totals.report(false)
+        }
+    }
+
+    private const val BASELINE = "folderBaseline:"
 
     /**
      * Takes the Cloud role here for the folder of the peer's incoming Cloud change [request]: the
