@@ -24,6 +24,7 @@ class MediaSavedBannerTest {
         val editor = FromStart.next(main, PhotoEditActivity::class.java)
         editor.tap("Rotate")
         editor.tap("Save")
+        editor.tap("Save copy")
         await { editor.onScreen()["Photo saved as a copy"] }
         editor.tap("Open")
         assertEquals(Intent.ACTION_VIEW, shadowOf(editor).nextStartedActivity.action)
