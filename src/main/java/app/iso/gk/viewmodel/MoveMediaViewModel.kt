@@ -625,8 +625,7 @@ class MoveMediaViewModel @Inject constructor(
                 emptyList()
             }
             try {
-                // The batch end indexes the moved files and records each move (undo entry, organizer history, arrivals).
-                moveItemsAfterScan(items, targetFolderPath, albumName).also { finishMoveBatch(libraryViewModel) }
+                moveItemsAfterScan(items, targetFolderPath, albumName)
             } finally {
                 // The library hold taken on Main is always released, even on failure or
                 // cancellation.
