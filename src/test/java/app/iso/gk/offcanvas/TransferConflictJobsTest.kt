@@ -18,7 +18,7 @@ import java.io.File
 
 /** The transfer conflict sheet, from a copy into an album that holds a file of the same name (a process of its own: transfers outlive a test). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class TransferConflictJobsTest {
     @Test
     fun copyConflictsAreSettledBySkipKeepBothAndOverwrite() {
