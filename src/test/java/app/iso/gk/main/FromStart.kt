@@ -120,6 +120,13 @@ object FromStart {
     fun tiles(view: View): List<View> = listOfNotNull((view.tag as? RecyclerView.ViewHolder)?.itemView) +
         ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tiles(g.getChildAt(it)) } }.orEmpty())
 
+    /** Taps what shows [text] inside this view only (e.g. one pane of a split screen). */
+    fun View.tap(text: String) {
+        val found = linkedMapOf<String, () -> Unit>().also { shown(this, it) }
+        (found[text] ?: error("\"$text\" is not in the view: ${found.keys}"))()
+        idle()
+    }
+
     fun Activity.tap(text: String) {
         val screen = onScreen()
         (screen[text] ?: error("\"$text\" is not on screen: ${screen.keys}"))()

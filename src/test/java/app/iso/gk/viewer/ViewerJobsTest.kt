@@ -19,9 +19,12 @@ import app.iso.gk.main.FromStart.idle
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.texts
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.MovePickerActivity
 import app.iso.gk.ui.info.DetailsMediaActivity
+import androidx.navigation.fragment.NavHostFragment
+import app.iso.gk.ui.viewer.PaneMediaViewerFragment
 import app.iso.gk.ui.viewer.SplitPaneSettings
 import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.MediaArrivals
@@ -180,9 +183,33 @@ class ViewerJobsTest {
 
     @Test
     fun splitScreenOpensTheBrowserPanelBesideTheViewerAndItsSettingsStackThePanes() {
-        val viewer = openFromAlbum { add(camera("a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        var second = 0L
+        val viewer = openFromAlbum {
+            add(camera("a.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)
+            second = add(camera("b.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 1_000)
+        }
         viewer.tap("Split screen")
         assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.btnCloseSplit).visibility)
+        // The right pane browses: Albums -> Camera -> the photo opens in the pane's own viewer.
+        val browser = viewer.supportFragmentManager.findFragmentByTag("viewer.browser") as NavHostFragment
+        val right = viewer.findViewById<View>(R.id.viewerBrowserHost)
+        // (Robolectric draws no frames: onScreen() lays out the split's panes as a frame would.)
+        right.tap(await { viewer.onScreen(); right.texts().firstOrNull { it.startsWith("Camera") } })
+        await { viewer.onScreen(); tiles(right).getOrNull(1) }.performClick()
+        val pane = await { browser.childFragmentManager.primaryNavigationFragment as? PaneMediaViewerFragment }
+        // The pane's "More actions" opens the viewer's sheets for the pane: Zoom to 150 % zooms the pane's photo...
+        pane.requireView().tap("More actions")
+        viewer.tap("Zoom")
+        slide(viewer, 150f)
+        assertEquals(2.5f, pane.viewerControls().zoom(), 0.05f)
+        assertEquals(1f, viewer.viewerControls().zoom(), 0.05f)
+        viewer.tap("Close")
+        // ... and Share sends the pane's photo.
+        pane.requireView().tap("More actions")
+        viewer.tap("Share")
+        val shared = shadowOf(viewer).nextStartedActivity
+        assertEquals("a.jpg", viewer.currentMedia?.nameRaw)
+        assertEquals(second, android.content.ContentUris.parseId(shared.getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)!!))
         // Its settings sheet: "Layout" turns side by side into stacked panes, and keeps it for later splits.
         viewer.tap("Settings")
         assertTrue("Side by side" in viewer.onScreen())
@@ -286,7 +313,9 @@ class ViewerJobsTest {
             n.takeIf { it.config.getOrNull(SemanticsActions.SetProgress) != null } ?: n.children.firstNotNullOfOrNull(::find)
         fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        val windows = viewer.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().mapNotNull { it.dialog?.window?.decorView }
+        fun dialogs(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.DialogFragment> =
+            fm.fragments.flatMap { listOfNotNull(it as? androidx.fragment.app.DialogFragment) + dialogs(it.childFragmentManager) }
+        val windows = dialogs(viewer.supportFragmentManager).mapNotNull { it.dialog?.window?.decorView }
         val node = windows.flatMap(::roots).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
         node.config[SemanticsActions.SetProgress].action!!(value)
         idle()
