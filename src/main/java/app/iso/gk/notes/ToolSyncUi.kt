@@ -37,6 +37,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -173,6 +174,16 @@ object ToolSyncUi {
             busy = submitting.value,
         ) }
         ui.showExpanded(sheet)
+    }
+
+    /**
+     * Runs [reconcileSession] for the tool folder at [path] (a tool's folder pair), around each run
+     * of it: the tool's changes go into the folder, and what the run brought goes into the tool.
+     * Any other folder is left alone.
+     */
+    fun reconcile(c: Context, path: String) {
+        val owner = ToolSyncData.identify(c, path) ?: return
+        runBlocking(Dispatchers.IO) { reconcileSession(NotesRepository.get(c), owner, c.applicationContext, EntryPointAccessors.fromApplication(c, FavoritesSyncData.Access::class.java).galleryDatabase(), this) }
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.iso.gk.billing.ProAccess
+import app.iso.gk.notes.ToolSyncUi
 import app.obvoto.shared.screens.SyncFolderProgressSample
 import java.io.File
 import java.io.IOException
@@ -234,7 +235,7 @@ object DeviceSync {
         }
         val binding = folder?.let { SyncFolderRequests.receivingBinding(store.readPeer(peerId), it, peerId) }
         val root: File = folder?.let { File(it.path) } ?: QuickSend.destination(c, hello.share)
-        val storage = SyncFolder(c, root.path, DeviceSync::guard, binding?.options ?: SyncOptions())
+        val storage = SyncFolder(c, root.path, DeviceSync::guard, binding?.options ?: SyncOptions()).also { if (!quick) ToolSyncUi.reconcile(c, root.path) }
         // The sender sends no "expected" hash for a new file as an empty one.
         private val publishing = object : SyncActionStorage by storage {
             override fun publish(action: SyncPlan.Action) = storage.publish(action.copy(expected = action.expected?.ifEmpty { null }))
@@ -286,7 +287,7 @@ object DeviceSync {
                     val names = request.optJSONArray("completedFolders")?.let { a -> List(a.length(), a::get) }.orEmpty()
                     val report = progress.finishRun(batch, number, names.asSequence(), {}, { false }, storage::flushIndexing)
                     store.updatePeer(peerId) { SyncFolders.history(it, report.historyStatus, folder?.name ?: "Quick Send", device, report.changes, report.verifiedDetail) }
-                    folder?.let { SyncAutoRun.receivedFinish(peerId, it.id) }
+                    folder?.let { SyncAutoRun.receivedFinish(peerId, it.id); ToolSyncUi.reconcile(c, root.path) }
                     emptyMap()
                 }
                 else -> {
@@ -554,9 +555,12 @@ object DeviceSync {
         try {
             SyncActivity.update(SyncActivity.State(active = true, detail = "Preparing ${folder.name}", folderId = id, peerId = peerId))
             SyncRunBanners.started(folder.name, device)
+            // A tool's folder takes the tool's changes before the run and gives the tool what arrived after it.
+            ToolSyncUi.reconcile(c, folder.path)
             val report = SyncFolder(c, folder.path, ::guard, SyncOptionsJson.effective(view, folder)).use { storage ->
                 transfer(c, peerId, Prepared(folder, storage, SyncPlan.Mode.valueOf(folder.mode), policy(view, folder)), folder.remoteId)
             }
+            ToolSyncUi.reconcile(c, folder.path)
             SyncRunBanners.completed(folder.name, device, report, SyncCategoryNotice(), peerId, folder.path)
         } finally {
             running(runId, folder.path, null)
