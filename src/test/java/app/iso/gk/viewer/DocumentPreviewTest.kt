@@ -46,20 +46,7 @@ class DocumentPreviewTest {
             "xl/worksheets/sheet1.xml" to "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData><row r=\"1\"><c r=\"A1\" t=\"inlineStr\"><is><t>Hotel</t></is></c><c r=\"B1\"><v>120</v></c></row></sheetData></worksheet>")
         // A Word 97 file (made once with LibreOffice from the text "Dear Ann").
         javaClass.getResourceAsStream("memo.doc")!!.use { input -> document("memo.doc").outputStream().use { input.copyTo(it) } }
-        // Two pages, written by hand (no PDF writer on the JVM side).
-        val objects = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
-        )
-        val pdf = StringBuilder("%PDF-1.4\n")
-        val offsets = objects.mapIndexed { i, body -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$body\nendobj\n") } }
-        val xref = pdf.length
-        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
-        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-        document("report.pdf").writeText(pdf.toString())
+        pdf(document("report.pdf"))
         val main = filesTab()
         for ((name, shown) in listOf("list.txt" to "milk\teggs", "readme.md" to "Trip", "letter.docx" to "Dear Ann", "costs.xlsx" to "Hotel", "memo.doc" to "Dear Ann")) {
             val viewer = open(main, name, FileViewerActivity::class.java)
@@ -87,6 +74,23 @@ class DocumentPreviewTest {
 }
 
 internal fun document(name: String) = File(storage, "Documents/$name").apply { parentFile?.mkdirs() }
+
+/** Two pages, written by hand (no PDF writer on the JVM side). */
+internal fun pdf(file: File) {
+    val objects = listOf(
+        "<< /Type /Catalog /Pages 2 0 R >>",
+        "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+    )
+    val pdf = StringBuilder("%PDF-1.4\n")
+    val offsets = objects.mapIndexed { i, body -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$body\nendobj\n") } }
+    val xref = pdf.length
+    pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+    offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
+    pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+    file.writeText(pdf.toString())
+}
 
 internal fun zip(file: File, vararg entries: Pair<String, String>) = ZipOutputStream(file.outputStream()).use { zip ->
     entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }

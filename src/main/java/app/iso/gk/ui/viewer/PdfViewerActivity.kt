@@ -36,6 +36,7 @@ import app.iso.gk.ui.offcanvas.GroupedMenuUi
 import app.iso.gk.ui.offcanvas.RenameMediaDialog
 import app.iso.gk.ui.offcanvas.SharedDocumentActions
 import app.iso.gk.ui.offcanvas.ZipExtractionSheet
+import app.iso.gk.utils.FileBrowser
 import app.iso.gk.utils.GridBatchRecycle
 import app.iso.gk.utils.RecycleBinUtil
 import app.iso.gk.utils.ViewerFavoritesActions
@@ -179,11 +180,15 @@ open class PdfViewerActivity : Hilt_PdfViewerActivity() {
 
     /** The document actions sheet: Rename, Details, Open With, and Recycle Bin (or a permanent delete in the bin). */
     private fun showActions() {
-        val item = document ?: return
+        val shown = document ?: return
         val sheet = BottomSheetDialog(this)
         val menu = GroupedMenuUi(this)
-        SharedDocumentActions.add(menu, RecycleBinUtil.isRecycleBinMedia(item)) { action ->
+        SharedDocumentActions.add(menu, RecycleBinUtil.isRecycleBinMedia(shown)) { action ->
             sheet.dismiss()
+            // A file's document reaches this viewer under the app's own FileProvider uri
+            // (DocumentViewerIntents), which no rename or recycle can change: they take the file.
+            val item = if (shown.uri?.authority != "$packageName.files") shown
+                else FileBrowser.media(this, File(shown.folderPath.orEmpty(), shown.nameRaw.orEmpty()))
             when (action) {
                 DocumentAction.RENAME -> ViewerFavoritesActions.rename(this, listOf(item))
                 DocumentAction.DETAILS -> startActivity(Intent(this, DetailsMediaActivity::class.java).putExtra("MediaKey", item))
