@@ -8,7 +8,16 @@ import android.content.ContentValues
 import android.content.Intent
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import java.time.Duration
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
@@ -33,6 +42,7 @@ import app.iso.gk.ui.viewer.MusicPlaybackService
 import app.iso.gk.ui.viewer.MusicPlayerActivity
 import app.iso.gk.ui.viewer.MusicPlaylists
 import app.iso.gk.ui.viewer.MusicQueue
+import app.iso.gk.ui.viewer.MusicSongOrder
 import app.iso.gk.ui.viewer.MusicTagsActivity
 import app.iso.gk.ui.viewer.ViewerMusicBridge
 import app.iso.gk.widgets.MusicMiniWidget
@@ -310,11 +320,36 @@ class MusicJobsTest : MusicFromStart() {
 
 /** Issue 4 job 3 and issue 11 job 2: the Music tab's album sheet sorts its songs; each row pins, favours, adds to a playlist and edits tags. */
 class MusicTabTrackActionsTest : MusicFromStart() {
+    /** Holds a finger on the Compose row showing [text] until a drag starts, moves it past the row showing [below] and lifts it. */
+    private fun dragRow(text: String, below: String) {
+        fun roots(v: View): List<View> = listOfNotNull(v.takeIf { it is RootForTest }) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+        fun row(v: View, text: String) = nodes((v as RootForTest).semanticsOwner.unmergedRootSemanticsNode).lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        val (view, row) = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap(::roots).reversed().firstNotNullOf { v -> row(v, text)?.let { v to it } }
+        val pitch = row(view, below)!!.boundsInRoot.center.y - row.boundsInRoot.center.y
+        val x = row.boundsInRoot.center.x
+        val y = row.boundsInRoot.center.y
+        val time = SystemClock.uptimeMillis()
+        fun send(action: Int, dy: Float) = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, 1,
+            arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
+            arrayOf(MotionEvent.PointerCoords().apply { this.x = x; this.y = y + dy }), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            .also { view.dispatchTouchEvent(it) }.recycle()
+        send(MotionEvent.ACTION_DOWN, 0f)
+        // Compose times the long press in real time.
+        repeat(8) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        (1..20).forEach { send(MotionEvent.ACTION_MOVE, pitch * it / 12f); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32)) }
+        send(MotionEvent.ACTION_UP, pitch * 20 / 12f)
+        FromStart.idle()
+    }
+
     @Test
     fun theAlbumSheetSortsItsSongsAndEachRowPinsFavoursAddsToAPlaylistAndEditsTags() {
         val main = album()
         val rows = { main.onScreen().keys.filter { it == "Morning rain" || it == "Night drive" } }
         assertEquals(listOf("Morning rain", "Night drive"), await { rows().takeIf { it.size == 2 } })
+        // A held row is dragged below the next one, and the album keeps that order.
+        dragRow("Morning rain", "Night drive")
+        assertEquals(listOf("Night drive", "Morning rain"), await { rows().takeIf { it.first() == "Night drive" } })
         main.tap("Sort songs")
         main.tap("Title Z–A")
         assertEquals(listOf("Night drive", "Morning rain"), rows())
@@ -337,7 +372,9 @@ class MusicTabTrackActionsTest : MusicFromStart() {
         assertEquals(MusicTagsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         // Each row's play button plays its song in the album's own order.
         main.tap("Play · Night drive")
-        assertEquals(listOf("Morning rain", "Night drive"), MusicQueue.items.map { it.nameRaw?.substringBefore('.') })
-        assertEquals(1, controller().currentMediaItemIndex)
+        assertEquals(listOf("Night drive", "Morning rain"), MusicQueue.items.map { it.nameRaw?.substringBefore('.') })
+        assertEquals(0, controller().currentMediaItemIndex)
+        // The dragged order was saved for the album's songs (MusicSongOrder), whatever order they come in.
+        assertEquals(MusicQueue.items, MusicSongOrder.apply(app, MusicQueue.items.reversed()))
     }
 }
