@@ -174,6 +174,8 @@ class MainScreenJobsTest {
 
     @Test
     fun openingAnAlbumShowsItsMedia() {
+        // Glide starts afresh, as in a new process, on this test's storage.
+        com.bumptech.glide.Glide.tearDown()
         val activity = start()
         activity.tap("Camera")
         assertEquals(R.id.albumInfoFragment, activity.destination())
@@ -181,6 +183,9 @@ class MainScreenJobsTest {
         assertEquals("Camera", fragment.requireArguments().getString("albumNameKey"))
         // The album's clip shows its length on its tile.
         FromStart.await { activity.onScreen()["0:00"] }
+        // Its tiles' thumbnails are cached in obvoto_thumbnails on the external cache volume (issue 32, item 14).
+        val thumbnails = File(activity.externalCacheDirs.first(), "obvoto_thumbnails")
+        FromStart.await { thumbnails.listFiles()?.firstOrNull { it.length() > 0 } }
     }
 
     @Test

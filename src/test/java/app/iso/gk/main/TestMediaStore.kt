@@ -6,6 +6,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.database.sqlite.SQLiteDatabase
@@ -42,7 +43,9 @@ class TestMediaStore : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-        db.query("files", projection, where(uri, selection), args, null, null, sort)
+        // The thumbnails collections hold no rows, as since Android 10 (thumbnails are made on demand).
+        if (uri.pathSegments.getOrNull(2) == "thumbnails") MatrixCursor(projection ?: arrayOf("_data"))
+        else db.query("files", projection, where(uri, selection), args, null, null, sort)
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =
         ContentUris.withAppendedId(uri, db.insert("files", null, values))
