@@ -625,7 +625,8 @@ class MoveMediaViewModel @Inject constructor(
                 emptyList()
             }
             try {
-                moveItemsAfterScan(items, targetFolderPath, albumName)
+                // The batch end indexes the moved files and records each move (undo entry, organizer history, arrivals).
+                moveItemsAfterScan(items, targetFolderPath, albumName).also { finishMoveBatch(libraryViewModel) }
             } finally {
                 // The library hold taken on Main is always released, even on failure or
                 // cancellation.

@@ -17,7 +17,7 @@ import java.io.File
 
 /** Issue 10 job 3's album copy and move, in a process of its own (the album grid stops recomposing in a JVM that ran other starts). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class AlbumTransferJobTest {
     /** Taps [label] in the album selection drawer once it shows. */
     private fun drawerAction(activity: MainActivity, label: String) {

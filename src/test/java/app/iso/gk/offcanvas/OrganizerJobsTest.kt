@@ -14,6 +14,8 @@ import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.main.FromStart.onScreen
+import app.iso.gk.ui.DuplicateHistoryActivity
 import app.iso.gk.utils.AutoOrganizeActivity
 import app.iso.gk.utils.AutoOrganizeJobService
 import app.iso.gk.utils.AutoOrganizeSchedule
@@ -33,7 +35,7 @@ import java.io.File
 
 /** Auto-organize from its bottom-bar page: a rule is added, run now, then run by the periodic job. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class OrganizerJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var store: TestMediaStore
@@ -102,5 +104,13 @@ class OrganizerJobsTest {
         val service = runScheduledJob()
         await { Shadow.extract<ShadowJobService>(service).isJobFinished.takeIf { it } }
         assertTrue(folderOf("receipt_april.jpg"), "Pictures/Receipts" in folderOf("receipt_april.jpg"))
+        // The organizer's history (issue 32, item 2) lists both moves by day; Undo puts the newest back.
+        activity.tap("History")
+        val history = FromStart.next(activity, DuplicateHistoryActivity::class.java)
+        val moves = await { history.onScreen().keys.filter { it.startsWith("receipt_") }.takeIf { it.size == 2 } }
+        assertEquals(listOf("receipt_april.jpg", "receipt_march.jpg"), moves.map { it.substringBefore('\n') })
+        assertTrue(moves[0], moves[0].endsWith("Download → " + File(storage, "Pictures/Receipts").path))
+        await { history.onScreen()["Undo"] }()
+        await { folderOf("receipt_april.jpg").takeIf { "Download/receipt_april.jpg" in it } }
     }
 }

@@ -8,6 +8,7 @@ import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.album.AlbumInfoFragment
+import app.iso.gk.utils.MoveQueue
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +19,7 @@ import java.io.File
 
 /** The transfer conflict sheet, from a copy into an album that holds a file of the same name (a process of its own: transfers outlive a test). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class TransferConflictJobsTest {
     @Test
     fun copyConflictsAreSettledBySkipKeepBothAndOverwrite() {
@@ -38,6 +39,8 @@ class TransferConflictJobsTest {
             await { activity.onScreen()["Screenshots"] }()
             await { activity.onScreen()[answer] }()
             await { activity.onScreen().takeIf { "a.jpg already exists" !in it } }
+            // The copy's job ends by deselecting what it copied (its batch end indexes first): the next hold waits for it.
+            await { MoveQueue.pendingCount.takeIf { it == 0 } }
         }
         val kept = File(target.parentFile, "a 01.jpg")
         copy("Skip")

@@ -22,7 +22,7 @@ import java.io.File
 
 /** The progress dock from the start: a copy that waits on a name clash runs on screen, the dock opens it, its receipt undoes it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class DockJobTest {
     @Test
     fun runningCopyShowsInTheDockWhichOpensItAndItsReceiptUndoesIt() {

@@ -85,7 +85,7 @@ class StorageDocuments : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScanShadow::class])
 class TransferJobsTest {
     /** Gives the picker [activity] opened last the answer the user chose in it. */
     private fun pick(activity: Activity, uri: Uri) {
