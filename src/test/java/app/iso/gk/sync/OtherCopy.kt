@@ -124,10 +124,12 @@ internal class OtherCopy private constructor(private val server: ServerSocket, p
 
 /** Copy B's own run (in the child JVM): starts the app paired with A, then answers A's commands. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class CopyB {
     @Test
     fun serveCommands() {
+        // The progress dock animates while B receives; its frames then follow B's clock (else they run it ahead).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         val seed = System.getProperty("copy.seed").orEmpty().split('#').takeIf { it.size == 2 }
             ?.let { (type, name) -> Class.forName(type).getMethod(name, TestMediaStore::class.java) }
         val main = startPaired(self = "10.0.2.2", peer = "10.0.2.1", name = "This phone") { seed?.invoke(null, this) }
@@ -145,7 +147,7 @@ class CopyB {
             if (line.isEmpty()) return
             val command = JSONArray(line).let { a -> (0 until a.length()).map(a::getString) }
             val front = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).lastOrNull() ?: main
-            reply(runCatching { JSONObject().put("result", run(front, command)) }.getOrElse { JSONObject().put("error", it.toString()) })
+            reply(runCatching { JSONObject().put("result", run(front, command)) }.getOrElse { it.printStackTrace(); JSONObject().put("error", (it.cause ?: it).toString()) })
         }
     }
 
