@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config
  * B idles its main looper. B stops when A's JVM ends (its command socket closes) or after ten minutes.
  * B's output goes to target/copy-b.log.
  */
-internal fun startBothCopies(vararg pairs: SyncFolders.Folder, seedB: String? = null): Pair<MainActivity, OtherCopy> {
+internal fun startBothCopies(vararg pairs: SyncFolders.Folder, seedB: String? = null, seedA: TestMediaStore.() -> Unit = {}): Pair<MainActivity, OtherCopy> {
     val loopback = "127.${(2..250).random()}.${(2..250).random()}"
     val hosts = "10.0.2.1=$loopback.1,10.0.2.2=$loopback.2"
     val other = OtherCopy.launch(hosts, seedB)
@@ -58,7 +58,7 @@ internal fun startBothCopies(vararg pairs: SyncFolders.Folder, seedB: String? = 
     System.setProperty("obvoto.sync.hosts", hosts)
     // A starts once B serves, so that A's first presence check finds B.
     other.ready()
-    val a = startPaired(*pairs)
+    val a = startPaired(*pairs, seed = seedA)
     serving()
     return a to other
 }
