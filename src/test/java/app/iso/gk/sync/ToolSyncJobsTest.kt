@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.iso.gk.main.App
 import app.iso.gk.R
@@ -136,15 +138,17 @@ class ToolSyncPinsJobTest {
         val photo = runCatching { await { app.libraryViewModel.mediaItems.value?.firstOrNull { it.name.startsWith("a") } } }
             .getOrElse { error("no photo a: ${app.libraryViewModel.mediaItems.value?.map { it.name }}") }
         a.tap("Albums")
+        a.tap("Camera")
+        runCatching { a.shownFragment<AlbumInfoFragment>() }.getOrElse { error("no Camera album: ${a.onScreen().keys}") }.selection.toggle(photo.id.toString())
+        FromStart.idle()
+        a.action("Pin")
+        runCatching { await { PinStore.media(app).takeIf { it.isNotEmpty() } } }.onFailure { error("photo not pinned: ${a.onScreen().keys}") }
+        a.onBackPressedDispatcher.onBackPressed()
+        FromStart.idle()
         a.longTap("Screenshots")
         a.action(a.getString(R.string.set_album_cover), tap = false)
         a.tap("Pin")
         runCatching { await { PinStore.migrateAlbums(app).takeIf { it.isNotEmpty() } } }.onFailure { error("album not pinned: ${a.onScreen().keys}") }
-        a.action("Camera")
-        a.shownFragment<AlbumInfoFragment>().selection.toggle(photo.id.toString())
-        FromStart.idle()
-        a.action("Pin")
-        runCatching { await { PinStore.media(app).takeIf { it.isNotEmpty() } } }.onFailure { error("photo not pinned: ${a.onScreen().keys}") }
         favorites(a)
         syncWith(a, "Kitchen tablet", "pinned", "Sync Favorites")
         accept(b, "Favorites", "Pinned")
@@ -169,7 +173,7 @@ private fun page(from: Activity, tab: Int): NotesActivity {
 /** Turns tool sync on from [page]'s sync action with the paired [device]; done once the tool's folder pair is saved. */
 private fun syncWith(page: Activity, device: String, tool: String, action: String = "Sync") {
     page.tap(action)
-    page.tap(await { page.onScreen().keys.firstOrNull { it.startsWith("$device · ") } })
+    page.tap(runCatching { await { page.onScreen().keys.firstOrNull { it.startsWith("$device · ") } } }.getOrElse { error("no $device in ${page.onScreen().keys}") })
     runCatching { await { pairs().firstOrNull { it.tool == tool } } }.onFailure { error("no $tool folder pair: ${page.onScreen().keys}") }
 }
 
@@ -218,9 +222,11 @@ private fun favorites(main: MainActivity) {
     FromStart.idle()
 }
 
-/** Types [text] into the editor's first text field (the new task's). */
-private fun Activity.field(text: String) {
-    fun fields(n: SemanticsNode): List<SemanticsNode> = listOfNotNull(n.takeIf { SemanticsActions.SetText in it.config }) + n.children.flatMap(::fields)
+/** Types [text] into the editor's first text field (the new task's), or the one that holds [now]. */
+private fun Activity.field(text: String, now: String? = null) {
+    fun fields(n: SemanticsNode): List<SemanticsNode> = listOfNotNull(n.takeIf {
+        SemanticsActions.SetText in it.config && (now == null || it.config.getOrNull(SemanticsProperties.EditableText)?.text == now)
+    }) + n.children.flatMap(::fields)
     fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
     await { roots(window.decorView).flatMap { fields(it.semanticsOwner.unmergedRootSemanticsNode) }.firstOrNull() }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     FromStart.idle()
@@ -260,7 +266,7 @@ fun editNoteOnB(front: Activity): String = runCatching {
     notes.tap("Trip plans")
     val editor = FromStart.next(notes, NoteEditorActivity::class.java)
     await { editor.model.state.value.note }
-    editor.enter("Note", "Pack the camera and film")
+    editor.field("Pack the camera and film", "Pack the camera")
     await { editor.model.state.value.takeIf { it.message == "Saved" && !it.dirty } }
     ""
 }.getOrElse { "$it ${it.stackTrace.take(6)}" }
