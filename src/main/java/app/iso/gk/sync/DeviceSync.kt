@@ -628,6 +628,7 @@ object DeviceSync {
      */
     private fun transfer(c: Context, peerId: String, p: Prepared, share: String): SyncPeerRunReport {
         val peer = JSONObject(store.readPeer(peerId).getJSONObject("peer").toString()).put("_localRoot", p.storage.root.path)
+            .put("_folderTransport", p.folder.connection)
         val totals = SyncRunTotals()
         val label = p.folder.name
         return SyncTransport.openPeer(c, peer, share).use { session ->

@@ -34,7 +34,9 @@ import org.json.JSONObject
 
 object SyncPush {
     internal val serviceHost = SyncServiceEndpoint.host(false)
-    private val BASE = "https://$serviceHost/sync"
+    // The setting obvoto.sync.server (a system property) points the requests at another origin,
+    // such as the stand-in server on this machine; without it the host stays as written.
+    private val BASE get() = (System.getProperty("obvoto.sync.server")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://$serviceHost") + "/sync"
     private val io = Executors.newCachedThreadPool()
     private val main = Handler(Looper.getMainLooper())
 
