@@ -210,6 +210,15 @@ class ViewerJobsTest {
         val shared = shadowOf(viewer).nextStartedActivity
         assertEquals("a.jpg", viewer.currentMedia?.nameRaw)
         assertEquals(second, android.content.ContentUris.parseId(shared.getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)!!))
+        // Favorite marks the pane's photo, not the viewer's; Details opens the pane's photo.
+        pane.requireView().tap("More actions")
+        viewer.tap("Favorite")
+        await { pane.ui!!.btnFavorite.isSelected.takeIf { it } }
+        assertFalse(viewer.findViewById<View>(R.id.btnFavorite).isSelected)
+        pane.requireView().tap("More actions")
+        viewer.tap("Details")
+        val details = FromStart.next(viewer, DetailsMediaActivity::class.java)
+        assertTrue(details.onScreen().keys.toString(), "b" in details.onScreen() && "a" !in details.onScreen())
         // Its settings sheet: "Layout" turns side by side into stacked panes, and keeps it for later splits.
         viewer.tap("Settings")
         assertTrue("Side by side" in viewer.onScreen())

@@ -8,9 +8,11 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -24,12 +26,17 @@ import app.iso.gk.ui.MovePickerActivity
 import app.iso.gk.ui.offcanvas.ViewerActionsSheet
 import app.iso.gk.ui.offcanvas.ViewerControlsSheet
 import app.iso.gk.utils.DecoderResources
+import app.iso.gk.utils.DeleteNotificationHelper
 import app.iso.gk.utils.MediaTypeSupport
 import app.iso.gk.utils.RecycleBinUtil
+import app.iso.gk.utils.SelectionActions
 import app.iso.gk.utils.ViewerLoopNavigation
 import app.iso.gk.utils.ViewerPlaybackSettings
 import app.iso.gk.utils.getSize
 import app.iso.gk.utils.shareMedia
+import app.iso.gk.utils.showPermanentMediaDeleteDialog
+import app.iso.gk.viewmodel.DeleteMediaViewModel
+import app.iso.gk.viewmodel.FavoritesViewModel
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,6 +49,8 @@ import kotlinx.coroutines.withContext
  */
 class PaneMediaViewerFragment : Fragment(), Player.Listener, ViewerActionsSheet.Host, ViewerControlsSheet.Host {
     private val state: ViewerPaneState by activityViewModels()
+    private val favoritesViewModel: FavoritesViewModel by activityViewModels()
+    private val deleteMediaViewModel: DeleteMediaViewModel by viewModels()
     var ui: ActivityVideoPlayerBinding? = null
         private set
     private var player: ExoPlayer? = null
@@ -49,6 +58,12 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener, ViewerActionsSheet.
 
     private val movePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         lifecycleScope.launch { MoveResultRemoval(it, this@PaneMediaViewerFragment)() }
+    }
+    private val deleteForResult = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+        if (it.resultCode == android.app.Activity.RESULT_OK) {
+            DeleteNotificationHelper.showProgress(requireContext(), 0, 1, true)
+            deleteMediaViewModel.deletePendingMedia()
+        } else DeleteNotificationHelper.showCanceled(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, saved: Bundle?): View {
@@ -91,14 +106,26 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener, ViewerActionsSheet.
             b.btnExtractText.isEnabled = false
             viewLifecycleOwner.lifecycleScope.launch { ExtractTextAction(this@PaneMediaViewerFragment, uri)() }
         }
-        b.btnMove.setOnClickListener {
+        b.btnMove.setOnClickListener { pickDestination(false) }
+        b.btnCopy.setOnClickListener { pickDestination(true) }
+        // Favorite, Edit, Details and Delete act on the pane's item as the main viewer's buttons do on its own.
+        b.btnFavorite.setOnClickListener { current?.let(favoritesViewModel::toggleFavorite) }
+        favoritesViewModel.favorites.observe(viewLifecycleOwner) { updateFavorite() }
+        b.btnEdit.setOnClickListener { current?.let { SelectionActions.editOrMerge(requireActivity(), listOf(it)) } }
+        b.btnDetails.setOnClickListener { SelectionActions.details(this, listOfNotNull(current)) }
+        b.btnDelete.setOnClickListener {
             val item = current ?: return@setOnClickListener
-            App.pendingMoveItems = listOf(item)
-            movePicker.launch(
-                Intent(requireContext(), MovePickerActivity::class.java)
-                    .putExtra("app.iso.gk.START_MOVE_MODE", true)
-                    .putExtra("app.iso.gk.MOVE_PICKER", true),
-            )
+            val start = { DeleteNotificationHelper.showProgress(requireContext(), 0, 1, true); deleteMediaViewModel.deleteMedia(item) }
+            if (RecycleBinUtil.isRecycleBinMedia(item)) requireActivity().showPermanentMediaDeleteDialog(item, viewLifecycleOwner) { start() } else start()
+        }
+        deleteMediaViewModel.permissionForDeleteMedia.observe(viewLifecycleOwner) { sender ->
+            if (sender != null) deleteForResult.launch(IntentSenderRequest.Builder(sender).build())
+        }
+        deleteMediaViewModel.mediaDeleted.observe(viewLifecycleOwner) { if (!it) DeleteNotificationHelper.showCanceled(requireContext()) }
+        deleteMediaViewModel.mediaItemDeleted.observe(viewLifecycleOwner) { deleted ->
+            if (deleted == null) return@observe
+            DeleteNotificationHelper.showComplete(requireContext(), 1)
+            removeItems(setOf(deleted.id))
         }
         b.btnRestoreMedia.setOnClickListener {
             val item = current?.takeIf(RecycleBinUtil::isRecycleBinMedia) ?: return@setOnClickListener
@@ -129,6 +156,22 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener, ViewerActionsSheet.
         { ui?.btnMute?.performClick() },
     )
 
+    private fun pickDestination(copy: Boolean) {
+        val item = current ?: return
+        App.pendingMoveItems = listOf(item)
+        movePicker.launch(
+            Intent(requireContext(), MovePickerActivity::class.java)
+                .putExtra("app.iso.gk.START_MOVE_MODE", true)
+                .putExtra("app.iso.gk.MOVE_PICKER", true)
+                .putExtra("app.iso.gk.COPY_MODE", copy),
+        )
+    }
+
+    private fun updateFavorite() {
+        val item = current ?: return
+        ui?.btnFavorite?.showFavorite(favoritesViewModel.favorites.value.orEmpty().any { it.id == item.id }, R.drawable.ic_viewer_favorite)
+    }
+
     private fun applyVolume() {
         val muted = state.rightMuted ?: ViewerPlaybackSettings.paneMuted(requireContext(), true)
         player?.volume = if (muted) 0f else ViewerPlaybackSettings.volume(requireContext())
@@ -143,6 +186,7 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener, ViewerActionsSheet.
         b.photoView.engine.zoomTo(1f, false)
         b.btnRestoreMedia.visibility = if (RecycleBinUtil.isRecycleBinMedia(item)) View.VISIBLE else View.GONE
         b.btnExtractText.visibility = if (item.isVideo) View.GONE else View.VISIBLE
+        updateFavorite()
         b.centerPlaybackControls.visibility = if (item.isVideo) View.VISIBLE else View.GONE
         if (item.isVideo && item.uri != null) {
             b.photoView.visibility = View.GONE
