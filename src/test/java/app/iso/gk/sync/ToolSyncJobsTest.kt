@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Tool sync (issue 33) between two paired copies, issue 33 job 1: notes and to-dos. Copy A makes the data on its
+ * Issue 33 job 1, tool sync of notes and to-dos between two paired copies. Copy A makes the data on its
  * screens and turns tool sync on, copy B accepts, and A runs. A run's file step is refused by the hidden
  * SyncFileReceipt pattern, so where a run stops there the test stores the tool's folder on the receiving copy as
  * the run would leave it ([carry]); the next run, with nothing left to send, completes and takes the folder into
@@ -85,7 +85,7 @@ class ToolSyncJobsTest {
         b.call("app.iso.gk.sync.ToolSyncJobsTestKt#todosOnB").let { check("0 / 2 completed" in it) { it } }
         // The note is edited on B; A's next run gets the edit (its download is refused, then stored here).
         b.call("app.iso.gk.sync.ToolSyncJobsTestKt#editNoteOnB").let { check(it.isEmpty()) { it } }
-        println("edit run: " + run(a, "Notes"))
+        assertEquals("Failed", run(a, "Notes"))
         carry(b, "note", back = true)
         assertEquals("Completed", run(a, "Notes"))
         page(a, R.id.toolsNotes).shows("Pack the camera and film")
@@ -155,7 +155,7 @@ class ToolSyncPinsJobTest {
         carry(b, "pinned")
         a.tap("Sync")
         assertEquals("Completed", run(a, "Pinned"))
-        b.call("app.iso.gk.sync.ToolSyncJobsTestKt#pinsOnB").let { check("Screenshots" in it && "a.jpg" in it) { it } }
+        b.call("app.iso.gk.sync.ToolSyncJobsTestKt#pinsOnB").let { check("shown: Screenshots" in it && "a.jpg" in it) { it } }
     }
 }
 
@@ -256,9 +256,9 @@ fun acceptOnB(front: Activity): String = runCatching {
 }.getOrElse { "$it ${front.onScreen().keys}" }
 
 /** B's Notes page (B's Notes tab). */
-fun notesOnB(front: Activity): String = page(front, R.id.toolsNotes).onScreen().keys.joinToString("\n").also { println("B notes: $it") }
+fun notesOnB(front: Activity): String = page(front, R.id.toolsNotes).onScreen().keys.joinToString("\n")
 
-fun todosOnB(front: Activity): String = page(front, R.id.toolsTodos).onScreen().keys.joinToString("\n").also { println("B to-dos: $it") }
+fun todosOnB(front: Activity): String = page(front, R.id.toolsTodos).onScreen().keys.joinToString("\n")
 
 /** B opens "Trip plans" from its Notes page and writes more into it. */
 fun editNoteOnB(front: Activity): String = runCatching {
@@ -276,13 +276,13 @@ fun collectionsOnB(front: Activity): String {
     val main = front as MainActivity
     favorites(main)
     main.tap("Collections")
-    return main.onScreen().keys.joinToString("\n").also { println("B collections: $it") }
+    return main.onScreen().keys.joinToString("\n")
 }
 
-/** What B holds pinned (albums, photos), and its Albums tab. */
+/** B's Favorites tab, which lists the pins B received, and the names of the photos B holds pinned. */
 fun pinsOnB(front: Activity): String {
     val main = front as MainActivity
-    main.tap("Albums")
-    return (main.onScreen().keys + PinStore.migrateAlbums(main).map { File(it).name } + PinStore.mediaPaths(main).map { File(it).name })
-        .joinToString("\n").also { println("B pins: $it") }
+    favorites(main)
+    runCatching { await { "Screenshots".takeIf { it in main.onScreen() } } }
+    return (main.onScreen().keys.map { "shown: $it" } + PinStore.mediaPaths(main).map { File(it).name }).joinToString("\n")
 }
