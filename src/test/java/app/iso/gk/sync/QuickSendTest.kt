@@ -15,10 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 28, jobs 4 and 5, between two paired copies of the app ([startBothCopies]). */
+/** Issue 28 job 5: Quick Send from another app's share to the paired copy ([startBothCopies]). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class QuickSendAndAutoRunTest {
+class QuickSendTest {
     @Test
     fun quickSendTakesTwoSharedPhotosToThePairedCopy() {
         val photos = ArrayList<Uri>()
