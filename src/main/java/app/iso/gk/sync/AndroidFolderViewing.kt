@@ -16,6 +16,7 @@ import android.system.OsConstants.S_ISDIR
 import android.system.OsConstants.S_ISREG
 import android.util.Base64
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +28,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.utils.ObvoToStorage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -86,6 +89,8 @@ object AndroidFolderViewing {
         val view = ComposeView(c)
         val dialog = AlertDialog.Builder(c).setTitle("Stream").setView(view)
             .setPositiveButton("Done", null).create()
+        // The dialog's window has no lifecycle of its own: the list composes under the activity's.
+        (c as? ComponentActivity)?.let { dialog.window!!.decorView.run { setViewTreeLifecycleOwner(it); setViewTreeSavedStateRegistryOwner(it) } }
         view.setContent {
             MaterialTheme(colorScheme = if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme()) {
                 val scope = rememberCoroutineScope()

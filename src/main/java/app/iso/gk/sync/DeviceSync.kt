@@ -196,8 +196,8 @@ object DeviceSync {
                 "keepAlive" to hello.keepAlive, "persistentControl" to hello.controlOnly,
             )).put("endpoints", SyncTransport.endpoints(c)).put("folders", SyncFolders.exported(store.readPeerUi(peerId)))
             val send = { reply: Map<String, Any?> -> wire.send(JSONObject(reply).toString().toByteArray()) }
-            // A hello naming a share opens a run into that accepted folder (or a Quick Send's staging).
-            val receiving = hello.share.takeIf { it.isNotBlank() }?.let {
+            // A hello naming a share opens a run into that accepted folder (or a Quick Send's staging); a view-only session ("jg:view:1") opens none.
+            val receiving = hello.share.takeIf { it.isNotBlank() && it != RemoteFolderView.session }?.let {
                 runCatching { Receiving(c, peerId, hello, send) }.onFailure { SyncDiagnostics.event("receiver.destination_failed", error = it) }.getOrNull()
                     .also { (it?.let { r -> SyncTransferWelcome.advertised(r.storage.root.path, 524_288) } ?: SyncTransferWelcome.rejected(SyncTransferWelcome.Rejection.DESTINATION)).forEach { (k, v) -> welcome.put(k, v) } }
                     ?: return wire.send(welcome.toString().toByteArray())

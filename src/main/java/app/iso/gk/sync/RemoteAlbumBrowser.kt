@@ -115,7 +115,8 @@ fun RemoteAlbumBrowser(
                 LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
                     items(page.entries) { entry ->
                         Row {
-                            if (entry.directory) TextButton(onClick = { stack = stack + Location(location.title, location.root, pathOf(location, entry.name)) }) { Text(entry.name) } else TextButton(onClick = { file = entry }) { Text(entry.name) }
+                            // Without a root, each entry is a shared folder of its own, opened at its top.
+                            if (entry.directory) TextButton(onClick = { stack = stack + if (location.root.isEmpty()) Location(entry.name, entry.root) else Location(location.title, location.root, pathOf(location, entry.name)) }) { Text(entry.name) } else TextButton(onClick = { file = entry }) { Text(entry.name) }
                             downloadAction(entry)
                         }
                     }
