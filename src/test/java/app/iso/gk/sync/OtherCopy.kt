@@ -50,14 +50,16 @@ import org.robolectric.annotation.Config
  * B idles its main looper. B stops when A's JVM ends (its command socket closes) or after ten minutes.
  * B's output goes to target/copy-b.log.
  */
-internal fun startBothCopies(vararg pairs: SyncFolders.Folder, seedB: String? = null): Pair<MainActivity, OtherCopy> {
+internal fun startBothCopies(vararg pairs: SyncFolders.Folder, seedB: String? = null, paired: Boolean = true): Pair<MainActivity, OtherCopy> {
     val loopback = "127.${(2..250).random()}.${(2..250).random()}"
     val hosts = "10.0.2.1=$loopback.1,10.0.2.2=$loopback.2"
-    val other = OtherCopy.launch(hosts, seedB)
+    val other = OtherCopy.launch(hosts, seedB, paired)
     System.setProperty("obvoto.sync.wifi", "10.0.2.1")
     System.setProperty("obvoto.sync.hosts", hosts)
     // A starts once B serves, so that A's first presence check finds B.
     other.ready()
+    // Unpaired ([paired] false), the two copies are strangers that share only the Wi-Fi.
+    if (!paired) return FromStart.start() to other
     val a = startPaired(*pairs)
     serving()
     return a to other
@@ -86,9 +88,10 @@ internal class OtherCopy private constructor(private val server: ServerSocket, p
     fun shows(prefix: String): String = send("shows", prefix).getString("result")
     /** The texts on B's screen, the top-most window first. */
     fun screen(): List<String> = send("screen").getJSONArray("result").let { a -> (0 until a.length()).map(a::getString) }
-    /** Calls "class#method" in B, a static method taking B's front activity or nothing; returns its result as text. */
-    fun call(method: String): String = send("call", method).optString("result")
+    /** Calls "class#method" in B, a static method taking B's front activity or nothing, then [args]; returns its result as text. */
+    fun call(method: String, vararg args: String): String = send("call", method, *args).optString("result")
 
+    @Synchronized
     private fun send(vararg command: String): JSONObject {
         socket.getOutputStream().write((JSONArray(command.toList()).toString() + "\n").toByteArray())
         val line = answers.readLine() ?: error("copy B ended (target/copy-b.log)")
@@ -107,13 +110,13 @@ internal class OtherCopy private constructor(private val server: ServerSocket, p
     }
 
     companion object {
-        internal fun launch(hosts: String, seed: String?): OtherCopy {
+        internal fun launch(hosts: String, seed: String?, paired: Boolean): OtherCopy {
             val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
             val java = File(System.getProperty("java.home"), "bin/java").path
             val args = File("target/copy-b.args").apply { writeText("-cp \"${System.getProperty("java.class.path")}\"\n") }
             val jvm = ManagementFactory.getRuntimeMXBean().inputArguments.filter { !it.startsWith("-agentlib") && !it.startsWith("-Xmx") }
             val command = listOf(java) + jvm + listOf("-Xmx2g", "-Dobvoto.sync.wifi=10.0.2.2", "-Dobvoto.sync.hosts=$hosts",
-                "-Dcopy.port=${server.localPort}", "-Dcopy.seed=${seed.orEmpty()}", "-Dobvoto.pro.server=${System.getProperty("obvoto.pro.server")}",
+                "-Dcopy.port=${server.localPort}", "-Dcopy.seed=${seed.orEmpty()}", "-Dcopy.paired=$paired", "-Dobvoto.pro.server=${System.getProperty("obvoto.pro.server")}", "-Dobvoto.sync.server=${System.getProperty("obvoto.sync.server")}",
                 "@${args.path}", "org.junit.runner.JUnitCore", CopyB::class.java.name)
             val process = ProcessBuilder(command).redirectErrorStream(true).redirectOutput(File("target/copy-b.log")).start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
@@ -130,8 +133,10 @@ class CopyB {
     fun serveCommands() {
         val seed = System.getProperty("copy.seed").orEmpty().split('#').takeIf { it.size == 2 }
             ?.let { (type, name) -> Class.forName(type).getMethod(name, TestMediaStore::class.java) }
-        val main = startPaired(self = "10.0.2.2", peer = "10.0.2.1", name = "This phone") { seed?.invoke(null, this) }
-        serving()
+        val paired = System.getProperty("copy.paired") != "false"
+        val main = if (paired) startPaired(self = "10.0.2.2", peer = "10.0.2.1", name = "This phone") { seed?.invoke(null, this) }
+            else FromStart.start { seed?.invoke(null, this) }
+        if (paired) serving()
         val socket = Socket(InetAddress.getLoopbackAddress(), Integer.getInteger("copy.port")!!)
         val output = socket.getOutputStream()
         fun reply(json: JSONObject) = output.write((json.toString() + "\n").toByteArray())
@@ -156,7 +161,7 @@ class CopyB {
         "shows" -> front.shows(command[1])
         "screen" -> JSONArray(front.onScreen().keys.toList())
         "call" -> Class.forName(command[1].substringBefore('#')).methods.first { it.name == command[1].substringAfter('#') }
-            .let { if (it.parameterCount == 0) it.invoke(null) else it.invoke(null, front) }?.toString()
+            .let { val args = command.drop(2).toTypedArray(); if (it.parameterCount == args.size) it.invoke(null, *args) else it.invoke(null, front, *args) }?.toString()
         else -> error("unknown command ${command[0]}")
     }
 }
