@@ -36,7 +36,11 @@ fun TestMediaStore.tripForViewing() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [ProxyFileShadow::class])
 class ViewOnlyFolderTest {
-    /** Answers the system folder picker with Download of this device's storage. */
+    /**
+     * Answers the system folder picker with Download of this device's storage, as the /sdcard path that
+     * ScanTransferGuard.treePath maps itself: a "primary:Download" tree goes through StorageTreePath.canonicalVolumePath,
+     * whose hidden prefix puts every path under /storage/ ("Choose an accessible folder").
+     */
     private fun pickDownload(activity: Activity) {
         val request = await { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE } }
         val tree = Uri.fromFile(File("/sdcard/Download"))
