@@ -61,7 +61,7 @@ class WidgetJobsTest {
         // The album grid's tile tap, as its click handler makes it.
         val grid = generateSequence(listOf<View>(configure.window.decorView)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.takeIf { it.isNotEmpty() } }
             .flatten().filterIsInstance<RecyclerView>().first().adapter as AlbumAdapter
-        grid.onAlbumClick!!((0 until grid.itemCount).firstNotNullOf(grid::getAlbumForAdapterPosition), configure.window.decorView)
+        grid.onAlbumClick!!(await { (0 until grid.itemCount).firstNotNullOfOrNull(grid::getAlbumForAdapterPosition) }, configure.window.decorView)
         configure.tap("OK")
         await { configure.takeIf { it.isFinishing } }
         assertEquals(Activity.RESULT_OK, shadowOf(configure).resultCode)
