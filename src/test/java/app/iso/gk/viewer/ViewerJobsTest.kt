@@ -20,6 +20,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.FromStart.texts
+import app.iso.gk.main.FromStart.type
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.MovePickerActivity
 import app.iso.gk.ui.info.DetailsMediaActivity
@@ -164,6 +165,21 @@ class ViewerJobsTest {
         assertEquals("1_b.jpg", viewer.currentMedia?.nameRaw)
     }
 
+    @Test
+    fun renamesTheShownPhotoFromMoreActions() {
+        lateinit var store: TestMediaStore
+        val viewer = openFromAlbum { store = this; add(camera("a.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
+        viewer.tap("More actions")
+        viewer.tap("Rename")
+        viewer.type("beach.jpg")
+        viewer.tap("OK")
+        // The rename runs in the background; the index then holds the photo under its new name.
+        await { store.name(viewer.currentMedia!!.id).takeIf { it == "beach.jpg" } }
+    }
+
+    private fun TestMediaStore.name(id: Long) = query(android.provider.MediaStore.Files.getContentUri("external"),
+        arrayOf("_display_name"), "_id = $id", null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
     /** The move picker the viewer started: taps [album] in its albums sheet and hands its result back. */
     private fun pick(viewer: VideoPlayerActivity, album: String, move: Boolean) {
         // Notifications were allowed earlier, so the transfer starts at once.
@@ -184,7 +200,9 @@ class ViewerJobsTest {
     @Test
     fun splitScreenOpensTheBrowserPanelBesideTheViewerAndItsSettingsStackThePanes() {
         var second = 0L
+        lateinit var store: TestMediaStore
         val viewer = openFromAlbum {
+            store = this
             add(camera("a.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)
             second = add(camera("b.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 1_000)
         }
@@ -219,6 +237,12 @@ class ViewerJobsTest {
         viewer.tap("Details")
         val details = FromStart.next(viewer, DetailsMediaActivity::class.java)
         assertTrue(details.onScreen().keys.toString(), "b" in details.onScreen() && "a" !in details.onScreen())
+        // Rename renames the pane's photo.
+        pane.requireView().tap("More actions")
+        viewer.tap("Rename")
+        viewer.type("c.jpg")
+        viewer.tap("OK")
+        await { store.name(second).takeIf { it == "c.jpg" } }
         // Its settings sheet: "Layout" turns side by side into stacked panes, and keeps it for later splits.
         viewer.tap("Settings")
         assertTrue("Side by side" in viewer.onScreen())

@@ -30,6 +30,7 @@ import app.iso.gk.utils.DeleteNotificationHelper
 import app.iso.gk.utils.MediaTypeSupport
 import app.iso.gk.utils.RecycleBinUtil
 import app.iso.gk.utils.SelectionActions
+import app.iso.gk.utils.ViewerFavoritesActions
 import app.iso.gk.utils.ViewerLoopNavigation
 import app.iso.gk.utils.ViewerPlaybackSettings
 import app.iso.gk.utils.getSize
@@ -141,9 +142,10 @@ class PaneMediaViewerFragment : Fragment(), Player.Listener, ViewerActionsSheet.
         show(state.rightPlaybackMs, state.rightWasPlaying)
     }
 
-    /** A sheet's action runs through this pane's button of the same id. */
+    /** A sheet's action runs through this pane's button of the same id; Rename, which has no button, renames the pane's item. */
     override fun onViewerAction(id: Int) {
         val b = ui ?: return
+        if (id == R.id.actionRename) return ViewerFavoritesActions.rename(requireActivity(), listOfNotNull(current))
         val target = if (id == R.id.btnRestore) R.id.btnRestoreMedia else id
         (b.bottomToolbar.findActionView(target) ?: b.root.findViewById<View>(target))?.performClick()
     }

@@ -42,6 +42,7 @@ import app.iso.gk.utils.ThumbnailWheelScroll
 import app.iso.gk.utils.VideoResumePosition
 import app.iso.gk.utils.ViewerAbTimeControls
 import app.iso.gk.utils.ViewerActionRowAlignment
+import app.iso.gk.utils.ViewerFavoritesActions
 import app.iso.gk.utils.ViewerLoopNavigation
 import app.iso.gk.utils.ViewerMediaPin
 import app.iso.gk.utils.ViewerMoveSelection
@@ -632,6 +633,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), Player.Listener,
             R.id.btnRestore -> binding.btnRestoreMedia.performClick()
             R.id.btnMove -> binding.btnMove.performClick()
             R.id.btnEdit -> binding.btnEdit.performClick()
+            R.id.actionRename -> ViewerFavoritesActions.rename(this, selectedForMove())
             R.id.btnDelete -> binding.btnDelete.performClick()
             else -> Unit
         }
