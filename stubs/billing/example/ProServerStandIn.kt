@@ -74,15 +74,18 @@ class ProServerStandIn(port: Int = 0) : AutoCloseable {
         }
     }
 
-    private fun line(input: InputStream): String {
-        val out = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c < 0 || c == '\n'.code) break
-            if (c != '\r'.code) out.append(c.toChar())
-        }
-        return out.toString()
-    }
-
     override fun close() = server.close()
+
+    companion object {
+        /** One line of an HTTP request head, without its line break (the sync server stand-in reads requests so too). */
+        internal fun line(input: InputStream): String {
+            val out = StringBuilder()
+            while (true) {
+                val c = input.read()
+                if (c < 0 || c == '\n'.code) break
+                if (c != '\r'.code) out.append(c.toChar())
+            }
+            return out.toString()
+        }
+    }
 }

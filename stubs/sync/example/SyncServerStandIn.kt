@@ -6,8 +6,8 @@
 // TURN relay. The setting obvoto.sync.server (a system property) points the app's requests at it.
 package sync.example
 
+import billing.example.ProServerStandIn.Companion.line
 import java.io.BufferedInputStream
-import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -173,16 +173,6 @@ class SyncServerStandIn(port: Int = 0) : AutoCloseable {
     private fun send(stream: Stream, line: String) {
         runCatching { synchronized(stream) { stream.out.write("$line\n".toByteArray(Charsets.UTF_8)); stream.out.flush() } }
             .onFailure { streams -= stream }
-    }
-
-    private fun line(input: InputStream): String {
-        val out = StringBuilder()
-        while (true) {
-            val c = input.read()
-            if (c < 0 || c == '\n'.code) break
-            if (c != '\r'.code) out.append(c.toChar())
-        }
-        return out.toString()
     }
 
     override fun close() { runCatching { server.close() } }

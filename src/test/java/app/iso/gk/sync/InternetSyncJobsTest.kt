@@ -4,6 +4,7 @@ import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,15 +19,21 @@ import org.robolectric.shadows.ShadowToast
 class InternetSyncJobsTest {
     @Test
     fun aFreeDeviceTurningInternetSyncOnIsRefused() {
-        // Trips goes over the Internet (its connection, as the folder editor saves it) on a device with no grant.
-        val main = startPaired(folderPair("f1", "Trips").copy(connection = "INTERNET"))
+        // On a device with no grant, Trips is set to go over the Internet in the folder editor, and run.
+        val main = startPaired(folderPair("f1", "Trips"))
         main.tap("Kitchen tablet · Expand folder pairs")
-        main.tap("Run Sync for Trips")
+        main.tap("Options for Trips")
+        main.tap("Edit")
+        main.tap("Internet / cellular")
+        main.tap("Save")
+        main.shows("Run sync for Trips now?")
+        main.tap("Run sync")
         val refusal = "Sign in to your obvoTo account to use Internet Sync."
         await(600) {
             refusal.takeIf { main.onScreen().keys.any { refusal in it } || ShadowToast.getTextOfLatestToast()?.contains(refusal) == true ||
                 DeviceSync.store.readPeer("pair-1").optJSONArray("history")?.optJSONObject(0)?.optString("detail") == refusal }
         }
+        assertEquals("INTERNET", pairs().single().connection)
         assertFalse(SyncPush.authorized(main))
     }
 }

@@ -1,53 +1,85 @@
 package app.iso.gk.sync
 
-import app.iso.gk.main.FromStart
+import android.app.Activity
+import android.content.Intent
 import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
-import app.iso.gk.main.TestMediaStore
 import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sync.example.SyncServerStandIn
 
 /**
- * Issue 29, job 2: two copies with a grant, whose folder pair Trips goes over the Internet, meet through the sync
- * server stand-in: both register the pair and listen to its events; A's run signals B, B answers, and the data
- * channel opens. A's "Run Sync" then queues a run request on the server, and B, told by its events
- * stream, fetches the queue.
+ * Issue 29, job 2: two copies with a grant and no shared LAN route (neither has a Wi-Fi address) meet only through
+ * the sync server stand-in. A offers its folder pair Trips, set to Internet / cellular in the folder editor; offer,
+ * acceptance and runs each go over a data channel that the server signals. B's Run sync queues a run request that
+ * reaches A through its events stream.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class InternetSyncServerJobTest {
     @Test
     fun aFolderPairRunsThroughTheSyncServer(): Unit = SyncServerStandIn().use { server ->
+        // The progress dock's frames follow the test's clock (else they run it ahead, past the channel's 45 s wait).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         System.setProperty("obvoto.sync.server", server.origin)
         grant()
-        val (a, b) = startBothCopies(folderPair("f1", "Trips").copy(connection = "INTERNET"), seedB = "app.iso.gk.sync.InternetSyncServerJobTestKt#receivesTrips")
-        File(FromStart.storage, "Trips/a.jpg").writeBytes(ByteArray(3000) { it.toByte() })
-        // A's due run of Trips signals B through the server; B answers and its end of the data channel opens.
-        await(1200) { server.served.takeIf { "POST /signals" in it } }
-        await(1200) { b.call("app.iso.gk.sync.InternetSyncServerJobTestKt#channels").toInt().takeIf { it >= 1 } }
-        assertTrue(server.served.count { it == "POST /pairs" } >= 2 && server.served.count { it == "GET /events" } >= 2)
-        // A run request queued through the server reaches B's events stream, and B drains the queue.
+        val (a, b) = startBothCopies(seedB = "app.iso.gk.sync.InternetSyncJobsTestKt#granted", wifi = false)
+        val trips = File(storage, "Trips").apply { mkdirs() }
+        val photo = ByteArray(3000) { it.toByte() }.also { File(trips, "a.jpg").writeBytes(it) }
+        // A adds Trips in the folder editor, over Internet / cellular with instant upload; saving offers it to Kitchen tablet.
         a.tap("Kitchen tablet · Expand folder pairs")
-        a.tap("Run Sync for Trips")
-        await(1200) { server.served.takeIf { "POST /requests" in it } }
-        val queued = server.served.lastIndexOf("POST /requests")
-        await(1200) { server.served.takeIf { it.drop(queued).contains("GET /requests") } }
-        Unit
+        a.tap("+ Add folder pair")
+        a.tap("Choose folder")
+        shadowOf(a).nextStartedActivityForResult.let { shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", trips.path)) }
+        a.shows("Save")
+        a.tap("Internet / cellular")
+        a.tap("Use default sync options")
+        a.tap("Instant upload")
+        a.tap("Save")
+        a.shows("Folder shared")
+        a.tap("OK")
+        // The offer reaches B over a data channel (A signals, B answers), and B accepts it into a new folder.
+        await(1200) { b.screen().takeIf { s -> s.any { it.startsWith("Incoming folder pair") } } }
+        b.tap("Create in ObvoTo")
+        val received = File(b.call("app.iso.gk.sync.FolderSyncJobsTestKt#receivedPath"))
+        // The acceptance returns over a channel that B signals, and A's first run of Trips goes over one to its first
+        // file, which B refuses (the hidden receipt key).
+        latest("Failed · Unsupported Sync command")
+        assertTrue(server.served.toString(), server.served.count { it == "POST /signals/{id}/answer" } >= 3)
+        // The test stores in B what the refused upload would; a photo saved to Trips and removed again runs it
+        // (instant upload) over a new channel, which finds both sides alike.
+        File(b.storage, "arrive.txt").writeText("${File(trips, "a.jpg").path}\ta.jpg")
+        assertEquals(received.path, b.call("app.iso.gk.sync.FolderSyncJobsTestKt#arrive"))
+        File(trips, "b.jpg").apply { writeBytes(photo) }.delete()
+        latest("Completed · Sync complete")
+        assertArrayEquals(photo, File(received, "a.jpg").readBytes())
+        assertEquals("$received/a.jpg", b.call("app.iso.gk.sync.FolderSyncJobsTestKt#indexedReceived"))
+        // B's Run sync queues a request for A, the runner of Trips; A's events stream has it fetch the queue. The row's
+        // id is read under the hidden key (SyncInternetRunInboxRow.read), so A drops the row and does not run it.
+        val queued = server.served.size
+        b.tap("Devices")
+        b.tap("Run sync")
+        await(1200) { server.served.drop(queued).takeIf { "POST /requests" in it && it.count { r -> r == "GET /requests" } >= 2 } }
+        val row = SyncPush.api(a, "/requests").getJSONArray("requests").getJSONObject(0)
+        val folders = SyncPush.decrypt(DeviceSync.store.readPeer("pair-1"), row.getString("id"), row.getString("payload")).getJSONArray("folders")
+        assertEquals("cloud [\"${pairs().single().id}\"]", "${row.getString("role")} $folders")
+        assertNull(SyncInternetRunInboxRow.read { row.opt(it) as? String })
+        Thread.sleep(3000)
+        assertTrue(server.served.drop(queued).none { it.startsWith("POST /requests/") } && runs().size == 2)
     }
 }
 
-/** B: a grant, and Trips received from A as an accepted offer leaves it. */
-fun TestMediaStore.receivesTrips() {
-    grant()
-    val path = File(FromStart.storage, "obvoTo/Trips").apply { mkdirs() }.path
-    DeviceSync.configurePeer(RuntimeEnvironment.getApplication(), "pair-1") { SyncFolders.write(it, listOf(SyncFolders.Folder("r-f1", path, remoteId = "f1", received = true))) }
-}
+/** Waits until the newest run in A's history with Kitchen tablet reads [entry] (status · detail). */
+private fun latest(entry: String) = runCatching { await(1200) { runs().firstOrNull()?.takeIf { it == entry } } }.getOrElse { error("runs: ${runs()}") }
 
-/** B's data channels that opened (each side of one connection logs its own). */
-fun channels(): String = SyncDiagnostics.exportFiles().sumOf { f -> f.readLines().count { "event=connection.p2p_channel" in it && "state=OPEN" in it } }.toString()
+private fun runs() = DeviceSync.store.readPeer("pair-1").optJSONArray("history")
+    ?.let { h -> List(h.length()) { h.getJSONObject(it).run { getString("status") + " · " + getString("detail") } } }.orEmpty()

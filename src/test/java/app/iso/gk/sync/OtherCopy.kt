@@ -50,11 +50,12 @@ import org.robolectric.annotation.Config
  * B idles its main looper. B stops when A's JVM ends (its command socket closes) or after ten minutes.
  * B's output goes to target/copy-b.log.
  */
-internal fun startBothCopies(vararg pairs: SyncFolders.Folder, seedB: String? = null, paired: Boolean = true, seed: TestMediaStore.() -> Unit = {}): Pair<MainActivity, OtherCopy> {
+internal fun startBothCopies(vararg pairs: SyncFolders.Folder, seedB: String? = null, paired: Boolean = true, wifi: Boolean = true, seed: TestMediaStore.() -> Unit = {}): Pair<MainActivity, OtherCopy> {
     val loopback = "127.${(2..250).random()}.${(2..250).random()}"
     val hosts = "10.0.2.1=$loopback.1,10.0.2.2=$loopback.2"
-    val other = OtherCopy.launch(hosts, seedB, paired)
-    System.setProperty("obvoto.sync.wifi", "10.0.2.1")
+    // Without [wifi] neither copy has a Wi-Fi address (no shared LAN route).
+    val other = OtherCopy.launch(hosts, seedB, paired, if (wifi) "10.0.2.2" else "")
+    System.setProperty("obvoto.sync.wifi", if (wifi) "10.0.2.1" else "")
     System.setProperty("obvoto.sync.hosts", hosts)
     // A starts once B serves, so that A's first presence check finds B.
     other.ready()
@@ -110,12 +111,12 @@ internal class OtherCopy private constructor(private val server: ServerSocket, p
     }
 
     companion object {
-        internal fun launch(hosts: String, seed: String?, paired: Boolean): OtherCopy {
+        internal fun launch(hosts: String, seed: String?, paired: Boolean, wifi: String): OtherCopy {
             val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
             val java = File(System.getProperty("java.home"), "bin/java").path
             val args = File("target/copy-b.args").apply { writeText("-cp \"${System.getProperty("java.class.path")}\"\n") }
             val jvm = ManagementFactory.getRuntimeMXBean().inputArguments.filter { !it.startsWith("-agentlib") && !it.startsWith("-Xmx") }
-            val command = listOf(java) + jvm + listOf("-Xmx2g", "-Dobvoto.sync.wifi=10.0.2.2", "-Dobvoto.sync.hosts=$hosts",
+            val command = listOf(java) + jvm + listOf("-Xmx2g", "-Dobvoto.sync.wifi=$wifi", "-Dobvoto.sync.hosts=$hosts",
                 "-Dcopy.port=${server.localPort}", "-Dcopy.seed=${seed.orEmpty()}", "-Dcopy.paired=$paired", "-Dobvoto.pro.server=${System.getProperty("obvoto.pro.server")}", "-Dobvoto.sync.server=${System.getProperty("obvoto.sync.server")}",
                 "@${args.path}", "org.junit.runner.JUnitCore", CopyB::class.java.name)
             val process = ProcessBuilder(command).redirectErrorStream(true).redirectOutput(File("target/copy-b.log")).start()
