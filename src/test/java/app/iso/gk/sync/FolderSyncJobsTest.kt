@@ -31,20 +31,7 @@ class FolderSyncJobsTest {
         val trips = File(storage, "Pictures/Trips").apply { mkdirs() }
         File(trips, "a.jpg").writeBytes(ByteArray(3000) { it.toByte() })
         File(trips, "b.jpg").writeBytes(ByteArray(5000) { (it * 7).toByte() })
-        // A adds the folder pair on the Sync screen; saving it offers it to Kitchen tablet.
-        a.tap("Kitchen tablet · Expand folder pairs")
-        a.tap("+ Add folder pair")
-        a.tap("Choose folder")
-        shadowOf(a).nextStartedActivityForResult.let { shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", trips.path)) }
-        a.shows("Save")
-        a.tap("Save")
-        a.shows("Folder shared")
-        a.tap("OK")
-        // B gets the offer: a notification and the sheet, and accepts it into a new folder.
-        assertEquals("Choose sync destination", b.call("app.iso.gk.sync.FolderSyncJobsTestKt#notices").lines().first { it.startsWith("Choose") }.substringBefore('\t'))
-        b.shows("Incoming folder pair")
-        b.tap("Create in ObvoTo")
-        val received = File(b.call("app.iso.gk.sync.FolderSyncJobsTestKt#receivedPath"))
+        val received = share(a, b, trips)
         // Accepting makes the pair runnable on A; its run goes through begin, both folder lists and the plan, and B
         // refuses the first file step (the hidden receipt key): "Failed · Trips".
         a.shows("Run Sync for Trips")
@@ -95,6 +82,22 @@ class FolderSyncJobsTest {
     }
 }
 
+/** A adds [trips] as a folder pair on its Sync screen, which offers it to B; B gets the offer (notification and sheet) and accepts it into a new folder, returned. */
+internal fun share(a: Activity, b: OtherCopy, trips: File): File {
+    a.tap("Kitchen tablet · Expand folder pairs")
+    a.tap("+ Add folder pair")
+    a.tap("Choose folder")
+    shadowOf(a).nextStartedActivityForResult.let { shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, Intent().putExtra("app.iso.gk.SOURCE_PATH", trips.path)) }
+    a.shows("Save")
+    a.tap("Save")
+    a.shows("Folder shared")
+    a.tap("OK")
+    assertEquals("Choose sync destination", b.call("app.iso.gk.sync.FolderSyncJobsTestKt#notices").lines().first { it.startsWith("Choose") }.substringBefore('\t'))
+    b.shows("Incoming folder pair")
+    b.tap("Create in ObvoTo")
+    return File(b.call("app.iso.gk.sync.FolderSyncJobsTestKt#receivedPath"))
+}
+
 /** B's posted notifications, their titles and texts, one a line. */
 fun notices(): String = FromStart.await {
     val manager = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
@@ -103,7 +106,7 @@ fun notices(): String = FromStart.await {
 }
 
 /** Waits for A's run to end; its history row's status and detail. */
-private fun finished(a: Activity): String {
+internal fun finished(a: Activity): String {
     Thread.sleep(1500)
     FromStart.await(1200) { if (!SyncRunQueue.active && !DeviceSync.isTransferring) true else null }
     FromStart.idle()
@@ -123,11 +126,12 @@ fun indexed(dir: String): List<String> = org.robolectric.RuntimeEnvironment.getA
     .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
 
 /**
- * What the refused upload steps (offset, write, commit) store in B for each "source path<TAB>relative path" line of
- * arrive.txt in B's storage: B's receiving storage stages the bytes and publishes them, which indexes them.
+ * What the refused upload steps (offset, write, commit) store in the receiving copy (B, or A for a download) for each
+ * "source path<TAB>relative path" line of arrive.txt in its storage: its folder pair's storage stages the bytes and
+ * publishes them, which indexes them.
  */
 fun arrive(a: Activity): String {
-    val folder = pairs().first { it.received }
+    val folder = pairs().single()
     SyncFolder(a, folder.path, {}).use { storage ->
         storage.requirePublication()
         File(FromStart.storage, "arrive.txt").readLines().map { it.split('\t') }.forEach { (source, target) ->

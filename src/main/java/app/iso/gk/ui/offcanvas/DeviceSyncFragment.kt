@@ -1018,9 +1018,10 @@ class DeviceSyncFragment : Fragment() {
                         suspend { refreshSyncAndRender(this@DeviceSyncFragment, ui) }
                     }
                     // The factory always returns the one backdrop, so the existing menu views are
-                    // reused instead of being inflated again.
+                    // reused instead of being inflated again. Switching to or from a page without
+                    // pull-to-refresh moves it to a new holder before the old one is removed.
                     val pageFactory = remember(backdrop) {
-                        { _: Context -> backdrop }
+                        { _: Context -> backdrop.also { (it.parent as? ViewGroup)?.removeView(it) } }
                     }
                     val pageUpdate = remember(this@DeviceSyncFragment, header) {
                         { _: FrameLayout -> nativePageHeader = header }
