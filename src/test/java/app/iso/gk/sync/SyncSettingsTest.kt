@@ -8,7 +8,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,10 +20,21 @@ class SyncSettingsTest {
     @Test
     fun syncSettingsStoreTransportScheduleRetriesAndAppOpen() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // This copy is on Wi-Fi (the README's test settings); its sync service serves, as Android runs it.
+        val loopback = "127.${(2..250).random()}.${(2..250).random()}"
+        System.setProperty("obvoto.sync.wifi", "10.0.2.1")
+        System.setProperty("obvoto.sync.hosts", "10.0.2.1=$loopback.1,10.0.2.2=$loopback.2")
         val main = startPaired(folderPair("f1", "Trips"))
+        val service = runSyncService(app)
+        shadowOf(app).clearStartedServices()
         main.tap("Devices")
         main.tap("Tailscale")
-        await { SyncTransport.Mode.TAILSCALE.name.takeIf { DeviceSync.config(app).optString("defaultTransport") == it } }
+        // The change stops sync and its service (Android then ends it); the new transport is stored and sync starts again.
+        await { shadowOf(app).nextStoppedService }
+        service.destroy()
+        runSyncService(app)
+        assertEquals("TAILSCALE", DeviceSync.config(app).getString("transport"))
+        assertEquals("TAILSCALE", DeviceSync.config(app).getString("defaultTransport"))
         main.tap("Settings")
         main.shows("Sync settings")
         main.shows("Every 24 hours")
@@ -38,4 +52,12 @@ class SyncSettingsTest {
         // No paired device syncs on app open any more.
         assertFalse(AutoSchedule.from(DeviceSync.config(app)).peers.getValue("pair-1").onOpen)
     }
+}
+
+/** Runs the sync service that the app last started (Robolectric runs none by itself), once it serves. */
+private fun runSyncService(app: android.app.Application): ServiceController<SyncService> {
+    val started = await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == SyncService::class.java.name } }
+    val service = Robolectric.buildService(SyncService::class.java, started).create().startCommand(0, 1)
+    await { DeviceSync.isRunning.takeIf { it } }
+    return service
 }

@@ -794,14 +794,13 @@ class DeviceSyncFragment : Fragment() {
         DeviceSync.stop()
         requireContext().stopService(Intent(requireContext(), SyncService::class.java))
         DeviceSync.configure(saved) {
-            it.put("defaultTransport", mode.name)
+            applyTransportMode(mode, it)
         }
         invitation = null
         SyncPairing.online.value = emptyMap()
         handler.postDelayed({
             if (!isAdded || view == null) return@postDelayed
-            transportChanging = false
-            render()
+            changeTransportReady(this)
         }, 100L)
     }
     // Stores the chosen transport in the config and drops any pending pairing state.
