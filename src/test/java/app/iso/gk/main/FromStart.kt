@@ -128,8 +128,8 @@ object FromStart {
     }
 
     fun Activity.tap(text: String) {
-        val screen = onScreen()
-        (screen[text] ?: error("\"$text\" is not on screen: ${screen.keys}"))()
+        // What a screen lists may fill in from background work (albums, tiles, devices): wait for the text as a user would.
+        (onScreen()[text] ?: runCatching { await { onScreen()[text] } }.getOrElse { error("\"$text\" is not on screen: ${onScreen().keys}") })()
         idle()
     }
 

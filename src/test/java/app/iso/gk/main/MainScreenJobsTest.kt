@@ -60,7 +60,7 @@ class MainScreenJobsTest {
     fun landingTabShowsSeededAlbumsAndTabsSwitch() {
         val activity = start()
         assertEquals(R.id.albumsFragment, activity.destination())
-        val screen = activity.onScreen().keys
+        val screen = runCatching { FromStart.await { activity.onScreen().keys.takeIf { "Camera" in it && "Screenshots" in it } } }.getOrElse { activity.onScreen().keys }
         assertTrue(screen.toString(), "Camera" in screen && "Screenshots" in screen)
         activity.tap(activity.getString(R.string.favorites))
         assertEquals(R.id.favoritesFragment, activity.destination())

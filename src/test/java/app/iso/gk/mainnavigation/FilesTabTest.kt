@@ -44,7 +44,7 @@ class FilesTabTest {
         assertEquals(listOf("Documents", "Pictures"), files.rows())
         activity.tap("Pictures, 1 items")
         assertEquals(listOf("b.jpg"), await { files.rows().takeIf { "Pictures" !in it } })
-        activity.tap(activity.onScreen().keys.first { it.startsWith("b.jpg") })
+        activity.tap(await { activity.onScreen().keys.firstOrNull { it.startsWith("b.jpg") } })
         val viewer = FromStart.next(activity, VideoPlayerActivity::class.java)
         assertEquals("b", viewer.intent.getParcelableExtra("MediaKey", MediaItemObj::class.java)!!.name)
     }

@@ -51,7 +51,7 @@ class MusicTabTest {
         val tab = activity.shownFragment<MusicAlbumsFragment>()
         val albums = await { tab.adapter.albums.takeIf { it.size == 2 } }
         assertEquals(mapOf("Blue" to 2, "Red" to 1), albums.associate { it.name to it.mediaItems.size })
-        val screen = activity.onScreen().keys
+        val screen = runCatching { await { activity.onScreen().keys.takeIf { "Red" in it } } }.getOrElse { activity.onScreen().keys }
         assertTrue(screen.toString(), listOf("Music Albums", "Music Tracks", "Blue", "Red").all { it in screen })
         activity.tap("Blue")
         runCatching { await { activity.onScreen()["b"] } }.getOrElse { error("no b: " + activity.onScreen().keys) }()
@@ -62,7 +62,7 @@ class MusicTabTest {
         val player = FromStart.next(activity, MusicPlayerActivity::class.java)
         assertEquals(listOf("a", "b"), MusicQueue.items.map { it.name })
         assertEquals(1, player.intent.getIntExtra("queueIndex", -1))
-        assertTrue("b.mp3" in player.onScreen())
+        await { player.takeIf { "b.mp3" in it.onScreen() } }
         player.tap("Add to Favorites")
         val favorites = ViewModelProvider(activity)[FavoritesViewModel::class.java]
         assertEquals(listOf("b"), await { favorites.favorites.value?.takeIf { it.isNotEmpty() } }.map { it.name })

@@ -67,7 +67,7 @@ class ProfilesJobsTest {
         activity.tap("Create profile")
         activity.type("Profile name", "Kids")
         // The sheet's album grid hands the tapped album to the sheet (the grid lays out no tiles here).
-        val camera = (app as App).libraryViewModel.albums.value!!.first { it.name == "Camera" }
+        val camera = await { (app as App).libraryViewModel.albums.value?.firstOrNull { it.name == "Camera" } }
         (activity.supportFragmentManager.findFragmentByTag(ProfileAlbumsSheet.TAG) as ProfileAlbumsSheet).chooseAlbum(camera)
         FromStart.idle()
         activity.tap("Next: theme")

@@ -66,7 +66,7 @@ class InfoScreensTest {
         idle()
         activity.tap("Details")
         val details = FromStart.next(activity, DetailsMediaActivity::class.java)
-        val shown = details.onScreen().keys
+        val shown = runCatching { await { details.onScreen().keys.takeIf { "64 × 64" in it } } }.getOrElse { details.onScreen().keys }
         assertTrue(shown.toString(), listOf("p1", "image/jpeg", "64 × 64").all { it in shown })
     }
 }

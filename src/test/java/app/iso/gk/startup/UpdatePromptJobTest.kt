@@ -11,7 +11,6 @@ import app.iso.gk.ui.ThemedActivity
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,7 +48,7 @@ class UpdatePromptJobTest {
         PlayUpdateController::class.java.getDeclaredField("manager\$delegate").apply { isAccessible = true }.set(controller, lazyOf(play))
 
         returnTo(main)
-        assertTrue(main.onScreen().keys.toString(), prompted(main))
+        runCatching { FromStart.await { main.takeIf { prompted(it) } } }.getOrElse { error("no prompt in ${main.onScreen().keys}") }
         main.tap("Cancel")
         assertFalse(prompted(main))
         // Within a minute Play is not asked again, even for a newer version.
@@ -64,6 +63,6 @@ class UpdatePromptJobTest {
         play.setUpdateAvailable(81, AppUpdateType.IMMEDIATE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         returnTo(main)
-        assertTrue(main.onScreen().keys.toString(), prompted(main))
+        runCatching { FromStart.await { main.takeIf { prompted(it) } } }.getOrElse { error("no prompt in ${main.onScreen().keys}") }
     }
 }

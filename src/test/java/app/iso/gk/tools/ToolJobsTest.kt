@@ -123,7 +123,7 @@ class ToolJobsTest {
         File(recording.path).writeBytes(ByteArray(4096) { it.toByte() })
         recorder.tap("Stop & save")
         recorder.shows("Recording saved")
-        assertFalse("No recordings" in recorder.onScreen())
+        await { recorder.takeIf { "No recordings" !in it.onScreen() } }
         val clip = runBlocking { editor.repo.recordings(editor.profileId) }.single()
         assertEquals(listOf(clip.name), runBlocking { editor.repo.attachments(editor.profileId, editor.noteId) }.map { it.name })
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.path), ShadowMediaPlayer.MediaInfo(3000, 0))

@@ -35,7 +35,7 @@ class DocumentActionsJobTest {
         viewer.tap("OK")
         assertEquals("Renamed 1 of 1.", await { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Renamed ") } })
         // The viewer stays on the document, under its new name.
-        assertTrue(viewer.onScreen().keys.toString(), "trip.pdf" in viewer.onScreen())
+        runCatching { await { viewer.takeIf { "trip.pdf" in it.onScreen() } } }.getOrElse { error("no trip.pdf in ${viewer.onScreen().keys}") }
         assertTrue(document("trip.pdf").isFile && !document("report.pdf").exists())
         viewer.tap("More actions")
         viewer.tap("Move to Recycle Bin")
