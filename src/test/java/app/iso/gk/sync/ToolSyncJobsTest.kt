@@ -256,9 +256,13 @@ fun acceptOnB(front: Activity): String = runCatching {
 }.getOrElse { "$it ${front.onScreen().keys}" }
 
 /** B's Notes page (B's Notes tab). */
-fun notesOnB(front: Activity): String = page(front, R.id.toolsNotes).onScreen().keys.joinToString("\n")
+fun notesOnB(front: Activity): String = page(front, R.id.toolsNotes).shown("Pack the camera")
 
-fun todosOnB(front: Activity): String = page(front, R.id.toolsTodos).onScreen().keys.joinToString("\n")
+fun todosOnB(front: Activity): String = page(front, R.id.toolsTodos).shown("0 / 2 completed")
+
+/** The texts on screen once [text] is among them (the received entries fill in from background work), or when the wait ends. */
+private fun Activity.shown(text: String): String =
+    runCatching { await { onScreen().keys.joinToString("\n").takeIf { text in it } } }.getOrElse { onScreen().keys.joinToString("\n") }
 
 /** B opens "Trip plans" from its Notes page and writes more into it. */
 fun editNoteOnB(front: Activity): String = runCatching {
@@ -276,7 +280,7 @@ fun collectionsOnB(front: Activity): String {
     val main = front as MainActivity
     favorites(main)
     main.tap("Collections")
-    return main.onScreen().keys.joinToString("\n")
+    return main.shown("Trips (2)")
 }
 
 /** B's Favorites tab, which lists the pins B received, and the names of the photos B holds pinned. */
