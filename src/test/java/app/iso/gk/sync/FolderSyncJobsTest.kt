@@ -13,7 +13,6 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,7 +54,7 @@ class FolderSyncJobsTest {
         a.tap("Run Sync for Trips")
         a.shows("Waiting for approval on the paired device")
         b.shows("Accept incoming files?")
-        assertTrue(b.call("app.iso.gk.sync.FolderSyncJobsTestKt#notices").contains("Review incoming scripts or apps\tThis phone · 1 files need your approval"))
+        FromStart.await { b.call("app.iso.gk.sync.FolderSyncJobsTestKt#notices").takeIf { it.contains("Review incoming scripts or apps\tThis phone · 1 files need your approval") } }
         b.tap("Accept")
         assertEquals("Failed Unsupported Sync command", finished(a))
         // What arrived is not sent again: stored in B, the next run completes with nothing to send or approve.
@@ -92,7 +91,7 @@ internal fun share(a: Activity, b: OtherCopy, trips: File): File {
     a.tap("Save")
     a.shows("Folder shared")
     a.tap("OK")
-    assertEquals("Choose sync destination", b.call("app.iso.gk.sync.FolderSyncJobsTestKt#notices").lines().first { it.startsWith("Choose") }.substringBefore('\t'))
+    assertEquals("Choose sync destination", FromStart.await { b.call("app.iso.gk.sync.FolderSyncJobsTestKt#notices").lines().firstOrNull { it.startsWith("Choose") } }.substringBefore('\t'))
     b.shows("Incoming folder pair")
     b.tap("Create in ObvoTo")
     return File(b.call("app.iso.gk.sync.FolderSyncJobsTestKt#receivedPath"))
@@ -105,10 +104,13 @@ fun notices(): String = FromStart.await {
         .ifEmpty { null }?.joinToString("\n")
 }
 
-/** Waits for A's run to end; its history row's status and detail. */
+/** When A's last run that [finished] saw was written to its history. */
+private var lastRun = 0L
+
+/** Waits for A's next run to end; its history row's status and detail. */
 internal fun finished(a: Activity): String {
-    Thread.sleep(1500)
-    FromStart.await(1200) { if (!SyncRunQueue.active && !DeviceSync.isTransferring) true else null }
+    lastRun = FromStart.await(1200) { DeviceSync.store.readPeer("pair-1").optJSONArray("history")?.optJSONObject(0)?.getLong("time")
+        ?.takeIf { it > lastRun && !SyncRunQueue.active && !DeviceSync.isTransferring } }
     FromStart.idle()
     a.tap("Devices")
     a.tap("Folders")

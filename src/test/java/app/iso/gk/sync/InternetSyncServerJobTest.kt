@@ -54,7 +54,7 @@ class InternetSyncServerJobTest {
         // The acceptance returns over a channel that B signals, and A's first run of Trips goes over one to its first
         // file, which B refuses (the hidden receipt key).
         latest("Failed · Unsupported Sync command")
-        assertTrue(server.served.toString(), server.served.count { it == "POST /signals/{id}/answer" } >= 3)
+        await(1200) { server.served.toList().takeIf { s -> s.count { it == "POST /signals/{id}/answer" } >= 3 } }
         // The test stores in B what the refused upload would; a photo saved to Trips and removed again runs it
         // (instant upload) over a new channel, which finds both sides alike.
         File(b.storage, "arrive.txt").writeText("${File(trips, "a.jpg").path}\ta.jpg")
@@ -68,13 +68,13 @@ class InternetSyncServerJobTest {
         val queued = server.served.size
         b.tap("Devices")
         b.tap("Run sync")
-        await(1200) { server.served.drop(queued).takeIf { "POST /requests" in it && it.count { r -> r == "GET /requests" } >= 2 } }
+        await(1200) { server.served.toList().drop(queued).takeIf { "POST /requests" in it && it.count { r -> r == "GET /requests" } >= 2 } }
         val row = SyncPush.api(a, "/requests").getJSONArray("requests").getJSONObject(0)
         val folders = SyncPush.decrypt(DeviceSync.store.readPeer("pair-1"), row.getString("id"), row.getString("payload")).getJSONArray("folders")
         assertEquals("cloud [\"${pairs().single().id}\"]", "${row.getString("role")} $folders")
         assertNull(SyncInternetRunInboxRow.read { row.opt(it) as? String })
         Thread.sleep(3000)
-        assertTrue(server.served.drop(queued).none { it.startsWith("POST /requests/") } && runs().size == 2)
+        assertTrue(server.served.toList().drop(queued).none { it.startsWith("POST /requests/") } && runs().size == 2)
     }
 }
 

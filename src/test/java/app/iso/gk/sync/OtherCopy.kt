@@ -114,7 +114,7 @@ internal class OtherCopy private constructor(private val server: ServerSocket, p
         internal fun launch(hosts: String, seed: String?, paired: Boolean, wifi: String): OtherCopy {
             val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
             val java = File(System.getProperty("java.home"), "bin/java").path
-            val args = File("target/copy-b.args").apply { writeText("-cp \"${System.getProperty("java.class.path")}\"\n") }
+            val args = File("target/copy-b-${server.localPort}.args").apply { writeText("-cp \"${System.getProperty("java.class.path")}\"\n") }
             val jvm = ManagementFactory.getRuntimeMXBean().inputArguments.filter { !it.startsWith("-agentlib") && !it.startsWith("-Xmx") }
             val command = listOf(java) + jvm + listOf("-Xmx2g", "-Dobvoto.sync.wifi=$wifi", "-Dobvoto.sync.hosts=$hosts",
                 "-Dcopy.port=${server.localPort}", "-Dcopy.seed=${seed.orEmpty()}", "-Dcopy.paired=$paired", "-Dobvoto.pro.server=${System.getProperty("obvoto.pro.server")}", "-Dobvoto.sync.server=${System.getProperty("obvoto.sync.server")}",
