@@ -109,6 +109,7 @@ private var lastRun = 0L
 
 /** Waits for A's next run to end; its history row's status and detail. */
 internal fun finished(a: Activity): String {
+    Thread.sleep(1500)
     lastRun = FromStart.await(1200) { DeviceSync.store.readPeer("pair-1").optJSONArray("history")?.optJSONObject(0)?.getLong("time")
         ?.takeIf { it > lastRun && !SyncRunQueue.active && !DeviceSync.isTransferring } }
     FromStart.idle()
