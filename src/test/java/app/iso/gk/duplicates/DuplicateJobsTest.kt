@@ -84,7 +84,7 @@ class DuplicateJobsTest {
     /** The party album: a song, its copy and a re-encoded version; a clip, its copy and a re-saved version (frames as the decoder would give them). */
     private fun TestMediaStore.party() {
         val song = File(party, "song.mp3").apply { parentFile!!.mkdirs() }
-        fun ffmpeg(vararg args: String) = assertEquals(0, ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", *args).inheritIO().start().waitFor())
+        fun ffmpeg(vararg args: String) = assertEquals(0, ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", *args).inheritIO().start().waitFor())
         ffmpeg("-f", "lavfi", "-i", "aevalsrc=0.5*sin(2*PI*t*(300+150*floor(mod(t*3\\,7)))):s=11025:d=300", "-ac", "1", "-b:a", "64k", song.path)
         song.copyTo(File(party, "song copy.mp3"))
         ffmpeg("-i", song.path, "-b:a", "32k", File(party, "song 32k.mp3").path)

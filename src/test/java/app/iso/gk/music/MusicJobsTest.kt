@@ -91,7 +91,7 @@ abstract class MusicFromStart {
     /** Three real MP3s with their tags (two on album "Blue") and a photo for a cover. */
     protected fun seed(store: TestMediaStore) = songs.forEach { (title, album) ->
         val file = File(storage, "Music/$title.mp3").apply { parentFile?.mkdirs() }
-        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=20", "-metadata", "title=$title",
+        ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=20", "-metadata", "title=$title",
             "-metadata", "album=$album", "-metadata", "artist=Ann", file.path).inheritIO().start().waitFor()
         val id = store.add(file, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, "audio/mpeg", duration = 20_000)
         store.update(MediaStore.Files.getContentUri("external", id), ContentValues().apply { put("title", title); put("album", album); put("artist", "Ann") }, null, null)

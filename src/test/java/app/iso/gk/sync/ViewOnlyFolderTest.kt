@@ -28,7 +28,7 @@ fun TestMediaStore.tripForViewing() {
     val trip = File(storage, "obvoTo/Trip").apply { mkdirs() }
     add(File(trip, "beach.jpg"), TestMediaStore.IMAGE, "image/jpeg")
     val clip = File(trip, "clip.mp4")
-    ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2", "-pix_fmt", "yuv420p", clip.path)
+    ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2", "-pix_fmt", "yuv420p", clip.path)
         .inheritIO().start().waitFor()
     add(clip, TestMediaStore.VIDEO, "video/mp4", duration = 2_000)
 }

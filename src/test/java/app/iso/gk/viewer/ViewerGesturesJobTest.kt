@@ -52,7 +52,7 @@ class ViewerGesturesJobTest {
     @Test
     fun twoFingersZoomThePhotoAndASidewaysDragScrubsTheClip() {
         val clip = File(storage, "DCIM/Camera/1_clip.mp4").apply { parentFile?.mkdirs() }
-        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=20", "-pix_fmt", "yuv420p", clip.path)
+        ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=20", "-pix_fmt", "yuv420p", clip.path)
             .inheritIO().start().waitFor()
         val main = FromStart.start {
             add(File(storage, "DCIM/Camera/2_beach.jpg"), TestMediaStore.IMAGE, "image/jpeg", modified = 2_000)

@@ -57,7 +57,7 @@ class ViewerJobsTest {
 
     /** A real clip (ffmpeg) so that the player knows its length. */
     private fun clip(name: String) = camera(name).also {
-        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=20", "-pix_fmt", "yuv420p", it.path)
+        ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=20", "-pix_fmt", "yuv420p", it.path)
             .inheritIO().start().waitFor()
     }
 
