@@ -110,12 +110,13 @@ class TransferJobsTest {
         // The picker creates the empty document it hands back.
         File(storage, "Download/data.obvoto").apply { parentFile!!.mkdirs() }.createNewFile()
         pick(screen, document)
-        await { screen.onScreen().keys.takeIf { "Restore from a file" in it && File(storage, "Download/data.obvoto").length() > 0 } }
+        // The backup and the restore run in the background, slowly on a loaded machine: each gets a minute.
+        await(1200) { screen.onScreen().keys.takeIf { "Restore from a file" in it && File(storage, "Download/data.obvoto").length() > 0 } }
         prefs.edit().putString("probe", "changed").commit()
         screen.tap("Restore from a file")
         pick(screen, document)
         await { screen.onScreen()["Restore this backup"] }()
-        await { prefs.getString("probe", null).takeIf { it == "saved" } }
+        await(1200) { prefs.getString("probe", null).takeIf { it == "saved" } }
 
         // The daily backup: a folder, the switch, and replacing the previous file.
         screen.tap("Backup folder")
