@@ -318,7 +318,11 @@ class MusicJobsTest : MusicFromStart() {
     }
 }
 
-/** Issue 4 job 3 and issue 11 job 2: the Music tab's album sheet sorts its songs; each row pins, favours, adds to a playlist and edits tags. */
+/**
+ * Issue 4 job 3, issue 11 job 2 and issue 39 job 2: the Music tab's album sheet sorts its songs; each row pins, favours,
+ * adds to a playlist and edits tags; a reordered playlist's tile plays from its first shown row.
+ */
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MusicTabTrackActionsTest : MusicFromStart() {
     /** Holds a finger on the Compose row showing [text] until a drag starts, moves it past the row showing [below] and lifts it. */
     private fun dragRow(text: String, below: String) {
@@ -367,6 +371,9 @@ class MusicTabTrackActionsTest : MusicFromStart() {
         val road = await { MusicPlaylists.read(app).singleOrNull()?.takeIf { it.uris.isNotEmpty() } }
         assertEquals("Road", road.name)
         assertEquals(1, road.uris.size)
+        main.tap("Add to playlist · Morning rain")
+        main.tap("Road")
+        await { MusicPlaylists.read(app).single().takeIf { it.uris.size == 2 } }
         main.tap("Song settings · Night drive")
         main.tap("Rename")
         assertEquals(MusicTagsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
@@ -376,5 +383,18 @@ class MusicTabTrackActionsTest : MusicFromStart() {
         assertEquals(0, controller().currentMediaItemIndex)
         // The dragged order was saved for the album's songs (MusicSongOrder), whatever order they come in.
         assertEquals(MusicQueue.items, MusicSongOrder.apply(app, MusicQueue.items.reversed()))
+        // Playlist Road holds Night drive, then Morning rain; its rows, dragged, show Morning rain first, and Play on
+        // its tile starts there.
+        main.tap("Close")
+        main.tap("Music Playlist")
+        main.tap(await { main.onScreen().keys.firstOrNull { it == "Road" } })
+        dragRow("Night drive", "Morning rain")
+        await { rows().takeIf { it.first() == "Morning rain" } }
+        main.tap("Close")
+        shadowOf(main).clearNextStartedActivities()
+        main.tap("Play Road")
+        assertEquals(listOf("Morning rain", "Night drive"), MusicQueue.items.map { it.nameRaw?.substringBefore('.') })
+        FromStart.next(main, MusicPlayerActivity::class.java)
+        await { controller().currentMediaItem?.mediaId?.takeIf { it == MusicQueue.items[0].uri.toString() } }
     }
 }

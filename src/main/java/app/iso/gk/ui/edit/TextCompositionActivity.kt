@@ -171,7 +171,7 @@ class TextCompositionActivity : ThemedActivity() {
                         TextPreviewSpeed(speed.floatValue, !processing, style, panel) { speed.floatValue = it.coerceIn(0.25f, 4f) }
                         TextTimingCards(timing.value, Color.LightGray, TextStyle.Default, ClockLabelFunction(this@TextCompositionActivity),
                             { boundary -> TimeSheetToggle(boundary == TextTimingBoundary.START, this@TextCompositionActivity).invoke(true) },
-                            { boundary -> adjustTimingRange(boundary, if (boundary == TextTimingBoundary.START) 0L else duration) })
+                            { boundary -> adjustTimingRange(boundary, position.longValue); refresh() })
                         TextTimingRange(timing.value, !processing, TextStyle.Default, Color(0xFF3F51B5), TextCompositionActivityClockLabel(this@TextCompositionActivity),
                             onAdjustment = TextCompositionActivityAdjustTimingRange(this@TextCompositionActivity), onAdjustmentFinished = { refresh() })
                     }

@@ -369,7 +369,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 { settingsSong = source; MusicPlayerActionsSheet.show(childFragmentManager) })
         }
         adapter.onTrackSettings = { settingsSong = it; MusicPlayerActionsSheet.show(childFragmentManager) }
-        adapter.onAlbumPlay = { playAlbum(it, 0) };adapter.onAlbumClick = { a, _ ->
+        adapter.onAlbumPlay = { playAlbum(it, it.mediaItems.indexOf(MusicSongOrder.apply(requireContext(), it.mediaItems).firstOrNull())) };adapter.onAlbumClick = { a, _ ->
             if (category == "Tracks" ||
                 category == "Favorites"
             ) playAlbum(a, 0) else showAlbumTracks(a)
