@@ -80,6 +80,7 @@ public class AndroidRes {
     // the app's own res/ is copied too, so that the same rewrites apply to it
     Path appCopy = libRes.resolve("000-app");
     deleteTree(appCopy);
+    Files.createDirectories(appCopy);
     Path appResSrc = base.resolve("src/main/res");
     if (Files.isDirectory(appResSrc)) copyTree(appResSrc, appCopy.resolve("res"));
     List<String> navGraphs = moveNavigationToXml(appCopy.resolve("res"));
