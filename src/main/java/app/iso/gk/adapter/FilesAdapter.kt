@@ -719,7 +719,7 @@ class FilesAdapter(
         differ.currentList.getOrNull(next)?.style ?: item.style
       val height =
         if (style.grid) {
-          ((recycler?.width ?: collectionWidth) / style.effectiveColumns -
+          ((recycler?.let { it.width - it.paddingLeft - it.paddingRight } ?: collectionWidth) / style.effectiveColumns -
             dp(holder.itemView, 2)).coerceAtLeast(1)
         } else {
           dp(holder.itemView, 84)
@@ -750,7 +750,7 @@ class FilesAdapter(
           // "files" by count. Counts are sorted by key so parts keep a stable order.
           if (filter == 9 && entry.otherTypeCounts.isNotEmpty()) {
             entry.otherTypeCounts.entries.sortedBy { it.key }.map { (name, nested) ->
-              FileSummaryPart("2131231040", "$nested $name file${if (nested == 1) "" else "s"}")
+              FileSummaryPart((documentKind?.icon ?: R.drawable.ic_file_text).toString(), "$nested $name file${if (nested == 1) "" else "s"}")
             }
           } else {
             val label = when (filter) {
