@@ -223,7 +223,7 @@ class LibraryAdapter(
         val x = old.positions.rows[a]; val y = next.positions.rows[b]
         if (x.span != y.span || old.viewType(a) != next.viewType(b)) return false
         // Ad rows have no content beyond their geometry.
-        if (x.slot >= 0) return old.options.columns == next.options.columns && old.options.height == next.options.height
+        if (x.slot >= 0) return old.options.columns == next.options.columns && old.options.height == next.options.height && old.options.type == next.options.type
         val headerX = if (old.grouped) old.sources.getOrNull(x.source) as? PathRow.Header else null
         val headerY = if (next.grouped) next.sources.getOrNull(y.source) as? PathRow.Header else null
         if (headerX != null || headerY != null) return headerX == headerY
