@@ -246,6 +246,10 @@ class VideoAdapter(
     fun removeVideoAt(index: Int) {
         if (index !in videos.indices) return
         videos.removeAt(index)
+        when {
+            index < playingIndex -> playingIndex--
+            index == playingIndex -> playingIndex = -1
+        }
         notifyItemRemoved(index)
         // Numbers after index shift and canRemove can flip when one clip remains; on an empty list
         // the range is empty.
