@@ -55,7 +55,7 @@ internal class CacheCleanerViewModel(app: Application) : AndroidViewModel(app) {
                 initialized = true
                 mutable.value = CacheInventoryState(
                     scanning = false,
-                    apps = apps,
+                    apps = available,
                     selected = selected,
                 )
             } catch (e: CancellationException) {
