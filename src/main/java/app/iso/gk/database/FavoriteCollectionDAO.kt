@@ -43,10 +43,10 @@ abstract class FavoriteCollectionDAO {
     @Query("UPDATE FavoriteCollection SET sortOrder = :position WHERE id = :id")
     protected abstract suspend fun setPosition(id: String, position: Long)
 
-    @Query("UPDATE Favorites SET collection = :collection WHERE id IN (:ids)")
+    @Query("UPDATE favorites_table SET favoriteCollectionId = :collection WHERE id IN (:ids)")
     protected abstract suspend fun assign(ids: List<Long>, collection: String?)
 
-    @Query("UPDATE Favorites SET collection = NULL WHERE collection = :id")
+    @Query("UPDATE favorites_table SET favoriteCollectionId = NULL WHERE favoriteCollectionId = :id")
     protected abstract suspend fun unassign(id: String)
 
     suspend fun append(value: FavoriteCollection) {
