@@ -67,7 +67,7 @@ public class FavoriteCollectionDAO_Impl(
     write("UPDATE FavoriteCollection SET sortOrder = ? WHERE id = ?") { bindLong(1, position); bindText(2, id) }
 
   protected override suspend fun assign(ids: List<Long>, collection: String?) {
-    val _sql = StringBuilder("UPDATE Favorites SET collection = ? WHERE id IN (").also { appendPlaceholders(it, ids.size) }.append(")")
+    val _sql = StringBuilder("UPDATE favorites_table SET favoriteCollectionId = ? WHERE id IN (").also { appendPlaceholders(it, ids.size) }.append(")")
     write(_sql.toString()) {
       if (collection == null) bindNull(1) else bindText(1, collection)
       ids.forEachIndexed { _index, _id -> bindLong(_index + 2, _id) }
@@ -75,7 +75,7 @@ public class FavoriteCollectionDAO_Impl(
   }
 
   protected override suspend fun unassign(id: String): Unit =
-    write("UPDATE Favorites SET collection = NULL WHERE collection = ?") { bindText(1, id) }
+    write("UPDATE favorites_table SET favoriteCollectionId = NULL WHERE favoriteCollectionId = ?") { bindText(1, id) }
 
   private suspend fun write(_sql: String, bind: SQLiteStatement.() -> Unit): Unit = performSuspending(db, false, true) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
