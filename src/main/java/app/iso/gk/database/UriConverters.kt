@@ -6,7 +6,7 @@ import androidx.room.TypeConverter
 class UriConverters {
     @TypeConverter
     fun fromString(value: String?): Uri? =
-        value?.let { Uri.parse(it) }
+        value?.takeIf { it != "null" }?.let { Uri.parse(it) }
 
     @TypeConverter
     fun toString(uri: Uri?): String =
