@@ -38,16 +38,16 @@ fun ToolSyncData.reconcile(c: Context, path: String, repository: NotesRepository
                 val id = it.name.take(36)
                 runCatching { UUID.fromString(id) }.getOrThrow()
                 val deletedAt = runCatching { JSONObject(it.readText()).getLong("deleted_at") }.getOrDefault(System.currentTimeMillis())
-                runCatching { repository.deleteSyncedNote(id, deletedAt) }
+                runCatching { repository.deleteSyncedNote(id, deletedAt).getOrThrow() }
                     .onSuccess { state.remove(id) }
                     .onFailure { if (it !is NoSuchElementException) throw it }
             }
             // Favorites and pinned have no repository tool, and pinned is neither imported nor
             // exported here.
             val tool = when (kind) { "note" -> "notes"; "todo" -> "todo"; "voice" -> "recorder"; else -> null }; val favorites = kind == "favorites"
-            // Only the single most recently modified record file under records is read per
-            // pass; listOfNotNull turns a missing or empty folder into zero iterations.
-            for (recordFile in listOfNotNull(root.resolve("records").walkTopDown().filter { it.isFile }.maxByOrNull { it.lastModified() })) {
+            // The most recently modified record file of each note under records is read per
+            // pass; a missing or empty folder gives zero iterations.
+            for (recordFile in root.resolve("records").walkTopDown().filter { it.isFile }.groupBy { it.parentFile }.values.map { files -> files.maxBy { it.lastModified() } }) {
                 val id = recordFile.parentFile!!.name
                 require(runCatching { UUID.fromString(id) }.isSuccess)
                 val version = recordFile.nameWithoutExtension
@@ -62,10 +62,9 @@ fun ToolSyncData.reconcile(c: Context, path: String, repository: NotesRepository
                 val heads = envelope.optJSONArray("parents") ?: JSONArray()
                 val known = state.optJSONObject(id)?.optJSONArray("heads")
                 val knownHeads = if (known == null) emptySet() else (0 until known.length()).map { known.getString(it) }.toSet()
-                // A record is applied only when some parent is absent from the known heads. A
-                // record with an empty parents array is therefore always skipped, because
-                // every set contains the empty set.
-                if (!knownHeads.containsAll((0 until heads.length()).map { heads.getString(it) })) {
+                // A record is applied only when its own version is absent from the known
+                // heads, so a record with an empty parents array is applied too.
+                if (version !in knownHeads) {
                     if (remote == null) {
                         val result = repository.deleteSyncedNote(id, envelope.getLong("deleted_at"))
                         if (result.isSuccess || result.exceptionOrNull() is NoSuchElementException) state.put(id, JSONObject().put("heads", JSONArray().put(version)).put("fingerprint", "tombstone").put("deleted", true))
@@ -76,7 +75,7 @@ fun ToolSyncData.reconcile(c: Context, path: String, repository: NotesRepository
                         // create a second copy.
                         val conflictId = UUID.nameUUIDFromBytes((profile + "/" + kind + "/" + id + "/" + version).toByteArray()).toString()
                         val conflict = conflict(imported, conflictId)
-                        if (repository.importToolSyncBackup(profile, conflict) || !favorites) state.put(conflictId, JSONObject().put("heads", JSONArray().put(version)).put("fingerprint", hash(canonical(remote).toByteArray())).put("deleted", false))
+                        if (repository.importToolSyncBackup(profile, conflict)) state.put(id, JSONObject().put("heads", JSONArray().put(version)).put("fingerprint", hash(canonical(remote).toByteArray())).put("deleted", false))
                     } else if (favorites) {
                         val db = requireNotNull(favoritesDatabase)
                         if (remote.optString("entity") == "collection") {
