@@ -19,7 +19,7 @@ object UpdatePolicy {
             immediateAllowed
         if (!eligible) return Decision.NONE
         // Priority 4 or more forces an update; 3 gives OPTIONAL.
-        return if (priority >= 4) Decision.REQUIRED else Decision.OPTIONAL
+        return if (priority >= 4) Decision.REQUIRED else if (priority >= 3) Decision.OPTIONAL else Decision.NONE
     }
 
     fun shouldPrompt(
