@@ -27,7 +27,15 @@ internal suspend fun cloudAlbums(
     device: String,
     load: suspend (root: String, prefix: String, cursor: String) -> ViewingPage,
 ): List<CloudAlbum> {
-    val roots = load("", "", "").entries.filter { it.root.isNotBlank() }
+    val roots = mutableListOf<ViewingEntry>()
+    var cursor = ""
+    do {
+        val page = load("", "", cursor)
+        roots += page.entries.filter { it.root.isNotBlank() }
+        val next = page.next
+        check(next.isEmpty() || next > cursor) { "Invalid folder listing" }
+        cursor = next
+    } while (cursor.isNotEmpty())
     return roots.map { CloudAlbum(peer, device, it, streamDirectory(load, it.root, "")) }
         .filter { it.visual.isNotEmpty() || it.files.any { entry -> entry.directory } }
 }
