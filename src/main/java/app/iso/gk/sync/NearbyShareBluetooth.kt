@@ -394,7 +394,7 @@ internal class NearbyShareBluetooth(
                     val packet = part.toByteArray()
                     val queued = if (Build.VERSION.SDK_INT >= 33) {
                         server.notifyCharacteristicChanged(device, characteristic, false, packet) == BluetoothStatusCodes.SUCCESS
-                    } else {
+                    } else synchronized(characteristic) {
                         characteristic.value = packet
                         @Suppress("DEPRECATION")
                         server.notifyCharacteristicChanged(device, characteristic, false)
