@@ -42,6 +42,7 @@ object QuickTapTransfer {
     ) {
         val peer = "nfc:$id"
         val canceled = AtomicBoolean(false)
+        val ended = AtomicBoolean(false)
         /**
          * Closed from other threads (stop, end, claimQuickTap's callback) while workers are still
          * adding to it. Closing these is what unblocks a worker stuck in a socket read or an
@@ -86,7 +87,7 @@ object QuickTapTransfer {
                 if (current != null || DeviceSync.isTransferring) throw IllegalStateException("Another file transfer is running. Tap again when it finishes.")
                 val application = context.applicationContext as Application
                 val next = Job(application, id, remote, incoming)
-                DeviceSync.claimQuickTap(id) { next.canceled.set(true); next.resources.forEach { runCatching { it.close() } } }
+                DeviceSync.claimQuickTap(id) { end(next, IllegalStateException("NFC share stopped; original files are retained")) }
                 // The service is stopped in end only if this job started it, so an already running
                 // sync service is left alone.
                 current = next; job = next; next.ownsService = !SyncService.running
@@ -103,10 +104,11 @@ object QuickTapTransfer {
     }
 
     /**
-     * Runs for success and failure alike. Resources are closed right away, but current is cleared
-     * later on the main thread.
+     * Runs for success and failure alike; only the first call for a job has any effect. Resources
+     * are closed right away, but current is cleared later on the main thread.
      */
     private fun end(job: Job, error: Throwable? = null) {
+        if (!job.ended.compareAndSet(false, true)) return
         QuickShareTransfers.finish(job.c, job.id, if (error == null) "Completed" else "Failed")
         job.canceled.set(true)
         job.resources.forEach { runCatching { it.close() } }
@@ -125,10 +127,10 @@ object QuickTapTransfer {
         }
     }
     /**
-     * Only cancels and closes. The worker then fails in guard or on a closed socket, and that path
-     * calls end and clears current.
+     * Ends the current job, which cancels it and closes its resources. The worker then fails in
+     * guard or on a closed socket, and its own call to end has no further effect.
      */
-    fun stop() { current?.let { it.canceled.set(true); it.resources.forEach { resource -> runCatching { resource.close() } } } }
+    fun stop() { current?.let { end(it, IllegalStateException("NFC share stopped; original files are retained")) } }
 
     fun publisher(c: Context, uri: Uri): Publisher {
         require(uri.scheme in setOf("content", "file")) { "Open a local file to share it by NFC" }
