@@ -79,7 +79,7 @@ fun RemoteAlbumBrowser(
                 // Runs in the composition scope rather than an effect, so a download keeps going
                 // when the user navigates away. Either the returned text or the failure message is
                 // shown in the dialog.
-                try { dialogText = download(location.root, pathOf(location, entry.name)) } catch (failure: CancellationException) { throw failure } catch (failure: Exception) { dialogText = failure.message } finally { downloading = false }
+                try { dialogText = download(location.root, pathOf(location, entry.name)) } catch (failure: CancellationException) { throw failure } catch (failure: Exception) { dialogText = failure.message ?: "Download failed" } finally { downloading = false }
             }
         }, enabled = !downloading) { Text("Download") }
     }
