@@ -103,10 +103,12 @@ object SyncActivity {
         ) update(pause)
     }
 
+    @Synchronized
     fun complete(detail: String) {
         update(currentState.copy(active = false, detail = detail, complete = true))
     }
 
+    @Synchronized
     fun end(detail: String = currentState.detail) {
         update(currentState.copy(active = false, detail = detail))
     }
