@@ -12,9 +12,10 @@ class SyncAlbumSnapshotSession {
 
     /** Records the directory and album revision of the received marks. */
     fun observed(directory: String, marks: JSONObject) {
-        this.directory = directory
         val album = marks.optJSONObject("@album")
-        revision = album?.getLong("revision")
+        val received = album?.getLong("revision")
+        this.directory = directory
+        revision = received
     }
 
     /** Attach the bound album revision to the draft saved to that folder. */
