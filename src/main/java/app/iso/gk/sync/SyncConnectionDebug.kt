@@ -77,7 +77,7 @@ internal object SyncConnectionDebug {
                     }.getOrDefault("none")
                     SyncDiagnostics.event(
                         "connection.network_lost",
-                        fields() + mapOf("network" to SyncDiagnostics.ref(network.toString()))
+                        fields() + mapOf("networkRef" to SyncDiagnostics.ref(network.toString()))
                     )
                 }
 
@@ -93,7 +93,7 @@ internal object SyncConnectionDebug {
                     networkChanged()
                     SyncDiagnostics.event(
                         "connection.network_changed",
-                        fields() + mapOf("network" to SyncDiagnostics.ref(network.toString()))
+                        fields() + mapOf("networkRef" to SyncDiagnostics.ref(network.toString()))
                     )
                 }
 
