@@ -56,7 +56,7 @@ object SyncFolderReplyState {
                     status = reply.optString("status"),
                     destination = reply.optString("destination"),
                     mode = reply.optString("mode"),
-                    twoWayDeletion = reply.optBoolean("deleteSync"),
+                    twoWayDeletion = reply.takeIf { it.has("deleteSync") }?.optBoolean("deleteSync"),
                 ),
                 lastAcceptance = entry.optString("acceptanceNoticeVersion"),
                 now = now,
