@@ -106,7 +106,7 @@ object SyncPairRelay {
         created(c, invite)
     }
 
-    fun copied(c: Context, id: String) { tasks.execute { runCatching { SyncPush.api(c, "/invitations/$id/copy", JSONObject()) } } }
+    fun copied(c: Context, id: String) { tasks.execute { runCatching { SyncPush.api(c, "/invitations/$id/copy", JSONObject()) }.onFailure { SyncDiagnostics.event("pair.copy_notify_failed", error = it) } } }
 
     fun connect(c: Context, invite: JSONObject): java.net.Socket =
         Socket(c, invite, false)
