@@ -99,7 +99,7 @@ internal class SyncPeerProgress {
 
     private fun decode(number: (String) -> Long?): SyncFolderProgressSample? {
         val pairs = number("total") ?: return null
-        // Clamped so that completed never exceeds total and bytes never exceed totalBytes. For
+        // Clamped so that completed never exceeds total and bytes never exceed a known totalBytes. For
         // example, completed 12 with total 10 becomes 10.
         val total = pairs.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
         val totalBytes = (number("totalBytes") ?: 0L).coerceAtLeast(0L)
@@ -109,7 +109,9 @@ internal class SyncPeerProgress {
         return SyncFolderProgressSample(
             completed = completed,
             total = total,
-            bytes = (number("completedBytes") ?: 0L).coerceIn(0L, totalBytes),
+            bytes = (number("completedBytes") ?: 0L).let {
+                if (totalBytes == 0L) it.coerceAtLeast(0L) else it.coerceIn(0L, totalBytes)
+            },
             totalBytes = totalBytes,
             exact = true,
         )
