@@ -554,7 +554,7 @@ object SyncTransport {
         }
         val host=bindingAddress ?: address(c,mode) ?: error("Connect ${mode.label} first")
         // A 1 s soTimeout makes accept return periodically, so collect rechecks isClosed.
-        val server=ServerSocket().apply{reuseAddress=true; bind(InetSocketAddress(resolve(host,mode),port),4); soTimeout=1_000}
+        val server=ServerSocket().apply{try{reuseAddress=true; bind(InetSocketAddress(resolve(host,mode),port),4); soTimeout=1_000}catch(error:Throwable){runCatching{close()};throw error}}
         return object:Listener{
             override fun accept():Socket=server.accept()
             override fun isClosed()=server.isClosed
