@@ -25,6 +25,7 @@ object SyncUnpair {
 
     private val io = Executors.newSingleThreadScheduledExecutor()
     private val retrying = AtomicBoolean(false)
+    private val retryRequested = AtomicBoolean(false)
     private var scheduledRetry: ScheduledFuture<*>? = null
 
     fun blocked(cfg: JSONObject, localId: String = SyncPeers.selected(cfg)): Boolean {
@@ -374,11 +375,13 @@ object SyncUnpair {
     }
 
     fun retry(c: Context) {
-        // One pass at a time: a call made while a pass is queued or running returns without doing
-        // anything.
+        // One pass at a time: a call made while a pass is queued or running only asks for another
+        // pass, which starts once the current one ends.
+        retryRequested.set(true)
         if (!retrying.compareAndSet(false, true)) return
         io.execute {
             try {
+                retryRequested.set(false)
                 val cfg = DeviceSync.config(c)
                 val pending = cfg.optJSONObject("unpairPending") ?: JSONObject()
                 // Backoff timers are kept per request id outside the stored config.
@@ -530,6 +533,7 @@ object SyncUnpair {
                     }
             } finally {
                 retrying.set(false)
+                if (retryRequested.get()) retry(c.applicationContext)
             }
         }
     }
