@@ -103,6 +103,7 @@ class BackupRestoreModel private constructor(
     /** Loads the data saved just before the last restore, to put it back. */
     fun loadRecovery() = run("Restore preview") { backup ->
         val staged = backup.recovery()
+        stagedMLD.value?.discard()
         stagedMLD.value = staged
         backup.preview(staged, staged.categories)
     }
