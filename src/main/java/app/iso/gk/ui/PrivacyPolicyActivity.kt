@@ -164,6 +164,7 @@ class PrivacyPolicyActivity : ThemedActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        preparedLog = savedInstanceState?.getString("prepared_log")?.let { File(it) }
 
         page =
                 if (intent.action == Intent.ACTION_VIEW) {
@@ -398,6 +399,7 @@ class PrivacyPolicyActivity : ThemedActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // WebView history is stored so the restore in onCreate can bring it back.
         browser.saveState(outState)
+        preparedLog?.let { outState.putString("prepared_log", it.path) }
         super.onSaveInstanceState(outState)
     }
 
@@ -408,9 +410,11 @@ class PrivacyPolicyActivity : ThemedActivity() {
         // A chooser still open when the activity dies is answered with null.
         uploadCallback?.onReceiveValue(null)
         uploadCallback = null
-        (browser.parent as? ViewGroup)?.removeView(browser)
-        browser.stopLoading()
-        browser.destroy()
+        if (::browser.isInitialized) {
+            (browser.parent as? ViewGroup)?.removeView(browser)
+            browser.stopLoading()
+            browser.destroy()
+        }
         super.onDestroy()
     }
 }
