@@ -693,6 +693,7 @@ class QuickSendActivity : ThemedActivity() {
         runCatching {
             // The page switches to History before the send starts, so the waiting message and
             // progress appear there.
+            peerId = ""
             sending = true; resultMessage = "Waiting for ${peer.name} to accept"
             page = "History"; render()
             NearbyShare.send(this, peer, item) { error ->
@@ -919,7 +920,7 @@ class QuickSendActivity : ThemedActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("selectedPeer", selectedPeer)
-        outState.putBoolean("sending", sending)
+        outState.putBoolean("sending", sending && peerId.isNotEmpty())
         outState.putString("peer", peerId)
         outState.putString("page", page)
         super.onSaveInstanceState(outState)
