@@ -95,6 +95,9 @@ fun SharedDialogSearchBack(
         dialog.lifecycle.addObserver(observer)
         onDispose {
             dialog.lifecycle.removeObserver(observer)
+            if (Build.VERSION.SDK_INT >= 33 && handler != null) {
+                dispatcher?.unregisterOnBackInvokedCallback(handler)
+            }
         }
     }
 }
