@@ -116,7 +116,11 @@ class SharedNotebookSearch(
                 }
             }
             host.lifecycle.addObserver(observer)
-            onDispose { host.lifecycle.removeObserver(observer) }
+            onDispose {
+                host.lifecycle.removeObserver(observer)
+                if (Build.VERSION.SDK_INT >= 33)
+                    if (callback != null && dispatcher != null) dispatcher.unregisterOnBackInvokedCallback(callback)
+            }
         }
         MaterialTheme(lightColorScheme(
             primary = primary,
