@@ -180,7 +180,6 @@ abstract class ThemedActivity : AppCompatActivity() {
         }
         // Recreate when the appearance changed while away; skip while finishing.
         if (appliedAppearance != AppAppearance.signature(this) && !isFinishing) {
-            appliedAppearance = AppAppearance.signature(this)
             recreate()
         }
     }
