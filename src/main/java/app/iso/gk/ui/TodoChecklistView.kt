@@ -219,10 +219,10 @@ class TodoChecklistView(
     private fun mutate(block: suspend () -> Unit) {
         // Checked once before launching and again inside the lock, since the active profile or its
         // authorization can change while a write waits its turn.
-        if (!permitted()) return
+        if (!permitted()) { adding = false; return }
         host.lifecycleScope.launch {
             mutations.withLock {
-                if (!permitted()) return@launch
+                if (!permitted()) { adding = false; return@launch }
                 try {
                     block()
                     refresh()
@@ -241,7 +241,7 @@ class TodoChecklistView(
 
     fun refresh() {
         if (!permitted()) return
-        host.lifecycleScope.launch {
+        host.lifecycleScope.launch { mutations.withLock {
             try {
                 val tasks = repo.tasks(profile, note)
                 val containers = repo.taskAttachmentContainers(profile, note)
@@ -278,7 +278,7 @@ class TodoChecklistView(
                 if (e is CancellationException) throw e
                 status.message = "Could not load this list. Reopen it to retry."
             }
-        }
+        } }
     }
 
     fun saveReminder(due: Long) {
