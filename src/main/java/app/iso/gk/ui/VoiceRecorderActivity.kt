@@ -65,8 +65,9 @@ class VoiceRecorderActivity : ThemedActivity() {
     private fun play(id: String) {
         val item = model.state.value.records.firstOrNull { it.id == id } ?: return
         player?.release()
-        player = runCatching { MediaPlayer().apply { setDataSource(item.path); prepare(); start() } }
-            .onFailure { model.message("Could not play ${item.name}") }.getOrNull()
+        val created = MediaPlayer()
+        player = runCatching { created.apply { setDataSource(item.path); prepare(); start() } }
+            .onFailure { created.release(); model.message("Could not play ${item.name}") }.getOrNull()
     }
 
     private fun attach(id: String) {
