@@ -86,11 +86,21 @@ internal object SharedHeaderMediaCounts {
                 },
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT),
             )
-            row.viewTreeObserver.addOnPreDrawListener(
-                object : ViewTreeObserver.OnPreDrawListener {
-                    override fun onPreDraw(): Boolean {
-                        copy()
-                        return true
+            val preDraw = object : ViewTreeObserver.OnPreDrawListener {
+                override fun onPreDraw(): Boolean {
+                    copy()
+                    return true
+                }
+            }
+            if (row.isAttachedToWindow) row.viewTreeObserver.addOnPreDrawListener(preDraw)
+            row.addOnAttachStateChangeListener(
+                object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) {
+                        v.viewTreeObserver.addOnPreDrawListener(preDraw)
+                    }
+
+                    override fun onViewDetachedFromWindow(v: View) {
+                        v.viewTreeObserver.removeOnPreDrawListener(preDraw)
                     }
                 },
             )
