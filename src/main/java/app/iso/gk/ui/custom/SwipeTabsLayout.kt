@@ -87,7 +87,11 @@ open class SwipeTabsLayout(context: Context) : FrameLayout(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (!intercepting) return super.onTouchEvent(event)
+        // When no child took the down event, later events arrive here without passing through
+        // onInterceptTouchEvent, so the gesture is tracked from here as well.
+        if (!intercepting && gesture?.active == true && event.actionMasked != MotionEvent.ACTION_DOWN)
+            onInterceptTouchEvent(event)
+        if (!intercepting) return super.onTouchEvent(event) || gesture?.active == true
         when (event.actionMasked) {
             MotionEvent.ACTION_POINTER_DOWN -> gesture?.cancel()
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
