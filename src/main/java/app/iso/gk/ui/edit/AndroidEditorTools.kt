@@ -48,7 +48,7 @@ val photoEditorTools = listOf(
     AndroidEditorTool(R.id.btnPhotoMusic, R.string.add_music, R.drawable.ic_audiotrack),
     AndroidEditorTool(R.id.btnPhotoFadeIn, R.string.fade_in, R.drawable.ic_fade_in_out),
     AndroidEditorTool(R.id.btnPhotoFadeOut, R.string.fade_out, R.drawable.ic_transition_fade),
-    AndroidEditorTool(R.id.btnPhotoFadeBoth, R.string.fade_in_out, R.drawable.ic_transition_fade),
+    AndroidEditorTool(R.id.btnPhotoFadeBoth, R.string.fade_in_out, R.drawable.ic_transition_in_out),
     AndroidEditorTool(R.id.btnPhotoGif, R.string.editor_gif_tool, R.drawable.ic_gif),
     AndroidEditorTool(R.id.btnPhotoVideoPip, R.string.video_pip, R.drawable.ic_video_pip),
     AndroidEditorTool(R.id.btnPhotoPip, R.string.editor_photo_pip, R.drawable.ic_pip),
