@@ -406,10 +406,10 @@ class EditorMediaPicker : BottomSheetDialogFragment() {
             }
             if (albumPicking && !updatingAlbums) {
                 updatingAlbums = true
-                // An album counts as ticked only when every file with a uri in it is selected;
-                // with three files and two selected it stays unticked, and the third tick ticks
-                // it.
-                val groups = items.values.filter { it.uri != null }.groupBy { it.folderPath ?: it.folderName.orEmpty() }
+                // An album counts as ticked only when every file with a uri in it that passes
+                // mediaFilter is selected; with three files and two selected it stays unticked,
+                // and the third tick ticks it.
+                val groups = items.values.filter { it.uri != null && (mediaFilter == 0 || it.mediaType == mediaFilter) }.groupBy { it.folderPath ?: it.folderName.orEmpty() }
                 albumSelection.replace(groups.filterValues { files -> files.isNotEmpty() && files.all { selection.isSelected(it.id.toString()) } }.keys)
                 // Cleared right after replace, so only the album callback that replace raises sees
                 // the guard.
