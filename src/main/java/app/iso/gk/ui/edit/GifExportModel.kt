@@ -54,7 +54,7 @@ class GifExportModel(application: Application) : AndroidViewModel(application) {
                     else -> withContext(Dispatchers.IO) {
                         FileUtil.copyUriToTempFile(uri, app, "mp4")
                     }.also {
-                        temporaryInput = File(it)
+                        temporaryInput = it?.let { path -> File(path) }
                     }
                 }
                 require(input != null) { "Cannot read selected video" }
@@ -64,16 +64,16 @@ class GifExportModel(application: Application) : AndroidViewModel(application) {
                     state.postValue(State(percent = it))
                 }
                 prepared = output
-                state.value = State(busy = false, percent = 100, message = "GIF ready to save", ready = true)
+                state.postValue(State(busy = false, percent = 100, message = "GIF ready to save", ready = true))
             } catch (e: Exception) {
                 // prepared stays null on any failure, so save() returns without doing anything.
                 output.delete()
-                state.value = State(
+                state.postValue(State(
                     busy = false,
                     percent = 0,
                     message = if (e is CancellationException) "GIF export canceled"
                     else "Could not create GIF: ${e.message}",
-                )
+                ))
             } finally {
                 // Runs on success, failure and cancel; file URIs are never deleted because
                 // temporaryInput stays null for them.
