@@ -112,7 +112,7 @@ class MergeActivity : ThemedActivity() {
      * blocked and save requests are deferred.
      */
     private var isMergeProcessing = false
-    private var musicVisible = false
+    private var musicVisible = true
     /**
      * Save request waiting for a finished render; only savePendingMergeIfReady consumes it, and
      * ERROR drops it.
@@ -175,6 +175,7 @@ class MergeActivity : ThemedActivity() {
                 mergeVideoViewModel.setCustomAudioPath(audioPath)
                 binding.txtAddBackgroundMusic.text = FileUtil.getFileName(it, baseContext)
                 binding.btnDeleteAudio.visibility = View.VISIBLE
+                musicVisible = true
                 // Re-merging records the new audio choice in history and marks the composition
                 // dirty, so the next save renders with it.
                 mergeVideos()
