@@ -159,6 +159,7 @@ class MergeSegmentBar(context: Context) : FrameLayout(context) {
                 if (edge == 0) { scrub(e.x); onScrubEnd?.invoke() }
                 else if (dragging) { pending?.let { onTrim?.invoke(touched, it.startMs, it.endMs) } }
                 parent.requestDisallowInterceptTouchEvent(false)
+                if (!dragging && abs(e.x - downX) <= ViewConfiguration.get(context).scaledTouchSlop) performClick()
                 dragging = false
                 return true
             }
