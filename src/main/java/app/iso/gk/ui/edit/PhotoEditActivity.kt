@@ -195,9 +195,9 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
     }
 
     private fun step(direction: Int) {
-        val target = photoHistory.getOrNull(photoHistoryIndex + direction) ?: return
         lifecycleScope.launch {
             recording?.join()
+            val target = photoHistory.getOrNull(photoHistoryIndex + direction) ?: return@launch
             photoHistoryIndex += direction
             val copy = File.createTempFile("photo-edit-", ".png", cacheDir)
             File(target).copyTo(copy, overwrite = true)
@@ -231,16 +231,19 @@ class PhotoEditActivity : ThemedActivity(), BrushListener, EmojiListener, Sticke
                 cropLauncher.launch(getCropIntent(Uri.fromFile(renderedFile())).setClass(this@PhotoEditActivity, ProgressCropActivity::class.java))
             }
             R.id.btnPhotoFilters -> chooseFilter()
-            R.id.btnPhotoMusic -> musicSheet = PhotoMusicSheet(
-                this,
-                { pickAudio.launch(arrayOf("audio/*")) },
-                { BitmapFactory.decodeFile(photoHistory[photoHistoryIndex]) },
-                { value ->
-                    binding.layoutProcessing.root.visibility = if (value == null) View.GONE else View.VISIBLE
-                    value?.let { binding.layoutProcessing.showProgress(it) }
-                },
-                { openCreatedVideo(it) },
-            ).also { it.show() }
+            R.id.btnPhotoMusic -> lifecycleScope.launch {
+                val rendered = renderedFile().also { historyFiles += it.path }
+                musicSheet = PhotoMusicSheet(
+                    this@PhotoEditActivity,
+                    { pickAudio.launch(arrayOf("audio/*")) },
+                    { BitmapFactory.decodeFile(rendered.path) },
+                    { value ->
+                        binding.layoutProcessing.root.visibility = if (value == null) View.GONE else View.VISIBLE
+                        value?.let { binding.layoutProcessing.showProgress(it) }
+                    },
+                    { openCreatedVideo(it) },
+                ).also { it.show() }
+            }
             R.id.btnPhotoFadeIn, R.id.btnPhotoFadeOut, R.id.btnPhotoFadeBoth -> lifecycleScope.launch {
                 createPhotoFadeVideo(renderedFile(), 5.0, tool == R.id.btnPhotoFadeBoth, tool != R.id.btnPhotoFadeOut)
             }
