@@ -144,7 +144,7 @@ class TextCompositionActivity : ThemedActivity() {
                 TextEditorHeader(false, video, !processing, TextEditorHistory(undoSteps.isNotEmpty(), redoSteps.isNotEmpty()), style, surfaceColor, panel, accent,
                         painterResource(R.drawable.ic_arrow_left), painterResource(R.drawable.ic_undo), painterResource(R.drawable.ic_redo), painterResource(R.drawable.ic_more_vert),
                         onBack = { finish() }, onUndo = { step(undoSteps, redoSteps) }, onRedo = { step(redoSteps, undoSteps) },
-                        onReset = { edit("") { sections.clear(); sections += newSection() }; selectSection(0) },
+                        onReset = { edit("") { sections.clear(); sections += newSection(); selected = 0 }; selectSection(0) },
                         onPrimaryAction = { export() })
             }
         }
@@ -155,7 +155,7 @@ class TextCompositionActivity : ThemedActivity() {
                 Column {
                     TextSectionsBar(TextSectionSelection(sections.size, selected), !processing, style, panel, accent, TextCompositionActivitySelectSection(this@TextCompositionActivity),
                         onAdd = { edit("") { sections += newSection() }; selectSection(sections.lastIndex); focus.value = true },
-                        onRemove = { edit("") { sections.removeAt(selected) }; selectSection(selected) })
+                        onRemove = { edit("") { sections.removeAt(selected); selected = selected.coerceAtMost(sections.lastIndex) }; selectSection(selected) })
                     TextScriptInput(script.value, !processing, focus.value, style, surfaceColor, accent, TextCompositionActivityEditScript(this@TextCompositionActivity)) { focus.value = false }
                     TextCaptionControls(CaptionControlsPlacement.ENTRY, current.wordMode, current.rate, !processing, style, surfaceColor, panel,
                         { on -> edit("") { section().wordMode = on } }, { step -> edit("rate$selected") { section().rate = (section().rate + step * 0.5).coerceIn(0.5, 10.0) } })
