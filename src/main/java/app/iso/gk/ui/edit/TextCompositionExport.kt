@@ -53,15 +53,17 @@ object TextCompositionExport {
         }
         try {
             // Bounding box of all sections in canvas pixels, clamped to the canvas. Example: width
-            // 1080, artwork 400, x 0.5 gives left 340 and right 740.
-            val originX = sections.minOf { s -> ((width - s.artwork.width) * s.x).toInt() }
+            // 1080, artwork 400, x 0.5 gives left 340 and right 740. With any animated section the
+            // box is the whole canvas, since pose offsets and scale can move text past its rest.
+            val animated = sections.any { it.motion != TextMotion.STILL }
+            val originX = if (animated) 0 else sections.minOf { s -> ((width - s.artwork.width) * s.x).toInt() }
                 .coerceAtLeast(0)
-            val originY = sections.minOf { s -> ((height - s.artwork.height) * s.y).toInt() }
+            val originY = if (animated) 0 else sections.minOf { s -> ((height - s.artwork.height) * s.y).toInt() }
                 .coerceAtLeast(0)
-            val originR = sections.maxOf { s ->
+            val originR = if (animated) width else sections.maxOf { s ->
                 ((width - s.artwork.width) * s.x).toInt() + s.artwork.width
             }.coerceAtMost(width)
-            val originB = sections.maxOf { s ->
+            val originB = if (animated) height else sections.maxOf { s ->
                 ((height - s.artwork.height) * s.y).toInt() + s.artwork.height
             }.coerceAtMost(height)
 
