@@ -417,6 +417,7 @@ class VideoEditActivity : ThemedActivity() {
         editVideoViewModel.pathEdited.observe(backgroundWork) { processedPath ->
             editVideoViewModel.previewSpeed = 1f
             updateMotionSpeedControls()
+            videoDuration = -1L
             resetTrimPreviewRange()
             resetCutoutPreviewRanges()
             binding.layoutProcessing.root.visibility = View.GONE
