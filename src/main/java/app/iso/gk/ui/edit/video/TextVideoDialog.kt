@@ -41,6 +41,7 @@ class TextVideoDialog(private val notifyData: (String, TextPosition) -> Unit) : 
         }
 
         binding.toggleTextPosition.addOnButtonCheckedListener { group, checkedId, isChecked ->
+            if (!isChecked) return@addOnButtonCheckedListener
             textPosition = when (checkedId) {
                 R.id.btnCenter -> TextPosition.CENTER
                 R.id.btnBottomCenter -> TextPosition.BOTTOM_CENTER
