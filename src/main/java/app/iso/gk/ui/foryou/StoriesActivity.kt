@@ -32,6 +32,6 @@ class StoriesActivity : ThemedActivity(), PageViewListener {
     override fun onDestroy() {
         super.onDestroy()
         // Clears the shared stories after leaving.
-        App.stories = arrayListOf()
+        if (!isChangingConfigurations) App.stories = arrayListOf()
     }
 }
