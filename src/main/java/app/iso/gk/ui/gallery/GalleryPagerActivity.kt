@@ -670,6 +670,7 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
             // where the finger went down.
             false
         }
+        var pendingTapNavigation: Runnable? = null
         zoomableImageView.setOnClickListener {
             val now = SystemClock.elapsedRealtime()
             // A second tap within 300 ms resets the zoom instead of navigating
@@ -677,6 +678,8 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
                 // Resetting to 0 makes a third quick tap count as a fresh first tap, not another
                 // double tap.
                 lastPhotoTapTime = 0
+                zoomableImageView.removeCallbacks(pendingTapNavigation)
+                pendingTapNavigation = null
                 zoomableImageView.engine.zoomTo(1f, true)
             } else {
                 lastPhotoTapTime = now
@@ -685,7 +688,8 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
                 val direction = if (
                     lastPhotoTapX < zoomableImageView.width / 2f
                 ) -1 else 1
-                navigateFromTap(direction)
+                pendingTapNavigation = Runnable { navigateFromTap(direction) }
+                zoomableImageView.postDelayed(pendingTapNavigation, 300L)
             }
         }
     }
@@ -911,8 +915,8 @@ class GalleryPagerActivity : Hilt_GalleryPagerActivity(), PageLayoutManager.OnPa
         if (!::mediaSelected.isInitialized) return
         binding.layoutMediaTitle.bind(
             mediaSelected.nameRaw
-                ?: mediaSelected.mimeType?.takeIf { it.isNotBlank() }
-                ?: mediaSelected.name,
+                ?: mediaSelected.name.takeIf { it.isNotBlank() }
+                ?: mediaSelected.mimeType?.takeIf { it.isNotBlank() },
             "${mediaSelected.folderPath ?: mediaSelected.folderName ?: getString(R.string.unknown)}   ${mediaSelected.size.getSize(this)}",
         )
     }
