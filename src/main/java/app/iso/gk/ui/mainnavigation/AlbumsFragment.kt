@@ -960,7 +960,7 @@ class AlbumsFragment : Fragment() {
             albumCache = true,
             fallbackScope = if (pickerGrid) "albums-visual" else null,
             onBootstrapRead = {
-                bootstrapAlbumIndex()
+                bootstrapAlbumsAfterLayout(view)
             }
         )
         binding.appBar.addOnOffsetChangedListener(sharedTitleOffset)
