@@ -483,11 +483,12 @@ class DuplicateActivityFragment : Fragment() {
         val failures = mutableListOf<String>()
         // A single-scan resume does not set resumingAll, but the Resume all item is still disabled
         // until the next render.
-        resumingAll = ids.size > 1
+        val batch = ids.size > 1
+        if (batch) resumingAll = true
         resumeAllItem?.isEnabled = false
         fun next() {
             val id = pending.removeFirstOrNull() ?: run {
-                resumingAll = false
+                if (batch) resumingAll = false
                 // Duplicate failure messages are merged. The toast is skipped if the fragment is
                 // no longer added.
                 if (isAdded && failures.isNotEmpty()) Toast.makeText(requireContext(), failures.distinct().joinToString("\n"), Toast.LENGTH_LONG).show()
