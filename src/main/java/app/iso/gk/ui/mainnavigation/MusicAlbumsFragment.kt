@@ -793,7 +793,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         )
         // Same compact-width rule as the offset listener, applied after the search chrome sets
         // visibility.
-        if (resources.configuration.screenWidthDp < 600 && categoryHeaderCollapsed) {
+        if (resources.configuration.smallestScreenWidthDp < 600 && categoryHeaderCollapsed) {
             binding.layoutHeaderMediaCounts.visibility = View.GONE
         }
     }
