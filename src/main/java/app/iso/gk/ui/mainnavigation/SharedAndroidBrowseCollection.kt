@@ -193,7 +193,7 @@ internal class SharedAndroidBrowseCollection(
 
     // Null while nothing is laid out.
     fun firstSource() = if (state.layoutInfo.visibleItemsInfo.isEmpty()) null
-        else sourceAt(state.firstVisibleItemIndex, adapter.collectionCount, looping = false)
+        else sourceAt(state.firstVisibleItemIndex, adapter.collectionCount)
 
     fun scrollTo(position: Int, offset: Int = 0) {
         // Out-of-range positions, and any position in an empty collection, are ignored.
