@@ -38,7 +38,7 @@ internal class SharedDestinationActions(
      */
     private val reference = MaterialButton(c)
     // Without an explicit radius, measure the shape's corner on a 200x40dp button.
-    private val corner = if (reference.cornerRadius >= 0) {
+    private val corner = if (reference.cornerRadius > 0) {
         reference.cornerRadius.toFloat()
     } else {
         // The corner size may be relative to the bounds. At density 2 the rect is 400x80 px, so a
