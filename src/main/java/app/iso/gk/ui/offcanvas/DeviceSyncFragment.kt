@@ -1061,6 +1061,7 @@ class DeviceSyncFragment : Fragment() {
         // cleared rows.
         handler.removeCallbacksAndMessages(null)
         dismissPairingDialog()
+        cloudDialog?.dismiss(); cloudDialog = null; shownCloudChange = null
         folderRequestDialog?.dismiss()
         folderRequestDialog = null
         shownFolderRequest = null
@@ -1129,6 +1130,8 @@ class DeviceSyncFragment : Fragment() {
         if (state == null) arguments?.getString("nfcCode")?.let { code -> handler.post { safely { connectInvitation(code) } } }
         proSubscription = ProAccess.observe(proChanged)
         render()
+        // A transport change still in progress resumes its readiness poll on the new view.
+        if (transportChanging) changeTransportReady(this)
         // An incoming folder opens the folder picker once the view is attached.
         if (state == null && incomingFolder != null) view.post { if (isAdded) pickFolder() }
         SyncActivity.state.observe(viewLifecycleOwner) { state -> updateFolderProgress(state) }
@@ -1667,12 +1670,19 @@ class DeviceSyncFragment : Fragment() {
                 onDismiss = { close() },
                 onSave = { name ->
                     val trimmedName = name.trim()
-                    SyncDeviceNames.rename(appContext, peer, trimmedName) {}
-                    android.widget.Toast.makeText(
-                        appContext,
-                        R.string.settings_sync_renamed,
-                        android.widget.Toast.LENGTH_SHORT,
-                    ).show()
+                    SyncDeviceNames.rename(appContext, peer, trimmedName) { error ->
+                        if (error != null) {
+                            appContext.showMessage(error)
+                        } else {
+                            android.widget.Toast.makeText(
+                                appContext,
+                                R.string.settings_sync_renamed,
+                                android.widget.Toast.LENGTH_SHORT,
+                            ).show()
+                            close()
+                            if (view != null) render()
+                        }
+                    }
                 },
             )
         }
@@ -3533,7 +3543,7 @@ class DeviceSyncFragment : Fragment() {
         showSharedDialog(requireActivity(), viewLifecycleOwner, "sync-folder-removal") {
             SyncFolderRemovalConfirmation(
                 onConfirm = {
-                    gate {
+                    if (it()) gate {
                         try {
                             DeviceSync.configureFolder(requireContext(), peerId, folderId) { SyncFolderRemoval.remove(it, folderId) }
                         } catch (error: Exception) {
