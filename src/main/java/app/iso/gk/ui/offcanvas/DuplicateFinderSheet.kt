@@ -879,6 +879,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
                 }
                 qualityButton.visibility = if (!state.running && state.groups.isNotEmpty()) View.VISIBLE else View.GONE
                 qualityButton.isEnabled = !state.busy && !model.analyzingQuality
+                qualityButton.text = if (model.analyzingQuality) "Analyzing samples…" else "Analyze quality (optional)"
                 val shown = if (state.running && DuplicateScanSession.selectedId() == batchParentId()) partialGroups
                 else state.groups
                 if (state.completed && isResumed) {
