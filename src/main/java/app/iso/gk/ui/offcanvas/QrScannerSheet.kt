@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
@@ -15,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
@@ -343,8 +345,8 @@ class QrScannerSheet : BottomSheetDialogFragment() {
             // nothing is bound.
             if (!isAdded) return@addListener
 
-            // Any failure while getting the provider or binding is swallowed. camera then stays
-            // null, and toggleTorch does nothing.
+            // Any failure while getting the provider or binding is logged and shown to the user.
+            // camera then stays null, and toggleTorch does nothing.
             try {
                 cameraProvider = cameraProviderFuture.get()
 
@@ -408,6 +410,8 @@ class QrScannerSheet : BottomSheetDialogFragment() {
                     imageAnalysis
                 )
             } catch (e: Throwable) {
+                Log.e(TAG, "Camera could not be started", e)
+                Toast.makeText(context, "Camera could not be started", Toast.LENGTH_LONG).show()
             }
         }, ContextCompat.getMainExecutor(context))
     }
