@@ -371,7 +371,8 @@ open class SettingsOffCanvas : BottomSheetDialogFragment() {
                 OperationNoticeControls.transfers(ui)
             }
             "sync" -> {
-                ui.backHeader("Sync settings", back)
+                val fromSyncScreen = arguments?.getBoolean("fromSyncScreen") == true
+                if (fromSyncScreen) ui.header("Sync settings") { dismiss() } else ui.backHeader("Sync settings", back)
                 ui.addSyncSettings(onProRequired = ::showPro) { destination ->
                     val route = if (destination == SyncSettingsDestination.HISTORY) SyncPage.HISTORY.route else SyncPage.DEVICES.route
                     dismiss()
