@@ -106,6 +106,7 @@ internal object SharedViewerControls {
                     // Storing -1 marks system brightness, which the read above turns into 50 on
                     // the slider; -1 on the window also releases the override.
                     ViewerPlaybackSettings.prefs(context).edit().putFloat("brightness", -1f).apply()
+                    brightness = 50f
                     activity.window.attributes = activity.window.attributes.also { it.screenBrightness = -1f }
                 }
             },
