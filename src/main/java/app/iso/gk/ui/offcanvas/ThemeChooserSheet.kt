@@ -265,9 +265,11 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
         parentFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach {
             if (it is SettingsOffCanvas || it == this) it.dismiss()
         }
-        // When the night mode changes, AppCompat applies it to running activities. When only the
-        // color changes, the activity is recreated so the new seed takes effect.
-        if (oldMode != mode) AppCompatDelegate.setDefaultNightMode(mode) else activity.recreate()
+        // When the resolved light/dark state changes, AppCompat applies it to running activities.
+        // Otherwise the activity is recreated here so the new seed takes effect.
+        val sameNight = AppAppearance.dark(activity, oldMode) == AppAppearance.dark(activity, mode)
+        if (oldMode != mode) AppCompatDelegate.setDefaultNightMode(mode)
+        if (sameNight) activity.recreate()
     }
 
     companion object {
