@@ -64,6 +64,8 @@ class AudioPlayerActivity : ThemedActivity() {
 	private lateinit var tracks: List<MediaItemObj>
 	private lateinit var player: ExoPlayer
 	private lateinit var mediaHeader: DocumentMediaHeader
+	// Whether playback was wanted when onStop paused it, so a state save after onStop keeps it.
+	private var stoppedWhilePlaying = false
 
 	// Playback state shown by the Compose screen; position and duration are polled by [tick].
 	private var selectedTrack by mutableStateOf(-1)
@@ -299,13 +301,17 @@ class AudioPlayerActivity : ThemedActivity() {
 
 	override fun onStart() {
 		super.onStart()
+		stoppedWhilePlaying = false
 		// The first post runs tick right away, and tick then keeps rescheduling itself.
 		if (::player.isInitialized) handler.post(tick)
 	}
 
 	override fun onStop() {
 		handler.removeCallbacks(tick)
-		if (::player.isInitialized) player.pause()
+		if (::player.isInitialized) {
+			stoppedWhilePlaying = player.playWhenReady
+			player.pause()
+		}
 		super.onStop()
 	}
 
@@ -314,7 +320,7 @@ class AudioPlayerActivity : ThemedActivity() {
 		if (!::player.isInitialized) return
 		// These keys are read back in onCreate when the activity is recreated.
 		outState.putLong("position", player.currentPosition)
-		outState.putBoolean("playing", player.playWhenReady)
+		outState.putBoolean("playing", player.playWhenReady || stoppedWhilePlaying)
 		outState.putInt("track", selectedTrack)
 	}
 
