@@ -874,7 +874,7 @@ object MusicQueueUi {
                 // A purely numeric count becomes "N total" when there is no limit. Other text is
                 // shown as it is.
                 val total = countText?.let {
-                    if (countLimit != null) {
+                    if (countLimit != null && query.isBlank()) {
                         "$it upcoming songs"
                     } else if (it.toIntOrNull() != null) {
                         "$it total"
