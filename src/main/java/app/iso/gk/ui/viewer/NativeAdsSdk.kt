@@ -49,10 +49,10 @@ object NativeAdsSdk {
         ConsentRequestParameters.Builder().build(),
         {
           // The activity may have finished while the update was running.
-          if (foreground.isFinishing || foreground.isDestroyed) future.complete(false)
+          if (foreground.isFinishing || foreground.isDestroyed) { consent = null; future.complete(false) }
           else UserMessagingPlatform.loadAndShowConsentFormIfRequired(foreground) { future.complete(ui.canRequestAds()) }
         },
-        { future.complete(ui.canRequestAds()) }
+        { consent = null; future.complete(ui.canRequestAds()) }
       )
     }
     return future
