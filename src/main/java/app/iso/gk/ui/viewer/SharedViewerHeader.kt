@@ -42,9 +42,10 @@ class SharedViewerHeader constructor(
     val leading = controls.take(titleIndex)
     val trailing = controls.drop(titleIndex + 1)
 
-    // Keyed by view id, so children sharing an id, or without one, share one entry.
+    // Keyed by each child's position in layout order, so every child has its own entry.
+    controlViews.addAll(originalChildren)
     originalChildren.forEach { view ->
-      controlVisibilities[view.id] = view.visibility
+      controlVisibilities[controlViews.indexOf(view)] = view.visibility
     }
 
     // Every child must be detached before AndroidView can add it to its own parent.
@@ -88,14 +89,14 @@ class SharedViewerHeader constructor(
     visibility: Int
   ) {
     control.visibility = visibility
-    controlVisibilities[control.id] = visibility
+    controlVisibilities[controlViews.indexOf(control)] = visibility
   }
 
   @Composable
   private fun Slot(control: Control) {
     val gap = with(LocalDensity.current) { control.endMarginPx.toDp() }
     // A missing entry is treated as visible and keeps its gap.
-    val visibility = controlVisibilities[control.view.id]
+    val visibility = controlVisibilities[controlViews.indexOf(control.view)]
     val modifier = when (visibility) {
       // Zero size also drops the end gap, so a gone control leaves no space.
       View.GONE -> Modifier.size(0.dp)
@@ -113,4 +114,6 @@ class SharedViewerHeader constructor(
   )
 
   private val controlVisibilities = mutableStateMapOf<Int, Int>()
+
+  private val controlViews = mutableListOf<View>()
 }
