@@ -535,8 +535,8 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
             }
             val scanState = if (scanOpen) scan?.model?.state?.value else null
             // Counts come from the organizer first, then the scan, then the transfer.
-            val done = organizer?.moved ?: scanState?.scanned ?: transfer!!.files
-            val total = organizer?.found ?: scanState?.scanTotal ?: transfer!!.totalFiles
+            val done = organizer?.moved ?: scanState?.scanned ?: transfer?.files ?: 0
+            val total = organizer?.found ?: scanState?.scanTotal ?: transfer?.totalFiles ?: 0
             panel?.findViewWithTag<TextView>("banner.folder")?.text = if (organizerOpen) {
                 organizer?.destination?.takeIf { it.isNotBlank() } ?: "Auto-organize"
             } else if (scanOpen) scan!!.label
@@ -558,7 +558,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
             panel?.findViewWithTag<TextView>("banner.detail")?.text =
                 organizer?.let { it.currentFile.substringAfterLast('/').ifBlank { it.phase } }
                     ?: if (scanState != null) scanState.message
-                    else transfer!!.from.substringAfterLast('/').ifBlank { transfer.phase }
+                    else transfer?.let { t -> t.from.substringAfterLast('/').ifBlank { t.phase } }.orEmpty()
             panel?.findViewWithTag<SharedOperationProgressBar>("banner.progress")
                 ?.update(progress?.toFloat())
         }
