@@ -30,8 +30,15 @@ class AlbumMetadataSqliteStorage(file: File) :
                 }
             }
             database.execSQL("PRAGMA synchronous=FULL")
-            // Tables are created only for a new file. An existing file must already contain them.
-            if (!existed) {
+            // Tables are created only for a new file or one without them (Android's own
+            // android_metadata aside). Any other existing file must already contain them.
+            val empty = database.rawQuery(
+                "SELECT count(*) FROM sqlite_master WHERE name IN (?,?)",
+                arrayOf("album_state", "album_initialization")
+            ).use { cursor ->
+                cursor.moveToFirst() && cursor.getLong(0) == 0L
+            }
+            if (!existed || empty) {
                 database.beginTransaction()
                 try {
                     database.execSQL(
