@@ -217,6 +217,16 @@ object BottomBannerStack {
             }
 
             val handled = super.dispatchTouchEvent(event)
+            if (!handled && event.actionMasked == MotionEvent.ACTION_DOWN) {
+                // No later events of this sequence arrive here, so the pending long press is
+                // cancelled.
+                val cancel = MotionEvent.obtain(event)
+                cancel.action = MotionEvent.ACTION_CANCEL
+                gestures.onTouchEvent(cancel)
+                cancel.recycle()
+                down?.recycle()
+                down = null
+            }
             // Drop the tracked down event once the sequence ends.
             if (event.actionMasked == MotionEvent.ACTION_UP ||
                 event.actionMasked == MotionEvent.ACTION_CANCEL
