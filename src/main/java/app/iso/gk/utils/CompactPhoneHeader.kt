@@ -58,6 +58,9 @@ class CompactPhoneHeader(
         R.id.btnPriorityHeart
     )
 
+    // Read before init turns the built-in title off, after which the header reports no title.
+    private val headerTitle: CharSequence? = header.title
+
     // Moves newly added header controls into the compact panel before each draw.
     private val listener = ViewTreeObserver.OnPreDrawListener {
         collect()
@@ -165,7 +168,7 @@ class CompactPhoneHeader(
 
         val searching = actions.findViewById<View>(R.id.headerSearchView)?.visibility == View.VISIBLE
         header.findViewById<Toolbar>(R.id.toolbar)?.let { toolbar ->
-            val next = if (searching) "" else header.title ?: ""
+            val next = if (searching) "" else headerTitle ?: ""
             // This runs before every draw, so the title is assigned only when it differs.
             if (toolbar.title != next) toolbar.title = next
         }
