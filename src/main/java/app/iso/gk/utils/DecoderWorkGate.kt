@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 class DecoderWorkGate(private val capacity: () -> Int) {
-    private data class Waiter(val priority: Int)
+    private class Waiter(val priority: Int)
     private val lock = Object()
     private val waiting = mutableListOf<Waiter>()
     private val current = ThreadLocal<Reservation>()
