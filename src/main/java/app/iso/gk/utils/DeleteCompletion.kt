@@ -17,6 +17,8 @@ object DeleteCompletion {
     private var published = false
     private var batch = DeleteSuccessBatch()
     private var pendingShow: Runnable? = null
+    // Taps are ignored while a batched restore runs; the flag is cleared afterwards.
+    private val restoring = AtomicBoolean(false)
 
     fun show(
         c: Context,
@@ -66,10 +68,12 @@ object DeleteCompletion {
     }
 
     private fun restore(context: Context, keys: List<String>) {
+        if (!restoring.compareAndSet(false, true)) return
         scope.launch {
             runCatching { keys.count { HistoryRecycleUndo.restore(context, it) } }
                 .onSuccess { restored -> DuplicateScanCompletion.success("$restored of ${keys.size} items restored from Recycle Bin", "Undo complete") }
                 .onFailure { error -> DuplicateScanCompletion.success(error.message ?: "Could not restore these files. They remain in Recycle Bin.", "Undo unavailable") }
+            restoring.set(false)
         }
     }
 
