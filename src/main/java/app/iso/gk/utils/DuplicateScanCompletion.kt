@@ -159,6 +159,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
                     SyncDiagnostics.event(if (notice.title == "Device unpaired") "unpair.success_banner_visible" else "pair.success_banner_visible", mapOf("receipt" to SyncDiagnostics.ref(notice.id)))
                 } else if (pairView === view) {
                     pairView = null
+                    pairReceipt = null
                     notice.clock = null
                     notice.dismissed()
                     SyncDiagnostics.event(if (notice.title == "Device unpaired") "unpair.success_banner_dismissed" else "pair.success_banner_dismissed", mapOf("receipt" to SyncDiagnostics.ref(notice.id), "reason" to "owner_gone", "visibleMillis" to 0L))
@@ -284,7 +285,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         /**
          * The queue holds at most 20; the oldest entry is dropped to make room.
          */
-        if (pending.size >= 20) pending.removeFirst()
+        if (pending.size >= 20) dismissCurrent()
         pending.addLast(summary)
         show()
     }
