@@ -344,8 +344,9 @@ object DuplicateScanHistory {
                         // COUNT(DISTINCT) skips NULL, so ungrouped rows do not count as groups.
                         val remaining = db.rawQuery("SELECT COUNT(DISTINCT group_id) FROM files WHERE scan_id=?", arrayOf(id.toString())).use { c -> c.moveToFirst(); c.getInt(0) }
                         matches[id] = remaining
+                        val copies = db.rawQuery("SELECT COUNT(*) - COUNT(DISTINCT group_id) FROM files WHERE scan_id=? AND group_id IS NOT NULL", arrayOf(id.toString())).use { c -> c.moveToFirst(); c.getInt(0) }
                         db.rawQuery("SELECT state FROM scans WHERE id=?", arrayOf(id.toString())).use { c ->
-                            if (c.moveToFirst()) db.execSQL("UPDATE scans SET state=? WHERE id=?", arrayOf<Any>(JSONObject(c.getString(0)).put("matches", remaining).toString(), id))
+                            if (c.moveToFirst()) db.execSQL("UPDATE scans SET state=? WHERE id=?", arrayOf<Any>(JSONObject(c.getString(0)).put("matches", remaining).put("likelyCopies", copies).toString(), id))
                         }
                     }
                     db.setTransactionSuccessful()
