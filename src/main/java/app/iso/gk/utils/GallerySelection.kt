@@ -62,13 +62,15 @@ class GallerySelection {
     }
 
     /**
-     * Drops group ids and bounds that no selected key maps to any more. Call it after any removal
-     * or regrouping, or groupIds would list empty groups.
+     * Drops group ids and bounds that no selected key maps to any more, and bounds whose endpoints
+     * have moved into another group. Call it after any removal or regrouping, or groupIds would
+     * list empty groups.
      */
     private fun prune() {
         val active = selected.values.toSet()
         groupOrder.retainAll(active)
         rangeBounds.keys.retainAll(active)
+        rangeBounds.entries.removeAll { (id, ends) -> (selected[ends.first] ?: id) != id || (selected[ends.second] ?: id) != id }
     }
 
     fun groupId(key: String): Long? = selected[key]
@@ -118,7 +120,7 @@ class GallerySelection {
     fun toggle(key: String) {
         if (key in selected) {
             selected.remove(key)
-            if (selected.isEmpty()) {
+            if (selected.isEmpty() || key == rangeAnchor) {
                 rangeAnchor = null
                 anchorGroup = null
             }
