@@ -104,6 +104,7 @@ class GridRecyclePermissions(
                     )
                 } catch (e: Exception) {
                     context.showMessage("Could not request recycling access. Original files were kept.")
+                    canceled()
                 }
                 return false
             }
