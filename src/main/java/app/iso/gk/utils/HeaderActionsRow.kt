@@ -33,6 +33,11 @@ class HeaderActionsRow @JvmOverloads constructor(
 
     // When set, the counts strip is hidden.
     internal var compactTray: Boolean = false
+        set(value) {
+            if (field == value) return
+            field = value
+            requestLayout()
+        }
 
     override fun onFinishInflate() {
         super.onFinishInflate()
