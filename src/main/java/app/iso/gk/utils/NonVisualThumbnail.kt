@@ -19,7 +19,9 @@ fun ImageView.setMediaThumbnail(item: MediaItemObj) {
             .load(item.uri!!.buildUpon().clearQuery().appendQueryParameter("thumbnail", "1").build())
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .into(this)
-        // Returning here skips the bound-cover tag, so stream tiles reload on every bind.
+        imageTintList = null
+        // The bound-cover tag is cleared here, so stream tiles and the next non-stream bind always reload.
+        setTag(R.id.boundMediaThumbnailKey, null)
         return
     }
     val cover = AlbumTileContent.cover(item)
