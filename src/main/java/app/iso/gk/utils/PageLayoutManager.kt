@@ -46,6 +46,7 @@ class PageLayoutManager(layoutOrientation: Int,
         super.onAttachedToWindow(view)
         // Snap scrolling to one page at a time.
         pagerSnapHelper.attachToRecyclerView(view)
+        view.removeOnChildAttachStateChangeListener(childStateListener)
         view.addOnChildAttachStateChangeListener(childStateListener)
 
     }
