@@ -55,7 +55,7 @@ object PinStore {
         check(prefs(context).getString("owner:$it", null) == operation ||
             revision(context, it) == expected.optString(it).takeIf {
                 // A missing expected entry reads as "" and a JSON null as "null"; both are treated
-                // as no expectation, so they never match.
+                // as no expectation, which only a key without a revision meets.
                 value -> value.isNotEmpty() && value != "null"
             }) {
             "Pin changed after recycle recovery was prepared; newer selection retained"
@@ -158,14 +158,16 @@ object PinStore {
         // Pinning removes the selected items from the favorites database.
         if (pin) items.forEach { FavoritePinPolicy.dao(context).delete(it) }
         val selected = items.map { MediaArrivals.identity(it) }
-        val editor = prefs(context).edit()
-            .putString("media", JSONArray(if (pin) OrderedPins.add(media(context), selected) else OrderedPins.remove(media(context), selected)).toString())
-        // The recycled list is only kept in step once it exists; recycleMedia creates it.
-        if (prefs(context).contains("media_with_recycled")) {
-            val recycled = read(context, "media_with_recycled")
-            editor.putString("media_with_recycled", JSONArray(if (pin) OrderedPins.add(recycled, selected) else OrderedPins.remove(recycled, selected)).toString())
+        synchronized(this) {
+            val editor = prefs(context).edit()
+                .putString("media", JSONArray(if (pin) OrderedPins.add(media(context), selected) else OrderedPins.remove(media(context), selected)).toString())
+            // The recycled list is only kept in step once it exists; recycleMedia creates it.
+            if (prefs(context).contains("media_with_recycled")) {
+                val recycled = read(context, "media_with_recycled")
+                editor.putString("media_with_recycled", JSONArray(if (pin) OrderedPins.add(recycled, selected) else OrderedPins.remove(recycled, selected)).toString())
+            }
+            check(stamp(editor, selected).commit())
         }
-        check(stamp(editor, selected).commit())
         // Report the touched files as a metadata-only change.
         if (notifyInstant) {
             SyncInstantUpload.metadataChanged(
@@ -202,20 +204,22 @@ object PinStore {
         // back in place of the previous one.
         FavoritePinPolicy.dao(context).delete(item)
         val restored = MediaArrivals.identity(item)
-        val recycled = read(context, "media_with_recycled")
-            .map { if (it == previous) restored else it }
-            .distinct()
-        // The set keeps insertion order. The new active list keeps the recycled order for keys
-        // still active, then adds the remaining active keys. For example, recycled [a, b, c] and
-        // active {c, a, d} give [a, c, d].
-        val active = OrderedPins.add(media(context), listOf(restored)).toSet()
-        writeRecovery(
-            context,
-            recycled.filter(active::contains) + active.filterNot(recycled::contains),
-            recycled,
-            listOf(previous, restored),
-            durable,
-        )
+        synchronized(this) {
+            val recycled = read(context, "media_with_recycled")
+                .map { if (it == previous) restored else it }
+                .distinct()
+            // The set keeps insertion order. The new active list keeps the recycled order for keys
+            // still active, then adds the remaining active keys. For example, recycled [a, b, c] and
+            // active {c, a, d} give [a, c, d].
+            val active = OrderedPins.add(media(context), listOf(restored)).toSet()
+            writeRecovery(
+                context,
+                recycled.filter(active::contains) + active.filterNot(recycled::contains),
+                recycled,
+                listOf(previous, restored),
+                durable,
+            )
+        }
     }
 
     @Synchronized
