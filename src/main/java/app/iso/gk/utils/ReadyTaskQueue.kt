@@ -6,8 +6,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
 
 /**
  * A work queue that only executes a task once its `ready` predicate returns true. The predicate
@@ -70,7 +71,10 @@ class ReadyTaskQueue(
                     // Nothing pending is ready yet. A genuinely new arrival gets its chance;
                     // otherwise retry soon. Pending work is never skipped — it waits until a
                     // later round satisfies its condition.
-                    withTimeoutOrNull(500) { incoming.receive() }?.let { pending.add(it) }
+                    select<Unit> {
+                        incoming.onReceive { pending.add(it) }
+                        onTimeout(500) {}
+                    }
                 }
             }
         }
