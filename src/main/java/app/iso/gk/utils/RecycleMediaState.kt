@@ -51,7 +51,7 @@ object RecycleMediaState {
         // Maps the identity saved in the record to the item's current identity, so the stored
         // recycled order can be translated below.
         val recycledPins = saved.filterValues { it?.optBoolean("pin") == true }
-            .map { it.value!!.getString("identity") to it.key }.toMap()
+            .mapNotNull { entry -> entry.value!!.optString("identity").takeIf(String::isNotEmpty)?.let { it to entry.key } }.toMap()
         val recycledOrder = PinStore.recycledOrder(context).mapNotNull(recycledPins::get)
         return PrioritySorting.sort(
             items, (recycledOrder + PinStore.media(context)).distinct(), recycledFavorites, pinFirst, favoriteFirst,
