@@ -227,21 +227,21 @@ object SelectionActions {
         } else ""
         askName(fragment.requireContext(), initial, total, fullFileName = singleFile) { name ->
             val context = fragment.requireContext().applicationContext
-            (if (files.isEmpty()) folderRenames else fragment.lifecycleScope).launch {
+            folderRenames.launch {
                 val folderResults = renameFolderBatch(context, folders, name)
                 // Folder renames finish before the file rename dialog is shown.
                 if (fragment.isAdded && files.isNotEmpty()) {
                     val manager = fragment.parentFragmentManager
                     val resultKey = "rename_media_finished"
-                    manager.setFragmentResultListener(resultKey, fragment) { _, _ ->
-                        manager.clearFragmentResultListener(resultKey)
-                        onUpdated()
-                    }
                     if (!manager.isStateSaved &&
                         manager.findFragmentByTag(
                             "rename_media_operation"
                         ) == null
                     ) {
+                        manager.setFragmentResultListener(resultKey, fragment) { _, _ ->
+                            manager.clearFragmentResultListener(resultKey)
+                            onUpdated()
+                        }
                         RenameMediaDialog().apply {
                             selected = files
                             requestedName = name
@@ -287,6 +287,7 @@ object SelectionActions {
         }
         context.lifecycleScope.launch {
             val paths = withContext(Dispatchers.IO) {
+                val copies = mutableListOf<File>()
                 // Any failure on any item turns the whole result into null, so a merge never
                 // starts with only some of the inputs.
                 runCatching {
@@ -300,12 +301,13 @@ object SelectionActions {
                         // "mp4". For example, "a.mov" gives "mov" and "clip" gives "mp4".
                         val extension = (it.nameRaw ?: "").substringAfterLast('.', "mp4")
                         val copy = File.createTempFile("merge-input-", ".$extension", context.cacheDir)
+                        copies.add(copy)
                         checkNotNull(context.contentResolver.openInputStream(uri)) { "Could not open media" }.use { input ->
                             copy.outputStream().use { input.copyTo(it) }
                         }
                         copy.absolutePath
                     }
-                }.getOrNull()
+                }.onFailure { copies.forEach { it.delete() } }.getOrNull()
             }
             // The activity may have finished while the copies were being made.
             if (context.isFinishing || context.isDestroyed) return@launch
