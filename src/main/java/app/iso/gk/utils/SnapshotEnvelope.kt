@@ -14,8 +14,8 @@ object SnapshotEnvelope {
     }
 
     fun decode(bytes: ByteArray): ByteArray {
-        // Accepts 33 to MAX_PAYLOAD + 32 bytes.
-        require(bytes.size in 33 until MAX_PAYLOAD + 33)
+        // Accepts 32 to MAX_PAYLOAD + 32 bytes.
+        require(bytes.size in 32 until MAX_PAYLOAD + 33)
         val body = bytes.copyOfRange(32, bytes.size)
         // The stored and recomputed digests are compared in constant time.
         require(MessageDigest.isEqual(hash(body), bytes.copyOfRange(0, 32)))
