@@ -6,6 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 object TransferConflicts {
@@ -45,20 +47,24 @@ object TransferConflicts {
 
     val pending = MutableLiveData<Request?>()
 
+    // Requests are shown one at a time; later asks wait until the current one is settled.
+    private val askLock = Mutex()
+
     suspend fun ask(request: Request): Decision {
-        withContext(Dispatchers.Main) {
-            pending.value = request
-        }
-        try {
-            return request.answer.await()
-        } finally {
-            // NonCancellable lets this cleanup still switch to Main after the awaiting coroutine
-            // is cancelled.
-            withContext(NonCancellable + Dispatchers.Main) {
-                // The identity check keeps a newer request, published meanwhile by another ask,
-                // from being cleared.
-                if (pending.value === request) {
-                    pending.value = null
+        return askLock.withLock {
+            withContext(Dispatchers.Main) {
+                pending.value = request
+            }
+            try {
+                request.answer.await()
+            } finally {
+                // NonCancellable lets this cleanup still switch to Main after the awaiting coroutine
+                // is cancelled.
+                withContext(NonCancellable + Dispatchers.Main) {
+                    // The identity check leaves any other request that is shown in place.
+                    if (pending.value === request) {
+                        pending.value = null
+                    }
                 }
             }
         }
