@@ -94,7 +94,7 @@ object TransferProgress {
         // unfinished batches can grow past the cap.
         while (records.size > 40) {
             val oldest = records.entries.firstOrNull { it.value.done } ?: break
-            records.remove(oldest.key); cancelActions.remove(oldest.key) ?: break
+            records.remove(oldest.key); cancelActions.remove(oldest.key)
         }
         publish()
         return id
