@@ -34,7 +34,7 @@ object VideoSimilarity {
         if (a.image != b.image) return false
         if (!a.image && !closeDuration(a.duration, b.duration)) return false
         // Colors are read at the same indices as hashes, so each print needs at least five colors.
-        if (a.hashes.size != 5 || b.hashes.size != 5 || a.width <= 0 || a.height <= 0 || b.width <= 0 || b.height <= 0) return false
+        if (a.hashes.size != 5 || b.hashes.size != 5 || a.colors.size < 5 || b.colors.size < 5 || a.width <= 0 || a.height <= 0 || b.width <= 0 || b.height <= 0) return false
         val ratio = a.width.toDouble() / a.height - b.width.toDouble() / b.height
         if (kotlin.math.abs(ratio) > 0.06) return false
         for (i in a.hashes.indices) {
