@@ -355,8 +355,9 @@ class LibraryViewModel(val app: Application) : AndroidViewModel(app) {
         if (known.isEmpty()) return
         viewModelScope.launch {
             indexMutex.withLock {
-                val current = allMediaItems ?: return@launch
+                if (allMediaItems == null) return@launch
                 val rows = withContext(Dispatchers.IO) { queryMediaStore(known.distinct()) }
+                val current = allMediaItems ?: return@launch
                 val stale = known.toHashSet()
                 val next = current.filterNot { it.id in stale } + rows
                 allMediaItems = next
