@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun LibraryViewModel.loadCreatedAlbums(): List<Album> =
-    withContext(Dispatchers.Main.immediate) {
+    withContext(Dispatchers.IO) {
         CreatedAlbums.load(app)
     }
 
