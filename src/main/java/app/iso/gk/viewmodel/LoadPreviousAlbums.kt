@@ -6,6 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun LibraryViewModel.loadPreviousAlbums(): List<Album> =
-    withContext(Dispatchers.Main.immediate) {
+    withContext(Dispatchers.IO) {
         AlbumsCache.load(app)
     }
