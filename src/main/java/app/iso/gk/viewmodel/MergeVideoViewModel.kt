@@ -254,13 +254,16 @@ class MergeVideoViewModel(application: Application) : AndroidViewModel(applicati
     private fun getTotalDuration(videoPaths: List<String>): Double {
         val retriever = MediaMetadataRetriever()
         var totalDuration = 0.0
-        for (path in videoPaths) {
-            retriever.setDataSource(path)
-            val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                ?.toLongOrNull() ?: 0L
-            totalDuration += durationMs / 1000.0
+        try {
+            for (path in videoPaths) {
+                retriever.setDataSource(path)
+                val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    ?.toLongOrNull() ?: 0L
+                totalDuration += durationMs / 1000.0
+            }
+        } finally {
+            retriever.release()
         }
-        retriever.release()
         return totalDuration
     }
 
@@ -355,7 +358,11 @@ class MergeVideoViewModel(application: Application) : AndroidViewModel(applicati
                             "-vf \"$filter\" -r $frameRate ${getEncodedVideoOnlyParams()} " +
                             "-c:a aac -ar 44100 -ac 2 -b:a 192k -shortest \"${output.absolutePath}\""
                 } else {
-                    "-y ${input.trimArguments()} -i \"$videoPath\" -vf \"$filter\" " +
+                    // A video without audio gets a silent stereo track so its layout matches.
+                    val silence = if (hasAudioTrack(videoPath)) "" else
+                        "-f lavfi -i anullsrc=channel_layout=stereo:sample_rate=44100 " +
+                                "-map 0:v:0 -map 1:a:0 -shortest "
+                    "-y ${input.trimArguments()} -i \"$videoPath\" $silence-vf \"$filter\" " +
                             "-r $frameRate ${getEncodedVideoOnlyParams()} -c:a aac -ar 44100 " +
                             "-ac 2 -b:a 192k \"${output.absolutePath}\""
                 }
@@ -467,6 +474,18 @@ class MergeVideoViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
         return concatFile.absolutePath
+    }
+
+    private fun hasAudioTrack(path: String): Boolean {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(path)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == "yes"
+        } catch (_: Exception) {
+            true
+        } finally {
+            retriever.release()
+        }
     }
 
     private fun generateOutputPath(context: Application): String {
