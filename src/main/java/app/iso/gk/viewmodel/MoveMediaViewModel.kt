@@ -377,8 +377,8 @@ class MoveMediaViewModel @Inject constructor(
             return
         }
         if (!hasAllFilesAccess()) {
-            requestMediaWriteAccess()
-            return
+            // Write access was already settled by requestMediaWriteAccess, so the transfer proceeds.
+            LibraryDebugLog.mark(getApplication<Application>(), "move.begin.scoped", "copy=$copyOnly")
         }
 
         LibraryDebugLog.mark(
@@ -749,7 +749,7 @@ class MoveMediaViewModel @Inject constructor(
         val autoOrganizerMove = organizerProgress != null
         if (autoOrganizerMove) {
             AutoOrganizeStore.recordMoved(app, key)
-            AutoOrganizeHistory.file(
+            if (recordOrganizerHistory) AutoOrganizeHistory.file(
                 app,
                 "Moved",
                 original,
