@@ -139,6 +139,11 @@ class RenameMediaViewModel @Inject constructor(
                         (context as App).libraryViewModel.reconcileMediaChanges(listOf(item, outcome.item))
                     }
                     is RenameOutcome.Consent -> {
+                        // A cancel during the rename ends the batch instead of prompting.
+                        if (cancelled) {
+                            finishBatch()
+                            return@launch
+                        }
                         // When another consent prompt is not allowed, the item counts as access
                         // denied and the loop moves on.
                         if (state.requestPermission()) {
