@@ -110,6 +110,7 @@ class SaveImageViewModel(application: Application) : AndroidViewModel(applicatio
         try {
             val contentResolver = getApplication<Application>().contentResolver
             val bitmapOutputStream: OutputStream?
+            imageUri = null
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 contentValues = FileUtil.getPicturesContentValues(
                     getApplication(),
