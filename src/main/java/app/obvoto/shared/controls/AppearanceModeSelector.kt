@@ -64,7 +64,7 @@ fun AppearanceModeSelector(selected: String?, onSelect: (String) -> Unit, fillWi
                             .heightIn(min = 32.dp)
                             .border(
                                 width = 1.dp,
-                                color = MaterialTheme.colorScheme.outline,
+                                color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
                                 shape = chipShape,
                             ).padding(horizontal = 8.dp, vertical = 6.dp),
                         contentAlignment = Alignment.Center,
@@ -76,7 +76,7 @@ fun AppearanceModeSelector(selected: String?, onSelect: (String) -> Unit, fillWi
                                 letterSpacing = 0.1.sp,
                                 lineHeight = 20.sp,
                             ),
-                            color = MaterialTheme.colorScheme.primary,
+                            color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     }
                 }
