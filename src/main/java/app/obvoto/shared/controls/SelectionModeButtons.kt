@@ -45,7 +45,7 @@ fun SelectionModeButtons(
         FilterChip(
             selected = range,
             onClick = { onChange(true) },
-            label = { MultilineAutoTextCell() },
+            label = { MultilineAutoTextCell(rangeDescription) },
             modifier = Modifier
                 .widthIn(min = rangeWidth)
                 .semantics { contentDescription = rangeDescription },
@@ -56,7 +56,7 @@ fun SelectionModeButtons(
         FilterChip(
             selected = !range,
             onClick = { onChange(false) },
-            label = { MultilineAutoTextCell() },
+            label = { MultilineAutoTextCell(singleDescription) },
             modifier = Modifier
                 .widthIn(min = singleWidth)
                 .semantics { contentDescription = singleDescription },
