@@ -110,6 +110,8 @@ internal fun AdjustablePipGrid.resizeTargets(
             size = outputHeight,
         ) { columnDelta ->
             val amounts = mutableListOf(columns[leftColumn], columns[rightColumn])
+            val otherColumn = 3 - leftColumn - rightColumn
+            if (otherColumn != 1 && cells.containsKey(if (otherColumn == 0) -1 else -2)) amounts += columns[otherColumn]
             adjustWeights(amounts, 0, columnDelta / (outputWidth * scale))
             columns[leftColumn] = amounts[0]
             columns[rightColumn] = amounts[1]
@@ -127,7 +129,7 @@ internal fun AdjustablePipGrid.resizeTargets(
             size = if (tallCenters) outputHeight else bounds.width,
         ) { delta ->
             val values = rowKeys.map { rows.getValue(it) }.toMutableList()
-            val contentSize = if (tallCenters) outputWidth else outputHeight
+            val contentSize = if (tallCenters) rowKeys.sumOf { cells.getValue(it).width } else outputHeight
             adjustWeights(values, divider, delta / (contentSize * scale))
             // values is a copy, so every row is written back.
             rowKeys.forEachIndexed { index, row -> rows[row] = values[index] }
