@@ -62,7 +62,7 @@ fun EditorCropPlaybackButton(
     onToggle: () -> Unit,
     playLabel: String = "Play crop",
     adjustLabel: String = "Adjust crop",
-) = OutlinedButton(onClick = onToggle) { Text(if (playing) playLabel else adjustLabel) }
+) = OutlinedButton(onClick = onToggle) { Text(if (playing) adjustLabel else playLabel) }
 
 /**
  * Dialog to crop a photo or a video as a [PhotoCrop]. [image] renders the source, supplied by the host.
