@@ -9,10 +9,11 @@ internal data class ProportionalGridCells(val count: Int) : GridCells {
         availableSize: Int,
         spacing: Int
     ): List<Int> = List(count) { index ->
-        val start = index * availableSize.toLong() / count
+        val usable = availableSize.toLong() - spacing.toLong() * (count - 1)
+        val start = index * usable / count
         // Long math avoids Int overflow. Cumulative boundaries make the widths sum to
-        // availableSize: 10 over 3 gives 3, 3, 4.
-        val end = (index + 1) * availableSize.toLong() / count
+        // the size left after the gaps: 10 over 3 gives 3, 3, 4.
+        val end = (index + 1) * usable / count
         (end - start).toInt()
     }
 }
