@@ -72,7 +72,7 @@ fun ViewerChromePreferencesContent(
           // Chips follow the list order 5, 10, 15, 20, and each click passes that exact option to
           // onDelay.
           viewerChromeDelays.forEach { option ->
-            FilterChip(selected = seconds == option, onClick = { onDelay(option) }, label = { Text("${option}s") })
+            FilterChip(selected = delay == option, onClick = { onDelay(option) }, label = { Text("${option}s") })
           }
         }
       }
