@@ -49,11 +49,13 @@ internal fun ViewerPlaybackOptionsLayout(
 
             // Mute is measured first; the other two share whatever width it leaves.
             val muteControl = measurables[2].measure(childConstraints)
-            // Both options get this same cap. For example, a 360 px row with 48 px Mute gives each
-            // 312 px.
+            // Playback mode gets this cap and loop actions get what it leaves. For example, a 360 px
+            // row with 48 px Mute gives playback mode up to 312 px.
             val optionMaxWidth = childConstraints.maxWidth - muteControl.width
             val playbackMode = measurables[0].measure(childConstraints.copy(maxWidth = optionMaxWidth))
-            val loopActions = measurables[1].measure(childConstraints.copy(maxWidth = optionMaxWidth))
+            val loopActions = measurables[1].measure(
+                childConstraints.copy(maxWidth = optionMaxWidth - playbackMode.width),
+            )
 
             val width = constraints.constrainWidth(
                 playbackMode.width + loopActions.width + muteControl.width,
