@@ -57,6 +57,29 @@ class InfoScreensTest {
     }
 
     @Test
+    fun theLogIsStillSavedWhenTheScreenTurnsWhileTheSavePickerIsOpen() {
+        FromStart.start()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://photoviewer.example/report-bug.php"))
+        val screen = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, link).setup().also { idle() }
+        screen.get().tap("Save log")
+        screen.get().tap("Save log")
+        val save = await { shadowOf(screen.get()).nextStartedActivityForResult }
+        val page = screen.recreate().get().also { idle() }
+        val chosen = File(app.cacheDir, "turned.zip")
+        shadowOf(page).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(chosen)))
+        await { chosen.takeIf { it.length() > 0 } }
+    }
+
+    @Test
+    fun aLinkToNoKnownPageOfTheSiteClosesTheScreen() {
+        FromStart.start()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://photoviewer.example/no-such-page.php"))
+        val screen = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, link).create()
+        assertTrue(screen.get().isFinishing)
+        screen.destroy()
+    }
+
+    @Test
     fun detailsPageShowsTheSelectedMedia() {
         val activity = FromStart.start { add(File(storage, "DCIM/Camera/p1.jpg"), TestMediaStore.IMAGE, "image/jpeg") }
         val item = await { app.libraryViewModel.mediaItems.value?.singleOrNull() }
