@@ -3,6 +3,7 @@ package app.iso.gk.edit
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.R
 import app.iso.gk.viewmodel.MergeVideoViewModel
@@ -40,8 +41,11 @@ class MergeJobTest {
         merge.tap("Undo")
         val model = ViewModelProvider(merge)[MergeVideoViewModel::class.java]
         assertEquals(null, model.editorSettings().audio)
+        // The music row stays, so another song can be chosen.
+        assertEquals(View.VISIBLE, merge.findViewById<View>(R.id.layoutBackgroundAudio).visibility)
         merge.tap("Redo")
         assertTrue(model.editorSettings().audio!!.endsWith(".m4a"))
+        assertEquals(View.VISIBLE, merge.findViewById<View>(R.id.layoutBackgroundAudio).visibility)
         // Robolectric's media retriever can't read the clips the render prepares, so the song's length cut (-t) would be 0 here: save without it.
         merge.tap("Undo")
         val saved = EditorRun.saveCopy(merge)
