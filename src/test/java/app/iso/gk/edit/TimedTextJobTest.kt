@@ -43,6 +43,9 @@ class TimedTextJobTest {
         text.tap("Word captions")
         text.tap("Show words faster")
         text.tap("Show words faster")
+        // A section added and removed again while selected, as the last one.
+        text.tap("Add text section")
+        text.tap("Remove selected text section")
         text.tap("Add text section")
         EditorRun.type(text, "Big")
         val outline = EditorRun.views(text.window.decorView).first { it.background is TextSelectionOutline } as ViewGroup
