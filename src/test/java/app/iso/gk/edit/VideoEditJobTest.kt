@@ -13,6 +13,7 @@ import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.FFmpegProcessState
 import app.iso.gk.viewmodel.EditVideoViewModel
 import java.io.File
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,6 +60,9 @@ class VideoEditJobTest {
         assertEquals(2.0, EditorRun.duration(edit("Done")), 0.3)
         edit("Trim", "Cut out", "Done")
         edit("Faster", "Done")
+        // Slowed down, the video grows longer: the trim range is reset to all of it.
+        val slow = EditorRun.duration(edit("Slower", "Slower", "Done")) * 1000
+        FromStart.await { edits.endTimeMs.takeIf { abs(it - slow) < 300 } }
         assertEquals(listOf(120, 96), EditorRun.size(edit("Rotate")))
         editor.tap("Filters")
         editor.tap("Gray")
