@@ -17,6 +17,7 @@ import app.iso.gk.main.TestMediaStore
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.album.AlbumInfoFragment
 import app.iso.gk.ui.mainnavigation.FavoritesFragment
+import app.iso.gk.utils.AlbumFavorites
 import app.iso.gk.viewmodel.FavoritesViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -92,5 +93,14 @@ class FavoritesDatabaseTest {
         db.favoriteRecoveryDAO.recoverMutation(7, current.revision, "restore", favorite)
         assertEquals("restore", db.favoriteRecoveryDAO.mutation(7)!!.owner)
         db.close()
+    }
+
+    @Test
+    fun albumFavoritesWorkAfterAFirstStartStoppedBeforeItsTables() {
+        // The first start made the file, then stopped before the table-creating transaction.
+        val file = app.getDatabasePath("album-metadata-v1.db").apply { parentFile!!.mkdirs() }
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).close()
+        AlbumFavorites.set(app, listOf("/storage/emulated/0/DCIM/Camera"), true)
+        assertEquals(setOf("/storage/emulated/0/DCIM/Camera"), AlbumFavorites.keys(app))
     }
 }

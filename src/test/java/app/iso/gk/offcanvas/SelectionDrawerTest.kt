@@ -5,6 +5,8 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.utils.GallerySelection
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +34,18 @@ class SelectionDrawerTest {
         assertTrue(activity.onScreen().keys.toString(), "3 Albums" in activity.onScreen())
         activity.tap("Cancel")
         assertFalse("Range selection" in activity.onScreen())
+    }
+
+    @Test
+    fun aRangeNeverStartsFromADeselectedAnchor() {
+        val keys = listOf("a", "b", "c", "d", "e", "f")
+        val selection = GallerySelection()
+        selection.startRange("a")
+        selection.toggle("b")
+        // d becomes the pending anchor, then its circle deselects it.
+        selection.selectRange("d", keys)
+        selection.toggle("d")
+        selection.selectRange("f", keys)
+        assertEquals(listOf("a", "b", "f"), selection.keys)
     }
 }
