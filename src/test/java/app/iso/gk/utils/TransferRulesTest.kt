@@ -4,13 +4,18 @@ import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 import app.iso.gk.model.MediaItemObj
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Rules the transfer, rename, recycle and backup jobs rest on, on real files. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +83,30 @@ class TransferRulesTest {
             fail("cleared draft still loads")
         } catch (expected: java.io.IOException) {
         }
+    }
+
+    @Test
+    fun conflictsAskedTogetherAreShownOneAfterTheOther() {
+        val idle = { shadowOf(android.os.Looper.getMainLooper()).idle() }
+        val first = TransferConflicts.Request(1, "a.jpg", 10, 20, 0, 0)
+        val second = TransferConflicts.Request(2, "b.jpg", 10, 20, 0, 0)
+        val decisions = listOf(first, second).map { CoroutineScope(Dispatchers.Main).async { TransferConflicts.ask(it) } }
+        idle()
+        assertSame(first, TransferConflicts.pending.value)
+        TransferConflicts.answer(first, TransferConflicts.Decision(TransferConflicts.Action.SKIP))
+        idle()
+        assertSame(second, TransferConflicts.pending.value)
+        TransferConflicts.answer(second, TransferConflicts.Decision(TransferConflicts.Action.RENAME))
+        idle()
+        assertEquals(listOf(TransferConflicts.Action.SKIP, TransferConflicts.Action.RENAME), decisions.map { it.getCompleted().action })
+    }
+
+    @Test
+    fun anInterruptedQueueIsReviewedOnlyAfterTheNextStart() {
+        // Each store stands for one run of the app; the first run ends with a move still queued.
+        TransferQueueReceiptStore(app).writeSnapshot("Move a.jpg to Pictures")
+        val next = TransferQueueReceiptStore(app).apply { writeSnapshot("") }
+        assertEquals("Move a.jpg to Pictures", next.interrupted)
+        assertEquals("", TransferQueueReceiptStore(app).apply { writeSnapshot("") }.interrupted)
     }
 }
