@@ -27,6 +27,7 @@ import app.iso.gk.release.ReleaseCapabilities
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.ui.showSharedConfirmation
+import app.iso.gk.utils.AppAppearance
 import app.iso.gk.utils.CrossAlbumSelection
 import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.ProfileSecurity
@@ -343,14 +344,16 @@ class ProfilesSheet : BottomSheetDialogFragment() {
                         navigation.popBackStack(R.id.albumsFragment, false)
                     }
                 }
-                // Apply the active profile's theme if it differs; otherwise recreate the activity.
+                // Apply the active profile's theme if it differs. AppCompat recreates the activity
+                // only when the light/dark state changes; otherwise it is recreated here.
+                val sameNight = AppAppearance.dark(host, previousTheme) ==
+                    AppAppearance.dark(host, SettingsSharedPrefs.getTheme(host))
                 if (previousTheme != SettingsSharedPrefs.getTheme(host)) {
                     AppCompatDelegate.setDefaultNightMode(
                         SettingsSharedPrefs.getTheme(host),
                     )
-                } else {
-                    host.recreate()
                 }
+                if (sameNight) host.recreate()
             }
         }
     }
