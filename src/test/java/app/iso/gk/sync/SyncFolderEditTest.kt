@@ -2,8 +2,10 @@ package app.iso.gk.sync
 
 import app.iso.gk.main.FromStart.await
 import app.iso.gk.main.FromStart.enter
+import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.tap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,5 +33,7 @@ class SyncFolderEditTest {
         main.tap("Remove")
         await { pairs().ifEmpty { null } == null }
         main.shows("Add a folder to choose what to sync with this device.")
+        // The confirmation closes once the pair is removed.
+        assertFalse(main.onScreen().keys.any { it.startsWith("Remove folder from sync?") })
     }
 }
