@@ -2,7 +2,9 @@ package app.iso.gk.sync
 
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.FromStart.await
+import app.iso.gk.main.FromStart.navHost
 import app.iso.gk.main.FromStart.tap
+import app.iso.gk.main.FromStart.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +39,9 @@ class SyncSettingsTest {
         assertEquals("TAILSCALE", DeviceSync.config(app).getString("defaultTransport"))
         main.tap("Settings")
         main.shows("Sync settings")
+        // Opened from the sync screen, the page closes rather than going back.
+        val header = main.navHost().childFragmentManager.findFragmentByTag("settings")!!.requireView().texts()
+        assertTrue("$header", "Close" in header && "Back" !in header)
         main.shows("Every 24 hours")
         main.tap("Decrease sync interval")
         main.shows("Every 23 hours")
