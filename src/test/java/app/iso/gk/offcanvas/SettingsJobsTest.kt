@@ -14,6 +14,7 @@ import app.iso.gk.main.FromStart.onScreen
 import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.FromStart.tap
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.startup.NoColorOverride
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
 import app.iso.gk.utils.LibrarySortMode
@@ -87,6 +88,19 @@ class SettingsJobsTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         // The screen is made again, dark.
         await { shownMain().takeIf { it !== activity && it.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES } }
+    }
+
+    @Test
+    @Config(shadows = [NoColorOverride::class], instrumentedPackages = ["com.google.android.material.color"])
+    fun aNewColourWithTheSameLightnessRemakesTheScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
+        val activity = start()
+        activity.settings().row(R.id.btnTheme)
+        // System to Light on a light system: AppCompat remakes nothing, so the sheet does.
+        activity.tap("Light")
+        activity.tap("Use color #006C4C")
+        activity.tap("Apply theme")
+        await { shownMain().takeIf { it !== activity } }
     }
 
     @Test
