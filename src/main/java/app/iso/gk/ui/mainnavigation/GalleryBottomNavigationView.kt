@@ -275,7 +275,7 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                             background = canvas.copy(alpha = surfaceAlpha),
                             selectedBackground = Color.Transparent,
                             height = navigationHeight.dp,
-                            doubleTapEntryId = "2131362482",
+                            doubleTapEntryId = R.id.musicAlbumsFragment.toString(),
                             onDoubleTap = if (this@GalleryBottomNavigationView.id == R.id.nav_view) {
                                 remember(this@GalleryBottomNavigationView) { { onMusicDoubleTap?.invoke() } }
                             } else {
