@@ -12,6 +12,7 @@ class UpdatePolicyTest {
         // installed 79; Play reports 80 with immediate updates allowed
         assertEquals(Decision.OPTIONAL, UpdatePolicy.decide(79, 80, true, true, 3, true))
         assertEquals(Decision.REQUIRED, UpdatePolicy.decide(79, 80, true, true, 4, true))
+        assertEquals(Decision.NONE, UpdatePolicy.decide(79, 80, true, true, 2, true))
         // an optional update waits for the main screen and respects a recent dismissal
         assertTrue(UpdatePolicy.shouldPrompt(false, false, mainScreen = true, recentlyDismissed = false))
         assertFalse(UpdatePolicy.shouldPrompt(false, false, mainScreen = true, recentlyDismissed = true))
