@@ -42,21 +42,22 @@ import org.robolectric.util.ReflectionHelpers
 class CacheCleanerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** A launchable app "com.example.maps" holding 5 MB of cache. */
-    private fun installMaps() {
-        val info = ApplicationInfo().apply { packageName = "com.example.maps"; enabled = true; storageUuid = StorageManager.UUID_DEFAULT }
+    /** A launchable app, by default "com.example.maps" holding 5 MB of cache. */
+    private fun installMaps(pkg: String = "com.example.maps", cacheBytes: Long = 5_000_000L) {
+        val info = ApplicationInfo().apply { packageName = pkg; enabled = true; storageUuid = StorageManager.UUID_DEFAULT }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = info.packageName; applicationInfo = info })
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = info.packageName; name = "Main"; applicationInfo = info } })
         val stats = ReflectionHelpers.callConstructor(StorageStats::class.java)
-        ReflectionHelpers.setField(stats, "cacheBytes", 5_000_000L)
+        ReflectionHelpers.setField(stats, "cacheBytes", cacheBytes)
         shadowOf(app.getSystemService(StorageStatsManager::class.java)).addStorageStats(StorageManager.UUID_DEFAULT, info.packageName, Process.myUserHandle(), stats)
     }
 
     @Test
     fun listsAppCachesAndCleansTheSelectionThroughAppInfo() {
         installMaps()
+        installMaps("com.example.notes", 0L)
         // Usage access and the cleaner's accessibility service, both turned on by the user earlier.
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         val info = AccessibilityServiceInfo()
@@ -70,6 +71,8 @@ class CacheCleanerTest {
         val screen = FromStart.next(main, CacheCleanerActivity::class.java)
         await { screen.takeIf { "Clean 1" in it.onScreen() } }
         assertEquals(5_000_000L, screen.model.state.value.apps.single { it.packageName == "com.example.maps" }.bytes)
+        // An app with no cache to clear is not listed.
+        assertTrue(screen.model.state.value.apps.none { it.packageName == "com.example.notes" })
         screen.tap("Clean 1")
         assertTrue(CacheRun.state.value.running)
         val opened = shadowOf(service).nextStartedActivity
