@@ -29,6 +29,7 @@ import app.iso.gk.ui.album.AlbumInfoFragment
 import app.iso.gk.ui.BackupRestoreActivity
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
 import app.iso.gk.utils.BackupScheduleJobService
+import app.iso.gk.utils.TransferProgress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -159,5 +160,7 @@ class TransferJobsTest {
         val consent = await { shadowOf(main).lastIntentSenderRequest }
         main.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, null)
         await { File(storage, "Pictures/Holiday/a.jpg").takeIf { it.isFile && !source.exists() } }
+        // The move ends once the media is reindexed; the next test in this JVM must not meet it still running.
+        await(1200) { TransferProgress.state.value?.takeIf { it.done } }
     }
 }
