@@ -5,5 +5,5 @@ internal class EncodeReference : kotlin.Function1<ByteArray, String?> {
     /**
      * Holds no state, so one instance can serve every call.
      */
-    override fun invoke(p1: ByteArray) = SyncStore.encode(p1)
+    override fun invoke(bytes: ByteArray) = SyncStore.encode(bytes)
 }

@@ -5,5 +5,5 @@ internal class EnsureDirectoryRef(private val folder: SyncFolder) : kotlin.Funct
     /**
      * Returns Unit; the path goes to the captured folder unchanged.
      */
-    override fun invoke(p1: String) = folder.ensureDirectory(p1)
+    override fun invoke(path: String) = folder.ensureDirectory(path)
 }

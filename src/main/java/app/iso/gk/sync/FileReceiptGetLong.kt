@@ -7,5 +7,5 @@ internal class FileReceiptGetLong(private val json: JSONObject) : kotlin.Functio
     /**
      * Required numeric field; a missing or non-numeric value throws JSONException.
      */
-    override fun invoke(p1: String) = json.getLong(p1)
+    override fun invoke(name: String) = json.getLong(name)
 }

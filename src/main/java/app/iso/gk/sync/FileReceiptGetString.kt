@@ -7,5 +7,5 @@ internal class FileReceiptGetString(private val json: JSONObject) : kotlin.Funct
     /**
      * Required field: a missing key throws JSONException instead of defaulting.
      */
-    override fun invoke(p1: String) = json.getString(p1)
+    override fun invoke(name: String) = json.getString(name)
 }

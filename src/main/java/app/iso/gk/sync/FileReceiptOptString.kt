@@ -7,5 +7,5 @@ internal class FileReceiptOptString(private val json: JSONObject) : kotlin.Funct
     /**
      * Optional detail: an absent key gives optString's default instead of throwing.
      */
-    override fun invoke(p1: String) = json.optString(p1)
+    override fun invoke(name: String) = json.optString(name)
 }

@@ -8,5 +8,5 @@ internal class GreetingOptBoolean(private val json: JSONObject) :
     /**
      * An absent greeting flag reads as false, the same as false.
      */
-    override fun invoke(p1: String) = json.optBoolean(p1)
+    override fun invoke(name: String) = json.optBoolean(name)
 }

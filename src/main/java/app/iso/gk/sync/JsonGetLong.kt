@@ -7,5 +7,5 @@ internal class JsonGetLong(private val json: JSONObject) : kotlin.Function1<Stri
     /**
      * Unlike optLong, a missing field fails the call with JSONException.
      */
-    override fun invoke(p1: String) = json.getLong(p1)
+    override fun invoke(name: String) = json.getLong(name)
 }

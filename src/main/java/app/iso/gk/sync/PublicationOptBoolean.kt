@@ -7,5 +7,5 @@ internal class PublicationOptBoolean(private val json: JSONObject) : kotlin.Func
     /**
      * An absent or unparseable flag reads as false, the same as false.
      */
-    override fun invoke(p1: String) = json.optBoolean(p1)
+    override fun invoke(name: String) = json.optBoolean(name)
 }

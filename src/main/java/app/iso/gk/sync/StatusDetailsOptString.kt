@@ -8,5 +8,5 @@ internal class StatusDetailsOptString(private val json: JSONObject) :
     /**
      * An absent status field gives optString's default rather than throwing an exception.
      */
-    override fun invoke(p1: String) = json.optString(p1)
+    override fun invoke(name: String) = json.optString(name)
 }

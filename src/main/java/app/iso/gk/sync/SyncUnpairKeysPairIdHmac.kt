@@ -7,7 +7,7 @@ internal class SyncUnpairKeysPairIdHmac(
     private val receiver: SyncUnpairKeys
 ) : (ByteArray, ByteArray) -> ByteArray {
     override fun invoke(
-        p1: ByteArray,
-        p2: ByteArray
-    ): ByteArray = receiver.hmac(p1, p2)
+        key: ByteArray,
+        data: ByteArray
+    ): ByteArray = receiver.hmac(key, data)
 }

@@ -8,5 +8,5 @@ internal class WelcomeOptBoolean(private val json: JSONObject) :
     /**
      * A missing or non-boolean field reads as false, not an error.
      */
-    override fun invoke(p1: String) = json.optBoolean(p1)
+    override fun invoke(name: String) = json.optBoolean(name)
 }

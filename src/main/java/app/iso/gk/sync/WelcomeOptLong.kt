@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class WelcomeOptLong(private val json: JSONObject) :
     kotlin.Function2<String, Long?, Long?> {
     /**
-     * p2 must be non-null, or this throws NullPointerException before any lookup.
+     * fallback must be non-null, or this throws NullPointerException before any lookup.
      */
-    override fun invoke(p1: String, p2: Long?) = json.optLong(p1, p2!!)
+    override fun invoke(name: String, fallback: Long?) = json.optLong(name, fallback!!)
 }

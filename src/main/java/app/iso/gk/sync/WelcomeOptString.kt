@@ -8,5 +8,5 @@ internal class WelcomeOptString(private val json: JSONObject) :
     /**
      * A missing key gives optString's default instead of throwing.
      */
-    override fun invoke(p1: String) = json.optString(p1)
+    override fun invoke(name: String) = json.optString(name)
 }

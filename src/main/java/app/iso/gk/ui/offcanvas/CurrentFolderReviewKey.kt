@@ -7,7 +7,7 @@ internal object CurrentFolderReviewKey : (JSONObject) -> SyncRequestReviewKey? {
     /**
      * Delegates to folderReviewKey; gives the same mapping as FolderReviewKeyMapper.
      */
-    override fun invoke(p0: JSONObject): SyncRequestReviewKey? = p0.folderReviewKey()
+    override fun invoke(request: JSONObject): SyncRequestReviewKey? = request.folderReviewKey()
 }
 
 /**

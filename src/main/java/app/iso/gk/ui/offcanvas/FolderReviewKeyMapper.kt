@@ -7,5 +7,5 @@ internal object FolderReviewKeyMapper : (JSONObject) -> SyncRequestReviewKey? {
     /**
      * Delegates to folderReviewKey; gives the same mapping as CurrentFolderReviewKey.
      */
-    override fun invoke(p0: JSONObject): SyncRequestReviewKey? = p0.folderReviewKey()
+    override fun invoke(request: JSONObject): SyncRequestReviewKey? = request.folderReviewKey()
 }

@@ -6,5 +6,5 @@ internal class SyncPageSelector(private val fragment: DeviceSyncFragment) : (Syn
     /**
      * Forwards each selected page to the fragment, which this object keeps strongly referenced.
      */
-    override fun invoke(p0: SyncPage) = fragment.selectSyncPage(p0)
+    override fun invoke(page: SyncPage) = fragment.selectSyncPage(page)
 }
