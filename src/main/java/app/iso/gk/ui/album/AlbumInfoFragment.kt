@@ -202,7 +202,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
     }
     private val adapter by lazy {
         LibraryAdapter(
-            requireActivity() as Activity,
+            requireActivity(),
             showViewerThumbnailStrip = true,
             settingsTarget = settingsTarget,
             albumKey = if (settingsTarget == SettingsSortTarget.RECYCLE_BIN) null else ::getFolderViewKey
@@ -950,7 +950,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         // The size counts files only; empty folders add nothing.
         val size = Formatter.formatFileSize(requireActivity(), items.sumOf { it.size.coerceAtLeast(0) })
         showSharedRecyclePurgeConfirmation(
-            requireActivity() as Activity, viewLifecycleOwner, title, size
+            requireActivity(), viewLifecycleOwner, title, size
         ) { requestPermanentRecycleDelete(items, emptyGroups) }
     }
 
@@ -1025,7 +1025,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         deletingRecycleBin = true
         binding.btnEmptyRecycleBin.isEnabled = false
         val progress = MutableStateFlow(0)
-        val closeProgress = openSharedDialog(requireActivity() as Activity, viewLifecycleOwner, "recycle-deletion") {
+        val closeProgress = openSharedDialog(requireActivity(), viewLifecycleOwner, "recycle-deletion") {
             RecycleDeletionProgress(progress.collectAsState().value, items.size + emptyGroups.size)
         }
         LibraryDebugLog.mark(appContext, "recycle.empty.start", "items=${items.size}")

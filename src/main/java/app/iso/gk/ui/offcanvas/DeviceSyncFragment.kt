@@ -77,7 +77,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
-import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.R
 import app.iso.gk.billing.ProAccess
@@ -626,7 +625,7 @@ class DeviceSyncFragment : Fragment() {
         // The dialog's ComposeView sits outside the fragment's view tree, so it needs its
         // lifecycle and saved-state owners set explicitly.
         compose.setViewTreeLifecycleOwner(viewLifecycleOwner)
-        compose.setViewTreeSavedStateRegistryOwner(requireActivity() as SavedStateRegistryOwner)
+        compose.setViewTreeSavedStateRegistryOwner(requireActivity())
         return ScrollView(requireContext()).apply { addView(compose) }
     }
     private fun showInvitationDialog(
