@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Issue 3, job 2: favorites and their collections kept in the app's GalleryDatabase. */
+/** Favorites and their collections kept in the app's GalleryDatabase. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class FavoritesDatabaseTest {

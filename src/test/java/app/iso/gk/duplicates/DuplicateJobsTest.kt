@@ -162,7 +162,7 @@ class DuplicateJobsTest {
         await { copies.all { File(trip, it).isFile }.takeIf { it } }
     }
 
-    /** Issue 32, item 7: the copies of a video play in the compare screen's cards, and one seek bar moves them together. */
+    /** The copies of a video play in the compare screen's cards, and one seek bar moves them together. */
     @Test
     fun videoCopiesPlayInTheCompareScreenAndSeekTogether() {
         val activity = startOnTrip { party() }

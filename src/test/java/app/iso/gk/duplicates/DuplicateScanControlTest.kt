@@ -107,10 +107,10 @@ class DuplicateScanControlTest {
         activity.tap("Enable duplicate scanning")
         await { (first.finished && second.finished).takeIf { it } }
         assertTrue(second.completedAt < first.completedAt)
-        // A finished scan with matches waits under Needs attention, the newest completion first (issue 32, item 4); its × removes it.
+        // A finished scan with matches waits under Needs attention, the newest completion first; its × removes it.
         activity.tap(activity.onScreen().keys.first { it.startsWith("Needs attention,") })
         assertEquals("Remove duplicate scan trip", activity.onScreen().keys.first { it.startsWith("Remove duplicate scan ") })
-        // Finding duplicates again discards the old batches from the saved scans too (issue 32, item 6).
+        // Finding duplicates again discards the old batches from the saved scans too.
         val batches = DuplicateScanSession.all().filter { it.parentId == second.id }.map { it.id }
         await { DuplicateScanHistory.summaries(app).map { it.id }.takeIf { batches.isNotEmpty() && it.containsAll(batches) } }
         val lastRun = second.lastRunAt
@@ -135,7 +135,7 @@ class DuplicateScanControlTest {
         val history = FromStart.next(activity, DuplicateHistoryActivity::class.java)
         val log = listOf("Scan marked done", "Scan complete", "Scan started", "Scan queued")
         assertEquals(log, await { history.onScreen().keys.filter { it in log }.takeIf { it.size == log.size } })
-        // An expanded event shows the scan's locations (issue 32, item 3).
+        // An expanded event shows the scan's locations.
         history.tap("Scan complete")
         assertTrue(history.onScreen().keys.toString(), listOf("Scan locations", trip.path).all { it in history.onScreen() })
     }

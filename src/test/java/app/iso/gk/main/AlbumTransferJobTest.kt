@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Issue 10 job 3's album copy and move, in a process of its own (the album grid stops recomposing in a JVM that ran other starts). */
+/** The album copy and move, in a process of its own (the album grid stops recomposing in a JVM that ran other starts). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class AlbumTransferJobTest {

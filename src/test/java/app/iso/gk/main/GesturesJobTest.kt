@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Issue 4 job 2 (and issue 10 job 2's pinch): the grids' pinch and the pages' swipe, from the start. */
+/** The grids' pinch and the pages' swipe, from the start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class GesturesJobTest {

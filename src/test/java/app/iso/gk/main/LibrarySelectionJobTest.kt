@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * Issue 10, job 2: the Library tab's selection, from the start. A class of its own: after an earlier
+ * The Library tab's selection, from the start. A class of its own: after an earlier
  * test in the same process, Compose under Robolectric no longer recomposes the Library grid.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 10: the main screen, its Library and Albums tabs, album contents and the recycle bin, from the start. */
+/** The main screen, its Library and Albums tabs, album contents and the recycle bin, from the start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainScreenJobsTest {
@@ -183,7 +183,7 @@ class MainScreenJobsTest {
         assertEquals("Camera", fragment.requireArguments().getString("albumNameKey"))
         // The album's clip shows its length on its tile.
         FromStart.await { activity.onScreen()["0:00"] }
-        // Its tiles' thumbnails are cached in obvoto_thumbnails on the external cache volume (issue 32, item 14).
+        // Its tiles' thumbnails are cached in obvoto_thumbnails on the external cache volume.
         val thumbnails = File(activity.externalCacheDirs.first(), "obvoto_thumbnails")
         FromStart.await { thumbnails.listFiles()?.firstOrNull { it.length() > 0 } }
     }

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Issue 11 job 6: the all-files access prompt and the viewer's move picker (which returns the queued move), from the start. */
+/** The all-files access prompt and the viewer's move picker (which returns the queued move), from the start. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * Issue 11 job 6 (and issue 10 job 5's picker intent): the source-folder picker returns the album
+ * The source-folder picker returns the album
  * tapped. A class of its own: after it, the Albums grid of another test in the process stays empty.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Issue 11, jobs 1, 4 and 5: the Favorites tab, media search and the For You feed with its stories. */
+/** The Favorites tab, media search and the For You feed with its stories. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTabsTest {
     private val app: App = ApplicationProvider.getApplicationContext()

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Issue 11, job 3: the Files tab browses storage, opens a file in the viewer and a note's folder. */
+/** The Files tab browses storage, opens a file in the viewer and a note's folder. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTabTest {
     private val app: App = ApplicationProvider.getApplicationContext()
@@ -49,7 +49,7 @@ class FilesTabTest {
         assertEquals("b", viewer.intent.getParcelableExtra("MediaKey", MediaItemObj::class.java)!!.name)
     }
 
-    /** Issue 32, item 1: the Files settings' folder tools show hidden files. */
+    /** The Files settings' folder tools show hidden files. */
     @Test
     fun showHiddenFilesInTheFilesSettingsListsADotFolder() {
         val activity = FromStart.start { File(storage, "Documents").mkdirs(); File(storage, ".private").mkdirs() }

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
-/** Issue 11, job 2: the Music tab's categories, playing an album and favouring the playing song. */
+/** The Music tab's categories, playing an album and favouring the playing song. */
 @RunWith(RobolectricTestRunner::class)
 class MusicTabTest {
     private fun start() = FromStart.start {

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
 /**
- * Issue 13's jobs: App, then MainActivity's Music tab -> album "Blue" -> a song: the player and its playback service.
+ * The music jobs: App, then MainActivity's Music tab -> album "Blue" -> a song: the player and its playback service.
  * The tab's Compose grid stops recomposing in a JVM that ran another such test: each job is a class (a JVM) of its own.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -319,7 +319,7 @@ class MusicJobsTest : MusicFromStart() {
 }
 
 /**
- * Issue 4 job 3, issue 11 job 2 and issue 39 job 2: the Music tab's album sheet sorts its songs; each row pins, favours,
+ * The Music tab's album sheet sorts its songs; each row pins, favours,
  * adds to a playlist and edits tags; a reordered playlist's tile plays from its first shown row.
  */
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

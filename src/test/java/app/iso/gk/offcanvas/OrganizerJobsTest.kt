@@ -104,7 +104,7 @@ class OrganizerJobsTest {
         val service = runScheduledJob()
         await { Shadow.extract<ShadowJobService>(service).isJobFinished.takeIf { it } }
         assertTrue(folderOf("receipt_april.jpg"), "Pictures/Receipts" in folderOf("receipt_april.jpg"))
-        // The organizer's history (issue 32, item 2) lists both moves by day; Undo puts the newest back.
+        // The organizer's history lists both moves by day; Undo puts the newest back.
         activity.tap("History")
         val history = FromStart.next(activity, DuplicateHistoryActivity::class.java)
         val moves = await { history.onScreen().keys.filter { it.startsWith("receipt_") }.takeIf { it.size == 2 } }

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipFile
 
-/** Issue 11, job 6: the website pages screen, the media details page, the language chooser, access prompts and pickers. */
+/** The website pages screen, the media details page, the language chooser, access prompts and pickers. */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreensTest {
     private val app: App = ApplicationProvider.getApplicationContext()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 28: folder pairs between two paired copies, from A's Sync screen to B's library. */
+/** Folder pairs between two paired copies, from A's Sync screen to B's library. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class FolderSyncJobsTest {
@@ -47,7 +47,7 @@ class FolderSyncJobsTest {
         a.shows("Completed · Trips")
         b.tap("History")
         b.shows("Completed · Trips")
-        // Job 3: a risky file waits for B's approval (dialog and notification); approved, the run goes on to its file.
+        // A risky file waits for B's approval (dialog and notification); approved, the run goes on to its file.
         File(trips, "setup.apk").writeBytes(ByteArray(700) { 1 })
         a.tap("Folders")
         a.shows("Run Sync for Trips")
@@ -62,7 +62,7 @@ class FolderSyncJobsTest {
         b.call("app.iso.gk.sync.FolderSyncJobsTestKt#arrive")
         a.tap("Run Sync for Trips")
         assertEquals("Completed Sync complete", finished(a))
-        // Job 2, two-way: a file deleted on B is recycled on A (the folder's options keep deletions in the Recycle Bin).
+        // Two-way: a file deleted on B is recycled on A (the folder's options keep deletions in the Recycle Bin).
         val deleted = File(received, "b.jpg").readBytes()
         File(received, "b.jpg").delete()
         a.tap("Run Sync for Trips")

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 28 job 2: each sync method, set in A's folder editor and approved on B, between two copies. */
+/** Each sync method, set in A's folder editor and approved on B, between two copies. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [app.iso.gk.transfer.MediaScanShadow::class])
 class FolderSyncModesTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 28 job 4: instant upload of a watched folder, and Run sync on the receiving copy ([startBothCopies]). */
+/** Instant upload of a watched folder, and Run sync on the receiving copy ([startBothCopies]). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class InstantUploadTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import sync.example.SyncServerStandIn
 
 /**
- * Issue 29, job 2: two copies with a grant and no shared LAN route (neither has a Wi-Fi address) meet only through
+ * Two copies with a grant and no shared LAN route (neither has a Wi-Fi address) meet only through
  * the sync server stand-in. A offers its folder pair Trips, set to Internet / cellular in the folder editor; offer,
  * acceptance and runs each go over a data channel that the server signals. B's Run sync queues a run request that
  * reaches A through its events stream.

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNfcAdapter
 
-/** Issue 29, job 3: the photo in one phone's viewer is offered by an NFC tap to the other phone, whose user accepts it. */
+/** The photo in one phone's viewer is offered by an NFC tap to the other phone, whose user accepts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [NfcTagStandIn::class, app.iso.gk.transfer.MediaScanShadow::class])
 class NfcTapJobTest {

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Two copies of the app on this machine (issue 28), each with its own files and preferences.
+ * Two copies of the app on this machine, each with its own files and preferences.
  *
  * The test JVM is copy A, "This phone" (Wi-Fi 10.0.2.1); [startBothCopies] launches copy B, "Kitchen
  * tablet" (10.0.2.2), in a child JVM (same class path and Robolectric settings) and then starts A here.

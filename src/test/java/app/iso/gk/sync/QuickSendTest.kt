@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 28 job 5: Quick Send from another app's share to the paired copy ([startBothCopies]). */
+/** Quick Send from another app's share to the paired copy ([startBothCopies]). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class QuickSendTest {

@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 33 job 1, tool sync of notes and to-dos between two paired copies. Copy A makes the data on its
+ * Tool sync of notes and to-dos between two paired copies. Copy A makes the data on its
  * screens and turns tool sync on, copy B accepts, and A runs. A run's file step is refused by the hidden
  * SyncFileReceipt pattern, so where a run stops there the test stores the tool's folder on the receiving copy as
  * the run would leave it ([carry]); the next run, with nothing left to send, completes and takes the folder into
@@ -92,7 +92,7 @@ class ToolSyncJobsTest {
     }
 }
 
-/** Issue 33 job 2: favourites in a collection, as [ToolSyncJobsTest] runs them. */
+/** Favourites in a collection, as [ToolSyncJobsTest] runs them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ToolSyncFavouritesJobTest {
@@ -126,7 +126,7 @@ class ToolSyncFavouritesJobTest {
     }
 }
 
-/** Issue 33 job 3: pins, as [ToolSyncJobsTest] runs them. */
+/** Pins, as [ToolSyncJobsTest] runs them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ToolSyncPinsJobTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Job 2 from the start: two photos of an album renamed with one base name, then the album's folder (a class of its own: the folder rename's process-wide lease ends after the test sees the folder). */
+/** Batch rename from the start: two photos of an album renamed with one base name, then the album's folder (a class of its own: the folder rename's process-wide lease ends after the test sees the folder). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BatchRenameJobTest {

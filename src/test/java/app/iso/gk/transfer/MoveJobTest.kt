@@ -31,7 +31,7 @@ import java.nio.file.Paths
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MoveJobTest {
-    /** Issue 7 job 1: Albums -> 'Camera' -> hold a photo -> 'Move' -> 'Rome', with the system's write consent, the queue's service, the receipt and Undo. */
+    /** Albums -> 'Camera' -> hold a photo -> 'Move' -> 'Rome', with the system's write consent, the queue's service, the receipt and Undo. */
     @Test
     fun movedPhotoArrivesInTheChosenAlbumAndUndoPutsItBack() {
         // Shared storage where a device has it (/storage/emulated/<user>), so the scan after a move finds its top folder.
@@ -62,7 +62,7 @@ class MoveJobTest {
         await { notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Moved 1 file" } }
         await { main.onScreen()["Undo"] }()
         await { source.takeIf { it.isFile && !moved.exists() } }
-        // The duplicate scan after the move (issue 32, item 5) waits at the top folder; the banner, next after the receipt, offers the exact one.
+        // The duplicate scan after the move waits at the top folder; the banner, next after the receipt, offers the exact one.
         val exact = moved.parent
         await { main.onScreen()["Scan exact folder: $exact"] }
         assertEquals(listOf(Uri.fromFile(File(storage, "Pictures/Trip"))), DuplicateScanSession.all().last().trees)

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The recycle bin's jobs (and a favorite's recovery, issue 3) from the program's start: Albums tab, an album, a long-pressed tile, Delete. */
+/** The recycle bin's jobs (and a favorite's recovery) from the program's start: Albums tab, an album, a long-pressed tile, Delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MediaScanShadow::class])
 class RecycleBinJobsTest {

@@ -140,7 +140,7 @@ class TransferJobsTest {
         assertNotEquals(written[0], written[1])
     }
 
-    /** Issue 7 job 4: Albums -> 'Camera' -> hold a photo -> 'Move' -> create album "Holiday" in Pictures; the photo moves into it. */
+    /** Albums -> 'Camera' -> hold a photo -> 'Move' -> create album "Holiday" in Pictures; the photo moves into it. */
     @Test
     fun newAlbumIsCreatedAndThePendingPhotoMovesIntoIt() {
         StorageDocuments.install()

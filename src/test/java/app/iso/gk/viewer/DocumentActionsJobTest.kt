@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Issue 30 item 8: the document viewer's actions sheet, from the Files tab, in a process of its own
+ * The document viewer's actions sheet, from the Files tab, in a process of its own
  * (FileProvider's static root cache, as in ZipExtractionJobTest).
  */
 @RunWith(RobolectricTestRunner::class)

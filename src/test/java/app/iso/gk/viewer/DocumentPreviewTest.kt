@@ -29,7 +29,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Issue 12, job 6: documents opened from the Files tab (Documents folder), and a file another app sends. */
+/** Documents opened from the Files tab (Documents folder), and a file another app sends. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Issue 4 job 2 in the viewer: two fingers zoom the photo, one finger dragged sideways scrubs the
+ * In the viewer, two fingers zoom the photo, one finger dragged sideways scrubs the
  * clip, which resumes there when it is shown again; taps in the centre: a double tap pauses, a triple
  * tap favourites. A class of its own: the Library grid of GesturesJobTest needs a process without an earlier viewer.
  */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.io.File
 
-/** Issue 12's viewer jobs: Albums tab -> "Camera" -> a tile of its grid -> the viewer, and what the viewer offers. */
+/** The viewer jobs: Albums tab -> "Camera" -> a tile of its grid -> the viewer, and what the viewer offers. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

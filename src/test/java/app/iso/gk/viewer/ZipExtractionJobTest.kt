@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 7, job 5 (ZIP extraction) from the Files tab, in a process of its own: FileProvider keeps its
+ * ZIP extraction from the Files tab, in a process of its own: FileProvider keeps its
  * roots in a static cache, which would point a later test of the same JVM at this test's storage.
  */
 @RunWith(RobolectricTestRunner::class)

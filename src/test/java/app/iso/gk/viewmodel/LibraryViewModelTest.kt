@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Issue 3, job 1: the library index that the program builds from MediaStore at its start. */
+/** The library index that the program builds from MediaStore at its start. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryViewModelTest {
     private val app: App = ApplicationProvider.getApplicationContext()
