@@ -33,7 +33,7 @@ internal class SyncRiskBatch(files: List<File>) {
         /**
          * The approval window plus one minute: 600,000 + 60,000 = 660,000 ms.
          */
-        const val waitMillis = 600_000L + 60_000L
+        const val waitMillis = approvalMillis + 60_000L
         private val sha256 = Regex("[0-9a-f]{64}")
         val waitFields = mapOf("op" to "riskWait")
 
