@@ -18,38 +18,35 @@ internal class DeviceSyncRequestRemoteRun(
     private val context: Context,
 ) : () -> Map<String, Any?> {
     override fun invoke(): Map<String, Any?> {
-        val delivery = SyncRemoteRunDelivery
-        val list = admitted
-        val snapshot = initial
         sync.guard()
-        val obj = sync.store.readPeer(peerId)
+        val view = sync.store.readPeer(peerId)
         // check throws IllegalStateException with this message, so nothing further runs when sync
         // is off.
-        check(SyncPeerControl.enabled(obj)) { "Sync with this device is off" }
-        val set = SyncRunnableFolders.ids(obj, ids).toSet()
+        check(SyncPeerControl.enabled(view)) { "Sync with this device is off" }
+        val set = SyncRunnableFolders.ids(view, ids).toSet()
         val received =
-            SyncFolders.list(obj).filter {
+            SyncFolders.list(view).filter {
                 // Only received folders whose id is runnable are kept.
                 it.received && set.contains(it.id)
             }
-        val jsonObject = obj.getJSONObject("peer")
-        val key = jsonObject.getString("key")
-        val list2 = received.map(::runRequestTarget)
+        val peer = view.getJSONObject("peer")
+        val key = peer.getString("key")
+        val folders = received.map(::runRequestTarget)
         // Both lists follow the order of received, so entry i in each describes the same folder.
-        val list3 =
+        val routes =
             received.map {
-                SyncTransport.folderRoute(context, jsonObject, it)
+                SyncTransport.folderRoute(context, peer, it)
             }
         val batch =
-            delivery.revalidate(
-                claimed = list,
-                loaded = snapshot,
+            SyncRemoteRunDelivery.revalidate(
+                claimed = admitted,
+                loaded = initial,
                 current =
                     SyncRemoteRunDelivery.Snapshot(
-                        obj,
+                        view,
                         key,
-                        list2,
-                        list3,
+                        folders,
+                        routes,
                     ),
             )
         // If revalidate throws, sending is never called.
