@@ -9,55 +9,55 @@ import androidx.compose.runtime.updateChangedFlags
     private fun manualPairingControlsUpdate(
         fragment: DeviceSyncFragment,
         style: TextStyle,
-        i: Int,
+        changed: Int,
         composer: Composer,
-        i1: Int,
+        force: Int,
     ) {
         // Setting bit 0 forces ManualPairingControls to run again instead of skipping on unchanged
         // arguments. updateChangedFlags adapts the remaining bits for the call.
-        fragment.ManualPairingControls(style, composer, updateChangedFlags(i or 1))
+        fragment.ManualPairingControls(style, composer, updateChangedFlags(changed or 1))
     }
     private fun pairedFolderViewUpdate(
         fragment: DeviceSyncFragment,
         view: View,
-        i: Int,
+        changed: Int,
         composer: Composer,
-        i1: Int,
+        force: Int,
     ) {
-        fragment.PairedFolderView(view, composer, updateChangedFlags(i or 1))
+        fragment.PairedFolderView(view, composer, updateChangedFlags(changed or 1))
     }
-    private fun pairingIconUpdate(fragment: DeviceSyncFragment, i: Int, i1: Int, composer: Composer, i2: Int) {
-        // Here the flags come from i1; i is the icon argument and is passed through as given.
-        fragment.PairingIcon(i, composer, updateChangedFlags(i1 or 1))
+    private fun pairingIconUpdate(fragment: DeviceSyncFragment, iconRes: Int, changed: Int, composer: Composer, force: Int) {
+        // Here the flags come from changed; iconRes is the icon argument and is passed through as given.
+        fragment.PairingIcon(iconRes, composer, updateChangedFlags(changed or 1))
     }
     private fun qrPairingControlsUpdate(
         fragment: DeviceSyncFragment,
         style: TextStyle,
-        z: Boolean,
-        i: Int,
+        showActions: Boolean,
+        changed: Int,
         composer: Composer,
-        i1: Int,
+        force: Int,
     ) {
-        fragment.QrPairingControls(style, z, composer, updateChangedFlags(i or 1))
+        fragment.QrPairingControls(style, showActions, composer, updateChangedFlags(changed or 1))
     }
     private fun syncFullPageUpdate(
         fragment: DeviceSyncFragment,
         ui: GroupedMenuUi,
         page: SyncPage,
         function: Function4<Modifier, (Composer, Int) -> Unit, Composer, Int, Unit>,
-        i: Int,
+        changed: Int,
         composer: Composer,
-        i1: Int,
+        force: Int,
     ) {
-        fragment.SyncFullPage(ui, page, function, composer, updateChangedFlags(i or 1))
+        fragment.SyncFullPage(ui, page, function, composer, updateChangedFlags(changed or 1))
     }
     private fun receiptUpdate(
         fragment: DeviceSyncFragment,
         trace: SyncFileTrace,
         z: Boolean,
-        i: Int,
+        changed: Int,
         composer: Composer,
-        i1: Int,
+        force: Int,
     ) {
-        fragment.receipt(trace, z, composer, updateChangedFlags(i or 1))
+        fragment.receipt(trace, z, composer, updateChangedFlags(changed or 1))
     }
