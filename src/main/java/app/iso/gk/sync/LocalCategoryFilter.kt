@@ -18,12 +18,12 @@ internal class LocalCategoryFilter(
      * remoteCategories and sharedFileTypes are Ref holders, so each call reads their current
      * values; the notice, local selection and folder stay fixed from construction.
      */
-    override fun invoke(p1: String) = DeviceSync.runWithOutcomeIncludeCategory(
+    override fun invoke(path: String) = DeviceSync.runWithOutcomeIncludeCategory(
         categoryNotice,
         localCategories,
         remoteCategories,
         folder,
         sharedFileTypes,
-        p1
+        path
     )
 }
