@@ -32,8 +32,7 @@ object MusicCatalog {
     // Returns the trimmed value, or null when it is empty or one of the "unknown" placeholders.
     private fun label(value: String?, unknown: String): String? {
         // For example, " Unknown Album " with unknown "Unknown album" gives null.
-        val raw = value?.trim()?.takeIf { it.isNotEmpty() && !it.equals("<unknown>", true) && !it.equals("unknown", true) && !it.equals(unknown, true) }
-        return raw
+        return value?.trim()?.takeIf { it.isNotEmpty() && !it.equals("<unknown>", true) && !it.equals("unknown", true) && !it.equals(unknown, true) }
     }
 
     private fun resolveEntry(
