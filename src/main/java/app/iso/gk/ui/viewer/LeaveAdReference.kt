@@ -9,9 +9,9 @@ private class LeaveAdReference(
     receiver: VideoPlayerActivity,
 ) : FunctionReferenceImpl(1, receiver, VideoPlayerActivity::class.java, "leaveAd", "leaveAd(I)V", 0),
     Function1<Int, Unit> {
-    override fun invoke(p: Int) {
+    override fun invoke(position: Int) {
         (receiver as VideoPlayerActivity).leaveAd(
-            position = p,
+            position = position,
         )
     }
 }

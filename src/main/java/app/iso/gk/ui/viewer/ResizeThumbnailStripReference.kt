@@ -10,9 +10,9 @@ private class ResizeThumbnailStripReference(
     receiver: VideoPlayerActivity,
 ) : FunctionReferenceImpl(1, receiver, VideoPlayerActivity::class.java, "resizeThumbnailStrip", "resizeThumbnailStrip(F)V", 0),
     Function1<Float, Unit> {
-    override fun invoke(p: Float) {
+    override fun invoke(multiplier: Float) {
         (receiver as VideoPlayerActivity).resizeThumbnailStrip(
-            multiplier = p,
+            multiplier = multiplier,
         )
     }
 }

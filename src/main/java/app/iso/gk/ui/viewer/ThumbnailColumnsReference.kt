@@ -10,9 +10,9 @@ private class ThumbnailColumnsReference(
     receiver: VideoPlayerActivity,
 ) : FunctionReferenceImpl(1, receiver, VideoPlayerActivity::class.java, "setThumbnailColumns", "setThumbnailColumns(I)V", 0),
     Function1<Int, Unit> {
-    override fun invoke(p: Int) {
+    override fun invoke(columns: Int) {
         (receiver as VideoPlayerActivity).setThumbnailColumns(
-            value = p,
+            value = columns,
         )
     }
 }
