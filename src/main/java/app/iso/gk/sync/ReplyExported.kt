@@ -8,6 +8,6 @@ internal class ReplyExported : kotlin.Function1<JSONObject, JSONArray> {
     /**
      * Holds no state; the object goes straight to SyncFolders.exported.
      */
-    override fun invoke(o: JSONObject) =
-        SyncFolders.exported(o)
+    override fun invoke(cfg: JSONObject) =
+        SyncFolders.exported(cfg)
 }

@@ -22,7 +22,7 @@ private class FunctionObserver<T>(private val function: (T?) -> Unit) : Observer
      */
     override fun hashCode(): Int = functionDelegate.hashCode()
 
-    override fun onChanged(t: T?) {
-        function(t)
+    override fun onChanged(value: T?) {
+        function(value)
     }
 }

@@ -7,8 +7,8 @@ import androidx.lifecycle.Observer
  */
 private class AlbumInfoObserver(private val function: (Any?) -> Unit) :
     Observer<Any?> {
-    override fun onChanged(o: Any?) {
-        function(o);
+    override fun onChanged(value: Any?) {
+        function(value);
     }
 
     // Observers wrapping the same function compare equal.

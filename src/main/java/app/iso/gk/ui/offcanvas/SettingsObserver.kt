@@ -3,8 +3,8 @@ package app.iso.gk.ui.offcanvas
 import androidx.lifecycle.Observer
 
 internal class SettingsObserver(private val function: (Any?) -> Unit) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
-        function.invoke(t)
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
     }
 
     /**
