@@ -248,7 +248,7 @@ class SyncFolder(
         require(file.canonicalPath == file.absolutePath && file.path.startsWith(root.path + File.separator)) { "Hash target is outside the approved Sync folder" }
         return access.opened(file.relativeTo(root).invariantSeparatorsPath) { descriptor ->
             digestDescriptor(descriptor, progress)
-        } as String
+        }
     }
 
     private fun digestDescriptor(
@@ -474,7 +474,7 @@ class SyncFolder(
             require(offset >= 0 && offset <= total)
             // At offset == total this reads 0 bytes and returns an empty array.
             ConfinedFileNative.read(descriptor, offset, minOf(chunkBytes.toLong(), total - offset).toInt())
-        } as ByteArray
+        }
     }
 
     fun recycle(path: String, expected: String) {
@@ -615,7 +615,7 @@ class SyncFolder(
             (access.opened(stagedPath, true) { descriptor ->
                 ConfinedFileNative.sync(descriptor)
                 ConfinedFileNative.size(descriptor) == size && digestDescriptor(descriptor) == hash
-            } as Boolean)
+            })
         if (!verified) {
             if (access.stat(stagedPath) != null) access.remove(stagedPath)
             throw IllegalStateException("Transfer verification failed; retry starts this file again")

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import android.widget.LinearLayout
 
 import androidx.activity.viewModels
 import androidx.lifecycle.LifecycleOwner
@@ -42,7 +41,7 @@ class GifExportActivity : ThemedActivity() {
         )
         // Save goes at index 0 and the preview at index 1, above the layout's own views. Cancel is
         // appended after them.
-        val root = binding.root as LinearLayout
+        val root = binding.root
         val save = MaterialButton(this).apply {
             text = "Save"
             visibility = View.GONE

@@ -1184,7 +1184,7 @@ class DeviceSyncFragment : Fragment() {
                         SyncControlEdits.submit(application, { result ->
                             // Reports back only while the view still exists.
                             if (view != null) result?.let { message -> showMessage(requireContext(), message) } ?: run { pickingSourcePeer = peerId; page = SyncPage.FOLDERS; render(); pickFolder() }
-                        }, false) { DeviceSync.configureFolder(application, peerId, (error as SyncFolders.Overlap).folder.id) { selected -> val kept = SyncFolders.list(selected).filterNot { it.id == error.folder.id && it.path == error.folder.path }; SyncFolders.write(selected, kept) } }
+                        }, false) { DeviceSync.configureFolder(application, peerId, error.folder.id) { selected -> val kept = SyncFolders.list(selected).filterNot { it.id == error.folder.id && it.path == error.folder.path }; SyncFolders.write(selected, kept) } }
                     }
                 } }.show()
         }
