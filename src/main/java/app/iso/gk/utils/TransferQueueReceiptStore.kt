@@ -16,8 +16,7 @@ class TransferQueueReceiptStore(context: Context) {
     fun writeSnapshot(snapshot: String) {
         if (!startupCaptured) {
             // Capture the previous session's receipt once for review.
-            startupReceipt = listOf(prefs.getString("pending", "").orEmpty())
-                .filter { it.isNotBlank() }.distinct().joinToString("\n\n"); startupCaptured = true
+            startupReceipt = prefs.getString("pending", "").orEmpty().ifBlank { "" }; startupCaptured = true
         }
         // This runs once, storing the previous receipt as "interrupted" and clearing "pending". If
         // commit fails, check throws and initialized stays false, so the next call retries.
