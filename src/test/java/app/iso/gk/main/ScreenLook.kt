@@ -1,0 +1,116 @@
+package app.iso.gk.main
+
+import android.app.Activity
+import android.content.ContextWrapper
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+/**
+ * Looks at a screen as a user does (native graphics): prints each view shown with its place and size in its window,
+ * saves the screen as target/screens/<name>.png, and touches a control at its centre, as a finger does.
+ */
+object ScreenLook {
+    /** The activity's windows on screen, the bottom one first (the activity, then its dialogs and popups). */
+    private fun Activity.windowRoots(): List<View> = listOf(window.decorView) +
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { root ->
+            root !== window.decorView && root.isShown && generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === this }
+        }
+
+    /** Prints the views of every window with their bounds, saves the picture and returns what [problems] finds. */
+    fun Activity.look(name: String): List<String> {
+        FromStart.idle()
+        val roots = windowRoots()
+        val screen = Rect(0, 0, window.decorView.width, window.decorView.height)
+        val bitmap = Bitmap.createBitmap(screen.width().coerceAtLeast(1), screen.height().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        roots.forEach { root ->
+            val at = IntArray(2).also(root::getLocationOnScreen)
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); root.draw(canvas); canvas.restore()
+        }
+        File("target/screens").mkdirs()
+        File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen $name")
+        roots.forEach { print(it, 1) }
+        return roots.flatMap { problems(it, screen) }
+    }
+
+    private fun print(view: View, depth: Int) {
+        if (view.visibility != View.VISIBLE) return
+        val at = IntArray(2).also(view::getLocationOnScreen)
+        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }
+        println("  ".repeat(depth) + listOfNotNull(view.javaClass.simpleName, id?.let { "#$it" }, text?.let { "\"$it\"" },
+            view.contentDescription?.let { "[$it]" }, "(${at[0]},${at[1]} ${view.width}x${view.height})", "clickable".takeIf { view.isClickable }).joinToString(" "))
+        if (view is RootForTest) node(view.semanticsOwner.rootSemanticsNode, depth + 1)
+        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), depth + 1)
+    }
+
+    private fun node(node: SemanticsNode, depth: Int) {
+        val words = listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.let { "\"$it\"" },
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "[$it]" })
+        if (words.isNotEmpty()) println("  ".repeat(depth) + "compose " + words.joinToString(" ") + " " + node.boundsInWindow)
+        node.children.forEach { node(it, depth + 1) }
+    }
+
+    /** Controls and texts shown that have no size, lie off the screen, or (a button) show neither image nor word. */
+    fun problems(view: View, screen: Rect): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val at = IntArray(2).also(view::getLocationOnScreen)
+        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val what = "${view.javaClass.simpleName}${id?.let { "#$it" } ?: ""}${(view as? TextView)?.text?.takeIf { it.isNotBlank() }?.let { " \"$it\"" } ?: ""}"
+        val shows = view.isClickable || (view as? TextView)?.text?.isNotBlank() == true
+        val own = when {
+            !shows -> null
+            view.width == 0 || view.height == 0 -> "$what is ${view.width}x${view.height} px"
+            !Rect(at[0], at[1], at[0] + view.width, at[1] + view.height).intersect(screen) -> "$what is off the screen at (${at[0]},${at[1]})"
+            view.isClickable && view !is ViewGroup && view.background == null && (view as? android.widget.ImageView)?.drawable == null &&
+                (view as? TextView)?.text.isNullOrBlank() && view.contentDescription.isNullOrBlank() -> "$what shows no image or word"
+            else -> null
+        }
+        val inside = if (view is ViewGroup && view.width > 0 && view.height > 0) (0 until view.childCount).flatMap { problems(view.getChildAt(it), screen) } else emptyList()
+        return listOfNotNull(own) + inside
+    }
+
+    /** Touches what shows [text] at its centre (down, then up), as a finger does; fails when it has no size or lies off the screen. */
+    fun Activity.touch(text: String) {
+        val (root, x, y) = FromStart.await { windowRoots().reversed().firstNotNullOfOrNull { root -> place(root, root, text) } }
+        val screen = Rect(0, 0, root.width, root.height)
+        check(screen.contains(x, y)) { "\"$text\" lies off the screen at ($x,$y)" }
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
+        FromStart.idle()
+    }
+
+    /** The window and centre of the view or Compose node showing [text] (its word or description), when it has a size. */
+    private fun place(root: View, view: View, text: String): Triple<View, Int, Int>? {
+        if (view.visibility != View.VISIBLE) return null
+        val words = listOfNotNull((view as? TextView)?.text?.toString(), view.contentDescription?.toString())
+        if (text in words && view.width > 0 && view.height > 0) {
+            val at = IntArray(2).also(view::getLocationInWindow)
+            return Triple(root, at[0] + view.width / 2, at[1] + view.height / 2)
+        }
+        if (view is RootForTest) {
+            view.measureAndLayoutForTest()
+            fun find(n: SemanticsNode): SemanticsNode? = n.takeIf {
+                (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).contains(text)
+                    && n.boundsInWindow.width > 0 && n.boundsInWindow.height > 0
+            } ?: n.children.firstNotNullOfOrNull(::find)
+            find(view.semanticsOwner.unmergedRootSemanticsNode)?.boundsInWindow?.center?.let { return Triple(root, it.x.toInt(), it.y.toInt()) }
+        }
+        return (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { place(root, g.getChildAt(it), text) } }
+    }
+}
