@@ -44,7 +44,7 @@ object ScreenLook {
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen $name")
         roots.forEach { print(it, 1) }
-        return roots.flatMap { problems(it, screen) }
+        return roots.flatMap { problems(it, screen, it) }
     }
 
     private fun print(view: View, depth: Int) {
@@ -65,8 +65,8 @@ object ScreenLook {
         node.children.forEach { node(it, depth + 1) }
     }
 
-    /** Controls and texts shown that have no size, lie off the screen, or (a button) show neither image nor word. */
-    fun problems(view: View, screen: Rect): List<String> {
+    /** Controls and texts shown that have no size, have their centre off the screen, or (a button) show neither image nor word. */
+    fun problems(view: View, screen: Rect, root: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()
         val at = IntArray(2).also(view::getLocationOnScreen)
         val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
@@ -75,14 +75,33 @@ object ScreenLook {
         val own = when {
             !shows -> null
             view.width == 0 || view.height == 0 -> "$what is ${view.width}x${view.height} px"
-            !Rect(at[0], at[1], at[0] + view.width, at[1] + view.height).intersect(screen) -> "$what is off the screen at (${at[0]},${at[1]})"
-            view.isClickable && view !is ViewGroup && view.background == null && (view as? android.widget.ImageView)?.drawable == null &&
-                (view as? TextView)?.text.isNullOrBlank() && view.contentDescription.isNullOrBlank() -> "$what shows no image or word"
-            else -> null
+            // Scrolled out of a list or strip is not off the screen: the user scrolls to it.
+            !screen.contains(at[0] + view.width / 2, at[1] + view.height / 2) && !scrolls(view) -> "$what is off the screen at (${at[0]},${at[1]} ${view.width}x${view.height})"
+            view.isClickable && view is android.widget.ImageView && view.drawable == null -> "$what shows no image or word"
+            else -> taker(root, at[0] + view.width / 2, at[1] + view.height / 2)?.takeIf { view.isClickable && shows(view) && !within(it, view) && !within(view, it) }
+                ?.let { "$what is covered by ${it.javaClass.simpleName}${if (it.id > 0) "#" + runCatching { it.resources.getResourceEntryName(it.id) }.getOrDefault("") else ""}" }
         }
-        val inside = if (view is ViewGroup && view.width > 0 && view.height > 0) (0 until view.childCount).flatMap { problems(view.getChildAt(it), screen) } else emptyList()
+        val inside = if (view is ViewGroup && view.width > 0 && view.height > 0) (0 until view.childCount).flatMap { problems(view.getChildAt(it), screen, root) } else emptyList()
         return listOfNotNull(own) + inside
     }
+
+    /** A control that shows something (a word, an image, a shape, or rows inside), not a bare catcher of touches. */
+    private fun shows(view: View) = view is ViewGroup || view.background != null || (view as? android.widget.ImageView)?.drawable != null || (view as? TextView)?.text?.isNotBlank() == true
+
+    private fun within(view: View, group: View) = generateSequence(view) { it.parent as? View }.any { it === group }
+
+    /** The view a touch at ([x],[y]) on the screen goes to: the top-most one there that takes touches, as Android hands it on. */
+    private fun taker(view: View, x: Int, y: Int): View? {
+        val at = IntArray(2).also(view::getLocationOnScreen)
+        if (view.visibility != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.width || y >= at[1] + view.height) return null
+        if (view is ViewGroup) (0 until view.childCount).map(view::getChildAt).withIndex()
+            .sortedWith(compareByDescending<IndexedValue<View>> { it.value.z }.thenByDescending { it.index })
+            .firstNotNullOfOrNull { taker(it.value, x, y) }?.let { return it }
+        return view.takeIf { it.isClickable || it.isLongClickable }
+    }
+
+    private fun scrolls(view: View) = generateSequence(view.parent as? View) { it.parent as? View }
+        .any { it.canScrollVertically(1) || it.canScrollVertically(-1) || it.canScrollHorizontally(1) || it.canScrollHorizontally(-1) }
 
     /** Touches what shows [text] at its centre (down, then up), as a finger does; fails when it has no size or lies off the screen. */
     fun Activity.touch(text: String) {

@@ -6,6 +6,7 @@ import app.iso.gk.main.FromStart.storage
 import app.iso.gk.main.ScreenLook.look
 import app.iso.gk.main.ScreenLook.touch
 import app.iso.gk.main.TestMediaStore
+import app.iso.gk.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,13 +30,15 @@ class ScreenWalkTest {
         problems += main.look("first")
         main.touch("Not now")
         main.touch("Continue")
-        val albums = FromStart.resumed<app.iso.gk.ui.MainActivity>()
-        problems += albums.look("albums")
-        albums.touch(main.getString(R.string.library))
-        problems += albums.look("library")
-        albums.touch(main.getString(R.string.albums))
-        albums.touch("Camera")
-        problems += albums.look("album")
+        val a = FromStart.resumed<MainActivity>()
+        problems += a.look("albums")
+        fun step(name: String, block: () -> Unit) = runCatching { block(); problems += "-- $name"; problems += FromStart.resumed<android.app.Activity>().look(name) }.onFailure { problems += "STEP $name failed: $it" }
+        step("favorites") { a.touch(a.getString(R.string.favorites)) }
+        step("music") { a.touch(a.getString(R.string.music)) }
+        step("files") { a.touch(a.getString(R.string.files)) }
+        step("settings") { a.touch(a.getString(R.string.settings)) }
+        step("albums2") { a.onBackPressedDispatcher.onBackPressed(); FromStart.idle(); a.touch(a.getString(R.string.albums)) }
+        step("album") { a.touch("Camera") }
         println("PROBLEMS\n" + problems.joinToString("\n"))
     }
 }
