@@ -97,30 +97,47 @@ object ScreenLook {
         if (view is ViewGroup) (0 until view.childCount).map(view::getChildAt).withIndex()
             .sortedWith(compareByDescending<IndexedValue<View>> { it.value.z }.thenByDescending { it.index })
             .firstNotNullOfOrNull { taker(it.value, x, y) }?.let { return it }
-        return view.takeIf { it.isClickable || it.isLongClickable }
+        // A Compose view takes the touches that fall on it (its nodes handle them).
+        return view.takeIf { it.isClickable || it.isLongClickable || it is RootForTest }
     }
 
     private fun scrolls(view: View) = generateSequence(view.parent as? View) { it.parent as? View }
         .any { it.canScrollVertically(1) || it.canScrollVertically(-1) || it.canScrollHorizontally(1) || it.canScrollHorizontally(-1) }
 
-    /** Touches what shows [text] at its centre (down, then up), as a finger does; fails when it has no size or lies off the screen. */
-    fun Activity.touch(text: String) {
-        val (root, x, y) = FromStart.await { windowRoots().reversed().firstNotNullOfOrNull { root -> place(root, root, text) } }
-        val screen = Rect(0, 0, root.width, root.height)
-        check(screen.contains(x, y)) { "\"$text\" lies off the screen at ($x,$y)" }
+    /** Touches what shows [text] (in [inside], or the top-most window) at its centre (down, then up), as a finger does; fails when it has no size, lies off the screen or another view takes the touch. */
+    fun Activity.touch(text: String, inside: View? = null) {
+        val (root, view, x, y) = FromStart.await {
+            inside?.let { place(it.rootView, it, text) } ?: windowRoots().reversed().firstNotNullOfOrNull { root -> place(root, root, text) }
+        }
+        touch(root, view, x, y, "\"$text\"")
+    }
+
+    /** Touches [view] (e.g. a media tile, which shows no word) at its centre. */
+    fun touch(view: View) {
+        check(view.isShown && view.width > 0 && view.height > 0) { "$view is not shown or has no size" }
+        val at = IntArray(2).also(view::getLocationInWindow)
+        touch(view.rootView, view, at[0] + view.width / 2, at[1] + view.height / 2, view.toString())
+    }
+
+    private fun touch(root: View, view: View?, x: Int, y: Int, text: String) {
+        check(Rect(0, 0, root.width, root.height).contains(x, y)) { "$text lies off the screen at ($x,$y)" }
+        val at = IntArray(2).also(root::getLocationOnScreen)
+        taker(root, at[0] + x, at[1] + y)?.let { check(view == null || within(it, view) || within(view, it)) { "$text is covered by $it" } }
         val down = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
         FromStart.idle()
     }
 
+    private data class Spot(val root: View, val view: View?, val x: Int, val y: Int)
+
     /** The window and centre of the view or Compose node showing [text] (its word or description), when it has a size. */
-    private fun place(root: View, view: View, text: String): Triple<View, Int, Int>? {
+    private fun place(root: View, view: View, text: String): Spot? {
         if (view.visibility != View.VISIBLE) return null
         val words = listOfNotNull((view as? TextView)?.text?.toString(), view.contentDescription?.toString())
         if (text in words && view.width > 0 && view.height > 0) {
             val at = IntArray(2).also(view::getLocationInWindow)
-            return Triple(root, at[0] + view.width / 2, at[1] + view.height / 2)
+            return Spot(root, view, at[0] + view.width / 2, at[1] + view.height / 2)
         }
         if (view is RootForTest) {
             view.measureAndLayoutForTest()
@@ -128,7 +145,7 @@ object ScreenLook {
                 (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).contains(text)
                     && n.boundsInWindow.width > 0 && n.boundsInWindow.height > 0
             } ?: n.children.firstNotNullOfOrNull(::find)
-            find(view.semanticsOwner.unmergedRootSemanticsNode)?.boundsInWindow?.center?.let { return Triple(root, it.x.toInt(), it.y.toInt()) }
+            find(view.semanticsOwner.unmergedRootSemanticsNode)?.boundsInWindow?.center?.let { return Spot(root, view, it.x.toInt(), it.y.toInt()) }
         }
         return (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { place(root, g.getChildAt(it), text) } }
     }

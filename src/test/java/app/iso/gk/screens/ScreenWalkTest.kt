@@ -1,12 +1,18 @@
 package app.iso.gk.screens
 
+import android.app.Activity
+import android.view.View
 import app.iso.gk.R
 import app.iso.gk.main.FromStart
+import app.iso.gk.main.FromStart.destination
 import app.iso.gk.main.FromStart.storage
+import app.iso.gk.main.ScreenLook
 import app.iso.gk.main.ScreenLook.look
 import app.iso.gk.main.ScreenLook.touch
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.viewer.VideoPlayerActivity
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,31 +20,43 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The screens within a few touches of the start, on a phone of 360 by 740 dp, reached by touch. */
+/** The screens near the start on a phone of 360 by 740 dp: each is reached by touch and shows every control it uses. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xxhdpi")
 class ScreenWalkTest {
+    private fun Activity.shows(name: String) = assertEquals(name, emptyList<String>(), look(name))
+
     @Test
-    fun walk() {
-        val main = FromStart.start {
+    fun theScreensNearTheStartAreReachedByTouchAndShowEveryControl() {
+        val first = FromStart.start {
             add(File(storage, "DCIM/Camera/0_beach.jpg"), TestMediaStore.IMAGE, "image/jpeg")
             add(File(storage, "Pictures/Screenshots/1_screen.jpg"), TestMediaStore.IMAGE, "image/jpeg")
             add(File(storage, "DCIM/Camera/2_clip.mp4"), TestMediaStore.VIDEO, "video/mp4")
         }
-        val problems = mutableListOf<String>()
-        problems += main.look("first")
-        main.touch("Not now")
-        main.touch("Continue")
-        val a = FromStart.resumed<MainActivity>()
-        problems += a.look("albums")
-        fun step(name: String, block: () -> Unit) = runCatching { block(); problems += "-- $name"; problems += FromStart.resumed<android.app.Activity>().look(name) }.onFailure { problems += "STEP $name failed: $it" }
-        step("favorites") { a.touch(a.getString(R.string.favorites)) }
-        step("music") { a.touch(a.getString(R.string.music)) }
-        step("files") { a.touch(a.getString(R.string.files)) }
-        step("settings") { a.touch(a.getString(R.string.settings)) }
-        step("albums2") { a.onBackPressedDispatcher.onBackPressed(); FromStart.idle(); a.touch(a.getString(R.string.albums)) }
-        step("album") { a.touch("Camera") }
-        println("PROBLEMS\n" + problems.joinToString("\n"))
+        // The first start asks about the app lock, over the first-time theme sheet.
+        first.touch("Not now")
+        first.touch("Continue")
+        val main = FromStart.resumed<MainActivity>()
+        main.shows("albums")
+        val bar = main.findViewById<View>(R.id.nav_view)
+        for ((tab, id) in listOf(R.string.favorites to R.id.favoritesFragment, R.string.music to R.id.musicAlbumsFragment, R.string.files to R.id.filesFragment)) {
+            main.touch(main.getString(tab), bar)
+            assertEquals(id, main.destination())
+            main.shows(main.getString(tab))
+        }
+        main.touch(main.getString(R.string.settings), bar)
+        main.shows("settings")
+        main.touch(main.getString(R.string.close))
+        main.touch(main.getString(R.string.albums), bar)
+        ScreenLook.touch(main.findViewById<View>(R.id.btnHeaderLibrary))
+        assertEquals(R.id.libraryFragment, main.destination())
+        main.shows("library")
+        main.touch(main.getString(R.string.albums), bar)
+        main.touch("Camera")
+        assertEquals(R.id.albumInfoFragment, main.destination())
+        main.shows("album")
+        ScreenLook.touch(main.findViewById<View>(R.id.card))
+        FromStart.next(main, VideoPlayerActivity::class.java).shows("viewer")
     }
 }
