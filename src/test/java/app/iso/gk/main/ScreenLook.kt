@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -97,8 +98,17 @@ object ScreenLook {
         if (view is ViewGroup) (0 until view.childCount).map(view::getChildAt).withIndex()
             .sortedWith(compareByDescending<IndexedValue<View>> { it.value.z }.thenByDescending { it.index })
             .firstNotNullOfOrNull { taker(it.value, x, y) }?.let { return it }
-        // A Compose view takes the touches that fall on it (its nodes handle them).
-        return view.takeIf { it.isClickable || it.isLongClickable || it is RootForTest }
+        // A Compose view takes a touch only where one of its nodes handles touches (a plain text lets it through).
+        if (view is RootForTest) return view.takeIf { takesTouch(view.semanticsOwner.unmergedRootSemanticsNode, x, y, view.rootView) }
+        return view.takeIf { it.isClickable || it.isLongClickable }
+    }
+
+    private fun takesTouch(node: SemanticsNode, x: Int, y: Int, window: View): Boolean {
+        val at = IntArray(2).also(window::getLocationOnScreen)
+        val b = node.boundsInWindow
+        val handles = listOf(SemanticsActions.OnClick, SemanticsActions.OnLongClick, SemanticsActions.ScrollBy, SemanticsActions.SetProgress).any { it in node.config }
+        return (handles && x >= at[0] + b.left && x < at[0] + b.right && y >= at[1] + b.top && y < at[1] + b.bottom) ||
+            node.children.any { takesTouch(it, x, y, window) }
     }
 
     private fun scrolls(view: View) = generateSequence(view.parent as? View) { it.parent as? View }
