@@ -79,7 +79,7 @@ object ScreenLook {
             // Scrolled out of a list or strip is not off the screen: the user scrolls to it.
             !screen.contains(at[0] + view.width / 2, at[1] + view.height / 2) && !scrolls(view) -> "$what is off the screen at (${at[0]},${at[1]} ${view.width}x${view.height})"
             view.isClickable && view is android.widget.ImageView && view.drawable == null -> "$what shows no image or word"
-            else -> taker(root, at[0] + view.width / 2, at[1] + view.height / 2)?.takeIf { view.isClickable && shows(view) && !within(it, view) && !within(view, it) }
+            else -> taker(root, at[0] + view.width / 2, at[1] + view.height / 2)?.takeIf { view.isClickable && shows(view) && !within(it, view) && !within(view, it) && !emptyState(it) }
                 ?.let { "$what is covered by ${it.javaClass.simpleName}${if (it.id > 0) "#" + runCatching { it.resources.getResourceEntryName(it.id) }.getOrDefault("") else ""}" }
         }
         val inside = if (view is ViewGroup && view.width > 0 && view.height > 0) (0 until view.childCount).flatMap { problems(view.getChildAt(it), screen, root) } else emptyList()
@@ -88,6 +88,9 @@ object ScreenLook {
 
     /** A control that shows something (a word, an image, a shape, or rows inside), not a bare catcher of touches. */
     private fun shows(view: View) = view is ViewGroup || view.background != null || (view as? android.widget.ImageView)?.drawable != null || (view as? TextView)?.text?.isNotBlank() == true
+
+    /** The empty state a screen shows when it has nothing to list; it covers the screen on purpose. */
+    private fun emptyState(view: View) = generateSequence(view) { it.parent as? View }.any { it.id == app.iso.gk.R.id.layoutNoData }
 
     private fun within(view: View, group: View) = generateSequence(view) { it.parent as? View }.any { it === group }
 

@@ -25,7 +25,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xxhdpi")
 class ScreenWalkTest {
-    private fun Activity.shows(name: String) = assertEquals(name, emptyList<String>(), look(name))
+    private fun Activity.shows(name: String, meant: Set<String> = emptySet()) = assertEquals(name, emptyList<String>(), look(name) - meant)
 
     @Test
     fun theScreensNearTheStartAreReachedByTouchAndShowEveryControl() {
@@ -43,12 +43,15 @@ class ScreenWalkTest {
         for ((tab, id) in listOf(R.string.favorites to R.id.favoritesFragment, R.string.music to R.id.musicAlbumsFragment, R.string.files to R.id.filesFragment)) {
             main.touch(main.getString(tab), bar)
             assertEquals(id, main.destination())
-            main.shows(main.getString(tab))
+            // The Music tab's category header stands in the toolbar in place of its own title, and shows that title itself.
+            main.shows(main.getString(tab), setOf("AppCompatTextView \"Music albums\" is 0x88 px"))
         }
         main.touch(main.getString(R.string.settings), bar)
         main.shows("settings")
         main.touch(main.getString(R.string.close))
         main.touch(main.getString(R.string.albums), bar)
+        // On a phone the header keeps its actions in a panel that opens from the toolbar.
+        main.touch("Show header actions")
         ScreenLook.touch(main.findViewById<View>(R.id.btnHeaderLibrary))
         assertEquals(R.id.libraryFragment, main.destination())
         main.shows("library")
