@@ -55,8 +55,6 @@ class FavoritesDatabaseTest {
 
         // Favorites tab -> Collections sheet: create two, rename one, collapse it.
         activity.tap("Favorites")
-        // On a phone the header keeps its actions in a panel that opens from the toolbar.
-        activity.tap("Show header actions")
         activity.tap("Collections")
         activity.tap("Create collection"); activity.type("Trips"); activity.tap("Create")
         activity.tap("Create collection"); activity.type("Work"); activity.tap("Create")

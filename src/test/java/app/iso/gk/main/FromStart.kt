@@ -128,6 +128,8 @@ object FromStart {
     }
 
     fun Activity.tap(text: String) {
+        // On a phone the header keeps its actions in a panel that opens from the toolbar: a user opens it to reach one.
+        if (text !in onScreen() && runCatching { await(20) { onScreen()[text] } }.isFailure) onScreen()["Show header actions"]?.let { it(); idle() }
         // What a screen lists may fill in from background work (albums, tiles, devices): wait for the text as a user would.
         (onScreen()[text] ?: runCatching { await { onScreen()[text] } }.getOrElse { error("\"$text\" is not on screen: ${onScreen().keys}") })()
         idle()

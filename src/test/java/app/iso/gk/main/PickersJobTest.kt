@@ -52,8 +52,6 @@ class PickersJobTest {
         allFilesAccess(AppOpsManager.MODE_IGNORED)
         val main = start()
         main.tap(await { main.onScreen().keys.firstOrNull { it.startsWith("Camera") } })
-        // On a phone the header keeps its actions in a panel that opens from the toolbar.
-        main.tap("Show header actions")
         main.tap("Find likely duplicates")
         assertTrue(main.onScreen().keys.toString(), "Allow file access" in main.onScreen())
         main.tap("Open settings")

@@ -37,7 +37,8 @@ class SyncSettingsTest {
         runSyncService(app)
         assertEquals("TAILSCALE", DeviceSync.config(app).getString("transport"))
         assertEquals("TAILSCALE", DeviceSync.config(app).getString("defaultTransport"))
-        main.tap("Settings")
+        // The sync screen's own Settings, not the bottom bar's tab of the same name.
+        main.navHost().requireView().tap("Settings")
         main.shows("Sync settings")
         // Opened from the sync screen, the page closes rather than going back.
         val header = main.navHost().childFragmentManager.findFragmentByTag("settings")!!.requireView().texts()

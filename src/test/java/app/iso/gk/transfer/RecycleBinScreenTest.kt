@@ -135,9 +135,7 @@ class RecycleBinScreenTest {
         val activity = startAndRecycle(*photos.toTypedArray())
         val bin = activity.openBin()
         await { tiles(bin.requireView()).takeIf { it.size == 2 } }
-        // The bin's own duplicate finder: the copy of a binned photo can only go for good (the header's
-        // actions sit in a panel that opens from the toolbar on a phone).
-        activity.tap("Show header actions")
+        // The bin's own duplicate finder: the copy of a binned photo can only go for good.
         activity.tap("Find likely duplicates")
         await { activity.onScreen()["Group 1 of 1 · 2 versions"] }
         activity.tap(activity.onScreen().keys.first { it.startsWith("Delete all 1 copies") })
