@@ -53,7 +53,8 @@ class OverwriteJobTest {
         val consent = FromStart.await(1000) { shadowOf(editor).lastIntentSenderRequest }
         editor.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, Intent())
         FromStart.await(1000) { EditorRun.size(clip).takeIf { it == listOf(120, 160) } }
-        assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") })
+        // The temporary copy goes once the write is done, on the main thread after the file is in place.
+        FromStart.await { app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") }.takeIf { it } }
     }
 
     /**
@@ -97,7 +98,8 @@ class OverwriteJobTest {
         }
         // The original now stands upright.
         FromStart.await(1000) { EditorRun.size(photo).takeIf { (width, height) -> height > 300 && width < 240 } }
-        assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") })
+        // The temporary copy goes once the write is done, on the main thread after the file is in place.
+        FromStart.await { app.cacheDir.listFiles()!!.none { it.name.startsWith("overwrite-") }.takeIf { it } }
     }
 
     @Test
