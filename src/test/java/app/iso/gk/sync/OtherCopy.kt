@@ -120,8 +120,8 @@ internal class OtherCopy private constructor(private val server: ServerSocket, p
                 "-Dcopy.port=${server.localPort}", "-Dcopy.seed=${seed.orEmpty()}", "-Dcopy.paired=$paired", "-Dobvoto.pro.server=${System.getProperty("obvoto.pro.server")}", "-Dobvoto.sync.server=${System.getProperty("obvoto.sync.server")}",
                 "@${args.path}", "org.junit.runner.JUnitCore", CopyB::class.java.name)
             val process = ProcessBuilder(command).redirectErrorStream(true).redirectOutput(File("target/copy-b.log")).start()
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            return OtherCopy(server, process)
+            // The hook also keeps this copy reachable till the JVM ends: once collected, its command socket would close and stop B.
+            return OtherCopy(server, process).also { copy -> Runtime.getRuntime().addShutdownHook(Thread { copy.process.destroy() }) }
         }
     }
 }
