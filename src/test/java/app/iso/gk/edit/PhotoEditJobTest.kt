@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -106,6 +107,25 @@ class PhotoEditJobTest {
         val photo = saved.at(0.4f, 0.2f)
         assertEquals(40f, (Color.blue(photo) - Color.red(photo)).toFloat(), 8f)
         assertTrue(Color.green(saved.at(0.4f, 0.8f)) + 60 < Color.green(photo))
+    }
+
+    /** A drawing dialog open while the screen turns comes back on the new screen, and what it adds lands in the new editor. */
+    @Test
+    fun dialogsOutliveRotation() {
+        val main = EditorRun.fromCamera(listOf(EditorRun.media("photo.jpg")), "Edit photo")
+        val screen = Robolectric.buildActivity(PhotoEditActivity::class.java, FromStart.await { shadowOf(main).nextStartedActivity }).setup()
+        mapOf<String, PhotoEditActivity.() -> Unit>(
+            "Brush" to { (supportFragmentManager.findFragmentByTag("brush") as DialogFragment).dismiss() },
+            "Text" to { type("Hi"); tap("Done") },
+            "Emoji" to { tap("\uD83D\uDE00") },
+            "Stickers" to { (supportFragmentManager.findFragmentByTag("sticker") as StickerDialog).onStickerClicked(Data.stickers[0]) },
+        ).forEach { (tool, use) ->
+            screen.get().tap(tool)
+            val editor = screen.recreate().get()
+            FromStart.await { editor.photoHistory.takeIf { it.size == 1 } }
+            editor.use()
+            FromStart.await<Any> { editor.photoHistory.takeIf { it.size == if (tool == "Brush") 1 else 2 } }
+        }
     }
 
     private fun Bitmap.at(x: Float, y: Float) = getPixel((x * width).toInt(), (y * height).toInt())

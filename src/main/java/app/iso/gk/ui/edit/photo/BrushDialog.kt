@@ -18,7 +18,9 @@ import app.iso.gk.utils.showColorPickerDialog
  * Dialog for brush colour, size and opacity. Each change goes to brushListener right away, and
  * size and opacity are also saved to SettingsSharedPrefs.
  */
-class BrushDialog(private val brushListener: BrushListener): DialogFragment(), ColorListener {
+class BrushDialog(private val listener: BrushListener? = null): DialogFragment(), ColorListener {
+    // Recreated by the fragment manager without arguments: the listener is then the new host activity.
+    private val brushListener get() = listener ?: requireActivity() as BrushListener
 
     private lateinit var binding: DialogBrushBinding
     /**

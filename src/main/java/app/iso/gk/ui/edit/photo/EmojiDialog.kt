@@ -14,7 +14,9 @@ import app.iso.gk.utils.setBackgroundTransparent
  * Passes adapter clicks through to emojiListener, then closes, so each opening yields at most one
  * emoji.
  */
-class EmojiDialog(private val emojiListener: EmojiListener): DialogFragment(), EmojiListener {
+class EmojiDialog(private val listener: EmojiListener? = null): DialogFragment(), EmojiListener {
+    // Recreated by the fragment manager without arguments: the listener is then the new host activity.
+    private val emojiListener get() = listener ?: requireActivity() as EmojiListener
 
     private lateinit var binding: DialogEmojiBinding
 

@@ -14,7 +14,9 @@ import app.iso.gk.utils.setBackgroundTransparent
  * Passes adapter clicks through to stickerListener, then closes, so each opening yields at most
  * one sticker.
  */
-class StickerDialog(private val stickerListener: StickerListener): DialogFragment(), StickerListener {
+class StickerDialog(private val listener: StickerListener? = null): DialogFragment(), StickerListener {
+    // Recreated by the fragment manager without arguments: the listener is then the new host activity.
+    private val stickerListener get() = listener ?: requireActivity() as StickerListener
 
     private lateinit var binding: DialogStickerBinding
 

@@ -12,7 +12,9 @@ import app.iso.gk.utils.Data
 import app.iso.gk.utils.setBackgroundTransparent
 import app.iso.gk.utils.showColorPickerDialog
 
-class TextDialog(private val textListener: TextListener) : DialogFragment(), ColorListener {
+class TextDialog(private val listener: TextListener? = null) : DialogFragment(), ColorListener {
+    // Recreated by the fragment manager without arguments: the listener is then the new host activity.
+    private val textListener get() = listener ?: requireActivity() as TextListener
 
     private lateinit var binding: DialogTextBinding
     /**
