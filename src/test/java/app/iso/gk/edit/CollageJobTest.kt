@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.exifinterface.media.ExifInterface
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,5 +70,19 @@ class CollageJobTest {
         assertEquals(0, (0 until width * height).count { rgb[it * 3 + 2] > 180 && rgb[it * 3] < 80 && rgb[it * 3 + 1] < 80 })
         shadowOf(merge).receiveResult(collage.intent, Activity.RESULT_OK, result)
         assertTrue(EditorRun.duration(EditorRun.saveCopy(merge)) >= 1.9)
+    }
+
+    /** A camera photo stored 400x200 with a quarter-turn EXIF tag is shown upright, so its pane is portrait. */
+    @Test
+    fun turnedPhotoIsPortrait() {
+        val photo = EditorRun.media("turned.jpg", "color=c=red:size=400x200")
+        ExifInterface(photo).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}") }.saveAttributes()
+        val main = EditorRun.fromCamera(listOf(EditorRun.media("a.mp4"), photo), "Create video")
+        FromStart.await { shadowOf(main).peekNextStartedActivity() }
+        val merge = FromStart.next(main, MergeActivity::class.java)
+        FromStart.await { merge.onScreen()["Video in video"] }()
+        val collage = FromStart.next(merge, PipCompositionActivity::class.java)
+        val item = FromStart.await { collage.grid.items.find { !it.video } }
+        assertEquals(listOf(200, 400), listOf(item.width, item.height))
     }
 }
