@@ -45,12 +45,8 @@ fun SelectionDrawerHeader(
             )
             if (compact) {
                 Box(Modifier.weight(1f).padding(horizontal = 4.dp).height(48.dp).fillMaxWidth()) {
-                    // In compact mode the groups render only when modes is non-null; with null
-                    // modes this weighted box stays empty and only fills the row's remaining
-                    // width.
-                    if (modes != null) {
-                        groups(Modifier.fillMaxSize())
-                    }
+                    // In compact mode the groups render in this weighted box, with or without modes.
+                    groups(Modifier.fillMaxSize())
                 }
             }
             modes?.invoke()

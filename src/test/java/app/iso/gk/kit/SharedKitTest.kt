@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextStyle
 import app.obvoto.shared.controls.ConfirmationDialog
+import app.obvoto.shared.controls.SelectionDrawerHeader
 import app.obvoto.shared.controls.SettingsToggleRow
 import app.iso.gk.main.TestMediaStore
 import app.iso.gk.ui.custom.ViewerGestureLayout
@@ -60,6 +61,12 @@ class SharedKitTest {
         compose.onNodeWithText("The photos stay on the device.").assertExists()
         compose.onNodeWithText("Delete").performClick()
         assertEquals(true, confirmed)
+    }
+
+    @Test
+    fun compactSelectionHeaderShowsItsGroupsWithoutModes() {
+        show { SelectionDrawerHeader("3 selected", "Close", {}, {}, null, { Text("Camera", it) }, compact = true) }
+        compose.onNodeWithText("Camera").assertExists()
     }
 
     @Test
