@@ -19,6 +19,8 @@ object ResourceUtil {
                 output.write(buff, 0, read)
             }
         } catch (_: IOException) {
+            // A partial copy is removed, so a failed copy leaves no file that looks complete.
+            file.delete()
         } finally {
             stream.close()
             output.flush()

@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.content.res.Resources
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
 
 @RunWith(RobolectricTestRunner::class)
 class StartupSubsystemsTest {
@@ -62,6 +67,20 @@ class StartupSubsystemsTest {
         val failing = ProfileSecurityStore({ ProfileSecurityStore.State(false, null, 0, 0, null) }, { false })
         assertTrue(runCatching { failing.setDevice("kids", true) }.exceptionOrNull() is ProfileSecurityStore.SaveFailed)
         assertTrue(failing.uncertain("kids"))
+    }
+
+    @Test
+    fun fontCopyThatFailsMidwayLeavesNoFile() {
+        // The raw resource fails to read after its first kilobyte.
+        val failing = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun openRawResource(id: Int): InputStream = object : InputStream() {
+                var left = 1024
+                override fun read() = if (left-- > 0) 0 else throw IOException("read failed")
+            }
+        }
+        val file = File(app.cacheDir, "roboto_bold.ttf")
+        ResourceUtil.rawToFile(R.raw.roboto_bold, failing, file)
+        assertFalse(file.exists())
     }
 
     @Test
