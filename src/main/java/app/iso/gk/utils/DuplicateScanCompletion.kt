@@ -410,7 +410,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         if (syncView == null) {
             val view = CompletionBannerView.create(
                 host, if (incoming.quickShare) if (incoming.incoming) "Receiving Quick Share" else "Sending Quick Share" else "Sync", "",
-                "Stop", { io.launch { showIncomingRoot() } }, { hideSyncProgress() }, progress = true, deviceName = "Paired device",
+                "Stop", { DeviceSync.stop(); io.launch { showIncomingRoot() } }, { hideSyncProgress() }, progress = true, deviceName = "Paired device",
                 compactSyncThumbnail = true, compactSyncActions = true, rowControls = true,
             )
             view.findViewWithTag<View>("banner.title")?.setOnClickListener { (host as? FragmentActivity)?.let { HistoryRecycleUndo.showSync(it, SyncActivity.current) } }
